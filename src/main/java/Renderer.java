@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 public final class Renderer {
     static int getAlignment(int sa) {
         int alignment = 0;
@@ -134,6 +137,7725 @@ public final class Renderer {
         // Clearing to -1 first makes the search start at row 0.
         GameCanvas.counters[1] = -1;
         selectIndex(findNextIndex());
+    }
+
+
+    // One frame of game logic: input, the active mode's state machine, object updates and timers.
+    static void updateFrame() {
+        // While an exit is pending the whole frame is skipped. Only a key in mask 16416 clears it
+        // and returns to returnScreen.
+        if (GameCanvas.exitPending) {
+            if ((GameCanvas.keysPressed & 16416) != 0) {
+                GameCanvas.exitPending = false;
+                Camera.reset(true, true);
+                playScript(11, true);
+                changeState(GameCanvas.returnScreen, 0);
+            }
+            return;
+        }
+        Profiler.startTimer(0);
+        // Event 24 is posted only while play is live, ready, with no dialog, pause or busy state
+        // and with input enabled.
+        if (GameCanvas.playing && GameCanvas.ready && (GameCanvas.checkFlag(65536) || GameCanvas.eventRequested || GameCanvas.eventQueued) && !GameCanvas.dialogOpen && !GameCanvas.paused && !GameCanvas.busy && GameCanvas.inputEnabled) {
+            if (GameCanvas.delayed) {
+                // A delayStart of 0 means the 5000 ms wait has not begun. The first eligible frame
+                // records the start time.
+                if (GameCanvas.delayStart == 0) {
+                    GameCanvas.delayStart = System.currentTimeMillis();
+                }
+                if (System.currentTimeMillis() - GameCanvas.delayStart >= 5000) {
+                    GameCanvas.postEvent(24);
+                    GameCanvas.delayStart = -1;
+                }
+            } else {
+                GameCanvas.postEvent(24);
+            }
+        }
+        // While paused, the frame stops here unless a key resumes play (16416 or 65536) or key
+        // 32768 re-enters pauseGame.
+        if (GameCanvas.paused) {
+            if ((GameCanvas.keysPressed & 16416) != 0 || (GameCanvas.keysPressed & 65536) != 0) {
+                GameCanvas.playSound(20);
+                GameCanvas.paused = false;
+                GameCanvas.needsRedraw = true;
+            } else {
+                if ((GameCanvas.keysPressed & 32768) == 0) {
+                    return;
+                }
+                pauseGame();
+            }
+        }
+        GameCanvas.processInput();
+        Profiler.startTimer(1);
+        // While mode 1 sits on script opcode 151, and during any transition or fade, the scene
+        // update and the actor pass below are both skipped.
+        if (!(GameCanvas.gameMode == 1 && (GameCanvas.script[GameCanvas.scriptPos] & 255) == 151)) {
+            if (!GameCanvas.transitionActive && !GameCanvas.fadeActive) {
+                GameCanvas.updateScene();
+            }
+        }
+        Profiler.stopTimer(1);
+        Sprite2.beginFrame();
+        switch (GameCanvas.gameMode) {
+            case 0:
+                Profiler.startTimer(2);
+                Camera.prepare(GameCanvas.player);
+                Sprite2.updateMovement(GameCanvas.player);
+                Sprite2.updateCollision(GameCanvas.player);
+                Profiler.stopTimer(2);
+                // Both markOccupied calls run with the pre-push position. The position updatePush
+                // produced is saved in x2/y2 and put back only after the second call.
+                if (GameCanvas.pushedObject != null) {
+                    int x = GameCanvas.player.sprite.posX;
+                    int y = GameCanvas.player.sprite.posY;
+                    // Occupancy mode 0 and mode 1 bracket the push. The player actor updates
+                    // further down are bracketed the same way.
+                    GameCanvas.markOccupied(GameCanvas.player, 0, true);
+                    GameCanvas.updatePush();
+                    int x2 = GameCanvas.player.sprite.posX;
+                    int y2 = GameCanvas.player.sprite.posY;
+                    GameCanvas.player.sprite.posX = x;
+                    GameCanvas.player.sprite.posY = y;
+                    GameCanvas.markOccupied(GameCanvas.player, 1, true);
+                    GameCanvas.player.sprite.posX = x2;
+                    GameCanvas.player.sprite.posY = y2;
+                } else if (GameCanvas.canPush) {
+                    GameCanvas.pushedObject = null;
+                    Sprite2[] list = GameCanvas.objects;
+                    // Positions carry 14 fraction bits, and cells are 9 pixels wide. posX = 18 <<
+                    // 14 gives 18 pixels and cell 2.
+                    int userX = GameCanvas.player.sprite.posX >> 14;
+                    int userY = GameCanvas.player.sprite.posY >> 14;
+                    userX /= 9;
+                    userY /= 9;
+                    int index = -1;
+                    // Starts above any distance the scan should meet. Only a strictly smaller
+                    // distance wins, so on a tie the earlier object in the list is kept.
+                    int da = 41088;
+                    for (int i = 0; i < GameCanvas.objectCount; ++i) {
+                        if (GameCanvas.isPushable(list[i])) {
+                            int offsetX = 0;
+                            int offsetY = 0;
+                            boolean flag = false;
+                            int ax = list[i].sprite.posX >> 14;
+                            int ay = list[i].sprite.posY >> 14;
+                            ax /= 9;
+                            ay /= 9;
+                            int aw2;
+                            int ah;
+                            switch (list[i].type) {
+                                case 9: {
+                                    aw2 = GameCanvas.getProperty(list[i].data[0], 6);
+                                    ah = GameCanvas.getProperty(list[i].data[0], 7);
+                                    break;
+                                }
+                                case 16: {
+                                    aw2 = GameCanvas.toTiles(list[i].data[5]);
+                                    ah = GameCanvas.toTiles(list[i].data[6]);
+                                    break;
+                                }
+                                default: {
+                                    aw2 = list[i].data[2];
+                                    ah = list[i].data[3];
+                                }
+                            }
+                            // A zero width or height still covers the object's own cell. With ax =
+                            // 4 and aw2 = 0, bx starts at 3 and is bumped to 4.
+                            int bx = ax + aw2 - 1;
+                            int by = ay + ah - 1;
+                            if (aw2 == 0) {
+                                ++bx;
+                            }
+                            if (ah == 0) {
+                                ++by;
+                            }
+                            // Pushing needs an exact direction match. The selection scan below
+                            // only tests mask bits. pushX/pushY get the object's cell shifted one
+                            // cell toward the push target, converted back to fixed point.
+                            if (Sprite2.direction == 1028 && ay <= userY) {
+                                if (flag = rectContains(userX, userY - 1, userX, userY, ax, ay, bx, by)) {
+                                    GameCanvas.pushDir = 2;
+                                    // * binds tighter than <<, so this is (ax * 9) << 14. For ax =
+                                    // 3 that is 27 pixels, or 27 << 14.
+                                    offsetX = ax * 9 << 14;
+                                    offsetY = (ay - 1) * 9 << 14;
+                                }
+                            } else if (Sprite2.direction == 2304 && by >= userY) {
+                                if (flag = rectContains(userX, userY, userX, userY + 1, ax, ay, bx, by)) {
+                                    GameCanvas.pushDir = 3;
+                                    offsetX = ax * 9 << 14;
+                                    offsetY = (ay + 1) * 9 << 14;
+                                }
+                            } else if (Sprite2.direction == 8256 && bx >= userX) {
+                                if (flag = rectContains(userX, userY, userX + 1, userY, ax, ay, bx, by)) {
+                                    GameCanvas.pushDir = 1;
+                                    offsetX = (ax + 1) * 9 << 14;
+                                    offsetY = ay * 9 << 14;
+                                }
+                            } else if (Sprite2.direction == 4112 && ax <= userX && (flag = rectContains(userX - 1, userY, userX, userY, ax, ay, bx, by))) {
+                                GameCanvas.pushDir = 0;
+                                offsetX = (ax - 1) * 9 << 14;
+                                offsetY = ay * 9 << 14;
+                            }
+                            if (flag) {
+                                // Distance is measured in cell-index space, where a row adds 256.
+                                // One row apart counts as 256, the same as 256 columns apart.
+                                int da2 = abs(GameCanvas.player.cellIndex - ((list[i].sprite.posY >> 14 << 8) + (list[i].sprite.posX >> 14)));
+                                if (da2 < da) {
+                                    da = da2;
+                                    index = i;
+                                    // These fields are rewritten each time a nearer candidate
+                                    // turns up. After the loop they describe the nearest one only.
+                                    GameCanvas.pushedObject = list[index];
+                                    GameCanvas.pushState = 0;
+                                    GameCanvas.pushX = offsetX;
+                                    GameCanvas.pushY = offsetY;
+                                    GameCanvas.pushStep = 0;
+                                    GameCanvas.pushTile = GameCanvas.tileAt(GameCanvas.toTiles(GameCanvas.pushedObject.sprite.posX >> 14), GameCanvas.toTiles(GameCanvas.pushedObject.sprite.posY >> 14));
+                                    GameCanvas.pushTileFlags = GameCanvas.tileFlagsAt(GameCanvas.toTiles(GameCanvas.pushedObject.sprite.posX >> 14), GameCanvas.toTiles(GameCanvas.pushedObject.sprite.posY >> 14));
+                                }
+                            }
+                        }
+                    }
+                    // A push starts only when a candidate was found and currentAction is not 100.
+                    // The animation plays only when playPushAnim is set.
+                    if (index >= 0 && Sprite2.currentAction != 100) {
+                        do {
+                            if (!GameCanvas.playPushAnim) break;
+                            Camera.prepare(GameCanvas.player);
+                            Sprite2.startAnimation(11, GameCanvas.player);
+                            break;
+                        } while (false);
+                        GameCanvas.pushState = 1;
+                    } else {
+                        GameCanvas.pushedObject = null;
+                    }
+                }
+                GameCanvas.placeObject(GameCanvas.player, 1, GameCanvas.currentPlayer);
+                break;
+            case 2:
+                // Interaction steps: 0/1 run the optional data[14] stage and then the data[16]
+                // script. 2/3 run the optional data[17] stage, then step 5 waits for the sprite
+                // sequence to end. 6/7 walk the open slots, and 11/12 run the item action for each
+                // filled slot.
+                if (GameCanvas.activeObject != null) {
+                    switch (GameCanvas.interactStep) {
+                        case 1: {
+                            if (updateGame()) {
+                                changeState(GameCanvas.screen, 0);
+                                jumpToScript(GameCanvas.activeObject.data[16]);
+                                break;
+                            }
+                            break;
+                        }
+                        case 0: {
+                            if (GameCanvas.activeObject.data[14] != -1) {
+                                startStage(GameCanvas.stageScreen, 0, GameCanvas.activeObject.data[13], GameCanvas.activeObject.data[14], null, GameCanvas.resources[7], -1);
+                                GameCanvas.interactStep = 1;
+                                break;
+                            }
+                            changeState(GameCanvas.screen, 0);
+                            jumpToScript(GameCanvas.activeObject.data[16]);
+                            break;
+                        }
+                        case 5: {
+                            GameCanvas.needsRedraw = true;
+                            // A missing sheet counts as an ended sequence, so the step does not
+                            // wait forever on a sprite with no sheet.
+                            if (GameCanvas.activeObject.sprite.sheet == null || GameCanvas.activeObject.sprite.isEnded()) {
+                                GameCanvas.activeObject.sprite.setSequence(GameCanvas.activeObject.data[4]);
+                                GameCanvas.activeObject.data[20] = 0;
+                                // The object's occupancy is cleared only when data[7] is 0.
+                                if (GameCanvas.activeObject.data[7] == 0) {
+                                    clearOccupied(GameCanvas.activeObject);
+                                }
+                                GameCanvas.interactStep = 6;
+                                break;
+                            }
+                            break;
+                        }
+                        case 4: {
+                            startStage(GameCanvas.stageScreen, 0, GameCanvas.activeObject.data[13], GameCanvas.activeObject.data[25], null, GameCanvas.resources[7], -1);
+                            GameCanvas.interactStep = 1;
+                            break;
+                        }
+                        case 6: {
+                            if (GameCanvas.isReady(GameCanvas.activeObject)) {
+                                GameCanvas.slotIndex = 0;
+                                // Slot s is done when bit 8 << s of data[28] is set. Slot 0 is bit
+                                // 8 and slot 5 is bit 256. The loop stops at the first open slot,
+                                // or at 6 when all are done.
+                                while ((GameCanvas.activeObject.data[28] & 8 << GameCanvas.slotIndex) != 0 && GameCanvas.slotIndex < 6) {
+                                    ++GameCanvas.slotIndex;
+                                }
+                                if (GameCanvas.slotIndex < 6) {
+                                    int t = GameCanvas.activeObject.data[GameCanvas.slotField(GameCanvas.slotIndex)];
+                                    switchScreen(t, false);
+                                    GameCanvas.interactStep = 7;
+                                    break;
+                                }
+                            }
+                            changeState(GameCanvas.screen, 0);
+                            break;
+                        }
+                        case 7: {
+                            if (updateState(false)) {
+                                if (GameCanvas.checkResult()) {
+                                    if (GameCanvas.selection[1] == -1) {
+                                        resetSelection();
+                                    }
+                                    GameCanvas.interactStep = 6;
+                                    if (GameCanvas.activeObject.data[26] == 1) {
+                                        // When data[26] is 1, only bit 0 is cleared and the slot
+                                        // bit stays clear. Step 6 will therefore pick this same
+                                        // slot again.
+                                        GameCanvas.activeObject.data[28] &= -2;
+                                    } else {
+                                        GameCanvas.activeObject.data[28] |= 8 << GameCanvas.slotIndex;
+                                    }
+                                    // Only slot 0 jumps to data[19] on success. Other slots return
+                                    // to step 6 to look for the next open slot.
+                                    if (GameCanvas.slotIndex == 0) {
+                                        changeState(GameCanvas.screen, 0);
+                                        jumpToScript(GameCanvas.activeObject.data[19]);
+                                        break;
+                                    }
+                                    break;
+                                }
+                                changeState(GameCanvas.screen, 0);
+                                break;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            if (updateGame()) {
+                                GameCanvas.interactStep = 5;
+                                GameCanvas.activeObject.sprite.setSequence(GameCanvas.activeObject.data[3]);
+                                if (GameCanvas.activeObject.data[GameCanvas.slotField(0)] != -1) break;
+                                jumpToScript(GameCanvas.activeObject.data[19]);
+                                break;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if (GameCanvas.activeObject.data[17] != -1) {
+                                startStage(GameCanvas.stageScreen, 0, GameCanvas.activeObject.data[13], GameCanvas.activeObject.data[17], null, GameCanvas.resources[7], -1);
+                                GameCanvas.interactStep = 3;
+                                break;
+                            }
+                            GameCanvas.interactStep = 5;
+                            GameCanvas.activeObject.sprite.setSequence(GameCanvas.activeObject.data[3]);
+                            if (GameCanvas.activeObject.data[GameCanvas.slotField(0)] != -1) break;
+                            jumpToScript(GameCanvas.activeObject.data[19]);
+                            break;
+                        }
+                        case 11: {
+                            // True for slotIndex below 6. Slots whose id is -1 are skipped. Having
+                            // none of an item sends the interaction back to step 0.
+                            if (GameCanvas.slotIndex - 3 < 3) {
+                                int slot = GameCanvas.slotField(GameCanvas.slotIndex);
+                                int id = GameCanvas.activeObject.data[slot];
+                                if (id != -1) {
+                                    if (sumAmountAt(id, GameCanvas.currentPlayer) > 0) {
+                                        setAction(id, 13);
+                                        startAction(1);
+                                        GameCanvas.interactStep = 12;
+                                        break;
+                                    }
+                                    GameCanvas.interactStep = 0;
+                                    break;
+                                }
+                                ++GameCanvas.slotIndex;
+                                break;
+                            }
+                            GameCanvas.finishInteraction();
+                            break;
+                        }
+                        case 12: {
+                            if (updateAction()) {
+                                if (GameCanvas.actionSucceeded) {
+                                    ++GameCanvas.slotIndex;
+                                    GameCanvas.interactStep = 11;
+                                    break;
+                                }
+                                GameCanvas.interactStep = 0;
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 3:
+                updateState(true);
+                break;
+            case 1:
+                if (executeCommand() || GameCanvas.dialogSkipped()) {
+                    if (GameCanvas.confirmPending && !GameCanvas.dialogOpen) {
+                        GameCanvas.playSound(4);
+                        GameCanvas.confirmPending = false;
+                    }
+                    GameCanvas.playing = true;
+                    GameCanvas.clearDialog();
+                    GameCanvas.resumeScript();
+                    GameCanvas.needsRedraw = true;
+                }
+                GameCanvas.updateDialog();
+        }
+        // Saved after the mode update so the menu update sees this frame's screen and mode.
+        GameCanvas.nextScreenId = GameCanvas.screen;
+        GameCanvas.currentCell = GameCanvas.gameMode;
+        GameCanvas.currentMenu.update();
+        Profiler.startTimer(3);
+        if (!(GameCanvas.gameMode == 1 && (GameCanvas.script[GameCanvas.scriptPos] & 255) == 151)) {
+            if (!GameCanvas.transitionActive && !GameCanvas.fadeActive) {
+                if (GameCanvas.screen == 6) {
+                    boolean flag2 = GameCanvas.gameMode == 0 || GameCanvas.gameMode == 4 || GameCanvas.isFreeMode();
+                    Sprite2.drawCount = 0;
+                    int k = 0;
+                    // k is 1 only on the frame where flag2 changes. Inactive actors reset their
+                    // animation once, at that switch, and not every frame.
+                    if (flag2 != GameCanvas.lastState) {
+                        GameCanvas.lastState = flag2;
+                        k = 1;
+                    }
+                    GameCanvas.markOccupied(GameCanvas.player, 0, true);
+                    for (int i2 = 0; i2 < GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow].length; ++i2) {
+                        boolean flag3 = Sprite2.isActive(GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow][i2]);
+                        if (!flag2 && !flag3) {
+                            if (k != 0) {
+                                Sprite2.resetAnimation(GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow][i2]);
+                            }
+                            GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow][i2].sprite.update();
+                        } else {
+                            // Actors near the camera always update; type 3 also updates in rooms (0,3) and (0,6).
+                            boolean inView = false;
+                            if (GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow][i2].group != -100) {
+                                Sprite2 ip = GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow][i2];
+                                // The window is centred on camera + (64, 80) and reaches 84 and
+                                // 100 pixels either way. That is 20 pixels past a 128 by 160 area
+                                // at the camera. Actors in group -100 are never in view.
+                                int cx = (GameCanvas.cameraX >> 14) + 64;
+                                int cy = (GameCanvas.cameraY >> 14) + 80;
+                                inView = abs((ip.sprite.posX >> 14) - cx) < 84 && abs((ip.sprite.posY >> 14) - cy) < 100;
+                            }
+                            if (!inView && (GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow][i2].type != 3 || GameCanvas.roomRow != 6 && GameCanvas.roomRow != 3 || GameCanvas.roomCol != 0)) {
+                                continue;
+                            }
+                            Camera.prepare(GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow][i2]);
+                            Sprite2.updateBehavior(GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow][i2], true);
+                            GameCanvas.placeObject(GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow][i2], 3, i2);
+                        }
+                    }
+                    GameCanvas.markOccupied(GameCanvas.player, 1, true);
+                }
+            }
+        }
+        animateScroll();
+        Profiler.stopTimer(3);
+        // Draw lists are rebuilt every third tick only, in this fixed order. rebuildGrid runs
+        // after doors and before blocks.
+        if (GameCanvas.screen == 6 && GameCanvas.tickCount % 3 == 0) {
+            Sprite2.sorted = false;
+            GameCanvas.beginRefresh(false);
+            for (int i3 = 0; i3 < GameCanvas.entities[GameCanvas.roomCol][GameCanvas.roomRow].length; ++i3) {
+                if (GameCanvas.entities[GameCanvas.roomCol][GameCanvas.roomRow][i3].type != 22) continue;
+                GameCanvas.refreshLinked(GameCanvas.entities[GameCanvas.roomCol][GameCanvas.roomRow][i3]);
+            }
+            GameCanvas.refreshObjects(GameCanvas.tiles[GameCanvas.roomCol][GameCanvas.roomRow], GameCanvas.tiles[GameCanvas.roomCol][GameCanvas.roomRow].length);
+            GameCanvas.refreshObjects(GameCanvas.triggers[GameCanvas.roomCol][GameCanvas.roomRow], GameCanvas.triggers[GameCanvas.roomCol][GameCanvas.roomRow].length);
+            GameCanvas.refreshActors(GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow], GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow].length, true);
+            GameCanvas.refreshObjects(GameCanvas.items[GameCanvas.roomCol][GameCanvas.roomRow], GameCanvas.items[GameCanvas.roomCol][GameCanvas.roomRow].length);
+            GameCanvas.refreshObjects(GameCanvas.doors[GameCanvas.roomCol][GameCanvas.roomRow], GameCanvas.doors[GameCanvas.roomCol][GameCanvas.roomRow].length);
+            GameCanvas.rebuildGrid();
+            GameCanvas.refreshObjects(GameCanvas.blocks[GameCanvas.roomCol][GameCanvas.roomRow], GameCanvas.blocks[GameCanvas.roomCol][GameCanvas.roomRow].length);
+            GameCanvas.refreshObjects(GameCanvas.decals[GameCanvas.roomCol][GameCanvas.roomRow], GameCanvas.decals[GameCanvas.roomCol][GameCanvas.roomRow].length);
+            GameCanvas.refreshObjects(GameCanvas.sharedObjects, GameCanvas.sharedObjects.length);
+            if (GameCanvas.objectCount > 0) {
+                GameCanvas.updateObjects();
+            }
+        }
+        if (GameCanvas.gameMode == 0) {
+            GameCanvas.selected = null;
+            Sprite2[] list = GameCanvas.objects;
+            int mx = GameCanvas.player.sprite.posX >> 14;
+            int my = GameCanvas.player.sprite.posY >> 14;
+            mx /= 9;
+            my /= 9;
+            int index = -1;
+            int da = 41088;
+            for (int i = 0; i < GameCanvas.objectCount; ++i) {
+                if (!GameCanvas.isSelectable(list[i])) continue;
+                int ax = list[i].sprite.posX >> 14;
+                int ay = list[i].sprite.posY >> 14;
+                ax /= 9;
+                ay /= 9;
+                int bx;
+                int by;
+                // Actors of type below 9 that are taller than wide get a 3 by 3 cell box around
+                // their cell. Others use their rendered pixel box divided into cells.
+                if (list[i].type < 9) {
+                    int[] boxB = list[i].sprite.renderPixels();
+                    int a = boxB[2] - boxB[0];
+                    int b = boxB[3] - boxB[1];
+                    if (b > a) {
+                        --ax;
+                        --ay;
+                        bx = ax + 2;
+                        by = ay + 2;
+                    } else {
+                        ax = boxB[0] / 9;
+                        ay = boxB[1] / 9;
+                        bx = boxB[2] / 9;
+                        by = boxB[3] / 9;
+                    }
+                } else if (list[i].type == 14) {
+                    // With data[1] equal to -1 the box is the single centre cell. data[9] = 20 and
+                    // data[11] = 10 give 20 + 5 = 25, which is cell 2.
+                    if (list[i].data[1] == -1) {
+                        ax = list[i].data[9] + (list[i].data[11] >> 1);
+                        ay = list[i].data[10] + (list[i].data[12] >> 1);
+                        bx = ax /= 9;
+                        by = ay /= 9;
+                    } else {
+                        ax = list[i].data[9] / 9;
+                        ay = list[i].data[10] / 9;
+                        bx = list[i].data[9] + list[i].data[11];
+                        by = list[i].data[10] + list[i].data[12];
+                        bx /= 9;
+                        by /= 9;
+                        // Rounds the far edge up to a whole cell. 27 stays cell 3, while 28
+                        // becomes 3 + 1 = 4.
+                        if ((list[i].data[9] + list[i].data[11]) % 9 != 0) {
+                            ++bx;
+                        }
+                        if ((list[i].data[10] + list[i].data[12]) % 9 != 0) {
+                            ++by;
+                        }
+                    }
+                } else if (list[i].type == 16) {
+                    int aw = GameCanvas.toTiles(list[i].data[5]);
+                    int ah = GameCanvas.toTiles(list[i].data[6]);
+                    bx = ax + aw - 1;
+                    by = ay + ah - 1;
+                    if (aw == 0) {
+                        ++bx;
+                    }
+                    if (ah == 0) {
+                        ++by;
+                    }
+                } else if (list[i].type == 10) {
+                    // Type 10 takes its size from the room entity indexed by data[9]. Partial
+                    // cells round up, and the box ends at ax + aw, one cell past the width.
+                    int[] aa = GameCanvas.entities[GameCanvas.roomCol][GameCanvas.roomRow][list[i].data[9]].data;
+                    int aw = GameCanvas.toTiles(aa[2]) + (aa[2] % 9 == 0 ? 0 : 1);
+                    int ah = GameCanvas.toTiles(aa[3]) + (aa[3] % 9 == 0 ? 0 : 1);
+                    bx = ax + aw;
+                    by = ay + ah;
+                } else {
+                    int sw = list[i].data[2];
+                    bx = ax + sw - 1;
+                    int sh = list[i].data[3];
+                    by = ay + sh - 1;
+                    if (sw == 0) {
+                        ++bx;
+                    }
+                    if (sh == 0) {
+                        ++by;
+                    }
+                }
+                boolean flag = false;
+                // The player's probe is a 3 by 2 (or 2 by 3) cell block reaching one cell toward
+                // the facing side. Here the direction is tested by mask bits.
+                if ((Sprite2.direction & 1028) != 0 && ay <= my) {
+                    flag = rectContains(mx - 1, my - 1, mx + 1, my, ax, ay, bx, by);
+                } else if ((Sprite2.direction & 8256) != 0 && bx >= mx) {
+                    flag = rectContains(mx, my - 1, mx + 1, my + 1, ax, ay, bx, by);
+                } else if ((Sprite2.direction & 2304) != 0 && by >= my) {
+                    flag = rectContains(mx - 1, my, mx + 1, my + 1, ax, ay, bx, by);
+                } else if ((Sprite2.direction & 4112) != 0 && ax <= mx) {
+                    flag = rectContains(mx - 1, my - 1, mx, my + 1, ax, ay, bx, by);
+                }
+                // Type 11 is never selected, even when it overlaps the probe.
+                if (!flag || list[i].type == 11) continue;
+                int cell = list[i].cellIndex;
+                // Type 14 with data[1] of 0 or more measures distance from its current position
+                // rather than its stored cellIndex.
+                if (list[i].type == 14 && list[i].data[1] >= 0) {
+                    cell = (list[i].sprite.posY >> 14 << 8) + (list[i].sprite.posX >> 14);
+                }
+                int da2 = abs(GameCanvas.player.cellIndex - cell);
+                if (da2 < da) {
+                    da = da2;
+                    index = i;
+                }
+            }
+            if (index >= 0) {
+                GameCanvas.selected = list[index];
+                int[] psb = GameCanvas.getBounds(GameCanvas.selected);
+                // The cursor sits at the top centre of the selected bounds, converted to screen
+                // pixels by subtracting the camera.
+                int cx = psb[0] + psb[2] >> 1;
+                int cy = psb[1];
+                int mode;
+                switch (GameCanvas.selected.type) {
+                    case 1: 
+                    case 2: {
+                        mode = 0;
+                        break;
+                    }
+                    default: {
+                        mode = 1;
+                    }
+                }
+                GameCanvas.cursors[1].setPosition(cx - (GameCanvas.cameraX >> 14), cy - (GameCanvas.cameraY >> 14));
+                // setMode runs only when the mode changes. Otherwise the cursor just advances.
+                if (GameCanvas.cursors[1].state != mode) {
+                    GameCanvas.cursors[1].setMode(mode);
+                } else {
+                    GameCanvas.cursors[1].update();
+                }
+            }
+        }
+        if (GameCanvas.screen == 6 && GameCanvas.gameMode == 0) {
+            if (GameCanvas.finished) {
+                GameCanvas.cursors[6].update();
+            }
+            if (Sprite2.currentAction == 100) {
+                GameCanvas.cursors[10].update();
+            }
+            GameCanvas.finished = Sprite2.checkFinished(GameCanvas.player);
+        } else {
+            GameCanvas.finished = false;
+        }
+        if (GameCanvas.blinking) {
+            // A timer handle of -1 means none is held. The handle is released as soon as blinking
+            // stops, and blinkOn then stays true.
+            if (GameCanvas.blinkTimer == -1) {
+                GameCanvas.blinkTimer = GameCanvas.createTimer();
+            }
+            if (GameCanvas.timerElapsed(GameCanvas.blinkTimer, 200)) {
+                GameCanvas.blinkOn = !GameCanvas.blinkOn;
+            }
+        } else {
+            GameCanvas.blinkOn = true;
+            if (GameCanvas.blinkTimer != -1) {
+                GameCanvas.releaseTimer(GameCanvas.blinkTimer);
+                GameCanvas.blinkTimer = -1;
+            }
+        }
+        if (GameCanvas.selection[1] != -1) {
+            int kind = GameCanvas.itemProperty(GameCanvas.selection[1], 21);
+            // The selected item blinks while the player holds none of it, or when it is kind 6 and
+            // selection[4] is 0 or less. Otherwise it stays lit and its timer is released.
+            if (!(GameCanvas.inventory[GameCanvas.currentPlayer][GameCanvas.selection[1]] == 0 || kind == 6 && GameCanvas.selection[4] <= 0)) {
+                GameCanvas.blinkOn2 = true;
+                if (GameCanvas.itemBlinkTimer != -1) {
+                    GameCanvas.releaseTimer(GameCanvas.itemBlinkTimer);
+                    GameCanvas.itemBlinkTimer = -1;
+                }
+            } else {
+                if (GameCanvas.itemBlinkTimer == -1) {
+                    GameCanvas.itemBlinkTimer = GameCanvas.createTimer();
+                }
+                if (GameCanvas.timerElapsed(GameCanvas.itemBlinkTimer, 200)) {
+                    GameCanvas.blinkOn2 = !GameCanvas.blinkOn2;
+                }
+            }
+        }
+        updateTimers();
+        updateCamera();
+        if (!GameCanvas.introShown && handleInput()) {
+            GameCanvas.introShown = true;
+        }
+        if (GameCanvas.fadeActive) {
+            // Only the fade result updates ready, which gates posting event 24 at the top of the
+            // frame.
+            GameCanvas.ready = updateGame();
+        }
+        if (GameCanvas.transitionActive) {
+            updateGame();
+        }
+        if (GameCanvas.screen == 6) {
+            GameCanvas.updateRoom();
+            int old_c = GameCanvas.roomCol;
+            int old_r = GameCanvas.roomRow;
+            // Tick the current room's entities; stop as soon as one of them changes the room.
+            for (int i2 = 0; i2 < GameCanvas.entities.length; ++i2) {
+                if (GameCanvas.entities[i2] == null) continue;
+                for (int j = 0; j < GameCanvas.entities[i2].length; ++j) {
+                    if (GameCanvas.entities[i2][j] == null) continue;
+                    boolean roomChanged = false;
+                    for (int k = 0; k < GameCanvas.entities[i2][j].length; ++k) {
+                        // Only the current room's entities tick. Ticking stops at once if one of
+                        // them moves to another room, so no entity of the new room runs this
+                        // frame.
+                        if (i2 != old_c || j != old_r) continue;
+                        int old_st = GameCanvas.gameMode;
+                        GameCanvas.entities[i2][j][k].tick();
+                        if (GameCanvas.roomCol != old_c || GameCanvas.roomRow != old_r) {
+                            roomChanged = true;
+                            break;
+                        }
+                        // Records the last entity whose tick changed gameMode.
+                        if (old_st != GameCanvas.gameMode) {
+                            GameCanvas.activeIndex = k;
+                        }
+                    }
+                    if (roomChanged) break;
+                }
+            }
+            if (GameCanvas.screen == 6) {
+                if ((GameCanvas.keysPressed & 32768) != 0) {
+                    // While pauseDelay is positive, a pause key ends the frame here, and the
+                    // background draw is skipped.
+                    if (GameCanvas.pauseDelay > 0) {
+                        return;
+                    }
+                    GameCanvas.setRunning(false);
+                    GameCanvas.stopAll();
+                    pauseGame();
+                }
+                if (GameCanvas.playing && GameCanvas.timerPending) {
+                    GameCanvas.startTime = System.currentTimeMillis();
+                    GameCanvas.timerPending = false;
+                }
+            }
+        }
+        if (GameCanvas.exitRequest != -1) {
+            // With no continues left, exitPending makes the next frames wait at the top for a key.
+            // Otherwise the reset and script 11 run at once, as the exit path does.
+            if (GameCanvas.continues[0] == 0) {
+                GameCanvas.exitPending = true;
+                return;
+            }
+            Camera.reset(true, true);
+            playScript(11, true);
+        }
+        if (GameCanvas.screen == 6) {
+            GameCanvas.drawLayer(GameCanvas.backgroundLayer, GameCanvas.resources[6], GameCanvas.cameraX >> 14, GameCanvas.cameraY >> 14, 0, 0);
+        }
+        if (GameCanvas.forceEvent) {
+            GameCanvas.postEvent(24);
+        }
+        Profiler.stopTimer(0);
+    }
+	static final void paint(final Graphics g) {
+		if (GameCanvas.needsRedraw2) {
+			GameCanvas.clearScreen(0);
+			GameCanvas.drawBuffer(g);
+			g.setColor(0);
+			Sprite3.fillRect(g, 0, 160, 128, 0);
+		}
+		int m = 0;
+		if (GameCanvas.sprites[9] != null) {
+			final int[] array6 = getDataSlot(GameCanvas.sprites[9], 0);
+			// This lifts the dialog above the bottom edge (160) by the slot height. It stays 0
+			// when sprites[9] is null.
+			m = array6[3] - array6[1];
+		}
+		// Flag 8 applies only to the dialog draw and is cleared right after.
+		GameCanvas.setDrawFlags(8);
+		GameCanvas.dialogSprites[0].setFrame(0);
+		if (!Sprite2.hasCursor) {
+			Camera.drawScene(g, GameCanvas.dialogSprites, null,
+					16, 6, 0, 4, 0,
+					120, 160 - (0 + m), 0, 3);
+		} else {
+			nextRandom();
+			Camera.drawScene(g, GameCanvas.dialogSprites, null,
+					17, nextRandom() % (GameCanvas.objectData[17].length - 4), 0,
+					8, 0,
+					112, 160 - (0 + m), 0, 3);
+		}
+		GameCanvas.setDrawFlags(0);
+		if (!Sprite2.hasCursor && !GameCanvas.debugMode) {
+			GameCanvas.markers[1].setPosX(128);
+			GameCanvas.markers[1].setPosY(160);
+			GameCanvas.markers[1].update();
+			GameCanvas.markers[1].paint(g);
+		}
+		GameCanvas.sortDrawList = 0;
+	}
+
+	// Ring buffer of 11 entries; each packs the screen id in the low byte and the display mode in the high byte.
+	private static void pushHistory() {
+		// The index advances before the write, so it always points at the newest entry, and
+		// popHistory reads that slot before stepping back. For example, screen 5 in mode 2 is
+		// stored as 0x0205.
+		if (GameCanvas.historyIndex >= 10) GameCanvas.historyIndex = 0;
+		else ++GameCanvas.historyIndex;
+		GameCanvas.indexTable[GameCanvas.historyIndex] = (short) (GameCanvas.screenId | GameCanvas.displayMode << 8);
+	}
+
+	static final void popHistory() {
+		// Only the low 8 bits of each field come back, so screen ids and modes above 255 do not
+		// round-trip.
+		GameCanvas.screenId = ((byte) GameCanvas.indexTable[GameCanvas.historyIndex] & 0xFF);
+		GameCanvas.displayMode = ((byte) (GameCanvas.indexTable[GameCanvas.historyIndex] >>> 8) & 0xFF);
+		if (GameCanvas.historyIndex > 0) --GameCanvas.historyIndex;
+		else GameCanvas.historyIndex = 10;
+		GameCanvas.activeNow = true;
+		GameCanvas.needsRedraw2 = true;
+	}
+
+	static final void changeState(final int screenId, final int displayMode) {
+		if (GameCanvas.screenId == 15) {
+			GameCanvas.score = 150;
+			Sprite2.pendingKind = 1;
+			Sprite2.pendingSub = 0;
+		}
+		if (screenId == 2 && (!GameCanvas.pendingAction || GameCanvas.musicEnabled))
+			GameCanvas.stopPlayback();
+		// This must run before screenId is overwritten so that the saved entry is the screen being
+		// left.
+		pushHistory();
+		GameCanvas.pendingScreen = GameCanvas.screenId;
+		GameCanvas.screenId = screenId;
+		GameCanvas.displayMode = displayMode;
+		GameCanvas.requestRepaint2();
+		GameCanvas.blinkTimer = 0;
+	}
+
+	/**
+	 * This still pushes a history entry even though the screen stays the same.
+	 */
+	static final void setStateParam(final int displayMode) {
+		changeState(GameCanvas.screenId, displayMode);
+	}
+
+	static final void showOverlay(final boolean b) {
+		if (GameCanvas.sprites[1] != null) {
+			GameCanvas.screenGraphics.setColor(0);
+			Sprite3.fillRect(GameCanvas.screenGraphics, 0, 0, 128, 160);
+			GameCanvas.sprites[1].paint(GameCanvas.screenGraphics, 0, 64, 80, 0);
+		}
+		enterState(0, b ? 0 : 1, true);
+	}
+
+	static final void resetLevel(final int playMode) {
+		GameCanvas.sendKey(GameCanvas.dialogSprites[0], 1);
+		GameCanvas.sendKey(GameCanvas.dialogSprites[0], 3);
+		GameCanvas.sendKey(GameCanvas.dialogSprites[0], 4);
+		GameCanvas.stopPlayback();
+		GameCanvas.setLoadMode(4);
+		GameCanvas.playMode = playMode;
+		GameCanvas.levelIndex = 0;
+	}
+
+
+    /**
+     * The first call only opens /m9 and raises loadStep; the level is parsed on a later call.
+     * updateCamera runs after both.
+     */
+    static void loadLevel() {
+        // When restoring or exiting, the menu position comes from the saved position in slot 0.
+        if (GameCanvas.skipRestore || GameCanvas.exitRequested) {
+            int[] pos = Camera.readPos(0);
+            GameCanvas.menuX = pos[0];
+            GameCanvas.menuY = pos[1];
+        }
+        // (-1, -1) is the unset position; it falls back to the origin with bulletCount 0.
+        if (GameCanvas.menuX == -1 && GameCanvas.menuY == -1) {
+            GameCanvas.menuX = 0;
+            GameCanvas.menuY = 0;
+            GameCanvas.bulletCount = 0;
+        } else if ((GameCanvas.menuX == 2 && GameCanvas.menuY == 2)
+                || (GameCanvas.menuX == 1 && GameCanvas.menuY == 2)
+                || (GameCanvas.menuX == 1 && GameCanvas.menuY == 4)
+                || (GameCanvas.menuX == 0 && GameCanvas.menuY == 6)) {
+            GameCanvas.bulletCount = 1;
+        }
+        GameCanvas.musicOn = GameCanvas.keepSelection;
+        if (GameCanvas.menuX == 2 && GameCanvas.menuY == 5) {
+            GameCanvas.menuX = 2;
+            GameCanvas.menuY = 5;
+            GameCanvas.bulletCount = 2;
+        } else if (GameCanvas.menuX == 1 && GameCanvas.menuY == 1) {
+            GameCanvas.menuX = 1;
+            GameCanvas.menuY = 1;
+            GameCanvas.bulletCount = 1;
+        } else if (GameCanvas.menuX == 3 && GameCanvas.menuY == 4) {
+            GameCanvas.menuX = 3;
+            GameCanvas.menuY = 4;
+            GameCanvas.bulletCount = 3;
+        }
+        GameCanvas.bulletCount = GameCanvas.menuX;
+        Sprite2.active2 = true;
+        // idx selects the level segment and is also stored in the HUD table.
+        int idx = GameCanvas.bulletCount;
+        if (GameCanvas.loadStep == 0) {
+            GameCanvas.loadResource("/m9");
+            GameCanvas.loadStep++;
+        } else {
+            // Segments 1 and 2 are read before state is cleared, and segment 4 after it.
+            byte[] unitData = GameCanvas.readSegment(1);
+            byte[] objectData = GameCanvas.readSegment(2);
+            GameCanvas.clearState();
+            Sprite2.reset();
+            byte[] structData = GameCanvas.readSegment(4);
+            // count the records of each table type
+            int penAmount = 0, unit_amount = 0, pen_amount = 0;
+            int argCount;
+            // Each record is one type byte followed by argCount 16-bit values, so offset advances
+            // by argCount << 1 bytes. Type 6 also carries a 2-byte key first: a type 7 record is 1
+            // + 18 = 19 bytes and a type 6 record is 1 + 2 + 64 = 67. Unknown types consume only
+            // their type byte.
+            for (int offset = 0; offset < structData.length; offset += argCount << 1) {
+                int type = structData[offset++] & 0xFF;
+                argCount = 0;
+                switch (type) {
+                    case 7:
+                        penAmount++;
+                        argCount = 9;
+                        break;
+                    case 6:
+                        unit_amount++;
+                        argCount = 32;
+                        offset += 2;
+                        break;
+                    case 8:
+                        pen_amount++;
+                        argCount = 2;
+                        break;
+                    // Types 9 and 10 are stepped over here but not counted, so they get no table
+                    // space.
+                    case 9:
+                        argCount = 2;
+                        break;
+                    case 10:
+                        argCount = 15;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // Each unit takes 35 shorts (32 read, then first-node index, 0, -1), each node 12
+            // shorts (9 read, then first-link index, link count, -1), and each link 2 shorts.
+            GameCanvas.collisionTable = new int[unit_amount][2];
+            GameCanvas.objectIndex = new short[unit_amount];
+            GameCanvas.objectData2 = new short[unit_amount * 35];
+            GameCanvas.nodeData = new short[penAmount * 12];
+            GameCanvas.nodeLinks = new short[pen_amount << 1];
+            int u_i = 0, p_i = 0, offset = 0, h_i = 0, c_i = 0, pt_i = 0;
+            while (true) {
+                if (offset >= structData.length) {
+                    break;
+                }
+                int type = structData[offset++] & 0xFF;
+                short payload;
+                switch (type) {
+                    case 7: // node table
+                        for (int k = 0; k < 9; k++) {
+                            GameCanvas.nodeData[p_i++] = readShort(structData, offset);
+                            offset += 2;
+                        }
+                        // Slot 9 holds the index in nodeLinks, counted in shorts, where this
+                        // node's links begin; slot 10 starts at 0 and is raised by each following
+                        // type 8 record.
+                        GameCanvas.nodeData[p_i++] = (short) pt_i;
+                        GameCanvas.nodeData[p_i++] = 0;
+                        GameCanvas.nodeData[p_i++] = -1;
+                        // node count of the last unit added to objectData2[]
+                        GameCanvas.objectData2[GameCanvas.objectIndex[u_i - 1] + 33]++;
+                        h_i++;
+                        break;
+                    case 6: // collision table
+                        payload = readShort(structData, offset);
+                        offset += 2;
+                        GameCanvas.collisionTable[u_i][0] = payload;
+                        // The second column keeps the unit's position in read order next to its
+                        // key.
+                        GameCanvas.collisionTable[u_i][1] = (short) u_i;
+                        GameCanvas.objectIndex[u_i] = (short) c_i;
+                        for (int k = 0; k < 32; k++) {
+                            GameCanvas.objectData2[c_i++] = readShort(structData, offset);
+                            offset += 2;
+                        }
+                        GameCanvas.objectData2[c_i++] = (short) p_i; // first node of this unit
+                        GameCanvas.objectData2[c_i++] = 0;
+                        GameCanvas.objectData2[c_i++] = -1;
+                        u_i++;
+                        break;
+                    case 8:
+                        for (int k = 0; k < 2; k++) {
+                            GameCanvas.nodeLinks[pt_i++] = readShort(structData, offset);
+                            offset += 2;
+                        }
+                        // A link record must follow a node record, since h_i - 1 picks the node it
+                        // belongs to.
+                        GameCanvas.nodeData[(h_i - 1) * 12 + 10]++; // link count of the last node
+                        break;
+                    default:
+                        break;
+                }
+            }
+            GameCanvas.updateNodes();
+            byte[] unitData2 = GameCanvas.readSegment(5);
+            int u_amount = 0, p2_amount = 0;
+            int cellArgs;
+            // Each record here is a type byte and a 2-byte chunk type; type 0 adds 28 shorts, so
+            // it is 1 + 2 + 56 = 59 bytes. p2_amount counts every record, including the end
+            // marker, to match the p_i steps of the next loop.
+            for (offset = 0; offset < unitData2.length; offset += cellArgs << 1) {
+                int type = unitData2[offset++] & 0xFF;
+                offset += 2;
+                cellArgs = 0;
+                switch (type) {
+                    case 0:
+                        u_amount += 28;
+                        cellArgs = 28;
+                        break;
+                    case 1: // end of data
+                        offset = unitData2.length;
+                        break;
+                    default:
+                        break;
+                }
+                p2_amount++;
+            }
+            GameCanvas.levelCells = new int[u_amount];
+            int[][] emChunks = new int[p2_amount][2];
+            u_i = 0;
+            p_i = 0;
+            offset = 0;
+            int e_i = 0;
+            while (true) {
+                if (offset >= unitData2.length) {
+                    break;
+                }
+                int type = unitData2[offset++] & 0xFF;
+                short chunkType = readShort(unitData2, offset);
+                offset += 2;
+                emChunks[p_i][0] = chunkType;
+                switch (type) {
+                    case 0:
+                        emChunks[p_i][1] = e_i++;
+                        for (int k = 0; k < 28; k++) {
+                            GameCanvas.levelCells[u_i++] = readShort(unitData2, offset);
+                            offset += 2;
+                        }
+                        break;
+                    case 1: // end of data
+                        offset = unitData2.length;
+                        break;
+                    default:
+                        break;
+                }
+                p_i++;
+            }
+            // Cells are 28 values per row, so row k's field 13 sits at k * 28 + 13; row 2 reads
+            // index 69. levelRows() must not exceed the number of type 0 records.
+            GameCanvas.levelCosts = new int[GameCanvas.levelRows()];
+            for (int k = 0; k < GameCanvas.levelCosts.length; k++) {
+                GameCanvas.levelCosts[k] = GameCanvas.levelCells[k * 28 + 13];
+            }
+            byte[] mapData = GameCanvas.readSegment(8);
+            int m_amount = 0;
+            // Each map record is 33 bytes: a type byte, a 2-byte chunk type and 15 shorts. The
+            // loop adds 1 + 30 + 2, so a 99-byte segment gives 3 records.
+            for (offset = 0; ; offset += 2) {
+                if (offset >= mapData.length) {
+                    break;
+                }
+                offset++;
+                offset += 30;
+                m_amount++;
+            }
+            GameCanvas.mapCells = new int[m_amount * 15];
+            GameCanvas.groupData = new int[m_amount][2];
+            GameCanvas.mapRefs = new Sprite[m_amount];
+            offset = 0;
+            int g_i = 0, m_i = 0;
+            while (true) {
+                if (offset >= mapData.length) {
+                    break;
+                }
+                offset++;
+                short chunkType = readShort(mapData, offset);
+                offset += 2;
+                GameCanvas.groupData[g_i][0] = chunkType;
+                GameCanvas.groupData[g_i][1] = g_i;
+                for (int k = 0; k < 15; k++) {
+                    if (k == 10) {
+                        // Field 10 is stored squared, so a read value of 12 is kept as 144.
+                        GameCanvas.mapCells[m_i++] = readShort(mapData, offset) * readShort(mapData, offset);
+                    } else {
+                        GameCanvas.mapCells[m_i++] = readShort(mapData, offset);
+                    }
+                    offset += 2;
+                }
+                g_i++;
+            }
+            for (int k = 0; k < GameCanvas.mapRefs.length; k++) {
+                int seq = GameCanvas.getMapCell(k, 13);
+                // A negative sequence leaves mapRefs[k] null, so readers of mapRefs must allow for
+                // nulls.
+                if (seq >= 0) {
+                    GameCanvas.mapRefs[k] = new Sprite(GameCanvas.sprites[15], 0, 0, null);
+                    GameCanvas.mapRefs[k].setSequence(seq);
+                }
+            }
+            parseUnitTable(GameCanvas.readSegment(9));
+            // The level segment is chosen by idx, which is menuX at this point; menuX 2 reads
+            // segment 12. It must be read before the resource is closed.
+            byte[] levelData = GameCanvas.readSegment(idx + 10);
+            // Every read from /m9 must come before this close.
+            GameCanvas.closeResource();
+            byte[][] data2 = new byte[6][];
+            byte[] levelData3 = levelData;
+            int lastTileType = -1, k_i = 0, i3_levelData = 0;
+            boolean[] expand = new boolean[6];
+            boolean[][] expand3 = new boolean[6][9];
+            int[][] layerACount = new int[6][9];
+            int[][] layerECount = new int[6][9];
+            int[][] layerBCount = new int[6][9];
+            int[][] layerKCount = new int[6][9];
+            int[][] layerFCount = new int[6][9];
+            int[][] layerCCount = new int[6][9];
+            int[][] layerDCount = new int[6][9];
+            int[][] spawnCount = new int[6][9];
+            int[][] layerHCount = new int[6][9];
+            int[][] layerICount = new int[6][9];
+            int[][] cellObjectCount = new int[6][9];
+            int[][] layerLCount = new int[6][9];
+            int[] scriptIndexE = new int[25];
+            int[] offsetJ = new int[6];
+            int rootOpCount = 0, tokenCount = 0, objectCount = 0;
+            if (unitData != null) {
+                countOpcodes(unitData, 0, scriptIndexE, 0, false, 0);
+            }
+            if (objectData != null) {
+                countOpcodes(objectData, 0, scriptIndexE, 0, false, 0);
+            }
+            // level header
+            i3_levelData++;
+            // Byte 0 is the header length; the second pass resumes at i1_levelData + 1.
+            int i1_levelData = levelData[0] & 0xFF;
+            GameCanvas.stageIndices[0] = levelData[1] & 0xFF;
+            i3_levelData++;
+            GameCanvas.mapRow = levelData[1] & 0xFF;
+            i3_levelData++;
+            GameCanvas.cursorX = levelData[2] & 0xFF;
+            // The map and cell taken from the header are always replaced: by the menu selection on
+            // a fresh start, or by the saved position when restoring or exiting.
+            if (!GameCanvas.skipRestore && !GameCanvas.exitRequested) {
+                GameCanvas.mapRow = GameCanvas.menuX;
+                GameCanvas.cursorX = GameCanvas.menuY;
+            } else {
+                int[] pos = Camera.readPos(0);
+                GameCanvas.mapRow = pos[0];
+                GameCanvas.cursorX = pos[1];
+            }
+            // The stored mode is taken from the header only outside play mode 2 and when no
+            // restart is pending; the restart flag is cleared so only this load skips it.
+            if (GameCanvas.playMode == 2 || GameCanvas.restartRequested) {
+                GameCanvas.restartRequested = false;
+                i3_levelData++;
+            } else {
+                i3_levelData++;
+                GameCanvas.lastMode = levelData[3] & 0xFF;
+            }
+            i3_levelData++;
+            GameCanvas.directionOffset = levelData[4] & 0xFF;
+            i3_levelData++;
+            GameCanvas.selectedIndex = levelData[5] & 0xFF;
+            // first pass: count the entries of every map chunk
+            boolean expand2 = false;
+            int curMap = 0, mainIndex = 0, aIndex = 0;
+            // Records are an opcode byte, three shorts (flag, x, y), an argument-count byte and
+            // that many shorts. Opcode 99 is 6 bytes: opcode, one skipped byte, map, chunk index
+            // and a 2-byte value read in the second pass.
+            while (i3_levelData < levelData3.length) {
+                int opcode = levelData3[i3_levelData++] & 0xFF;
+                if (opcode == 99) { // enter a chunk of a map file
+                    i3_levelData++;
+                    curMap = levelData3[i3_levelData] & 0xFF;
+                    if (!expand[curMap]) {
+                        expand[curMap] = true;
+                    }
+                    i3_levelData++;
+                    mainIndex = levelData3[i3_levelData] & 0xFF;
+                    expand3[curMap][mainIndex] = true;
+                    i3_levelData++;
+                    i3_levelData += 2;
+                    // /m8 is reopened for the first chunk and whenever the map number falls below
+                    // the previous one; data2 keeps each map's segment so it is read at most once
+                    // per load.
+                    if (curMap < lastTileType || lastTileType < 0) {
+                        GameCanvas.loadResource("/m8");
+                    }
+                    // readSegment may yield null; such a map's chunks are not entered.
+                    if (data2[curMap] == null) {
+                        data2[curMap] = GameCanvas.readSegment(curMap);
+                    }
+                    byte[] levelData2 = data2[curMap];
+                    int map = curMap;
+                    if (GameCanvas.tileSpans == null) {
+                        GameCanvas.tileSpans = new int[6][];
+                    }
+                    // Chunk offsets are built only when GameCanvas.tileSpans has none for this
+                    // map, so spans found by an earlier load are reused.
+                    if (GameCanvas.tileSpans[map] == null && levelData2 != null) {
+                        // opcode 200 starts a chunk; count them, then record their offsets
+                        int spanCount = 0;
+                        int p = 0;
+                        while (p < levelData2.length) {
+                            int op = levelData2[p++] & 0xFF;
+                            if (op == 200) {
+                                spanCount++;
+                                int length = levelData2[p++] & 0xFF;
+                                p += length;
+                                continue;
+                            }
+                            // Opcode 200 is followed by a length byte and that many bytes; other
+                            // opcodes use the general record layout.
+                            p += 6;
+                            int argLength = levelData2[p++] & 0xFF;
+                            p += argLength << 1;
+                            switch (op) {
+                                case 100:
+                                    // Opcode 100 records are 4 bytes: net movement after the
+                                    // opcode is 6 + 1 - 4 = 3.
+                                    p -= (argLength << 1) + 4;
+                                    break;
+                                case 101:
+                                case 102:
+                                    // The rewind of (argLength << 1) + 8 lands on the opcode byte
+                                    // itself; countOpcodes parses the nested block from there and
+                                    // returns the position after it.
+                                    p = countOpcodes(levelData2, p - (argLength << 1) - 8, null, 1, false, map);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        GameCanvas.tileSpans[map] = new int[spanCount];
+                        int spanIndex = 0;
+                        p = 0;
+                        // This scan must step exactly like the counting scan above so spanIndex
+                        // ends equal to spanCount.
+                        while (p < levelData2.length) {
+                            int op = levelData2[p++] & 0xFF;
+                            if (op == 200) {
+                                // The stored offset points at the 200 byte itself; readers step
+                                // past it and the length byte.
+                                GameCanvas.tileSpans[map][spanIndex] = p - 1;
+                                spanIndex++;
+                                int length = levelData2[p++] & 0xFF;
+                                p += length;
+                                continue;
+                            }
+                            p += 6;
+                            int argLength = levelData2[p++] & 0xFF;
+                            p += argLength << 1;
+                            switch (op) {
+                                case 100:
+                                    p -= (argLength << 1) + 4;
+                                    break;
+                                case 101:
+                                case 102:
+                                    p = countOpcodes(levelData2, p - (argLength << 1) - 8, null, 1, false, map);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                    lastTileType = curMap;
+                    if (data2[curMap] != null) {
+                        // k_i saves the level-stream position just past the 99 record so reading
+                        // can resume there after the chunk.
+                        k_i = i3_levelData;
+                        levelData3 = data2[curMap];
+                        // A span at 40 whose length byte is 3 has flag bytes at 42 to 44, and its
+                        // records start at 45. aIndex marks where the next chunk begins, or the
+                        // segment end for the last one.
+                        int spanPos = GameCanvas.tileSpans[curMap][mainIndex];
+                        if (mainIndex < GameCanvas.tileSpans[curMap].length - 1) {
+                            aIndex = GameCanvas.tileSpans[curMap][mainIndex + 1];
+                        } else {
+                            aIndex = levelData3.length;
+                        }
+                        spanPos++;
+                        int length = levelData3[spanPos] & 0xFF;
+                        spanPos++;
+                        i3_levelData = spanPos + length;
+                        expand2 = true;
+                    }
+                } else {
+                    i3_levelData += 6;
+                    int length = levelData3[i3_levelData++] & 0xFF;
+                    i3_levelData += length << 1;
+                    // Opcodes below 100 are counted per map inside a chunk and as root records
+                    // outside; these counts size objectTableA.
+                    if (opcode < 100) {
+                        if (expand2) {
+                            offsetJ[curMap]++;
+                        } else {
+                            rootOpCount++;
+                        }
+                    }
+                    switch (opcode) {
+                        case 0:
+                            // Opcode 0 objects are counted only for the selected map and cell,
+                            // matching the second pass, which builds only those.
+                            if (curMap == GameCanvas.mapRow && mainIndex == GameCanvas.cursorX) {
+                                objectCount++;
+                            }
+                            break;
+                        case 1:
+                        case 2:
+                            spawnCount[curMap][mainIndex]++;
+                            break;
+                        case 3:
+                            layerHCount[curMap][mainIndex]++;
+                            break;
+                        case 9:
+                            layerICount[curMap][mainIndex]++;
+                            break;
+                        case 10:
+                            layerACount[curMap][mainIndex]++;
+                            break;
+                        case 11:
+                            layerCCount[curMap][mainIndex]++;
+                            break;
+                        case 13:
+                            tokenCount++;
+                            break;
+                        case 14:
+                            layerDCount[curMap][mainIndex]++;
+                            break;
+                        case 15:
+                            layerBCount[curMap][mainIndex]++;
+                            break;
+                        case 16:
+                            layerFCount[curMap][mainIndex]++;
+                            break;
+                        case 17:
+                            layerLCount[curMap][mainIndex]++;
+                            break;
+                        case 20:
+                        case 21:
+                        case 22:
+                        case 24:
+                        case 25:
+                            cellObjectCount[curMap][mainIndex]++;
+                            break;
+                        case 23:
+                            layerACount[curMap][mainIndex]++;
+                            cellObjectCount[curMap][mainIndex]++;
+                            break;
+                        case 101:
+                        case 102:
+                            // As in the span scan, the rewind lands on the opcode byte; mode 1 is
+                            // used inside a chunk and 2 on the level stream.
+                            i3_levelData = countOpcodes(levelData3, i3_levelData - (length << 1) - 8,
+                                    scriptIndexE, expand2 ? 1 : 2, false, curMap);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // aIndex is compared only while inside a chunk; on the level stream it may still
+                // hold an old chunk end.
+                if (i3_levelData >= aIndex && expand2) { // back to the level stream
+                    i3_levelData = k_i;
+                    levelData3 = levelData;
+                    expand2 = false;
+                }
+            }
+            GameCanvas.closeResource();
+            int mapExpandAmount = objectCount;
+            // The outer size is objectCount + 1, one slot more than the number of opcode 0 objects
+            // of the selected cell.
+            GameCanvas.levelData = new byte[objectCount + 1][GameCanvas.levelRows()][];
+            for (int row = 0; row < GameCanvas.actionTable.length; row++) {
+                if (GameCanvas.actionTable[row][0] == 9) {
+                    int subSeq = GameCanvas.actionTable[row][11];
+                    int subSeq2 = GameCanvas.actionTable[row][12];
+                    if (GameCanvas.mappingTable != null) {
+                        subSeq = Camera.lookup(GameCanvas.mappingTable, subSeq);
+                        subSeq2 = Camera.lookup(GameCanvas.mappingTable, subSeq2);
+                    }
+                    // -1 means no entry. Every action whose field 17 matches one of the referenced
+                    // rows gets a 28-byte buffer in each levelData slot; buffers that already
+                    // exist are kept.
+                    if (subSeq != -1 || subSeq2 != -1) {
+                        for (int other = 0; other < GameCanvas.actionTable.length; other++) {
+                            int spriteSlot = -1;
+                            if ((subSeq != -1 && GameCanvas.actionTable[other][17] == GameCanvas.actionTable[subSeq][17])
+                                    || (subSeq2 != -1 && GameCanvas.actionTable[other][17] == GameCanvas.actionTable[subSeq2][17])) {
+                                int unitIndex = other;
+                                if (GameCanvas.mappingTable != null) {
+                                    unitIndex = GameCanvas.mappingTable[unitIndex][0];
+                                }
+                                spriteSlot = GameCanvas.findUnitSprite(unitIndex, GameCanvas.mappingTable == null);
+                            }
+                            if (spriteSlot != -1) {
+                                for (int v = 0; v < GameCanvas.levelData.length; v++) {
+                                    if (GameCanvas.levelData[v][spriteSlot] == null) {
+                                        GameCanvas.levelData[v][spriteSlot] = new byte[28];
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            GameCanvas.initTileData(mapExpandAmount);
+            GameCanvas.layerA = new Sprite2[GameCanvas.tileSpans.length][][];
+            GameCanvas.layerE = new Sprite2[GameCanvas.tileSpans.length][][];
+            GameCanvas.layerB = new Sprite2[GameCanvas.tileSpans.length][][];
+            GameCanvas.layerK = new int[GameCanvas.tileSpans.length][][][];
+            GameCanvas.objectList2 = new Sprite2[objectCount];
+            if (GameCanvas.objectCounts == null) {
+                GameCanvas.objectCounts = new short[objectCount];
+            }
+            GameCanvas.layerC = new Sprite2[GameCanvas.tileSpans.length][][];
+            GameCanvas.layerD = new Sprite2[GameCanvas.tileSpans.length][][];
+            GameCanvas.layerH = new Sprite2[GameCanvas.tileSpans.length][][];
+            GameCanvas.layerI = new Sprite2[GameCanvas.tileSpans.length][][];
+            GameCanvas.cellObjects = new Sprite2[GameCanvas.tileSpans.length][][];
+            GameCanvas.layerF = new Sprite2[GameCanvas.tileSpans.length][][];
+            GameCanvas.layerL = new int[GameCanvas.tileSpans.length][][][];
+            GameCanvas.tileFlags = new byte[GameCanvas.tileSpans.length][][];
+            GameCanvas.exitTable = new int[GameCanvas.tileSpans.length][];
+            // Three shorts per token record: x, y and one argument, so each opcode 13 record must
+            // carry exactly one argument.
+            GameCanvas.tokenData = new short[tokenCount * 3];
+            // Only maps with spans get inner arrays, and only chunks seen by the first pass get
+            // sized entries; chunks never entered stay null and must not be written.
+            for (int m = 0; m < GameCanvas.tileSpans.length; m++) {
+                if (GameCanvas.tileSpans[m] != null) {
+                    GameCanvas.layerA[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
+                    GameCanvas.layerE[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
+                    GameCanvas.layerB[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
+                    GameCanvas.layerK[m] = new int[GameCanvas.tileSpans[m].length][][];
+                    GameCanvas.tileFlags[m] = new byte[GameCanvas.tileSpans[m].length][];
+                    GameCanvas.layerC[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
+                    GameCanvas.layerD[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
+                    GameCanvas.layerH[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
+                    GameCanvas.layerI[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
+                    GameCanvas.cellObjects[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
+                    GameCanvas.layerF[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
+                    GameCanvas.layerL[m] = new int[GameCanvas.tileSpans[m].length][][];
+                    GameCanvas.exitTable[m] = new int[GameCanvas.tileSpans[m].length];
+                    for (int s = 0; s < GameCanvas.tileSpans[m].length; s++) {
+                        GameCanvas.tileFlags[m][s] = new byte[10];
+                        if (expand3[m][s]) {
+                            GameCanvas.layerA[m][s] = new Sprite2[layerACount[m][s]];
+                            GameCanvas.layerE[m][s] = new Sprite2[layerECount[m][s]];
+                            GameCanvas.layerB[m][s] = new Sprite2[layerBCount[m][s]];
+                            GameCanvas.layerK[m][s] = new int[layerKCount[m][s]][];
+                            GameCanvas.layerC[m][s] = new Sprite2[layerCCount[m][s]];
+                            GameCanvas.layerD[m][s] = new Sprite2[layerDCount[m][s]];
+                            GameCanvas.layerH[m][s] = new Sprite2[layerHCount[m][s]];
+                            GameCanvas.layerI[m][s] = new Sprite2[layerICount[m][s]];
+                            GameCanvas.cellObjects[m][s] = new Sprite2[cellObjectCount[m][s]];
+                            GameCanvas.layerF[m][s] = new Sprite2[layerFCount[m][s]];
+                            GameCanvas.layerL[m][s] = new int[layerLCount[m][s]][];
+                        }
+                        // counters are reused as fill indices in the second pass
+                        layerACount[m][s] = 0;
+                        layerCCount[m][s] = 0;
+                        layerDCount[m][s] = 0;
+                        spawnCount[m][s] = 0;
+                        cellObjectCount[m][s] = 0;
+                        layerHCount[m][s] = 0;
+                        layerICount[m][s] = 0;
+                        layerBCount[m][s] = 0;
+                        layerFCount[m][s] = 0;
+                        layerLCount[m][s] = 0;
+                        layerKCount[m][s] = 0;
+                        layerECount[m][s] = 0;
+                    }
+                }
+            }
+            int tokenIndex = 0, spriteIndex = 0;
+            int[][][] objectTableA;
+            // Slots 0 to 4 are fixed and each map adds three more through Camera.slotIndex.
+            // Per-map sizes use scriptIndexE[13 + 2m] and [14 + 2m]; with 6 maps the last are 23
+            // and 24, the end of the 25-entry array.
+            objectTableA = new int[5 + GameCanvas.tileSpans.length * 3][][];
+            objectTableA[0] = new int[scriptIndexE[9]][2];
+            for (int m = 0; m < GameCanvas.tileSpans.length; m++) {
+                objectTableA[Camera.slotIndex(1, m, 0)] = new int[scriptIndexE[13 + (m << 1)]][2];
+            }
+            objectTableA[3] = new int[scriptIndexE[11]][2];
+            objectTableA[1] = new int[scriptIndexE[10]][2];
+            for (int m = 0; m < GameCanvas.tileSpans.length; m++) {
+                objectTableA[Camera.slotIndex(1, m, 1)] = new int[scriptIndexE[14 + (m << 1)]][2];
+            }
+            objectTableA[2] = new int[scriptIndexE[12]][2];
+            objectTableA[4] = new int[rootOpCount][2];
+            int offsetK = 0;
+            for (int m = 0; m < GameCanvas.tileSpans.length; m++) {
+                objectTableA[Camera.slotIndex(1, m, 2)] = new int[offsetJ[m]][2];
+                // offsetJ is reused from here as the row index per map.
+                offsetJ[m] = 0;
+            }
+            GameCanvas.initCachedSprite(scriptIndexE, GameCanvas.tileSpans.length);
+            GameCanvas.slotTable = new byte[30];
+            for (int k = 0; k < 30; k++) {
+                GameCanvas.slotTable[k] = -1;
+            }
+            GameCanvas.lookupTable = new byte[10][10][4];
+            for (int a = 0; a < 10; a++) {
+                for (int b = 0; b < 10; b++) {
+                    for (int c = 0; c < 4; c++) {
+                        GameCanvas.lookupTable[a][b][c] = -1;
+                    }
+                }
+            }
+            // second pass: build the objects, starting after the header
+            i3_levelData = i1_levelData + 1;
+            // Unit and object scripts are loaded in the order they were counted, before the level
+            // stream.
+            readScript(unitData, 0, scriptIndexE, 0, objectTableA, 0);
+            readScript(objectData, 0, scriptIndexE, 0, objectTableA, 0);
+            // Set to the stream end so the chunk-exit check below does not fire before a chunk is
+            // entered.
+            aIndex = levelData3.length;
+            int savedMap = 0, savedIndex = 0;
+            while (i3_levelData < levelData3.length) {
+                parse: {
+                    int opcode = levelData3[i3_levelData++] & 0xFF;
+                    if (opcode == 99) {
+                        i3_levelData++;
+                        savedMap = levelData3[i3_levelData] & 0xFF;
+                        i3_levelData++;
+                        savedIndex = levelData3[i3_levelData] & 0xFF;
+                        i3_levelData++;
+                        curMap = savedMap;
+                        mainIndex = savedIndex;
+                        if (data2[curMap] != null) {
+                            // The 2-byte value of the 99 record is kept as the chunk's exit entry;
+                            // without a map segment it is just skipped.
+                            GameCanvas.exitTable[curMap][mainIndex] = readShort(levelData3, i3_levelData);
+                            i3_levelData += 2;
+                            k_i = i3_levelData;
+                            levelData3 = data2[curMap];
+                            if (mainIndex < GameCanvas.tileSpans[curMap].length - 1) {
+                                aIndex = GameCanvas.tileSpans[curMap][mainIndex + 1];
+                            } else {
+                                aIndex = levelData3.length;
+                            }
+                            i3_levelData = GameCanvas.tileSpans[curMap][mainIndex];
+                            i3_levelData++;
+                            expand2 = true;
+                            // At most 10 flag bytes fit, the size of each tileFlags entry.
+                            int flagCount = levelData3[i3_levelData++] & 0xFF;
+                            for (int k = 0; k < flagCount; k++) {
+                                GameCanvas.tileFlags[curMap][mainIndex][k] = levelData3[i3_levelData++];
+                            }
+                        } else {
+                            i3_levelData += 2;
+                        }
+                    } else if (opcode >= 101) {
+                        // Opcodes from 101 are handed to loadOpcodes from their opcode byte, using
+                        // the same mode choice as the first pass.
+                        i3_levelData = readScript(levelData3, i3_levelData - 1, scriptIndexE, expand2 ? 1 : 2,
+                                objectTableA, curMap);
+                    } else {
+                        short flag = readShort(levelData3, i3_levelData);
+                        i3_levelData += 2;
+                        int x = readShort(levelData3, i3_levelData);
+                        i3_levelData += 2;
+                        int y = readShort(levelData3, i3_levelData);
+                        i3_levelData += 2;
+                        int argAmount = levelData3[i3_levelData++] & 0xFF;
+                        int tableSlot;
+                        int tableRow;
+                        if (expand2) {
+                            tableSlot = Camera.slotIndex(1, curMap, 2);
+                            tableRow = offsetJ[curMap]++;
+                        } else {
+                            tableSlot = Camera.slotIndex(2, curMap, 2);
+                            tableRow = offsetK++;
+                        }
+                        int[] args = new int[argAmount];
+                        for (int k = 0; k < args.length; k++) {
+                            args[k] = readShort(levelData3, i3_levelData);
+                            i3_levelData += 2;
+                        }
+                        // current gates building sprites for most opcodes; table rows are filled
+                        // regardless, so rows stay aligned with the counted sizes.
+                        boolean current = curMap == GameCanvas.mapRow && mainIndex == GameCanvas.cursorX;
+                        switch (opcode) {
+                            case 0:
+                                if (current) {
+                                    objectTableA[tableSlot][tableRow][0] = flag;
+                                    objectTableA[tableSlot][tableRow][1] = spriteIndex;
+                                    GameCanvas.objectList2[spriteIndex] = new Sprite2(flag, opcode, x, y,
+                                            Sprite2.levelScriptExp(args, curMap, mainIndex));
+                                    spriteIndex++;
+                                }
+                                break parse;
+                            case 3: {
+                                int stat = args[13];
+                                int[] costs = Sprite2.readCosts(args);
+                                objectTableA[tableSlot][tableRow][0] = flag;
+                                objectTableA[tableSlot][tableRow][1] = layerHCount[curMap][mainIndex];
+                                if (current) {
+                                    GameCanvas.layerH[curMap][mainIndex][layerHCount[curMap][mainIndex]] = new Sprite2(flag,
+                                            opcode, x, y, costs);
+                                }
+                                // Stats are set only when a sprite was built here and costs[10] is
+                                // neither 0 nor 2.
+                                if (costs[10] != 0 && costs[10] != 2 && current) {
+                                    GameCanvas.layerH[curMap][mainIndex][layerHCount[curMap][mainIndex]].stats.setValue(stat);
+                                }
+                                layerHCount[curMap][mainIndex]++;
+                                break parse;
+                            }
+                            case 9: {
+                                int[] converted = Sprite2.convertArgs(args);
+                                objectTableA[tableSlot][tableRow][0] = flag;
+                                objectTableA[tableSlot][tableRow][1] = layerICount[curMap][mainIndex];
+                                GameCanvas.layerI[curMap][mainIndex][layerICount[curMap][mainIndex]++] = new Sprite2(flag,
+                                        opcode, x, y, converted);
+                                break parse;
+                            }
+                            case 10:
+                                objectTableA[tableSlot][tableRow][0] = flag;
+                                objectTableA[tableSlot][tableRow][1] = layerACount[curMap][mainIndex];
+                                if (current) {
+                                    GameCanvas.layerA[curMap][mainIndex][layerACount[curMap][mainIndex]++] = new Sprite2(flag,
+                                            opcode, x, y, args);
+                                }
+                                break parse;
+                            case 11: {
+                                int[] extended = new int[args.length + 4];
+                                System.arraycopy(args, 0, extended, 0, args.length);
+                                // extended is 4 longer than args, so index 13 exists only when the
+                                // record has at least 10 arguments.
+                                extended[13] = -1;
+                                objectTableA[tableSlot][tableRow][0] = flag;
+                                objectTableA[tableSlot][tableRow][1] = layerCCount[curMap][mainIndex];
+                                if (current) {
+                                    GameCanvas.layerC[curMap][mainIndex][layerCCount[curMap][mainIndex]++] = new Sprite2(flag,
+                                            opcode, x, y, extended);
+                                }
+                                break parse;
+                            }
+                            case 13:
+                                objectTableA[tableSlot][tableRow][0] = flag;
+                                objectTableA[tableSlot][tableRow][1] = tokenIndex;
+                                GameCanvas.tokenData[tokenIndex++] = (short) x;
+                                GameCanvas.tokenData[tokenIndex++] = (short) y;
+                                for (int k = 0; k < args.length; k++) {
+                                    GameCanvas.tokenData[tokenIndex++] = (short) args[k];
+                                }
+                                break parse;
+                            case 14:
+                                objectTableA[tableSlot][tableRow][0] = flag;
+                                objectTableA[tableSlot][tableRow][1] = layerDCount[curMap][mainIndex];
+                                if (current) {
+                                    GameCanvas.layerD[curMap][mainIndex][layerDCount[curMap][mainIndex]++] = GameCanvas
+                                            .createSprite(flag, x, y, args, curMap, mainIndex);
+                                }
+                                break parse;
+                            case 15:
+                                GameCanvas.layerB[curMap][mainIndex][layerBCount[curMap][mainIndex]] = new Sprite2(flag,
+                                        opcode, x, y, args);
+                                layerBCount[curMap][mainIndex]++;
+                                break parse;
+                            case 16:
+                                objectTableA[tableSlot][tableRow][0] = flag;
+                                objectTableA[tableSlot][tableRow][1] = layerFCount[curMap][mainIndex];
+                                if (current) {
+                                    GameCanvas.layerF[curMap][mainIndex][layerFCount[curMap][mainIndex]++] = new Sprite2(flag,
+                                            opcode, x, y, GameCanvas.extendArray(args));
+                                }
+                                break parse;
+                            case 17:
+                                objectTableA[tableSlot][tableRow][0] = flag;
+                                objectTableA[tableSlot][tableRow][1] = layerLCount[curMap][mainIndex];
+                                // Each layerL entry is x, y, then the record's arguments.
+                                GameCanvas.layerL[curMap][mainIndex][layerLCount[curMap][mainIndex]] = new int[args.length + 2];
+                                System.arraycopy(args, 0, GameCanvas.layerL[curMap][mainIndex][layerLCount[curMap][mainIndex]],
+                                        2, args.length);
+                                GameCanvas.layerL[curMap][mainIndex][layerLCount[curMap][mainIndex]][0] = x;
+                                GameCanvas.layerL[curMap][mainIndex][layerLCount[curMap][mainIndex]][1] = y;
+                                layerLCount[curMap][mainIndex]++;
+                                break parse;
+                            case 20:
+                            case 21:
+                            case 22:
+                            case 24:
+                            case 25:
+                                // Opcodes 20 to 25 leave only the switch, not the parse block, so
+                                // they reach the shared cellObjects code below; every other case
+                                // ends with break parse and skips it.
+                                break;
+                            case 23:
+                                if (current) {
+                                    GameCanvas.layerA[curMap][mainIndex][layerACount[curMap][mainIndex]] = Sprite2.createAt(x,
+                                            y, args, cellObjectCount[curMap][mainIndex]);
+                                }
+                                // args[4] records this record's layerA slot; the counter advances
+                                // even when no sprite was built.
+                                args[4] = layerACount[curMap][mainIndex]++;
+                                args[5] = 1;
+                                // snap position and size to whole cells
+                                x = GameCanvas.cellOffset(GameCanvas.cellIndex(x));
+                                y = GameCanvas.cellOffset(GameCanvas.cellIndex(y));
+                                // Sizes round up: any remainder mod 9 adds one before converting
+                                // back. A negative value has no positive remainder, so it is not
+                                // rounded up.
+                                args[2] = GameCanvas.cellOffset(GameCanvas.cellIndex(args[2]) + (args[2] % 9 > 0 ? 1 : 0));
+                                args[3] = GameCanvas.cellOffset(GameCanvas.cellIndex(args[3]) + (args[3] % 9 > 0 ? 1 : 0));
+                                break;
+                            default:
+                                break parse;
+                        }
+                        objectTableA[tableSlot][tableRow][0] = flag;
+                        objectTableA[tableSlot][tableRow][1] = cellObjectCount[curMap][mainIndex];
+                        if (current) {
+                            GameCanvas.cellObjects[curMap][mainIndex][cellObjectCount[curMap][mainIndex]++] = new Sprite2(flag,
+                                    opcode, x, y, args);
+                        }
+                        // Opcode 20 arguments are processed after the cell object is stored.
+                        if (opcode == 20) {
+                            Sprite2.processOp(args);
+                        }
+                    }
+                }
+                if (i3_levelData >= aIndex) {
+                    // Leaving a chunk restores the map and index saved from the 99 record and
+                    // resets the limit to the stream end.
+                    if (expand2) { // back to the level stream
+                        i3_levelData = k_i;
+                        levelData3 = levelData;
+                        curMap = savedMap;
+                        mainIndex = savedIndex;
+                        expand2 = false;
+                        aIndex = levelData3.length;
+                    } else if (data2[curMap] != null) {
+                        k_i = i3_levelData;
+                        levelData3 = data2[curMap];
+                        i3_levelData = GameCanvas.tileSpans[curMap][mainIndex];
+                        if (mainIndex < GameCanvas.tileSpans[curMap].length - 1) {
+                            aIndex = GameCanvas.tileSpans[curMap][mainIndex + 1];
+                        } else {
+                            aIndex = levelData3.length;
+                        }
+                        i3_levelData++;
+                        expand2 = true;
+                        int flagCount = levelData3[i3_levelData++] & 0xFF;
+                        for (int k = 0; k < flagCount; k++) {
+                            GameCanvas.tileFlags[curMap][mainIndex][k] = levelData3[i3_levelData++];
+                        }
+                    }
+                }
+            }
+            GameCanvas.objectTableA = objectTableA;
+            initTileGrid(GameCanvas.objectList2.length);
+            GameCanvas.tileMapsTemp = null;
+            // The screen is cleared only in modes 1 and 3 while not flashing; the flashing flag is
+            // reset on every load.
+            if (GameCanvas.playMode == 1 || GameCanvas.playMode == 3) {
+                if (GameCanvas.playMode == 1) {
+                    Camera.setMode(0);
+                }
+                if (!GameCanvas.flashing) {
+                    GameCanvas.clearScreen(0);
+                    drawStatusBar(GameCanvas.backBuffer, 0);
+                }
+            }
+            GameCanvas.flashing = false;
+            // The selected map must have spans, since its tileFlags entry is read here.
+            GameCanvas.hudTable[7][8][1] = (byte) GameCanvas.tileFlags[GameCanvas.mapRow][GameCanvas.cursorX][1];
+            GameCanvas.hudTable[7][8][2] = (byte) GameCanvas.mapRow;
+            GameCanvas.hudTable[7][9][1] = (byte) GameCanvas.tileFlags[GameCanvas.mapRow][GameCanvas.cursorX][0];
+            GameCanvas.hudTable[7][2][2] = (byte) idx;
+            GameCanvas.hudTable[7][4][1] = 4;
+            GameCanvas.hudTable[7][4][2] = 4;
+            GameCanvas.startDefaultLoad(7, true, 0, 50);
+            GameCanvas.markers[1].setSequence(0);
+            GameCanvas.padStates[0] = 0;
+            GameCanvas.padStates[3] = -1;
+            GameCanvas.resetTimers(0);
+            Sprite2.init();
+            int k9;
+            // k9 is 0, 1 or 2 and indexes tileMaps, hpValues and spriteData: in mode 1 with a
+            // player, lastFrame[1] 0 gives 0, 9 gives 1 and anything else 2.
+            if (GameCanvas.playMode == 1 && GameCanvas.player != null) {
+                k9 = GameCanvas.player.lastFrame[1] == 0 ? 0
+                        : GameCanvas.player.lastFrame[1] == 9 ? 1 : 2;
+            } else {
+                k9 = Camera.cellKind(GameCanvas.mapRow, GameCanvas.cursorX);
+            }
+            GameCanvas.animFrames[GameCanvas.selectedIndex] = GameCanvas.tileMaps[k9][0];
+            GameCanvas.animFramesAlt[GameCanvas.selectedIndex] = GameCanvas.tileMapsAlt[k9][0];
+            // selectedIndex, taken from header byte 5, must be below the number of objects built
+            // for the selected cell.
+            GameCanvas.objectList2[GameCanvas.selectedIndex].lastFrame[7] = GameCanvas.hpValues[k9];
+            if (!GameCanvas.skipRestore && !GameCanvas.exitRequested && !GameCanvas.keepSelection) {
+                GameCanvas.objectList2[GameCanvas.selectedIndex].lastFrame[7] = GameCanvas.hpValues[k9];
+                syncBuffer(GameCanvas.spriteData[k9][0], 0, false);
+                GameCanvas.objectList2[GameCanvas.selectedIndex].lastFrame[28] = GameCanvas.idleBuffers[k9];
+            }
+        }
+        // System.gc only requests a collection of the parse buffers dropped above.
+        System.gc();
+        updateCamera();
+    }
+
+  static final int NO_SLOT = -1;
+
+  static void refreshView() {
+    GameCanvas.setClipToImage();
+    GameCanvas.resetLastPos();
+    // Camera coordinates are 14-bit fixed point; the shift gives pixels.
+    GameCanvas.drawScrolled(GameCanvas.mapRows, GameCanvas.sprites[6], GameCanvas.cameraX >> 14, GameCanvas.cameraY >> 14, 0, 0);
+    GameCanvas.pauseAllTimers();
+  }
+
+  /**
+   * True only when all four conditions hold at once.
+   */
+  static boolean isReady() {
+    if(GameCanvas.screenId == 6 && Sprite2.resourcesOpen == 0
+        && GameCanvas.animStepC == 0 && !GameCanvas.busy2)
+      return true;
+    else
+      return false;
+  }
+
+  static void updateEntities() {
+    // Each grid selects entities with its own attribute index and value; objectList2 is added
+    // after all three.
+    for(int layer = 0; layer < GameCanvas.layerA.length; ++layer) {
+      if(GameCanvas.layerA[layer] != null) {
+        for(int row = 0; row < GameCanvas.layerA[layer].length; ++row) {
+          if(GameCanvas.layerA[layer][row] != null) {
+            for(int col = 0; col < GameCanvas.layerA[layer][row].length; ++col) {
+              if(GameCanvas.layerA[layer][row][col] != null &&
+                  GameCanvas.layerA[layer][row][col].attributes[6] == 1)
+                GameCanvas.addObject(GameCanvas.layerA[layer][row][col]);
+            }
+          }
+        }
+      }
+    }
+    for(int layer = 0; layer < GameCanvas.layerB.length; ++layer) {
+      if(GameCanvas.layerB[layer] != null) {
+        for(int row = 0; row < GameCanvas.layerB[layer].length; ++row) {
+          if(GameCanvas.layerB[layer][row] != null) {
+            for(int col = 0; col < GameCanvas.layerB[layer][row].length; ++col) {
+              if(GameCanvas.layerB[layer][row][col] != null &&
+                  GameCanvas.layerB[layer][row][col].attributes[4] == 1)
+                GameCanvas.addObject(GameCanvas.layerB[layer][row][col]);
+            }
+          }
+        }
+      }
+    }
+    for(int layer = 0; layer < GameCanvas.layerH.length; ++layer) {
+      if(GameCanvas.layerH[layer] != null) {
+        for(int row = 0; row < GameCanvas.layerH[layer].length; ++row) {
+          if(GameCanvas.layerH[layer][row] != null) {
+            for(int col = 0; col < GameCanvas.layerH[layer][row].length; ++col) {
+              if(GameCanvas.layerH[layer][row][col] != null &&
+                  (GameCanvas.layerH[layer][row][col].attributes[10] == 3 ||
+                      GameCanvas.layerH[layer][row][col].attributes[10] == 4))
+                GameCanvas.addObject(GameCanvas.layerH[layer][row][col]);
+            }
+          }
+        }
+      }
+    }
+    GameCanvas.addObjects(GameCanvas.objectList2);
+  }
+
+  private static void loadScripts(byte[] data) {
+    if(data != null) {
+      GameCanvas.objectsA = data;
+      // pos is a short, as are objectsB and offsets2, so every offset into the blob must stay
+      // below 32768.
+      short pos = 1;
+      // The item count is a signed byte, so a count byte above 127 gives a negative array size.
+      GameCanvas.tableData = new short[GameCanvas.itemCount2 = data[0]];
+      GameCanvas.groupSizes = new byte[GameCanvas.itemCount2];
+      GameCanvas.slotCount = 0;
+
+      for(int item = 0; item < GameCanvas.itemCount2; item++) {
+        GameCanvas.tableData[item] = readShort(GameCanvas.objectsA, pos);
+        pos += 2;
+        GameCanvas.groupSizes[item] = GameCanvas.objectsA[pos++];
+        GameCanvas.slotCount += GameCanvas.groupSizes[item];
+      }
+      GameCanvas.objectsB = new short[GameCanvas.slotCount];
+      GameCanvas.slotActive = new boolean[GameCanvas.slotCount];
+      GameCanvas.offsets2 = new short[GameCanvas.slotCount];
+      GameCanvas.slotValue = new int[GameCanvas.slotCount];
+      GameCanvas.rowBuffer = new byte[GameCanvas.slotCount];
+      GameCanvas.slotFlags = new int[GameCanvas.slotCount];
+      GameCanvas.slotAux2 = new int[GameCanvas.slotCount];
+      GameCanvas.slotOwner = new int[GameCanvas.slotCount];
+      GameCanvas.charWidths = new int[GameCanvas.slotCount];
+      GameCanvas.frameTable = new int[GameCanvas.slotCount];
+
+      // Each slot record is a type byte, a flags byte, two more bytes for types 2 and 3, a
+      // step-count short, then steps of a time short, an action-count byte and opcodes with
+      // operands; offsets2 gets the record length.
+      for(int slot = 0; slot < GameCanvas.slotCount; slot++) {
+        GameCanvas.objectsB[slot] = pos;
+        GameCanvas.rowBuffer[slot] = GameCanvas.objectsA[pos++];
+        GameCanvas.slotFlags[slot] = GameCanvas.objectsA[pos++];
+        if(GameCanvas.rowBuffer[slot] == 2 || GameCanvas.rowBuffer[slot] == 3)
+          pos += 2;
+        short count = readShort(GameCanvas.objectsA, pos);
+        pos += 2;
+
+        for(int i = 0; i < count; i++) {
+          pos += 2;
+          byte actionCount = GameCanvas.objectsA[pos++];
+          for(int k = 0; k < actionCount; ++k) {
+            byte opcode = GameCanvas.objectsA[pos++];
+            // Operand sizes here must match what runScript consumes for each opcode; an opcode
+            // missing from this list is taken as having no operands, and any mismatch misaligns
+            // every later slot.
+            switch(opcode) {
+              case 11:
+              case 12:
+                pos += 4;
+                break;
+              case OP_ANIM:
+                pos += 5;
+                break;
+              case 21:
+                pos += 4;
+                break;
+              case OP_MSG:
+                pos += 2;
+                break;
+              case 23:
+              case 24:
+                pos += 4;
+                break;
+              case 31:
+              case 34:
+                pos += 4;
+                break;
+              case 32:
+                pos += 2;
+                break;
+              case 35:
+                pos += 6;
+                break;
+              case 36:
+                pos += 8;
+                break;
+              case 37: {
+                // the stored id is replaced in place by its resolved value
+                short value1 = readShort(data, pos);
+                writeShort(data, pos, (short)Camera.resolveId(GameCanvas.actionSprites[Camera.
+                    randomIndex(2, 0, 0)], value1));
+                pos += 2;
+              } break;
+              case 38:
+                pos += 4;
+                break;
+              case 39:
+                pos += 6;
+                break;
+              case 41:
+                pos += 4;
+                break;
+              case 42:
+                pos++;
+                break;
+              case 43:
+              case 44:
+                pos += 4;
+                break;
+              case 51:
+                pos += 2;
+                break;
+              case 100:
+                pos += 6;
+                break;
+              case 102:
+                pos += 4;
+                break;
+            }
+          }
+        }
+        GameCanvas.offsets2[slot] = (short)(pos - GameCanvas.objectsB[slot]);
+      }
+    }
+  }
+
+  private static final byte OP_MSG = 22, OP_ANIM = 13;
+
+  static void startScript(int index, boolean flag) {
+    if(index < GameCanvas.slotCount && index > NO_SLOT) {
+      GameCanvas.resetSlot(index);
+      GameCanvas.slotActive[index] = true;
+
+      // Skips the type and flags bytes of the slot record.
+      int pc = GameCanvas.objectsB[index] + 2;
+
+      switch(GameCanvas.rowBuffer[index]) {
+        case 2: {
+          short value = readShort(GameCanvas.objectsA, pc);
+          pc += 2;
+          GameCanvas.slotAux2[index] = GameCanvas.findObjectById(value);
+
+          // If the id is not found, slotAux2 stays negative and runScript refuses to run the slot.
+          if(GameCanvas.slotAux2[index] > NO_SLOT)
+            GameCanvas.setWidgetValue(GameCanvas.objectList[GameCanvas.slotAux2[index]],
+                index);
+        } break;
+
+        case 3: {
+          short value = readShort(GameCanvas.objectsA, pc);
+          pc += 2;
+          // Captured before addObject so slotAux2 names the entry the new sprite takes, as long as
+          // addObject appends at objectCount.
+          GameCanvas.slotAux2[index] = GameCanvas.objectCount;
+          GameCanvas.addObject(new Sprite2(
+              new Sprite(GameCanvas.getSprite(value), 0, 0, null),
+              NO_SLOT, NO_SLOT, null));
+        } break;
+      }
+      // Skips the step-count short; slotOwner then points at the first step, and a value of -1
+      // means the slot is stopped.
+      pc += 2;
+      GameCanvas.slotOwner[index] = pc;
+
+      // Bit 2 makes the script restart from its first step when it runs off the end, instead of
+      // stopping.
+      if(flag)
+        GameCanvas.slotFlags[index] |= 2;
+      else
+        GameCanvas.slotFlags[index] &= ~2;
+    }
+  }
+
+  private static final byte
+    OP_END = 50, FL_DIR = 2,
+
+    CMD_SET_CURS_POS = 11, CMD_DATA_WRITE = 12, 
+    CMD_MEM_INDIR_RW = 13, CMD_SET_POS = 21, 
+    CMD_SET_AP = 22, CMD_DRAW_LAYER = 23, 
+    CMD_CLIP_LAYER = 24, CMD_FLIP_LAYER = 31, 
+    CMD_MOVE_FRAME = 32, CMD_ATTR_WRITE = 34, 
+    CMD_ROTATE_LAYER = 35, CMD_ZOOM_LAYER = 36, 
+    CMD_SET_ITEM_SEQ = 37, CMD_ANIM = 38, 
+    CMD_ANIM_TO = 39, CMD_SET_THING_POS = 41,
+    CMD_PLAY_SEQ = 42, CMD_SET_VAR = 43, 
+    CMD_GET_VAR = 44, CMD_TIMER = 51, 
+    CMD_SET_SCROLL = 100, CMD_SCROLL_MAP = 102;
+
+  static void runScript(int index, int param) {
+    int now = (int)GameCanvas.frameTime;
+    if(index < GameCanvas.slotCount && index > NO_SLOT &&
+        GameCanvas.slotOwner[index] > NO_SLOT && GameCanvas.slotAux2[index] > -1) {
+      // endVal is the script clock after adding this frame's time; every step whose time it has
+      // reached runs in this same call.
+      int endVal = GameCanvas.slotValue[index] + now;
+
+      do {
+        int pc = GameCanvas.slotOwner[index];
+
+        // script times are stored scaled down by 90
+        int stepTime = readShort(GameCanvas.objectsA, pc) * 90;
+        pc += 2;
+
+        if(endVal >= stepTime) {
+          GameCanvas.slotValue[index] = stepTime;
+          int count = GameCanvas.objectsA[pc++] & 0xff;
+
+          for(int k = 0; k < count; k++) {
+            int opcode = GameCanvas.objectsA[pc++] & 0xff;
+            switch(opcode) {
+
+              // Opcodes that only advance pc still have to consume their exact operand bytes, or
+              // the following opcodes are misread.
+              case CMD_SET_CURS_POS: { 
+                pc += 2; 
+                pc += 2;
+              } break;
+
+              case CMD_DATA_WRITE: {
+                pc += 2;
+                pc += 2;
+              } break;
+
+              case CMD_MEM_INDIR_RW: {
+                pc ++; 
+                pc += 2; 
+                pc += 2;
+              } break;
+
+              case CMD_SET_POS: {
+                int value1 = readShort(GameCanvas.objectsA, pc) << 14;
+                pc += 2;
+                int value2 = readShort(GameCanvas.objectsA, pc) << 14;
+                pc += 2;
+                int prevX = GameCanvas.objectList[GameCanvas.slotAux2[index]].sprite.posX >> 14;
+                int prevY = GameCanvas.objectList[GameCanvas.slotAux2[index]].sprite.posY >> 14;
+                setEntityPosition(GameCanvas.objectList[GameCanvas.slotAux2[index]], value1, value2);
+                avoidBlockedTile(GameCanvas.objectList[GameCanvas.slotAux2[index]], index, prevX, prevY, param);
+              } break;
+
+              case CMD_SET_AP: {
+                short value = readShort(GameCanvas.objectsA, pc);
+                pc += 2;
+                GameCanvas.sendKey(GameCanvas.objectList[GameCanvas.slotAux2[index]], value);
+              } break;
+
+              case CMD_DRAW_LAYER: {
+                pc += 4;
+                GameCanvas.slotFlags[index] |= FL_DIR;
+              } break;
+
+              case CMD_CLIP_LAYER: { 
+                pc += 4;
+              } break;
+
+              case CMD_FLIP_LAYER: { 
+                pc += 2;
+                pc += 2;
+              } break;
+
+              case CMD_MOVE_FRAME: {
+                pc += 2;
+              } break;
+
+              case CMD_ATTR_WRITE: { 
+                pc += 2;
+                pc += 2;
+              } break;
+
+              case CMD_ROTATE_LAYER: { 
+                pc += 2;
+                pc += 2;
+                pc += 2;
+              } break;
+
+              case CMD_ZOOM_LAYER: { 
+                pc += 2;
+                pc += 2;
+                pc += 2;
+                pc += 2;
+              } break;
+
+              case CMD_SET_ITEM_SEQ: {
+                short itemIndex = readShort(GameCanvas.objectsA, pc);
+                pc += 2;
+                boolean isScreen2 = GameCanvas.screenId == 2;
+                if(isScreen2 || GameCanvas.displayMode == 1) {
+                  boolean done2 = false;
+
+                  // The state is restored after the jump unless the non-menu path finds opcode 169
+                  // in the new sequence, in which case the new state is kept.
+                  int stack = GameCanvas.stateIndex;
+                  int arr = GameCanvas.stateBank;
+                  int idx = GameCanvas.stateFlags;
+
+                  int newStateIdx = GameCanvas.counts[itemIndex];
+                  int newIndex = GameCanvas.dataC[itemIndex];
+
+                  if(isScreen2) {
+                    // On screen 2 the jump is made only when the item's sequence has no opcode
+                    // 117.
+                    if(findOpcode(newStateIdx, newIndex, 117) < 0)
+                      jumpToScript(itemIndex);
+                  } else {
+                    if(GameCanvas.inMenuMode) {
+                      GameCanvas.flagForUpdate(index);
+                      done2 = jumpToScript(itemIndex);
+                      // Set again after the jump; the loop below runs the whole sequence to
+                      // completion while it is set.
+                      GameCanvas.inMenuMode = true;
+                      while(!done2)
+                        done2 = executeCommand();
+                      Camera.endSequence(itemIndex);
+                      GameCanvas.clearUpdateFlag(index);
+                    } else {
+                      done2 = jumpToScript(itemIndex);
+                      if(!done2)
+                        if(findOpcode(newStateIdx,
+                            newIndex, 169) > NO_SLOT) {
+                          stack = GameCanvas.stateIndex;
+                          arr = GameCanvas.stateBank;
+                          idx = GameCanvas.stateFlags;
+                        }
+                    }
+                  }
+                  GameCanvas.stateIndex = stack;
+                  GameCanvas.stateBank = arr;
+                  GameCanvas.stateFlags = idx;
+
+                  if(!isScreen2)
+                    changeState(6, 1);
+                } else
+                  jumpToScript(itemIndex);
+              } break;
+
+              case CMD_ANIM: { 
+                pc += 2;
+                pc += 2;
+              } break;
+
+              case CMD_ANIM_TO: { 
+                pc += 2;
+                pc += 2;
+                pc += 2;
+              } break;
+
+              case CMD_SET_THING_POS: {
+                short x = readShort(GameCanvas.objectsA, pc);
+                pc += 2;
+                short y = readShort(GameCanvas.objectsA, pc);
+                pc += 2;
+                GameCanvas.setPosition(GameCanvas.objectList[GameCanvas.slotAux2[index]].sprite, x, y);
+              } break;
+
+              case CMD_PLAY_SEQ: {
+                int seqNo = GameCanvas.objectsA[pc++] & 0xff;
+                GameCanvas.objectList[GameCanvas.slotAux2[index]].sprite.setSequence(seqNo);
+              } break;
+
+              case CMD_SET_VAR: { 
+                pc += 2;
+                pc += 2; 
+              } break;
+
+              case CMD_GET_VAR: { 
+                pc += 2;
+                pc += 2; 
+              } break;
+
+              case OP_END:
+                GameCanvas.slotFlags[index] |= FL_DIR;
+                break;
+
+              case CMD_TIMER: {
+                short timeout = readShort(GameCanvas.objectsA, pc);
+                pc += 2;
+                // Positive starts the timer, zero stops it, and a negative value leaves it as it
+                // is.
+                if(timeout > 0) {
+                  GameCanvas.timerActive = true;
+                  GameCanvas.timerSeconds = timeout;
+                } else if(timeout >= 0) {
+                  GameCanvas.timerActive = false;
+                  GameCanvas.timerSeconds = 0;
+                }
+              } break;
+
+              case CMD_SET_SCROLL: {
+                short window = readShort(GameCanvas.objectsA, pc);
+                pc += 2;
+                short orient = readShort(GameCanvas.objectsA, pc);
+                pc += 2;
+                short slot = readShort(GameCanvas.objectsA, pc);
+                pc += 2;
+                // The operands are read even in menu mode so that pc stays aligned.
+                if(!GameCanvas.inMenuMode) {
+                  GameCanvas.paintNeeded = true;
+                  GameCanvas.inMenu = false;
+                  startStage(GameCanvas.dialogSprites, 0, window, orient,
+                      null, GameCanvas.sprites[7], slot);
+                }
+              } break;
+
+              case CMD_SCROLL_MAP: {
+                GameCanvas.targetCameraX = readShort(GameCanvas.objectsA, 
+                    pc) << 14;
+                pc += 2;
+                GameCanvas.targetCameraY = readShort(GameCanvas.objectsA, 
+                    pc) << 14;
+                pc += 2;
+              } break;
+            }
+          }
+
+          // At the end of the record, endVal is set to 0 so the loop condition fails whether the
+          // slot restarts or stops.
+          if(pc >= GameCanvas.objectsB[index] + GameCanvas.offsets2[index]) {
+            endVal = 0;
+            if((GameCanvas.slotFlags[index] & FL_DIR) != 0)
+              startScript(index, true);
+            else
+              GameCanvas.slotOwner[index] = -1;
+          } else {
+            GameCanvas.slotOwner[index] = pc;
+            int prevValue = GameCanvas.slotValue[index];
+
+            int endVal2 = readShort(GameCanvas.objectsA, pc);
+            endVal2 *= 90;
+
+            // Skips the next step's time and its action count, so action is the first opcode of
+            // the next step and its operands give the target to move toward; pc is local here and
+            // slotOwner has already been saved.
+            pc += 3;
+            int action = GameCanvas.objectsA[pc++] & 0xff;
+
+            switch(GameCanvas.rowBuffer[index]) {
+              case 0:
+                break;
+
+              case 1: {
+                int value1 = readShort(GameCanvas.objectsA, pc) << 14;
+                pc += 2;
+                int value2 = readShort(GameCanvas.objectsA, pc) << 14;
+
+                if(value1 < 0)
+                  value1 = 0;
+                // Clamps the camera target so a 128 by 160 pixel view stays inside the map.
+                if(value1 + (128<<14) > Camera.getMapWidth()<<14)
+                  value1 = (Camera.getMapWidth()-128)<<14;
+                if(value2 < 0)
+                  value2 = 0;
+                if(value2 + (160<<14) > Camera.getMapHeight()<<14)
+                  value2 = (Camera.getMapHeight()-160)<<14;
+
+                // Per-unit velocity in 14-bit fixed point; the +1 keeps the divisor nonzero when
+                // two steps share a time. Example: camera 0, target 100 px (1638400), gap 900
+                // gives 1638400 / 901 = 1818 per unit.
+                GameCanvas.charWidths[index] = (value1 - GameCanvas.cameraX) / (endVal2 - prevValue + 1);
+                GameCanvas.frameTable[index] = (value2 - GameCanvas.cameraY) / (endVal2 - prevValue + 1);
+              }
+                break;
+
+              case 2:
+                if(action == CMD_SET_POS) {
+                  int value1 = readShort(GameCanvas.objectsA, pc) << 14;
+                  pc += 2;
+                  int value2 = readShort(GameCanvas.objectsA, pc) << 14;
+                  Sprite sprite = GameCanvas.objectList[GameCanvas.slotAux2[index]].sprite;
+
+                  // A gap of one stored unit (90) or less gets no interpolation; the sprite jumps
+                  // when the next step fires.
+                  if(endVal2 - prevValue > 90) {
+                    GameCanvas.charWidths[index] = (value1 - sprite.posX) /
+                        (endVal2 - prevValue);
+                    GameCanvas.frameTable[index] = (value2 - sprite.posY) /
+                        (endVal2 - prevValue);
+                  } else {
+                    GameCanvas.charWidths[index] = 0;
+                    GameCanvas.frameTable[index] = 0;
+                  }
+                }
+                break;
+
+              case 3:
+                if(action == CMD_SET_THING_POS) {
+                  int value1 = readShort(GameCanvas.objectsA, pc) << 14;
+                  pc += 2;
+                  int value2 = readShort(GameCanvas.objectsA, pc) << 14;
+                  Sprite sprite = GameCanvas.objectList[GameCanvas.slotAux2[index]].sprite;
+
+                  GameCanvas.charWidths[index] = (value1 - sprite.posX) / (endVal2 - prevValue + 1);
+                  GameCanvas.frameTable[index] = (value2 - sprite.posY) / (endVal2 - prevValue + 1);
+                }
+                break;
+
+              default:
+                break;
+            }
+          }
+        } else if((GameCanvas.slotFlags[index] & 1) != 0) {
+          switch(GameCanvas.rowBuffer[index]) {
+            case 0:
+              break;
+
+            case 1: {
+              // Moves by velocity times the time elapsed since slotValue, then records endVal so
+              // the next frame measures from here.
+              int delta = endVal - GameCanvas.slotValue[index];
+              GameCanvas.cameraX += GameCanvas.charWidths[index] * delta;
+              GameCanvas.cameraY += GameCanvas.frameTable[index] * delta;
+            } break;
+
+            case 2:
+            case 3: {
+              Sprite sprite = GameCanvas.objectList[GameCanvas.slotAux2[index]].sprite;
+              int prevX = sprite.posX >> 14;
+              int prevY = sprite.posY >> 14;
+
+              int delta = endVal - GameCanvas.slotValue[index];
+              int newX = sprite.posX + GameCanvas.charWidths[index] * delta;
+              int newY = sprite.posY + GameCanvas.frameTable[index] * delta;
+              setEntityPosition(GameCanvas.objectList[GameCanvas.slotAux2[index]], newX, newY);
+
+              // Set before continue, which jumps straight to the loop condition; with slotValue
+              // equal to endVal the loop then exits.
+              GameCanvas.slotValue[index] = endVal;
+              avoidBlockedTile(GameCanvas.objectList[GameCanvas.slotAux2[index]],
+                  index, prevX, prevY, param);
+            }
+              continue;
+
+            default:
+              continue;
+          }
+          GameCanvas.slotValue[index] = endVal;
+        }
+      } while(GameCanvas.slotOwner[index] >= 0 && endVal > GameCanvas.slotValue[index]);
+    }
+  }
+
+  private static void setEntityPosition(Sprite2 sprite2, int x, int y) {
+    if(sprite2 != null) {
+      if(sprite2.kind < 9) {
+        int cellX, cellY;
+        int collType, collValue;
+
+        // The collision cell is read at the old position, before the move, and passed to
+        // markBlocked.
+        cellX = GameCanvas.cellIndex(sprite2.sprite.posX >> 14);
+        cellY = GameCanvas.cellIndex(sprite2.sprite.posY >> 14);
+        collType = GameCanvas.getCellType(cellX, cellY);
+        collValue = GameCanvas.getCellValue(cellX, cellY);
+
+        Camera.follow(sprite2);
+
+        // The move is bracketed by flag 1 and flag 0 calls on the same sprite.
+        GameCanvas.setSpriteFlags(sprite2, 1, sprite2 != GameCanvas.player);
+        sprite2.sprite.posX = x;
+        sprite2.sprite.posY = y;
+        GameCanvas.setSpriteFlags(sprite2, 0, sprite2 != GameCanvas.player);
+
+        markBlocked(sprite2, collType, collValue,
+            GameCanvas.mapRow, GameCanvas.cursorX, GameCanvas.screenId == 6);
+      } else if(sprite2.kind < 20) {
+        clearOccupied(sprite2);
+        sprite2.sprite.posX = x;
+        sprite2.sprite.posY = y;
+        markOccupied(sprite2, false);
+      } else {
+        sprite2.sprite.posX = x;
+        sprite2.sprite.posY = y;
+      }
+    }
+  }
+
+  /**
+   * cellX and cellY are the pixel position before the move, not cell indices; the method always
+   * returns false.
+   */
+  private static boolean avoidBlockedTile(Sprite2 sprite2,
+      int index, int cellX, int cellY, int param) {
+    int px, py, bx, by;
+    if(sprite2 != GameCanvas.player && GameCanvas.screenId != 2 &&
+        Sprite2.isBlockedBy(GameCanvas.player, sprite2)) {
+      px = sprite2.sprite.posX >> 14;
+      py = sprite2.sprite.posY >> 14;
+      bx = GameCanvas.player.sprite.posX >> 14;
+      by = GameCanvas.player.sprite.posY >> 14;
+
+      switch(sprite2.kind) {
+        case 1:
+        case 2:
+          sprite2.attributes[11] = 2;
+          break;
+        // This kind gives up its occupancy and is measured from its centre, half a cell offset in
+        // from its corner.
+        case 10:
+          clearOccupied(sprite2);
+          px += (GameCanvas.cellOffset(sprite2.
+              attributes[2]) >> 1);
+          py += (GameCanvas.cellOffset(sprite2.
+              attributes[3]) >> 1);
+          break;
+      }
+      Sprite2.pendingMoves = 0;
+
+      // nudge the player away from the moved entity unless the target cell is blocked
+      int t;
+      // Horizontal movement pushes the player 3 pixels vertically, away from the entity, and
+      // vertical movement pushes it horizontally.
+      if(cellX != px) {
+        t = 3;
+        if(by < py)
+          t = -t;
+        if(!GameCanvas.isBlocked(GameCanvas.cellIndex(bx), GameCanvas.cellIndex(by + t)))
+          GameCanvas.player.sprite.posY += t << 14;
+      }
+      if(cellY != py) {
+        t = 3;
+        if(bx < px)
+          t = -t;
+        if(!GameCanvas.isBlocked(GameCanvas.cellIndex(bx + t), GameCanvas.cellIndex(by)))
+          GameCanvas.player.sprite.posX += t << 14;
+      }
+      return false; 
+    } else if((GameCanvas.slotFlags[index] & 12) != 0) {
+      GameCanvas.slotFlags[index] &= ~8;
+      GameCanvas.updateGroup(param);
+    }
+    return false;
+  }
+
+
+    /**
+     * Returns true only once scriptPos has passed the last entry, after releasing the held file.
+     */
+    static boolean runScript() {
+        System.gc();
+        boolean finished = false;
+        int pageCount = (GameCanvas.pages != null) ? GameCanvas.pages.length : 0;
+        int startFrame = GameCanvas.screenId;
+        if (GameCanvas.scriptPos < pageCount) {
+            int count = 1; byte[][] savedPages = GameCanvas.pages; int savedScriptPos = GameCanvas.scriptPos;
+            // opcode 14 runs another script in place of the current entry
+            boolean nestedCall = GameCanvas.pages[GameCanvas.scriptPos][0] == 14;
+            if (nestedCall) { byte s = GameCanvas.pages[GameCanvas.scriptPos][1];
+                GameCanvas.scriptPos = 0; GameCanvas.pages = GameCanvas.scripts[s]; count = GameCanvas.pages.length; }
+            // Without opcode 14, count is 1, so each call runs a single entry.
+            for (int i = 0; i < count; i++) { byte[] raw = GameCanvas.pages[GameCanvas.scriptPos];
+                switch (raw[0]) {
+                case 0: {
+                    byte file = raw[1]; byte seg = raw[2]; byte fileIdx = (file == 1) ? (byte)1 : (byte)0;
+                    // A file is reopened when a different one is held or the segment is not past
+                    // the last one read (phase), so segments of a held file are read in rising
+                    // order only.
+                    String fn = GameCanvas.screenNames[fileIdx]; boolean newFile = GameCanvas.holdTimer != fileIdx || seg <= GameCanvas.phase;
+                    if (newFile) { GameCanvas.loadResource("/" + fn); GameCanvas.holdTimer = fileIdx; }
+                    GameCanvas.loadTextTable(file, GameCanvas.readSegmentData(seg)); GameCanvas.phase = seg;
+                    break; }
+                case 1: {
+                    byte file = raw[1]; byte seg = raw[2];
+                    if (GameCanvas.holdTimer != file || seg <= GameCanvas.phase) { GameCanvas.loadResource("/" + GameCanvas.screenNames[file]); GameCanvas.holdTimer = file; }
+                    GameCanvas.phase = seg;
+                    break; }
+                case 4: {
+                    byte markerPos = raw[1]; byte ds = raw[2]; byte xOff = raw[3]; byte yOff = raw[4]; byte parentPos = raw[5];
+                    if (parentPos == -1) { GameCanvas.markers[markerPos] = new Sprite(GameCanvas.sprites[ds], xOff, yOff, null); }
+                    else { GameCanvas.markers[markerPos] = new Sprite(GameCanvas.sprites[ds], xOff, yOff, GameCanvas.markers[parentPos]); }
+                    break; }
+                case 3: {
+                    byte file = raw[1]; byte sprIdx = raw[3]; byte seg = raw[2]; byte opts = raw[4]; int loadType;
+                    // File 4 segment 5 is read from file 32, and slot 7 is cleared first so that
+                    // it is always rebuilt.
+                    if (file == 4 && seg == 5) file = 32; if (sprIdx == 7 && GameCanvas.sprites != null) GameCanvas.sprites[sprIdx] = null;
+                    if (file == 4) { loadType = 1; if (seg == 0 || seg == 4 || seg == 9) { Sprite3.beginLoad(2); }
+                    else if (seg == 6) { Sprite3.beginLoad(3); } else { Sprite3.beginLoad(1); } }
+                    else if ((file == 28 && (seg == 2 || seg == 6)) || sprIdx == 23) { loadType = 2; } else { loadType = 1; Sprite3.beginLoad(1); }
+                    // Here opts becomes the slot argument of ensureLayer (-1 means every slot) and
+                    // loadType becomes its flags.
+                    applyScriptOp(file, sprIdx, seg, opts, loadType, GameCanvas.sprites); Sprite3.endLoad();
+                    // Slot items of sprite 7 are cleared except item 0 when attribute 4 is 0, item
+                    // 1 when it is 3, item 3 when it is 9, and items 1 and 3 when the cursor cell
+                    // is 4; item 2 is always cleared.
+                    if (sprIdx == 7) { for (int my = 0; my < GameCanvas.sprites[7].itemCount; my++) {
+                        if ((my != 1 || GameCanvas.player.attributes[4] != 3) && (my != 0 || GameCanvas.player.attributes[4] != 0) && (my != 3 || GameCanvas.player.attributes[4] != 9) && ((my != 1 && my != 3) || Camera.cellAt(GameCanvas.mapRow, GameCanvas.cursorX) != 4)) {
+                            GameCanvas.sprites[7].slotItems[0][my] = null; } } }
+                    break; }
+                case 15: { byte file = raw[1]; byte sprIdx = raw[3]; byte seg = raw[2]; byte opts = raw[4];
+                    // Flags 9 include bit 8, so ensureLayer skips update() for this load.
+                    if (GameCanvas.sprites[sprIdx] == null) { Sprite3.beginLoad(1); applyScriptOp(file, sprIdx, seg, opts, 9, GameCanvas.sprites); Sprite3.endLoad(); }
+                    break; }
+                case 9: { byte fileIdx2 = raw[1]; byte seg = raw[2]; byte sprIdx = raw[3]; byte idx = raw[4]; byte state = raw[5]; byte action = raw[6]; boolean alreadyLoaded = false;
+                    if (GameCanvas.sprites[sprIdx] != null && isSlotSet(GameCanvas.sprites[sprIdx], idx)) alreadyLoaded = true;
+                    if (!alreadyLoaded) { boolean newFile = GameCanvas.holdTimer != fileIdx2 || seg <= GameCanvas.phase;
+                        if (newFile) { GameCanvas.loadResource("/" + GameCanvas.screenNames[fileIdx2]); GameCanvas.holdTimer = fileIdx2; }
+                        // When the slot is not already loaded, sprites[sprIdx] must already exist.
+                        GameCanvas.sprites[sprIdx].loadData(idx, GameCanvas.readSegmentData(seg)); }
+                    if (GameCanvas.sprites[sprIdx] != null) { if (state == 2) { GameCanvas.sprites[sprIdx].setSlotState(state, 0, 6, -1, -1, 2); }
+                        else { GameCanvas.sprites[sprIdx].setSlotState(state, 0, 0, -1, idx, 2); }
+                        if ((action & 1) != 0) { GameCanvas.sprites[sprIdx].update(); int fi = 0;
+                            while (GameCanvas.spriteIds[fi] != sprIdx) fi++;
+                            applyEffect(GameCanvas.actionIds[fi], GameCanvas.sprites[sprIdx], state); } }
+                    GameCanvas.phase = seg; break; }
+                case 5: { byte tileFile = raw[1]; byte tileSeg = raw[2]; byte tileCount = raw[3]; boolean needLoad = false;
+                    if (GameCanvas.holdTimer == tileFile && tileSeg > GameCanvas.phase) needLoad = false;
+                    else needLoad = true; if (needLoad) { GameCanvas.loadResource("/" + GameCanvas.screenNames[tileFile]); GameCanvas.holdTimer = tileFile; }
+                    GameCanvas.storeSound(GameCanvas.readSegmentData(tileSeg), tileCount); GameCanvas.phase = tileSeg;
+                    break; }
+                // Map files always reopen, since they start at screenNames index 17.
+                case 11: { byte mapId = raw[2]; byte mapSeg = raw[1]; GameCanvas.loadResource("/" + GameCanvas.screenNames[17 + mapId]); GameCanvas.holdTimer = 17 + mapId;
+                    // Each map uses a pair of segments: mapSeg 3 reads header segment 6 and tile
+                    // segment 7.
+                    byte[] hdr = GameCanvas.readSegment(mapSeg << 1); byte[] tileData = GameCanvas.readSegment((mapSeg << 1) + 1);
+                    GameCanvas.mapRows = GameCanvas.parseTileMap(hdr, tileData); break; }
+                case 12: { byte flagSeg = raw[1];
+                    if (GameCanvas.holdTimer != 23) { GameCanvas.loadResource("/" + GameCanvas.screenNames[23]); GameCanvas.holdTimer = 23; }
+                    // Only the odd segment of the pair is read; cellData takes the size of
+                    // flagMap, which needs at least one row.
+                    byte[] blob = GameCanvas.readSegment((flagSeg << 1) + 1); GameCanvas.flagMap = GameCanvas.buildFlagMap(GameCanvas.mapRows, blob);
+                    GameCanvas.cellData = new byte[GameCanvas.flagMap.length][GameCanvas.flagMap[0].length]; break; }
+                case 17: { switch (raw[1]) {
+                    case 5: { loadSineTab(); GameCanvas.holdTimer = -1; break; }
+                    case 7: { GameCanvas.refreshMenu();
+                        if (GameCanvas.cheatFlag == 1 || GameCanvas.hintShown == 1 || GameCanvas.resetting) {
+                            Camera.setSpeed(3); GameCanvas.syncUnitRow(false); if (GameCanvas.resetting) GameCanvas.resetting = false; }
+                        Camera.setFollow(GameCanvas.cheatFlag == 0, 0); break; }
+                    case 10: { Camera.setFollow(true, true); break; }
+                    case 16: { Camera.setFollow(true, true);
+                        GameCanvas.skipIntro = false; GameCanvas.pendingSprite = null; Camera.finish(); break; }
+                    case 3: { Camera.stop(); break; }
+                    case 11: { Camera.snap(); break; }
+                    case 14: { Camera.clear(); GameCanvas.syncUnitRow(false); break; }
+                    case 12: { Camera.reset(); break; }
+                    // The decrement cancels the scriptPos++ below, so this same entry runs again
+                    // on the next call.
+                    case 6: { Camera.advance(); GameCanvas.scriptPos--; break; }
+                    case 15: { GameCanvas.skipIntro = false; GameCanvas.pendingSprite = null; Camera.finish(); break; }
+                    case 4: { Camera.start(); break; }
+                    case 2: { GameCanvas.drawEnabled = true; break; }
+                    case 8: { if (GameCanvas.showBar) { GameCanvas.showBar = false; GameCanvas.setLoadMode(14); }
+                        else { showOverlay(true); } break; }
+                    case 13: { int obIdx = 0xFF & GameCanvas.tileFlags[GameCanvas.mapRow][GameCanvas.cursorX][2 + GameCanvas.directionOffset];
+                        clearUnusedImages(GameCanvas.mapRows, GameCanvas.sprites[6], obIdx); prepareTiles(GameCanvas.mapRows, GameCanvas.sprites[6], obIdx, 2); GameCanvas.sprites[6].update();
+                        break; } default: break; }
+                    break; }
+                case 18: { byte flagVal = raw[1]; GameCanvas.setFlag(flagVal); break; }
+                // holdTimer records raw[1], not 26, so a later opcode 13 with the same raw[1]
+                // skips reopening.
+                case 13: { if (GameCanvas.holdTimer != raw[1]) { GameCanvas.loadResource("/" + GameCanvas.screenNames[26]); GameCanvas.holdTimer = raw[1]; }
+                    byte[] blob = GameCanvas.readSegmentData(raw[2]); if (blob != null) {
+                        GameCanvas.clearObjects(); updateEntities(); loadScripts(blob); } break; }
+                case 6: { byte s = raw[1]; byte flag = raw[2]; if (flag != -1) changeState(s, flag); else GameCanvas.setLoadMode(s);
+                    // Clearing pages makes the next call see no entries and return finished;
+                    // opcode 2 keeps the script and draws a full bar instead.
+                    if (s != 2) { GameCanvas.holdTimer = -1; GameCanvas.pages = null; GameCanvas.closeResource(); }
+                    else drawLoadingBar(GameCanvas.backBuffer, true); break; }
+                case 8: { releaseScript(raw[1]);
+                    if (GameCanvas.saveRequested) { GameCanvas.saveRequested = false; GameCanvas.reloadSounds(); }
+                    break; }
+                // As with opcode 6, dropping pages ends the script on the next call.
+                case 7: { enterState(raw[1], raw[2], true); GameCanvas.holdTimer = -1; GameCanvas.pages = null; GameCanvas.closeResource(); break; }
+                case 2: { byte file = raw[1]; byte dsIdx = raw[3]; byte seg = raw[2]; byte opts = raw[4];
+                    Sprite3.beginLoad(0); applyScriptOp(file, dsIdx, seg, opts, 1, GameCanvas.dialogSprites); GameCanvas.dialogSprites[dsIdx].setStage(4); Sprite3.endLoad(); break; }
+                }
+                // A screen change during the step releases the held file and resets holdTimer so
+                // the next load reopens it.
+                GameCanvas.scriptPos++; } if (startFrame != GameCanvas.screenId) { GameCanvas.holdTimer = -1; GameCanvas.closeResource(); pauseAndCollect(); }
+            // Restoring savedScriptPos + 1 steps past the opcode 14 entry, because the nested loop
+            // moved scriptPos through the other script.
+            if (nestedCall) { GameCanvas.scriptPos = savedScriptPos + 1; GameCanvas.pages = savedPages; } }
+        else { finished = true; GameCanvas.holdTimer = -1; GameCanvas.closeResource(); pauseAndCollect(); }
+        return finished; }
+
+    /**
+     * Frees what the entries of script soundIdx created: sprites for opcode 3, dialog sprites for
+     * 2, markers for 4 and text tables for 0.
+     */
+    static void releaseScript(int soundIdx) {
+        int count = GameCanvas.scripts[soundIdx].length;
+        for (int i = 0; i < count; i++) {
+            byte[] raw = GameCanvas.scripts[soundIdx][i];
+            switch (raw[0]) {
+                case 3: { byte idx = raw[3];
+                    if (GameCanvas.sprites[idx] != null) { GameCanvas.sprites[idx].release(); GameCanvas.sprites[idx] = null; }
+                    break; }
+                case 0: { byte dsIdx = raw[1];
+                    GameCanvas.clearTextTable(dsIdx); break; }
+                case 2: { byte idx = raw[3];
+                    if (GameCanvas.dialogSprites[idx] != null) { GameCanvas.dialogSprites[idx].release(); GameCanvas.dialogSprites[idx] = null; }
+                    break; }
+                case 4: { byte idx = raw[1];
+                    if (GameCanvas.markers[idx] != null) { GameCanvas.markers[idx].sheet.release(); GameCanvas.markers[idx].sheet = null; GameCanvas.markers[idx] = null; }
+                    break; }
+            }
+        }
+    }
+
+    /**
+     * Creates the layer if absent and loads frames only once; skipMask makes it open and close the
+     * file itself.
+     */
+    static Sprite3 ensureLayer(Sprite3 s3, int fileIdx, int dataIdx, int stage, int flags, boolean skipMask) { if (s3 == null) s3 = new Sprite3();
+        if (s3.frames == null) { if (skipMask) GameCanvas.loadResource("/" + GameCanvas.screenNames[fileIdx]); if (s3.frames == null) s3.loadFrames(GameCanvas.readSegment(dataIdx), 0); if (skipMask) GameCanvas.closeResource(); }
+        if (stage == -1) { for (int i = 0; i < s3.slotCount; i++) { if (!isSlotFilled(s3, i)) { s3.setSlotState(i, 0, -1, -1, -1, flags); } } }
+        else { if (!isSlotFilled(s3, stage)) { s3.setSlotState(stage, 0, -1, -1, -1, flags); } }
+        // Flag bit 8 skips update(), which lets a caller defer it.
+        if ((flags & 8) == 0) { s3.update(); } return s3; }
+
+    static void drawStatusBar(Graphics dst, int savedFlags) {
+        if (GameCanvas.tileData == null || GameCanvas.tileData[17] == null) { return; }
+        // The random offset leaves the last four frames of entry 17 out; with 10 frames and a
+        // non-negative random value, it falls in 0 to 5.
+        int frameIdx; if (!GameCanvas.flagSet) { frameIdx = 0; frameIdx += Renderer.nextRandom() % (GameCanvas.objectData[17].length - 4); GameCanvas.animOffset = frameIdx; }
+        else { frameIdx = GameCanvas.animOffset; } int selW = 0;
+        // selW is the width of slot 0 on sprite 9, and it narrows the scene width from 160.
+        if (GameCanvas.sprites[9] != null) { int[] sr; sr = Renderer.getDataSlot(GameCanvas.sprites[9], 0); selW = sr[3] - sr[1]; }
+        GameCanvas.dialogSprites[0].setState(0);
+        Camera.drawScene(dst, GameCanvas.dialogSprites, null, 17, frameIdx, 0, 8, 0, 112, 160 - selW, 0, 3);
+        GameCanvas.sprites[9].paint(dst, 1, 64, 142, 0); }
+
+    private static void applyScriptOp(int fileIdx, int slot, int segIdx, int mode, int stage, Sprite3[] target) {
+        // A layer that already has frames never reopens the file.
+        boolean needLoad = (GameCanvas.holdTimer != fileIdx || segIdx <= GameCanvas.phase)
+                && (target[slot] == null || target[slot].frames == null);
+        if (needLoad) { GameCanvas.loadResource("/" + GameCanvas.screenNames[fileIdx]); GameCanvas.holdTimer = fileIdx; }
+        target[slot] = ensureLayer(target[slot], fileIdx, segIdx, mode, stage, false);
+        GameCanvas.phase = segIdx; }
+
+    static void playScript(int scriptIdx, boolean isLastScreen) {
+        GameCanvas.startPageLoad(GameCanvas.scripts[scriptIdx], isLastScreen, 0, 100); }
+
+    static void drawLoadingBar(Graphics g, boolean force) {
+        // on failure the flag stays set, so the status bar is tried again next time
+        if (GameCanvas.flagSet) { try { drawStatusBar(GameCanvas.backBuffer, 0);
+            GameCanvas.flagSet = false; } catch (Exception e) { } }
+        if (GameCanvas.needsRedraw2) {
+            GameCanvas.drawBuffer(g); GameCanvas.needsRedraw2 = false;
+            g.setColor(0); Sprite3.fillRect(g, 0, 160, 128, 0); }
+        if (GameCanvas.active4) { int progress = GameCanvas.stepBase + GameCanvas.scriptPos;
+            // The fill is scaled to 120 pixels: barMax 100 and progress 25 give 30; barMax must
+            // not be 0.
+            if (force) progress = GameCanvas.barMax; int fillWidth = progress * 120 / GameCanvas.barMax;
+            Sprite3.drawBox(g, 0, 129, 128, 31); GameCanvas.sprites[9].paint(g, 1, 64, 142, 0);
+            // A forced draw fills the whole bar and then covers the area from 129 down.
+            Sprite3.fillRect(g, 0, 142, fillWidth, 18); GameCanvas.sprites[9].paint(g, 2, fillWidth, 142, 0); if (force) { Sprite3.fillRect(g, 0, 129, 128, 31); } } }
+
+    /**
+     * The bound check comes first so slotFlags is never indexed past slotCount; a slot counts only
+     * with flag bit 2 and items present.
+     */
+    static boolean isSlotFilled(Sprite3 s3, int idx) { return (idx < s3.slotCount) && ((s3.slotFlags[idx] & 2) != 0) && (s3.slotItems != null) && (s3.slotItems[idx] != null); }
+
+    static void enterState(int state, int selIdx, boolean keepAnim) {
+        GameCanvas.menuIndex2 = state; GameCanvas.modeIndex = selIdx; GameCanvas.layoutPending = true;
+        switch (GameCanvas.menuIndex2) { case 0: { GameCanvas.initTable(); break; }
+        case 13: { GameCanvas.setCursor(0); GameCanvas.updateState2(); break; }
+        case 6: { GameCanvas.resetMenu(); break; }
+        // State 7 falls through so it also resets the cursor.
+        case 7: { GameCanvas.updateMenuIcon();/* fall through */ }
+        default: { GameCanvas.setCursor(0); break; } }
+        handleStateChange(); setMode(1);
+        // Only with keepAnim is changeState(3, state) sent.
+        if (keepAnim) changeState(3, state); }
+
+    /**
+     * The result is a summed height of the entries of the current state, not a width.
+     */
+    static int totalItemWidth() { int[] arr; int secondIdx; int i;
+        int totalHeight, lineHeight; int itemW; int h1, h2;
+        int oldStage1, oldStage2;
+        GameCanvas.setTabStop(0, 0);
+        Sprite3 s0 = GameCanvas.dialogSprites[GameCanvas.layoutTable[GameCanvas.modeIndex][0]];
+        Sprite3 s1 = GameCanvas.dialogSprites[GameCanvas.layoutTable[GameCanvas.modeIndex][2]];
+        arr = GameCanvas.stateFlags[GameCanvas.menuIndex2];
+        // The font with the wider advance for character 0 is used to lay out the text.
+        secondIdx = GameCanvas.charAdvance(s0, 0) >= GameCanvas.charAdvance(s1, 0)
+                ? GameCanvas.layoutTable[GameCanvas.modeIndex][0] : GameCanvas.layoutTable[GameCanvas.modeIndex][2];
+        h1 = GameCanvas.getLineHeight(s0); h2 = GameCanvas.getLineHeight(s1);
+        lineHeight = h1 >= h2 ? h1 : h2;
+        totalHeight = 0; itemW = GameCanvas.layoutTable[GameCanvas.modeIndex][5];
+        oldStage1 = s0.getStage(); oldStage2 = s1.getStage();
+        // Both fonts are set to the item gap for measuring and restored afterwards.
+        s0.setStage(itemW); s1.setStage(itemW);
+        // The first entry and the last two are not entries; -1 at index 1 and values below -1 add
+        // nothing, while -1 elsewhere adds a blank line. For example, lineHeight 10 and gap 2 make
+        // that blank line add 12.
+        for (i = 1; i < arr.length - 2; i++) { if (i == 1 && arr[i] == -1 || arr[i] <= -2);
+            else if (arr[i] == -1)
+                totalHeight += lineHeight + itemW;
+            else
+                totalHeight += GameCanvas.layoutText(GameCanvas.dialogSprites, null, arr[0], arr[i], secondIdx, 108, 160, 0) + itemW;
+        } s0.setStage(oldStage1); s1.setStage(oldStage2); return totalHeight; }
+
+    static void drawFrame(Graphics g, int angle, int type, int tableSelectedIdx, int clipH) { GameCanvas.paintPanel(g, angle, (type == 4) ? 8 : 4, tableSelectedIdx, -1, 255, -1, -1); }
+
+
+	/**
+	 * Every key first sets inputMode to 1 and plays sound 20, then dispatches on the open menu and
+	 * the key.
+	 */
+	static void handleKeyEvent( int keyCode )
+	{
+		GameCanvas.firstFetch = true ;
+		setMode( 1 ) ;
+
+		GameCanvas.playSound( 20 ) ;
+
+		outer:
+		switch ( GameCanvas.menuIndex2 )
+		{
+			case 0:
+			case 1:
+			case 6:
+			case 11:
+			{
+				// In menus 0, 1, 6 and 11 a plain break leaves this switch and runs the new-game
+				// block below; break outer and return both skip it.
+				switch ( keyCode )
+				{
+					case 0:
+					{
+						// Key 0 activates the highlighted row by recursing with that row's item
+						// id, so the mode change and sound 20 happen twice.
+						handleKeyEvent( GameCanvas.menuItems[GameCanvas.menuIndex2][GameCanvas.cursorIndex] ) ;
+						break outer ;
+					}
+
+					case 1:
+					{
+						GameCanvas.requestRepaint2() ;
+						break outer ;
+					}
+
+					case 3:
+					{
+						GameCanvas.pendingMessage = null ;
+
+						if ( Camera.isActive() )
+						{
+							enterState( 3, 1, true ) ;
+							GameCanvas.requestRepaint2() ;
+							break outer ;
+						}
+
+						// A non-zero first save byte means a game can be continued.
+						boolean isContinue = GameCanvas.saveData[0] != 0 ? true : false ;
+						Sprite2.clear() ;
+
+						if ( isContinue )
+						{
+							enterState( 7, 1, true ) ;
+							break outer ;
+						}
+
+						GameCanvas.resetGame() ;
+						break outer ;
+					}
+
+					case 4:
+					{
+						Sprite2.active = false ;
+						GameCanvas.prepareGame() ;
+
+						if ( !GameCanvas.dirty2 && GameCanvas.menuResource == null )
+						{
+							GameCanvas.openFile( "/m9" ) ;
+							loadSprite( GameCanvas.createSprite( 9 ) ) ;
+							GameCanvas.closeFile() ;
+						}
+
+						Camera.setState( 3 ) ;
+
+						if ( GameCanvas.playCount == 0 && GameCanvas.cheatFlag == 0 )
+							GameCanvas.showIntro() ;
+
+						GameCanvas.applyOption( 0 ) ;
+						GameCanvas.setVisible( false ) ;
+						break outer ;
+					}
+
+					case 5:
+					{
+						enterState( 6, 1, true ) ;
+						break outer ;
+					}
+
+					case 6:
+					{
+						GameCanvas.showPage( 0 ) ;
+						break outer ;
+					}
+
+					case 7:
+					{
+						GameCanvas.showPage( 1 ) ;
+						break outer ;
+					}
+
+					case 8:
+					{
+						enterState( 2, 1, true ) ;
+						GameCanvas.requestRepaint2() ;
+						break outer ;
+					}
+
+					case 9:
+					{
+						enterState( 1, 1, true ) ;
+						GameCanvas.setLoadMode( 8 ) ;
+						break outer ;
+					}
+
+					case 14:
+					{
+						// With row and column at zero and cleared set, the plain break runs the
+						// new-game block instead of this restart.
+						if ( GameCanvas.mapRow == 0 && GameCanvas.cursorX == 0 && GameCanvas.cleared )
+							break ;
+
+						GameCanvas.skipRestore = true ;
+						GameCanvas.clearScreen( 0 ) ;
+						drawStatusBar(GameCanvas.backBuffer, 0) ;
+						GameCanvas.flashing = true ;
+						GameCanvas.saveRequested = true ;
+						releaseScript( 6 ) ;
+						resetLevel( 1 ) ;
+						break outer ;
+					}
+
+					case 34:
+					{
+						enterState( 5, 1, true ) ;
+						break outer ;
+					}
+
+					case 47:
+					{
+						GameCanvas.setLoadMode( 19 ) ;
+						GameCanvas.stopPlayback() ;
+						String textID = "" ;
+						String loadingID = "LOADING" ;
+						GameCanvas.clearImages() ;
+						GloftZOMM.showText( loadingID, 0 ) ;
+						break outer ;
+					}
+
+					// Key 48 always starts a new game through the block below.
+					case 48:
+						break ;
+
+					// This falls through to default, so state 12 is entered but the new-game block
+					// never runs.
+					case 97:
+						enterState( 12, 1, true ) ;
+					default:
+						return ;
+
+					case 110:
+					{
+						GameCanvas.setLoadMode( 19 ) ;
+						GloftZOMM.openExternal() ;
+						break outer ;
+					}
+				}
+
+				// start a new game with default settings
+				GameCanvas.difficulty = 2 ;
+				GameCanvas.pendingSkip = true ;
+				GameCanvas.cleared = true ;
+				Sprite2.clear() ;
+				GameCanvas.bulletCount = 0 ;
+				Sprite2.count = 0 ;
+				GameCanvas.menuX = 0 ;
+				GameCanvas.menuY = 0 ;
+
+				for ( int i = 0 ; i < GameCanvas.actionState2.length ; i++ )
+				{
+					GameCanvas.actionState2[i] = 0 ;
+				}
+
+				GameCanvas.clearScreen( 0 ) ;
+				resetLevel( 0 ) ;
+				drawStatusBar(GameCanvas.backBuffer, 0) ;
+				break ;
+			}
+
+			case 2:
+			{
+				switch ( keyCode )
+				{
+					case 25:
+					{
+						GameCanvas.stopPlayback() ;
+						GameCanvas.setLoadMode( 99 ) ;
+						break outer ;
+					}
+
+					case 26:
+					{
+						// From modeIndex 2 this goes back to state 9 instead of closing the
+						// overlay.
+						if ( GameCanvas.modeIndex == 2 )
+						{
+							popHistory() ;
+							enterState( 9, 2, false ) ;
+							break outer ;
+						}
+
+						showOverlay( false ) ;
+						break ;
+					}
+
+					default:
+						break ;
+				}
+
+				return ;
+			}
+
+			case 3:
+			{
+				switch ( keyCode )
+				{
+					case 25:
+					{
+						// The same continue test as in menu 0, but here row, column and combo
+						// level are also reset before the branch.
+						boolean isContinue = GameCanvas.saveData[0] != 0 ? true : false ;
+						Sprite2.clear() ;
+
+						GameCanvas.mapRow = 0 ;
+						GameCanvas.cursorX = 0 ;
+						GameCanvas.comboLevel = 0 ;
+
+						if ( isContinue )
+						{
+							GameCanvas.cheatFlag = 0 ;
+							GameCanvas.enterShop() ;
+							enterState( 7, 1, true ) ;
+							popHistory() ;
+							break outer ;
+						}
+
+						GameCanvas.resetGame() ;
+						break outer ;
+					}
+
+					case 26:
+					{
+						showOverlay( false ) ;
+						break ;
+					}
+
+					default:
+						break ;
+				}
+
+				return ;
+			}
+
+			case 4:
+			{
+				switch ( keyCode )
+				{
+					case 25:
+					{
+						GameCanvas.musicEnabled = true ;
+						GameCanvas.lockCamera = true ;
+						break ;
+					}
+
+					case 26:
+					{
+						GameCanvas.musicEnabled = false ;
+						GameCanvas.lockCamera = false ;
+						break ;
+					}
+
+					default:
+						break ;
+				}
+
+				playScript( 3, true ) ;
+				return ;
+			}
+
+			case 5:
+			{
+				switch ( keyCode )
+				{
+					case 25:
+					{
+						GameCanvas.cheatFlag = 0 ;
+						GameCanvas.frameStart = 0L ;
+						GameCanvas.enterShop() ;
+						GameCanvas.saveBuffer2 = null ;
+						GameCanvas.setLoadMode( 15 ) ;
+						break outer ;
+					}
+
+					case 26:
+					{
+						handleSelect( 0 ) ;
+						break ;
+					}
+
+					default:
+						break ;
+				}
+
+				return ;
+			}
+
+			case 7:
+			{
+				GameCanvas.cleared = false ;
+				int level = 0 ;
+
+				// Fall-through counts the steps: key 50 gives difficulty 0, 51 gives 1, 52 gives
+				// 2, 53 gives 3.
+				switch ( keyCode )
+				{
+					case 53:
+						level++ ;
+					case 52:
+						level++ ;
+					case 51:
+						level++ ;
+					case 50:
+					{
+						GameCanvas.difficulty = level ;
+						Camera.reset() ;
+
+						for ( int i = 0 ; i < GameCanvas.actionState2.length ; i++ )
+							GameCanvas.actionState2[i] = 0 ;
+
+						if ( GameCanvas.hasTarget )
+						{
+							GameCanvas.hasTarget = false ;
+							Camera.release() ;
+						}
+
+						GameCanvas.setLoadMode( 16 ) ;
+						break ;
+					}
+
+					default:
+						break ;
+				}
+
+				return ;
+			}
+
+			case 8:
+			{
+				switch ( keyCode )
+				{
+					case 26:
+					{
+						Camera.apply( GameCanvas.cheatFlag == 0, 0 ) ;
+						startTransition() ;
+						return ;
+					}
+
+					case 28:
+						return ;
+
+					default:
+						return ;
+				}
+			}
+
+			case 9:
+			{
+				switch ( keyCode )
+				{
+					case 4:
+					{
+						Sprite2.active = false ;
+						GameCanvas.resetStage() ;
+						openDialog( 1, 24, 6, 0, 2, GameCanvas.dialogText ) ;
+						GameCanvas.prepareGame() ;
+
+						if ( GameCanvas.playCount == 0 && GameCanvas.cheatFlag == 0 )
+							GameCanvas.showIntro() ;
+
+						GameCanvas.applyOption( 0 ) ;
+						GameCanvas.setVisible( false ) ;
+						break outer ;
+					}
+
+					case 5:
+					{
+						enterState( 6, 2, true ) ;
+						break outer ;
+					}
+
+					case 6:
+					{
+						GameCanvas.showPage( 0 ) ;
+						break ;
+					}
+
+					case 8:
+					{
+						closeSubMenu() ;
+						enterState( 2, 2, false ) ;
+						GameCanvas.requestRepaint2() ;
+						break outer ;
+					}
+
+					case 12:
+					{
+						resumeGame() ;
+						break outer ;
+					}
+
+					case 13:
+					{
+						closeSubMenu() ;
+						enterState( 10, 2, false ) ;
+						GameCanvas.requestRepaint2() ;
+						break outer ;
+					}
+
+					default:
+						break ;
+				}
+
+				return ;
+			}
+
+			case 10:
+			{
+				switch ( keyCode )
+				{
+					case 25:
+					{
+						GameCanvas.loadLevel( 14, 4, GameCanvas.currentLevel ) ;
+						GameCanvas.loadSaveData() ;
+						GameCanvas.clearScreen( 0 ) ;
+						playScript( 5, true ) ;
+						GameCanvas.loadSoundSet( 0 ) ;
+						GameCanvas.dirty2 = false ;
+						drawStatusBar(GameCanvas.backBuffer, 0) ;
+						GameCanvas.pendingLoad = true ;
+						GameCanvas.autoPlay = true ;
+						GameCanvas.showBanner = false ;
+						GameCanvas.isPaused = false ;
+						break outer ;
+					}
+
+					case 26:
+					{
+						popHistory() ;
+						enterState( 9, 2, false ) ;
+						break ;
+					}
+
+					default:
+						break ;
+				}
+
+				return ;
+			}
+
+			case 12:
+			{
+				// keyCode must be at least 98 and inside menuPositions; 98 reads row 0 and 99
+				// reads row 1, each holding an x and a y.
+				GameCanvas.menuX = GameCanvas.menuPositions[keyCode - 98][0] ;
+				GameCanvas.menuY = GameCanvas.menuPositions[keyCode - 98][1] ;
+				GameCanvas.setLoadMode( 16 ) ;
+				GameCanvas.positionChanged = true ;
+				GameCanvas.panels[1].open( 2 ) ;
+				return ;
+			}
+
+			case 13:
+			{
+				switch ( keyCode )
+				{
+					// Keys 113 to 116 pick options 0 to 3.
+					case 113:
+						GameCanvas.applyOption( 0 ) ;
+						break ;
+
+					case 114:
+						GameCanvas.applyOption( 1 ) ;
+						break ;
+
+					case 115:
+						GameCanvas.applyOption( 2 ) ;
+						break ;
+
+					case 116:
+						GameCanvas.applyOption( 3 ) ;
+						break ;
+
+					default:
+						break ;
+				}
+
+				GameCanvas.requestRepaint2() ;
+				break ;
+			}
+
+			case 14:
+			{
+				switch ( keyCode )
+				{
+					case 25:
+					{
+						GameCanvas.tryPurchase( 1 ) ;
+						popHistory() ;
+						break outer ;
+					}
+
+					case 26:
+					{
+						popHistory() ;
+						GameCanvas.activeNow = true ;
+						break ;
+					}
+
+					default:
+						break ;
+				}
+
+				return ;
+			}
+
+			case 15:
+			{
+				switch ( keyCode )
+				{
+					case 25:
+					{
+						GameCanvas.exchangeCredits() ;
+						popHistory() ;
+						break outer ;
+					}
+
+					case 26:
+					{
+						popHistory() ;
+						GameCanvas.activeNow = true ;
+						break ;
+					}
+
+					default:
+						break ;
+				}
+
+				return ;
+			}
+
+			case 16:
+			case 17:
+			{
+				switch ( keyCode )
+				{
+					case 25:
+					{
+						GameCanvas.activeNow = true ;
+
+						// Menu 16 confirms into subScreen 2 and menu 17 into subScreen 3.
+						if ( GameCanvas.menuIndex2 == 16 )
+						{
+							GameCanvas.subScreen = 2 ;
+							GameCanvas.setLoadMode( 12 ) ;
+						}
+						else
+						{
+							GameCanvas.subScreen = 3 ;
+							GameCanvas.setLoadMode( 12 ) ;
+						}
+
+						GameCanvas.confirmMode = false ;
+						break outer ;
+					}
+
+					case 26:
+					{
+						GameCanvas.activeNow = true ;
+						GameCanvas.confirmMode = false ;
+						GameCanvas.setLoadMode( 12 ) ;
+						break ;
+					}
+
+					default:
+						break ;
+				}
+
+				return ;
+			}
+
+			case 18:
+			{
+				switch ( keyCode )
+				{
+					case 25:
+					{
+						GameCanvas.clearScreen( 0 ) ;
+						GameCanvas.exitRequested = true ;
+						resetLevel( 1 ) ;
+						break outer ;
+					}
+
+					case 26:
+					{
+						GameCanvas.loadSaveData() ;
+						GameCanvas.clearScreen( 0 ) ;
+						playScript( 5, true ) ;
+						GameCanvas.loadSoundSet( 0 ) ;
+						GameCanvas.dirty2 = false ;
+						GameCanvas.pendingLoad = true ;
+						GameCanvas.autoPlay = true ;
+						break ;
+					}
+
+					default:
+						break ;
+				}
+
+				return ;
+			}
+
+			default:
+				break ;
+		}
+	}
+
+
+	/**
+	 * Key 0 goes back one history step and key 1 acts on the highlighted row.
+	 */
+	static void handleSelect( int keyCode )
+	{
+		switch ( keyCode )
+		{
+			case 0:
+			{
+				// Captured before popHistory, so screen 6 compares against the mode shown before
+				// going back.
+				int prevState = GameCanvas.displayMode ;
+				popHistory() ;
+
+				switch ( GameCanvas.screenId )
+				{
+					case 3:
+					{
+						if ( ( GameCanvas.displayMode == 0 || GameCanvas.displayMode == 9 ) && GameCanvas.dataLoaded )
+							GameCanvas.releaseData() ;
+
+						if ( GameCanvas.displayMode == 0 )
+							showOverlay( false ) ;
+						else
+							enterState( GameCanvas.displayMode, GameCanvas.modeIndex, false ) ;
+
+						GameCanvas.restoreDefaults() ;
+						GameCanvas.requestRepaint2() ;
+						break ;
+					}
+
+					case 6:
+					{
+						if ( prevState == 9 )
+						{
+							resumeGame() ;
+							break ;
+						}
+
+						GameCanvas.menuOpen = true ;
+						GameCanvas.stopMusic() ;
+						refreshView() ;
+						break ;
+					}
+
+					// Without dirty2 set, data is released and the overlay closed only for the
+					// mode that matches each screen: 10 for 103, 13 for 120.
+					case 103:
+					case 120:
+					{
+						if ( !GameCanvas.dirty2 )
+						{
+							if ( GameCanvas.screenId == 103 && GameCanvas.displayMode == 10
+									|| GameCanvas.screenId == 120 && GameCanvas.displayMode == 13 )
+							{
+								if ( GameCanvas.dataLoaded )
+									GameCanvas.releaseData() ;
+
+								showOverlay( false ) ;
+							}
+
+							GameCanvas.restoreDefaults() ;
+							GameCanvas.requestRepaint2() ;
+							break ;
+						}
+
+						pauseGame() ;
+						break ;
+					}
+
+					default:
+						break ;
+				}
+
+				GameCanvas.playSound( 21 ) ;
+				return ;
+			}
+
+			case 1:
+			{
+				// The toggles are tested in order and the first match wins; only rows none of them
+				// claim reach setMode(2).
+				if ( isOptionTwoSelected() )
+				{
+					toggleFlagJ() ;
+					return ;
+				}
+
+				if ( GameCanvas.isSpecialCursor() )
+				{
+					GameCanvas.toggleOption() ;
+					return ;
+				}
+
+				if ( isOptionSevenSelected() )
+				{
+					toggleFlagL() ;
+					return ;
+				}
+
+				if ( isOptionEightSelected() )
+				{
+					toggleOptionA( true ) ;
+					return ;
+				}
+
+				if ( isOptionNineSelected() )
+				{
+					toggleOptionB( true ) ;
+					return ;
+				}
+
+				// Item 34 keeps the current mode while cheatFlag is zero.
+				if ( GameCanvas.menuItems[GameCanvas.menuIndex2][GameCanvas.cursorIndex] == 34 && GameCanvas.cheatFlag == 0 )
+					break ;
+
+				setMode( 2 ) ;
+				break ;
+			}
+
+			default:
+				break ;
+		}
+	}
+
+	/**
+	 * Cursor placement applies only while inputMode is not 2.
+	 */
+	static void handleStateChange()
+	{
+		if ( GameCanvas.inputMode != 2 )
+		{
+			switch ( GameCanvas.menuIndex2 )
+			{
+				case 0:
+				case 9:
+				{
+					if ( GameCanvas.pendingScreen == 3 && !GameCanvas.pendingLoad )
+					{
+						GameCanvas.restoreDefaults() ;
+					}
+
+					break ;
+				}
+
+				case 2:
+				case 3:
+				case 5:
+				case 10:
+				{
+					GameCanvas.setCursor( 1 ) ;
+					return ;
+				}
+
+				case 4:
+				case 16:
+				case 17:
+				{
+					GameCanvas.setCursor( 0 ) ;
+					return ;
+				}
+
+				case 13:
+				{
+					if ( GameCanvas.displayMode == 13 )
+						GameCanvas.restoreCursor() ;
+
+					Sprite2.active = false ;
+					return ;
+				}
+
+				case 14:
+				case 15:
+				{
+					GameCanvas.setCursor( 1 ) ;
+					return ;
+				}
+
+				default:
+					break ;
+			}
+		}
+	}
+
+	static void setMode( int newMode )
+	{
+		switch ( newMode )
+		{
+			case 1:
+			{
+				// Only mode 1 recomputes item widths, and it does so before inputMode changes.
+				totalItemWidth() ;
+				break ;
+			}
+			default: break ;
+		}
+		GameCanvas.inputMode = newMode ;
+	}
+
+
+	static boolean isOptionTwoSelected()
+	{
+		if ( GameCanvas.menuIndex2 == 6 && GameCanvas.cursorIndex == 2 )
+			return true ;
+
+		return false ;
+	}
+
+
+	static boolean isOptionEightSelected()
+	{
+		if ( GameCanvas.menuIndex2 == 6 && GameCanvas.cursorIndex == 8 )
+			return true ;
+
+		return false ;
+	}
+
+
+	static boolean isOptionNineSelected()
+	{
+		if ( GameCanvas.menuIndex2 == 6 && GameCanvas.cursorIndex == 9 )
+			return true ;
+
+		return false ;
+	}
+
+
+	static void toggleOptionA( boolean manual )
+	{
+		// Bit 0 of optionFlags; the row shows item 74 while it is set and 75 while it is clear.
+		GameCanvas.optionFlags ^= 1 ;
+		GameCanvas.menuItems[GameCanvas.menuIndex2][GameCanvas.cursorIndex] = 74 + ( ( GameCanvas.optionFlags & 1 ) != 0 ? 0 : 1 ) ;
+		GameCanvas.requestRepaint2() ;
+	}
+
+
+	static void toggleOptionB( boolean manual )
+	{
+		// Bit 1 of optionFlags; the row shows item 76 while it is set and 77 while it is clear.
+		GameCanvas.optionFlags ^= 2 ;
+		GameCanvas.menuItems[GameCanvas.menuIndex2][GameCanvas.cursorIndex] = 76 + ( ( GameCanvas.optionFlags & 2 ) != 0 ? 0 : 1 ) ;
+		GameCanvas.requestRepaint2() ;
+	}
+
+
+	static void toggleFlagJ()
+	{
+		GameCanvas.musicEnabled = !GameCanvas.musicEnabled ;
+		// The row shows item 30 while music is on and 31 while it is off.
+		GameCanvas.menuItems[GameCanvas.menuIndex2][GameCanvas.cursorIndex] = 30 + ( GameCanvas.musicEnabled ? 0 : 1 ) ;
+
+		if ( GameCanvas.musicEnabled )
+		{
+			// Sound 3 plays while dirty2 is set, as pauseGame leaves it, and sound 0 otherwise.
+			if ( GameCanvas.dirty2 )
+				GameCanvas.playSound( 3 ) ;
+			else
+				GameCanvas.playSound( 0 ) ;
+		}
+		else
+			GameCanvas.stopPlayback() ;
+
+		GameCanvas.requestRepaint2() ;
+	}
+
+	static boolean isOptionSevenSelected()
+	{
+		if ( GameCanvas.menuIndex2 == 6 && GameCanvas.cursorIndex == 7 )
+			return true ;
+
+		return false ;
+	}
+
+	static void toggleFlagL()
+	{
+		GameCanvas.finished = !GameCanvas.finished ;
+		// The row shows item 36 while finished is set and 37 while it is clear.
+		GameCanvas.menuItems[GameCanvas.menuIndex2][GameCanvas.cursorIndex] = 36 + ( GameCanvas.finished ? 0 : 1 ) ;
+		GameCanvas.requestRepaint2() ;
+	}
+
+
+	/**
+	 * Pause the game
+	 */
+	static void pauseGame()
+	{
+		if ( GameCanvas.screenId == 6 )
+		{
+			// displayMode2 is refreshed only when pausing from screen 6; resumeGame falls back to
+			// it when history holds no game screen.
+			GameCanvas.displayMode2 = GameCanvas.displayMode ;
+		}
+
+		// dirty2 marks the paused state; resumeGame clears it and the music toggle reads it.
+		GameCanvas.dirty2 = true ;
+		GameCanvas.stopPlayback() ;
+
+		enterState( 9, 2, true ) ;
+	}
+
+	private static void resumeGame()
+	{
+		GameCanvas.dirty2 = false ;
+
+		refreshView() ;
+
+		// unwind the history back to the game screen
+		int j ;
+		// This makes at most historyDepth + 1 pops. j ends below zero once all of them are used,
+		// even if the last one reached screen 6, so the fallback below can run then too.
+		for ( j = GameCanvas.historyDepth ; GameCanvas.screenId != 6 && j >= 0 ; j-- )
+		{
+			popHistory() ;
+		}
+
+		if ( j < 0 )
+		{
+			// A negative displayMode2 means no saved mode, so the game screen is reloaded instead.
+			if ( GameCanvas.displayMode2 >= 0 )
+				changeState( 6, GameCanvas.displayMode2 ) ;
+			else
+				GameCanvas.setLoadMode( 6 ) ;
+		}
+
+		setActiveSlot( 0 ) ;
+		GameCanvas.menuOpen = true ;
+
+		if ( GameCanvas.inGame )
+		{
+			GameCanvas.menuOpen2 = true ;
+		}
+
+		if ( GameCanvas.isPaused )
+		{
+			GameCanvas.drawHud( GameCanvas.screenGraphics ) ;
+		}
+	}
+
+
+	/**
+	 * Measures text from start for length bytes and splits it into lines no wider than cellIdx and
+	 * pages no taller than rowHeight. Per line, cellValues holds its width, frameDurations its end
+	 * position and cellFlags its tallest font. Per page, itemCounts holds its start position,
+	 * frameStack its first line, lineWidths its height and frameSizes its widest line. It returns
+	 * the position where it stopped once frameDepth passes lastLine, or end.
+	 */
+	static int layoutText( Sprite3[] fontRows, Sprite3 font2, byte[] rawData,
+			int start, int length, int cellIdx, int rowHeight, int lastLine )
+	{
+		int end = start + length ;
+		int lastSpace = 0 ;
+		int widthAtSpace = 0 ;
+		byte fontAtSpace = 0 ;
+		byte phaseAtSpace = 0 ;
+		byte lineFont = GameCanvas.baseFontIndex ;
+		byte lineState = GameCanvas.cachedState ;
+		byte linePhase = GameCanvas.cachedPhase ;
+		int lineBreak = 0 ;
+		int firstLine = 0 ;
+		int fontHeight = GameCanvas.getLineHeight( fontRows[GameCanvas.baseFontIndex] ) ;
+
+		// Only a fresh layout seeds the first line and page; otherwise the arrays keep what an
+		// earlier call built.
+		if ( GameCanvas.frameOffset == 0 )
+		{
+			GameCanvas.cellValues[0] = 0 ;
+			GameCanvas.itemCounts[0] = 0 ;
+			GameCanvas.frameStack[0] = 0 ;
+			GameCanvas.itemTypes[0] = lineFont ;
+			GameCanvas.keyBuffer[0] = 0 ;
+			GameCanvas.cellFlags[0] = lineFont ;
+			GameCanvas.lineFlags[0] = lineState ;
+			firstLine = 1 ;
+		}
+
+		// Each step moves charByteLength + 1 bytes, so pos + charByteLength is the last byte of
+		// the current character.
+		for ( int pos = start ; pos < end ; pos += GameCanvas.charByteLength( rawData, pos ) , pos++ )
+		{
+			int ch = GameCanvas.decodeChar( rawData, pos ) ;
+
+			if ( ch > 32 )
+			{
+				if ( ch == 37 ) // format code
+				{
+					pos++ ;
+
+					// optional repeat count in front of the format character
+					int digit = rawData[pos] & 0xff ;
+
+					int number = -1 ;
+
+					// number stays -1 when no digits follow the percent sign, which tells 'n' to
+					// measure its actual value.
+					while ( digit >= '0' && digit <= '9' )
+					{
+						if ( number < 0 )
+							number = 0 ;
+
+						number = number * 10 + ( digit - '0' ) ;
+
+						++pos ;
+						digit = rawData[pos] & 0xff ;
+					}
+
+					// A count reserves that many digit-zero widths, using spacing[0] in place of
+					// the zero's own spacing; "%3n" reserves three.
+					for ( int j = 0 ; j < number ; j++ )
+					{
+						int zero = Sprite3.charMap['0'] & 0xff ;
+						GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance( fontRows[GameCanvas.baseFontIndex], zero ) -
+								fontRows[GameCanvas.baseFontIndex].spacing[zero] + fontRows[GameCanvas.baseFontIndex].spacing[0] ;
+					}
+
+					int code = rawData[pos] & 0xff ;
+
+					if ( code == 'n' )
+					{
+						if ( number == -1 )
+						{
+							int count = GameCanvas.writeDigits( GameCanvas.tabStops[GameCanvas.cachedPhase], 10, -1 ) ;
+
+							for ( int j = 0 ; j < count ; j++ )
+							{
+								code = code >= Sprite3.charMap.length ? Sprite3.mapChar( GameCanvas.digitBuffer[j] )
+										: 0xff & Sprite3.charMap[GameCanvas.digitBuffer[j]] ;
+								GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance( fontRows[GameCanvas.baseFontIndex], code ) ;
+							}
+						}
+
+						// Each 'n', 's' and index-less 'i' uses one argument, so cachedPhase must
+						// advance even when nothing was measured.
+						GameCanvas.cachedPhase++ ;
+					}
+					else if ( code == 's' )
+					{
+						for ( int j = 0 ; j < GameCanvas.labels[GameCanvas.cachedPhase].length() ; j++ )
+						{
+							char labelChar = GameCanvas.labels[GameCanvas.cachedPhase].charAt( j ) ;
+							int mapped = labelChar >= Sprite3.charMap.length ? Sprite3.mapChar( labelChar )
+									: 0xff & Sprite3.charMap[labelChar] ;
+							GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance( fontRows[GameCanvas.baseFontIndex], mapped ) ;
+						}
+
+						GameCanvas.cachedPhase++ ;
+					}
+					else if ( code == 'i' ) // inline icon
+					{
+						int index ;
+
+						// Digits after 'i' pick the icon frame directly; without them the next
+						// argument is used.
+						if ( ( pos + 1 ) < end && rawData[pos + 1] != 0xa && rawData[pos + 1] >= '0' && rawData[pos + 1] <= '9' )
+						{
+							pos++ ;
+							index = rawData[pos] - '0' ;
+
+							while ( ( ( pos + 1 ) < end ) && ( rawData[pos + 1] != 0xa ) && ( rawData[pos + 1] >= '0' ) && ( rawData[pos + 1] <= '9' ) )
+							{
+								pos++ ;
+								index = ( index * 10 ) + rawData[pos] - '0' ;
+							}
+						}
+						else
+						{
+							index = GameCanvas.tabStops[GameCanvas.cachedPhase] ;
+							GameCanvas.cachedPhase++ ;
+						}
+
+						// An out-of-range icon, or no icon font, adds no width but still uses up
+						// its argument.
+						if ( font2 != null && index < font2.frames.length )
+						{
+							int[] offset = getDataSlot( font2, index ) ;
+							GameCanvas.cellValues[GameCanvas.frameOffset] += offset[2] - offset[0] + fontRows[GameCanvas.baseFontIndex].spacing[0] ;
+						}
+					}
+					else if ( code == 'f' ) // font change
+					{
+						pos++ ;
+
+						int font = rawData[pos] - '0' ;
+
+						while ( ( ( pos + 1 ) < end ) && ( rawData[pos + 1] != 0xa ) && ( rawData[pos + 1] >= '0' ) && ( rawData[pos + 1] <= '9' ) )
+						{
+							pos++ ;
+							font = ( font * 10 ) + rawData[pos] - '0' ;
+						}
+
+						if ( font < fontRows.length )
+						{
+							fontHeight = GameCanvas.getLineHeight( fontRows[font] ) ;
+
+							// cellFlags keeps the tallest font used on the line, and that font
+							// sets the line's height at a page break.
+							if ( fontHeight > GameCanvas.getLineHeight( fontRows[GameCanvas.cellFlags[GameCanvas.frameOffset]] ) )
+								GameCanvas.cellFlags[GameCanvas.frameOffset] = (byte) font ;
+
+							GameCanvas.baseFontIndex = (byte) font ;
+							// A font change resets the palette to 0.
+							GameCanvas.cachedState = 0 ;
+						}
+					}
+					else if ( code == 'p' ) // palette change
+					{
+						pos++ ;
+
+						int palette = rawData[pos] - '0' ;
+
+						while ( ( ( pos + 1 ) < end ) && ( rawData[pos + 1] != 0xa ) && ( rawData[pos + 1] >= '0' ) && ( rawData[pos + 1] <= '9' ) )
+						{
+							pos++ ;
+							palette = ( palette * 10 ) + rawData[pos] - '0' ;
+						}
+
+						// A palette number at or above the font's paletteCount is ignored.
+						if ( palette < fontRows[GameCanvas.baseFontIndex].paletteCount )
+							GameCanvas.cachedState = (byte) palette ;
+					}
+					else if ( code == 'j' ) // page break
+					{
+						pos++ ;
+						GameCanvas.frameDurations[GameCanvas.frameOffset] = pos ;
+						GameCanvas.cellValues[GameCanvas.frameOffset] = widthAtSpace ;
+						GameCanvas.cellFlags[GameCanvas.frameOffset] = fontAtSpace ;
+						GameCanvas.cachedPhase = phaseAtSpace ;
+						GameCanvas.cellValues[GameCanvas.frameOffset] -= fontRows[GameCanvas.baseFontIndex].spacing[0] ;
+
+						if ( firstLine != 0 )
+							GameCanvas.lineWidths[GameCanvas.frameDepth] = fontRows[GameCanvas.cellFlags[GameCanvas.frameOffset]].heights[0]
+									& 0xff ;
+						else
+							GameCanvas.lineWidths[GameCanvas.frameDepth] += GameCanvas.lineHeight
+									+ ( fontRows[GameCanvas.cellFlags[GameCanvas.frameOffset]].heights[0] & 0xff ) ;
+
+						GameCanvas.growLineArrays() ;
+						// The next page starts one byte after the 'j'.
+						GameCanvas.itemCounts[GameCanvas.frameDepth] = GameCanvas.frameDurations[GameCanvas.frameOffset] + 1 ;
+						GameCanvas.frameStack[GameCanvas.frameDepth] = GameCanvas.frameOffset + 1 ;
+						GameCanvas.keyBuffer[GameCanvas.frameDepth] = GameCanvas.cachedPhase ;
+						GameCanvas.itemTypes[GameCanvas.frameDepth] = GameCanvas.baseFontIndex ;
+						GameCanvas.lineFlags[GameCanvas.frameDepth] = GameCanvas.cachedState ;
+						firstLine = 1 ;
+
+						// A new line entry is opened only when text remains, so no empty line is
+						// left at the end.
+						if ( pos < ( end - 1 ) )
+						{
+							GameCanvas.growItemArrays() ;
+							GameCanvas.cellValues[GameCanvas.frameOffset] = 0 ;
+							GameCanvas.cellFlags[GameCanvas.frameOffset] = GameCanvas.baseFontIndex ;
+							lastSpace = 0 ;
+						}
+
+						if ( lastLine < GameCanvas.frameDepth )
+							return pos ;
+
+						lineFont = GameCanvas.baseFontIndex ;
+						lineState = GameCanvas.cachedState ;
+						linePhase = GameCanvas.cachedPhase ;
+					}
+					else if ( code == '%' )
+					{
+						// "%%" measures a literal percent sign.
+						int mapped = code >= Sprite3.charMap.length ? Sprite3.mapChar( code ) : 0xff
+								& Sprite3.charMap[code] ;
+						GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance( fontRows[GameCanvas.baseFontIndex], mapped ) -
+								fontRows[GameCanvas.baseFontIndex].spacing[mapped] + fontRows[GameCanvas.baseFontIndex].spacing[0] ;
+					}
+				}
+				else
+				{
+					// A backslash followed by 'n' in the data breaks the line like a newline byte.
+					if ( ch == '\\' && ( rawData[pos + 1] & 0xff ) == 'n' )
+					{
+						pos++ ;
+						GameCanvas.frameDurations[GameCanvas.frameOffset] = pos ;
+						lineBreak = 1 ;
+					}
+					else
+					{
+						int mapped = ch >= Sprite3.charMap.length ? Sprite3.mapChar( ch ) : 0xff
+								& Sprite3.charMap[ch] ;
+						GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance(
+								fontRows[GameCanvas.baseFontIndex], mapped ) ;
+					}
+				}
+
+				// too wide: go back to the last space and wrap there
+				if ( GameCanvas.cellValues[GameCanvas.frameOffset] > cellIdx && lastSpace > 0 )
+				{
+					GameCanvas.frameDurations[GameCanvas.frameOffset] = lastSpace ;
+					GameCanvas.cellValues[GameCanvas.frameOffset] = widthAtSpace ;
+					GameCanvas.cellFlags[GameCanvas.frameOffset] = fontAtSpace ;
+					GameCanvas.cachedPhase = phaseAtSpace ;
+					// The loop step then moves past the space, so the next line starts on the
+					// following word.
+					pos = lastSpace ;
+					lineBreak = 1 ;
+				}
+			}
+			else if ( ch == ' ' )
+			{
+				// State is saved before the space's own width is added, so a wrapped line does not
+				// include the trailing space.
+				lastSpace = pos ;
+				widthAtSpace = GameCanvas.cellValues[GameCanvas.frameOffset] ;
+				fontAtSpace = GameCanvas.cellFlags[GameCanvas.frameOffset] ;
+				phaseAtSpace = GameCanvas.cachedPhase ;
+				GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance( fontRows[GameCanvas.baseFontIndex], ' ' ) + fontRows[GameCanvas.baseFontIndex].spacing[0] ;
+			}
+			else if ( ch == '\n' )
+			{
+				GameCanvas.frameDurations[GameCanvas.frameOffset] = pos ;
+				lineBreak = 1 ;
+			}
+
+			int step = GameCanvas.charByteLength( rawData, pos ) ;
+
+			// Equality means this is the text's last character, so the final line is closed here.
+			if ( ( pos + step ) == ( end - 1 ) )
+			{
+				GameCanvas.frameDurations[GameCanvas.frameOffset] = end ;
+				lineBreak = 1 ;
+			}
+
+			if ( lineBreak != 0 )
+			{
+				// The gap after the last glyph is removed from the line width.
+				GameCanvas.cellValues[GameCanvas.frameOffset] -= fontRows[GameCanvas.baseFontIndex].spacing[0] ;
+
+				if ( firstLine != 0 )
+				{
+					GameCanvas.lineWidths[GameCanvas.frameDepth] = fontHeight ;
+					GameCanvas.frameSizes[GameCanvas.frameDepth] = GameCanvas.cellValues[GameCanvas.frameOffset] ;
+					firstLine = 0 ;
+				}
+				else
+				{
+					// Each later line adds the line gap plus the current font height: with a
+					// lineHeight of 2 and fonts 10 high, two lines total 22.
+					int added = ( GameCanvas.lineHeight + fontHeight ) ;
+					GameCanvas.lineWidths[GameCanvas.frameDepth] += added ;
+
+					// page full: start a new page with this line
+					if ( GameCanvas.lineWidths[GameCanvas.frameDepth] > rowHeight )
+					{
+						// The line that overflowed moves to a new page, which starts one byte
+						// after the previous line's end and takes the font, palette and argument
+						// index saved at the start of that line.
+						GameCanvas.lineWidths[GameCanvas.frameDepth] -= added ;
+						GameCanvas.growLineArrays() ;
+						GameCanvas.itemCounts[GameCanvas.frameDepth] = GameCanvas.frameDurations[GameCanvas.frameOffset - 1] + 1 ;
+						GameCanvas.frameStack[GameCanvas.frameDepth] = GameCanvas.frameOffset ;
+						GameCanvas.lineWidths[GameCanvas.frameDepth] = fontHeight ;
+						GameCanvas.frameSizes[GameCanvas.frameDepth] = GameCanvas.cellValues[GameCanvas.frameOffset] ;
+						GameCanvas.keyBuffer[GameCanvas.frameDepth] = linePhase ;
+						GameCanvas.itemTypes[GameCanvas.frameDepth] = lineFont ;
+						GameCanvas.lineFlags[GameCanvas.frameDepth] = lineState ;
+					}
+					else if ( GameCanvas.cellValues[GameCanvas.frameOffset] > GameCanvas.frameSizes[GameCanvas.frameDepth] )
+					{
+						GameCanvas.frameSizes[GameCanvas.frameDepth] = GameCanvas.cellValues[GameCanvas.frameOffset] ;
+					}
+				}
+
+				if ( ( pos + step ) < ( end - 1 ) )
+				{
+					GameCanvas.growItemArrays() ;
+					GameCanvas.cellValues[GameCanvas.frameOffset] = 0 ;
+					GameCanvas.cellFlags[GameCanvas.frameOffset] = GameCanvas.baseFontIndex ;
+					lastSpace = 0 ;
+				}
+
+				if ( lastLine < GameCanvas.frameDepth )
+					return pos ;
+
+				lineFont = GameCanvas.baseFontIndex ;
+				lineState = GameCanvas.cachedState ;
+				linePhase = GameCanvas.cachedPhase ;
+				lineBreak = 0 ;
+			}
+		}
+
+		GameCanvas.growLineArrays() ;
+		// The closing page entry marks end and points one past the last line.
+		GameCanvas.itemCounts[GameCanvas.frameDepth] = end ;
+		GameCanvas.frameStack[GameCanvas.frameDepth] = GameCanvas.frameOffset + 1 ;
+		return end ;
+	}
+
+
+    static void drawFormatted(Sprite3[] sprites, Sprite3 srcSprite,byte[] textBuf, int startPos, int len,
+                                     int startX, int startY) {
+        // Text whose start lies outside 0 to 160 is not drawn at all.
+        if (startY < 0 || startY > 160) return;
+        int x = startX;
+        int y = startY - sprites[GameCanvas.baseFontIndex].offsets[0];
+        int lineH = GameCanvas.getLineHeight(sprites[GameCanvas.baseFontIndex]);
+        int endPos = startPos + len;
+
+        // The step adds charByteLength at the current i and then 1. Every branch below must
+        // therefore leave i on the last byte it consumed, not one past it.
+        for (int i = startPos; i < endPos; i += GameCanvas.charByteLength(textBuf, i), i++) {
+            int ch;
+            // Control bytes are ignored. Space and newline both advance by one space plus
+            // charWidths[0].
+            if ((ch = GameCanvas.decodeChar(textBuf, i)) <= ' ') {
+                if (ch == ' ' || ch == '\n') {
+                    x += GameCanvas.charAdvance(sprites[GameCanvas.baseFontIndex],  ' ') + sprites[GameCanvas.baseFontIndex].charWidths[0];
+                }
+                continue;
+            }
+            // The two-byte sequence backslash then 'n' returns x to startX and skips the 'n'. y is
+            // left unchanged.
+            if (ch == '\\' && (textBuf[i + 1] & 0xFF) == 110) {
+                x = startX; i++ ; continue;
+            }
+
+            int code;
+            if (ch == '%') {
+                i++;
+                code = textBuf[i] & 0xFF;
+                // -1 means no width digits followed the '%'.
+                int count = -1;
+                while (code >= '0' && code <= '9') {
+                    if (count < 0) count = 0;
+                    count = count * 10 + (code - '0');
+                    code = textBuf[++i] & 0xFF;
+                }
+                if (code == 'i') {
+                    int frameIdx;
+                    if (i + 1 < endPos && textBuf[i + 1] != '\n'
+                            && textBuf[i + 1] >= '0' && textBuf[i + 1] <= '9') {
+                        i++;
+                        frameIdx = textBuf[i] - '0';
+                        while (i + 1 < endPos && textBuf[i + 1] != '\n'
+                                && textBuf[i + 1] >= '0' && textBuf[i + 1] <= '9') {
+                            frameIdx = frameIdx * 10 + textBuf[++i] - '0';
+                        }
+                    } else {
+                        // Without inline digits, the next tabStops value is used and the argument
+                        // index advances.
+                        frameIdx = GameCanvas.tabStops[GameCanvas.cachedPhase++];
+                    }
+                    // Nothing is drawn or advanced without a source sprite or for an out-of-range
+                    // frame.
+                    if (srcSprite != null && frameIdx < srcSprite.tileCount.length) {
+                        srcSprite.drawGlyph( frameIdx, x, y, 0);
+                        int[] attrs = getDataSlot(srcSprite, frameIdx);
+                        x += attrs[2] - attrs[0]
+                                + sprites[GameCanvas.baseFontIndex].charWidths[0];
+                    }
+                } else if (code == 'p') {
+                    i++;
+                    int layer = textBuf[i] - '0';
+                    while (i + 1 < endPos && textBuf[i + 1] != '\n'
+                            && textBuf[i + 1] >= '0' && textBuf[i + 1] <= '9') {
+                        layer = layer * 10 + textBuf[++i] - '0';
+                    }
+                    // Out-of-range layers are ignored.
+                    if (layer < sprites[GameCanvas.baseFontIndex].layerCount) {
+                        sprites[GameCanvas.baseFontIndex].setCurrent(layer); }
+                } else if (code == 's') {
+                    for (int k = 0; k < GameCanvas.labels[GameCanvas.cachedPhase].length(); k++) {
+                        char c = GameCanvas.labels[GameCanvas.cachedPhase].charAt(k);
+                        int gi = c >= Sprite3.charMap.length ? Sprite3.mapChar(c)
+                                : (Sprite3.charMap[c] & 0xFF);
+                        sprites[GameCanvas.baseFontIndex].drawGlyph( gi, x, y, 0);
+                        x += GameCanvas.charAdvance(sprites[GameCanvas.baseFontIndex],  gi);
+                    }
+                    // %s and %n each consume one argument index, shared with %i.
+                    GameCanvas.cachedPhase++;
+                } else if (code == 'n') {
+                    int numChars = GameCanvas.writeDigits(GameCanvas.tabStops[GameCanvas.cachedPhase], 10, count);
+                    for (int k = 0; k < numChars; k++) {
+                        // A '0' digit is drawn only once count has dropped to 1 or below; the
+                        // first non-zero digit sets count to 0 so every later digit draws. x
+                        // always advances. Example: width 3 and digits "005" draw only the 5, and
+                        // "000" draws only the last 0. With no width (count -1), every digit is
+                        // drawn.
+                        if (GameCanvas.digitBuffer[k] != '0') count = 0;
+                        // the range check is made on the previous glyph index
+                        code = code >= Sprite3.charMap.length ? Sprite3.mapChar(GameCanvas.digitBuffer[k])
+                                : (Sprite3.charMap[GameCanvas.digitBuffer[k]] & 0xFF);
+                        if (count <= 1) {
+                            sprites[GameCanvas.baseFontIndex].drawGlyph( code, x, y, 0);
+                        }
+                        x += GameCanvas.charAdvance(sprites[GameCanvas.baseFontIndex],  code);
+                        count--;
+                    }
+                    GameCanvas.cachedPhase++;
+                } else if (code == 'f') {
+                    i++;
+                    int idx = textBuf[i] - '0';
+                    while (i + 1 < endPos && textBuf[i + 1] != '\n'
+                            && textBuf[i + 1] >= '0' && textBuf[i + 1] <= '9') {
+                        idx = idx * 10 + textBuf[++i] - '0';
+                    }
+                    if (idx < sprites.length) {
+                        // Changing font shifts y by the difference in line height, which keeps the
+                        // bottoms of lines aligned.
+                        y += lineH - GameCanvas.getLineHeight(sprites[idx]);
+                        // The font choice stays in the static field after this call; render resets
+                        // it.
+                        GameCanvas.baseFontIndex = (byte) idx;
+                        sprites[idx].setCurrent(0);
+                    }
+                    lineH = GameCanvas.getLineHeight(sprites[GameCanvas.baseFontIndex]);
+                } else if (code == 'j') {
+                    // %j skips one byte. Unknown codes consume only the code byte.
+                    i++;
+                } else if (code == '%') {
+                    int gi = code >= Sprite3.charMap.length ? Sprite3.mapChar(code)
+                            : (Sprite3.charMap[code] & 0xFF);
+                    sprites[GameCanvas.baseFontIndex].drawGlyphEx( 0, gi, x, y, 0);
+                    x += GameCanvas.charAdvance(sprites[GameCanvas.baseFontIndex],  gi)
+                            - sprites[GameCanvas.baseFontIndex].charWidths[gi]
+                            + sprites[GameCanvas.baseFontIndex].charWidths[0];
+                }
+                continue;
+            }
+
+            int gi = ch >= Sprite3.charMap.length ? Sprite3.mapChar(ch)
+                    : (Sprite3.charMap[ch] & 0xFF);
+            sprites[GameCanvas.baseFontIndex].drawGlyph( gi, x, y, 0);
+            x += GameCanvas.charAdvance(sprites[GameCanvas.baseFontIndex],  gi);
+        }
+    }
+
+    static void render(Graphics graphics, Sprite3[] sprites, Sprite3 srcSprite, int rowIndex, int colIndex, int combatantIdx, int viewportX, int viewportY, int viewportWidth) {
+        int offset = GameCanvas.textOffset(rowIndex, colIndex);
+        int len = GameCanvas.textLength(rowIndex, colIndex, offset);
+        GameCanvas.frameOffset = 0;
+        GameCanvas.cachedPhase = 0;
+        GameCanvas.baseFontIndex = (byte)combatantIdx;
+        GameCanvas.frameDepth = 0;
+        GameCanvas.cachedRow = rowIndex;
+        GameCanvas.cachedCol = colIndex;
+        GameCanvas.lineHeight = sprites[combatantIdx].lineHeight();
+        GameCanvas.cachedState = 0;
+        GameCanvas.resetCursor();
+        // The static text state is reset first, so argument indexes and the font start fresh for
+        // each cell.
+        GameCanvas.drawCursor(graphics, sprites, null, GameCanvas.tileData[rowIndex], offset, len, viewportX, viewportY, viewportWidth);
+    }
+
+    private static void clearUnusedImages(byte[][] map, Sprite3 sprite, int layer) {
+        for(int imageIdx = 0; imageIdx < sprite.imageCount; ++imageIdx) {
+            if((sprite.loadFlags[layer] & 2) != 0 && sprite.images[layer][imageIdx] != null) {
+                int notFound = 1;
+                search:
+                for(int row = 0; row < map.length; ++row) {
+                    for(int col = 0; col < map[0].length; ++col) {
+                        int cell = map[row][col] & 65535;
+                        for(int t = sprite.tileStart[cell]; t < (sprite.tileStart[cell] & 65535) + (sprite.tileCount[cell] & 255); ++t) {
+                            // The image index is built the same way as in prepareTiles. The first
+                            // tile that uses the image ends the whole scan through the labelled
+                            // break.
+                            if((sprite.tileIds[t] & 255 | (sprite.tileFlags[t] & 255 & 192) << 2) == imageIdx) {
+                                notFound = 0;
+                                break search;
+                            }
+                        }
+                    }
+                }
+
+                if(notFound != 0) {
+                    if((sprite.loadFlags[layer] & 2) != 0) {
+                        sprite.images[layer][imageIdx] = null;
+                    }
+                    else {
+                        ((Object[]) null)[imageIdx] = null;
+                    }
+                }
+            }
+            else if((sprite.loadFlags[layer] & 4) != 0) {
+            }
+        }
+    }
+
+    private static void prepareTiles(byte[][] map, Sprite3 sprite, int layer, int unused) {
+        boolean[] loaded = new boolean[sprite.tileStart.length];
+        int i;
+        for(i = 0; i < loaded.length; ++i) {
+            loaded[i] = false;
+        }
+
+        if(sprite.images == null) {
+            sprite.images = new Image[sprite.layerCount][];
+            // Flag 2 marks the layer as built here, which is the flag clearUnusedImages requires
+            // before it drops images.
+            sprite.loadFlags[layer] = 2;
+        }
+
+        if(sprite.images[layer] == null) {
+            sprite.images[layer] = new Image[sprite.imageCount];
+        }
+
+        for(i = 0; i < map.length; ++i) {
+            for(int col = 0; col < map[0].length; ++col) {
+                int cell = map[i][col] & 65535;
+                // loaded is indexed by cell value, so a cell's tile range is loaded once however
+                // often the cell appears in the map.
+                if(!loaded[cell]) {
+                    for(int t = sprite.tileStart[cell]; t < (sprite.tileStart[cell] & 65535) + (sprite.tileCount[cell] & 255); ++t) {
+                        // low 8 bits from the tile id, bits 8-9 from the top two flag bits
+                        int imageIdx = sprite.tileIds[t] & 255 | (sprite.tileFlags[t] & 255 & 192) << 2;
+                        // Only empty slots are loaded; images already present are kept.
+                        if(sprite.images[layer][imageIdx] == null) {
+                            sprite.loadGlyph(imageIdx, layer, 2);
+                        }
+                    }
+
+                    loaded[cell] = true;
+                }
+            }
+        }
+    }
+
+    static void drawTileMap(byte[][] map, Sprite3 tset, int x1, int y1, int x2, int y2, int wrapX, int wrapY) {
+        if(x1 != x2 && y1 != y2) {
+            int firstCol = x1 / 9;
+            int firstRow = y1 / 9;
+            // x2 and y2 are exclusive. Example: x2 = 18 gives lastCol 1, and x2 = 19 gives lastCol
+            // 2. An empty range on either axis draws nothing.
+            int lastCol = x2 % 9 == 0 ? x2 / 9 - 1 : x2 / 9;
+            int lastRow = y2 % 9 == 0 ? y2 / 9 - 1 : y2 / 9;
+            // map.length is the column count and map[0].length the row count. Without wrapping,
+            // the last index is clamped to the map.
+            if(wrapX == 0 && lastCol >= map.length) {
+                lastCol = map.length - 1;
+            }
+
+            if(wrapY == 0 && lastRow >= map[0].length) {
+                lastRow = map[0].length - 1;
+            }
+
+            int bgWidth = GameCanvas.background.getWidth();
+            int bgHeight = GameCanvas.background.getHeight();
+            int mapW = map.length;
+            int mapH = map[0].length;
+            for(int row = firstRow; row <= lastRow; ++row) {
+                for(int col = firstCol; col <= lastCol; ++col) {
+                    int py = row * 9;
+                    int px = col * 9;
+                    // dx and dy measure how far the tile lies outside the window drawn last frame.
+                    // A tile is redrawn only if it lies wholly outside that window on either axis,
+                    // or if lastX is negative, which forces every tile.
+                    int dx = px > GameCanvas.lastX ? px - GameCanvas.lastX : GameCanvas.lastX + GameCanvas.tileWidthPx - px - 9;
+                    int dy = py > GameCanvas.lastY ? py - GameCanvas.lastY : GameCanvas.lastY + GameCanvas.tileHeightPx - py - 9;
+
+                    if((GameCanvas.lastX < 0 || dy >= GameCanvas.tileHeightPx || dx >= GameCanvas.tileWidthPx)
+                            && col >= 0 && row >= 0) {
+                        int srcCol = wrapX == 1 ? col % mapW : col;
+                        int srcRow = wrapY == 1 ? row % mapH : row;
+                        // The map is indexed [column][row]. The back buffer is addressed modulo
+                        // the background size, so it wraps instead of being scrolled.
+                        tset.drawTile( GameCanvas.backBuffer, map[srcCol][srcRow] & 65535, px % bgWidth, py % bgHeight, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    static void updateCamera() {
+        if (GameCanvas.loadingLevel && GameCanvas.screenId != 2) return;
+        if (GameCanvas.activeSprite == null) {
+            GameCanvas.activeSprite = GameCanvas.player;
+        }
+        if (GameCanvas.activeSprite == null) return;
+
+        int maxPanOffsetH = 311296;
+        int scrollSpeedH = 0;
+        int maxPanOffsetV = 393216;
+        int scrollSpeedV = 0;
+        // This is last frame's raw target, because cameraX was stored with both offsets already
+        // subtracted.
+        int oldOffH = GameCanvas.cameraX + (GameCanvas.cameraScale + GameCanvas.cameraOffX);
+        int oldOffV = GameCanvas.cameraY + (GameCanvas.cameraFlags + GameCanvas.cameraOffY);
+        // 1048576 is 64 << 14 and 1310720 is 80 << 14, so the sprite centre sits at the middle of
+        // a 128 by 160 view.
+        GameCanvas.cameraX = GameCanvas.activeSprite.center.x - 1048576;
+        GameCanvas.cameraY = GameCanvas.activeSprite.center.y - 1310720;
+        int scrollRateH = 10376;
+        int scrollRateV = 13107;
+        int elapsed = (int)GameCanvas.frameTime;
+        camera:
+        switch (GameCanvas.cameraState) {
+            case 0:
+                // These two pairs cancel, so cameraX and cameraY keep the raw target.
+                GameCanvas.cameraX -= GameCanvas.cameraOffX;
+                GameCanvas.cameraY -= GameCanvas.cameraOffY;
+                GameCanvas.cameraX += GameCanvas.cameraOffX;
+                GameCanvas.cameraY += GameCanvas.cameraOffY;
+                // The target's movement since last frame is added to the offset, so the view does
+                // not jump with it. The offset is then eased toward targetOffH below, which pulls
+                // the view after the target.
+                GameCanvas.cameraScale += GameCanvas.cameraX - oldOffH;
+                GameCanvas.cameraFlags += GameCanvas.cameraY - oldOffV;
+                // Outside the window 0 <= cursorY < cursorMax, the speed equals the whole offset,
+                // so the offset reaches its target in one step. Inside it, the speed is the
+                // remaining distance spread over the remaining time.
+                if (GameCanvas.cursorY < 0 || GameCanvas.cursorY >= GameCanvas.cursorMax) {
+                    scrollSpeedH = abs(GameCanvas.cameraScale);
+                    scrollSpeedV = abs(GameCanvas.cameraFlags);
+                } else {
+                    int delta = GameCanvas.cursorMax - GameCanvas.cursorY;
+                    // Clamped to at least 1 to avoid division by zero.
+                    if (delta <= 0) delta = 1;
+                    int scaled;
+                    // Shifting right by 14 before multiplying by elapsed keeps the product small.
+                    // Above 131071, scaled << 14 would pass 2^31 and overflow, so larger values
+                    // divide first and then shift, giving up the low bits. Example: scaled 200000
+                    // becomes 200000 / delta << 14.
+                    if ((scaled = (abs(GameCanvas.scrollX - GameCanvas.cameraX
+                            + GameCanvas.cameraOffX) >> 14) * elapsed) > 131071)
+                        scrollSpeedH = scaled / delta << 14;
+                    else
+                        scrollSpeedH = (scaled << 14) / delta;
+                    if ((scaled = (abs(GameCanvas.scrollY - GameCanvas.cameraY
+                            + GameCanvas.cameraOffY) >> 14) * elapsed) > 131071)
+                        scrollSpeedV = scaled / delta << 14;
+                    else
+                        scrollSpeedV = (scaled << 14) / delta;
+                }
+                GameCanvas.cursorY += elapsed;
+                // State 1 begins once both offsets are zero or the time runs out.
+                if (GameCanvas.cameraScale != 0 || GameCanvas.cameraFlags != 0) {
+                    if (GameCanvas.cursorY < GameCanvas.cursorMax) break;
+                }
+                GameCanvas.setCameraState(1);
+                break;
+            case 1:
+                if (GameCanvas.activeSprite != GameCanvas.player) {
+                    GameCanvas.cameraScale = 0;
+                    GameCanvas.cameraFlags = 0;
+                } else {
+                    switch (Sprite2.padMode) {
+                        case 3:
+                            // pad mode 3 pans the camera directly with the keys
+                            if ((Sprite2.padKeys & 1028) != 0) {
+                                // Rates are per 70 units of frameTime. 13107 is about 0.8 px and
+                                // 10376 about 0.63 px in 14-bit fixed point. The offset is clamped
+                                // to plus or minus the maximum.
+                                if (abs(GameCanvas.cameraFlags += elapsed * 13107 / 70) > maxPanOffsetV)
+                                    GameCanvas.cameraFlags = maxPanOffsetV;
+                            } else if ((Sprite2.padKeys & 2304) != 0) {
+                                if (abs(GameCanvas.cameraFlags -= elapsed * 13107 / 70) > maxPanOffsetV)
+                                    GameCanvas.cameraFlags = -maxPanOffsetV;
+                            } else {
+                                scrollSpeedV = elapsed * 13107 / 70;
+                            }
+                            if ((Sprite2.padKeys & 8256) != 0) {
+                                if (abs(GameCanvas.cameraScale -= elapsed * 10376 / 70) > maxPanOffsetH)
+                                    GameCanvas.cameraScale = -maxPanOffsetH;
+                                // Leaving through the label skips the rate lines below, so only
+                                // the speeds set in this branch apply.
+                                break camera;
+                            }
+                            if ((Sprite2.padKeys & 4112) != 0) {
+                                if (abs(GameCanvas.cameraScale += elapsed * 10376 / 70) > maxPanOffsetH)
+                                    GameCanvas.cameraScale = maxPanOffsetH;
+                                break camera;
+                            }
+                            scrollSpeedH = elapsed * 10376 / 70;
+                            break camera;
+                        case 6:
+                        case 7:
+                            // 31129 is about 1.9 px per 70 units, for both axes.
+                            scrollRateH = (scrollRateV = 31129);
+                            break;
+                        default:
+                            break;
+                    }
+                    scrollSpeedV = scrollRateV * elapsed / 70;
+                    scrollSpeedH = scrollRateH * elapsed / 70;
+                }
+                break;
+        }
+        // Held keys bias the view by about 8 px vertically and 6 px horizontally (131072 is 8 <<
+        // 14, 98304 is 6 << 14).
+        int targetOffV = 0;
+        if (GameCanvas.activeSprite == GameCanvas.player) {
+            if ((Sprite2.padKeys & 2304) != 0) {
+                targetOffV = -130912;
+            } else if ((Sprite2.padKeys & 1028) != 0) {
+                targetOffV = 131072;
+            }
+        }
+        int targetOffH = 0;
+        if (GameCanvas.activeSprite == GameCanvas.player) {
+            if ((Sprite2.padKeys & 8256) != 0) {
+                targetOffH = -98176;
+            } else if ((Sprite2.padKeys & 4112) != 0) {
+                targetOffH = 98304;
+            }
+        }
+        // Each offset moves toward its target by at most one speed step and never overshoots it.
+        if (GameCanvas.cameraFlags > targetOffV) {
+            GameCanvas.cameraFlags = GameCanvas.cameraFlags - scrollSpeedV > targetOffV
+                    ? GameCanvas.cameraFlags - scrollSpeedV : targetOffV;
+        }
+        if (GameCanvas.cameraFlags < targetOffV) {
+            GameCanvas.cameraFlags = GameCanvas.cameraFlags + scrollSpeedV < targetOffV
+                    ? GameCanvas.cameraFlags + scrollSpeedV : targetOffV;
+        }
+        if (GameCanvas.cameraScale > targetOffH) {
+            GameCanvas.cameraScale = GameCanvas.cameraScale - scrollSpeedH > targetOffH
+                    ? GameCanvas.cameraScale - scrollSpeedH : targetOffH;
+        }
+        if (GameCanvas.cameraScale < targetOffH) {
+            GameCanvas.cameraScale = GameCanvas.cameraScale + scrollSpeedH < targetOffH
+                    ? GameCanvas.cameraScale + scrollSpeedH : targetOffH;
+        }
+        GameCanvas.cameraX -= GameCanvas.cameraScale + GameCanvas.cameraOffX;
+        GameCanvas.cameraY -= GameCanvas.cameraFlags + GameCanvas.cameraOffY;
+        if (GameCanvas.getFlags() == 0) {
+            if (GameCanvas.cameraX < 0) GameCanvas.cameraX = 0;
+            // Shift binds looser than minus, so this is (mapWidth - 128) << 14, the right edge of
+            // a 128 px view. The right clamp runs after the left one, so a map narrower than 128
+            // px leaves cameraX negative.
+            if (GameCanvas.cameraX + 2097152 > Camera.mapWidth() << 14)
+                GameCanvas.cameraX = Camera.mapWidth() - 128 << 14;
+        }
+        if (GameCanvas.getCount() == 0) {
+            if (GameCanvas.cameraY < 0) GameCanvas.cameraY = 0;
+            if (GameCanvas.cameraY + 2621440 > Camera.mapHeight() << 14)
+                GameCanvas.cameraY = Camera.mapHeight() - 160 << 14;
+        }
+    }
+
+    // Returns GameCanvas.keyStates, reused as the output array.
+    static int[] computeLayout(int a, int b, int wx, int wy,
+                                        int ww, int wh, int pw, int ph, int flag) {
+        // A zero total is treated as full (1 of 1), which also avoids division by zero. b is
+        // capped at a.
+        if(a == 0) {
+            a = 1;
+            b = 1;
+        }
+        if(b > a) b = a;
+        // Example: ww 100, pw 2, a 4, b 1 gives an inner width of 96 and w = 24.
+        int w = (ww - (pw << 1)) * b / a;
+        int h = wh - (ph << 1);
+        // A non-zero fill never rounds down to an invisible bar. The vertical height computed
+        // below has no such minimum.
+        if(w == 0 && b > 0) w = 1;
+        int x = wx + pw;
+        int y = wy + ph;
+        // Bit 1 right-aligns a horizontal fill. Bits 2 and 4 fill vertically at full width, and
+        // bit 4 anchors the fill at the bottom.
+        if((flag & 1) != 0) {
+            x += (ww - (pw << 1)) - w;
+        } else if((flag & 6) != 0) {
+            w = ww - (pw << 1);
+            h = h * b / a;
+            if((flag & 4) != 0) {
+                y += (wh - (ph << 1)) - h;
+            }
+        }
+
+        // The same shared array is returned on every call, so a caller must read or copy it before
+        // the next call.
+        GameCanvas.keyStates[0] = x;
+        GameCanvas.keyStates[1] = y;
+        GameCanvas.keyStates[2] = w;
+        GameCanvas.keyStates[3] = h;
+        GameCanvas.keyStates[4] = 0;
+        GameCanvas.keyStates[5] = 0;
+        GameCanvas.keyStates[6] = 0;
+        GameCanvas.keyStates[7] = 0;
+        return GameCanvas.keyStates;
+    }
+
+    static void startAction(int action) {
+        GameCanvas.cellRow[0] = action;
+        // -1 means no action. It is stored before the return so updateAction sees it.
+        if(GameCanvas.cellRow[0] == -1) return;
+        Sprite3 sprite = GameCanvas.sprites[8];
+        Sprite marker = GameCanvas.markers[4 + GameCanvas.actionCounter];
+        byte[] record = sprite.readRecord( GameCanvas.cellRow[2], mapActionIndex(0));
+        int recX = record[0] & 255;
+        int recY = record[1] & 255;
+        int recH = record[3] & 255;
+        int screenBottom = 2621440;
+        int frameIdx = marker.sequence;
+        frameIdx = sprite.frameBase[frameIdx] + marker.frame;
+        int frameOffX = sprite.offsetX[frameIdx];
+        int frameOffY = sprite.offsetY[frameIdx];
+        marker.setPosition(0, 0);
+        switch(GameCanvas.cellRow[0]) {
+            case 0: {
+                marker.setSequence(0);
+                return;
+            }
+            case 1: {
+                applyAction();
+                return;
+            }
+            case 2: {
+                // Path from the record point, shifted by the frame offset, to x 0 at the bottom.
+                // screenBottom is 160 << 14, and recH raises the end point by the record height.
+                GameCanvas.cellRow[3] = recX + frameOffX << 14;
+                GameCanvas.cellRow[4] = recY + frameOffY << 14;
+                recH <<= 14;
+                // Slots 5 and 6 hold the whole offset to the end point. updateAction adds them
+                // scaled by frameTime.
+                GameCanvas.cellRow[5] = -GameCanvas.cellRow[3];
+                GameCanvas.cellRow[6] = screenBottom - recH - GameCanvas.cellRow[4];
+                return;
+            }
+            case 3: {
+                // Path from x 0 at the bottom to the record point.
+                recH <<= 14;
+                GameCanvas.cellRow[3] = 0;
+                GameCanvas.cellRow[4] = screenBottom - recH;
+                recX = recX + frameOffX << 14;
+                recY = recY + frameOffY << 14;
+                GameCanvas.cellRow[5] = recX - GameCanvas.cellRow[3];
+                GameCanvas.cellRow[6] = recY - GameCanvas.cellRow[4];
+                return;
+            }
+            case 4: {
+                marker.setSequence(4);
+                return;
+            }
+            case 5: {
+                // Path from the record point to the saved point in slots 7 and 8.
+                GameCanvas.cellRow[3] = recX + frameOffX << 14;
+                GameCanvas.cellRow[4] = recY + frameOffY << 14;
+                GameCanvas.cellRow[5] = GameCanvas.cellRow[7] - GameCanvas.cellRow[3];
+                GameCanvas.cellRow[6] = GameCanvas.cellRow[8] - GameCanvas.cellRow[4];
+                return;
+            }
+            case 6: {
+                // Path from the saved point to the record point.
+                GameCanvas.cellRow[3] = GameCanvas.cellRow[7];
+                GameCanvas.cellRow[4] = GameCanvas.cellRow[8];
+                recX = recX + frameOffX << 14;
+                recY = recY + frameOffY << 14;
+                GameCanvas.cellRow[5] = recX - GameCanvas.cellRow[3];
+                GameCanvas.cellRow[6] = recY - GameCanvas.cellRow[4];
+                return;
+            }
+            case 7: {
+                marker.setSequence(3);
+                return;
+            }
+            default: return;
+        }
+    }
+
+    static boolean updateAction() {
+        // Both key words lose bit 32 on every call, even when no action is running.
+        GameCanvas.keysHeld = GameCanvas.keysHeld & -33;
+        GameCanvas.keyState = GameCanvas.keyState & -33;
+        boolean done = true;
+        GameCanvas.requestRepaint2();
+        if(GameCanvas.cellRow[0] == -1) {
+            return done;
+        }
+
+        done = false;
+        Sprite3 sprite = GameCanvas.sprites[8];
+        Sprite marker = GameCanvas.markers[4 + GameCanvas.actionCounter];
+        int frameIdx = marker.sequence;
+        frameIdx = sprite.frameBase[frameIdx] + marker.frame;
+        int frameOffX = sprite.offsetX[frameIdx];
+        int frameOffY = sprite.offsetY[frameIdx];
+        byte[] record = sprite.readRecord( GameCanvas.cellRow[2], mapActionIndex(0));
+        int recX = record[0] & 255;
+        int recY = record[1] & 255;
+        int recH = record[3] & 255;
+        int screenBottom = 2621440;
+        // The marker is advanced before the switch, so isEnded reflects this frame.
+        GameCanvas.markers[4 + GameCanvas.actionCounter].update();
+        switch(GameCanvas.cellRow[0]) {
+            case 0: {
+                if(marker.isEnded()) {
+                    if(GameCanvas.cellRow[2] == 21) {
+                        // startAction changes cellRow[0], so the next call runs the new action.
+                        startAction(4);
+                    }
+                    else {
+                        startAction(1);
+                    }
+                }
+
+                break;
+            }
+            case 1: {
+                GameCanvas.actionReady = true;
+                if(GameCanvas.musicPlaying) {
+                    Sprite2.inputPending = true;
+                }
+
+                switch(GameCanvas.cellRow[2]) {
+                    case 12: {
+                        startAction(2);
+                        break;
+                    }
+                    case 13: {
+                        startAction(7);
+                        break;
+                    }
+                    default: break;
+                }
+
+                break;
+            }
+            case 2: {
+                GameCanvas.cellRow[3] += GameCanvas.cellRow[5] * ((int)GameCanvas.frameTime);
+                GameCanvas.cellRow[4] += GameCanvas.cellRow[6] * ((int)GameCanvas.frameTime);
+                recH <<= 14;
+                if(GameCanvas.cellRow[4] >= screenBottom - recH) {
+                    GameCanvas.cellRow[4] = screenBottom - recH;
+                    GameCanvas.cellRow[3] = 0;
+                    done = true;
+                }
+
+                break;
+            }
+            case 3: 
+            case 6: {
+                GameCanvas.cellRow[3] += GameCanvas.cellRow[5] * ((int)GameCanvas.frameTime);
+                GameCanvas.cellRow[4] += GameCanvas.cellRow[6] * ((int)GameCanvas.frameTime);
+                // The target is recomputed every frame from the marker's current frame offset.
+                recX = recX + frameOffX << 14;
+                recY = recY + frameOffY << 14;
+                // Each axis snaps to its target and stops once reached or passed. An axis with a
+                // zero offset counts as finished from the start. The next action begins only when
+                // both axes have stopped.
+                if((GameCanvas.cellRow[6] > 0 && GameCanvas.cellRow[4] >= recY) || (GameCanvas.cellRow[6] < 0 && GameCanvas.cellRow[4] <= recY)) {
+                    GameCanvas.cellRow[4] = recY;
+                    GameCanvas.cellRow[6] = 0;
+                }
+
+                if((GameCanvas.cellRow[5] > 0 && GameCanvas.cellRow[3] >= recX) || (GameCanvas.cellRow[5] < 0 && GameCanvas.cellRow[3] <= recX)) {
+                    GameCanvas.cellRow[3] = recX;
+                    GameCanvas.cellRow[5] = 0;
+                }
+
+                if(GameCanvas.cellRow[5] != 0 || GameCanvas.cellRow[6] != 0) {
+                    break;
+                }
+
+                switch(GameCanvas.cellRow[2]) {
+                    case 12: {
+                        startAction(7);
+                        break;
+                    }
+                    case 14: {
+                        startAction(1);
+                        break;
+                    }
+                    default: {
+                        done = true;
+                        break;
+                    }
+                }
+
+                break;
+            }
+            case 4: {
+                // Bit 32 of keyState was already cleared at the top of this method, so of mask
+                // 16416 only bit 16384 can still match here.
+                if((GameCanvas.keyState & 16416) != 0) {
+                    GameCanvas.playSound(20);
+                    done = true;
+                }
+
+                break;
+            }
+            case 5: {
+                GameCanvas.cellRow[3] += GameCanvas.cellRow[5] * ((int)GameCanvas.frameTime);
+                GameCanvas.cellRow[4] += GameCanvas.cellRow[6] * ((int)GameCanvas.frameTime);
+                if((GameCanvas.cellRow[6] > 0 && GameCanvas.cellRow[4] >= GameCanvas.cellRow[8]) || (GameCanvas.cellRow[6] < 0 && GameCanvas.cellRow[4] <= GameCanvas.cellRow[8])) {
+                    GameCanvas.cellRow[4] = GameCanvas.cellRow[8];
+                    GameCanvas.cellRow[6] = 0;
+                }
+
+                if((GameCanvas.cellRow[5] > 0 && GameCanvas.cellRow[3] >= GameCanvas.cellRow[7]) || (GameCanvas.cellRow[5] < 0 && GameCanvas.cellRow[3] <= GameCanvas.cellRow[7])) {
+                    GameCanvas.cellRow[3] = GameCanvas.cellRow[7];
+                    GameCanvas.cellRow[5] = 0;
+                }
+
+                if(GameCanvas.cellRow[5] != 0 || GameCanvas.cellRow[6] != 0) {
+                    break;
+                }
+
+                done = true;
+                break;
+            }
+            case 7: {
+                if(marker.isEnded()) {
+                    done = true;
+                }
+
+                break;
+            }
+            default: break;
+        }
+
+        return done;
+    }
+
+    // Prepares the text panel: fonts, text reference, optional icon sheet and theme
+    static void startStage(Sprite3[] spriteSet, int gridX, int gridY, int textIndex, Sprite3 projectileSprite, Sprite3 combatSprite1, int themeId) {
+        // Any theme outside 0, 3, 9, 12 and -1 is forced to 8. -1 means no theme and skips the
+        // tileLinks lookup below.
+        if (themeId != 0 && themeId != 3 && themeId != 9 && themeId != 12 && themeId != -1)
+            themeId = 8;
+        Sprite2.active = false;
+        GameCanvas.canvasReady = false;
+        GameCanvas.sceneSprites = spriteSet;
+        GameCanvas.resetLevel = 0;
+        GameCanvas.selectedY = gridY;
+        GameCanvas.hoverIndex = textIndex;
+        GameCanvas.focusSprite = null;
+        GameCanvas.menuOffset = 0;
+        GameCanvas.overlaySprite = combatSprite1;
+        GameCanvas.loadSaveData = themeId;
+        GameCanvas.cameraX2 = 2;
+        GameCanvas.moveDone = false;
+        GameCanvas.redraw = true;
+        GameCanvas.cameraY2 = 0;
+        GameCanvas.scrollX2 = 1;
+        GameCanvas.sortDrawList = 0;
+        if (GameCanvas.loadSaveData != -1) {
+            // Column 2 of the theme row selects pacing. 1 halves cameraX2 (2 to 1), 2 doubles it
+            // (2 to 4), and 3 sets bit 16 and allocates the timer once.
+            switch (GameCanvas.tileLinks[GameCanvas.loadSaveData][2]) {
+                case 1:
+                    GameCanvas.cameraX2 >>= 1;
+                    break;
+                case 2:
+                    GameCanvas.cameraX2 <<= 1;
+                    break;
+                case 3:
+                    GameCanvas.sortDrawList |= 16;
+                    if (GameCanvas.selectedIndex2 == -1)
+                        GameCanvas.selectedIndex2 = GameCanvas.allocTimer();
+                    break;
+                default:
+                    break;
+            }
+        }
+        GameCanvas.accumulator = GameCanvas.layoutText(spriteSet, null, gridY, textIndex, 0, 120, 160, 0);
+        // Text height is clamped to 18..24 px.
+        if (GameCanvas.accumulator > 24)
+            GameCanvas.accumulator = 24;
+        else if (GameCanvas.accumulator < 18)
+            GameCanvas.accumulator = 18;
+        // Margin is at least 3 px whatever the sign of the sprite value.
+        int marginY = 3 + abs(getVarValue(GameCanvas.sprites[5], 2, 0));
+        GameCanvas.markers[1].setSequence(2);
+        int markerY = 160 - marginY;
+        GameCanvas.markers[1].setPosition(128, markerY);
+        spriteSet[0].setFrame(4);
+        updateMarker();
+    }
+
+    // Per-frame update of the text panel; returns true when the panel is finished
+    static boolean updateGame() {
+        boolean flag = false;
+        updateMarker();
+        switch (GameCanvas.scrollX2) {
+            case 1:
+                // The panel closes only when the cell at the current row, column and layer is not
+                // clear.
+                if (GameCanvas.reachedTarget) {
+                    if (!Sprite2.isClear(GameCanvas.cellObjects[GameCanvas.mapRow][GameCanvas.cursorX][GameCanvas.cellLayer])) {
+                        GameCanvas.menuOpen = true;
+                        flag = true;
+                    }
+                } else if (GameCanvas.scrollX3 > 0) {
+                    GameCanvas.scrollX3 -= GameCanvas.frameTime;
+                    if (GameCanvas.scrollX3 <= 0) {
+                        if (!GameCanvas.drawPending) {
+                            GameCanvas.cameraY2 = 0;
+                            GameCanvas.menuOffset++;
+                            GameCanvas.moveDone = false;
+                        } else
+                            GameCanvas.scrollX2 = 2;
+                    }
+                } else if ((GameCanvas.keyState & 0x4020) != 0) {
+                    if (GameCanvas.animStepH == 1)
+                        GameCanvas.resetKeys(15);
+                    GameCanvas.playSound(20);
+                    if (!GameCanvas.moveDone) {
+                        GameCanvas.moveDone = true;
+                        GameCanvas.restartTimer(GameCanvas.selectedIndex2);
+                    } else {
+                        GameCanvas.cameraY2 = 0;
+                        if (!GameCanvas.drawPending) {
+                            GameCanvas.menuOffset++;
+                            GameCanvas.moveDone = false;
+                        } else {
+                            GameCanvas.scrollX2 = 2;
+                            GameCanvas.menuOffset = 0;
+                            GameCanvas.moveDone = false;
+                            GameCanvas.redraw = true;
+                        }
+                    }
+                }
+                GameCanvas.markers[1].update();
+                // Counts frames since the page started; reset to 0 whenever a page turns.
+                GameCanvas.cameraY2++;
+                break;
+            case 2:
+                flag = true;
+                GameCanvas.focusObject = null;
+                GameCanvas.menuOpen = true;
+                break;
+            default:
+                break;
+        }
+        if (flag) {
+            // Keys are kept when the target was reached or while animStepH is 1.
+            if (!GameCanvas.reachedTarget && GameCanvas.animStepH != 1)
+                GameCanvas.resetKeys(0);
+            GameCanvas.reachedTarget = false;
+        }
+        // Sprite2.active always mirrors the return value.
+        Sprite2.active = flag;
+        return flag;
+    }
+
+    // Draws the text panel with its title bar and the continue marker
+    static void paintPanel(Graphics graphics) {
+        if (GameCanvas.sceneSprites != null) {
+            int marginY = 1 + abs(getVarValue(GameCanvas.sprites[5], 2, 0));
+            // For accumulator 24 the panel is 24+13 = 37 px tall. With a margin of 1 that gives
+            // baseY = 160-37-1 = 122.
+            int panelHeight = GameCanvas.accumulator + 8 + 5;
+            int baseY = 160 - panelHeight - marginY;
+            int lift = 0;
+            int extraHeight = 0;
+            if (GameCanvas.flashDisabled)
+                GameCanvas.animStepH = 0;
+            if (GameCanvas.animStepH == 1) {
+                if (GameCanvas.soundPending) {
+                    GameCanvas.playSound(3);
+                    GameCanvas.soundPending = false;
+                }
+                int fullY = baseY;
+                // While animStepH is 1 the panel rises to half its Y. lift is the distance moved:
+                // baseY 122 becomes 61, lift 61, and the marker is drawn at 155-61 = 94.
+                baseY >>= 1;
+                lift = fullY - baseY;
+                extraHeight = marginY;
+            }
+            int textY = baseY + 4 + 5;
+            int titleY = baseY - 8;
+            if (GameCanvas.animStepH == 1) {
+                // flashing background
+                if (GameCanvas.flashTimer-- > 0)
+                    graphics.setColor(6577);
+                else {
+                    GameCanvas.flashTimer = 3;
+                    graphics.setColor(0);
+                }
+            } else
+                graphics.setColor(0);
+            Sprite3.fillRect(graphics, 0, baseY, 128, panelHeight + extraHeight);
+            graphics.setColor(0);
+            Sprite3.fillRect(graphics, 0, 160 - marginY, 128, marginY);
+            boolean target = hasTarget();
+            if (GameCanvas.animStepH != 1) {
+                graphics.setColor(6577);
+                Sprite3.fillRect(graphics, 0, titleY, 128, 14);
+            }
+            int titleTable = -1;
+            int titleIndex = -1;
+            if (target) {
+                titleTable = GameCanvas.selectedY;
+                titleIndex = GameCanvas.hoverIndex;
+            } else if (GameCanvas.loadSaveData >= 0) {
+                titleTable = 9;
+                titleIndex = GameCanvas.tileLinks[GameCanvas.loadSaveData][1];
+            }
+            if (titleTable >= 0 && titleIndex >= 0 && GameCanvas.animStepH != 1) {
+                int iconWidth = 0;
+                if (GameCanvas.loadSaveData >= 0) {
+                    int icon = GameCanvas.tileLinks[GameCanvas.loadSaveData][0];
+                    // The icon is drawn only when the overlay sheet has frames for it. Its width
+                    // pushes the title text right by width + 7.
+                    if (GameCanvas.overlaySprite != null && GameCanvas.overlaySprite.countOf(icon) > 0) {
+                        int[] iconBounds = getDataSlot(GameCanvas.overlaySprite, icon);
+                        iconWidth = iconBounds[2] - iconBounds[0];
+                        GameCanvas.sprites[7].drawAt(graphics, icon, 4, titleY, 0);
+                    }
+                }
+                GameCanvas.sceneSprites[GameCanvas.resetLevel].selectFrame(0);
+                GameCanvas.sceneSprites[0].selectFrame(0);
+                GameCanvas.sceneSprites[0].setFrame(4);
+                GameCanvas.setDrawFlags(8);
+                Camera.drawScene(graphics, GameCanvas.sceneSprites, GameCanvas.focusSprite, titleTable, titleIndex, 0, iconWidth + 7, titleY + 2, 124, 8, 0, 4);
+                GameCanvas.canvasReady = true;
+                GameCanvas.setDrawFlags(0);
+            }
+            int[] markerBounds = GameCanvas.markers[1].renderBuffer();
+            int markerWidth = markerBounds[2] - markerBounds[0];
+            GameCanvas.sceneSprites[GameCanvas.resetLevel].setFrame(4);
+            if (GameCanvas.scrollX2 == 1) {
+                if (GameCanvas.redraw)
+                    GameCanvas.redraw = false;
+                // Bit 2 is always set, so moveDone is always true after this draw. Bit 1 carries
+                // drawScene's result and becomes drawPending.
+                int result = 2 | (Camera.drawScene(graphics, GameCanvas.sceneSprites, GameCanvas.focusSprite, GameCanvas.selectedY, GameCanvas.hoverIndex, GameCanvas.resetLevel, 4, textY, 120 - markerWidth, GameCanvas.accumulator, GameCanvas.menuOffset,
+                        GameCanvas.animStepH != 1 ? 4 : 1) ? 1 : 0);
+                GameCanvas.drawPending = (result & 1) != 0;
+                GameCanvas.moveDone = (result & 2) != 0;
+                if (!GameCanvas.reachedTarget && GameCanvas.scrollX3 <= 0) {
+                    GameCanvas.markers[1].setPosX(64);
+                    GameCanvas.markers[1].setPosY(155 - lift);
+                    GameCanvas.markers[1].paint(graphics);
+                }
+            }
+        }
+        // Drawn every call, even when no scene sprites are set.
+        GameCanvas.sprites[5].drawAt(graphics, 2, 4, 160, 0);
+    }
+
+    // Advances the slide-in / hold / slide-out banner; returns true while it is active
+    static boolean updateTimers() {
+        if (GameCanvas.padStates[0] != 0) {
+            int elapsed = GameCanvas.getFrameTime();
+            switch (GameCanvas.padStates[0]) {
+                case 1:
+                    // padStates[2] is a 14-bit fixed-point x offset moving at 150 px per 1000 time
+                    // units. For elapsed 20: 20*2457600/1000 = 49152, which is 3 px. The int
+                    // product stays in range only for elapsed up to 873.
+                    GameCanvas.padStates[2] += (elapsed * (150 << 14)) / 1000;
+                    // Slide-in ends at offset 0. A hold timer then starts, and after 1000 units
+                    // the banner slides back out (state 3).
+                    if (GameCanvas.padStates[2] >= 0) {
+                        GameCanvas.padStates[2] = 0;
+                        GameCanvas.padStates[0] = 2;
+                        // A timer left from an earlier run is freed before a new one is taken.
+                        if (GameCanvas.padStates[3] >= 0)
+                            GameCanvas.freeTimer(GameCanvas.padStates[3]);
+                        GameCanvas.padStates[3] = GameCanvas.allocTimer();
+                    }
+                    break;
+                case 2:
+                    if (GameCanvas.isTimerPaused(GameCanvas.padStates[3]))
+                        GameCanvas.pauseTimer(GameCanvas.padStates[3]);
+                    if (GameCanvas.timerExpired(GameCanvas.padStates[3], 1000)) {
+                        if (GameCanvas.padStates[3] >= 0) {
+                            GameCanvas.freeTimer(GameCanvas.padStates[3]);
+                            GameCanvas.padStates[3] = -1;
+                        }
+                        GameCanvas.padStates[0] = 3;
+                    }
+                    break;
+                case 3:
+                    GameCanvas.padStates[2] -= (elapsed * (150 << 14)) / 1000;
+                    // Slide-out stops once the banner's full width is past the left edge, at
+                    // -padStates[1] in fixed point.
+                    int limit = (0 - GameCanvas.padStates[1]) << 14;
+                    if (GameCanvas.padStates[2] <= limit) {
+                        GameCanvas.padStates[2] = limit;
+                        GameCanvas.padStates[0] = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        boolean ongoing = false;
+        if (GameCanvas.padStates[0] != 0)
+            ongoing = true;
+        return ongoing;
+    }
+
+    // Update the selection / highlight marker
+    private static void updateMarker() {
+        if (GameCanvas.focusObject != null) {
+            int seq = 4;
+            if (GameCanvas.focusObject.kind == 1 || GameCanvas.focusObject.kind == 2) {
+                if (GameCanvas.focusObject.params[15] == 1)
+                    seq = 6;
+            }
+            // setSequence is called only on a change of sequence; otherwise the current one is
+            // advanced a step.
+            if (GameCanvas.markers[7].sequence != seq)
+                GameCanvas.markers[7].setSequence(seq);
+            else
+                GameCanvas.markers[7].update();
+        }
+    }
+
+    // Draw the selection marker next to the focused object
+    static void paintMarker(Graphics graphics) {
+        if (GameCanvas.focusObject != null && GameCanvas.focusObject.sprite != null) {
+            // Positions are in 14-bit fixed point, the same units as the camera.
+            GameCanvas.markers[7].posX = GameCanvas.focusObject.sprite.posX - GameCanvas.cameraX;
+            GameCanvas.markers[7].posY = GameCanvas.focusObject.sprite.posY - GameCanvas.cameraY;
+            if (GameCanvas.focusObject.kind == 1 || GameCanvas.focusObject.kind == 2) {
+                if (GameCanvas.focusObject.params[15] == 1) {
+                    Sprite3 sheet = GameCanvas.focusObject.sprite.sheet;
+                    int index = sheet.rowStarts[GameCanvas.focusObject.sprite.sequence] + GameCanvas.focusObject.sprite.frame;
+                    byte flag = sheet.flags[index];
+                    int[] dim = getDataSlot(sheet, sheet.frameIndex[index]);
+                    // mirrored frame: shift by its width
+                    if ((flag & 1) != 0)
+                        GameCanvas.markers[7].posX += dim[2] - dim[0] << 14;
+                }
+            }
+            GameCanvas.markers[7].paint(graphics);
+        }
+    }
+
+    // True when the panel state is 4 or higher and a text index is set
+    static boolean hasTarget() {
+        // States below 4 never count as having a target.
+        if (GameCanvas.scrollX2 >= 4 && GameCanvas.hoverIndex >= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    // Per-frame input handling of the text panel
+    private static boolean handleInput() {
+        // While musicPlaying is set, input is skipped and true is returned.
+        if (GameCanvas.musicPlaying) {
+            return true;
+        }
+        boolean retval = false;
+        switch (GameCanvas.scrollX2) {
+            case 1:
+                GameCanvas.markers[1].update();
+                // Page counts other than 0 and 10 advance without waiting for a key.
+                if (GameCanvas.pageCount != 0 && GameCanvas.pageCount != 10) {
+                    GameCanvas.isPaused = false;
+                    if (GameCanvas.drawPending) {
+                        if (GameCanvas.menuX2 == GameCanvas.animPhase) {
+                            GameCanvas.animStepC = 6;
+                        }
+                        // With bit 2 set, the first pass only sets moveDone; the next pass acts.
+                        if ((GameCanvas.sortDrawList & 2) != 0 && !GameCanvas.moveDone) {
+                            GameCanvas.moveDone = true;
+                            break;
+                        }
+                        retval = true;
+                        GameCanvas.musicPlaying = true;
+                        GameCanvas.levelDone = true;
+                        GameCanvas.resetKeys(1);
+                        Sprite2.active = true;
+                        break;
+                    }
+                    if ((GameCanvas.sortDrawList & 2) != 0 && !GameCanvas.moveDone) {
+                        GameCanvas.moveDone = true;
+                        break;
+                    }
+                    GameCanvas.menuOffset++;
+                    GameCanvas.sortDrawList |= 8;
+                    GameCanvas.moveDone = false;
+                    break;
+                }
+                if ((GameCanvas.keyState & 0x4020) != 0) {
+                    GameCanvas.playSound(20);
+                    GameCanvas.isPaused = false;
+                    if (GameCanvas.drawPending) {
+                        if (GameCanvas.menuX2 == GameCanvas.animPhase) {
+                            GameCanvas.animStepC = 6;
+                        }
+                        if ((GameCanvas.sortDrawList & 2) != 0 && !GameCanvas.moveDone) {
+                            GameCanvas.moveDone = true;
+                            break;
+                        }
+                        retval = true;
+                        GameCanvas.musicPlaying = true;
+                        GameCanvas.levelDone = true;
+                        GameCanvas.resetKeys(1);
+                        Sprite2.active = true;
+                        break;
+                    }
+                    if ((GameCanvas.sortDrawList & 2) != 0 && !GameCanvas.moveDone) {
+                        GameCanvas.moveDone = true;
+                        break;
+                    }
+                    GameCanvas.menuOffset++;
+                    GameCanvas.sortDrawList |= 8;
+                    GameCanvas.moveDone = false;
+                }
+                break;
+            default:
+                break;
+        }
+        return retval;
+    }
+
+    // Draw the full-screen text menu
+    static void paintMenu(Graphics graphics) {
+        // The subtraction binds before the shift. For animStepA 100: (60>>1)+3 = 33.
+        int x = (160 - GameCanvas.animStepA >> 1) + 3;
+        GameCanvas.isPaused = true;
+        GameCanvas.drawPanel(GameCanvas.screenGraphics, 113, 148, 110, 15);
+        switch (GameCanvas.scrollX2) {
+            case 1:
+                GameCanvas.dialogSprites[GameCanvas.resetLevel].setFrame(7);
+                Sprite3.setClip(graphics, 0, 18, 128, 130);
+                GameCanvas.drawButton(graphics, GameCanvas.resetLevel, GameCanvas.selectedY, GameCanvas.hoverIndex, 12, x, 103, GameCanvas.animStepA, -771745742, 11261695, 1, GameCanvas.sortDrawList);
+                GameCanvas.dialogSprites[GameCanvas.resetLevel].setFrame(4);
+                GameCanvas.setDrawFlags(0);
+                GameCanvas.markers[1].setPosition(113 + 2,
+                    x + GameCanvas.animStepA + GameCanvas.getLineHeight(GameCanvas.dialogSprites[GameCanvas.resetLevel]) + (GameCanvas.dialogSprites[GameCanvas.resetLevel].getHeight() << 1) + 3);
+                // The continue marker shows only when waiting for a key (page count 0 or 10).
+                if (GameCanvas.pageCount == 0 || GameCanvas.pageCount == 10)
+                    GameCanvas.markers[1].paint(graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Start sliding the player's value (params[7]) by a difficulty-scaled delta
+    private static void adjustScroll(int delta) {
+        // Integer division runs before the difficulty multiply. For delta 50 and difficulty 2:
+        // 50*-30/100 = -15, times 2 = -30, so step = 20. Each level removes about 30% of delta,
+        // truncated toward zero.
+        int step = delta + delta * -30 / 100 * GameCanvas.difficulty;
+        if (!GameCanvas.sliding) {
+            GameCanvas.animStepF = GameCanvas.player.params[7] + step;
+        } else {
+            GameCanvas.animStepF += step;
+        }
+        // The target value is clamped to 0..200.
+        if (GameCanvas.animStepF > 200) {
+            GameCanvas.animStepF = 200;
+        } else if (GameCanvas.animStepF < 0) {
+            GameCanvas.animStepF = 0;
+        }
+        // Rate in 14-bit fixed point per time unit. For step 20: (20<<14)/2000 = 163.
+        // animateScroll adds frameTime*rate*15 each frame, so the whole step takes about 2000/15 ≈
+        // 133 time units.
+        GameCanvas.animStepE = (abs(step) << 14) / 2000;
+        GameCanvas.animStepD = GameCanvas.player.params[7] << 14;
+        if (step < 0)
+            GameCanvas.animStepE = -GameCanvas.animStepE;
+        GameCanvas.lowHealth = true;
+        GameCanvas.sliding = true;
+    }
+
+    // Animate the slide started by adjustScroll; returns true when nothing was sliding
+    private static boolean animateScroll() {
+        boolean flag = false;
+        if (GameCanvas.sliding) {
+            // Long arithmetic keeps frameTime*rate*15 from overflowing int before the sum is
+            // stored back.
+            long small = GameCanvas.frameTime;
+            small *= GameCanvas.animStepE;
+            long big = GameCanvas.animStepD;
+            big += (small * 15);
+            GameCanvas.animStepD = (int) big;
+            GameCanvas.player.params[7] = GameCanvas.animStepD >> 14;
+            if (GameCanvas.animStepE > 0) {
+                // Stops exactly on the target so an overshoot in the last frame is discarded.
+                if (GameCanvas.player.params[7] >= GameCanvas.animStepF) {
+                    GameCanvas.player.params[7] = GameCanvas.animStepF;
+                    GameCanvas.sliding = false;
+                }
+            } else if (GameCanvas.player.params[7] <= GameCanvas.animStepF) {
+                GameCanvas.player.params[7] = GameCanvas.animStepF;
+                GameCanvas.sliding = false;
+            }
+        } else
+            flag = true;
+        if (flag || !GameCanvas.sliding) {
+            GameCanvas.lowHealth = false;
+            GameCanvas.sliding = false;
+        }
+        return flag;
+    }
+
+    // Fill an area by repeating a tile
+    static void paintClippedTiles(Graphics graphics, Sprite3 tiles, int frame, int srcX, int srcY, int srcWidth, int srcHeight, int layoutId, int x, int y, int layoutWidth, int layoutHeight, int style1, int style2, int style3) {
+        computeLayout(200, layoutId, x, y, layoutWidth, layoutHeight, 0, 0, 16);
+        if (tiles != null) {
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipW = graphics.getClipWidth();
+            int clipH = graphics.getClipHeight();
+            Sprite3.clipRect(graphics, GameCanvas.keyStates[0], GameCanvas.keyStates[1], GameCanvas.keyStates[2], GameCanvas.keyStates[3]);
+            tiles.selectFrame(0);
+            int[] tileBounds = getDataSlot(tiles, frame);
+            int tileWidth = tileBounds[2] - tileBounds[0];
+            // Tiles start at x and repeat across keyStates[2] px. A zero-width frame would never
+            // advance offset.
+            for (int offset = 0; offset < GameCanvas.keyStates[2]; offset += tileWidth) {
+                tiles.drawAt(graphics, frame, x + offset, y, 0);
+            }
+            // The caller's clip is restored after drawing.
+            Sprite3.setClip(graphics, clipX, clipY, clipW, clipH);
+        }
+    }
+
+    // Start the pop-up banner transition
+    static void startTransition() {
+        // Only starts from idle (0) or sliding out (3). A call while sliding in or holding does
+        // nothing.
+        if (GameCanvas.padStates[0] == 0 || GameCanvas.padStates[0] == 3) {
+            GameCanvas.padStates[0] = 1;
+            int[] capBounds = getDataSlot(GameCanvas.sprites[12], 4);
+            // The subtraction binds before the shift, so this is twice the cap width. The text
+            // width is added next to give the full banner width.
+            GameCanvas.padStates[1] = capBounds[2] - capBounds[0] << 1;
+            GameCanvas.setTabStop(0, 99);
+            GameCanvas.setTabStop(1, 99);
+            GameCanvas.padStates[1] += GameCanvas.textWidth(GameCanvas.dialogSprites[0], 0, 26);
+            // The banner starts one full width left of the screen, in 14-bit fixed point.
+            GameCanvas.padStates[2] = 0 - GameCanvas.padStates[1] << 14;
+        }
+    }
+
+    // Draw the pop-up banner transition
+    static void paintTransition(Graphics graphics) {
+        if (GameCanvas.padStates[0] != 0) {
+            int[] capBounds = getDataSlot(GameCanvas.sprites[12], 4);
+            int capWidth = capBounds[2] - capBounds[0];
+            int capHeight = capBounds[3] - capBounds[1];
+            // Width between the two caps. It is negative if the banner is narrower than both caps.
+            int middleWidth = GameCanvas.padStates[1] - (capWidth << 1);
+            int[] fillBounds = getDataSlot(GameCanvas.sprites[12], 5);
+            int fillWidth = fillBounds[2] - fillBounds[0];
+            int left = GameCanvas.padStates[2] >> 14;
+            GameCanvas.sprites[12].drawAt(graphics, 4, left, 53, 0);
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            Sprite3.clipRect(graphics, left + capWidth, 53, middleWidth, capHeight);
+            // One extra fill tile covers the remainder; the clip trims it. For middle 50 and fill
+            // 16, 4 tiles span 64 px, cut to 50.
+            for (int i = 0; i < middleWidth / fillWidth + 1; i++) {
+                GameCanvas.sprites[12].drawAt(graphics, 5, left + capWidth + i * fillWidth, 53, 0);
+            }
+            Sprite3.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
+            GameCanvas.sprites[12].drawAt(graphics, 6, left + GameCanvas.padStates[1] - capWidth, 53, 0);
+            GameCanvas.dialogSprites[0].selectFrame(0);
+            // Text is centred horizontally on the banner and vertically on the caps.
+            int centerX = left + (GameCanvas.padStates[1] >> 1);
+            render(graphics, GameCanvas.dialogSprites, null, 0, 26, 0, centerX, 53 + (capHeight >> 1), 3);
+        }
+    }
+
+    // Select the active action slot
+    static void setActiveSlot(int slot) {
+        GameCanvas.actionCounter = slot;
+        GameCanvas.cellRow = GameCanvas.cellTable[slot];
+    }
+
+    // Assign an action to the active slot
+    static void setAction(int actionId, int actionType) {
+        // Slot n uses marker 4+n.
+        Sprite marker = GameCanvas.markers[4 + GameCanvas.actionCounter];
+        GameCanvas.cellRow[1] = actionId;
+        GameCanvas.cellRow[2] = actionType;
+        switch (actionType) {
+            case 12:
+                startAction(0);
+                break;
+            case 13:
+                marker.setSequence(1);
+                startAction(6);
+                return;
+            default:
+                break;
+        }
+    }
+
+    // Set the marker sequence for the action in progress
+    private static void applyAction() {
+        Sprite marker = GameCanvas.markers[4 + GameCanvas.actionCounter];
+        switch (GameCanvas.cellRow[2]) {
+            case 14:
+            case 19:
+                marker.setSequence(2);
+                break;
+            default:
+                marker.setSequence(1);
+                break;
+        }
+    }
+
+    // Update the action marker
+    static void tickAction() {
+        if (GameCanvas.cellRow[0] == 1) {
+            applyAction();
+        }
+    }
+
+    // Graphic element index for some actions
+    private static int mapActionIndex(int part) {
+        // Types 12, 13, 14, 19 and 22 map parts 0..2 to themselves. Type 21 maps 1 to 1 and 2 to
+        // 0. Everything else gives 0.
+        int index = 0;
+        switch (GameCanvas.cellRow[2]) {
+            case 14:
+            case 12:
+            case 19:
+            case 13:
+            case 22:
+                switch (part) {
+                    case 0:
+                        index = 0;
+                        break;
+                    case 1:
+                        index = 1;
+                        break;
+                    case 2:
+                        index = 2;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 21:
+                switch (part) {
+                    case 1:
+                        index = 1;
+                        break;
+                    case 2:
+                        index = 0;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        return index;
+    }
+
+    // Draw the action effect
+    static void paintAction(Graphics graphics) {
+        byte[] sequence;
+        int left = 35;
+        int top = 20;
+        // -1 in cellRow[0] means no action to draw.
+        if (GameCanvas.cellRow[0] != -1) {
+            Sprite3 sheet = GameCanvas.sprites[8];
+            GameCanvas.setDrawFlags(8);
+            GameCanvas.dialogSprites[0].selectFrame(0);
+            switch (GameCanvas.cellRow[2]) {
+                case 12:
+                case 13:
+                case 14:
+                case 19:
+                    sequence = sheet.getFrameData(GameCanvas.cellRow[2], mapActionIndex(1));
+                    // Frame bytes are read unsigned (0..255) before the offsets are applied.
+                    left = (sequence[0] & 0xFF) - 20;
+                    top = (sequence[1] & 0xFF) + 35;
+                    byte textIndex = GameCanvas.actionTable[GameCanvas.cellRow[1]][5];
+                    Sprite3.setClip(graphics, 0, 17, 128, 30);
+                    Camera.drawScene(graphics, GameCanvas.dialogSprites, null, 13, textIndex, 0, left, top, (sequence[2] & 0xFF) + 50, (sequence[3] & 0xFF) + 120, 0, 20);
+                    break;
+                default:
+                    break;
+            }
+            GameCanvas.setDrawFlags(0);
+        }
+    }
+
+    // Reset the menu state and rebuild the menu list if it was closed
+    static void resetPending() {
+        if (GameCanvas.menuState == -1) {
+            GameCanvas.menuState = 0;
+            GameCanvas.menuSelection = -1;
+            GameCanvas.menuScroll = 0;
+            GameCanvas.pendingFlag = false;
+            GameCanvas.buildMenuList();
+        }
+    }
+
+    // Force a garbage-collection cycle
+    static void pauseAndCollect() {
+        System.gc();
+        // The pause gives the collector time to run. Interruption is ignored.
+        try {
+            Thread.sleep(100L);
+        } catch (Exception ignored) {
+        }
+    }
+
+    // Write a 16-bit value little-endian at offset; returns the next offset
+    static int writeShort(byte[] data, int offset, short value) {
+        // Low byte first: 0x1234 is written as 34 12, and offset+2 is returned.
+        int pos = offset;
+        pos++;
+        data[pos - 1] = (byte) (value & 0xFF);
+        pos++;
+        data[pos - 1] = (byte) ((value >>> 8) & 0xFF);
+        return pos;
+    }
+
+    // Write a 32-bit value little-endian at offset; returns the next offset
+    static int writeInt(byte[] data, int offset, int value) {
+        int pos = offset;
+        pos++;
+        data[pos - 1] = (byte) (value & 0xFF);
+        pos++;
+        data[pos - 1] = (byte) ((value >>> 8) & 0xFF);
+        pos++;
+        data[pos - 1] = (byte) ((value >>> 16) & 0xFF);
+        pos++;
+        data[pos - 1] = (byte) ((value >>> 24) & 0xFF);
+        return pos;
+    }
+
+    // Read a 16-bit little-endian value at offset
+    static short readShort(byte[] data, int offset) {
+        int low = data[offset] & 0xFF;
+        int high = (data[offset + 1] & 0xFF) << 8;
+        // The cast sign-extends bit 15, so bytes FF FF read back as -1.
+        return (short) (low | high);
+    }
+
+    // Read a 32-bit little-endian value at offset
+    static int readInt(byte[] data, int offset) {
+        int pos = offset;
+        pos++;
+        int value = data[pos - 1] & 0xFF;
+        pos++;
+        value |= (data[pos - 1] & 0xFF) << 8;
+        pos++;
+        value |= (data[pos - 1] & 0xFF) << 16;
+        pos++;
+        // The top byte is not masked after the shift, so its high bit becomes the sign.
+        value |= (data[pos - 1] & 0xFF) << 24;
+        return value;
+    }
+
+    // Linear congruential generator; returns the upper 16 bits of the new seed
+    static int nextRandom() {
+        // The seed wraps modulo 2^32 through int overflow. The unsigned shift returns the top 16
+        // bits, 0..65535, leaving out the short-period low bits.
+        int ru = (GameCanvas.seed = 1664525 * GameCanvas.seed + 1013904223) >>> 16;
+        return ru;
+    }
+
+    /**
+     * Integer.MIN_VALUE comes back unchanged and negative.
+     */
+    static int abs(int value) {
+        if (value > 0) return value;
+        return -value;
+    }
+
+    // Intersection of two rectangles given by position and size
+    static boolean rectsIntersect(int ax, int ay, int aWidth, int aHeight, int bx, int by, int bWidth, int bHeight) {
+        int maxY = bHeight + by;
+        // Edges are inclusive, so rectangles that only touch count as intersecting.
+        if ((maxY >= ay) && (ay + aHeight >= by) && (bx + bWidth >= ax) && (ax + aWidth >= bx))
+            return true;
+        return false;
+    }
+
+    // Intersection of two rectangles given by their edges
+    static boolean rectContains(int aLeft, int aTop, int aRight, int aBottom, int bLeft, int bTop, int bRight, int bBottom) {
+        // Edges are inclusive here too.
+        if ((bBottom >= aTop) && (aBottom >= bTop) && (bRight >= aLeft) && (aRight >= bLeft)) {
+            return true;
+        }
+        return false;
+    }
+
+    // Does the given actor overlap the on-screen viewport
+    static boolean isOnScreen(Sprite2 actor) {
+        if (actor != null && actor.sprite != null) {
+            if (actor.sprite.sheet != null) {
+                boolean visible = false;
+                if (actor.kind == 9 && Sprite2.hasExtraBounds(actor)) {
+                    Sprite2.computeBounds(actor);
+                    visible = GameCanvas.isRectVisible(GameCanvas.boundsBuf);
+                }
+                return visible | GameCanvas.isVisible(actor.sprite);
+            }
+            // Without a sheet the box comes from params. Kind -256 is centred, sized params[0] by
+            // params[1]. Kind 16 extends right and down by params[5] and params[6]. Other kinds
+            // are a single point.
+            int[] bounds = GameCanvas.boundsBuf;
+            bounds[0] = bounds[2] = actor.sprite.posX >> 14;
+            bounds[1] = bounds[3] = actor.sprite.posY >> 14;
+            switch (actor.kind) {
+                case -256:
+                    bounds[0] -= actor.params[0] >> 1;
+                    bounds[1] -= actor.params[1] >> 1;
+                    bounds[2] += actor.params[0] >> 1;
+                    bounds[3] += actor.params[1] >> 1;
+                    break;
+                case 16:
+                    bounds[2] += actor.params[5];
+                    bounds[3] += actor.params[6];
+                    break;
+                default:
+                    break;
+            }
+            return rectsIntersect(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1],
+                    GameCanvas.cameraX >> 14, GameCanvas.cameraY >> 14, 128, 160);
+        }
+        return false;
+    }
+
+    // Squared distance between two points
+    static int distanceSquared(int x1, int y1, int x2, int y2) {
+        long dx = x1 - x2;
+        long dy = y1 - y2;
+        // Long avoids overflow of the squares, but a sum above Integer.MAX_VALUE wraps when cast
+        // back.
+        long result = (dx * dx) + (dy * dy);
+        return (int) result;
+    }
+
+    // Squared pixel distance between two actors
+    static int actorDistanceSquared(Sprite2 first, Sprite2 second) {
+        // A null actor gives 0. Both sprites must be non-null.
+        return ((first != null) && (second != null)) ? distanceSquared(first.sprite.posX >> 14, first.sprite.posY >> 14, second.sprite.posX >> 14, second.sprite.posY >> 14) : 0;
+    }
+
+    // Fill the shared bounding box buffer for the sprite (pixel space)
+    static int[] getBounds(Sprite sprite) {
+        // Returns the shared buffer, overwritten by the next call, or null when there is no sheet.
+        if (sprite.sheet == null) return null;
+        int xPos = sprite.posX;
+        int yPos = sprite.posY;
+        int pixelX = Sprite.toPixelX(xPos);
+        int pixelY = Sprite.toPixelY(yPos);
+        // With no running sequence, a single frame is used. If the frame is also negative, the
+        // buffer keeps its previous contents.
+        if (sprite.elapsed < 0 || sprite.sequence < 0) {
+            if (sprite.frame >= 0) {
+                sprite.sheet.fillBounds(GameCanvas.boundsBuf, sprite.frame, pixelX, pixelY, 0);
+            }
+        } else {
+            sprite.sheet.drawInto(GameCanvas.boundsBuf, sprite.sequence, sprite.frame, pixelX, pixelY, 0);
+        }
+        return GameCanvas.boundsBuf;
+    }
+	
+	static final int[] getDataSlot(Sprite3 s, int key) {
+		for (int i = 0; i < 4; i++) {
+			// Zeroed first so a null sprite yields all zeros; the array is shared and reused.
+			GameCanvas.boundsBuf[i] = 0;
+		}
+		
+		if (s != null) {
+			s.getBounds(GameCanvas.boundsBuf, key, 0, 0, 0);
+		}
+		
+		return GameCanvas.boundsBuf;
+	}
+	
+	static final void releaseDataSlot(Sprite3 s, int i) {
+		if ((s.slotMaps != null) && (i < s.slotMaps.length)) {
+			s.slotMaps[i] = null;
+			s.slotMask &= ~(1 << i);
+		}
+	}
+	
+	static final void removeItemFromMap(byte[][] layout, Sprite3 s, int slot) {
+		for (int i = 0; i < s.slotCount; i++) {
+			if (slot < s.slotFlags.length) {
+				if ((s.slotFlags[slot] & 2) != 0) {
+					if (s.slotItems[slot][i] != null) {
+						boolean unused = true;
+						for (int j = 0; j < layout.length; j++) {
+							if (layout[j][slot] >= 0) {
+								for (int k = 0; k < s.keys.length; k++) {
+									int index = (s.keys[k] & 0xff) | (((s.keyMasks[k] & 0xff) & 192) << 2);
+									
+									if (s.slotMaps[j] != null) {
+										index = s.slotMaps[j][index];
+									}
+									
+									if (i == index) {
+										unused = false;
+										break;
+									}
+								}
+								
+								if (!unused) {
+									break;
+								}
+							}
+						}
+						
+						if (unused) {
+							if ((s.slotFlags[slot] & 2) != 0) {
+								s.slotItems[slot][i] = null;
+							} else {
+								((Object[])((Object[])s.slotItems[slot]))[i] = null;
+							}
+							
+							for (int j = 0; j < layout.length; j++) {
+								if (layout[j][slot] == -2) {
+									layout[j][slot] = -1;
+								}
+							}
+						}
+					}
+				} else {
+					if ((s.slotFlags[slot] & 4) != 0) {
+					}
+				}
+			}
+		}
+	}
+	
+	static final boolean isSlotSet(Sprite3 s, int slot) {
+		boolean exists = false;
+		// 1<<slot uses only the low 5 bits of slot.
+		if ((s != null) && (s.slotMaps != null) && (slot < s.slotMaps.length)) {
+			exists = (s.slotMaps[slot] != null) || ((s.slotMask & (1 << slot)) != 0);
+		}
+		return exists;
+	}
+	
+	static final int getVarValue(Sprite3 s, int index, int subIndex) {
+		return s.table[s.params[2]];
+	}
+	
+	static final int extractBits(int data, int mask) {
+		// shift is the lowest set bit of mask, e.g. 0x1400 under 7<<10 gives 5. A mask with bit 31
+		// sign-extends.
+		int shift=0;
+		while ((shift <32)&& ((mask & (1 << shift))==0)) 
+			shift++;
+		int value=data & mask;			
+		return  value>>shift;
+	}
+	
+	static final int insertBits(int data, int mask, int value) {
+		int shift=0;
+		while ((shift <32)&& ((mask & (1 << shift))==0)) 
+			shift++;
+		data&=~mask;
+		// Bits past the mask are dropped, e.g. 9 into 7<<10 stores 1.
+		value<<=shift;
+		value&=mask;
+		return data|=value;
+	}
+	
+	private static final void loadSineTab() {
+		GameCanvas.loadResource("/m12");
+		byte[] src = GameCanvas.readSegmentData(0);
+		GameCanvas.itemIds = new short[181];
+		
+		for (int i = 0; i < 181; i++) {
+			GameCanvas.itemIds[i] = readShort(src, i << 1);
+		}
+	}
+	
+	static final int sine(int angle) {
+		// Java's % keeps the dividend's sign, so -30 becomes 330, which reads entry 30.
+		int n = angle % 360;
+		if (n < 0) {
+			n += 360;
+		}
+		
+		// Only 0..180 is stored (181 entries); larger angles read the mirror entry 360-n.
+		if (n <= 180) {
+			return GameCanvas.itemIds[n];
+		}
+		return GameCanvas.itemIds[360 - n];
+	}
+	
+	// Fixed-point square root by Newton iteration
+	static final int fixedSqrt(int val, boolean lowCutoff) {
+		int v;
+		if (lowCutoff) {
+			v = val << 16;
+		} else {
+			v = val;
+		}
+		// Newton iteration on 16.16 values: result=(result+v*65536/result)/2. With lowCutoff val
+		// is an integer and the result has 14 fraction bits, e.g. val=4 gives 2.0 in 16.16, then
+		// 32768. Zero input stays nonzero (32 after the shift), so callers can divide by it.
+		int result = (v + 65536) >> 1;
+		
+		int i = 8;
+		do {
+			result = (int)((result + (((long)v << 32) / result >> 16)) >> 1);
+		} while  (--i != 0);
+		
+		if (lowCutoff) {
+			result >>= 2;
+		}
+		return result;
+	}
+
+	// Constructs a fixed-point unit vector from val0 to val1 in X and Y
+	// separately.
+	static final int[] normalizedDelta(int val0x, int val0y, int val1x, int val1y, boolean normal) {
+		GameCanvas.deltaBuf[0] = 0;
+		GameCanvas.deltaBuf[1] = 0;
+		
+		//Calculate the magnitude of the unit vector
+		int dx = val1x - val0x >> 14;	// Coordinate delta in X
+		int dy = val1y - val0y >> 14;	// Coordinate delta in Y
+		int magSq = dx * dx + dy * dy;	// Magnitude squared
+		int exp = 0;					// Exponent
+		
+		// fixedSqrt shifts its input left by 16, so magSq must stay below 32768. Up to 32000*1024
+		// it is divided by 1024 and the root multiplied by 32 to match. Anything larger collapses
+		// to a zero vector, with magSq=1 so mag is never zero.
+		if (magSq > 32000) {
+			if (magSq < 32768000) {
+				magSq >>= 10;
+				exp = 5;
+			} else {
+				dx = dy = 0;
+				magSq = 1;
+			}
+		}
+		
+		// Square root
+		int mag = fixedSqrt(magSq, true) << exp;
+
+		// Construct the unit vector
+		//   ((val1-val0) * unit length) / magnitude
+		
+		GameCanvas.deltaBuf[0] = (int)(((long)dx << 28) / mag);	// X
+		GameCanvas.deltaBuf[1] = (int)(((long)dy << 28) / mag);	// Y
+		
+		// Returns the unit vector
+		return GameCanvas.deltaBuf;
+	}
+	
+	// Distributes the specified amount of cards to a particular slot
+	// Returns the last slot that has been filled or -1 if fail
+	static final int distributeAmount(int unitAdress, int unitId, int unitCount, 
+			boolean testFirst) {
+		if (GameCanvas.comboEnabled && unitId == 1) {
+			GameCanvas.tickCombo(unitId);
+		}
+		
+		if (GameCanvas.blinkEnabled && unitId == 3) {
+			GameCanvas.tickBlink();
+		}
+
+		int result = -1;
+
+		// With testFirst a dry run (false) goes first and nothing is written unless the whole
+		// amount fits. Only the testFirst pass writes slots. The dry run also repeats the combo
+		// and blink ticks above.
+		if (testFirst && ((result = distributeAmount(unitAdress, unitId, unitCount, false)) < 0))
+			return result;
+			
+		// A true on either indicates that we should go from back to front
+		boolean backfill = false;
+		// Kinds 6 and 4 fill slots from the back.
+		if ((GameCanvas.actionTable[unitId][0] == 6) || (GameCanvas.actionTable[unitId][0] == 4)) {
+			backfill = true;
+		}
+		
+		if (unitAdress >= 0 && unitAdress < GameCanvas.animFrames.length) {
+			byte type = GameCanvas.actionTable[unitId][17];
+			
+			// Search for any free slots containing the same type
+			for (int i = 0; (unitCount > 0) && (i < GameCanvas.animFrames[unitAdress].length); i++) {
+				int index = i;
+				if (backfill) {
+					index = GameCanvas.animFrames[unitAdress].length - 1 - i;
+				}
+				
+				if (GameCanvas.animFrames[unitAdress][index] != -1) {
+					byte firstType = GameCanvas.actionTable[GameCanvas.animFrames[unitAdress][index]][17];
+					// cardFlags[type] caps the count one slot may hold.
+					if ((firstType == type) && (GameCanvas.animFramesAlt[unitAdress][index] < GameCanvas.cardFlags[type])) {
+						result = index;
+						int toAssign = unitCount;
+						if (GameCanvas.animFramesAlt[unitAdress][index] + toAssign > GameCanvas.cardFlags[type]) {
+							toAssign = GameCanvas.cardFlags[type] - GameCanvas.animFramesAlt[unitAdress][index];
+						}
+						
+						if (testFirst) {
+							GameCanvas.animFramesAlt[unitAdress][index] += toAssign;
+						}
+						unitCount -= toAssign;
+					}
+				}
+			}
+			
+			// If the input has been satisfied, exit here
+			if (unitCount == 0) {
+				return result;
+			}
+			
+			// Fill first free slot
+			for (int i = 0; i < GameCanvas.animFrames[unitAdress].length; i++) {
+				int index = i;
+				if (backfill) {
+					index = GameCanvas.animFrames[unitAdress].length - 1 - i;
+				}
+				
+				if (GameCanvas.animFrames[unitAdress][index] == -1) {
+					int toAssign = unitCount;
+					if (unitCount > GameCanvas.cardFlags[type]) {
+						toAssign = GameCanvas.cardFlags[type];
+					}
+					
+					if (testFirst) {
+						GameCanvas.animFrames[unitAdress][index] = (byte)unitId;
+						GameCanvas.animFramesAlt[unitAdress][index] = (byte)toAssign;
+					}
+
+					unitCount -= toAssign;
+					if (unitCount == 0) {
+						return index;
+					}
+				}
+			}
+		}
+		
+		return -1;
+	}
+	
+	// Resolve the consuming of an action
+	static final int resolveAction(int unitId, int cStart, int adress, int cEnd) {
+		int amount = 0;
+		
+		if (cEnd == -1) {
+			byte type = GameCanvas.actionTable[unitId][17];
+			
+			// Find the consumable cards
+			for (int i = 0; ((1 - amount) > 0) && (i < GameCanvas.animFrames[adress].length); i++) {	
+				if ((GameCanvas.animFrames[adress][i] != -1) && (type == GameCanvas.actionTable[GameCanvas.animFrames[adress][i]][17])) {
+					amount += takeFromSlot(adress, i, 1 - amount);
+				}
+			}
+		} else {
+			amount = takeFromSlot(adress, cEnd, 1);
+		}
+		
+		// Kinds 4 and 6 still remove cards but leave column 16 unchanged.
+		switch (GameCanvas.actionTable[unitId][0]) {
+		case 4:
+			amount = 0;
+			break;
+		case 6:
+			amount = 0;
+			break;
+		case 7:
+			adjustScroll(amount * GameCanvas.actionTable[unitId][10]);
+			break;
+		case 10:
+			distributeAmount(adress, GameCanvas.actionTable[unitId][11], amount, true);
+			break;
+		case 12:
+			applyAction();
+			break;
+		}
+		
+		// Column 16 never goes below zero.
+		GameCanvas.actionTable[unitId][16] -= amount;
+		if (GameCanvas.actionTable[unitId][16] < 0) {
+			GameCanvas.actionTable[unitId][16] = 0;
+		}
+		GameCanvas.syncUnitRow(true);
+		
+		return amount;
+	}
+	
+	// Returns the sum of slots consumable by a particular unit
+	static final int sumAmountAt(int unitId, int adress) {
+		byte type = GameCanvas.actionTable[unitId][17];
+		int amount = 0;
+		
+		// Find the consumable cards
+		if (adress < GameCanvas.animFrames.length) {
+			for (int i = 0; i < GameCanvas.animFrames[adress].length; i++) {	
+				if ((GameCanvas.animFrames[adress][i] != -1) && (type == GameCanvas.actionTable[GameCanvas.animFrames[adress][i]][17])) {
+					amount += GameCanvas.animFramesAlt[adress][i];
+				}
+			}
+		}
+		
+		return amount;
+	}
+	
+	static final int indexOfSlot(int adress, int unitId) {
+		if (adress < GameCanvas.animFrames.length) {
+			for (int i = 0; i < GameCanvas.animFrames[adress].length; i++) {
+				if (GameCanvas.animFrames[adress][i] == unitId) {
+					return i;
+				}
+			}
+		}
+		
+		return -1;
+	}
+	
+	static final void initTileGrid(int len) {
+		Camera.reset();
+		
+		// Each tile has 16 slots; -1 marks an empty slot, whose count is 0.
+		GameCanvas.animFrames = new byte[len][16];
+		GameCanvas.animFramesAlt = new byte[len][16];
+		
+		for (int i = 0; i < GameCanvas.animFrames.length; i++) {
+			for (int j = 0; j < GameCanvas.animFrames[i].length; j++) {
+				GameCanvas.animFrames[i][j] = -1;
+				GameCanvas.animFramesAlt[i][j] = 0;
+			}
+		}
+	}
+	
+	static final void parseUnitTable(byte[] src) {
+		int actionBounds = 0;
+		int amount = 0;
+		int type;
+		
+		for (int i = 0; i < src.length; ) {
+			type = src[i] & 0xff;
+			
+			if (type != 14) {
+				break;
+			}
+			
+			i++;
+			i += 2;	//kind
+			actionBounds = src[i] & 0xff; i++;
+			i += (actionBounds << 1);
+			amount++;
+		}
+		
+		// The table width comes from the last record's action count, so every record must have
+		// that count. Columns 16 and 17 are written below, so the count must be at least 16.
+		GameCanvas.actionTable = new byte[amount][actionBounds+2];
+		GameCanvas.mappingTable = new int[amount][2];
+		
+		int u = 0;	// Unit ID
+		int j = 0;	// src offset
+		while (j < src.length) {
+			int kind = src[j] & 0xff;
+			
+			if (kind != 14) {
+				break;
+			}
+			
+			j++;
+			short unitName = readShort(src, j);		// Kind of unit
+			j += 2;
+			
+			GameCanvas.mappingTable[u][0] = unitName;	// From unitName to slot
+			GameCanvas.mappingTable[u][1] = u;
+			
+			int actionCount = src[j] & 0xff; j++;	// Get length of unit's action list
+			for (int k = 0; k < actionCount; k++) {
+				GameCanvas.actionTable[u][k] = GameCanvas.readShortAsByte(src, j);	// ...and add them!
+				j += 2;
+			}
+			GameCanvas.actionTable[u][16] = 0;		// Zero out the uses
+			
+			u++;
+		}
+		
+		// Create menu sprite
+		GameCanvas.currentMenu = new Sprite(GameCanvas.sprites[10], 0, 0, null);
+
+		// Group units by column 5 and collect one column 13 value per group
+		byte[] newNames = new byte[GameCanvas.actionTable.length];
+		int newCount = 0;
+		for (int i = 0; i < GameCanvas.actionTable.length; i++) {
+			int f = -1;
+			
+			for (int k = 0; k < i; k++) {
+				if (GameCanvas.actionTable[i][5] == GameCanvas.actionTable[k][5]) {
+					f =  k;
+					break;
+				}
+			}
+			
+			if (f != -1) {
+				type = GameCanvas.actionTable[f][17];
+			} else {
+				type = newCount;
+				newNames[newCount] = GameCanvas.actionTable[i][13];
+				newCount++;
+			}
+			GameCanvas.actionTable[i][17] = (byte)type;
+		}
+		GameCanvas.cardFlags = new byte[newCount];
+		System.arraycopy(newNames, 0, GameCanvas.cardFlags, 0, GameCanvas.cardFlags.length);
+	}
+	
+	static final int takeFromSlot(int index, int slot, int val) {
+		int amountTaken = 0;
+		
+		if (slot != -1) {
+			amountTaken = val;
+			if (val > GameCanvas.animFramesAlt[index][slot]) {
+				amountTaken = GameCanvas.animFramesAlt[index][slot];
+			}
+			GameCanvas.animFramesAlt[index][slot] -= amountTaken;
+			
+			// An emptied slot goes back to -1, keeping animFrames -1 exactly where the count is 0.
+			if (GameCanvas.animFramesAlt[index][slot] == 0) {
+				GameCanvas.animFrames[index][slot] = -1;
+			}
+		}
+		
+		return amountTaken;
+	}
+	
+	static final int findSlotByType(int tile, int type) {
+		for (int i = 0; i < GameCanvas.animFrames[tile].length; i++) {
+			if (GameCanvas.animFrames[tile][i] != -1) {
+				// Matches column 0, the action kind, not the column 17 type.
+				if (GameCanvas.actionTable[GameCanvas.animFrames[tile][i]][0] == type) {
+					return i;
+				}
+			}
+		}
+		
+		return -1;
+	}
+	
+	static final void drawEntity(Graphics g, Sprite2 s) {
+		int index = s.params[0];
+		
+		if (GameCanvas.actionTable[index][2] < 0) {
+			return;
+		}
+		
+		boolean draw = (GameCanvas.comboEnabled || GameCanvas.blinkEnabled) || (GameCanvas.actionTable[index][0] == 7) || (GameCanvas.actionTable[index][0] == 12);
+		if (draw) {
+			s.sprite.paint(g);
+		}
+	}
+	
+	private static final boolean isUsableBy(Sprite2 s, int index) {
+		if (index != -1) {
+			byte type = GameCanvas.actionTable[index][15];
+			int kind = GameCanvas.tileLinks[s.params[4]][6];
+			
+			// True when column 15 lies between 0 and the tile value inclusive, on either side of
+			// zero, e.g. 2 against 5 or -2 against -5. Zero always passes.
+			if (((type >= 0) && (type <= kind)) || ((type <= 0) && (type >= kind))) {
+				return true;
+			}
+		} else {
+			return false;
+		}
+		
+		return false;
+	}
+	
+	// Marks the sprite as pending and switches to its screen
+	static final void selectEntity(Sprite2 s) {
+		GameCanvas.pendingSprite = s;
+		GameCanvas.pendingSprite.params[8] = 2;
+		switchScreen(GameCanvas.pendingSprite.params[0], true);
+		// Counted even when switchScreen returns early.
+		++GameCanvas.coins;
+	}
+	
+	static final void switchScreen(int index, boolean newState) {
+		// Stored before the early returns, so the page index changes even when nothing else does.
+		GameCanvas.pageCount = index;
+		
+		if (!GameCanvas.comboEnabled && (GameCanvas.pageCount == 1)) {
+			return;
+		}
+		
+		// The player cannot use this entry
+		if (!isUsableBy(GameCanvas.player, index)) {
+			jumpToScript(GameCanvas.tileLinks[GameCanvas.player.params[4]][7]);
+			return;
+		}
+		
+		if ((GameCanvas.pendingSprite == null) || (GameCanvas.pendingSprite.params[6] == -1)) {
+			setAction(GameCanvas.pageCount, 12);
+			GameCanvas.pageIndex = 1;
+		} else {
+			startStage(GameCanvas.dialogSprites, 0, GameCanvas.pendingSprite.params[5], 
+					GameCanvas.pendingSprite.params[6], null, GameCanvas.sprites[7], GameCanvas.player.params[4]);
+			
+			GameCanvas.pageIndex = 0;
+		}
+		if (newState) {
+			changeState(GameCanvas.screenId, 3);
+		}
+	}
+	
+	static final boolean updateState(boolean inferStateChanges) {
+		boolean updateMap = inferStateChanges;
+		int flags = 0;
+		
+		switch (GameCanvas.pageIndex) {
+		case 0:
+			if (updateGame()) {
+				setAction(GameCanvas.pageCount, 12);
+				GameCanvas.pageIndex = 1;
+			}
+			break;
+		case 1:
+			if (updateAction()) {
+				if (GameCanvas.actionReady) {
+					if (updateMap) {
+						changeState(GameCanvas.screenId, 0);
+					}
+					
+					if (GameCanvas.tryPendingAction()) {
+						flags = 3;
+						break;
+					}
+					
+					if (updateMap) {
+						popHistory();
+					}
+					
+					setAction(GameCanvas.pageCount, 20);
+					GameCanvas.pageIndex = 4;
+				} else {
+					if (updateMap) {
+						changeState(GameCanvas.screenId, 0);
+					}
+					flags = 2;
+				}
+			}
+			break;
+		case 4:
+			if (updateAction()) {
+				setAction(GameCanvas.pageCount, 12);
+				startAction(1);
+				startAction(3);
+				GameCanvas.pageIndex = 5;
+			}
+			break;
+		case 5:
+			if (updateAction()) {
+				if (updateMap) {
+					changeState(GameCanvas.screenId, 0);
+				}
+				flags = 2;
+			}
+			break;
+		}
+		
+		// Flags 2 and 3 both report completion; 3 comes after a pending action runs and skips
+		// popHistory.
+		return (flags & 2) != 0;
+	}
+	
+	static final void paintState(Graphics gc) {
+		switch (GameCanvas.pageIndex) {
+		case 1:
+		case 4:
+		case 5:
+			// Pushed 3 s ahead on every paint of these pages.
+			GameCanvas.messageEndTime = System.currentTimeMillis() + 3000L;
+			paintAction(gc);
+			break;
+		default:
+			paintMarker(gc);
+			paintPanel(gc);
+			GameCanvas.hideHud = true;
+			break;
+		}
+	}
+	
+	// Writes the action value and the flag value into every cell covered by the sprite
+	static final void markBlocked(Sprite2 s, int actionCase, int opaqueCase, int a, int b, boolean isAdding) {
+		if (GameCanvas.cellData == null) {
+			return;
+		}
+		
+		// Starting cell
+		int startX = GameCanvas.cellIndex(s.sprite.posX>>14);
+		int startY = GameCanvas.cellIndex(s.sprite.posY>>14);
+		
+		// Dimensions of the sprite, in cells
+		int xDim = 1;
+		int yDim = 1;
+		
+		if (s.type >= 9) {
+			switch (s.type) {
+			case 9:
+				if (s.params[5] != 0) {
+					startX = GameCanvas.cellIndex((s.sprite.posX>>14)+4);
+					startY = GameCanvas.cellIndex((s.sprite.posY>>14)+4);
+					xDim = GameCanvas.getMapCell(s.params[0], 6);
+					yDim = GameCanvas.getMapCell(s.params[0], 7);
+				} else {
+					return;
+				}
+				break;
+			case 16:
+				xDim = GameCanvas.cellIndex(s.params[5]);
+				yDim = GameCanvas.cellIndex(s.params[6]);
+				break;
+			default:
+				xDim = s.params[2];
+				yDim = s.params[3];
+				break;
+			}
+		} else {
+			switch (s.type) {
+			case 1:
+				if (isAdding) {
+					// Pack a and b into the flag value
+					int type = 0;
+					type = insertBits(type, 0x07 << 10, a);
+					type = insertBits(type, 0x07 << 7, b);
+					opaqueCase |= type;
+				}
+				break;
+			case 3:
+				if (!Sprite2.isBlocking(s)) {
+					return;
+				}
+				break;
+			}
+		}
+		
+		// For every cell, set the flag value as appropriate
+		for (int x = startX; x < startX + xDim; x++) {
+			for (int y = startY; y < startY + yDim; y++) {
+				if ((x >= 0) && (x < GameCanvas.cellData.length) && (y >= 0) && (y < GameCanvas.cellData[x].length)) {
+					// Bits 0-2 hold the action and bits 3-15 the flags; bits above 15 are kept.
+					GameCanvas.cellData[x][y] &= ~0xFFFF;	// Clear the low 16 bits
+					GameCanvas.cellData[x][y] |= (actionCase & 0x7);	// Set tile action
+					GameCanvas.cellData[x][y] |= (opaqueCase << 3) & 0xFFF8;	// Set tile flags
+				}
+			}
+		}
+	}
+	
+	// Mark any tiles within the sprite's bounds as occupied
+	// If isUpdate is true, then this object is snapped to the grid
+	static final void markOccupied(Sprite2 s, boolean isUpdate) {
+		if (GameCanvas.flagMap == null || s==null) {
+			return;
+		}
+		
+		int startX = GameCanvas.cellIndex(s.sprite.posX>>14);
+		int startY = GameCanvas.cellIndex(s.sprite.posY>>14);
+		
+		// Type 14 is never marked, and types 9 and 16 only in the listed states. The snap below
+		// still runs when marking is skipped.
+		if (
+			(s.type != 14) && 
+			((s.type != 16)||(s.params[7] != 0)||s.params[20]==1)&&
+			((s.type != 9)||(s.params[5] > 0)||(GameCanvas.getMapCell(s.params[0], 8) < 0))
+		) {
+			int xDim = 1;
+			int yDim = 1;
+			int writeFlag = 4;
+			
+			switch (s.type) {
+			case 9:
+				startX = GameCanvas.cellIndex((s.sprite.posX>>14)+4);
+				startY = GameCanvas.cellIndex((s.sprite.posY>>14)+4);
+				xDim = GameCanvas.getMapCell(s.params[0], 6);
+				yDim = GameCanvas.getMapCell(s.params[0], 7);
+				// 12 sets bit 8 as well as bit 4.
+				writeFlag = 12;
+				break;
+			case 10:
+				xDim = s.params[2];
+				yDim = s.params[3];
+				startX = GameCanvas.cellIndex(s.sprite.renderBuffer()[0]);
+				// Type 10 takes X from its render buffer and is never snapped.
+				isUpdate = false;
+				break;
+			case 16:
+				xDim = GameCanvas.cellIndex(s.params[5]);
+				yDim = GameCanvas.cellIndex(s.params[6]);
+				break;
+			default:
+				xDim = s.params[2];
+				yDim = s.params[3];
+				break;
+			}
+			
+			for (int x = 0; x < xDim; x++) {
+				for (int y = 0; y < yDim; y++) {
+					if (((startX + x) >= 0) && (startY + y >= 0) && ((startX + x) < GameCanvas.flagMap.length) && (startY + y < GameCanvas.flagMap[startX + x].length)) {
+						GameCanvas.flagMap[startX + x][startY + y] |= writeFlag;
+					}
+				}
+			}
+		}
+		
+		if (isUpdate) {
+			s.sprite.setPosX(GameCanvas.cellOffset(startX));
+			s.sprite.setPosY(GameCanvas.cellOffset(startY));
+		}
+	}
+	
+	static final void clearOccupied(Sprite2 s) {
+		if (GameCanvas.flagMap == null || s==null) {
+			return;
+		}
+		
+		int startX = GameCanvas.cellIndex(s.sprite.posX>>14);
+		int startY = GameCanvas.cellIndex(s.sprite.posY>>14);
+		
+		int xDim = s.params[2];
+		int yDim = s.params[3];
+		int writeFlag = 4;
+		
+		// Geometry must match markOccupied or cells stay marked. The skip conditions there are not
+		// applied here, so clearing may remove flags another sprite set.
+		switch (s.type) {
+		case 9:
+			startX = GameCanvas.cellIndex((s.sprite.posX>>14)+4);
+			startY = GameCanvas.cellIndex((s.sprite.posY>>14)+4);
+			xDim = GameCanvas.getMapCell(s.params[0], 6);
+			yDim = GameCanvas.getMapCell(s.params[0], 7);
+			writeFlag = 12;
+			break;
+		case 16:
+			xDim = GameCanvas.cellIndex(s.params[5]);
+			yDim = GameCanvas.cellIndex(s.params[6]);
+			break;
+		case 10:
+			xDim = s.params[2];
+			yDim = s.params[3];
+			startX = GameCanvas.cellIndex(s.sprite.renderBuffer()[0]);
+			break;
+		}
+		
+		for (int x = 0; x < xDim; x++) {
+			for (int y = 0; y < yDim; y++) {
+				if (((startX + x) >= 0) && (startY + y >= 0) && ((startX + x) < GameCanvas.flagMap.length) && (startY + y < GameCanvas.flagMap[startX + x].length)) {
+					GameCanvas.flagMap[startX + x][startY + y] &= ~writeFlag;
+				}
+			}
+		}
+	}
+	
+	// Walks the opcodes starting at offset and counts them by kind into typeMap
+	static final int countOpcodes(byte[] src, int offset, int[] typeMap, int scriptType, boolean zeroSkip, int port) {
+		boolean use = true;
+		while (use && (offset < src.length)) {
+			int value = src[offset++] & 0xFF;
+			
+			if (value < 101) {
+				use = false;
+				--offset;
+				continue;
+			}
+			
+			if ((value == 102) || (value == 101)) {
+				offset += 2;
+			}
+			
+			int len = src[offset++] & 0xFF;
+			
+			switch (value) {
+			case 101:
+				if (typeMap != null) {
+					++typeMap[0];
+					
+					switch (scriptType) {
+					case 0:
+						++typeMap[9];
+						break;
+					case 1:
+						++typeMap[13 + (port << 1)];
+						break;
+					case 2:
+						++typeMap[11];
+						break;
+					}
+					
+					// Determine how large the state map needs to be
+					if ((src[offset] == 1) && (((src[offset + 1] + 1) > typeMap[5]))) {
+						typeMap[5] = src[offset + 1] + 1;
+					}
+				}
+				offset += len;
+				break;
+			case 102:
+				if (typeMap != null) {
+					++typeMap[1];
+					switch (scriptType) {
+					case 0:
+						++typeMap[10];
+						break;
+					case 1:
+						++typeMap[14 + (port << 1)];
+						break;
+					case 2:
+						++typeMap[12];
+						break;
+					}
+				}
+				
+				// A 102 consumes no payload, so 102,a,b,len takes exactly four bytes.
+				break;
+			case 103:
+				if (typeMap != null) {
+					++typeMap[2];
+				}
+				
+				offset += len;
+				break;
+			default:
+				if (typeMap != null) {
+					// Other opcodes carry len two-byte values, e.g. len 3 skips 6 bytes and adds 8
+					// to typeMap[4].
+					typeMap[4] += 2 + (len << 1);
+				}
+				
+				offset += len << 1;
+				break;
+			}
+		}
+		
+		return offset;
+	}
+
+    /**
+     * Parses entries from data at off until a key below 101 or an unknown key, appending them to
+     * the GameCanvas tables. dataIndexes holds running write positions: [0] next script entry, [1]
+     * next text entry, [2] dataA position, [4] dataB position. Returns the offset where parsing
+     * stopped; with null data it returns off unchanged.
+     */
+    static int readScript(byte[] data, int off, int[] dataIndexes, int mode, int[][][] dataD, int mapId) {
+        if (data != null) {
+            // true while the last header opened a script entry (101), false after a text entry (102)
+            boolean flag = false;
+            boolean running = true;
+            int slot = 0;
+            while (running && off < data.length) {
+                int key;
+                if ((key = data[off++] & 0xff) < 101) {
+                    running = false;
+                    // Rewinds so the returned offset points at the first byte below 101, leaving
+                    // it for the caller. Keys 104 to 109 also stop parsing, but they stay consumed
+                    // together with their length byte.
+                    off--;
+                    continue;
+                }
+                // Only 101 and 102 carry a 16-bit value before the length byte; every other key
+                // goes straight to its length.
+                short value = 0;
+                if (key == 102 || key == 101) {
+                    value = readShort(data, off);
+                    off += 2;
+                }
+                int len = data[off++] & 0xff;
+                switch (key) {
+                    case 101: {
+                        // Per-mode counter slot in dataIndexes. Mode 1 gives each mapId a pair of
+                        // slots starting at 13 + 2*mapId. Any other mode reuses the slot from the
+                        // previous entry, which is 0 at the start.
+                        switch (mode) {
+                            case 0:
+                                slot = 9;
+                                break;
+                            case 1:
+                                slot = 13 + (mapId << 1);
+                                break;
+                            case 2:
+                                slot = 11;
+                                break;
+                            default:
+                                break;
+                        }
+                        int segment = Camera.segmentFor(mode, mapId, 0);
+                        dataD[segment][dataIndexes[slot]][0] = value;
+                        dataD[segment][dataIndexes[slot]++][1] = dataIndexes[0];
+                        // Four payload bytes, off to off+3, are read here before the whole payload
+                        // is skipped.
+                        if (data[off] == 1) {
+                            GameCanvas.hashTable[data[off + 1]] = (short) dataIndexes[0];
+                            GameCanvas.dataE[data[off + 1]] = data[off + 2];
+                        }
+                        GameCanvas.enabled[dataIndexes[0]] = data[off + 3] == 1;
+                        // counts and dataC hold this entry's start offset in dataB and its command
+                        // count. Case 123 in runCommands jumps by loading exactly these two into
+                        // stateBank and stateFlags.
+                        GameCanvas.counts[dataIndexes[0]] = dataIndexes[4];
+                        GameCanvas.dataC[dataIndexes[0]++] = 0;
+                        flag = true;
+                        off += len;
+                        break;
+                    }
+                    case 102: {
+                        // Always one above the matching script slot: 10 for 9, 12 for 11, and for
+                        // mapId 2 the pair 17 and 18.
+                        switch (mode) {
+                            case 0:
+                                slot = 10;
+                                break;
+                            case 1:
+                                slot = 14 + (mapId << 1);
+                                break;
+                            case 2:
+                                slot = 12;
+                                break;
+                            default:
+                                break;
+                        }
+                        int segment = Camera.segmentFor(mode, mapId, 1);
+                        dataD[segment][dataIndexes[slot]][0] = value;
+                        dataD[segment][dataIndexes[slot]++][1] = dataIndexes[1];
+                        // The length byte of a text entry is not skipped, so the bytes after it
+                        // are parsed as the next key. offsets3 records where the next dataA write
+                        // begins.
+                        GameCanvas.offsets3[dataIndexes[1]++] = dataIndexes[2];
+                        flag = false;
+                        break;
+                    }
+                    case 103:
+                        for (int i = 0; i < len; i++) {
+                            GameCanvas.dataA[dataIndexes[2]++] = data[off++];
+                        }
+                        // writeInt stores the current dataB write position after the copied text.
+                        // The zero byte that follows is the counter that later commands bump
+                        // through dataA[dataIndexes[2] - 1].
+                        dataIndexes[2] = writeInt(GameCanvas.dataA, dataIndexes[2], dataIndexes[4]);
+                        GameCanvas.dataA[dataIndexes[2]++] = 0;
+                        break;
+                    default:
+                        if (key >= 110) {
+                            // command: count it on the open entry, then copy opcode, length and arguments
+                            if (flag) {
+                                GameCanvas.dataC[dataIndexes[0] - 1]++;
+                            } else {
+                                // After a text entry the counter is the byte just before
+                                // dataIndexes[2], the zero that case 103 writes last. It wraps
+                                // past 127 like any Java byte.
+                                GameCanvas.dataA[dataIndexes[2] - 1]++;
+                            }
+                            GameCanvas.dataB[dataIndexes[4]++] = (byte) key;
+                            GameCanvas.dataB[dataIndexes[4]++] = (byte) len;
+                            // Each command stores its length as a count of 16-bit words, so it
+                            // takes 2 + 2*len bytes in dataB. With len 9 that is 20 bytes, the
+                            // same step that runCommands and skipBlock compute from
+                            // dataB[stateBank + 1]. There it is read back as a signed byte, so len
+                            // must stay below 128.
+                            for (int i = 0; i < len << 1; i++) {
+                                GameCanvas.dataB[dataIndexes[4]++] = data[off++];
+                            }
+                            break;
+                        }
+                        running = false;
+                        break;
+                }
+            }
+        }
+        return off;
+    }
+
+    /**
+     * Runs after a command in runCommands. stateBank still points at that command and stateFlags
+     * still counts it, so stateFlags - 1 > 0 means a following command exists, and its opcode is
+     * peeked as nextOpcode. Nothing happens unless the command just run passes isBlockingOpcode.
+     * passed is the condition result.
+     */
+    private static void skipBlock(boolean passed) {
+        int stateIndex = GameCanvas.dataB[GameCanvas.stateBank] & 255;
+        int nextOpcode = -1;
+        if (GameCanvas.stateFlags - 1 > 0) {
+            int cmdOffset = 2 + (GameCanvas.dataB[GameCanvas.stateBank + 1] << 1);
+            nextOpcode = GameCanvas.dataB[GameCanvas.stateBank + cmdOffset] & 255;
+        }
+
+        if (isBlockingOpcode(stateIndex)) {
+            if (!passed && nextOpcode != 143) {
+                // skip commands until the matching block end (146) or else-branch (145)
+                int level = 0;
+                if (nextOpcode != 144) {
+                    ++level;
+                }
+
+                boolean closedBranch = false;
+
+                // Each pass moves to the next command the same way runCommands does. Stopping on a
+                // 145 or 146 leaves stateBank on it with stateFlags still counting it, so the
+                // caller's own step moves past it.
+                while (true) {
+                    int step;
+                    // A 145 that did not end the skip closes one branch and opens another, so its
+                    // drop in level is undone on the next command. For example, failed if, inner
+                    // if, 146, 146 goes 1, 2, 1, 0 and stops at the second 146.
+                    if (closedBranch) {
+                        ++level;
+                        closedBranch = false;
+                    }
+
+                    --GameCanvas.stateFlags;
+                    if (GameCanvas.stateFlags > 0) {
+                        step = 2 + (GameCanvas.dataB[GameCanvas.stateBank + 1] << 1);
+                        GameCanvas.stateBank += step;
+                    }
+
+                    if (GameCanvas.stateFlags - 1 > 0) {
+                        step = 2 + (GameCanvas.dataB[GameCanvas.stateBank + 1] << 1);
+                        nextOpcode = GameCanvas.dataB[GameCanvas.stateBank + step] & 255;
+                    }
+
+                    int size = GameCanvas.dataB[GameCanvas.stateBank] & 255;
+                    if (isBlockingOpcode(size) && nextOpcode != 144) {
+                        if (size == 145) {
+                            --level;
+                            closedBranch = true;
+                        } else {
+                            ++level;
+                        }
+                    } else if (size == 146) {
+                        --level;
+                    }
+
+                    if ((size == 146 || size == 145) && level == 0) {
+                        return;
+                    }
+                    // Running out of commands ends the skip wherever it is.
+                    if (GameCanvas.stateFlags <= 0) {
+                        return;
+                    }
+                }
+            }
+
+            // When the condition held and the next command is 143, skipping continues while the
+            // current command is 143 or the next one is 143 or 144.
+            if (passed && nextOpcode == 143 && GameCanvas.stateFlags > 0) {
+                int size;
+                do {
+                    --GameCanvas.stateFlags;
+                    if (GameCanvas.stateFlags > 0) {
+                        size = 2 + (GameCanvas.dataB[GameCanvas.stateBank + 1] << 1);
+                        GameCanvas.stateBank += size;
+                    }
+
+                    size = GameCanvas.dataB[GameCanvas.stateBank] & 255;
+                    if (GameCanvas.stateFlags - 1 > 0) {
+                        int cmdOffset = 2 + (GameCanvas.dataB[GameCanvas.stateBank + 1] << 1);
+                        nextOpcode = GameCanvas.dataB[GameCanvas.stateBank + cmdOffset] & 255;
+                    }
+                }
+                while ((nextOpcode == 144 || size == 143 || nextOpcode == 143) && GameCanvas.stateFlags > 0);
+            }
+        }
+
+    }
+
+
+    /**
+     * Runs commands from stateBank. Opcodes below 150 run back to back in one call. One opcode of
+     * 150 or more runs and ends the call, with stateBank left on it. Returns true only when the
+     * script has no commands left. Arguments are 16-bit words at baseIndex + 2k.
+     */
+    static boolean runCommands() {
+
+        int key = GameCanvas.dataB[GameCanvas.stateBank] & 255;
+        int baseIndex = GameCanvas.stateBank + 2;
+
+        boolean finished = false;
+
+        boolean isMenuAnimation = GameCanvas.inMenuMode;
+
+        if (!isMenuAnimation && GameCanvas.screenId == 2) {
+            isMenuAnimation = true;
+        }
+
+        // immediate commands (below 150) run in a batch
+        while (GameCanvas.stateFlags > 0 && key < 150) {
+
+            boolean isBlocking = false;
+            GameCanvas.animStepH = 0;
+
+            switch (key) {
+                case 110:
+                    moveObject(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 4), readShort(GameCanvas.dataB, baseIndex + 6), readShort(GameCanvas.dataB, baseIndex + 8), readShort(GameCanvas.dataB, baseIndex + 10), readShort(GameCanvas.dataB, baseIndex + 12), readShort(GameCanvas.dataB, baseIndex + 14), readShort(GameCanvas.dataB, baseIndex + 16));
+                    break;
+                case 111:
+                    GameCanvas.moveCursor(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 2));
+                    break;
+                case 112:
+                    GameCanvas.applyToSprite(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 4), readShort(GameCanvas.dataB, baseIndex + 6), readShort(GameCanvas.dataB, baseIndex + 8), readShort(GameCanvas.dataB, baseIndex + 14), isMenuAnimation);
+                    break;
+                case 113:
+                    GameCanvas.setSpriteField(readShort(GameCanvas.dataB, baseIndex + 2), readShort(GameCanvas.dataB, baseIndex + 4), readShort(GameCanvas.dataB, baseIndex + 6), readShort(GameCanvas.dataB, baseIndex + 12));
+                    break;
+                case 114:
+                    GameCanvas.setSpriteValue(readShort(GameCanvas.dataB, baseIndex + 2), readShort(GameCanvas.dataB, baseIndex + 4), readShort(GameCanvas.dataB, baseIndex + 6), readShort(GameCanvas.dataB, baseIndex + 8));
+                    break;
+                case 115:
+                    GameCanvas.clearTile(readShort(GameCanvas.dataB, baseIndex + 2), readShort(GameCanvas.dataB, baseIndex + 8), readShort(GameCanvas.dataB, baseIndex + 10));
+                    break;
+                case 117:
+                    GameCanvas.loadLevel(readShort(GameCanvas.dataB, baseIndex));
+                    if (isMenuAnimation) {
+                        // Blocks inside this call, refreshing the layout until isGroupDone returns
+                        // true.
+                        boolean done;
+                        do {
+                            GameCanvas.refreshLayout();
+                            done = GameCanvas.isGroupDone(readShort(GameCanvas.dataB, baseIndex));
+                        } while (!done);
+                    }
+                    break;
+                case 118: {
+                    short objectId = readShort(GameCanvas.dataB, baseIndex);
+                    short slot = readShort(GameCanvas.dataB, baseIndex + 4);
+                    short layer = readShort(GameCanvas.dataB, baseIndex + 6);
+                    short frame = readShort(GameCanvas.dataB, baseIndex + 8);
+                    short x = readShort(GameCanvas.dataB, baseIndex + 10);
+                    short y = readShort(GameCanvas.dataB, baseIndex + 12);
+                    int animMode = 0;
+
+                    Sprite2 object;
+                    if ((object = findObject(objectId, slot, layer, frame)) != null) {
+                        if (GameCanvas.mapRow == slot && GameCanvas.cursorX == layer) {
+                            switch (object.type) {
+                                case 9:
+                                case 10:
+                                case 11:
+                                case 16:
+                                    // Occupancy is cleared before the move and set again after it,
+                                    // but only when the target cell (slot, layer) is the one shown
+                                    // (mapRow, cursorX).
+                                    clearOccupied(object);
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            switch (object.type) {
+                                case 0:
+                                    animMode = 1;
+                                    GameCanvas.setObjectState(object, 1, true);
+                                    Camera.centerOn(object);
+                                    break;
+                                case 1:
+                                    animMode = 2;
+                                    GameCanvas.setObjectState(object, 1, true);
+                                    Camera.centerOn(object);
+                                    break;
+                                case 3:
+                                    animMode = 3;
+                                    GameCanvas.setObjectState(object, 1, true);
+                                    Camera.centerOn(object);
+                                    break;
+                                case 9:
+                                    animMode = 5;
+                                    Camera.centerOn(object);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+
+                        // Grid cell to position: cells are 9 units wide and the object sits 4
+                        // units in, so x = 2 gives 22.
+                        object.sprite.setPosition(x * 9 + 4, y * 9 + 4);
+
+                        if (GameCanvas.mapRow == slot && GameCanvas.cursorX == layer) {
+                            switch (object.type) {
+                                case 9:
+                                case 10:
+                                case 11:
+                                case 16:
+                                    markOccupied(object, true);
+                                    break;
+                                case 23:
+                                    Sprite2.placeSprite(object, slot, layer);
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            switch (object.type) {
+                                case 0:
+                                case 1:
+                                case 3:
+                                    if (object != GameCanvas.player) {
+                                        GameCanvas.setObjectState(object, 0, true);
+                                    }
+                                    GameCanvas.drawSpriteAt(object, animMode, frame);
+                                    break;
+                                case 9:
+                                    GameCanvas.drawSpriteAt(object, animMode, frame);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else if (object.type == 23) {
+                            Sprite2.placeSprite(object, slot, layer);
+                        }
+
+                        if (object.type == 14) {
+                            // Bounds are stored as x, y, width, height, so {10, 20, 40, 35}
+                            // becomes 10, 20, 30, 15.
+                            int[] bounds = object.sprite.renderBuffer();
+                            object.attributes[9] = bounds[0];
+                            object.attributes[10] = bounds[1];
+                            object.attributes[11] = bounds[2] - bounds[0];
+                            object.attributes[12] = bounds[3] - bounds[1];
+                        }
+                    }
+                    break;
+                }
+                case 119:
+                    placeObject(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 4), readShort(GameCanvas.dataB, baseIndex + 6), readShort(GameCanvas.dataB, baseIndex + 8), readShort(GameCanvas.dataB, baseIndex + 10), readShort(GameCanvas.dataB, baseIndex + 12), readShort(GameCanvas.dataB, baseIndex + 14), readShort(GameCanvas.dataB, baseIndex + 16));
+                    break;
+                case 124:
+                    isBlocking = compareAttribute(2, readShort(GameCanvas.dataB, baseIndex + 10), readShort(GameCanvas.dataB, baseIndex + 12), readShort(GameCanvas.dataB, baseIndex + 14), readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 2), readShort(GameCanvas.dataB, baseIndex + 4), readShort(GameCanvas.dataB, baseIndex + 6));
+                    break;
+                case 125:
+                    isBlocking = compareAttribute(1, 0, 0, 0, readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 2), readShort(GameCanvas.dataB, baseIndex + 4), readShort(GameCanvas.dataB, baseIndex + 6));
+                    break;
+                case 128:
+                    GameCanvas.setPlayerStat(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 2));
+                    break;
+                case 130:
+                    GameCanvas.applyToGroup(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 4), readShort(GameCanvas.dataB, baseIndex + 6), readShort(GameCanvas.dataB, baseIndex + 8), readShort(GameCanvas.dataB, baseIndex + 10), readShort(GameCanvas.dataB, baseIndex + 12), isMenuAnimation);
+                    break;
+                case 131:
+                    GameCanvas.directionOffset = readShort(GameCanvas.dataB, baseIndex);
+                    break;
+                case 132:
+                    if (GameCanvas.selected != null) {
+                        GameCanvas.selected.attributes[9] = 0;
+                    }
+                    break;
+                case 133:
+                    GameCanvas.resetGroup(readShort(GameCanvas.dataB, baseIndex));
+                    GameCanvas.animStepG = 0;
+                    GameCanvas.fastSlide = false;
+                    Sprite2.active = true;
+                    break;
+                case 134:
+                    GameCanvas.runGroupEffect(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 4), isMenuAnimation);
+                    break;
+                case 135:
+                    GameCanvas.setGroupValue(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 2), isMenuAnimation);
+                    break;
+                case 138:
+                    isBlocking = false;
+                    break;
+                case 139:
+                    GameCanvas.lives = readShort(GameCanvas.dataB, baseIndex);
+                    break;
+                case 141:
+                    Camera.centerOnIndex(readShort(GameCanvas.dataB, baseIndex), false);
+                    break;
+                case 142: {
+                    short targetId = readShort(GameCanvas.dataB, baseIndex);
+                    short row = readShort(GameCanvas.dataB, baseIndex + 2);
+                    short col = readShort(GameCanvas.dataB, baseIndex + 4);
+                    short cell = readShort(GameCanvas.dataB, baseIndex + 8);
+                    short posX = readShort(GameCanvas.dataB, baseIndex + 10);
+                    short posY = readShort(GameCanvas.dataB, baseIndex + 12);
+                    short level = readShort(GameCanvas.dataB, baseIndex + 14);
+                    boolean dialog = GameCanvas.screenId == 2;
+                    // Skipped on screen 2 with playMode 1. A level of 1 runs only on screen 2.
+                    if (!(dialog && GameCanvas.playMode == 1) && (level != 1 || dialog)) {
+
+                        int index = -1;
+                        // -1 targets selectedIndex. An id with no match leaves index at -1, and
+                        // nothing changes.
+                        if (targetId != -1) {
+                            for (int i = 0; i < GameCanvas.objectList2.length; ++i) {
+                                if (targetId == GameCanvas.objectList2[i].attributes[4]) {
+                                    index = i;
+                                    break;
+                                }
+                            }
+                        } else {
+                            index = GameCanvas.selectedIndex;
+                        }
+
+                        if (index >= 0 && index < GameCanvas.objectList2.length) {
+                            GameCanvas.objectList2[index].attributes[26] = row;
+                            GameCanvas.objectList2[index].attributes[27] = col;
+                            if (cell != -1) {
+                                GameCanvas.placeAttachment(GameCanvas.objectList2[index], GameCanvas.cellObjects[row][col][cell]);
+                            } else {
+                                if (GameCanvas.mapRow == row && GameCanvas.cursorX == col) {
+                                    GameCanvas.setObjectState(GameCanvas.objectList2[index], 1, true);
+                                    Camera.centerOn(GameCanvas.objectList2[index]);
+                                }
+
+                                GameCanvas.objectList2[index].sprite.setPosition(posX, posY);
+                                if (GameCanvas.mapRow == row && GameCanvas.cursorX == col) {
+                                    GameCanvas.drawSpriteAt(GameCanvas.objectList2[index], 1, index);
+                                    GameCanvas.setObjectState(GameCanvas.objectList2[index], 0, true);
+                                }
+                            }
+
+                            if (GameCanvas.objectList2[index] == GameCanvas.player && (GameCanvas.mapRow != row || GameCanvas.cursorX != col)) {
+                                Camera.scrollTo(row, col);
+                            }
+                        }
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+
+            // For 124 and 125 this is the comparison result, and 138 always counts as failed.
+            // Other opcodes pass false, which skipBlock uses only if isBlockingOpcode accepts
+            // them.
+            skipBlock(isBlocking);
+
+            --GameCanvas.stateFlags;
+            // 123 has no case in the switch; all its work is the call below. Its target is read
+            // from baseIndex, which still holds the jump's own arguments because baseIndex is
+            // refreshed only at the end of the loop.
+            boolean jump = key == 123;
+
+            // When the last command of a called script finishes, execution returns to the caller
+            // instead of leaving the loop. With no history the loop ends and the else branch below
+            // finishes the script.
+            if (GameCanvas.stateFlags <= 0 && !jump) {
+                if (GameCanvas.historyIndex >= 0) {
+                    if (!isMenuAnimation) {
+                        Camera.enterSegment(GameCanvas.stateIndex);
+                    }
+                    popReturnState();
+                }
+            } else {
+                if (GameCanvas.stateFlags > 0) {
+                    GameCanvas.stateBank += 2 + (GameCanvas.dataB[GameCanvas.stateBank + 1] << 1);
+                }
+
+                if (jump) {
+                    // call into another script, remembering the current position
+                    GameCanvas.pushState();
+                    short target = readShort(GameCanvas.dataB, baseIndex + 4);
+                    GameCanvas.stateIndex = target;
+                    // These are the entry's start in dataB and its command count, as filled by
+                    // readScript. A count of 0 ends the loop at the next check.
+                    GameCanvas.stateBank = GameCanvas.counts[target];
+                    GameCanvas.stateFlags = GameCanvas.dataC[target];
+                }
+            }
+
+            if (GameCanvas.stateFlags > 0) {
+                key = GameCanvas.dataB[GameCanvas.stateBank] & 255;
+                baseIndex = GameCanvas.stateBank + 2;
+            }
+        }
+
+        if (GameCanvas.stateFlags > 0) {
+            switch (key) {
+                case 150: {
+                    short var1 = readShort(GameCanvas.dataB, baseIndex + 12);
+                    // Unlike 110, the word at +12 is passed on as 0 when it is 1 and as -1
+                    // otherwise.
+                    int facingDir = var1 == 1 ? 0 : -1;
+
+                    moveObject(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 4), readShort(GameCanvas.dataB, baseIndex + 6), readShort(GameCanvas.dataB, baseIndex + 8), readShort(GameCanvas.dataB, baseIndex + 10), facingDir, readShort(GameCanvas.dataB, baseIndex + 14), readShort(GameCanvas.dataB, baseIndex + 16));
+                    break;
+                }
+                case 151:
+                    if (!isMenuAnimation) {
+                        short textId = readShort(GameCanvas.dataB, baseIndex);
+                        int var1 = readShort(GameCanvas.dataB, baseIndex + 2);
+                        // A negative value here, and action -2 below, read from
+                        // GameCanvas.selected, which must then be non-null.
+                        if (var1 < 0) {
+                            var1 = GameCanvas.selected.attributes[3];
+                        }
+
+                        int action = readShort(GameCanvas.dataB, baseIndex + 4);
+                        GameCanvas.focusObject = null;
+                        // Action 0 or -1 means the player's id and focus, and -2 means the
+                        // selected object. -3 becomes -1 with no focus. Any other value is passed
+                        // through.
+                        if (action != 0 && action != -1) {
+                            if (action == -2) {
+                                action = GameCanvas.selected.attributes[4];
+                                GameCanvas.focusObject = GameCanvas.selected;
+                            } else if (action == -3) {
+                                action = -1;
+                            }
+                        } else {
+                            action = GameCanvas.player.attributes[4];
+                            GameCanvas.focusObject = GameCanvas.player;
+                        }
+
+                        // 80 with fastSlide and 36 otherwise, the same as in case 154.
+                        if (GameCanvas.fastSlide) {
+                            GameCanvas.animStepG = 80;
+                        } else {
+                            GameCanvas.animStepG = 36;
+                        }
+
+                        GameCanvas.scrollX3 = readShort(GameCanvas.dataB, baseIndex + 8);
+                        Renderer.startStage(GameCanvas.dialogSprites, 0, textId, var1, null, GameCanvas.sprites[7], action);
+                        GameCanvas.holdInput = readShort(GameCanvas.dataB, baseIndex + 18) == 1;
+                        if (GameCanvas.needsRedraw) {
+                            GameCanvas.animStepH = 0;
+                        } else {
+                            GameCanvas.animStepH = readShort(GameCanvas.dataB, baseIndex + 24);
+                            if (GameCanvas.animStepH == 1) {
+                                Sprite2.flush();
+                                GameCanvas.soundPending = true;
+                            }
+                        }
+                    }
+                    break;
+                case 152: {
+                    int action = readShort(GameCanvas.dataB, baseIndex);
+                    if (Sprite2.pendingAction != 0) {
+                        action = Sprite2.pendingAction;
+                    }
+
+                    short x = readShort(GameCanvas.dataB, baseIndex + 2);
+                    short indexe = readShort(GameCanvas.dataB, baseIndex + 4);
+                    short var1 = readShort(GameCanvas.dataB, baseIndex + 10);
+                    Sprite2 target = GameCanvas.findSpriteById(var1);
+                    // 3332 is 1028|2304 and 12368 is 8256|4112, one mask per axis. A target other
+                    // than the player always starts from 1028. A nonzero pendingAction overrides
+                    // the action word.
+                    int facing = Sprite2.facingFlags;
+                    if (target != null && target != GameCanvas.player) {
+                        facing = 1028;
+                    }
+
+                    switch (action) {
+                        case 0: {
+                            // turn to the opposite direction on each axis
+                            int flipped = 0;
+                            if ((facing & 3332) != 0) {
+                                flipped |= (facing ^ 3332) & 3332;
+                            }
+
+                            if ((facing & 12368) != 0) {
+                                flipped |= (facing ^ 12368) & 12368;
+                            }
+
+                            facing = flipped;
+                            break;
+                        }
+                        case 1:
+                            facing = 8256;
+                            break;
+                        case 2:
+                            facing = 4112;
+                            break;
+                        case 3:
+                            facing = 1028;
+                            break;
+                        case 4:
+                            facing = 2304;
+                            break;
+                        default:
+                            break;
+                    }
+                    // The results are written back into this command's own arguments at words 3
+                    // and 4, so later reads of the command see them.
+                    writeShort(GameCanvas.dataB, baseIndex + 6, (short) facing);
+                    action = 0;
+                    // The offset is x cells of 9 from the target's position >> 14, so x = 3 moves
+                    // it by 27. A horizontal facing overrides a vertical one when both bits are
+                    // set. With no target the value is 0.
+                    if (target != null) {
+                        if ((facing & 1028) != 0) {
+                            action = (target.sprite.posY >> 14) - x * 9;
+                        } else if ((facing & 2304) != 0) {
+                            action = (target.sprite.posY >> 14) + x * 9;
+                        }
+
+                        if ((facing & 8256) != 0) {
+                            action = (target.sprite.posX >> 14) + x * 9;
+                        } else if ((facing & 4112) != 0) {
+                            action = (target.sprite.posX >> 14) - x * 9;
+                        }
+                    }
+
+                    writeShort(GameCanvas.dataB, baseIndex + 8, (short) action);
+                    break;
+                }
+                case 154:
+                    if (GameCanvas.fastSlide) {
+                        GameCanvas.animStepG = 80;
+                    } else {
+                        GameCanvas.animStepG = 36;
+                    }
+
+                    GameCanvas.loadLevel(readShort(GameCanvas.dataB, baseIndex));
+                    break;
+                case 155:
+                    placeObject(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 4), readShort(GameCanvas.dataB, baseIndex + 6), readShort(GameCanvas.dataB, baseIndex + 8), readShort(GameCanvas.dataB, baseIndex + 10), readShort(GameCanvas.dataB, baseIndex + 12), readShort(GameCanvas.dataB, baseIndex + 14), readShort(GameCanvas.dataB, baseIndex + 16));
+                    break;
+                case 156:
+                    if (!isMenuAnimation) {
+                        adjustScroll(readShort(GameCanvas.dataB, baseIndex + 2));
+                    }
+                    break;
+                case 157:
+                    if (!isMenuAnimation) {
+                        readShort(GameCanvas.dataB, baseIndex + 6);
+                        GameCanvas.dialogSprites[0].setFrame(0);
+                        short action = readShort(GameCanvas.dataB, baseIndex);
+                        short x = readShort(GameCanvas.dataB, baseIndex + 2);
+                        boolean speaker = readShort(GameCanvas.dataB, baseIndex + 4) == 1;
+                        boolean flagged = readShort(GameCanvas.dataB, baseIndex + 6) == 1;
+                        int lineCount = GameCanvas.countLines(GameCanvas.dialogSprites, GameCanvas.sprites[4], action, x, 0, 83, 80);
+                        GameCanvas.animStepB = 0;
+                        for (int i = 0; i < lineCount; ++i) {
+                            int width;
+                            // The comparison uses the running animStepB, which already includes
+                            // the 20 added for earlier lines. The result is capped at 80 below.
+                            if ((width = GameCanvas.layoutText(GameCanvas.dialogSprites, GameCanvas.sprites[4], action, x, 0, 83, 80, i)) > GameCanvas.animStepB) {
+                                GameCanvas.animStepB = width + 20;
+                            }
+                        }
+                        GameCanvas.animStepA = -20;
+                        if (GameCanvas.animStepB > 80) {
+                            GameCanvas.animStepB = 80;
+                        }
+
+                        GameCanvas.selectedY = action;
+                        GameCanvas.hoverIndex = x;
+                        GameCanvas.resetLevel = 0;
+                        GameCanvas.menuOffset = 0;
+                        GameCanvas.drawPending = false;
+                        GameCanvas.animStepA -= GameCanvas.cameraX2;
+                        GameCanvas.cameraX2 = 2;
+                        GameCanvas.noMove = false;
+                        GameCanvas.scrollX2 = 1;
+                        // animStepA ends as the capped width plus 8, so 88 at the cap.
+                        GameCanvas.animStepA = (GameCanvas.animStepB + 8);
+                        Sprite2.active = false;
+                        GameCanvas.sortDrawList = 0;
+                        if (speaker) {
+                            // speaker sets bits 2 and 8 (value 10), and flagged adds 4.
+                            GameCanvas.sortDrawList = (GameCanvas.sortDrawList |= 2 | 8);
+                        } else {
+                            GameCanvas.noMove = true;
+                        }
+
+                        if (flagged) {
+                            GameCanvas.sortDrawList |= 4;
+                        }
+
+                        GameCanvas.markers[1].setSequence(2);
+                        GameCanvas.allowSkip = readShort(GameCanvas.dataB, baseIndex + 8) == 1;
+                        // Action 14 with x of 1 or less never allows skipping, whatever word 4
+                        // says.
+                        if (action == 14 && x <= 1) {
+                            GameCanvas.allowSkip = false;
+                        }
+
+                        GameCanvas.musicPlaying = false;
+                        GameCanvas.holdInput = false;
+                    }
+                    break;
+                case 158:
+                    GameCanvas.triggerEvent(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 2));
+                    break;
+                case 169:
+                    // On screen 2 outside menu mode this command is ignored.
+                    if (isMenuAnimation && !GameCanvas.inMenuMode) {
+                        break;
+                    }
+
+                    GameCanvas.pendingValue = readShort(GameCanvas.dataB, baseIndex);
+                    break;
+                default:
+                    break;
+            }
+
+            // On screen 6, changeState(6, 1) runs after each deferred command unless displayMode
+            // is already 1.
+            if (GameCanvas.screenId == 6 && GameCanvas.displayMode != 1) {
+                changeState(GameCanvas.screenId, 1);
+            }
+        } else {
+            if (!isMenuAnimation) {
+                Camera.enterSegment(GameCanvas.stateIndex);
+            }
+
+            if (GameCanvas.screenId == 6 && GameCanvas.displayMode == 1) {
+                // When the script ends on screen 6 in displayMode 1, the history is popped.
+                // setLoadMode(6) runs only if that left screen 6.
+                popHistory();
+                if (GameCanvas.screenId != 6) {
+                    GameCanvas.setLoadMode(6);
+                }
+            }
+
+            finished = true;
+            Sprite2.pendingAction = 0;
+        }
+
+        if (finished && GameCanvas.lastActionId >= 0) {
+            int actionId = GameCanvas.lastActionId;
+            // Cleared before the call, so this id runs once and an id queued by jumpToScript is
+            // kept.
+            GameCanvas.lastActionId = -1;
+            jumpToScript(actionId);
+        }
+
+        if (finished) {
+            GameCanvas.active3 = true;
+        }
+
+        return finished;
+    }
+
+
+    /**
+     * Runs the current command once and returns true when the script has ended; a waiting command
+     * returns false and is tried again on the next call, because the position is not advanced.
+     */
+    static boolean executeCommand() {
+        int opcode;
+        boolean flag = false;
+        boolean objInvalid = false;
+        // In menu mode or on screen 2, most waiting commands count as finished at once.
+        boolean duringInit = GameCanvas.inMenuMode || GameCanvas.screenId == 2;
+        opcode = GameCanvas.dataB[GameCanvas.stateBank] & 0xFF;
+        int pc = GameCanvas.stateBank + 2;
+        switch (opcode) {
+            case 150:
+                flag = duringInit || GameCanvas.checkRegion(readShort(GameCanvas.dataB, pc), readShort(GameCanvas.dataB, pc + 4), readShort(GameCanvas.dataB, pc + 6), readShort(GameCanvas.dataB, pc + 8), readShort(GameCanvas.dataB, pc + 18) == 1);
+                break;
+            case 151:
+                GameCanvas.inMenu = flag = duringInit || GameCanvas.skipWait || updateGame();
+                break;
+            case 152:
+                if (!duringInit) {
+                    int max = readShort(GameCanvas.dataB, pc + 6);
+                    int validValue = readShort(GameCanvas.dataB, pc + 8);
+                    int controlMode = readShort(GameCanvas.dataB, pc + 4);
+                    short objId = readShort(GameCanvas.dataB, pc + 10);
+                    short controlMode_ = (short)controlMode;
+                    short max_ = (short)max;
+                    short validValue_ = (short)validValue;
+                    int result = 1;
+                    Sprite2 obj = GameCanvas.findSpriteById(objId);
+                    if (obj == null) {
+                        flag = true;
+                        break;
+                    }
+                    boolean blocked = false;
+                    int offset = 0;
+
+                    // Positions are fixed-point values; the integer part starts at bit 14
+                    if ((max_ & 0x404) != 0) {
+                        offset = obj.mover.y >> 14;
+                        if (offset < validValue_)
+                            blocked = true;
+                    } else if ((max_ & 0x900) != 0) {
+                        offset = obj.mover.y >> 14;
+                        if (offset > validValue_)
+                            blocked = true;
+                    }
+                    // The x test assigns blocked rather than only setting it, so when an x mask
+                    // bit is present it alone decides the result.
+                    if ((max_ & 0x2040) != 0) {
+                        offset = obj.mover.x >> 14;
+                        blocked = offset > validValue_;
+                    } else if ((max_ & 0x1010) != 0) {
+                        offset = obj.mover.x >> 14;
+                        blocked = offset < validValue_;
+                    }
+
+                    // Feed simulated keys for one step, then restore the real key state
+                    int mov = GameCanvas.keyState;
+                    int blur = GameCanvas.keysHeld;
+                    if (!blocked) {
+                        if (controlMode_ != 1 || max_ != Sprite2.defaultKeys) {
+                            GameCanvas.keysHeld = max_;
+                        } else {
+                            GameCanvas.keysHeld = 0x4020;
+                        }
+                        GameCanvas.keyState = 0;
+                    } else {
+                        GameCanvas.keysHeld = 0;
+                        GameCanvas.keyState = 0;
+                    }
+
+                    int ckx = obj.attrs[4];
+                    int mode = Camera.lookupMode(ckx);
+                    Camera.attach(obj);
+                    // Sprite2 state is swapped around the test move for anything but the player
+                    // and swapped back afterwards, so both calls must stay paired.
+                    if (obj != GameCanvas.player) {
+                        GameCanvas.swapSpriteState(obj, 1, true);
+                    }
+                    boolean occupied = Sprite2.testMove(obj) && !Sprite2.moveSuppressed;
+
+                    if (obj != GameCanvas.player) {
+                        GameCanvas.swapSpriteState(obj, 0, true);
+                    }
+                    GameCanvas.restoreSpriteState(obj, 1, mode);
+
+                    GameCanvas.keysHeld = blur;
+                    GameCanvas.keyState = mov;
+
+                    // The command stays pending while the simulated move is neither blocked nor
+                    // refused, and also whenever Sprite2.state is 4.
+                    if (!blocked && !occupied || Sprite2.state == 4) {
+                        result = 0;
+                    }
+
+                    flag = result == 1;
+                    break;
+                }
+                flag = true;
+                break;
+            case 154:
+            {
+                GameCanvas.active3 = false;
+                if (duringInit) {
+                    GameCanvas.refreshLayout();
+                }
+                GameCanvas.active3 = flag = GameCanvas.isGroupDone(readShort(GameCanvas.dataB, pc));
+                break;
+            }
+            case 155:
+                if (duringInit) {
+                    updateCamera();
+                }
+                flag = GameCanvas.cameraState == 1;
+                break;
+            case 156:
+                flag = duringInit || animateScroll();
+                break;
+            case 157:
+                flag = duringInit || !GameCanvas.waitForInput || handleInput();
+                break;
+            case 158:
+                flag = GameCanvas.advanceSlide();
+                break;
+            case 159:
+                flag = GameCanvas.retreatSlide();
+                break;
+            case 162:
+                flag = duringInit || GameCanvas.isSoundReady();
+                break;
+            case 163:
+                GameCanvas.applyEvent(readShort(GameCanvas.dataB, pc), readShort(GameCanvas.dataB, pc + 2), readShort(GameCanvas.dataB, pc + 4));
+                // fall through
+            default:
+                flag = true;
+                break;
+            case 168:
+                flag = duringInit || GameCanvas.canDraw();
+                break;
+            // Opcode 170 never sets the flag, so the script stays on it on every call.
+            case 170:
+                break;
+            case 171:
+                flag = true;
+                break;
+        }
+        if (flag) {
+            skipBlock(false);
+            GameCanvas.stateFlags--;
+            if (GameCanvas.stateFlags > 0) {
+                if (GameCanvas.stateFlags > 0) {
+                    // Each command is one opcode byte, one operand-count byte and that many 16-bit
+                    // words, so a count of 3 advances 2 + 6 = 8 bytes.
+                    GameCanvas.stateBank += 2 + (GameCanvas.dataB[GameCanvas.stateBank + 1] << 1);
+                }
+                objInvalid = runCommands();
+            } else {
+                if (!duringInit) {
+                    Camera.release(GameCanvas.stateIndex);
+                }
+                // A finished nested script resumes its caller from the saved position.
+                if (GameCanvas.historyIndex >= 0) {
+                    Renderer.popReturnState();
+                    objInvalid = runCommands();
+                } else {
+                    Sprite2.pendingAction = 0;
+                    // If popping the history leaves screen 6, the load mode is set back to 6.
+                    if (GameCanvas.screenId == 6) {
+                        Renderer.popHistory();
+                        if (GameCanvas.screenId != 6) {
+                            GameCanvas.setLoadMode(6);
+                        }
+                    }
+                    objInvalid = true;
+                }
+            }
+        }
+        // While a script is still running, a player state other than 0 is forced back to 0 once
+        // and script control is released.
+        if (GameCanvas.scriptControlsPlayer && !objInvalid && !duringInit && Sprite2.state != 0) {
+            Sprite2.setState(0, GameCanvas.player);
+            GameCanvas.scriptControlsPlayer = false;
+        }
+        // The queued action runs only once the current script has ended, and it is cleared first
+        // so the jump cannot run it again.
+        if (objInvalid && GameCanvas.lastActionId >= 0) {
+            int lastId = GameCanvas.lastActionId;
+            GameCanvas.lastActionId = -1;
+            Renderer.jumpToScript(lastId);
+        }
+        return objInvalid;
+    }
+
+    // Each entry packs position (bits 32+), remaining count (bits 16-31) and script index (bits 0-15)
+    private static void popReturnState() {
+        if (GameCanvas.historyIndex >= 0) {
+            // For example, offset 0x120, 3 commands left and script 5 pack to (0x120L << 32) | (3
+            // << 16) | 5, so the count and index must each fit in 16 bits.
+            GameCanvas.stateBank = (int)(GameCanvas.historyEntries[GameCanvas.historyIndex] >> 32);
+            GameCanvas.stateFlags = (int)(GameCanvas.historyEntries[GameCanvas.historyIndex] >> 16 & 0xFFFFL);
+            GameCanvas.stateIndex = (int)(GameCanvas.historyEntries[GameCanvas.historyIndex] & 0xFFFFL);
+            GameCanvas.historyIndex--;
+        }
+    }
+
+    /**
+     * Returns the byte offset of the first of count commands from start with the target opcode, or
+     * -1, stepping with the same length rule as executeCommand.
+     */
+    private static int findOpcode(int start, int count, int target) {
+        int pc = start;
+        int found = -1;
+        for (int i = 0; i < count; i++) {
+            int op = GameCanvas.dataB[pc] & 0xFF;
+            if (op == target) {
+                found = pc;
+                break;
+            } else {
+                pc += 2 + (GameCanvas.dataB[pc + 1] << 1);
+            }
+        }
+        return found;
+    }
+
+    static int getBaseValue(Sprite2 obj) {
+        switch (obj.type) {
+            case 0:
+                return obj.attrs[23];
+        }
+        return obj.attrs[8];
+    }
+
+    static boolean jumpToScript(int index) {
+        // Indexes outside 0..126 are treated as an already finished script.
+        if (index < 0 || index >= 0x7f) {
+            return true;
+        }
+        GameCanvas.active3 = false;
+        GameCanvas.stateIndex = index;
+        // counts holds each script's start offset and dataC its command count.
+        GameCanvas.stateBank = GameCanvas.counts[index];
+        GameCanvas.stateFlags = GameCanvas.dataC[index];
+        GameCanvas.inMenuMode = false;
+        GameCanvas.scriptControlsPlayer = true;
+        return runCommands();
+    }
+
+    private static boolean isBlockingOpcode(int opcode) {
+        switch (opcode) {
+            case 0x7c:
+            case 0x7d:
+            case 0x8a:
+            case 0x8c:
+            case 0x91:
+            case 0xa7:
+                return true;
+        }
+        return false;
+    }
+
+    static void drawOverlay(Graphics g, boolean left) {
+        int opcode;
+        switch (opcode = GameCanvas.dataB[GameCanvas.stateBank] & 0xFF) {
+            case 151:
+                if (left) {
+                    paintMarker(g);
+                    break;
+                }
+                paintPanel(g);
+                break;
+            case 154:
+                if (left) {
+                    for (int i = 0; i < GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX].length; i++) {
+                        Sprite2 sprite = GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX][i];
+                        if (sprite.attrs[10] == 4) {
+                            sprite.draw(g, true);
+                        }
+                    }
+                    break;
+                }
+                break;
+            case 157:
+                if (!left && !GameCanvas.musicPlaying) {
+                    paintMenu(g);
+                }
+                break;
+        }
+        // The frame is drawn on the non-left pass only.
+        if (!left && GameCanvas.animStepG > 0 && GameCanvas.animStepH != 1) {
+            Renderer.drawFrame(g, 6, 8, 0, -1);
+        }
+    }
+
+    // Resolves an object reference: 1 is the player, 0 the selection, others index a layer of the map
+    static Sprite2 findObject(int type, int mapIndex, int idx1, int idx2) {
+        Sprite2 obj = null;
+        switch (type) {
+            case 1:
+                obj = GameCanvas.player;
+                break;
+            case 0:
+                obj = GameCanvas.selected;
+                break;
+            default:
+                // A negative map index means the current map row.
+                if (mapIndex < 0) {
+                    mapIndex = GameCanvas.mapRow;
+                }
+                switch (type) {
+                    case 4:
+                        obj = GameCanvas.cellObjects[mapIndex][idx1][idx2];
+                        break;
+                    case 5:
+                        obj = GameCanvas.layerH[mapIndex][idx1][idx2];
+                        break;
+                    case 6:
+                        obj = GameCanvas.layerA[mapIndex][idx1][idx2];
+                        break;
+                    case 8:
+                        obj = GameCanvas.layerD[mapIndex][idx1][idx2];
+                        break;
+                    case 3:
+                        obj = GameCanvas.layerC[mapIndex][idx1][idx2];
+                        break;
+                    case 10:
+                        obj = GameCanvas.layerF[mapIndex][idx1][idx2];
+                        break;
+                    case 9:
+                        obj = GameCanvas.layerI[mapIndex][idx1][idx2];
+                        break;
+                    case 7:
+                        // Type 7 uses idx2 only and ignores the map and idx1.
+                        obj = GameCanvas.objectList2[idx2];
+                        break;
+                    case 14:
+                        obj = GameCanvas.cellObjects[mapIndex][idx1][idx2];
+                        break;
+                }
+        }
+        // Types 1 and 0 and the layer types listed are the only ones resolved; any other type
+        // gives null.
+        return obj;
+    }
+
+    private static void moveObject(int objType, int mapIndex, int idx1, int idx2, int speed, int col, int row, int move0) {
+        Sprite2 obj = findObject(objType, mapIndex, idx1, idx2);
+        if (obj != null) {
+            if (obj.type == 0) {
+                if (obj == GameCanvas.player) {
+                    GameCanvas.scriptControlsPlayer = false;
+                }
+                // A speed of -1 asks for one computed from attrs[28] and the key mask that matches
+                // direction move0.
+                if (speed == -1) {
+                    int baseSpeed = obj.attrs[28];
+                    int co = 0;
+                    if (move0 == 0 || move0 == 1 || move0 == 7) {
+                        co = 0x2040;
+                    } else if (move0 == 4 || move0 == 3 || move0 == 5) {
+                        co = 0x1010;
+                    } else if (move0 == 2) {
+                        co = 0x404;
+                    } else if (move0 == 6) {
+                        co = 0x900;
+                    }
+                    speed = Sprite2.computeSpeed(obj, row, move0, co, baseSpeed);
+                }
+            }
+            // Type 3 objects whose attrs[12] is 101 or -1 are never moved.
+            if (obj.type == 3 && obj.attrs[12] == 101) {
+                return;
+            }
+            if (obj.type == 3 && obj.attrs[12] == -1) {
+                return;
+            }
+            obj.mover.move(speed, col);
+        }
+    }
+
+    private static void placeObject(int objType, int mapIndex, int idx1, int idx2, int time, int mode, int cameraX, int cameraY) {
+        Sprite2 obj = Renderer.findObject(objType, mapIndex, idx1, idx2);
+        if (obj != null) {
+            // Times at or after the current frame time give a timed target, earlier ones set it
+            // directly.
+            if (time >= (int) GameCanvas.frameTime) {
+                GameCanvas.setTargetWithMode(obj, time);
+            } else {
+                GameCanvas.setTarget(obj);
+            }
+            if (mode == 1) {
+                GameCanvas.setCameraOffset(cameraX, cameraY);
+            }
+        }
+    }
+
+    static boolean compareAttribute(int objType, int mapIndex, int idx1, int idx2, int attrId, int op, int value, int negate) {
+        boolean result = false;
+        Sprite2 object = Renderer.findObject(objType, mapIndex, idx1, idx2);
+        // The reference must resolve, since a null object throws here.
+        int current = object.attrs[attrId];
+        switch (op) {
+            case 0:
+                result = current == value;
+                break;
+            case 1:
+                result = current != value;
+                break;
+            case 2:
+                result = current < value;
+                break;
+            case 3:
+                result = current > value;
+                break;
+            case 4:
+                result = current <= value;
+                break;
+            case 5:
+                result = current >= value;
+                break;
+        }
+        // Unknown operators give false before negation, and negate 1 inverts the result.
+        result ^= negate == 1;
+        return result;
+    }
+
+    static void setAttribute(Sprite2 obj, int attrId, int value, boolean flag) {
+        if (obj != null) {
+            // Outside menu mode a flagged write to attribute 11 of a type 0 object is ignored.
+            if (flag && !GameCanvas.inMenuMode && obj.type == 0 && attrId == 11) return;
+            // The value is stored before the type checks, so even the type 3 early return keeps
+            // it.
+            obj.attrs[attrId] = value;
+            switch (obj.type) {
+                case 18:
+                    return;
+                case 3:
+                    // For type 3, only setting attribute 10 to 3 resets the object to frame 0, and
+                    // not when attrs[12] is 101 or -1.
+                    if (attrId != 10 || value != 3 || obj.attrs[12] == 101) {
+                        break;
+                    }
+                    if (obj.type == 3 && obj.attrs[12] == -1) {
+                        return;
+                    }
+                    Sprite2.reset(obj);
+                    Sprite2.setFrame(obj, 0);
+                    break;
+            }
+        }
     }
 
 }
