@@ -145,7 +145,7 @@ public final class Renderer {
         // While an exit is pending the whole frame is skipped. Only a key in mask 16416 clears it
         // and returns to returnScreen.
         if (GameCanvas.exitPending) {
-            if ((GameCanvas.keysPressed & 16416) != 0) {
+            if ((GameCanvas.keyState & 16416) != 0) {
                 GameCanvas.exitPending = false;
                 Camera.reset(true, true);
                 playScript(11, true);
@@ -174,12 +174,12 @@ public final class Renderer {
         // While paused, the frame stops here unless a key resumes play (16416 or 65536) or key
         // 32768 re-enters pauseGame.
         if (GameCanvas.paused) {
-            if ((GameCanvas.keysPressed & 16416) != 0 || (GameCanvas.keysPressed & 65536) != 0) {
+            if ((GameCanvas.keyState & 16416) != 0 || (GameCanvas.keyState & 65536) != 0) {
                 GameCanvas.playSound(20);
                 GameCanvas.paused = false;
                 GameCanvas.needsRedraw = true;
             } else {
-                if ((GameCanvas.keysPressed & 32768) == 0) {
+                if ((GameCanvas.keyState & 32768) == 0) {
                     return;
                 }
                 pauseGame();
@@ -189,7 +189,7 @@ public final class Renderer {
         Profiler.startTimer(1);
         // While mode 1 sits on script opcode 151, and during any transition or fade, the scene
         // update and the actor pass below are both skipped.
-        if (!(GameCanvas.gameMode == 1 && (GameCanvas.script[GameCanvas.scriptPos] & 255) == 151)) {
+        if (!(GameCanvas.gameMode == 1 && (GameCanvas.dataB[GameCanvas.stateBank] & 255) == 151)) {
             if (!GameCanvas.transitionActive && !GameCanvas.fadeActive) {
                 GameCanvas.updateScene();
             }
@@ -210,18 +210,18 @@ public final class Renderer {
                     int y = GameCanvas.player.sprite.posY;
                     // Occupancy mode 0 and mode 1 bracket the push. The player actor updates
                     // further down are bracketed the same way.
-                    GameCanvas.markOccupied(GameCanvas.player, 0, true);
+                    GameCanvas.setObjectState(GameCanvas.player, 0, true);
                     GameCanvas.updatePush();
                     int x2 = GameCanvas.player.sprite.posX;
                     int y2 = GameCanvas.player.sprite.posY;
                     GameCanvas.player.sprite.posX = x;
                     GameCanvas.player.sprite.posY = y;
-                    GameCanvas.markOccupied(GameCanvas.player, 1, true);
+                    GameCanvas.setObjectState(GameCanvas.player, 1, true);
                     GameCanvas.player.sprite.posX = x2;
                     GameCanvas.player.sprite.posY = y2;
                 } else if (GameCanvas.canPush) {
                     GameCanvas.pushedObject = null;
-                    Sprite2[] list = GameCanvas.objects;
+                    Sprite2[] list = GameCanvas.objectList;
                     // Positions carry 14 fraction bits, and cells are 9 pixels wide. posX = 18 <<
                     // 14 gives 18 pixels and cell 2.
                     int userX = GameCanvas.player.sprite.posX >> 14;
@@ -245,13 +245,13 @@ public final class Renderer {
                             int ah;
                             switch (list[i].type) {
                                 case 9: {
-                                    aw2 = GameCanvas.getProperty(list[i].data[0], 6);
-                                    ah = GameCanvas.getProperty(list[i].data[0], 7);
+                                    aw2 = GameCanvas.getMapCell(list[i].data[0], 6);
+                                    ah = GameCanvas.getMapCell(list[i].data[0], 7);
                                     break;
                                 }
                                 case 16: {
-                                    aw2 = GameCanvas.toTiles(list[i].data[5]);
-                                    ah = GameCanvas.toTiles(list[i].data[6]);
+                                    aw2 = GameCanvas.cellIndex(list[i].data[5]);
+                                    ah = GameCanvas.cellIndex(list[i].data[6]);
                                     break;
                                 }
                                 default: {
@@ -311,8 +311,8 @@ public final class Renderer {
                                     GameCanvas.pushX = offsetX;
                                     GameCanvas.pushY = offsetY;
                                     GameCanvas.pushStep = 0;
-                                    GameCanvas.pushTile = GameCanvas.tileAt(GameCanvas.toTiles(GameCanvas.pushedObject.sprite.posX >> 14), GameCanvas.toTiles(GameCanvas.pushedObject.sprite.posY >> 14));
-                                    GameCanvas.pushTileFlags = GameCanvas.tileFlagsAt(GameCanvas.toTiles(GameCanvas.pushedObject.sprite.posX >> 14), GameCanvas.toTiles(GameCanvas.pushedObject.sprite.posY >> 14));
+                                    GameCanvas.pushTile = GameCanvas.getCellType(GameCanvas.cellIndex(GameCanvas.pushedObject.sprite.posX >> 14), GameCanvas.cellIndex(GameCanvas.pushedObject.sprite.posY >> 14));
+                                    GameCanvas.pushTileFlags = GameCanvas.getCellValue(GameCanvas.cellIndex(GameCanvas.pushedObject.sprite.posX >> 14), GameCanvas.cellIndex(GameCanvas.pushedObject.sprite.posY >> 14));
                                 }
                             }
                         }
@@ -331,7 +331,7 @@ public final class Renderer {
                         GameCanvas.pushedObject = null;
                     }
                 }
-                GameCanvas.placeObject(GameCanvas.player, 1, GameCanvas.currentPlayer);
+                GameCanvas.drawSpriteAt(GameCanvas.player, 1, GameCanvas.selectedIndex);
                 break;
             case 2:
                 // Interaction steps: 0/1 run the optional data[14] stage and then the data[16]
@@ -342,7 +342,7 @@ public final class Renderer {
                     switch (GameCanvas.interactStep) {
                         case 1: {
                             if (updateGame()) {
-                                changeState(GameCanvas.screen, 0);
+                                changeState(GameCanvas.screenId, 0);
                                 jumpToScript(GameCanvas.activeObject.data[16]);
                                 break;
                             }
@@ -350,11 +350,11 @@ public final class Renderer {
                         }
                         case 0: {
                             if (GameCanvas.activeObject.data[14] != -1) {
-                                startStage(GameCanvas.stageScreen, 0, GameCanvas.activeObject.data[13], GameCanvas.activeObject.data[14], null, GameCanvas.resources[7], -1);
+                                startStage(GameCanvas.dialogSprites, 0, GameCanvas.activeObject.data[13], GameCanvas.activeObject.data[14], null, GameCanvas.sprites[7], -1);
                                 GameCanvas.interactStep = 1;
                                 break;
                             }
-                            changeState(GameCanvas.screen, 0);
+                            changeState(GameCanvas.screenId, 0);
                             jumpToScript(GameCanvas.activeObject.data[16]);
                             break;
                         }
@@ -375,12 +375,12 @@ public final class Renderer {
                             break;
                         }
                         case 4: {
-                            startStage(GameCanvas.stageScreen, 0, GameCanvas.activeObject.data[13], GameCanvas.activeObject.data[25], null, GameCanvas.resources[7], -1);
+                            startStage(GameCanvas.dialogSprites, 0, GameCanvas.activeObject.data[13], GameCanvas.activeObject.data[25], null, GameCanvas.sprites[7], -1);
                             GameCanvas.interactStep = 1;
                             break;
                         }
                         case 6: {
-                            if (GameCanvas.isReady(GameCanvas.activeObject)) {
+                            if (GameCanvas.isObjectReady(GameCanvas.activeObject)) {
                                 GameCanvas.slotIndex = 0;
                                 // Slot s is done when bit 8 << s of data[28] is set. Slot 0 is bit
                                 // 8 and slot 5 is bit 256. The loop stops at the first open slot,
@@ -395,13 +395,13 @@ public final class Renderer {
                                     break;
                                 }
                             }
-                            changeState(GameCanvas.screen, 0);
+                            changeState(GameCanvas.screenId, 0);
                             break;
                         }
                         case 7: {
                             if (updateState(false)) {
                                 if (GameCanvas.checkResult()) {
-                                    if (GameCanvas.selection[1] == -1) {
+                                    if (GameCanvas.counters[1] == -1) {
                                         resetSelection();
                                     }
                                     GameCanvas.interactStep = 6;
@@ -416,13 +416,13 @@ public final class Renderer {
                                     // Only slot 0 jumps to data[19] on success. Other slots return
                                     // to step 6 to look for the next open slot.
                                     if (GameCanvas.slotIndex == 0) {
-                                        changeState(GameCanvas.screen, 0);
+                                        changeState(GameCanvas.screenId, 0);
                                         jumpToScript(GameCanvas.activeObject.data[19]);
                                         break;
                                     }
                                     break;
                                 }
-                                changeState(GameCanvas.screen, 0);
+                                changeState(GameCanvas.screenId, 0);
                                 break;
                             }
                             break;
@@ -439,7 +439,7 @@ public final class Renderer {
                         }
                         case 2: {
                             if (GameCanvas.activeObject.data[17] != -1) {
-                                startStage(GameCanvas.stageScreen, 0, GameCanvas.activeObject.data[13], GameCanvas.activeObject.data[17], null, GameCanvas.resources[7], -1);
+                                startStage(GameCanvas.dialogSprites, 0, GameCanvas.activeObject.data[13], GameCanvas.activeObject.data[17], null, GameCanvas.sprites[7], -1);
                                 GameCanvas.interactStep = 3;
                                 break;
                             }
@@ -456,7 +456,7 @@ public final class Renderer {
                                 int slot = GameCanvas.slotField(GameCanvas.slotIndex);
                                 int id = GameCanvas.activeObject.data[slot];
                                 if (id != -1) {
-                                    if (sumAmountAt(id, GameCanvas.currentPlayer) > 0) {
+                                    if (sumAmountAt(id, GameCanvas.selectedIndex) > 0) {
                                         setAction(id, 13);
                                         startAction(1);
                                         GameCanvas.interactStep = 12;
@@ -473,7 +473,7 @@ public final class Renderer {
                         }
                         case 12: {
                             if (updateAction()) {
-                                if (GameCanvas.actionSucceeded) {
+                                if (GameCanvas.actionReady) {
                                     ++GameCanvas.slotIndex;
                                     GameCanvas.interactStep = 11;
                                     break;
@@ -503,13 +503,13 @@ public final class Renderer {
                 GameCanvas.updateDialog();
         }
         // Saved after the mode update so the menu update sees this frame's screen and mode.
-        GameCanvas.nextScreenId = GameCanvas.screen;
+        GameCanvas.nextScreenId = GameCanvas.screenId;
         GameCanvas.currentCell = GameCanvas.gameMode;
         GameCanvas.currentMenu.update();
         Profiler.startTimer(3);
-        if (!(GameCanvas.gameMode == 1 && (GameCanvas.script[GameCanvas.scriptPos] & 255) == 151)) {
+        if (!(GameCanvas.gameMode == 1 && (GameCanvas.dataB[GameCanvas.stateBank] & 255) == 151)) {
             if (!GameCanvas.transitionActive && !GameCanvas.fadeActive) {
-                if (GameCanvas.screen == 6) {
+                if (GameCanvas.screenId == 6) {
                     boolean flag2 = GameCanvas.gameMode == 0 || GameCanvas.gameMode == 4 || GameCanvas.isFreeMode();
                     Sprite2.drawCount = 0;
                     int k = 0;
@@ -519,19 +519,19 @@ public final class Renderer {
                         GameCanvas.lastState = flag2;
                         k = 1;
                     }
-                    GameCanvas.markOccupied(GameCanvas.player, 0, true);
-                    for (int i2 = 0; i2 < GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow].length; ++i2) {
-                        boolean flag3 = Sprite2.isActive(GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow][i2]);
+                    GameCanvas.setObjectState(GameCanvas.player, 0, true);
+                    for (int i2 = 0; i2 < GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX].length; ++i2) {
+                        boolean flag3 = Sprite2.isActive(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2]);
                         if (!flag2 && !flag3) {
                             if (k != 0) {
-                                Sprite2.resetAnimation(GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow][i2]);
+                                Sprite2.resetAnimation(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2]);
                             }
-                            GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow][i2].sprite.update();
+                            GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2].sprite.update();
                         } else {
                             // Actors near the camera always update; type 3 also updates in rooms (0,3) and (0,6).
                             boolean inView = false;
-                            if (GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow][i2].group != -100) {
-                                Sprite2 ip = GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow][i2];
+                            if (GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2].group != -100) {
+                                Sprite2 ip = GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2];
                                 // The window is centred on camera + (64, 80) and reaches 84 and
                                 // 100 pixels either way. That is 20 pixels past a 128 by 160 area
                                 // at the camera. Actors in group -100 are never in view.
@@ -539,15 +539,15 @@ public final class Renderer {
                                 int cy = (GameCanvas.cameraY >> 14) + 80;
                                 inView = abs((ip.sprite.posX >> 14) - cx) < 84 && abs((ip.sprite.posY >> 14) - cy) < 100;
                             }
-                            if (!inView && (GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow][i2].type != 3 || GameCanvas.roomRow != 6 && GameCanvas.roomRow != 3 || GameCanvas.roomCol != 0)) {
+                            if (!inView && (GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2].type != 3 || GameCanvas.cursorX != 6 && GameCanvas.cursorX != 3 || GameCanvas.mapRow != 0)) {
                                 continue;
                             }
-                            Camera.prepare(GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow][i2]);
-                            Sprite2.updateBehavior(GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow][i2], true);
-                            GameCanvas.placeObject(GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow][i2], 3, i2);
+                            Camera.prepare(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2]);
+                            Sprite2.updateBehavior(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2], true);
+                            GameCanvas.drawSpriteAt(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2], 3, i2);
                         }
                     }
-                    GameCanvas.markOccupied(GameCanvas.player, 1, true);
+                    GameCanvas.setObjectState(GameCanvas.player, 1, true);
                 }
             }
         }
@@ -555,21 +555,21 @@ public final class Renderer {
         Profiler.stopTimer(3);
         // Draw lists are rebuilt every third tick only, in this fixed order. rebuildGrid runs
         // after doors and before blocks.
-        if (GameCanvas.screen == 6 && GameCanvas.tickCount % 3 == 0) {
+        if (GameCanvas.screenId == 6 && GameCanvas.tickCount % 3 == 0) {
             Sprite2.sorted = false;
             GameCanvas.beginRefresh(false);
-            for (int i3 = 0; i3 < GameCanvas.entities[GameCanvas.roomCol][GameCanvas.roomRow].length; ++i3) {
-                if (GameCanvas.entities[GameCanvas.roomCol][GameCanvas.roomRow][i3].type != 22) continue;
-                GameCanvas.refreshLinked(GameCanvas.entities[GameCanvas.roomCol][GameCanvas.roomRow][i3]);
+            for (int i3 = 0; i3 < GameCanvas.entities[GameCanvas.mapRow][GameCanvas.cursorX].length; ++i3) {
+                if (GameCanvas.entities[GameCanvas.mapRow][GameCanvas.cursorX][i3].type != 22) continue;
+                GameCanvas.refreshLinked(GameCanvas.entities[GameCanvas.mapRow][GameCanvas.cursorX][i3]);
             }
-            GameCanvas.refreshObjects(GameCanvas.tiles[GameCanvas.roomCol][GameCanvas.roomRow], GameCanvas.tiles[GameCanvas.roomCol][GameCanvas.roomRow].length);
-            GameCanvas.refreshObjects(GameCanvas.triggers[GameCanvas.roomCol][GameCanvas.roomRow], GameCanvas.triggers[GameCanvas.roomCol][GameCanvas.roomRow].length);
-            GameCanvas.refreshActors(GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow], GameCanvas.actors[GameCanvas.roomCol][GameCanvas.roomRow].length, true);
-            GameCanvas.refreshObjects(GameCanvas.items[GameCanvas.roomCol][GameCanvas.roomRow], GameCanvas.items[GameCanvas.roomCol][GameCanvas.roomRow].length);
-            GameCanvas.refreshObjects(GameCanvas.doors[GameCanvas.roomCol][GameCanvas.roomRow], GameCanvas.doors[GameCanvas.roomCol][GameCanvas.roomRow].length);
+            GameCanvas.refreshObjects(GameCanvas.tiles[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.tiles[GameCanvas.mapRow][GameCanvas.cursorX].length);
+            GameCanvas.refreshObjects(GameCanvas.triggers[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.triggers[GameCanvas.mapRow][GameCanvas.cursorX].length);
+            GameCanvas.refreshActors(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX].length, true);
+            GameCanvas.refreshObjects(GameCanvas.items[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.items[GameCanvas.mapRow][GameCanvas.cursorX].length);
+            GameCanvas.refreshObjects(GameCanvas.doors[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.doors[GameCanvas.mapRow][GameCanvas.cursorX].length);
             GameCanvas.rebuildGrid();
-            GameCanvas.refreshObjects(GameCanvas.blocks[GameCanvas.roomCol][GameCanvas.roomRow], GameCanvas.blocks[GameCanvas.roomCol][GameCanvas.roomRow].length);
-            GameCanvas.refreshObjects(GameCanvas.decals[GameCanvas.roomCol][GameCanvas.roomRow], GameCanvas.decals[GameCanvas.roomCol][GameCanvas.roomRow].length);
+            GameCanvas.refreshObjects(GameCanvas.blocks[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.blocks[GameCanvas.mapRow][GameCanvas.cursorX].length);
+            GameCanvas.refreshObjects(GameCanvas.decals[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.decals[GameCanvas.mapRow][GameCanvas.cursorX].length);
             GameCanvas.refreshObjects(GameCanvas.sharedObjects, GameCanvas.sharedObjects.length);
             if (GameCanvas.objectCount > 0) {
                 GameCanvas.updateObjects();
@@ -577,7 +577,7 @@ public final class Renderer {
         }
         if (GameCanvas.gameMode == 0) {
             GameCanvas.selected = null;
-            Sprite2[] list = GameCanvas.objects;
+            Sprite2[] list = GameCanvas.objectList;
             int mx = GameCanvas.player.sprite.posX >> 14;
             int my = GameCanvas.player.sprite.posY >> 14;
             mx /= 9;
@@ -585,7 +585,7 @@ public final class Renderer {
             int index = -1;
             int da = 41088;
             for (int i = 0; i < GameCanvas.objectCount; ++i) {
-                if (!GameCanvas.isSelectable(list[i])) continue;
+                if (!GameCanvas.canSelect(list[i])) continue;
                 int ax = list[i].sprite.posX >> 14;
                 int ay = list[i].sprite.posY >> 14;
                 ax /= 9;
@@ -634,8 +634,8 @@ public final class Renderer {
                         }
                     }
                 } else if (list[i].type == 16) {
-                    int aw = GameCanvas.toTiles(list[i].data[5]);
-                    int ah = GameCanvas.toTiles(list[i].data[6]);
+                    int aw = GameCanvas.cellIndex(list[i].data[5]);
+                    int ah = GameCanvas.cellIndex(list[i].data[6]);
                     bx = ax + aw - 1;
                     by = ay + ah - 1;
                     if (aw == 0) {
@@ -647,9 +647,9 @@ public final class Renderer {
                 } else if (list[i].type == 10) {
                     // Type 10 takes its size from the room entity indexed by data[9]. Partial
                     // cells round up, and the box ends at ax + aw, one cell past the width.
-                    int[] aa = GameCanvas.entities[GameCanvas.roomCol][GameCanvas.roomRow][list[i].data[9]].data;
-                    int aw = GameCanvas.toTiles(aa[2]) + (aa[2] % 9 == 0 ? 0 : 1);
-                    int ah = GameCanvas.toTiles(aa[3]) + (aa[3] % 9 == 0 ? 0 : 1);
+                    int[] aa = GameCanvas.entities[GameCanvas.mapRow][GameCanvas.cursorX][list[i].data[9]].data;
+                    int aw = GameCanvas.cellIndex(aa[2]) + (aa[2] % 9 == 0 ? 0 : 1);
+                    int ah = GameCanvas.cellIndex(aa[3]) + (aa[3] % 9 == 0 ? 0 : 1);
                     bx = ax + aw;
                     by = ay + ah;
                 } else {
@@ -692,7 +692,7 @@ public final class Renderer {
             }
             if (index >= 0) {
                 GameCanvas.selected = list[index];
-                int[] psb = GameCanvas.getBounds(GameCanvas.selected);
+                int[] psb = getBounds(GameCanvas.selected.sprite);
                 // The cursor sits at the top centre of the selected bounds, converted to screen
                 // pixels by subtracting the camera.
                 int cx = psb[0] + psb[2] >> 1;
@@ -710,14 +710,14 @@ public final class Renderer {
                 }
                 GameCanvas.cursors[1].setPosition(cx - (GameCanvas.cameraX >> 14), cy - (GameCanvas.cameraY >> 14));
                 // setMode runs only when the mode changes. Otherwise the cursor just advances.
-                if (GameCanvas.cursors[1].state != mode) {
-                    GameCanvas.cursors[1].setMode(mode);
+                if (GameCanvas.cursors[1].sequence != mode) {
+                    GameCanvas.cursors[1].setSequence(mode);
                 } else {
                     GameCanvas.cursors[1].update();
                 }
             }
         }
-        if (GameCanvas.screen == 6 && GameCanvas.gameMode == 0) {
+        if (GameCanvas.screenId == 6 && GameCanvas.gameMode == 0) {
             if (GameCanvas.finished) {
                 GameCanvas.cursors[6].update();
             }
@@ -732,33 +732,33 @@ public final class Renderer {
             // A timer handle of -1 means none is held. The handle is released as soon as blinking
             // stops, and blinkOn then stays true.
             if (GameCanvas.blinkTimer == -1) {
-                GameCanvas.blinkTimer = GameCanvas.createTimer();
+                GameCanvas.blinkTimer = GameCanvas.allocTimer();
             }
-            if (GameCanvas.timerElapsed(GameCanvas.blinkTimer, 200)) {
+            if (GameCanvas.timerExpired(GameCanvas.blinkTimer, 200)) {
                 GameCanvas.blinkOn = !GameCanvas.blinkOn;
             }
         } else {
             GameCanvas.blinkOn = true;
             if (GameCanvas.blinkTimer != -1) {
-                GameCanvas.releaseTimer(GameCanvas.blinkTimer);
+                GameCanvas.freeTimer(GameCanvas.blinkTimer);
                 GameCanvas.blinkTimer = -1;
             }
         }
-        if (GameCanvas.selection[1] != -1) {
-            int kind = GameCanvas.itemProperty(GameCanvas.selection[1], 21);
+        if (GameCanvas.counters[1] != -1) {
+            int kind = GameCanvas.getLevelCell(GameCanvas.counters[1], 21);
             // The selected item blinks while the player holds none of it, or when it is kind 6 and
             // selection[4] is 0 or less. Otherwise it stays lit and its timer is released.
-            if (!(GameCanvas.inventory[GameCanvas.currentPlayer][GameCanvas.selection[1]] == 0 || kind == 6 && GameCanvas.selection[4] <= 0)) {
+            if (!(GameCanvas.countTable[GameCanvas.selectedIndex][GameCanvas.counters[1]] == 0 || kind == 6 && GameCanvas.counters[4] <= 0)) {
                 GameCanvas.blinkOn2 = true;
                 if (GameCanvas.itemBlinkTimer != -1) {
-                    GameCanvas.releaseTimer(GameCanvas.itemBlinkTimer);
+                    GameCanvas.freeTimer(GameCanvas.itemBlinkTimer);
                     GameCanvas.itemBlinkTimer = -1;
                 }
             } else {
                 if (GameCanvas.itemBlinkTimer == -1) {
-                    GameCanvas.itemBlinkTimer = GameCanvas.createTimer();
+                    GameCanvas.itemBlinkTimer = GameCanvas.allocTimer();
                 }
-                if (GameCanvas.timerElapsed(GameCanvas.itemBlinkTimer, 200)) {
+                if (GameCanvas.timerExpired(GameCanvas.itemBlinkTimer, 200)) {
                     GameCanvas.blinkOn2 = !GameCanvas.blinkOn2;
                 }
             }
@@ -776,10 +776,10 @@ public final class Renderer {
         if (GameCanvas.transitionActive) {
             updateGame();
         }
-        if (GameCanvas.screen == 6) {
+        if (GameCanvas.screenId == 6) {
             GameCanvas.updateRoom();
-            int old_c = GameCanvas.roomCol;
-            int old_r = GameCanvas.roomRow;
+            int old_c = GameCanvas.mapRow;
+            int old_r = GameCanvas.cursorX;
             // Tick the current room's entities; stop as soon as one of them changes the room.
             for (int i2 = 0; i2 < GameCanvas.entities.length; ++i2) {
                 if (GameCanvas.entities[i2] == null) continue;
@@ -793,7 +793,7 @@ public final class Renderer {
                         if (i2 != old_c || j != old_r) continue;
                         int old_st = GameCanvas.gameMode;
                         GameCanvas.entities[i2][j][k].tick();
-                        if (GameCanvas.roomCol != old_c || GameCanvas.roomRow != old_r) {
+                        if (GameCanvas.mapRow != old_c || GameCanvas.cursorX != old_r) {
                             roomChanged = true;
                             break;
                         }
@@ -805,8 +805,8 @@ public final class Renderer {
                     if (roomChanged) break;
                 }
             }
-            if (GameCanvas.screen == 6) {
-                if ((GameCanvas.keysPressed & 32768) != 0) {
+            if (GameCanvas.screenId == 6) {
+                if ((GameCanvas.keyState & 32768) != 0) {
                     // While pauseDelay is positive, a pause key ends the frame here, and the
                     // background draw is skipped.
                     if (GameCanvas.pauseDelay > 0) {
@@ -832,8 +832,8 @@ public final class Renderer {
             Camera.reset(true, true);
             playScript(11, true);
         }
-        if (GameCanvas.screen == 6) {
-            GameCanvas.drawLayer(GameCanvas.backgroundLayer, GameCanvas.resources[6], GameCanvas.cameraX >> 14, GameCanvas.cameraY >> 14, 0, 0);
+        if (GameCanvas.screenId == 6) {
+            GameCanvas.drawScrolled(GameCanvas.backgroundLayer, GameCanvas.sprites[6], GameCanvas.cameraX >> 14, GameCanvas.cameraY >> 14, 0, 0);
         }
         if (GameCanvas.forceEvent) {
             GameCanvas.postEvent(24);
@@ -934,9 +934,9 @@ public final class Renderer {
 	}
 
 	static final void resetLevel(final int playMode) {
-		GameCanvas.sendKey(GameCanvas.dialogSprites[0], 1);
-		GameCanvas.sendKey(GameCanvas.dialogSprites[0], 3);
-		GameCanvas.sendKey(GameCanvas.dialogSprites[0], 4);
+		releaseDataSlot(GameCanvas.dialogSprites[0], 1);
+		releaseDataSlot(GameCanvas.dialogSprites[0], 3);
+		releaseDataSlot(GameCanvas.dialogSprites[0], 4);
 		GameCanvas.stopPlayback();
 		GameCanvas.setLoadMode(4);
 		GameCanvas.playMode = playMode;
@@ -1872,7 +1872,7 @@ public final class Renderer {
             GameCanvas.hudTable[7][2][2] = (byte) idx;
             GameCanvas.hudTable[7][4][1] = 4;
             GameCanvas.hudTable[7][4][2] = 4;
-            GameCanvas.startDefaultLoad(7, true, 0, 50);
+            GameCanvas.startPageLoad(GameCanvas.scripts[7], true, 0, 50);
             GameCanvas.markers[1].setSequence(0);
             GameCanvas.padStates[0] = 0;
             GameCanvas.padStates[3] = -1;
@@ -1979,32 +1979,32 @@ public final class Renderer {
       // The item count is a signed byte, so a count byte above 127 gives a negative array size.
       GameCanvas.tableData = new short[GameCanvas.itemCount2 = data[0]];
       GameCanvas.groupSizes = new byte[GameCanvas.itemCount2];
-      GameCanvas.slotCount = 0;
+      GameCanvas.trackCount = 0;
 
       for(int item = 0; item < GameCanvas.itemCount2; item++) {
         GameCanvas.tableData[item] = readShort(GameCanvas.objectsA, pos);
         pos += 2;
         GameCanvas.groupSizes[item] = GameCanvas.objectsA[pos++];
-        GameCanvas.slotCount += GameCanvas.groupSizes[item];
+        GameCanvas.trackCount += GameCanvas.groupSizes[item];
       }
-      GameCanvas.objectsB = new short[GameCanvas.slotCount];
-      GameCanvas.slotActive = new boolean[GameCanvas.slotCount];
-      GameCanvas.offsets2 = new short[GameCanvas.slotCount];
-      GameCanvas.slotValue = new int[GameCanvas.slotCount];
-      GameCanvas.rowBuffer = new byte[GameCanvas.slotCount];
-      GameCanvas.slotFlags = new int[GameCanvas.slotCount];
-      GameCanvas.slotAux2 = new int[GameCanvas.slotCount];
-      GameCanvas.slotOwner = new int[GameCanvas.slotCount];
-      GameCanvas.charWidths = new int[GameCanvas.slotCount];
-      GameCanvas.frameTable = new int[GameCanvas.slotCount];
+      GameCanvas.objectsB = new short[GameCanvas.trackCount];
+      GameCanvas.slotActive = new boolean[GameCanvas.trackCount];
+      GameCanvas.offsets2 = new short[GameCanvas.trackCount];
+      GameCanvas.slotValue = new int[GameCanvas.trackCount];
+      GameCanvas.rowBuffer = new byte[GameCanvas.trackCount];
+      GameCanvas.trackFlags = new int[GameCanvas.trackCount];
+      GameCanvas.slotAux2 = new int[GameCanvas.trackCount];
+      GameCanvas.slotOwner = new int[GameCanvas.trackCount];
+      GameCanvas.slotSpeedX = new int[GameCanvas.trackCount];
+      GameCanvas.slotSpeedY = new int[GameCanvas.trackCount];
 
       // Each slot record is a type byte, a flags byte, two more bytes for types 2 and 3, a
       // step-count short, then steps of a time short, an action-count byte and opcodes with
       // operands; offsets2 gets the record length.
-      for(int slot = 0; slot < GameCanvas.slotCount; slot++) {
+      for(int slot = 0; slot < GameCanvas.trackCount; slot++) {
         GameCanvas.objectsB[slot] = pos;
         GameCanvas.rowBuffer[slot] = GameCanvas.objectsA[pos++];
-        GameCanvas.slotFlags[slot] = GameCanvas.objectsA[pos++];
+        GameCanvas.trackFlags[slot] = GameCanvas.objectsA[pos++];
         if(GameCanvas.rowBuffer[slot] == 2 || GameCanvas.rowBuffer[slot] == 3)
           pos += 2;
         short count = readShort(GameCanvas.objectsA, pos);
@@ -2092,7 +2092,7 @@ public final class Renderer {
   private static final byte OP_MSG = 22, OP_ANIM = 13;
 
   static void startScript(int index, boolean flag) {
-    if(index < GameCanvas.slotCount && index > NO_SLOT) {
+    if(index < GameCanvas.trackCount && index > NO_SLOT) {
       GameCanvas.resetSlot(index);
       GameCanvas.slotActive[index] = true;
 
@@ -2130,9 +2130,9 @@ public final class Renderer {
       // Bit 2 makes the script restart from its first step when it runs off the end, instead of
       // stopping.
       if(flag)
-        GameCanvas.slotFlags[index] |= 2;
+        GameCanvas.trackFlags[index] |= 2;
       else
-        GameCanvas.slotFlags[index] &= ~2;
+        GameCanvas.trackFlags[index] &= ~2;
     }
   }
 
@@ -2153,7 +2153,7 @@ public final class Renderer {
 
   static void runScript(int index, int param) {
     int now = (int)GameCanvas.frameTime;
-    if(index < GameCanvas.slotCount && index > NO_SLOT &&
+    if(index < GameCanvas.trackCount && index > NO_SLOT &&
         GameCanvas.slotOwner[index] > NO_SLOT && GameCanvas.slotAux2[index] > -1) {
       // endVal is the script clock after adding this frame's time; every step whose time it has
       // reached runs in this same call.
@@ -2211,7 +2211,7 @@ public final class Renderer {
 
               case CMD_DRAW_LAYER: {
                 pc += 4;
-                GameCanvas.slotFlags[index] |= FL_DIR;
+                GameCanvas.trackFlags[index] |= FL_DIR;
               } break;
 
               case CMD_CLIP_LAYER: { 
@@ -2333,7 +2333,7 @@ public final class Renderer {
               } break;
 
               case OP_END:
-                GameCanvas.slotFlags[index] |= FL_DIR;
+                GameCanvas.trackFlags[index] |= FL_DIR;
                 break;
 
               case CMD_TIMER: {
@@ -2381,7 +2381,7 @@ public final class Renderer {
           // slot restarts or stops.
           if(pc >= GameCanvas.objectsB[index] + GameCanvas.offsets2[index]) {
             endVal = 0;
-            if((GameCanvas.slotFlags[index] & FL_DIR) != 0)
+            if((GameCanvas.trackFlags[index] & FL_DIR) != 0)
               startScript(index, true);
             else
               GameCanvas.slotOwner[index] = -1;
@@ -2420,8 +2420,8 @@ public final class Renderer {
                 // Per-unit velocity in 14-bit fixed point; the +1 keeps the divisor nonzero when
                 // two steps share a time. Example: camera 0, target 100 px (1638400), gap 900
                 // gives 1638400 / 901 = 1818 per unit.
-                GameCanvas.charWidths[index] = (value1 - GameCanvas.cameraX) / (endVal2 - prevValue + 1);
-                GameCanvas.frameTable[index] = (value2 - GameCanvas.cameraY) / (endVal2 - prevValue + 1);
+                GameCanvas.slotSpeedX[index] = (value1 - GameCanvas.cameraX) / (endVal2 - prevValue + 1);
+                GameCanvas.slotSpeedY[index] = (value2 - GameCanvas.cameraY) / (endVal2 - prevValue + 1);
               }
                 break;
 
@@ -2435,13 +2435,13 @@ public final class Renderer {
                   // A gap of one stored unit (90) or less gets no interpolation; the sprite jumps
                   // when the next step fires.
                   if(endVal2 - prevValue > 90) {
-                    GameCanvas.charWidths[index] = (value1 - sprite.posX) /
+                    GameCanvas.slotSpeedX[index] = (value1 - sprite.posX) /
                         (endVal2 - prevValue);
-                    GameCanvas.frameTable[index] = (value2 - sprite.posY) /
+                    GameCanvas.slotSpeedY[index] = (value2 - sprite.posY) /
                         (endVal2 - prevValue);
                   } else {
-                    GameCanvas.charWidths[index] = 0;
-                    GameCanvas.frameTable[index] = 0;
+                    GameCanvas.slotSpeedX[index] = 0;
+                    GameCanvas.slotSpeedY[index] = 0;
                   }
                 }
                 break;
@@ -2453,8 +2453,8 @@ public final class Renderer {
                   int value2 = readShort(GameCanvas.objectsA, pc) << 14;
                   Sprite sprite = GameCanvas.objectList[GameCanvas.slotAux2[index]].sprite;
 
-                  GameCanvas.charWidths[index] = (value1 - sprite.posX) / (endVal2 - prevValue + 1);
-                  GameCanvas.frameTable[index] = (value2 - sprite.posY) / (endVal2 - prevValue + 1);
+                  GameCanvas.slotSpeedX[index] = (value1 - sprite.posX) / (endVal2 - prevValue + 1);
+                  GameCanvas.slotSpeedY[index] = (value2 - sprite.posY) / (endVal2 - prevValue + 1);
                 }
                 break;
 
@@ -2462,7 +2462,7 @@ public final class Renderer {
                 break;
             }
           }
-        } else if((GameCanvas.slotFlags[index] & 1) != 0) {
+        } else if((GameCanvas.trackFlags[index] & 1) != 0) {
           switch(GameCanvas.rowBuffer[index]) {
             case 0:
               break;
@@ -2471,8 +2471,8 @@ public final class Renderer {
               // Moves by velocity times the time elapsed since slotValue, then records endVal so
               // the next frame measures from here.
               int delta = endVal - GameCanvas.slotValue[index];
-              GameCanvas.cameraX += GameCanvas.charWidths[index] * delta;
-              GameCanvas.cameraY += GameCanvas.frameTable[index] * delta;
+              GameCanvas.cameraX += GameCanvas.slotSpeedX[index] * delta;
+              GameCanvas.cameraY += GameCanvas.slotSpeedY[index] * delta;
             } break;
 
             case 2:
@@ -2482,8 +2482,8 @@ public final class Renderer {
               int prevY = sprite.posY >> 14;
 
               int delta = endVal - GameCanvas.slotValue[index];
-              int newX = sprite.posX + GameCanvas.charWidths[index] * delta;
-              int newY = sprite.posY + GameCanvas.frameTable[index] * delta;
+              int newX = sprite.posX + GameCanvas.slotSpeedX[index] * delta;
+              int newY = sprite.posY + GameCanvas.slotSpeedY[index] * delta;
               setEntityPosition(GameCanvas.objectList[GameCanvas.slotAux2[index]], newX, newY);
 
               // Set before continue, which jumps straight to the loop condition; with slotValue
@@ -2519,10 +2519,10 @@ public final class Renderer {
         Camera.follow(sprite2);
 
         // The move is bracketed by flag 1 and flag 0 calls on the same sprite.
-        GameCanvas.setSpriteFlags(sprite2, 1, sprite2 != GameCanvas.player);
+        GameCanvas.setObjectState(sprite2, 1, sprite2 != GameCanvas.player);
         sprite2.sprite.posX = x;
         sprite2.sprite.posY = y;
-        GameCanvas.setSpriteFlags(sprite2, 0, sprite2 != GameCanvas.player);
+        GameCanvas.setObjectState(sprite2, 0, sprite2 != GameCanvas.player);
 
         markBlocked(sprite2, collType, collValue,
             GameCanvas.mapRow, GameCanvas.cursorX, GameCanvas.screenId == 6);
@@ -2588,8 +2588,8 @@ public final class Renderer {
           GameCanvas.player.sprite.posX += t << 14;
       }
       return false; 
-    } else if((GameCanvas.slotFlags[index] & 12) != 0) {
-      GameCanvas.slotFlags[index] &= ~8;
+    } else if((GameCanvas.trackFlags[index] & 12) != 0) {
+      GameCanvas.trackFlags[index] &= ~8;
       GameCanvas.updateGroup(param);
     }
     return false;
@@ -2620,7 +2620,7 @@ public final class Renderer {
                     // order only.
                     String fn = GameCanvas.screenNames[fileIdx]; boolean newFile = GameCanvas.holdTimer != fileIdx || seg <= GameCanvas.phase;
                     if (newFile) { GameCanvas.loadResource("/" + fn); GameCanvas.holdTimer = fileIdx; }
-                    GameCanvas.loadTextTable(file, GameCanvas.readSegmentData(seg)); GameCanvas.phase = seg;
+                    GameCanvas.loadTextTable(file, GameCanvas.readSegment(seg)); GameCanvas.phase = seg;
                     break; }
                 case 1: {
                     byte file = raw[1]; byte seg = raw[2];
@@ -2659,7 +2659,7 @@ public final class Renderer {
                     if (!alreadyLoaded) { boolean newFile = GameCanvas.holdTimer != fileIdx2 || seg <= GameCanvas.phase;
                         if (newFile) { GameCanvas.loadResource("/" + GameCanvas.screenNames[fileIdx2]); GameCanvas.holdTimer = fileIdx2; }
                         // When the slot is not already loaded, sprites[sprIdx] must already exist.
-                        GameCanvas.sprites[sprIdx].loadData(idx, GameCanvas.readSegmentData(seg)); }
+                        GameCanvas.sprites[sprIdx].loadData(idx, GameCanvas.readSegment(seg)); }
                     if (GameCanvas.sprites[sprIdx] != null) { if (state == 2) { GameCanvas.sprites[sprIdx].setSlotState(state, 0, 6, -1, -1, 2); }
                         else { GameCanvas.sprites[sprIdx].setSlotState(state, 0, 0, -1, idx, 2); }
                         if ((action & 1) != 0) { GameCanvas.sprites[sprIdx].update(); int fi = 0;
@@ -2669,7 +2669,7 @@ public final class Renderer {
                 case 5: { byte tileFile = raw[1]; byte tileSeg = raw[2]; byte tileCount = raw[3]; boolean needLoad = false;
                     if (GameCanvas.holdTimer == tileFile && tileSeg > GameCanvas.phase) needLoad = false;
                     else needLoad = true; if (needLoad) { GameCanvas.loadResource("/" + GameCanvas.screenNames[tileFile]); GameCanvas.holdTimer = tileFile; }
-                    GameCanvas.storeSound(GameCanvas.readSegmentData(tileSeg), tileCount); GameCanvas.phase = tileSeg;
+                    GameCanvas.storeSound(GameCanvas.readSegment(tileSeg), tileCount); GameCanvas.phase = tileSeg;
                     break; }
                 // Map files always reopen, since they start at screenNames index 17.
                 case 11: { byte mapId = raw[2]; byte mapSeg = raw[1]; GameCanvas.loadResource("/" + GameCanvas.screenNames[17 + mapId]); GameCanvas.holdTimer = 17 + mapId;
@@ -2712,7 +2712,7 @@ public final class Renderer {
                 // holdTimer records raw[1], not 26, so a later opcode 13 with the same raw[1]
                 // skips reopening.
                 case 13: { if (GameCanvas.holdTimer != raw[1]) { GameCanvas.loadResource("/" + GameCanvas.screenNames[26]); GameCanvas.holdTimer = raw[1]; }
-                    byte[] blob = GameCanvas.readSegmentData(raw[2]); if (blob != null) {
+                    byte[] blob = GameCanvas.readSegment(raw[2]); if (blob != null) {
                         GameCanvas.clearObjects(); updateEntities(); loadScripts(blob); } break; }
                 case 6: { byte s = raw[1]; byte flag = raw[2]; if (flag != -1) changeState(s, flag); else GameCanvas.setLoadMode(s);
                     // Clearing pages makes the next call see no entries and return finished;
@@ -2836,7 +2836,7 @@ public final class Renderer {
         GameCanvas.setTabStop(0, 0);
         Sprite3 s0 = GameCanvas.dialogSprites[GameCanvas.layoutTable[GameCanvas.modeIndex][0]];
         Sprite3 s1 = GameCanvas.dialogSprites[GameCanvas.layoutTable[GameCanvas.modeIndex][2]];
-        arr = GameCanvas.stateFlags[GameCanvas.menuIndex2];
+        arr = GameCanvas.menuItems[GameCanvas.menuIndex2];
         // The font with the wider advance for character 0 is used to lay out the text.
         secondIdx = GameCanvas.charAdvance(s0, 0) >= GameCanvas.charAdvance(s1, 0)
                 ? GameCanvas.layoutTable[GameCanvas.modeIndex][0] : GameCanvas.layoutTable[GameCanvas.modeIndex][2];
@@ -2856,7 +2856,7 @@ public final class Renderer {
                 totalHeight += GameCanvas.layoutText(GameCanvas.dialogSprites, null, arr[0], arr[i], secondIdx, 108, 160, 0) + itemW;
         } s0.setStage(oldStage1); s1.setStage(oldStage2); return totalHeight; }
 
-    static void drawFrame(Graphics g, int angle, int type, int tableSelectedIdx, int clipH) { GameCanvas.paintPanel(g, angle, (type == 4) ? 8 : 4, tableSelectedIdx, -1, 255, -1, -1); }
+    static void drawFrame(Graphics g, int angle, int type, int tableSelectedIdx, int clipH) { GameCanvas.paintBox(g, angle, (type == 4) ? 8 : 4, tableSelectedIdx, -1, 255, -1, -1); }
 
 
 	/**
@@ -2928,9 +2928,9 @@ public final class Renderer {
 
 						if ( !GameCanvas.dirty2 && GameCanvas.menuResource == null )
 						{
-							GameCanvas.openFile( "/m9" ) ;
+							GameCanvas.loadResource( "/m9" ) ;
 							loadSprite( GameCanvas.createSprite( 9 ) ) ;
-							GameCanvas.closeFile() ;
+							GameCanvas.closeResource() ;
 						}
 
 						Camera.setState( 3 ) ;
@@ -3839,7 +3839,7 @@ public final class Renderer {
 
 	/**
 	 * Measures text from start for length bytes and splits it into lines no wider than cellIdx and
-	 * pages no taller than rowHeight. Per line, cellValues holds its width, frameDurations its end
+	 * pages no taller than rowHeight. Per line, cellValues holds its width, lineEnds its end
 	 * position and cellFlags its tallest font. Per page, itemCounts holds its start position,
 	 * frameStack its first line, lineWidths its height and frameSizes its widest line. It returns
 	 * the position where it stopped once frameDepth passes lastLine, or end.
@@ -4020,7 +4020,7 @@ public final class Renderer {
 					else if ( code == 'j' ) // page break
 					{
 						pos++ ;
-						GameCanvas.frameDurations[GameCanvas.frameOffset] = pos ;
+						GameCanvas.lineEnds[GameCanvas.frameOffset] = pos ;
 						GameCanvas.cellValues[GameCanvas.frameOffset] = widthAtSpace ;
 						GameCanvas.cellFlags[GameCanvas.frameOffset] = fontAtSpace ;
 						GameCanvas.cachedPhase = phaseAtSpace ;
@@ -4035,7 +4035,7 @@ public final class Renderer {
 
 						GameCanvas.growLineArrays() ;
 						// The next page starts one byte after the 'j'.
-						GameCanvas.itemCounts[GameCanvas.frameDepth] = GameCanvas.frameDurations[GameCanvas.frameOffset] + 1 ;
+						GameCanvas.itemCounts[GameCanvas.frameDepth] = GameCanvas.lineEnds[GameCanvas.frameOffset] + 1 ;
 						GameCanvas.frameStack[GameCanvas.frameDepth] = GameCanvas.frameOffset + 1 ;
 						GameCanvas.keyBuffer[GameCanvas.frameDepth] = GameCanvas.cachedPhase ;
 						GameCanvas.itemTypes[GameCanvas.frameDepth] = GameCanvas.baseFontIndex ;
@@ -4074,7 +4074,7 @@ public final class Renderer {
 					if ( ch == '\\' && ( rawData[pos + 1] & 0xff ) == 'n' )
 					{
 						pos++ ;
-						GameCanvas.frameDurations[GameCanvas.frameOffset] = pos ;
+						GameCanvas.lineEnds[GameCanvas.frameOffset] = pos ;
 						lineBreak = 1 ;
 					}
 					else
@@ -4089,7 +4089,7 @@ public final class Renderer {
 				// too wide: go back to the last space and wrap there
 				if ( GameCanvas.cellValues[GameCanvas.frameOffset] > cellIdx && lastSpace > 0 )
 				{
-					GameCanvas.frameDurations[GameCanvas.frameOffset] = lastSpace ;
+					GameCanvas.lineEnds[GameCanvas.frameOffset] = lastSpace ;
 					GameCanvas.cellValues[GameCanvas.frameOffset] = widthAtSpace ;
 					GameCanvas.cellFlags[GameCanvas.frameOffset] = fontAtSpace ;
 					GameCanvas.cachedPhase = phaseAtSpace ;
@@ -4111,7 +4111,7 @@ public final class Renderer {
 			}
 			else if ( ch == '\n' )
 			{
-				GameCanvas.frameDurations[GameCanvas.frameOffset] = pos ;
+				GameCanvas.lineEnds[GameCanvas.frameOffset] = pos ;
 				lineBreak = 1 ;
 			}
 
@@ -4120,7 +4120,7 @@ public final class Renderer {
 			// Equality means this is the text's last character, so the final line is closed here.
 			if ( ( pos + step ) == ( end - 1 ) )
 			{
-				GameCanvas.frameDurations[GameCanvas.frameOffset] = end ;
+				GameCanvas.lineEnds[GameCanvas.frameOffset] = end ;
 				lineBreak = 1 ;
 			}
 
@@ -4150,7 +4150,7 @@ public final class Renderer {
 						// index saved at the start of that line.
 						GameCanvas.lineWidths[GameCanvas.frameDepth] -= added ;
 						GameCanvas.growLineArrays() ;
-						GameCanvas.itemCounts[GameCanvas.frameDepth] = GameCanvas.frameDurations[GameCanvas.frameOffset - 1] + 1 ;
+						GameCanvas.itemCounts[GameCanvas.frameDepth] = GameCanvas.lineEnds[GameCanvas.frameOffset - 1] + 1 ;
 						GameCanvas.frameStack[GameCanvas.frameDepth] = GameCanvas.frameOffset ;
 						GameCanvas.lineWidths[GameCanvas.frameDepth] = fontHeight ;
 						GameCanvas.frameSizes[GameCanvas.frameDepth] = GameCanvas.cellValues[GameCanvas.frameOffset] ;
@@ -4920,17 +4920,17 @@ public final class Renderer {
         GameCanvas.focusSprite = null;
         GameCanvas.menuOffset = 0;
         GameCanvas.overlaySprite = combatSprite1;
-        GameCanvas.loadSaveData = themeId;
+        GameCanvas.dialogTheme = themeId;
         GameCanvas.cameraX2 = 2;
         GameCanvas.moveDone = false;
         GameCanvas.redraw = true;
         GameCanvas.cameraY2 = 0;
         GameCanvas.scrollX2 = 1;
         GameCanvas.sortDrawList = 0;
-        if (GameCanvas.loadSaveData != -1) {
+        if (GameCanvas.dialogTheme != -1) {
             // Column 2 of the theme row selects pacing. 1 halves cameraX2 (2 to 1), 2 doubles it
             // (2 to 4), and 3 sets bit 16 and allocates the timer once.
-            switch (GameCanvas.tileLinks[GameCanvas.loadSaveData][2]) {
+            switch (GameCanvas.tileLinks[GameCanvas.dialogTheme][2]) {
                 case 1:
                     GameCanvas.cameraX2 >>= 1;
                     break;
@@ -5076,14 +5076,14 @@ public final class Renderer {
             if (target) {
                 titleTable = GameCanvas.selectedY;
                 titleIndex = GameCanvas.hoverIndex;
-            } else if (GameCanvas.loadSaveData >= 0) {
+            } else if (GameCanvas.dialogTheme >= 0) {
                 titleTable = 9;
-                titleIndex = GameCanvas.tileLinks[GameCanvas.loadSaveData][1];
+                titleIndex = GameCanvas.tileLinks[GameCanvas.dialogTheme][1];
             }
             if (titleTable >= 0 && titleIndex >= 0 && GameCanvas.animStepH != 1) {
                 int iconWidth = 0;
-                if (GameCanvas.loadSaveData >= 0) {
-                    int icon = GameCanvas.tileLinks[GameCanvas.loadSaveData][0];
+                if (GameCanvas.dialogTheme >= 0) {
+                    int icon = GameCanvas.tileLinks[GameCanvas.dialogTheme][0];
                     // The icon is drawn only when the overlay sheet has frames for it. Its width
                     // pushes the title text right by width + 7.
                     if (GameCanvas.overlaySprite != null && GameCanvas.overlaySprite.countOf(icon) > 0) {
@@ -5847,7 +5847,7 @@ public final class Renderer {
 	
 	private static final void loadSineTab() {
 		GameCanvas.loadResource("/m12");
-		byte[] src = GameCanvas.readSegmentData(0);
+		byte[] src = GameCanvas.readSegment(0);
 		GameCanvas.itemIds = new short[181];
 		
 		for (int i = 0; i < 181; i++) {
@@ -6262,9 +6262,9 @@ public final class Renderer {
 	
 	static final void switchScreen(int index, boolean newState) {
 		// Stored before the early returns, so the page index changes even when nothing else does.
-		GameCanvas.pageCount = index;
+		GameCanvas.usedItemId = index;
 		
-		if (!GameCanvas.comboEnabled && (GameCanvas.pageCount == 1)) {
+		if (!GameCanvas.comboEnabled && (GameCanvas.usedItemId == 1)) {
 			return;
 		}
 		
@@ -6275,7 +6275,7 @@ public final class Renderer {
 		}
 		
 		if ((GameCanvas.pendingSprite == null) || (GameCanvas.pendingSprite.params[6] == -1)) {
-			setAction(GameCanvas.pageCount, 12);
+			setAction(GameCanvas.usedItemId, 12);
 			GameCanvas.pageIndex = 1;
 		} else {
 			startStage(GameCanvas.dialogSprites, 0, GameCanvas.pendingSprite.params[5], 
@@ -6295,7 +6295,7 @@ public final class Renderer {
 		switch (GameCanvas.pageIndex) {
 		case 0:
 			if (updateGame()) {
-				setAction(GameCanvas.pageCount, 12);
+				setAction(GameCanvas.usedItemId, 12);
 				GameCanvas.pageIndex = 1;
 			}
 			break;
@@ -6315,7 +6315,7 @@ public final class Renderer {
 						popHistory();
 					}
 					
-					setAction(GameCanvas.pageCount, 20);
+					setAction(GameCanvas.usedItemId, 20);
 					GameCanvas.pageIndex = 4;
 				} else {
 					if (updateMap) {
@@ -6327,7 +6327,7 @@ public final class Renderer {
 			break;
 		case 4:
 			if (updateAction()) {
-				setAction(GameCanvas.pageCount, 12);
+				setAction(GameCanvas.usedItemId, 12);
 				startAction(1);
 				startAction(3);
 				GameCanvas.pageIndex = 5;
@@ -6890,7 +6890,7 @@ public final class Renderer {
                     GameCanvas.clearTile(readShort(GameCanvas.dataB, baseIndex + 2), readShort(GameCanvas.dataB, baseIndex + 8), readShort(GameCanvas.dataB, baseIndex + 10));
                     break;
                 case 117:
-                    GameCanvas.loadLevel(readShort(GameCanvas.dataB, baseIndex));
+                    GameCanvas.startGroup(readShort(GameCanvas.dataB, baseIndex));
                     if (isMenuAnimation) {
                         // Blocks inside this call, refreshing the layout until isGroupDone returns
                         // true.
@@ -7116,7 +7116,7 @@ public final class Renderer {
             // instead of leaving the loop. With no history the loop ends and the else branch below
             // finishes the script.
             if (GameCanvas.stateFlags <= 0 && !jump) {
-                if (GameCanvas.historyIndex >= 0) {
+                if (GameCanvas.returnIndex >= 0) {
                     if (!isMenuAnimation) {
                         Camera.enterSegment(GameCanvas.stateIndex);
                     }
@@ -7129,7 +7129,7 @@ public final class Renderer {
 
                 if (jump) {
                     // call into another script, remembering the current position
-                    GameCanvas.pushState();
+                    GameCanvas.pushReturnState();
                     short target = readShort(GameCanvas.dataB, baseIndex + 4);
                     GameCanvas.stateIndex = target;
                     // These are the entry's start in dataB and its command count, as filled by
@@ -7283,7 +7283,7 @@ public final class Renderer {
                         GameCanvas.animStepG = 36;
                     }
 
-                    GameCanvas.loadLevel(readShort(GameCanvas.dataB, baseIndex));
+                    GameCanvas.startGroup(readShort(GameCanvas.dataB, baseIndex));
                     break;
                 case 155:
                     placeObject(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 4), readShort(GameCanvas.dataB, baseIndex + 6), readShort(GameCanvas.dataB, baseIndex + 8), readShort(GameCanvas.dataB, baseIndex + 10), readShort(GameCanvas.dataB, baseIndex + 12), readShort(GameCanvas.dataB, baseIndex + 14), readShort(GameCanvas.dataB, baseIndex + 16));
@@ -7484,12 +7484,12 @@ public final class Renderer {
                     // Sprite2 state is swapped around the test move for anything but the player
                     // and swapped back afterwards, so both calls must stay paired.
                     if (obj != GameCanvas.player) {
-                        GameCanvas.swapSpriteState(obj, 1, true);
+                        GameCanvas.setObjectState(obj, 1, true);
                     }
                     boolean occupied = Sprite2.testMove(obj) && !Sprite2.moveSuppressed;
 
                     if (obj != GameCanvas.player) {
-                        GameCanvas.swapSpriteState(obj, 0, true);
+                        GameCanvas.setObjectState(obj, 0, true);
                     }
                     GameCanvas.restoreSpriteState(obj, 1, mode);
 
@@ -7568,7 +7568,7 @@ public final class Renderer {
                     Camera.release(GameCanvas.stateIndex);
                 }
                 // A finished nested script resumes its caller from the saved position.
-                if (GameCanvas.historyIndex >= 0) {
+                if (GameCanvas.returnIndex >= 0) {
                     Renderer.popReturnState();
                     objInvalid = runCommands();
                 } else {
@@ -7602,13 +7602,13 @@ public final class Renderer {
 
     // Each entry packs position (bits 32+), remaining count (bits 16-31) and script index (bits 0-15)
     private static void popReturnState() {
-        if (GameCanvas.historyIndex >= 0) {
+        if (GameCanvas.returnIndex >= 0) {
             // For example, offset 0x120, 3 commands left and script 5 pack to (0x120L << 32) | (3
             // << 16) | 5, so the count and index must each fit in 16 bits.
-            GameCanvas.stateBank = (int)(GameCanvas.historyEntries[GameCanvas.historyIndex] >> 32);
-            GameCanvas.stateFlags = (int)(GameCanvas.historyEntries[GameCanvas.historyIndex] >> 16 & 0xFFFFL);
-            GameCanvas.stateIndex = (int)(GameCanvas.historyEntries[GameCanvas.historyIndex] & 0xFFFFL);
-            GameCanvas.historyIndex--;
+            GameCanvas.stateBank = (int)(GameCanvas.historyEntries[GameCanvas.returnIndex] >> 32);
+            GameCanvas.stateFlags = (int)(GameCanvas.historyEntries[GameCanvas.returnIndex] >> 16 & 0xFFFFL);
+            GameCanvas.stateIndex = (int)(GameCanvas.historyEntries[GameCanvas.returnIndex] & 0xFFFFL);
+            GameCanvas.returnIndex--;
         }
     }
 
