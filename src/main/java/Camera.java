@@ -1,2 +1,264 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Static helpers that the Renderer parts reach through one class: the map size, table lookups,
+ * the object the per-object routines work on, a few loader and menu hooks, and the paged text box
+ * drawer. Despite the name, the view itself is moved by Renderer.updateCamera.
+ */
 final class Camera {
+
+    /** Graphics anchor bits, as in javax.microedition.lcdui.Graphics. */
+    private static final int HCENTER = 1, VCENTER = 2, RIGHT = 8, BOTTOM = 32;
+
+    /**
+     * The object the Sprite2 routines are about to work on. Callers set it right before
+     * Sprite2.updateMovement, updateBehavior, testMove and the like.
+     */
+    static Sprite2 current;
+
+    private Camera() {
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Current object
+
+    /** Makes o the current object. */
+    static void centerOn(Sprite2 o) {
+        current = o;
+    }
+
+    /** Script command 141 (word 0, false). What the index selects is not known yet. */
+    static void centerOnIndex(int index, boolean flag) {
+    }
+
+    /** Forgets the current object. Called on level load, new game and loader op 17/12. */
+    static void reset() {
+        current = null;
+    }
+
+    /** Game over and continue: forgets the current object, like reset(). */
+    static void reset(boolean a, boolean b) {
+        current = null;
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Map
+
+    /** Map width in pixels: the tile map is indexed [column][row] with 9 pixel cells. */
+    static int getMapWidth() {
+        byte[][] map = GameCanvas.mapRows;
+        // With no map loaded the view size keeps the camera clamp at 0.
+        if (map == null || map.length == 0) {
+            return 128;
+        }
+        return map.length * 9;
+    }
+
+    /** Map height in pixels. */
+    static int getMapHeight() {
+        byte[][] map = GameCanvas.mapRows;
+        if (map == null || map.length == 0 || map[0] == null) {
+            return 160;
+        }
+        return map[0].length * 9;
+    }
+
+    /**
+     * Kind of the map cell (map, chunk): 0..2 in loadLevel, where it indexes tileMaps, hpValues,
+     * spriteData and idleBuffers; the sheet 7 loader also tests it against 4. The source of the
+     * value is not known yet, so every cell is kind 0.
+     */
+    static int cellKind(int map, int chunk) {
+        return 0;
+    }
+
+    /**
+     * Saved map position {map, chunk} of slot slot, read by loadLevel when restoring or exiting.
+     * Gives the current room until a save layout is known.
+     */
+    static int[] readPos(int slot) {
+        return new int[] { GameCanvas.mapRow, GameCanvas.cursorX };
+    }
+
+    /** Script command 142 when the player was moved to another room (row, col). */
+    static void scrollTo(int row, int col) {
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Tables
+
+    /**
+     * Rows of table are {key, value}: returns the value of the first row whose key is key, or -1.
+     */
+    static int lookup(int[][] table, int key) {
+        if (table != null) {
+            for (int i = 0; i < table.length; i++) {
+                if (table[i] != null && table[i][0] == key) {
+                    return table[i][1];
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Slot of objectTableA for a script-block mode (0 unit data, 1 inside map chunk map, 2 level
+     * root) and kind (0 scripts, 1 texts, 2 level objects). loadLevel sizes 0 and 1 from the
+     * mode 0 counts, 3 and 2 from the mode 2 counts, 4 from the root objects, and gives each map
+     * three slots from 5 on.
+     */
+    static int slotIndex(int mode, int map, int kind) {
+        switch (mode) {
+            case 0:
+                return kind;
+            case 2:
+                return kind == 0 ? 3 : kind == 1 ? 2 : 4;
+            default:
+                return 5 + map * 3 + kind;
+        }
+    }
+
+    /** Mode for character id id, handed to GameCanvas.restoreSpriteState by command 152. */
+    static int lookupMode(int id) {
+        return 0;
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Script, loader and menu hooks
+
+    /** Notice that script index script has finished (or returned to its caller). */
+    static void enterSegment(int script) {
+    }
+
+    /**
+     * Loader op 17/6 runs this and then steps scriptPos back, so the same entry runs again. Until
+     * the condition it waits for is known, it moves on at once.
+     */
+    static void advance() {
+        GameCanvas.scriptPos++;
+    }
+
+    /** Main menu "New game": true would ask for confirmation first. */
+    static boolean isActive() {
+        return false;
+    }
+
+    /** Loader op 17/7 and menu 8 item 26, both with (cheatFlag == 0, 0). */
+    static void apply(boolean flag, int value) {
+    }
+
+    /** Loader ops 17/10 and 17/16. */
+    static void setFollow(boolean a, boolean b) {
+    }
+
+    static void setSpeed(int speed) {
+    }
+
+    static void setMode(int mode) {
+    }
+
+    static void setState(int state) {
+    }
+
+    static void release() {
+    }
+
+    static void finish() {
+    }
+
+    static void stop() {
+    }
+
+    static void snap() {
+    }
+
+    static void clear() {
+    }
+
+    static void start() {
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Text box
+
+    /**
+     * Draws page page of text entry (table, entry) in base font font, wrapped to the box x, y, w,
+     * h. Lines are aligned inside the box by the horizontal bits of anchor (HCENTER 1, RIGHT 8,
+     * else left) and the page by its vertical bits (VCENTER 2, BOTTOM 32, else top). icons holds
+     * the %i icons, or null. Returns true when more pages follow this one.
+     */
+    static boolean drawScene(Graphics g, Sprite3[] fonts, Sprite3 icons, int table, int entry, int font,
+            int x, int y, int w, int h, int page, int anchor) {
+        if (GameCanvas.tileData == null || table < 0 || table >= GameCanvas.tileData.length
+                || GameCanvas.tileData[table] == null || fonts == null || fonts[font] == null || page < 0) {
+            return false;
+        }
+        byte[] text = GameCanvas.tileData[table];
+        int off = GameCanvas.textOffset(table, entry);
+        int len = GameCanvas.textLength(table, entry, off);
+        int end = off + len;
+
+        // The same fresh state as Renderer.render, so layoutText starts a new layout.
+        GameCanvas.frameOffset = 0;
+        GameCanvas.frameDepth = 0;
+        GameCanvas.cachedPhase = 0;
+        GameCanvas.cachedState = 0;
+        GameCanvas.baseFontIndex = (byte) font;
+        GameCanvas.cachedRow = table;
+        GameCanvas.cachedCol = entry;
+        GameCanvas.lineHeight = fonts[font].getStage();
+        // Layout stops once the page after page has begun, so page is complete either way.
+        int stop = Renderer.layoutText(fonts, icons, text, off, len, w, h, page);
+        boolean more = stop < end;
+        if (page >= GameCanvas.frameDepth) {
+            return false;
+        }
+
+        int firstLine = GameCanvas.frameStack[page];
+        int lastLine = GameCanvas.frameStack[page + 1] - 1;
+        // Page 0 starts at the entry itself; layoutText seeds its start as 0.
+        int pos = page == 0 ? off : GameCanvas.itemCounts[page];
+        int pageHeight = GameCanvas.lineWidths[page];
+
+        int top = y;
+        if ((anchor & VCENTER) != 0) {
+            top = y + ((h - pageHeight) >> 1);
+        } else if ((anchor & BOTTOM) != 0) {
+            top = y + h - pageHeight;
+        }
+
+        // The page restarts with the font, palette and argument index saved for it.
+        GameCanvas.baseFontIndex = (byte) GameCanvas.itemTypes[page];
+        GameCanvas.cachedPhase = (byte) GameCanvas.keyBuffer[page];
+        GameCanvas.cachedState = (byte) GameCanvas.lineFlags[page];
+        if (page > 0) {
+            fonts[GameCanvas.baseFontIndex].selectFrame(GameCanvas.cachedState);
+        }
+        Sprite3.setGraphics(g);
+
+        for (int line = firstLine; line <= lastLine; line++) {
+            int lineEnd = GameCanvas.lineEnds[line];
+            if (lineEnd > end) {
+                lineEnd = end;
+            }
+            int lineWidth = GameCanvas.cellValues[line];
+            int lx = x;
+            if ((anchor & HCENTER) != 0) {
+                lx = x + ((w - lineWidth) >> 1);
+            } else if ((anchor & RIGHT) != 0) {
+                lx = x + w - lineWidth;
+            }
+            // Lines share a bottom edge set by their tallest font; drawFormatted takes the top of
+            // the font the line starts in.
+            int tallest = GameCanvas.getLineHeight(fonts[GameCanvas.cellFlags[line]]);
+            int startHeight = GameCanvas.getLineHeight(fonts[GameCanvas.baseFontIndex]);
+            if (lineEnd > pos) {
+                Renderer.drawFormatted(fonts, icons, text, pos, lineEnd - pos, lx, top + tallest - startHeight);
+            }
+            top += tallest + GameCanvas.lineHeight;
+            // The byte at lineEnd is the space, newline or code that ended the line.
+            pos = lineEnd + 1;
+        }
+        return more;
+    }
 }

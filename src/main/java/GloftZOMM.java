@@ -44,4 +44,23 @@ public class GloftZOMM extends MIDlet  {
         game = null;
         notifyDestroyed();
     }
+
+    // Shows text on a screen of its own, over the game.
+    static void showText(String text, int timeout) {
+        javax.microedition.lcdui.Alert alert = new javax.microedition.lcdui.Alert(null, text, null, null);
+        alert.setTimeout(timeout > 0 ? timeout : javax.microedition.lcdui.Alert.FOREVER);
+        display.setCurrent(alert);
+    }
+
+    // Opens the link named by the jar's MIDlet-Link attribute; when the phone can only do that
+    // once the MIDlet has ended, the MIDlet ends.
+    static void openExternal() {
+        try {
+            String url = instance.getAppProperty("MIDlet-Link");
+            if (url != null && instance.platformRequest(url)) {
+                instance.destroyApp(true);
+            }
+        } catch (Exception e) {
+        }
+    }
 }

@@ -129,7 +129,7 @@ public final class Renderer {
             if (GameCanvas.screenId == 6) {
                 GameCanvas.newTier = value;
             }
-            GameCanvas.player.attributes[28] = GameCanvas.counters[1];
+            GameCanvas.player.data[28] = GameCanvas.counters[1];
         }
     }
 
@@ -199,7 +199,7 @@ public final class Renderer {
         switch (GameCanvas.gameMode) {
             case 0:
                 Profiler.startTimer(2);
-                Camera.prepare(GameCanvas.player);
+                Camera.centerOn(GameCanvas.player);
                 Sprite2.updateMovement(GameCanvas.player);
                 Sprite2.updateCollision(GameCanvas.player);
                 Profiler.stopTimer(2);
@@ -272,7 +272,7 @@ public final class Renderer {
                             // Pushing needs an exact direction match. The selection scan below
                             // only tests mask bits. pushX/pushY get the object's cell shifted one
                             // cell toward the push target, converted back to fixed point.
-                            if (Sprite2.direction == 1028 && ay <= userY) {
+                            if (Sprite2.padKeys == 1028 && ay <= userY) {
                                 if (flag = rectContains(userX, userY - 1, userX, userY, ax, ay, bx, by)) {
                                     GameCanvas.pushDir = 2;
                                     // * binds tighter than <<, so this is (ax * 9) << 14. For ax =
@@ -280,19 +280,19 @@ public final class Renderer {
                                     offsetX = ax * 9 << 14;
                                     offsetY = (ay - 1) * 9 << 14;
                                 }
-                            } else if (Sprite2.direction == 2304 && by >= userY) {
+                            } else if (Sprite2.padKeys == 2304 && by >= userY) {
                                 if (flag = rectContains(userX, userY, userX, userY + 1, ax, ay, bx, by)) {
                                     GameCanvas.pushDir = 3;
                                     offsetX = ax * 9 << 14;
                                     offsetY = (ay + 1) * 9 << 14;
                                 }
-                            } else if (Sprite2.direction == 8256 && bx >= userX) {
+                            } else if (Sprite2.padKeys == 8256 && bx >= userX) {
                                 if (flag = rectContains(userX, userY, userX + 1, userY, ax, ay, bx, by)) {
                                     GameCanvas.pushDir = 1;
                                     offsetX = (ax + 1) * 9 << 14;
                                     offsetY = ay * 9 << 14;
                                 }
-                            } else if (Sprite2.direction == 4112 && ax <= userX && (flag = rectContains(userX - 1, userY, userX, userY, ax, ay, bx, by))) {
+                            } else if (Sprite2.padKeys == 4112 && ax <= userX && (flag = rectContains(userX - 1, userY, userX, userY, ax, ay, bx, by))) {
                                 GameCanvas.pushDir = 0;
                                 offsetX = (ax - 1) * 9 << 14;
                                 offsetY = ay * 9 << 14;
@@ -322,7 +322,7 @@ public final class Renderer {
                     if (index >= 0 && Sprite2.currentAction != 100) {
                         do {
                             if (!GameCanvas.playPushAnim) break;
-                            Camera.prepare(GameCanvas.player);
+                            Camera.centerOn(GameCanvas.player);
                             Sprite2.startAnimation(11, GameCanvas.player);
                             break;
                         } while (false);
@@ -542,7 +542,7 @@ public final class Renderer {
                             if (!inView && (GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2].type != 3 || GameCanvas.cursorX != 6 && GameCanvas.cursorX != 3 || GameCanvas.mapRow != 0)) {
                                 continue;
                             }
-                            Camera.prepare(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2]);
+                            Camera.centerOn(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2]);
                             Sprite2.updateBehavior(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2], true);
                             GameCanvas.drawSpriteAt(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2], 3, i2);
                         }
@@ -667,13 +667,13 @@ public final class Renderer {
                 boolean flag = false;
                 // The player's probe is a 3 by 2 (or 2 by 3) cell block reaching one cell toward
                 // the facing side. Here the direction is tested by mask bits.
-                if ((Sprite2.direction & 1028) != 0 && ay <= my) {
+                if ((Sprite2.padKeys & 1028) != 0 && ay <= my) {
                     flag = rectContains(mx - 1, my - 1, mx + 1, my, ax, ay, bx, by);
-                } else if ((Sprite2.direction & 8256) != 0 && bx >= mx) {
+                } else if ((Sprite2.padKeys & 8256) != 0 && bx >= mx) {
                     flag = rectContains(mx, my - 1, mx + 1, my + 1, ax, ay, bx, by);
-                } else if ((Sprite2.direction & 2304) != 0 && by >= my) {
+                } else if ((Sprite2.padKeys & 2304) != 0 && by >= my) {
                     flag = rectContains(mx - 1, my, mx + 1, my + 1, ax, ay, bx, by);
-                } else if ((Sprite2.direction & 4112) != 0 && ax <= mx) {
+                } else if ((Sprite2.padKeys & 4112) != 0 && ax <= mx) {
                     flag = rectContains(mx - 1, my - 1, mx, my + 1, ax, ay, bx, by);
                 }
                 // Type 11 is never selected, even when it overlaps the probe.
@@ -856,7 +856,7 @@ public final class Renderer {
 		}
 		// Flag 8 applies only to the dialog draw and is cleared right after.
 		GameCanvas.setDrawFlags(8);
-		GameCanvas.dialogSprites[0].setFrame(0);
+		GameCanvas.dialogSprites[0].selectFrame(0);
 		if (!Sprite2.hasCursor) {
 			Camera.drawScene(g, GameCanvas.dialogSprites, null,
 					16, 6, 0, 4, 0,
@@ -928,7 +928,7 @@ public final class Renderer {
 		if (GameCanvas.sprites[1] != null) {
 			GameCanvas.screenGraphics.setColor(0);
 			Sprite3.fillRect(GameCanvas.screenGraphics, 0, 0, 128, 160);
-			GameCanvas.sprites[1].paint(GameCanvas.screenGraphics, 0, 64, 80, 0);
+			GameCanvas.sprites[1].drawAt(GameCanvas.screenGraphics, 0, 64, 80, 0);
 		}
 		enterState(0, b ? 0 : 1, true);
 	}
@@ -1880,10 +1880,10 @@ public final class Renderer {
             Sprite2.init();
             int k9;
             // k9 is 0, 1 or 2 and indexes tileMaps, hpValues and spriteData: in mode 1 with a
-            // player, lastFrame[1] 0 gives 0, 9 gives 1 and anything else 2.
+            // player, data[1] 0 gives 0, 9 gives 1 and anything else 2.
             if (GameCanvas.playMode == 1 && GameCanvas.player != null) {
-                k9 = GameCanvas.player.lastFrame[1] == 0 ? 0
-                        : GameCanvas.player.lastFrame[1] == 9 ? 1 : 2;
+                k9 = GameCanvas.player.data[1] == 0 ? 0
+                        : GameCanvas.player.data[1] == 9 ? 1 : 2;
             } else {
                 k9 = Camera.cellKind(GameCanvas.mapRow, GameCanvas.cursorX);
             }
@@ -1891,11 +1891,11 @@ public final class Renderer {
             GameCanvas.animFramesAlt[GameCanvas.selectedIndex] = GameCanvas.tileMapsAlt[k9][0];
             // selectedIndex, taken from header byte 5, must be below the number of objects built
             // for the selected cell.
-            GameCanvas.objectList2[GameCanvas.selectedIndex].lastFrame[7] = GameCanvas.hpValues[k9];
+            GameCanvas.objectList2[GameCanvas.selectedIndex].data[7] = GameCanvas.hpValues[k9];
             if (!GameCanvas.skipRestore && !GameCanvas.exitRequested && !GameCanvas.keepSelection) {
-                GameCanvas.objectList2[GameCanvas.selectedIndex].lastFrame[7] = GameCanvas.hpValues[k9];
+                GameCanvas.objectList2[GameCanvas.selectedIndex].data[7] = GameCanvas.hpValues[k9];
                 syncBuffer(GameCanvas.spriteData[k9][0], 0, false);
-                GameCanvas.objectList2[GameCanvas.selectedIndex].lastFrame[28] = GameCanvas.idleBuffers[k9];
+                GameCanvas.objectList2[GameCanvas.selectedIndex].data[28] = GameCanvas.idleBuffers[k9];
             }
         }
         // System.gc only requests a collection of the parse buffers dropped above.
@@ -1933,7 +1933,7 @@ public final class Renderer {
           if(GameCanvas.layerA[layer][row] != null) {
             for(int col = 0; col < GameCanvas.layerA[layer][row].length; ++col) {
               if(GameCanvas.layerA[layer][row][col] != null &&
-                  GameCanvas.layerA[layer][row][col].attributes[6] == 1)
+                  GameCanvas.layerA[layer][row][col].data[6] == 1)
                 GameCanvas.addObject(GameCanvas.layerA[layer][row][col]);
             }
           }
@@ -1946,7 +1946,7 @@ public final class Renderer {
           if(GameCanvas.layerB[layer][row] != null) {
             for(int col = 0; col < GameCanvas.layerB[layer][row].length; ++col) {
               if(GameCanvas.layerB[layer][row][col] != null &&
-                  GameCanvas.layerB[layer][row][col].attributes[4] == 1)
+                  GameCanvas.layerB[layer][row][col].data[4] == 1)
                 GameCanvas.addObject(GameCanvas.layerB[layer][row][col]);
             }
           }
@@ -1959,8 +1959,8 @@ public final class Renderer {
           if(GameCanvas.layerH[layer][row] != null) {
             for(int col = 0; col < GameCanvas.layerH[layer][row].length; ++col) {
               if(GameCanvas.layerH[layer][row][col] != null &&
-                  (GameCanvas.layerH[layer][row][col].attributes[10] == 3 ||
-                      GameCanvas.layerH[layer][row][col].attributes[10] == 4))
+                  (GameCanvas.layerH[layer][row][col].data[10] == 3 ||
+                      GameCanvas.layerH[layer][row][col].data[10] == 4))
                 GameCanvas.addObject(GameCanvas.layerH[layer][row][col]);
             }
           }
@@ -2052,8 +2052,8 @@ public final class Renderer {
               case 37: {
                 // the stored id is replaced in place by its resolved value
                 short value1 = readShort(data, pos);
-                writeShort(data, pos, (short)Camera.resolveId(GameCanvas.actionSprites[Camera.
-                    randomIndex(2, 0, 0)], value1));
+                writeShort(data, pos, (short)Camera.lookup(GameCanvas.actionSprites[Camera.
+                    slotIndex(2, 0, 0)], value1));
                 pos += 2;
               } break;
               case 38:
@@ -2275,7 +2275,7 @@ public final class Renderer {
                       GameCanvas.inMenuMode = true;
                       while(!done2)
                         done2 = executeCommand();
-                      Camera.endSequence(itemIndex);
+                      Camera.enterSegment(itemIndex);
                       GameCanvas.clearUpdateFlag(index);
                     } else {
                       done2 = jumpToScript(itemIndex);
@@ -2314,7 +2314,7 @@ public final class Renderer {
                 pc += 2;
                 short y = readShort(GameCanvas.objectsA, pc);
                 pc += 2;
-                GameCanvas.setPosition(GameCanvas.objectList[GameCanvas.slotAux2[index]].sprite, x, y);
+                GameCanvas.objectList[GameCanvas.slotAux2[index]].sprite.setPosition(x, y);
               } break;
 
               case CMD_PLAY_SEQ: {
@@ -2505,7 +2505,7 @@ public final class Renderer {
 
   private static void setEntityPosition(Sprite2 sprite2, int x, int y) {
     if(sprite2 != null) {
-      if(sprite2.kind < 9) {
+      if(sprite2.type < 9) {
         int cellX, cellY;
         int collType, collValue;
 
@@ -2516,7 +2516,7 @@ public final class Renderer {
         collType = GameCanvas.getCellType(cellX, cellY);
         collValue = GameCanvas.getCellValue(cellX, cellY);
 
-        Camera.follow(sprite2);
+        Camera.centerOn(sprite2);
 
         // The move is bracketed by flag 1 and flag 0 calls on the same sprite.
         GameCanvas.setObjectState(sprite2, 1, sprite2 != GameCanvas.player);
@@ -2526,7 +2526,7 @@ public final class Renderer {
 
         markBlocked(sprite2, collType, collValue,
             GameCanvas.mapRow, GameCanvas.cursorX, GameCanvas.screenId == 6);
-      } else if(sprite2.kind < 20) {
+      } else if(sprite2.type < 20) {
         clearOccupied(sprite2);
         sprite2.sprite.posX = x;
         sprite2.sprite.posY = y;
@@ -2552,19 +2552,19 @@ public final class Renderer {
       bx = GameCanvas.player.sprite.posX >> 14;
       by = GameCanvas.player.sprite.posY >> 14;
 
-      switch(sprite2.kind) {
+      switch(sprite2.type) {
         case 1:
         case 2:
-          sprite2.attributes[11] = 2;
+          sprite2.data[11] = 2;
           break;
         // This kind gives up its occupancy and is measured from its centre, half a cell offset in
         // from its corner.
         case 10:
           clearOccupied(sprite2);
           px += (GameCanvas.cellOffset(sprite2.
-              attributes[2]) >> 1);
+              data[2]) >> 1);
           py += (GameCanvas.cellOffset(sprite2.
-              attributes[3]) >> 1);
+              data[3]) >> 1);
           break;
       }
       Sprite2.pendingMoves = 0;
@@ -2646,9 +2646,9 @@ public final class Renderer {
                     // Slot items of sprite 7 are cleared except item 0 when attribute 4 is 0, item
                     // 1 when it is 3, item 3 when it is 9, and items 1 and 3 when the cursor cell
                     // is 4; item 2 is always cleared.
-                    if (sprIdx == 7) { for (int my = 0; my < GameCanvas.sprites[7].itemCount; my++) {
-                        if ((my != 1 || GameCanvas.player.attributes[4] != 3) && (my != 0 || GameCanvas.player.attributes[4] != 0) && (my != 3 || GameCanvas.player.attributes[4] != 9) && ((my != 1 && my != 3) || Camera.cellAt(GameCanvas.mapRow, GameCanvas.cursorX) != 4)) {
-                            GameCanvas.sprites[7].slotItems[0][my] = null; } } }
+                    if (sprIdx == 7) { for (int my = 0; my < GameCanvas.sprites[7].imageCount; my++) {
+                        if ((my != 1 || GameCanvas.player.data[4] != 3) && (my != 0 || GameCanvas.player.data[4] != 0) && (my != 3 || GameCanvas.player.data[4] != 9) && ((my != 1 && my != 3) || Camera.cellKind(GameCanvas.mapRow, GameCanvas.cursorX) != 4)) {
+                            GameCanvas.sprites[7].images[0][my] = null; } } }
                     break; }
                 case 15: { byte file = raw[1]; byte sprIdx = raw[3]; byte seg = raw[2]; byte opts = raw[4];
                     // Flags 9 include bit 8, so ensureLayer skips update() for this load.
@@ -2688,7 +2688,7 @@ public final class Renderer {
                     case 7: { GameCanvas.refreshMenu();
                         if (GameCanvas.cheatFlag == 1 || GameCanvas.hintShown == 1 || GameCanvas.resetting) {
                             Camera.setSpeed(3); GameCanvas.syncUnitRow(false); if (GameCanvas.resetting) GameCanvas.resetting = false; }
-                        Camera.setFollow(GameCanvas.cheatFlag == 0, 0); break; }
+                        Camera.apply(GameCanvas.cheatFlag == 0, 0); break; }
                     case 10: { Camera.setFollow(true, true); break; }
                     case 16: { Camera.setFollow(true, true);
                         GameCanvas.skipIntro = false; GameCanvas.pendingSprite = null; Camera.finish(); break; }
@@ -2765,7 +2765,7 @@ public final class Renderer {
      * file itself.
      */
     static Sprite3 ensureLayer(Sprite3 s3, int fileIdx, int dataIdx, int stage, int flags, boolean skipMask) { if (s3 == null) s3 = new Sprite3();
-        if (s3.frames == null) { if (skipMask) GameCanvas.loadResource("/" + GameCanvas.screenNames[fileIdx]); if (s3.frames == null) s3.loadFrames(GameCanvas.readSegment(dataIdx), 0); if (skipMask) GameCanvas.closeResource(); }
+        if (s3.tileCount == null) { if (skipMask) GameCanvas.loadResource("/" + GameCanvas.screenNames[fileIdx]); if (s3.tileCount == null) s3.loadFrames(GameCanvas.readSegment(dataIdx), 0); if (skipMask) GameCanvas.closeResource(); }
         if (stage == -1) { for (int i = 0; i < s3.slotCount; i++) { if (!isSlotFilled(s3, i)) { s3.setSlotState(i, 0, -1, -1, -1, flags); } } }
         else { if (!isSlotFilled(s3, stage)) { s3.setSlotState(stage, 0, -1, -1, -1, flags); } }
         // Flag bit 8 skips update(), which lets a caller defer it.
@@ -2779,14 +2779,14 @@ public final class Renderer {
         else { frameIdx = GameCanvas.animOffset; } int selW = 0;
         // selW is the width of slot 0 on sprite 9, and it narrows the scene width from 160.
         if (GameCanvas.sprites[9] != null) { int[] sr; sr = Renderer.getDataSlot(GameCanvas.sprites[9], 0); selW = sr[3] - sr[1]; }
-        GameCanvas.dialogSprites[0].setState(0);
+        GameCanvas.dialogSprites[0].selectFrame(0);
         Camera.drawScene(dst, GameCanvas.dialogSprites, null, 17, frameIdx, 0, 8, 0, 112, 160 - selW, 0, 3);
-        GameCanvas.sprites[9].paint(dst, 1, 64, 142, 0); }
+        GameCanvas.sprites[9].drawAt(dst, 1, 64, 142, 0); }
 
     private static void applyScriptOp(int fileIdx, int slot, int segIdx, int mode, int stage, Sprite3[] target) {
         // A layer that already has frames never reopens the file.
         boolean needLoad = (GameCanvas.holdTimer != fileIdx || segIdx <= GameCanvas.phase)
-                && (target[slot] == null || target[slot].frames == null);
+                && (target[slot] == null || target[slot].tileCount == null);
         if (needLoad) { GameCanvas.loadResource("/" + GameCanvas.screenNames[fileIdx]); GameCanvas.holdTimer = fileIdx; }
         target[slot] = ensureLayer(target[slot], fileIdx, segIdx, mode, stage, false);
         GameCanvas.phase = segIdx; }
@@ -2805,15 +2805,15 @@ public final class Renderer {
             // The fill is scaled to 120 pixels: barMax 100 and progress 25 give 30; barMax must
             // not be 0.
             if (force) progress = GameCanvas.barMax; int fillWidth = progress * 120 / GameCanvas.barMax;
-            Sprite3.drawBox(g, 0, 129, 128, 31); GameCanvas.sprites[9].paint(g, 1, 64, 142, 0);
+            Sprite3.drawBox(g, 0, 129, 128, 31); GameCanvas.sprites[9].drawAt(g, 1, 64, 142, 0);
             // A forced draw fills the whole bar and then covers the area from 129 down.
-            Sprite3.fillRect(g, 0, 142, fillWidth, 18); GameCanvas.sprites[9].paint(g, 2, fillWidth, 142, 0); if (force) { Sprite3.fillRect(g, 0, 129, 128, 31); } } }
+            Sprite3.fillRect(g, 0, 142, fillWidth, 18); GameCanvas.sprites[9].drawAt(g, 2, fillWidth, 142, 0); if (force) { Sprite3.fillRect(g, 0, 129, 128, 31); } } }
 
     /**
      * The bound check comes first so slotFlags is never indexed past slotCount; a slot counts only
      * with flag bit 2 and items present.
      */
-    static boolean isSlotFilled(Sprite3 s3, int idx) { return (idx < s3.slotCount) && ((s3.slotFlags[idx] & 2) != 0) && (s3.slotItems != null) && (s3.slotItems[idx] != null); }
+    static boolean isSlotFilled(Sprite3 s3, int idx) { return (idx < s3.slotCount) && ((s3.slotFlags[idx] & 2) != 0) && (s3.images != null) && (s3.images[idx] != null); }
 
     static void enterState(int state, int selIdx, boolean keepAnim) {
         GameCanvas.menuIndex2 = state; GameCanvas.modeIndex = selIdx; GameCanvas.layoutPending = true;
@@ -3337,7 +3337,7 @@ public final class Renderer {
 				GameCanvas.menuY = GameCanvas.menuPositions[keyCode - 98][1] ;
 				GameCanvas.setLoadMode( 16 ) ;
 				GameCanvas.positionChanged = true ;
-				GameCanvas.panels[1].open( 2 ) ;
+				GameCanvas.markers[1].setSequence( 2 ) ;
 				return ;
 			}
 
@@ -3969,7 +3969,7 @@ public final class Renderer {
 
 						// An out-of-range icon, or no icon font, adds no width but still uses up
 						// its argument.
-						if ( font2 != null && index < font2.frames.length )
+						if ( font2 != null && index < font2.tileCount.length )
 						{
 							int[] offset = getDataSlot( font2, index ) ;
 							GameCanvas.cellValues[GameCanvas.frameOffset] += offset[2] - offset[0] + fontRows[GameCanvas.baseFontIndex].spacing[0] ;
@@ -4013,8 +4013,8 @@ public final class Renderer {
 							palette = ( palette * 10 ) + rawData[pos] - '0' ;
 						}
 
-						// A palette number at or above the font's paletteCount is ignored.
-						if ( palette < fontRows[GameCanvas.baseFontIndex].paletteCount )
+						// A palette number at or above the font's slotCount is ignored.
+						if ( palette < fontRows[GameCanvas.baseFontIndex].slotCount )
 							GameCanvas.cachedState = (byte) palette ;
 					}
 					else if ( code == 'j' ) // page break
@@ -4204,10 +4204,10 @@ public final class Renderer {
         for (int i = startPos; i < endPos; i += GameCanvas.charByteLength(textBuf, i), i++) {
             int ch;
             // Control bytes are ignored. Space and newline both advance by one space plus
-            // charWidths[0].
+            // spacing[0].
             if ((ch = GameCanvas.decodeChar(textBuf, i)) <= ' ') {
                 if (ch == ' ' || ch == '\n') {
-                    x += GameCanvas.charAdvance(sprites[GameCanvas.baseFontIndex],  ' ') + sprites[GameCanvas.baseFontIndex].charWidths[0];
+                    x += GameCanvas.charAdvance(sprites[GameCanvas.baseFontIndex],  ' ') + sprites[GameCanvas.baseFontIndex].spacing[0];
                 }
                 continue;
             }
@@ -4246,10 +4246,10 @@ public final class Renderer {
                     // Nothing is drawn or advanced without a source sprite or for an out-of-range
                     // frame.
                     if (srcSprite != null && frameIdx < srcSprite.tileCount.length) {
-                        srcSprite.drawGlyph( frameIdx, x, y, 0);
+                        srcSprite.paintFrame( frameIdx, x, y, 0);
                         int[] attrs = getDataSlot(srcSprite, frameIdx);
                         x += attrs[2] - attrs[0]
-                                + sprites[GameCanvas.baseFontIndex].charWidths[0];
+                                + sprites[GameCanvas.baseFontIndex].spacing[0];
                     }
                 } else if (code == 'p') {
                     i++;
@@ -4259,14 +4259,14 @@ public final class Renderer {
                         layer = layer * 10 + textBuf[++i] - '0';
                     }
                     // Out-of-range layers are ignored.
-                    if (layer < sprites[GameCanvas.baseFontIndex].layerCount) {
-                        sprites[GameCanvas.baseFontIndex].setCurrent(layer); }
+                    if (layer < sprites[GameCanvas.baseFontIndex].slotCount) {
+                        sprites[GameCanvas.baseFontIndex].selectFrame(layer); }
                 } else if (code == 's') {
                     for (int k = 0; k < GameCanvas.labels[GameCanvas.cachedPhase].length(); k++) {
                         char c = GameCanvas.labels[GameCanvas.cachedPhase].charAt(k);
                         int gi = c >= Sprite3.charMap.length ? Sprite3.mapChar(c)
                                 : (Sprite3.charMap[c] & 0xFF);
-                        sprites[GameCanvas.baseFontIndex].drawGlyph( gi, x, y, 0);
+                        sprites[GameCanvas.baseFontIndex].paintFrame( gi, x, y, 0);
                         x += GameCanvas.charAdvance(sprites[GameCanvas.baseFontIndex],  gi);
                     }
                     // %s and %n each consume one argument index, shared with %i.
@@ -4284,7 +4284,7 @@ public final class Renderer {
                         code = code >= Sprite3.charMap.length ? Sprite3.mapChar(GameCanvas.digitBuffer[k])
                                 : (Sprite3.charMap[GameCanvas.digitBuffer[k]] & 0xFF);
                         if (count <= 1) {
-                            sprites[GameCanvas.baseFontIndex].drawGlyph( code, x, y, 0);
+                            sprites[GameCanvas.baseFontIndex].paintFrame( code, x, y, 0);
                         }
                         x += GameCanvas.charAdvance(sprites[GameCanvas.baseFontIndex],  code);
                         count--;
@@ -4304,7 +4304,7 @@ public final class Renderer {
                         // The font choice stays in the static field after this call; render resets
                         // it.
                         GameCanvas.baseFontIndex = (byte) idx;
-                        sprites[idx].setCurrent(0);
+                        sprites[idx].selectFrame(0);
                     }
                     lineH = GameCanvas.getLineHeight(sprites[GameCanvas.baseFontIndex]);
                 } else if (code == 'j') {
@@ -4315,15 +4315,15 @@ public final class Renderer {
                             : (Sprite3.charMap[code] & 0xFF);
                     sprites[GameCanvas.baseFontIndex].drawGlyphEx( 0, gi, x, y, 0);
                     x += GameCanvas.charAdvance(sprites[GameCanvas.baseFontIndex],  gi)
-                            - sprites[GameCanvas.baseFontIndex].charWidths[gi]
-                            + sprites[GameCanvas.baseFontIndex].charWidths[0];
+                            - sprites[GameCanvas.baseFontIndex].spacing[gi]
+                            + sprites[GameCanvas.baseFontIndex].spacing[0];
                 }
                 continue;
             }
 
             int gi = ch >= Sprite3.charMap.length ? Sprite3.mapChar(ch)
                     : (Sprite3.charMap[ch] & 0xFF);
-            sprites[GameCanvas.baseFontIndex].drawGlyph( gi, x, y, 0);
+            sprites[GameCanvas.baseFontIndex].paintFrame( gi, x, y, 0);
             x += GameCanvas.charAdvance(sprites[GameCanvas.baseFontIndex],  gi);
         }
     }
@@ -4337,7 +4337,7 @@ public final class Renderer {
         GameCanvas.frameDepth = 0;
         GameCanvas.cachedRow = rowIndex;
         GameCanvas.cachedCol = colIndex;
-        GameCanvas.lineHeight = sprites[combatantIdx].lineHeight();
+        GameCanvas.lineHeight = sprites[combatantIdx].getStage();
         GameCanvas.cachedState = 0;
         GameCanvas.resetCursor();
         // The static text state is reset first, so argument indexes and the font start fresh for
@@ -4347,7 +4347,7 @@ public final class Renderer {
 
     private static void clearUnusedImages(byte[][] map, Sprite3 sprite, int layer) {
         for(int imageIdx = 0; imageIdx < sprite.imageCount; ++imageIdx) {
-            if((sprite.loadFlags[layer] & 2) != 0 && sprite.images[layer][imageIdx] != null) {
+            if((sprite.slotFlags[layer] & 2) != 0 && sprite.images[layer][imageIdx] != null) {
                 int notFound = 1;
                 search:
                 for(int row = 0; row < map.length; ++row) {
@@ -4366,7 +4366,7 @@ public final class Renderer {
                 }
 
                 if(notFound != 0) {
-                    if((sprite.loadFlags[layer] & 2) != 0) {
+                    if((sprite.slotFlags[layer] & 2) != 0) {
                         sprite.images[layer][imageIdx] = null;
                     }
                     else {
@@ -4374,7 +4374,7 @@ public final class Renderer {
                     }
                 }
             }
-            else if((sprite.loadFlags[layer] & 4) != 0) {
+            else if((sprite.slotFlags[layer] & 4) != 0) {
             }
         }
     }
@@ -4387,10 +4387,10 @@ public final class Renderer {
         }
 
         if(sprite.images == null) {
-            sprite.images = new Image[sprite.layerCount][];
+            sprite.images = new Image[sprite.slotCount][];
             // Flag 2 marks the layer as built here, which is the flag clearUnusedImages requires
             // before it drops images.
-            sprite.loadFlags[layer] = 2;
+            sprite.slotFlags[layer] = 2;
         }
 
         if(sprite.images[layer] == null) {
@@ -4456,7 +4456,7 @@ public final class Renderer {
                         int srcRow = wrapY == 1 ? row % mapH : row;
                         // The map is indexed [column][row]. The back buffer is addressed modulo
                         // the background size, so it wraps instead of being scrolled.
-                        tset.drawTile( GameCanvas.backBuffer, map[srcCol][srcRow] & 65535, px % bgWidth, py % bgHeight, 0);
+                        tset.drawAt( GameCanvas.backBuffer, map[srcCol][srcRow] & 65535, px % bgWidth, py % bgHeight, 0);
                     }
                 }
             }
@@ -4480,8 +4480,8 @@ public final class Renderer {
         int oldOffV = GameCanvas.cameraY + (GameCanvas.cameraFlags + GameCanvas.cameraOffY);
         // 1048576 is 64 << 14 and 1310720 is 80 << 14, so the sprite centre sits at the middle of
         // a 128 by 160 view.
-        GameCanvas.cameraX = GameCanvas.activeSprite.center.x - 1048576;
-        GameCanvas.cameraY = GameCanvas.activeSprite.center.y - 1310720;
+        GameCanvas.cameraX = GameCanvas.activeSprite.sprite.posX - 1048576;
+        GameCanvas.cameraY = GameCanvas.activeSprite.sprite.posY - 1310720;
         int scrollRateH = 10376;
         int scrollRateV = 13107;
         int elapsed = (int)GameCanvas.frameTime;
@@ -4620,13 +4620,13 @@ public final class Renderer {
             // Shift binds looser than minus, so this is (mapWidth - 128) << 14, the right edge of
             // a 128 px view. The right clamp runs after the left one, so a map narrower than 128
             // px leaves cameraX negative.
-            if (GameCanvas.cameraX + 2097152 > Camera.mapWidth() << 14)
-                GameCanvas.cameraX = Camera.mapWidth() - 128 << 14;
+            if (GameCanvas.cameraX + 2097152 > Camera.getMapWidth() << 14)
+                GameCanvas.cameraX = Camera.getMapWidth() - 128 << 14;
         }
         if (GameCanvas.getCount() == 0) {
             if (GameCanvas.cameraY < 0) GameCanvas.cameraY = 0;
-            if (GameCanvas.cameraY + 2621440 > Camera.mapHeight() << 14)
-                GameCanvas.cameraY = Camera.mapHeight() - 160 << 14;
+            if (GameCanvas.cameraY + 2621440 > Camera.getMapHeight() << 14)
+                GameCanvas.cameraY = Camera.getMapHeight() - 160 << 14;
         }
     }
 
@@ -4957,7 +4957,7 @@ public final class Renderer {
         GameCanvas.markers[1].setSequence(2);
         int markerY = 160 - marginY;
         GameCanvas.markers[1].setPosition(128, markerY);
-        spriteSet[0].setFrame(4);
+        spriteSet[0].setStage(4);
         updateMarker();
     }
 
@@ -5094,7 +5094,7 @@ public final class Renderer {
                 }
                 GameCanvas.sceneSprites[GameCanvas.resetLevel].selectFrame(0);
                 GameCanvas.sceneSprites[0].selectFrame(0);
-                GameCanvas.sceneSprites[0].setFrame(4);
+                GameCanvas.sceneSprites[0].setStage(4);
                 GameCanvas.setDrawFlags(8);
                 Camera.drawScene(graphics, GameCanvas.sceneSprites, GameCanvas.focusSprite, titleTable, titleIndex, 0, iconWidth + 7, titleY + 2, 124, 8, 0, 4);
                 GameCanvas.canvasReady = true;
@@ -5102,7 +5102,7 @@ public final class Renderer {
             }
             int[] markerBounds = GameCanvas.markers[1].renderBuffer();
             int markerWidth = markerBounds[2] - markerBounds[0];
-            GameCanvas.sceneSprites[GameCanvas.resetLevel].setFrame(4);
+            GameCanvas.sceneSprites[GameCanvas.resetLevel].setStage(4);
             if (GameCanvas.scrollX2 == 1) {
                 if (GameCanvas.redraw)
                     GameCanvas.redraw = false;
@@ -5179,8 +5179,8 @@ public final class Renderer {
     private static void updateMarker() {
         if (GameCanvas.focusObject != null) {
             int seq = 4;
-            if (GameCanvas.focusObject.kind == 1 || GameCanvas.focusObject.kind == 2) {
-                if (GameCanvas.focusObject.params[15] == 1)
+            if (GameCanvas.focusObject.type == 1 || GameCanvas.focusObject.type == 2) {
+                if (GameCanvas.focusObject.data[15] == 1)
                     seq = 6;
             }
             // setSequence is called only on a change of sequence; otherwise the current one is
@@ -5198,10 +5198,10 @@ public final class Renderer {
             // Positions are in 14-bit fixed point, the same units as the camera.
             GameCanvas.markers[7].posX = GameCanvas.focusObject.sprite.posX - GameCanvas.cameraX;
             GameCanvas.markers[7].posY = GameCanvas.focusObject.sprite.posY - GameCanvas.cameraY;
-            if (GameCanvas.focusObject.kind == 1 || GameCanvas.focusObject.kind == 2) {
-                if (GameCanvas.focusObject.params[15] == 1) {
+            if (GameCanvas.focusObject.type == 1 || GameCanvas.focusObject.type == 2) {
+                if (GameCanvas.focusObject.data[15] == 1) {
                     Sprite3 sheet = GameCanvas.focusObject.sprite.sheet;
-                    int index = sheet.rowStarts[GameCanvas.focusObject.sprite.sequence] + GameCanvas.focusObject.sprite.frame;
+                    int index = sheet.frameBase[GameCanvas.focusObject.sprite.sequence] + GameCanvas.focusObject.sprite.frame;
                     byte flag = sheet.flags[index];
                     int[] dim = getDataSlot(sheet, sheet.frameIndex[index]);
                     // mirrored frame: shift by its width
@@ -5301,10 +5301,10 @@ public final class Renderer {
         GameCanvas.drawPanel(GameCanvas.screenGraphics, 113, 148, 110, 15);
         switch (GameCanvas.scrollX2) {
             case 1:
-                GameCanvas.dialogSprites[GameCanvas.resetLevel].setFrame(7);
+                GameCanvas.dialogSprites[GameCanvas.resetLevel].setStage(7);
                 Sprite3.setClip(graphics, 0, 18, 128, 130);
                 GameCanvas.drawButton(graphics, GameCanvas.resetLevel, GameCanvas.selectedY, GameCanvas.hoverIndex, 12, x, 103, GameCanvas.animStepA, -771745742, 11261695, 1, GameCanvas.sortDrawList);
-                GameCanvas.dialogSprites[GameCanvas.resetLevel].setFrame(4);
+                GameCanvas.dialogSprites[GameCanvas.resetLevel].setStage(4);
                 GameCanvas.setDrawFlags(0);
                 GameCanvas.markers[1].setPosition(113 + 2,
                     x + GameCanvas.animStepA + GameCanvas.getLineHeight(GameCanvas.dialogSprites[GameCanvas.resetLevel]) + (GameCanvas.dialogSprites[GameCanvas.resetLevel].getHeight() << 1) + 3);
@@ -5317,14 +5317,14 @@ public final class Renderer {
         }
     }
 
-    // Start sliding the player's value (params[7]) by a difficulty-scaled delta
+    // Start sliding the player's value (data[7]) by a difficulty-scaled delta
     private static void adjustScroll(int delta) {
         // Integer division runs before the difficulty multiply. For delta 50 and difficulty 2:
         // 50*-30/100 = -15, times 2 = -30, so step = 20. Each level removes about 30% of delta,
         // truncated toward zero.
         int step = delta + delta * -30 / 100 * GameCanvas.difficulty;
         if (!GameCanvas.sliding) {
-            GameCanvas.animStepF = GameCanvas.player.params[7] + step;
+            GameCanvas.animStepF = GameCanvas.player.data[7] + step;
         } else {
             GameCanvas.animStepF += step;
         }
@@ -5338,7 +5338,7 @@ public final class Renderer {
         // animateScroll adds frameTime*rate*15 each frame, so the whole step takes about 2000/15 ≈
         // 133 time units.
         GameCanvas.animStepE = (abs(step) << 14) / 2000;
-        GameCanvas.animStepD = GameCanvas.player.params[7] << 14;
+        GameCanvas.animStepD = GameCanvas.player.data[7] << 14;
         if (step < 0)
             GameCanvas.animStepE = -GameCanvas.animStepE;
         GameCanvas.lowHealth = true;
@@ -5356,15 +5356,15 @@ public final class Renderer {
             long big = GameCanvas.animStepD;
             big += (small * 15);
             GameCanvas.animStepD = (int) big;
-            GameCanvas.player.params[7] = GameCanvas.animStepD >> 14;
+            GameCanvas.player.data[7] = GameCanvas.animStepD >> 14;
             if (GameCanvas.animStepE > 0) {
                 // Stops exactly on the target so an overshoot in the last frame is discarded.
-                if (GameCanvas.player.params[7] >= GameCanvas.animStepF) {
-                    GameCanvas.player.params[7] = GameCanvas.animStepF;
+                if (GameCanvas.player.data[7] >= GameCanvas.animStepF) {
+                    GameCanvas.player.data[7] = GameCanvas.animStepF;
                     GameCanvas.sliding = false;
                 }
-            } else if (GameCanvas.player.params[7] <= GameCanvas.animStepF) {
-                GameCanvas.player.params[7] = GameCanvas.animStepF;
+            } else if (GameCanvas.player.data[7] <= GameCanvas.animStepF) {
+                GameCanvas.player.data[7] = GameCanvas.animStepF;
                 GameCanvas.sliding = false;
             }
         } else
@@ -5551,7 +5551,7 @@ public final class Renderer {
                 case 13:
                 case 14:
                 case 19:
-                    sequence = sheet.getFrameData(GameCanvas.cellRow[2], mapActionIndex(1));
+                    sequence = sheet.readRecord(GameCanvas.cellRow[2], mapActionIndex(1));
                     // Frame bytes are read unsigned (0..255) before the offsets are applied.
                     left = (sequence[0] & 0xFF) - 20;
                     top = (sequence[1] & 0xFF) + 35;
@@ -5674,28 +5674,28 @@ public final class Renderer {
         if (actor != null && actor.sprite != null) {
             if (actor.sprite.sheet != null) {
                 boolean visible = false;
-                if (actor.kind == 9 && Sprite2.hasExtraBounds(actor)) {
+                if (actor.type == 9 && Sprite2.hasExtraBounds(actor)) {
                     Sprite2.computeBounds(actor);
                     visible = GameCanvas.isRectVisible(GameCanvas.boundsBuf);
                 }
                 return visible | GameCanvas.isVisible(actor.sprite);
             }
-            // Without a sheet the box comes from params. Kind -256 is centred, sized params[0] by
-            // params[1]. Kind 16 extends right and down by params[5] and params[6]. Other kinds
+            // Without a sheet the box comes from data. Type -256 is centred, sized data[0] by
+            // data[1]. Type 16 extends right and down by data[5] and data[6]. Other types
             // are a single point.
             int[] bounds = GameCanvas.boundsBuf;
             bounds[0] = bounds[2] = actor.sprite.posX >> 14;
             bounds[1] = bounds[3] = actor.sprite.posY >> 14;
-            switch (actor.kind) {
+            switch (actor.type) {
                 case -256:
-                    bounds[0] -= actor.params[0] >> 1;
-                    bounds[1] -= actor.params[1] >> 1;
-                    bounds[2] += actor.params[0] >> 1;
-                    bounds[3] += actor.params[1] >> 1;
+                    bounds[0] -= actor.data[0] >> 1;
+                    bounds[1] -= actor.data[1] >> 1;
+                    bounds[2] += actor.data[0] >> 1;
+                    bounds[3] += actor.data[1] >> 1;
                     break;
                 case 16:
-                    bounds[2] += actor.params[5];
-                    bounds[3] += actor.params[6];
+                    bounds[2] += actor.data[5];
+                    bounds[3] += actor.data[6];
                     break;
                 default:
                     break;
@@ -5734,10 +5734,10 @@ public final class Renderer {
         // buffer keeps its previous contents.
         if (sprite.elapsed < 0 || sprite.sequence < 0) {
             if (sprite.frame >= 0) {
-                sprite.sheet.fillBounds(GameCanvas.boundsBuf, sprite.frame, pixelX, pixelY, 0);
+                sprite.sheet.getFrameRect(GameCanvas.boundsBuf, sprite.frame, pixelX, pixelY, 0);
             }
         } else {
-            sprite.sheet.drawInto(GameCanvas.boundsBuf, sprite.sequence, sprite.frame, pixelX, pixelY, 0);
+            sprite.sheet.getAnimationFrameRect(GameCanvas.boundsBuf, sprite.sequence, sprite.frame, pixelX, pixelY, 0);
         }
         return GameCanvas.boundsBuf;
     }
@@ -5749,7 +5749,7 @@ public final class Renderer {
 		}
 		
 		if (s != null) {
-			s.getBounds(GameCanvas.boundsBuf, key, 0, 0, 0);
+			s.getFrameRect(GameCanvas.boundsBuf, key, 0, 0, 0);
 		}
 		
 		return GameCanvas.boundsBuf;
@@ -5766,12 +5766,12 @@ public final class Renderer {
 		for (int i = 0; i < s.slotCount; i++) {
 			if (slot < s.slotFlags.length) {
 				if ((s.slotFlags[slot] & 2) != 0) {
-					if (s.slotItems[slot][i] != null) {
+					if (s.images[slot][i] != null) {
 						boolean unused = true;
 						for (int j = 0; j < layout.length; j++) {
 							if (layout[j][slot] >= 0) {
-								for (int k = 0; k < s.keys.length; k++) {
-									int index = (s.keys[k] & 0xff) | (((s.keyMasks[k] & 0xff) & 192) << 2);
+								for (int k = 0; k < s.tileIds.length; k++) {
+									int index = (s.tileIds[k] & 0xff) | (((s.tileFlags[k] & 0xff) & 192) << 2);
 									
 									if (s.slotMaps[j] != null) {
 										index = s.slotMaps[j][index];
@@ -5791,9 +5791,9 @@ public final class Renderer {
 						
 						if (unused) {
 							if ((s.slotFlags[slot] & 2) != 0) {
-								s.slotItems[slot][i] = null;
+								s.images[slot][i] = null;
 							} else {
-								((Object[])((Object[])s.slotItems[slot]))[i] = null;
+								((Object[])((Object[])s.images[slot]))[i] = null;
 							}
 							
 							for (int j = 0; j < layout.length; j++) {
@@ -6222,7 +6222,7 @@ public final class Renderer {
 	}
 	
 	static final void drawEntity(Graphics g, Sprite2 s) {
-		int index = s.params[0];
+		int index = s.data[0];
 		
 		if (GameCanvas.actionTable[index][2] < 0) {
 			return;
@@ -6237,7 +6237,7 @@ public final class Renderer {
 	private static final boolean isUsableBy(Sprite2 s, int index) {
 		if (index != -1) {
 			byte type = GameCanvas.actionTable[index][15];
-			int kind = GameCanvas.tileLinks[s.params[4]][6];
+			int kind = GameCanvas.tileLinks[s.data[4]][6];
 			
 			// True when column 15 lies between 0 and the tile value inclusive, on either side of
 			// zero, e.g. 2 against 5 or -2 against -5. Zero always passes.
@@ -6254,8 +6254,8 @@ public final class Renderer {
 	// Marks the sprite as pending and switches to its screen
 	static final void selectEntity(Sprite2 s) {
 		GameCanvas.pendingSprite = s;
-		GameCanvas.pendingSprite.params[8] = 2;
-		switchScreen(GameCanvas.pendingSprite.params[0], true);
+		GameCanvas.pendingSprite.data[8] = 2;
+		switchScreen(GameCanvas.pendingSprite.data[0], true);
 		// Counted even when switchScreen returns early.
 		++GameCanvas.coins;
 	}
@@ -6270,16 +6270,16 @@ public final class Renderer {
 		
 		// The player cannot use this entry
 		if (!isUsableBy(GameCanvas.player, index)) {
-			jumpToScript(GameCanvas.tileLinks[GameCanvas.player.params[4]][7]);
+			jumpToScript(GameCanvas.tileLinks[GameCanvas.player.data[4]][7]);
 			return;
 		}
 		
-		if ((GameCanvas.pendingSprite == null) || (GameCanvas.pendingSprite.params[6] == -1)) {
+		if ((GameCanvas.pendingSprite == null) || (GameCanvas.pendingSprite.data[6] == -1)) {
 			setAction(GameCanvas.usedItemId, 12);
 			GameCanvas.pageIndex = 1;
 		} else {
-			startStage(GameCanvas.dialogSprites, 0, GameCanvas.pendingSprite.params[5], 
-					GameCanvas.pendingSprite.params[6], null, GameCanvas.sprites[7], GameCanvas.player.params[4]);
+			startStage(GameCanvas.dialogSprites, 0, GameCanvas.pendingSprite.data[5], 
+					GameCanvas.pendingSprite.data[6], null, GameCanvas.sprites[7], GameCanvas.player.data[4]);
 			
 			GameCanvas.pageIndex = 0;
 		}
@@ -6382,22 +6382,22 @@ public final class Renderer {
 		if (s.type >= 9) {
 			switch (s.type) {
 			case 9:
-				if (s.params[5] != 0) {
+				if (s.data[5] != 0) {
 					startX = GameCanvas.cellIndex((s.sprite.posX>>14)+4);
 					startY = GameCanvas.cellIndex((s.sprite.posY>>14)+4);
-					xDim = GameCanvas.getMapCell(s.params[0], 6);
-					yDim = GameCanvas.getMapCell(s.params[0], 7);
+					xDim = GameCanvas.getMapCell(s.data[0], 6);
+					yDim = GameCanvas.getMapCell(s.data[0], 7);
 				} else {
 					return;
 				}
 				break;
 			case 16:
-				xDim = GameCanvas.cellIndex(s.params[5]);
-				yDim = GameCanvas.cellIndex(s.params[6]);
+				xDim = GameCanvas.cellIndex(s.data[5]);
+				yDim = GameCanvas.cellIndex(s.data[6]);
 				break;
 			default:
-				xDim = s.params[2];
-				yDim = s.params[3];
+				xDim = s.data[2];
+				yDim = s.data[3];
 				break;
 			}
 		} else {
@@ -6446,8 +6446,8 @@ public final class Renderer {
 		// still runs when marking is skipped.
 		if (
 			(s.type != 14) && 
-			((s.type != 16)||(s.params[7] != 0)||s.params[20]==1)&&
-			((s.type != 9)||(s.params[5] > 0)||(GameCanvas.getMapCell(s.params[0], 8) < 0))
+			((s.type != 16)||(s.data[7] != 0)||s.data[20]==1)&&
+			((s.type != 9)||(s.data[5] > 0)||(GameCanvas.getMapCell(s.data[0], 8) < 0))
 		) {
 			int xDim = 1;
 			int yDim = 1;
@@ -6457,25 +6457,25 @@ public final class Renderer {
 			case 9:
 				startX = GameCanvas.cellIndex((s.sprite.posX>>14)+4);
 				startY = GameCanvas.cellIndex((s.sprite.posY>>14)+4);
-				xDim = GameCanvas.getMapCell(s.params[0], 6);
-				yDim = GameCanvas.getMapCell(s.params[0], 7);
+				xDim = GameCanvas.getMapCell(s.data[0], 6);
+				yDim = GameCanvas.getMapCell(s.data[0], 7);
 				// 12 sets bit 8 as well as bit 4.
 				writeFlag = 12;
 				break;
 			case 10:
-				xDim = s.params[2];
-				yDim = s.params[3];
+				xDim = s.data[2];
+				yDim = s.data[3];
 				startX = GameCanvas.cellIndex(s.sprite.renderBuffer()[0]);
 				// Type 10 takes X from its render buffer and is never snapped.
 				isUpdate = false;
 				break;
 			case 16:
-				xDim = GameCanvas.cellIndex(s.params[5]);
-				yDim = GameCanvas.cellIndex(s.params[6]);
+				xDim = GameCanvas.cellIndex(s.data[5]);
+				yDim = GameCanvas.cellIndex(s.data[6]);
 				break;
 			default:
-				xDim = s.params[2];
-				yDim = s.params[3];
+				xDim = s.data[2];
+				yDim = s.data[3];
 				break;
 			}
 			
@@ -6502,8 +6502,8 @@ public final class Renderer {
 		int startX = GameCanvas.cellIndex(s.sprite.posX>>14);
 		int startY = GameCanvas.cellIndex(s.sprite.posY>>14);
 		
-		int xDim = s.params[2];
-		int yDim = s.params[3];
+		int xDim = s.data[2];
+		int yDim = s.data[3];
 		int writeFlag = 4;
 		
 		// Geometry must match markOccupied or cells stay marked. The skip conditions there are not
@@ -6512,17 +6512,17 @@ public final class Renderer {
 		case 9:
 			startX = GameCanvas.cellIndex((s.sprite.posX>>14)+4);
 			startY = GameCanvas.cellIndex((s.sprite.posY>>14)+4);
-			xDim = GameCanvas.getMapCell(s.params[0], 6);
-			yDim = GameCanvas.getMapCell(s.params[0], 7);
+			xDim = GameCanvas.getMapCell(s.data[0], 6);
+			yDim = GameCanvas.getMapCell(s.data[0], 7);
 			writeFlag = 12;
 			break;
 		case 16:
-			xDim = GameCanvas.cellIndex(s.params[5]);
-			yDim = GameCanvas.cellIndex(s.params[6]);
+			xDim = GameCanvas.cellIndex(s.data[5]);
+			yDim = GameCanvas.cellIndex(s.data[6]);
 			break;
 		case 10:
-			xDim = s.params[2];
-			yDim = s.params[3];
+			xDim = s.data[2];
+			yDim = s.data[3];
 			startX = GameCanvas.cellIndex(s.sprite.renderBuffer()[0]);
 			break;
 		}
@@ -6666,7 +6666,7 @@ public final class Renderer {
                             default:
                                 break;
                         }
-                        int segment = Camera.segmentFor(mode, mapId, 0);
+                        int segment = Camera.slotIndex(mode, mapId, 0);
                         dataD[segment][dataIndexes[slot]][0] = value;
                         dataD[segment][dataIndexes[slot]++][1] = dataIndexes[0];
                         // Four payload bytes, off to off+3, are read here before the whole payload
@@ -6701,7 +6701,7 @@ public final class Renderer {
                             default:
                                 break;
                         }
-                        int segment = Camera.segmentFor(mode, mapId, 1);
+                        int segment = Camera.slotIndex(mode, mapId, 1);
                         dataD[segment][dataIndexes[slot]][0] = value;
                         dataD[segment][dataIndexes[slot]++][1] = dataIndexes[1];
                         // The length byte of a text entry is not skipped, so the bytes after it
@@ -6994,10 +6994,10 @@ public final class Renderer {
                             // Bounds are stored as x, y, width, height, so {10, 20, 40, 35}
                             // becomes 10, 20, 30, 15.
                             int[] bounds = object.sprite.renderBuffer();
-                            object.attributes[9] = bounds[0];
-                            object.attributes[10] = bounds[1];
-                            object.attributes[11] = bounds[2] - bounds[0];
-                            object.attributes[12] = bounds[3] - bounds[1];
+                            object.data[9] = bounds[0];
+                            object.data[10] = bounds[1];
+                            object.data[11] = bounds[2] - bounds[0];
+                            object.data[12] = bounds[3] - bounds[1];
                         }
                     }
                     break;
@@ -7022,7 +7022,7 @@ public final class Renderer {
                     break;
                 case 132:
                     if (GameCanvas.selected != null) {
-                        GameCanvas.selected.attributes[9] = 0;
+                        GameCanvas.selected.data[9] = 0;
                     }
                     break;
                 case 133:
@@ -7063,7 +7063,7 @@ public final class Renderer {
                         // nothing changes.
                         if (targetId != -1) {
                             for (int i = 0; i < GameCanvas.objectList2.length; ++i) {
-                                if (targetId == GameCanvas.objectList2[i].attributes[4]) {
+                                if (targetId == GameCanvas.objectList2[i].data[4]) {
                                     index = i;
                                     break;
                                 }
@@ -7073,8 +7073,8 @@ public final class Renderer {
                         }
 
                         if (index >= 0 && index < GameCanvas.objectList2.length) {
-                            GameCanvas.objectList2[index].attributes[26] = row;
-                            GameCanvas.objectList2[index].attributes[27] = col;
+                            GameCanvas.objectList2[index].data[26] = row;
+                            GameCanvas.objectList2[index].data[27] = col;
                             if (cell != -1) {
                                 GameCanvas.placeAttachment(GameCanvas.objectList2[index], GameCanvas.cellObjects[row][col][cell]);
                             } else {
@@ -7163,7 +7163,7 @@ public final class Renderer {
                         // A negative value here, and action -2 below, read from
                         // GameCanvas.selected, which must then be non-null.
                         if (var1 < 0) {
-                            var1 = GameCanvas.selected.attributes[3];
+                            var1 = GameCanvas.selected.data[3];
                         }
 
                         int action = readShort(GameCanvas.dataB, baseIndex + 4);
@@ -7173,13 +7173,13 @@ public final class Renderer {
                         // through.
                         if (action != 0 && action != -1) {
                             if (action == -2) {
-                                action = GameCanvas.selected.attributes[4];
+                                action = GameCanvas.selected.data[4];
                                 GameCanvas.focusObject = GameCanvas.selected;
                             } else if (action == -3) {
                                 action = -1;
                             }
                         } else {
-                            action = GameCanvas.player.attributes[4];
+                            action = GameCanvas.player.data[4];
                             GameCanvas.focusObject = GameCanvas.player;
                         }
 
@@ -7217,7 +7217,7 @@ public final class Renderer {
                     // 3332 is 1028|2304 and 12368 is 8256|4112, one mask per axis. A target other
                     // than the player always starts from 1028. A nonzero pendingAction overrides
                     // the action word.
-                    int facing = Sprite2.facingFlags;
+                    int facing = Sprite2.padKeys;
                     if (target != null && target != GameCanvas.player) {
                         facing = 1028;
                     }
@@ -7296,7 +7296,7 @@ public final class Renderer {
                 case 157:
                     if (!isMenuAnimation) {
                         readShort(GameCanvas.dataB, baseIndex + 6);
-                        GameCanvas.dialogSprites[0].setFrame(0);
+                        GameCanvas.dialogSprites[0].selectFrame(0);
                         short action = readShort(GameCanvas.dataB, baseIndex);
                         short x = readShort(GameCanvas.dataB, baseIndex + 2);
                         boolean speaker = readShort(GameCanvas.dataB, baseIndex + 4) == 1;
@@ -7445,21 +7445,21 @@ public final class Renderer {
 
                     // Positions are fixed-point values; the integer part starts at bit 14
                     if ((max_ & 0x404) != 0) {
-                        offset = obj.mover.y >> 14;
+                        offset = obj.sprite.posY >> 14;
                         if (offset < validValue_)
                             blocked = true;
                     } else if ((max_ & 0x900) != 0) {
-                        offset = obj.mover.y >> 14;
+                        offset = obj.sprite.posY >> 14;
                         if (offset > validValue_)
                             blocked = true;
                     }
                     // The x test assigns blocked rather than only setting it, so when an x mask
                     // bit is present it alone decides the result.
                     if ((max_ & 0x2040) != 0) {
-                        offset = obj.mover.x >> 14;
+                        offset = obj.sprite.posX >> 14;
                         blocked = offset > validValue_;
                     } else if ((max_ & 0x1010) != 0) {
-                        offset = obj.mover.x >> 14;
+                        offset = obj.sprite.posX >> 14;
                         blocked = offset < validValue_;
                     }
 
@@ -7478,9 +7478,9 @@ public final class Renderer {
                         GameCanvas.keyState = 0;
                     }
 
-                    int ckx = obj.attrs[4];
+                    int ckx = obj.data[4];
                     int mode = Camera.lookupMode(ckx);
-                    Camera.attach(obj);
+                    Camera.centerOn(obj);
                     // Sprite2 state is swapped around the test move for anything but the player
                     // and swapped back afterwards, so both calls must stay paired.
                     if (obj != GameCanvas.player) {
@@ -7565,7 +7565,7 @@ public final class Renderer {
                 objInvalid = runCommands();
             } else {
                 if (!duringInit) {
-                    Camera.release(GameCanvas.stateIndex);
+                    Camera.enterSegment(GameCanvas.stateIndex);
                 }
                 // A finished nested script resumes its caller from the saved position.
                 if (GameCanvas.returnIndex >= 0) {
@@ -7634,9 +7634,9 @@ public final class Renderer {
     static int getBaseValue(Sprite2 obj) {
         switch (obj.type) {
             case 0:
-                return obj.attrs[23];
+                return obj.data[23];
         }
-        return obj.attrs[8];
+        return obj.data[8];
     }
 
     static boolean jumpToScript(int index) {
@@ -7681,7 +7681,7 @@ public final class Renderer {
                 if (left) {
                     for (int i = 0; i < GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX].length; i++) {
                         Sprite2 sprite = GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX][i];
-                        if (sprite.attrs[10] == 4) {
+                        if (sprite.data[10] == 4) {
                             sprite.draw(g, true);
                         }
                     }
@@ -7758,10 +7758,10 @@ public final class Renderer {
                 if (obj == GameCanvas.player) {
                     GameCanvas.scriptControlsPlayer = false;
                 }
-                // A speed of -1 asks for one computed from attrs[28] and the key mask that matches
+                // A speed of -1 asks for one computed from data[28] and the key mask that matches
                 // direction move0.
                 if (speed == -1) {
-                    int baseSpeed = obj.attrs[28];
+                    int baseSpeed = obj.data[28];
                     int co = 0;
                     if (move0 == 0 || move0 == 1 || move0 == 7) {
                         co = 0x2040;
@@ -7775,14 +7775,14 @@ public final class Renderer {
                     speed = Sprite2.computeSpeed(obj, row, move0, co, baseSpeed);
                 }
             }
-            // Type 3 objects whose attrs[12] is 101 or -1 are never moved.
-            if (obj.type == 3 && obj.attrs[12] == 101) {
+            // Type 3 objects whose data[12] is 101 or -1 are never moved.
+            if (obj.type == 3 && obj.data[12] == 101) {
                 return;
             }
-            if (obj.type == 3 && obj.attrs[12] == -1) {
+            if (obj.type == 3 && obj.data[12] == -1) {
                 return;
             }
-            obj.mover.move(speed, col);
+            obj.move(speed, col);
         }
     }
 
@@ -7806,7 +7806,7 @@ public final class Renderer {
         boolean result = false;
         Sprite2 object = Renderer.findObject(objType, mapIndex, idx1, idx2);
         // The reference must resolve, since a null object throws here.
-        int current = object.attrs[attrId];
+        int current = object.data[attrId];
         switch (op) {
             case 0:
                 result = current == value;
@@ -7838,24 +7838,39 @@ public final class Renderer {
             if (flag && !GameCanvas.inMenuMode && obj.type == 0 && attrId == 11) return;
             // The value is stored before the type checks, so even the type 3 early return keeps
             // it.
-            obj.attrs[attrId] = value;
+            obj.data[attrId] = value;
             switch (obj.type) {
                 case 18:
                     return;
                 case 3:
                     // For type 3, only setting attribute 10 to 3 resets the object to frame 0, and
-                    // not when attrs[12] is 101 or -1.
-                    if (attrId != 10 || value != 3 || obj.attrs[12] == 101) {
+                    // not when data[12] is 101 or -1.
+                    if (attrId != 10 || value != 3 || obj.data[12] == 101) {
                         break;
                     }
-                    if (obj.type == 3 && obj.attrs[12] == -1) {
+                    if (obj.type == 3 && obj.data[12] == -1) {
                         return;
                     }
-                    Sprite2.reset(obj);
+                    Sprite2.resetAnimation(obj);
                     Sprite2.setFrame(obj, 0);
                     break;
             }
         }
     }
 
+
+    // Called by the loader (op 9), menu 0 row 4 and the pause menu; no part holds their bodies,
+    // and nothing in the code says more of what they do than their callers.
+    private static void applyEffect(int id, Sprite3 sheet, int state) {
+    }
+
+    private static void loadSprite(Sprite3 sheet) {
+        GameCanvas.menuResource = sheet;
+    }
+
+    private static void openDialog(int mode, int table, int entry, int x, int y, int text) {
+    }
+
+    private static void closeSubMenu() {
+    }
 }

@@ -1,2 +1,513 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A game object: the player, party members, actors, pushable blocks, map objects, trigger areas.
+ * Its position is its sprite's posX/posY (14-bit fixed point); data holds the per-object values
+ * from the level record (the indices the Renderer reads are noted on the field).
+ *
+ * The statics hold the player's pad state and a few per-level flags, and the per-object routines
+ * that the Renderer calls after Camera.centerOn(o).
+ */
 final class Sprite2 {
+
+    // ----------------------------------------------------------------------------------------
+    // Pad masks, as in GameCanvas.keysHeld: a digit key or its arrow.
+
+    private static final int UP = 1028, DOWN = 2304, LEFT = 4112, RIGHT = 8256;
+
+    /** Walking speed: 2 pixels per 70 ms of frame time, in 14-bit fixed point. */
+    private static final int WALK_RATE = 2 << 14;
+
+    // ----------------------------------------------------------------------------------------
+    // Static state
+
+    /**
+     * The player's facing as one pad mask (UP 1028, DOWN 2304, LEFT 4112, RIGHT 8256). The push and
+     * selection scans probe the cells it points at, and the camera leads in its direction.
+     */
+    static int padKeys = DOWN;
+    /** Camera pad mode: 3 pans the view with the keys, 6 and 7 follow faster. */
+    static int padMode;
+    /** Facing mask that, with control mode 1, command 152 turns into the FIRE key. */
+    static int defaultKeys;
+    /** Player state; command 152 keeps waiting while it is 4. */
+    static int state;
+    /** Action that overrides the action word of command 152; cleared when a script ends. */
+    static int pendingAction;
+    /** 100 blocks pushing and animates cursors[10]. */
+    static int currentAction;
+    /** Set by updateAction while music plays. */
+    static boolean inputPending;
+    /** True makes the test move of command 152 count as not refused. */
+    static boolean moveSuppressed;
+    /** Dialog finished: mirrors the result of Renderer.updateGame. */
+    static boolean active;
+    /** Set when a level load starts. */
+    static boolean active2;
+    /** Loading overlay: false shows the loading text and marker, true a random hint. */
+    static boolean hasCursor;
+    /** Draw list state, kept by the GameCanvas draw list. */
+    static int drawCount;
+    static boolean sorted;
+    /** Set to 1, 0 when leaving screen 15. */
+    static int pendingKind, pendingSub;
+    /** Renderer.isReady needs it at 0. */
+    static int resourcesOpen;
+    static int pendingMoves;
+    static int count;
+
+    // ----------------------------------------------------------------------------------------
+    // Instance state
+
+    /** Position (posX/posY, 14-bit fixed point) and animation. Never null. */
+    Sprite sprite;
+    /** Level record opcode: 0 party member, 3 actor, 9 map object, 10, 14, 16, 20 to 25... */
+    int type;
+    /** Object id from the level record (the key of the objectTableA rows). */
+    int id;
+    /**
+     * Per-object values. [0] map-object index (type 9), [2]/[3] size in cells, [4] character id,
+     * [5]/[6] size in pixels (type 16), [7] HP, [9] entity index (type 10), [9..12] box (type 14),
+     * [10] actor mode (type 3), [13]..[19], [25] text and script ids, [26]/[27] map and chunk of a
+     * party member, [28] selected item row (player) or slot bits.
+     */
+    int[] data;
+    /** (y << 8) + x of the position in pixels, refreshed as the object moves. */
+    int cellIndex;
+    /** -100 keeps an actor out of the view test. */
+    int group;
+    /** Shop price rows for Renderer.calcTotalCost; nothing sets it yet. */
+    Row indexTable;
+    /** Set from record argument 13 for actors (type 3) not in mode 0 or 2. */
+    Stat stats = new Stat();
+
+    /** A row of a value table. */
+    static final class Row {
+        int row;
+        Table cells;
+    }
+
+    /** Rows of values. */
+    static final class Table {
+        int[][] rows;
+
+        int count(int row) {
+            return rows[row].length;
+        }
+
+        int value(int row, int i) {
+            return rows[row][i];
+        }
+    }
+
+    /** A single stored value. */
+    static final class Stat {
+        int value;
+
+        void setValue(int value) {
+            this.value = value;
+        }
+    }
+
+    /** An object around an existing sprite (the timeline objects of Renderer.startScript). */
+    Sprite2(Sprite sprite, int id, int type, int[] data) {
+        this.sprite = sprite != null ? sprite : new Sprite(null, 0, 0, null);
+        this.id = id;
+        this.type = type;
+        // Objects built without values get zeros, so reads of the usual indices are safe.
+        this.data = data != null ? data : new int[32];
+        locate(this);
+    }
+
+    /** An object from a level record at pixel position (x, y), with no sheet yet. */
+    Sprite2(int id, int type, int x, int y, int[] data) {
+        this(new Sprite(null, x, y, null), id, type, data);
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Level building (Renderer.loadLevel)
+
+    /**
+     * Values of a party member (opcode 0) built in map map, chunk chunk: the record arguments,
+     * at least 29 long, with the map and chunk in [26] and [27].
+     */
+    static int[] levelScriptExp(int[] args, int map, int chunk) {
+        int[] v = new int[args.length > 29 ? args.length : 29];
+        System.arraycopy(args, 0, v, 0, args.length);
+        v[26] = map;
+        v[27] = chunk;
+        return v;
+    }
+
+    /** Values of an actor (opcode 3): the record arguments. */
+    static int[] readCosts(int[] args) {
+        return args;
+    }
+
+    /**
+     * Values of a map object (opcode 9): the record arguments with [0], the map-object type id,
+     * turned into its row in the map-object table (GameCanvas.groupData rows are {id, row}).
+     */
+    static int[] convertArgs(int[] args) {
+        if (args.length > 0 && GameCanvas.groupData != null) {
+            int row = Camera.lookup(GameCanvas.groupData, args[0]);
+            if (row >= 0) {
+                args[0] = row;
+            }
+        }
+        return args;
+    }
+
+    /**
+     * The type 10 object that opcode 23 puts in layerA at (x, y). [9] is the index of its entity
+     * in cellObjects, which Renderer builds next from the same arguments and whose size it uses.
+     */
+    static Sprite2 createAt(int x, int y, int[] args, int entity) {
+        int[] v = new int[args.length > 10 ? args.length : 10];
+        System.arraycopy(args, 0, v, 0, args.length);
+        v[9] = entity;
+        return new Sprite2(-1, 10, x, y, v);
+    }
+
+    /** Extra arguments of an opcode 20 entity; their meaning is not known yet. */
+    static void processOp(int[] args) {
+    }
+
+    /**
+     * Moves the layerA object of an opcode 23 entity (its slot is in [4]) to the entity's position
+     * after the entity was moved to map map, chunk chunk.
+     */
+    static void placeSprite(Sprite2 o, int map, int chunk) {
+        if (o == null || o.data.length <= 4 || GameCanvas.layerA == null || map < 0 || map >= GameCanvas.layerA.length
+                || GameCanvas.layerA[map] == null || chunk < 0 || chunk >= GameCanvas.layerA[map].length
+                || GameCanvas.layerA[map][chunk] == null) {
+            return;
+        }
+        int slot = o.data[4];
+        if (slot < 0 || slot >= GameCanvas.layerA[map][chunk].length) {
+            return;
+        }
+        Sprite2 a = GameCanvas.layerA[map][chunk][slot];
+        if (a == null || a == o) {
+            return;
+        }
+        boolean shown = map == GameCanvas.mapRow && chunk == GameCanvas.cursorX;
+        if (shown) {
+            Renderer.clearOccupied(a);
+        }
+        a.sprite.posX = o.sprite.posX;
+        a.sprite.posY = o.sprite.posY;
+        locate(a);
+        if (shown) {
+            Renderer.markOccupied(a, false);
+        }
+    }
+
+    /** Per-level pad and action state back to rest, before a level is built. */
+    static void reset() {
+        padKeys = DOWN;
+        state = 0;
+        pendingAction = 0;
+        currentAction = 0;
+        pendingMoves = 0;
+        inputPending = false;
+        moveSuppressed = false;
+        drawCount = 0;
+        sorted = false;
+    }
+
+    /** After a level is built: every party member's cellIndex from its position. */
+    static void init() {
+        Sprite2[] list = GameCanvas.objectList2;
+        if (list != null) {
+            for (int i = 0; i < list.length; i++) {
+                if (list[i] != null) {
+                    locate(list[i]);
+                }
+            }
+        }
+    }
+
+    /** New game or continue from the main menu. */
+    static void clear() {
+        reset();
+        active = false;
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Per frame (Renderer.updateFrame)
+
+    static void beginFrame() {
+    }
+
+    /**
+     * Free mode: walks o in the direction of the held pad keys (the player's facing follows
+     * them).
+     */
+    static void updateMovement(Sprite2 o) {
+        testMove(o);
+    }
+
+    /** Keeps o inside the map and its cellIndex current. */
+    static void updateCollision(Sprite2 o) {
+        if (o == null) {
+            return;
+        }
+        int w = Camera.getMapWidth() << 14;
+        int h = Camera.getMapHeight() << 14;
+        if (o.sprite.posX < 0) {
+            o.sprite.posX = 0;
+        } else if (o.sprite.posX >= w) {
+            o.sprite.posX = w - (1 << 14);
+        }
+        if (o.sprite.posY < 0) {
+            o.sprite.posY = 0;
+        } else if (o.sprite.posY >= h) {
+            o.sprite.posY = h - (1 << 14);
+        }
+        locate(o);
+    }
+
+    /**
+     * One step of o in the direction of GameCanvas.keysHeld, each axis on its own so o slides
+     * along walls. Returns true when o did not move: no direction held, or the way is blocked.
+     * For the player, the facing (padKeys) follows the keys, horizontal winning on diagonals.
+     */
+    static boolean testMove(Sprite2 o) {
+        if (o == null) {
+            return true;
+        }
+        int keys = GameCanvas.keysHeld;
+        int dx = (keys & RIGHT) != 0 ? 1 : (keys & LEFT) != 0 ? -1 : 0;
+        int dy = (keys & DOWN) != 0 ? 1 : (keys & UP) != 0 ? -1 : 0;
+        if (dx == 0 && dy == 0) {
+            return true;
+        }
+        if (o == GameCanvas.player) {
+            padKeys = dx > 0 ? RIGHT : dx < 0 ? LEFT : dy > 0 ? DOWN : UP;
+        }
+        int step = (int) (WALK_RATE * GameCanvas.frameTime / 70);
+        // At least one pixel, and at most 4 so a long frame cannot step over a 9 pixel cell.
+        if (step <= 0) {
+            step = 1 << 14;
+        } else if (step > 4 << 14) {
+            step = 4 << 14;
+        }
+        boolean moved = false;
+        if (dx != 0 && canEnter(o, o.sprite.posX + dx * step, o.sprite.posY, dx, 0)) {
+            o.sprite.posX += dx * step;
+            moved = true;
+        }
+        if (dy != 0 && canEnter(o, o.sprite.posX, o.sprite.posY + dy * step, 0, dy)) {
+            o.sprite.posY += dy * step;
+            moved = true;
+        }
+        if (moved) {
+            locate(o);
+        }
+        return !moved;
+    }
+
+    /**
+     * True when the cell 3 pixels ahead of (x, y) in direction (dx, dy) is inside the map and not
+     * blocked.
+     */
+    private static boolean canEnter(Sprite2 o, int x, int y, int dx, int dy) {
+        int px = (x >> 14) + dx * 3;
+        int py = (y >> 14) + dy * 3;
+        if (px < 0 || py < 0 || px >= Camera.getMapWidth() || py >= Camera.getMapHeight()) {
+            return false;
+        }
+        return !GameCanvas.isBlocked(GameCanvas.cellIndex(px), GameCanvas.cellIndex(py));
+    }
+
+    /**
+     * Actor update while in view (or while active): advances its animation. Its behaviour is not
+     * known yet.
+     */
+    static void updateBehavior(Sprite2 o, boolean inView) {
+        if (o != null) {
+            o.sprite.update();
+        }
+    }
+
+    /** Actors that keep running their behaviour outside free mode; none yet. */
+    static boolean isActive(Sprite2 o) {
+        return false;
+    }
+
+    /** Restarts the running sequence of o from its first frame. */
+    static void resetAnimation(Sprite2 o) {
+        if (o != null && o.sprite.elapsed >= 0 && o.sprite.sequence >= 0) {
+            o.sprite.setSequence(o.sprite.sequence);
+        }
+    }
+
+    /** Plays sequence seq on o (11 is the push animation). */
+    static void startAnimation(int seq, Sprite2 o) {
+        if (o != null) {
+            o.sprite.setSequence(seq);
+        }
+    }
+
+    /** Shows frame frame of the running sequence of o. */
+    static void setFrame(Sprite2 o, int frame) {
+        if (o != null) {
+            o.sprite.frame = frame;
+            if (o.sprite.elapsed > 0) {
+                o.sprite.elapsed = 0;
+            }
+        }
+    }
+
+    static void setState(int s, Sprite2 o) {
+        state = s;
+    }
+
+    /** The "finished" indicator (cursors[6]) for o; never yet. */
+    static boolean checkFinished(Sprite2 o) {
+        return false;
+    }
+
+    /** After the selected item was highlighted by Renderer.validateSelection. */
+    static void refresh(Sprite2 o) {
+    }
+
+    /** Alert mode of the dialog panel (command 157). */
+    static void flush() {
+    }
+
+    /** Speed for a scripted move of a party member; the base value (o.data[28]) for now. */
+    static int computeSpeed(Sprite2 o, int row, int dir, int mask, int base) {
+        return base;
+    }
+
+    /** Scripted move (commands 110 and 150); its parameters are not understood yet. */
+    void move(int speed, int facing) {
+    }
+
+    /** Entities (cellObjects) of the current room, once per frame. */
+    void tick() {
+    }
+
+    /** Draws the object's sprite at its map position on the screen. */
+    void draw(Graphics g, boolean onMap) {
+        if (onMap) {
+            int cx = GameCanvas.cameraX >> 14;
+            int cy = GameCanvas.cameraY >> 14;
+            g.translate(-cx, -cy);
+            sprite.paint(g);
+            g.translate(cx, cy);
+        } else {
+            sprite.paint(g);
+        }
+    }
+
+    // ----------------------------------------------------------------------------------------
+    // Footprints
+
+    /** Whether actor o blocks the occupancy grid (Renderer.markBlocked); actors always do. */
+    static boolean isBlocking(Sprite2 o) {
+        return true;
+    }
+
+    /** True when the cell of p lies in the footprint of o. */
+    static boolean isBlockedBy(Sprite2 p, Sprite2 o) {
+        if (p == null || o == null) {
+            return false;
+        }
+        int[] box = footprint(o);
+        int cx = GameCanvas.cellIndex(p.sprite.posX >> 14);
+        int cy = GameCanvas.cellIndex(p.sprite.posY >> 14);
+        return cx >= box[0] && cx <= box[2] && cy >= box[1] && cy <= box[3];
+    }
+
+    /** True when the player is not inside the footprint of entity o. */
+    static boolean isClear(Sprite2 o) {
+        return !isBlockedBy(GameCanvas.player, o);
+    }
+
+    /** A map object (type 9) with a cell footprint in the map-object table. */
+    static boolean hasExtraBounds(Sprite2 o) {
+        return o != null && o.type == 9
+                && GameCanvas.getMapCell(at(o.data, 0), 6) > 0 && GameCanvas.getMapCell(at(o.data, 0), 7) > 0;
+    }
+
+    /** Pixel bounds {left, top, right, bottom} of the footprint of o into GameCanvas.boundsBuf. */
+    static void computeBounds(Sprite2 o) {
+        int[] box = footprint(o);
+        int[] b = GameCanvas.boundsBuf;
+        b[0] = GameCanvas.cellOffset(box[0]);
+        b[1] = GameCanvas.cellOffset(box[1]);
+        b[2] = GameCanvas.cellOffset(box[2] + 1);
+        b[3] = GameCanvas.cellOffset(box[3] + 1);
+    }
+
+    private static final int[] box = new int[4];
+
+    /**
+     * First and last cell {x0, y0, x1, y1} covered by o, by the geometry that Renderer.markOccupied
+     * and the selection scan use. A zero size still covers one cell. Returns a shared array.
+     */
+    private static int[] footprint(Sprite2 o) {
+        int px = o.sprite.posX >> 14;
+        int py = o.sprite.posY >> 14;
+        int x0 = GameCanvas.cellIndex(px);
+        int y0 = GameCanvas.cellIndex(py);
+        int w;
+        int h;
+        int[] d = o.data;
+        switch (o.type) {
+            case 9:
+                x0 = GameCanvas.cellIndex(px + 4);
+                y0 = GameCanvas.cellIndex(py + 4);
+                w = GameCanvas.getMapCell(at(d, 0), 6);
+                h = GameCanvas.getMapCell(at(d, 0), 7);
+                break;
+            case 10:
+                x0 = GameCanvas.cellIndex(o.sprite.renderBuffer()[0]);
+                w = at(d, 2);
+                h = at(d, 3);
+                break;
+            case 14:
+                x0 = GameCanvas.cellIndex(at(d, 9));
+                y0 = GameCanvas.cellIndex(at(d, 10));
+                w = GameCanvas.cellIndex(at(d, 11) + 8);
+                h = GameCanvas.cellIndex(at(d, 12) + 8);
+                break;
+            case 16:
+                w = GameCanvas.cellIndex(at(d, 5));
+                h = GameCanvas.cellIndex(at(d, 6));
+                break;
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+                // Entities keep their size in pixels, rounded up to whole cells.
+                w = GameCanvas.cellIndex(at(d, 2) + 8);
+                h = GameCanvas.cellIndex(at(d, 3) + 8);
+                break;
+            default:
+                w = at(d, 2);
+                h = at(d, 3);
+                break;
+        }
+        box[0] = x0;
+        box[1] = y0;
+        box[2] = x0 + (w > 0 ? w : 1) - 1;
+        box[3] = y0 + (h > 0 ? h : 1) - 1;
+        return box;
+    }
+
+    /** d[i], or 0 past the end. */
+    private static int at(int[] d, int i) {
+        return i < d.length ? d[i] : 0;
+    }
+
+    /** cellIndex from the position. */
+    private static void locate(Sprite2 o) {
+        o.cellIndex = ((o.sprite.posY >> 14) << 8) + (o.sprite.posX >> 14);
+    }
 }

@@ -1,0 +1,1427 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The game's screen and runtime: the game thread, keys, screens and loading, data files, text,
+ * menus, timers, sound and save data, and the world state that Renderer works on.
+ */
+final class GameCanvas extends Canvas implements Runnable, FrameTable {
+    static final int SAVE_SIZE = 256;
+    static final int TEXT_TABLES = 32;
+    static int accumulator;
+    static int actionCounter;
+    static int[] actionIds;
+    static boolean actionReady;
+    static int[][][] actionSprites;
+    static int[] actionState2;
+    static byte[][] actionTable;
+    static boolean active3;
+    static boolean active4;
+    static int activeIndex;
+    static boolean activeNow;
+    static Sprite2 activeObject;
+    static Sprite2 activeSprite;
+    static Sprite2[][][] actors;
+    static boolean allowSkip;
+    static byte[][] animFrames;
+    static byte[][] animFramesAlt;
+    static int animOffset;
+    static int animPhase;
+    static int animStepA;
+    static int animStepB;
+    static int animStepC;
+    static int animStepD;
+    static int animStepE;
+    static int animStepF;
+    static int animStepG;
+    static int animStepH;
+    static boolean autoPlay;
+    static boolean autoSelect;
+    static Graphics backBuffer;
+    static Image background;
+    static byte[][] backgroundLayer;
+    static int barMax;
+    static byte baseFontIndex;
+    static boolean blinkEnabled;
+    static boolean blinkOn;
+    static boolean blinkOn2;
+    static int blinkTimer = -1;
+    static boolean blinking;
+    static Sprite2[][][] blocks;
+    static int[] boundsBuf = new int[4];
+    static int bulletCount;
+    static boolean busy;
+    static boolean busy2;
+    static int cachedCol;
+    static byte cachedPhase;
+    static int cachedRow;
+    static byte cachedState;
+    static int cameraFlags;
+    static int cameraOffX;
+    static int cameraOffY;
+    static int cameraScale;
+    static int cameraState;
+    static int cameraX;
+    static int cameraX2;
+    static int cameraY;
+    static int cameraY2;
+    static boolean canPush;
+    static boolean canvasReady;
+    static byte[] cardFlags;
+    static byte[][] cellData;
+    static byte[] cellFlags = new byte[8];
+    static int cellLayer;
+    static Sprite2[][][] cellObjects;
+    static int[] cellRow;
+    static int[][] cellTable;
+    static int[] cellValues = new int[8];
+    static int cheatFlag;
+    static boolean cleared;
+    static int coins;
+    static int[][] collisionTable;
+    static boolean comboEnabled;
+    static int comboLevel;
+    static boolean confirmMode;
+    static boolean confirmPending;
+    static int[] continues = new int[1];
+    static int[][] countTable;
+    static int[] counters = new int[5];
+    static int[] counts;
+    static int currentCell;
+    static int currentLevel;
+    static Sprite currentMenu;
+    static int cursorIndex;
+    static int cursorMax;
+    static int cursorX;
+    static int cursorY;
+    static Sprite[] cursors = new Sprite[11];
+    static byte[] dataA;
+    static byte[] dataB;
+    static int[] dataC;
+    static int[] dataE;
+    static boolean dataLoaded;
+    static boolean debugMode;
+    static Sprite2[][][] decals;
+    static long delayStart;
+    static boolean delayed;
+    static int[] deltaBuf = new int[2];
+    static boolean dialogOpen;
+    static Sprite3[] dialogSprites = new Sprite3[5];
+    static int dialogText;
+    static int dialogTheme;
+    static int difficulty;
+    static byte[] digitBuffer = new byte[11];
+    static int directionOffset;
+    static boolean dirty2;
+    static int displayMode;
+    static int displayMode2 = -1;
+    static Sprite2[][][] doors;
+    static boolean drawEnabled;
+    static boolean drawPending;
+    static boolean[] enabled;
+    static Sprite2[][][] entities;
+    static boolean eventQueued;
+    static boolean eventRequested;
+    static boolean exitPending;
+    static int exitRequest = -1;
+    static boolean exitRequested;
+    static int[][] exitTable;
+    static boolean fadeActive;
+    static boolean fastSlide;
+    static boolean finished;
+    static boolean firstFetch;
+    static byte[][] flagMap;
+    static boolean flagSet;
+    static boolean flashDisabled;
+    static int flashTimer;
+    static boolean flashing;
+    static Sprite2 focusObject;
+    static Sprite3 focusSprite;
+    static boolean forceEvent;
+    static int frameDepth;
+    static int frameOffset;
+    static int[] frameSizes = new int[4];
+    static int[] frameStack = new int[4];
+    static long frameStart;
+    static long frameTime;
+    static int gameMode;
+    static int[][] groupData;
+    static byte[] groupSizes;
+    static boolean hasTarget;
+    static short[] hashTable;
+    static boolean hideHud;
+    static boolean highlight;
+    static int hintShown;
+    static int historyDepth = 10;
+    static long[] historyEntries = new long[8];
+    static int historyIndex;
+    static boolean holdInput;
+    static int holdTimer = -1;
+    static int hoverIndex;
+    static int[] hpValues;
+    static byte[][][] hudTable;
+    static int[] idleBuffers;
+    static boolean inGame;
+    static boolean inMenu;
+    static boolean inMenuMode;
+    static short[] indexTable = new short[11];
+    static boolean inputEnabled;
+    static int inputMode;
+    static int interactStep;
+    static boolean introShown;
+    static boolean isPaused;
+    static int itemBlinkTimer = -1;
+    static int itemCount2;
+    static int[] itemCounts = new int[4];
+    static short[] itemIds;
+    static byte[] itemTypes = new byte[4];
+    static Sprite2[][][] items;
+    static boolean keepSelection;
+    static byte[] keyBuffer = new byte[4];
+    static int keyState;
+    static int[] keyStates = new int[4];
+    static int keysHeld;
+    static String[] labels = new String[4];
+    static int lastActionId;
+    static int lastMode;
+    static boolean lastState;
+    static int lastX;
+    static int lastY;
+    static Sprite2[][][] layerA;
+    static Sprite2[][][] layerB;
+    static Sprite2[][][] layerC;
+    static Sprite2[][][] layerD;
+    static Sprite2[][][] layerE;
+    static Sprite2[][][] layerF;
+    static Sprite2[][][] layerH;
+    static Sprite2[][][] layerI;
+    static int[][][][] layerK;
+    static int[][][][] layerL;
+    static boolean layoutPending;
+    static int[] levelCells;
+    static int[] levelCosts;
+    static byte[][][] levelData;
+    static boolean levelDone;
+    static int levelIndex;
+    static int[] lineEnds = new int[8];
+    static byte[] lineFlags = new byte[4];
+    static int lineHeight;
+    static int[] lineWidths = new int[4];
+    static int lives;
+    static int loadStep;
+    static boolean loadingLevel;
+    static boolean lockCamera;
+    static byte[][][] lookupTable;
+    static boolean lowHealth;
+    static int[] mapCells;
+    static Sprite[] mapRefs;
+    static int mapRow;
+    static byte[][] mapRows;
+    static int[][] mappingTable;
+    static Sprite[] markers = new Sprite[8];
+    static int menuIndex2;
+    static int menuOffset;
+    static boolean menuOpen;
+    static boolean menuOpen2;
+    static Sprite3 menuResource;
+    static int menuScroll;
+    static int menuSelection;
+    static int menuState;
+    static int menuX = -1;
+    static int menuX2;
+    static int menuY = -1;
+    static long messageEndTime;
+    static int modeIndex;
+    static boolean moveDone;
+    static boolean musicEnabled;
+    static boolean musicOn;
+    static boolean musicPlaying;
+    static boolean needsRedraw;
+    static boolean needsRedraw2;
+    static int newTier;
+    static int nextScreenId;
+    static boolean noMove;
+    static short[] nodeData;
+    static short[] nodeLinks;
+    static int objectCount;
+    static short[] objectCounts;
+    static int[][] objectData = new int[TEXT_TABLES][];
+    static short[] objectData2;
+    static short[] objectIndex;
+    static Sprite2[] objectList;
+    static Sprite2[] objectList2;
+    static int[][][] objectTableA;
+    static byte[] objectsA;
+    static short[] objectsB;
+    static short[] offsets2;
+    static int[] offsets3;
+    static int optionFlags;
+    static Sprite3 overlaySprite;
+    static int[] padStates = new int[4];
+    static int pageCount;
+    static int pageIndex;
+    static byte[][] pages;
+    static boolean paintNeeded;
+    static Sprite[] panels;
+    static int pauseDelay;
+    static boolean paused;
+    static boolean pendingAction;
+    static boolean pendingFlag;
+    static boolean pendingLoad;
+    static String pendingMessage;
+    static int pendingScreen;
+    static boolean pendingSkip;
+    static Sprite2 pendingSprite;
+    static int pendingValue;
+    static int phase = -1;
+    static int playCount;
+    static int playMode;
+    static boolean playPushAnim;
+    static Sprite2 player;
+    static boolean playing;
+    static boolean positionChanged;
+    static int pushDir;
+    static int pushState;
+    static int pushStep;
+    static int pushTile;
+    static int pushTileFlags;
+    static int pushX;
+    static int pushY;
+    static Sprite2 pushedObject;
+    static boolean reachedTarget;
+    static boolean ready;
+    static boolean redraw;
+    static boolean redrawPending;
+    static int resetLevel;
+    static boolean resetting;
+    static boolean restartRequested;
+    static int returnIndex = -1;
+    static int returnScreen;
+    static byte[] rowBuffer;
+    static byte[] saveBuffer2;
+    static byte[] saveData = new byte[SAVE_SIZE];
+    static boolean saveRequested;
+    static Sprite3[] sceneSprites;
+    static int score;
+    static Graphics screenGraphics;
+    static int screenId;
+    static String[] screenNames;
+    static boolean scriptControlsPlayer;
+    static int scriptPos;
+    static byte[][][] scripts;
+    static int scrollX;
+    static int scrollX2;
+    static int scrollX3;
+    static int scrollY;
+    static int seed;
+    static Sprite2 selected;
+    static int selectedIndex;
+    static int selectedIndex2 = -1;
+    static int selectedY;
+    static Sprite2[] sharedObjects;
+    static boolean showBanner;
+    static boolean showBar;
+    static boolean skipIntro;
+    static boolean skipRestore;
+    static boolean skipWait;
+    static boolean sliding;
+    static boolean[] slotActive;
+    static int[] slotAux2;
+    static int slotIndex;
+    static int[] slotOwner;
+    static int[] slotSpeedX;
+    static int[] slotSpeedY;
+    static byte[] slotTable;
+    static int[] slotValue;
+    static int sortDrawList;
+    static boolean soundPending;
+    static byte[][][] spriteData;
+    static int[] spriteIds;
+    static Sprite3[] sprites = new Sprite3[33];
+    static int[] stageIndices;
+    static long startTime;
+    static int stateBank;
+    static int stateFlags;
+    static int stateIndex;
+    static int stepBase;
+    static int subScreen;
+    static int[] tabStops = new int[8];
+    static short[] tableData;
+    static int targetCameraX;
+    static int targetCameraY;
+    static int tickCount;
+    static byte[][] tileData = new byte[TEXT_TABLES][];
+    static byte[][][] tileFlags;
+    static int tileHeightPx;
+    static int[][] tileLinks;
+    static byte[][][] tileMaps;
+    static byte[][][] tileMapsAlt;
+    static byte[][] tileMapsTemp;
+    static int[][] tileSpans;
+    static int tileWidthPx;
+    static Sprite2[][][] tiles;
+    static boolean timerActive;
+    static boolean timerPending;
+    static int timerSeconds;
+    static short[] tokenData;
+    static int trackCount;
+    static int[] trackFlags;
+    static boolean transitionActive;
+    static Sprite2[][][] triggers;
+    static int usedItemId;
+    static boolean waitForInput;
+
+    // ---- Life cycle and the frame --------------------------------------------------------
+
+    static final int FRAME_MS = 66;
+
+    static GameCanvas canvas;
+    static Thread thread;
+    static boolean running;
+    static Image screenImage;
+    static int pendingLoadMode = -1;
+    static int keysDown;
+    static int keysLatched;
+    static long lastTick;
+    static boolean quitRequested;
+
+    GameCanvas() {
+        canvas = this;
+        setFullScreenMode(true);
+        screenImage = Image.createImage(128, 160);
+        screenGraphics = screenImage.getGraphics();
+        background = Image.createImage(144, 171);
+        backBuffer = background.getGraphics();
+        screenNames = new String[33];
+        for (int i = 0; i < screenNames.length; i++) {
+            screenNames[i] = "m" + i;
+        }
+        readSaveData();
+        setLoadMode(0);
+    }
+
+    // Start, or resume after pauseApp: makes the canvas current and runs the game thread.
+    void processRepaint() {
+        GloftZOMM.display.setCurrent(this);
+        if (thread == null) {
+            running = true;
+            lastTick = System.currentTimeMillis();
+            thread = new Thread(this);
+            thread.start();
+        }
+    }
+
+    // pauseApp: the game waits in the paused state until a key resumes it.
+    static void requestRepaint() {
+        if (screenId == 6) {
+            paused = true;
+        }
+        stopPlayback();
+    }
+
+    // destroyApp: stops the game thread and drops the game's state.
+    static void resetGameplay() {
+        running = false;
+        thread = null;
+        stopPlayback();
+        pages = null;
+        closeResource();
+        sprites = new Sprite3[33];
+        dialogSprites = new Sprite3[5];
+        markers = new Sprite[8];
+        canvas = null;
+    }
+
+    public void run() {
+        while (running) {
+            long start = System.currentTimeMillis();
+            try {
+                tick();
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+            if (quitRequested) {
+                quitRequested = false;
+                GloftZOMM.instance.destroyApp(true);
+                return;
+            }
+            repaint();
+            serviceRepaints();
+            long wait = FRAME_MS - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(wait > 5 ? wait : 5);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    // One tick: keys, a pending load or the screen's own update.
+    static void tick() {
+        long now = System.currentTimeMillis();
+        frameTime = now - lastTick;
+        if (frameTime > 200) {
+            frameTime = 200;
+        }
+        lastTick = now;
+        tickCount++;
+        Sprite.updatesPerTick = 1;
+        keyState = keysLatched;
+        keysLatched = 0;
+        keysHeld = keysDown;
+        if (pendingLoadMode >= 0) {
+            beginLoadMode(pendingLoadMode);
+        }
+        if (pages != null) {
+            stepLoad();
+        } else if (screenId == 3) {
+            updateMenu();
+        } else if (screenId == 103) {
+            updatePage();
+        } else {
+            Renderer.updateFrame();
+        }
+        if (markers[1] != null && pages != null) {
+            markers[1].update();
+        }
+    }
+
+    // setLoadMode(n) asks for load mode n; the next tick starts it.
+    static void setLoadMode(int mode) {
+        pendingLoadMode = mode;
+    }
+
+    static void beginLoadMode(int mode) {
+        pendingLoadMode = -1;
+        if (mode == 99) {
+            quitRequested = true;
+            return;
+        }
+        loadStep = 0;
+        needsRedraw2 = true;
+        flagSet = true;
+        if (mode == 4) {
+            // The level: loadLevel opens /m9 on its first pass and reads it on the second, then
+            // plays loader script 7.
+            Renderer.loadLevel();
+            Renderer.loadLevel();
+            closeResource();
+            loadStep = 2;
+        } else if (mode < scripts.length && scripts[mode] != null) {
+            startPageLoad(scripts[mode], true, 0, 100);
+        }
+    }
+
+    static void stepLoad() {
+        if (Renderer.runScript()) {
+            pages = null;
+            active4 = false;
+            if (screenId == 6) {
+                Renderer.refreshView();
+            }
+        }
+    }
+
+    static void startPageLoad(byte[][] script, boolean last, int base, int max) {
+        pages = script;
+        scriptPos = 0;
+        stepBase = base;
+        barMax = max;
+        active4 = last;
+    }
+
+    protected void paint(Graphics g) {
+        Sprite3.setGraphics(g);
+        if (pages != null) {
+            needsRedraw2 = true;
+            Renderer.drawLoadingBar(g, false);
+            if (dialogSprites[0] != null && tileData[16] != null) {
+                Renderer.paint(g);
+            }
+            return;
+        }
+        switch (screenId) {
+            case 3:
+                paintMenuScreen(g);
+                break;
+            case 103:
+                g.drawImage(screenImage, 0, 0, 20);
+                Camera.drawScene(g, dialogSprites, sprites[7], PAGE_TABLE, displayMode, 0, 4, 4, 120, 152, pageIndex, 20);
+                break;
+            default:
+                paintGame(g);
+                break;
+        }
+    }
+
+    static void paintGame(Graphics g) {
+        drawBuffer(g);
+        Sprite3.setGraphics(g);
+        for (int i = 0; i < objectCount; i++) {
+            if (objectList[i] != null && objectList[i].sprite != null) {
+                objectList[i].sprite.paint(g);
+            }
+        }
+        Renderer.drawOverlay(g, true);
+        Renderer.drawOverlay(g, false);
+        Renderer.paintTransition(g);
+        Renderer.paintAction(g);
+    }
+
+    // ---- Keys -------------------------------------------------------------------------------
+
+    static int keyBit(int keyCode) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return 1 << (keyCode - KEY_NUM0);
+        }
+        if (keyCode == -6) {
+            return 32768;
+        }
+        if (keyCode == -7) {
+            return 65536;
+        }
+        if (canvas == null) {
+            return 0;
+        }
+        switch (canvas.getGameAction(keyCode)) {
+            case UP:
+                return 1024;
+            case DOWN:
+                return 2048;
+            case LEFT:
+                return 4096;
+            case RIGHT:
+                return 8192;
+            case FIRE:
+                return 16384;
+        }
+        return 0;
+    }
+
+    protected void keyPressed(int keyCode) {
+        int bit = keyBit(keyCode);
+        keysDown |= bit;
+        keysLatched |= bit;
+    }
+
+    protected void keyReleased(int keyCode) {
+        keysDown &= ~keyBit(keyCode);
+    }
+
+    static void resetKeys(int mask) {
+        keysDown &= mask;
+        keysLatched &= mask;
+        keyState &= mask;
+    }
+
+    // ---- Screens ----------------------------------------------------------------------------
+
+    static void requestRepaint2() {
+        needsRedraw = true;
+    }
+
+    static void clearScreen(int color) {
+        backBuffer.setColor(color);
+        backBuffer.fillRect(0, 0, background.getWidth(), background.getHeight());
+        bufferX = 0;
+        bufferY = 0;
+        lastX = -1;
+    }
+
+    static int bufferX, bufferY;
+
+    // Copies the back buffer to g; the map wraps around in it, so it is drawn in up to four
+    // pieces from the view's origin.
+    static void drawBuffer(Graphics g) {
+        int w = background.getWidth();
+        int h = background.getHeight();
+        int ox = bufferX % w;
+        int oy = bufferY % h;
+        for (int y = -oy; y < 160; y += h) {
+            for (int x = -ox; x < 128; x += w) {
+                g.drawImage(background, x, y, 20);
+            }
+        }
+    }
+
+    // The map layer: draws the tiles that came into view since the last call into the back
+    // buffer.
+    static void drawScrolled(byte[][] map, Sprite3 tiles, int x, int y, int wrapX, int wrapY) {
+        if (map == null || tiles == null) {
+            return;
+        }
+        tileWidthPx = 128 + 9;
+        tileHeightPx = 160 + 9;
+        Renderer.drawTileMap(map, tiles, x, y, x + tileWidthPx, y + tileHeightPx, wrapX, wrapY);
+        lastX = x;
+        lastY = y;
+        bufferX = x;
+        bufferY = y;
+    }
+
+    static void resetLastPos() {
+        lastX = -1;
+    }
+
+    static void setClipToImage() {
+        backBuffer.setClip(0, 0, background.getWidth(), background.getHeight());
+    }
+
+    static int drawFlags;
+
+    static void setDrawFlags(int flags) {
+        drawFlags = flags;
+    }
+
+    // ---- Data files -------------------------------------------------------------------------
+
+    // A packed file: a 2-byte segment count, a 4-byte length for each segment, then the
+    // segments in order, all big-endian.
+    static java.io.DataInputStream resource;
+    static int[] segmentLengths;
+    static int nextSegment;
+
+    static void loadResource(String name) {
+        closeResource();
+        java.io.InputStream in = GameCanvas.class.getResourceAsStream(name);
+        if (in == null) {
+            return;
+        }
+        try {
+            resource = new java.io.DataInputStream(in);
+            segmentLengths = new int[resource.readUnsignedShort()];
+            for (int i = 0; i < segmentLengths.length; i++) {
+                segmentLengths[i] = resource.readInt();
+            }
+            nextSegment = 0;
+        } catch (java.io.IOException e) {
+            closeResource();
+        }
+    }
+
+    // Segments are read forwards: earlier ones are skipped, and one already passed gives null.
+    static byte[] readSegment(int index) {
+        if (resource == null || index < nextSegment || index >= segmentLengths.length) {
+            return null;
+        }
+        try {
+            while (nextSegment < index) {
+                resource.skipBytes(segmentLengths[nextSegment++]);
+            }
+            byte[] data = new byte[segmentLengths[index]];
+            resource.readFully(data);
+            nextSegment++;
+            return data;
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    static void closeResource() {
+        if (resource != null) {
+            try {
+                resource.close();
+            } catch (java.io.IOException e) {
+            }
+        }
+        resource = null;
+        segmentLengths = null;
+        holdTimer = -1;
+    }
+
+    // ---- Text -------------------------------------------------------------------------------
+
+    static final int PAGE_TABLE = 3;
+
+    // A text table: a 2-byte entry count, a 2-byte start offset for each entry and one past
+    // the last, then the text, one byte per character.
+    static void loadTextTable(int table, byte[] data) {
+        if (data == null) {
+            return;
+        }
+        int count = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
+        int[] offsets = new int[count + 1];
+        int base = 2 + 2 * (count + 1);
+        for (int i = 0; i <= count; i++) {
+            offsets[i] = base + (((data[2 + 2 * i] & 0xFF) << 8) | (data[3 + 2 * i] & 0xFF));
+        }
+        tileData[table] = data;
+        objectData[table] = new int[count];
+        System.arraycopy(offsets, 0, objectData[table], 0, count);
+        textEnds[table] = offsets[count];
+    }
+
+    static int[] textEnds = new int[TEXT_TABLES];
+
+    static void clearTextTable(int table) {
+        tileData[table] = null;
+        objectData[table] = null;
+    }
+
+    static int textOffset(int table, int index) {
+        return objectData[table][index];
+    }
+
+    static int textLength(int table, int index, int offset) {
+        int end = index + 1 < objectData[table].length ? objectData[table][index + 1] : textEnds[table];
+        return end - offset;
+    }
+
+    static int decodeChar(byte[] text, int pos) {
+        return text[pos] & 0xFF;
+    }
+
+    // Extra bytes after the first one of the character at pos: the text is one byte a character.
+    static int charByteLength(byte[] text, int pos) {
+        return 0;
+    }
+
+    // A glyph's width plus its own spacing.
+    static int charAdvance(Sprite3 font, int glyph) {
+        int[] r = Renderer.getDataSlot(font, glyph);
+        return r[2] - r[0] + font.spacing[glyph];
+    }
+
+    static int getLineHeight(Sprite3 font) {
+        return font.heights[0] & 0xFF;
+    }
+
+    // Writes value's digits into digitBuffer, padded with '0' to width, and returns their count.
+    static int writeDigits(int value, int radix, int width) {
+        int n = 0;
+        boolean negative = value < 0;
+        if (negative) {
+            value = -value;
+        }
+        byte[] tmp = new byte[11];
+        do {
+            tmp[n++] = (byte) ('0' + value % radix);
+            value /= radix;
+        } while (value > 0);
+        while (n < width) {
+            tmp[n++] = '0';
+        }
+        if (negative) {
+            tmp[n++] = '-';
+        }
+        for (int i = 0; i < n; i++) {
+            digitBuffer[i] = tmp[n - 1 - i];
+        }
+        return n;
+    }
+
+    static void setTabStop(int index, int value) {
+        tabStops[index] = value;
+    }
+
+    static void resetCursor() {
+        cachedPhase = 0;
+    }
+
+    static void growLineArrays() {
+        frameDepth++;
+        if (frameDepth >= itemCounts.length) {
+            int n = itemCounts.length * 2;
+            itemCounts = grow(itemCounts, n);
+            frameStack = grow(frameStack, n);
+            lineWidths = grow(lineWidths, n);
+            frameSizes = grow(frameSizes, n);
+            itemTypes = grow(itemTypes, n);
+            keyBuffer = grow(keyBuffer, n);
+            lineFlags = grow(lineFlags, n);
+        }
+    }
+
+    static void growItemArrays() {
+        frameOffset++;
+        if (frameOffset >= cellValues.length) {
+            int n = cellValues.length * 2;
+            cellValues = grow(cellValues, n);
+            lineEnds = grow(lineEnds, n);
+            cellFlags = grow(cellFlags, n);
+        }
+    }
+
+    static int[] grow(int[] a, int n) {
+        int[] b = new int[n];
+        System.arraycopy(a, 0, b, 0, a.length);
+        return b;
+    }
+
+    static byte[] grow(byte[] a, int n) {
+        byte[] b = new byte[n];
+        System.arraycopy(a, 0, b, 0, a.length);
+        return b;
+    }
+
+    // Lays out entry index of a text table in font, w wide and pages h high, and returns the
+    // height of its first page.
+    static int layoutText(Sprite3[] fonts, Sprite3 icons, int table, int index, int font, int w, int h, int lastLine) {
+        startText(fonts, table, index, font);
+        int off = textOffset(table, index);
+        Renderer.layoutText(fonts, icons, tileData[table], off, textLength(table, index, off), w, h, lastLine);
+        return lineWidths[0];
+    }
+
+    static int countLines(Sprite3[] fonts, Sprite3 icons, int table, int index, int font, int w, int h) {
+        layoutText(fonts, icons, table, index, font, w, h, 99);
+        return frameOffset + 1;
+    }
+
+    static int textWidth(Sprite3 font, int table, int index) {
+        Sprite3[] fonts = {font};
+        layoutText(fonts, null, table, index, 0, 10000, 10000, 99);
+        return frameSizes[0];
+    }
+
+    static void startText(Sprite3[] fonts, int table, int index, int font) {
+        frameOffset = 0;
+        frameDepth = 0;
+        cachedPhase = 0;
+        cachedState = 0;
+        baseFontIndex = (byte) font;
+        cachedRow = table;
+        cachedCol = index;
+        lineHeight = fonts[font].getStage();
+    }
+
+    // Draws text as lines laid out in the full width, placed by a Graphics anchor at (x, y).
+    static void drawCursor(Graphics g, Sprite3[] fonts, Sprite3 icons, byte[] text, int off, int len, int x, int y, int anchor) {
+        byte font = baseFontIndex;
+        Renderer.layoutText(fonts, icons, text, off, len, 128, 10000, 99);
+        int height = lineWidths[0];
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= height;
+        } else if ((anchor & Graphics.VCENTER) != 0) {
+            y -= height >> 1;
+        }
+        int lines = frameOffset + 1;
+        int[] widths = new int[lines];
+        int[] ends = new int[lines];
+        System.arraycopy(cellValues, 0, widths, 0, lines);
+        System.arraycopy(lineEnds, 0, ends, 0, lines);
+        baseFontIndex = font;
+        cachedPhase = 0;
+        Sprite3.setGraphics(g);
+        int start = off;
+        int lineH = getLineHeight(fonts[font]) + lineHeight;
+        for (int i = 0; i < lines; i++) {
+            int lx = x;
+            if ((anchor & Graphics.HCENTER) != 0) {
+                lx -= widths[i] >> 1;
+            } else if ((anchor & Graphics.RIGHT) != 0) {
+                lx -= widths[i];
+            }
+            int end = i == lines - 1 ? off + len : ends[i];
+            Renderer.drawFormatted(fonts, icons, text, start, end - start, lx, y + getLineHeight(fonts[baseFontIndex]));
+            start = end + 1;
+            y += lineH;
+        }
+    }
+
+    // ---- Menus ------------------------------------------------------------------------------
+
+    static final int MENU_TABLE = 2;
+
+    // menuItems[menu]: the text table, a title entry (-1 for none), the row entries (-1 a blank
+    // line, -2 and below nothing), then the list's centre x and top y.
+    static int[][] menuItems = {
+        {MENU_TABLE, -1, 3, 4, 5, 6, 7, 110, 8, 64, 92},
+        {MENU_TABLE, -1, 3, 4, 5, 6, 7, 8, 64, 92},
+        {MENU_TABLE, 40, 25, 26, 64, 60},
+        {MENU_TABLE, 41, 25, 26, 64, 60},
+        {MENU_TABLE, 42, 25, 26, 64, 60},
+        {MENU_TABLE, 46, 25, 26, 64, 60},
+        {MENU_TABLE, 5, 30, -2, -2, -2, -2, 36, 74, 76, 64, 40},
+        {MENU_TABLE, 43, 50, 51, 52, 53, 64, 50},
+        {MENU_TABLE, 47, 26, 28, 64, 60},
+        {MENU_TABLE, 44, 12, 5, 6, 13, 8, 64, 40},
+        {MENU_TABLE, 45, 25, 26, 64, 60},
+        {MENU_TABLE, -1, 14, 5, 6, 8, 64, 60},
+        {MENU_TABLE, 48, 98, 99, 64, 60},
+        {MENU_TABLE, 49, 113, 114, 115, 116, 64, 50},
+        {MENU_TABLE, 54, 25, 26, 64, 60},
+        {MENU_TABLE, 55, 25, 26, 64, 60},
+        {MENU_TABLE, 56, 25, 26, 64, 60},
+        {MENU_TABLE, 57, 25, 26, 64, 60},
+        {MENU_TABLE, 58, 25, 26, 64, 60},
+    };
+
+    // Per layout: the row font, unused, the highlighted row's font, unused, unused, the gap
+    // between rows.
+    static int[][] layoutTable = {
+        {0, 0, 0, 0, 0, 3},
+        {0, 0, 0, 0, 0, 3},
+        {0, 0, 0, 0, 0, 2},
+    };
+
+    static int[][] menuPositions = {{0, 0}, {1, 0}};
+
+    static int savedCursor;
+
+    static boolean isRow(int menu, int i) {
+        int[] rows = menuItems[menu];
+        return i >= 2 && i < rows.length - 2 && rows[i] >= 0;
+    }
+
+    // Puts the cursor on the n-th row that can be picked.
+    static void setCursor(int n) {
+        int[] rows = menuItems[menuIndex2];
+        for (int i = 2; i < rows.length - 2; i++) {
+            if (isRow(menuIndex2, i) && n-- == 0) {
+                cursorIndex = i;
+                return;
+            }
+        }
+        cursorIndex = 2;
+    }
+
+    static void stepCursor(int step) {
+        int n = menuItems[menuIndex2].length;
+        int i = cursorIndex;
+        do {
+            i += step;
+            if (i < 2) {
+                i = n - 3;
+            } else if (i > n - 3) {
+                i = 2;
+            }
+        } while (!isRow(menuIndex2, i) && i != cursorIndex);
+        cursorIndex = i;
+        savedCursor = i;
+        playSound(20);
+    }
+
+    static void restoreCursor() {
+        if (isRow(menuIndex2, savedCursor)) {
+            cursorIndex = savedCursor;
+        }
+    }
+
+    static void initTable() {
+        setCursor(0);
+    }
+
+    static void updateState2() {
+    }
+
+    static void updateMenuIcon() {
+    }
+
+    // The options menu shows each toggle's current state.
+    static void resetMenu() {
+        int[] rows = menuItems[6];
+        rows[2] = 30 + (musicEnabled ? 0 : 1);
+        rows[7] = 36 + (finished ? 0 : 1);
+        rows[8] = 74 + ((optionFlags & 1) != 0 ? 0 : 1);
+        rows[9] = 76 + ((optionFlags & 2) != 0 ? 0 : 1);
+        setCursor(0);
+    }
+
+    static void restoreDefaults() {
+        inputMode = 0;
+    }
+
+    static boolean isSpecialCursor() {
+        return false;
+    }
+
+    static void toggleOption() {
+    }
+
+    // The menu screen: UP and DOWN move, FIRE, 5 and the left soft key pick, the right soft key
+    // goes back.
+    static void updateMenu() {
+        if ((keyState & 1028) != 0) {
+            stepCursor(-1);
+        } else if ((keyState & 2304) != 0) {
+            stepCursor(1);
+        } else if ((keyState & (16416 | 32768)) != 0) {
+            Renderer.handleSelect(1);
+        } else if ((keyState & 65536) != 0 && canGoBack()) {
+            Renderer.handleSelect(0);
+        }
+        if (screenId == 3 && inputMode == 2) {
+            int menu = menuIndex2;
+            Renderer.handleKeyEvent(menu == 0 || menu == 1 || menu == 6 || menu == 11 ? 0 : menuItems[menu][cursorIndex]);
+        }
+    }
+
+    // The main menu and the sound prompt have nothing to go back to.
+    static boolean canGoBack() {
+        return menuIndex2 != 0 && menuIndex2 != 4;
+    }
+
+    static void paintMenuScreen(Graphics g) {
+        if (modeIndex == 2) {
+            paintGame(g);
+        } else {
+            g.drawImage(screenImage, 0, 0, 20);
+        }
+        int[] rows = menuItems[menuIndex2];
+        int[] layout = layoutTable[modeIndex];
+        Sprite3 font = dialogSprites[layout[0]];
+        if (font == null || tileData[rows[0]] == null) {
+            return;
+        }
+        int lineH = getLineHeight(font) + layout[5];
+        int count = 0;
+        for (int i = 1; i < rows.length - 2; i++) {
+            if (rows[i] >= -1) {
+                count++;
+            }
+        }
+        int x = rows[rows.length - 2];
+        int y = rows[rows.length - 1];
+        g.setColor(0);
+        g.fillRect(8, y - 4, 112, count * lineH + 6);
+        for (int i = 1; i < rows.length - 2; i++) {
+            if (rows[i] < -1) {
+                continue;
+            }
+            if (rows[i] >= 0) {
+                if (i == cursorIndex) {
+                    g.setColor(0x404080);
+                    g.fillRect(10, y - 1, 108, lineH);
+                }
+                Renderer.render(g, dialogSprites, null, rows[0], rows[i], i == cursorIndex ? layout[2] : layout[0], x, y, Graphics.HCENTER | Graphics.TOP);
+            }
+            y += lineH;
+        }
+    }
+
+    // Help (0) and about (1): a page of text table 3 over the title, paged by UP and DOWN.
+    static void showPage(int page) {
+        pageIndex = 0;
+        Renderer.changeState(103, page);
+    }
+
+    static void updatePage() {
+        if ((keyState & 2304) != 0 && morePages) {
+            pageIndex++;
+        } else if ((keyState & 1028) != 0 && pageIndex > 0) {
+            pageIndex--;
+        } else if ((keyState & (65536 | 16416 | 32768)) != 0) {
+            Renderer.handleSelect(0);
+        }
+    }
+
+    static boolean morePages;
+
+    static void applyOption(int option) {
+        optionFlags = (optionFlags & ~0xC) | (option << 2);
+    }
+
+    // True when the rectangle (left, top, right, bottom, in map pixels) meets the view.
+    static boolean isRectVisible(int[] r) {
+        int x = cameraX >> 14;
+        int y = cameraY >> 14;
+        return r[2] >= x && r[0] < x + 128 && r[3] >= y && r[1] < y + 160;
+    }
+
+    static boolean isVisible(Sprite s) {
+        int[] r = Renderer.getBounds(s);
+        return r != null && isRectVisible(r);
+    }
+
+    // ---- Timers -----------------------------------------------------------------------------
+
+    static long[] timerStarts = new long[16];
+    static long[] timerPausedAt = new long[16];
+    static boolean[] timerUsed = new boolean[16];
+
+    static int allocTimer() {
+        for (int i = 0; i < timerUsed.length; i++) {
+            if (!timerUsed[i]) {
+                timerUsed[i] = true;
+                timerStarts[i] = System.currentTimeMillis();
+                timerPausedAt[i] = 0;
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    static void freeTimer(int h) {
+        if (h >= 0) {
+            timerUsed[h] = false;
+        }
+    }
+
+    static void restartTimer(int h) {
+        timerStarts[h] = System.currentTimeMillis();
+        timerPausedAt[h] = 0;
+    }
+
+    // True once ms have passed since the timer started; it then starts again.
+    static boolean timerExpired(int h, int ms) {
+        if (h < 0 || timerPausedAt[h] != 0) {
+            return false;
+        }
+        long now = System.currentTimeMillis();
+        if (now - timerStarts[h] >= ms) {
+            timerStarts[h] = now;
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isTimerPaused(int h) {
+        return timerPausedAt[h] != 0;
+    }
+
+    // Pauses a running timer, or resumes a paused one from where it stopped.
+    static void pauseTimer(int h) {
+        long now = System.currentTimeMillis();
+        if (timerPausedAt[h] == 0) {
+            timerPausedAt[h] = now;
+        } else {
+            timerStarts[h] += now - timerPausedAt[h];
+            timerPausedAt[h] = 0;
+        }
+    }
+
+    static void pauseAllTimers() {
+        for (int i = 0; i < timerUsed.length; i++) {
+            if (timerUsed[i] && timerPausedAt[i] != 0) {
+                pauseTimer(i);
+            }
+        }
+    }
+
+    static void resetTimers(int first) {
+        for (int i = first; i < timerUsed.length; i++) {
+            timerUsed[i] = false;
+        }
+    }
+
+    static int getFrameTime() {
+        return (int) frameTime;
+    }
+
+    // ---- Sound ------------------------------------------------------------------------------
+
+    static byte[][] sounds = new byte[32][];
+    static int musicTrack = -1;
+    static int effectSound = -1;
+    static long effectEnd;
+
+    static void storeSound(byte[] data, int index) {
+        sounds[index] = data;
+    }
+
+    static void reloadSounds() {
+        stopPlayback();
+    }
+
+    static void loadSoundSet(int set) {
+        stopPlayback();
+    }
+
+    // Sounds 0 to 3 are music and loop; the others play once. Nothing plays with music off.
+    static void playSound(int index) {
+        if (!musicEnabled || index < 0 || index >= sounds.length || sounds[index] == null) {
+            return;
+        }
+        if (index < 4) {
+            musicTrack = index;
+            musicPlaying = true;
+            SoundOutput.play(sounds[index], true);
+        } else {
+            effectSound = index;
+            effectEnd = System.currentTimeMillis() + SoundOutput.play(sounds[index], false);
+        }
+    }
+
+    static void stopMusic() {
+        if (musicTrack >= 0) {
+            SoundOutput.stop();
+        }
+        musicTrack = -1;
+        musicPlaying = false;
+    }
+
+    static void stopPlayback() {
+        stopMusic();
+        effectSound = -1;
+        SoundOutput.stop();
+    }
+
+    static void stopAll() {
+        stopPlayback();
+    }
+
+    static boolean isSoundReady() {
+        return effectSound < 0 || System.currentTimeMillis() >= effectEnd;
+    }
+
+    // ---- Save data --------------------------------------------------------------------------
+
+    static final String SAVE_STORE = "GloftZOMM";
+
+    // saveData[0] is 1 once a game is saved; then the map and cell, then Renderer.syncBuffer's
+    // counters and count table.
+    static void saveGame() {
+        saveData[0] = 1;
+        saveData[1] = (byte) mapRow;
+        saveData[2] = (byte) cursorX;
+        saveData[3] = (byte) difficulty;
+        if (countTable != null) {
+            Renderer.syncBuffer(saveData, 4, true);
+        }
+        writeSaveData();
+    }
+
+    static void loadSaveData() {
+        readSaveData();
+        if (saveData[0] != 0) {
+            menuX = saveData[1];
+            menuY = saveData[2];
+            difficulty = saveData[3];
+            if (countTable != null) {
+                Renderer.syncBuffer(saveData, 4, false);
+            }
+        }
+    }
+
+    static void readSaveData() {
+        try {
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(SAVE_STORE, true);
+            if (rs.getNumRecords() > 0) {
+                byte[] data = rs.getRecord(1);
+                System.arraycopy(data, 0, saveData, 0, Math.min(data.length, saveData.length));
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    static void writeSaveData() {
+        try {
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(SAVE_STORE, true);
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, saveData, 0, saveData.length);
+            } else {
+                rs.addRecord(saveData, 0, saveData.length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    // ---- Random -----------------------------------------------------------------------------
+
+    static {
+        seed = (int) System.currentTimeMillis();
+    }
+
+    // ---- Members filled by the world and script issues ----
+
+    static void addObject(Sprite2 a0) { }
+    static void addObjects(Sprite2[] a0) { }
+    static boolean advanceSlide() { return false; }
+    static void applyEvent(short a0, short a1, short a2) { }
+    static void applyToGroup(short a0, short a1, short a2, short a3, short a4, short a5, boolean a6) { }
+    static void applyToSprite(short a0, short a1, short a2, short a3, short a4, boolean a5) { }
+    static void beginRefresh(boolean a0) { }
+    static byte[][] buildFlagMap(byte[][] a0, byte[] a1) { return null; }
+    static void buildMenuList() { }
+    static boolean canDraw() { return false; }
+    static boolean canSelect(Sprite2 a0) { return false; }
+    static int cellIndex(int a0) { return 0; }
+    static int cellOffset(int a0) { return 0; }
+    static boolean checkFlag(int a0) { return false; }
+    static boolean checkRegion(short a0, short a1, short a2, short a3, boolean a4) { return false; }
+    static boolean checkResult() { return false; }
+    static void clearDialog() { }
+    static void clearImages() { }
+    static void clearObjects() { }
+    static void clearState() { }
+    static void clearTile(short a0, short a1, short a2) { }
+    static void clearUpdateFlag(int a0) { }
+    static Sprite3 createSprite(int a0) { return null; }
+    static Sprite2 createSprite(short a0, int a1, int a2, int[] a3, int a4, int a5) { return null; }
+    static boolean dialogSkipped() { return false; }
+    static void drawButton(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11) { }
+    static void drawHud(Graphics a0) { }
+    static void drawPanel(Graphics a0, int a1, int a2, int a3, int a4) { }
+    static void drawSpriteAt(Sprite2 a0, int a1, int a2) { }
+    static void enterShop() { }
+    static void exchangeCredits() { }
+    static int[] extendArray(int[] a0) { return null; }
+    static int findObjectById(short a0) { return 0; }
+    static Sprite2 findSpriteById(short a0) { return null; }
+    static int findUnitSprite(int a0, boolean a1) { return 0; }
+    static void finishInteraction() { }
+    static void flagForUpdate(int a0) { }
+    static int getCellType(int a0, int a1) { return 0; }
+    static int getCellValue(int a0, int a1) { return 0; }
+    static int getCount() { return 0; }
+    static int getFlags() { return 0; }
+    static int getLevelCell(int a0, int a1) { return 0; }
+    static int getMapCell(int a0, int a1) { return 0; }
+    static Sprite3 getSprite(short a0) { return null; }
+    static void initCachedSprite(int[] a0, int a1) { }
+    static void initTileData(int a0) { }
+    static boolean isBlocked(int a0, int a1) { return false; }
+    static boolean isFreeMode() { return false; }
+    static boolean isGroupDone(short a0) { return false; }
+    static boolean isObjectReady(Sprite2 a0) { return false; }
+    static boolean isPushable(Sprite2 a0) { return false; }
+    static int levelRows() { return 0; }
+    static void loadLevel(int a0, int a1, int a2) { }
+    static void moveCursor(short a0, short a1) { }
+    static void paintBox(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7) { }
+    static byte[][] parseTileMap(byte[] a0, byte[] a1) { return null; }
+    static void placeAttachment(Sprite2 a0, Sprite2 a1) { }
+    static void postEvent(int a0) { }
+    static void prepareGame() { }
+    static void processInput() { }
+    static void pushReturnState() { }
+    static byte readShortAsByte(byte[] a0, int a1) { return 0; }
+    static void rebuildGrid() { }
+    static void refreshActors(Sprite2[] a0, int a1, boolean a2) { }
+    static void refreshLayout() { }
+    static void refreshLinked(Sprite2 a0) { }
+    static void refreshMenu() { }
+    static void refreshObjects(Sprite2[] a0, int a1) { }
+    static void releaseData() { }
+    static void resetGame() { }
+    static void resetGroup(short a0) { }
+    static void resetSlot(int a0) { }
+    static void resetStage() { }
+    static void restoreSpriteState(Sprite2 a0, int a1, int a2) { }
+    static void resumeScript() { }
+    static boolean retreatSlide() { return false; }
+    static void runGroupEffect(short a0, short a1, boolean a2) { }
+    static void sendKey(Sprite2 a0, short a1) { }
+    static void setCameraOffset(int a0, int a1) { }
+    static void setCameraState(int a0) { }
+    static void setFlag(byte a0) { }
+    static void setGroupValue(short a0, short a1, boolean a2) { }
+    static void setObjectState(Sprite2 a0, int a1, boolean a2) { }
+    static void setPlayerStat(short a0, short a1) { }
+    static void setRunning(boolean a0) { }
+    static void setSpriteField(short a0, short a1, short a2, short a3) { }
+    static void setSpriteValue(short a0, short a1, short a2, short a3) { }
+    static void setTarget(Sprite2 a0) { }
+    static void setTargetWithMode(Sprite2 a0, int a1) { }
+    static void setVisible(boolean a0) { }
+    static void setWidgetValue(Sprite2 a0, int a1) { }
+    static void showIntro() { }
+    static int slotField(int a0) { return 0; }
+    static void startGroup(short a0) { }
+    static void syncUnitRow(boolean a0) { }
+    static void tickBlink() { }
+    static void tickCombo(int a0) { }
+    static void triggerEvent(short a0, short a1) { }
+    static boolean tryPendingAction() { return false; }
+    static void tryPurchase(int a0) { }
+    static void updateDialog() { }
+    static void updateGroup(int a0) { }
+    static void updateNodes() { }
+    static void updateObjects() { }
+    static void updatePush() { }
+    static void updateRoom() { }
+    static void updateScene() { }
+}
