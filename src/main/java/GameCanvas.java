@@ -309,7 +309,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static String[] screenNames;
     static boolean scriptControlsPlayer;
     static int scriptPos;
-    static byte[][][] scripts;
     static int scrollX;
     static int scrollX2;
     static int scrollX3;
@@ -391,6 +390,8 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         setFullScreenMode(true);
         screenImage = Image.createImage(128, 160);
         screenGraphics = screenImage.getGraphics();
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 128, 160);
         background = Image.createImage(144, 171);
         backBuffer = background.getGraphics();
         screenNames = new String[33];
@@ -487,6 +488,26 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     }
 
     // setLoadMode(n) asks for load mode n; the next tick starts it.
+    // The loader scripts, played by load mode or by Renderer.playScript; each entry is an opcode
+    // and its operands, as Renderer.runScript reads them. 0 boots: text tables, the font, the
+    // title, the loading bar and its marker, the sounds, then the sound prompt (menu 4). 3 follows
+    // the prompt and shows the title with the main menu.
+    static byte[][][] scripts = {
+        {
+            {0, 2, 0}, {0, 3, 1}, {0, 16, 2}, {0, 17, 3},
+            {2, 2, 0, 0, -1},
+            {3, 3, 0, 1, -1}, {3, 3, 1, 9, -1},
+            {4, 1, 9, 0, 0, -1},
+            {5, 4, 0, 0}, {5, 4, 1, 3}, {5, 4, 2, 4}, {5, 4, 3, 15}, {5, 4, 4, 20}, {5, 4, 5, 21},
+            {7, 4, 0},
+        },
+        null,
+        null,
+        {
+            {17, 8},
+        },
+    };
+
     static void setLoadMode(int mode) {
         pendingLoadMode = mode;
     }
@@ -508,7 +529,8 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             closeResource();
             loadStep = 2;
         } else if (mode < scripts.length && scripts[mode] != null) {
-            startPageLoad(scripts[mode], true, 0, 100);
+            // The boot script loads the bar itself, so it runs without one.
+            startPageLoad(scripts[mode], mode != 0, 0, 100);
         }
     }
 
@@ -535,7 +557,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         if (pages != null) {
             needsRedraw2 = true;
             Renderer.drawLoadingBar(g, false);
-            if (dialogSprites[0] != null && tileData[16] != null) {
+            if (dialogSprites[0] != null && tileData[16] != null && markers[1] != null) {
                 Renderer.paint(g);
             }
             return;
@@ -913,7 +935,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
                 lx -= widths[i];
             }
             int end = i == lines - 1 ? off + len : ends[i];
-            Renderer.drawFormatted(fonts, icons, text, start, end - start, lx, y + getLineHeight(fonts[baseFontIndex]));
+            Renderer.drawFormatted(fonts, icons, text, start, end - start, lx, y);
             start = end + 1;
             y += lineH;
         }
@@ -926,8 +948,8 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     // menuItems[menu]: the text table, a title entry (-1 for none), the row entries (-1 a blank
     // line, -2 and below nothing), then the list's centre x and top y.
     static int[][] menuItems = {
-        {MENU_TABLE, -1, 3, 4, 5, 6, 7, 110, 8, 64, 92},
-        {MENU_TABLE, -1, 3, 4, 5, 6, 7, 8, 64, 92},
+        {MENU_TABLE, -1, 3, 4, 5, 6, 7, 110, 8, 64, 80},
+        {MENU_TABLE, -1, 3, 4, 5, 6, 7, 8, 64, 80},
         {MENU_TABLE, 40, 25, 26, 64, 60},
         {MENU_TABLE, 41, 25, 26, 64, 60},
         {MENU_TABLE, 42, 25, 26, 64, 60},
