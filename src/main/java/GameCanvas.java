@@ -383,7 +383,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int keysDown;
     static int keysLatched;
     static long lastTick;
-    static boolean quitRequested;
 
     GameCanvas() {
         canvas = this;
@@ -441,11 +440,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
                 tick();
             } catch (Throwable t) {
                 t.printStackTrace();
-            }
-            if (quitRequested) {
-                quitRequested = false;
-                GloftZOMM.instance.destroyApp(true);
-                return;
             }
             repaint();
             serviceRepaints();
@@ -515,7 +509,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static void beginLoadMode(int mode) {
         pendingLoadMode = -1;
         if (mode == 99) {
-            quitRequested = true;
+            GloftZOMM.instance.destroyApp(true);
             return;
         }
         loadStep = 0;
