@@ -562,7 +562,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
                 break;
             case 103:
                 g.drawImage(screenImage, 0, 0, 20);
-                Camera.drawScene(g, dialogSprites, sprites[7], PAGE_TABLE, displayMode, 0, 4, 4, 120, 152, pageIndex, 20);
+                morePages = Camera.drawScene(g, dialogSprites, sprites[7], PAGE_TABLE, displayMode, 0, 4, 4, 120, 152, pageIndex, 20);
                 break;
             default:
                 paintGame(g);

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -32,5 +35,49 @@ public class MenuTest {
         Game.ticks(2);
         assertNull(GloftZOMM.display);
         assertTrue(!GameCanvas.running);
+    }
+
+    @Test
+    public void downMovesToOptionsAndFireOpensThem() throws Exception {
+        Game.toMainMenu();
+        Game.press("dd");
+        assertEquals(5, Game.row());
+        Game.press("f");
+        assertEquals(6, GameCanvas.menuIndex2);
+        assertEquals(30, Game.row());
+    }
+
+    @Test
+    public void musicOptionTogglesAndItsRowChanges() throws Exception {
+        Game.toMainMenu();
+        Game.press("ddf");
+        int[] before = pixels(Game.paint());
+        Game.press("f");
+        assertFalse(GameCanvas.musicEnabled);
+        assertEquals(31, Game.row());
+        assertFalse(java.util.Arrays.equals(before, pixels(Game.paint())));
+        Game.press("f");
+        assertTrue(GameCanvas.musicEnabled);
+        assertEquals(0, GameCanvas.musicTrack);
+    }
+
+    @Test
+    public void backLeavesOptionsAndHelpForTheMainMenu() throws Exception {
+        Game.toMainMenu();
+        Game.press("ddf");
+        Game.press("b");
+        assertEquals(3, GameCanvas.screenId);
+        assertEquals(0, GameCanvas.menuIndex2);
+        Game.press("dddf");
+        assertEquals(103, GameCanvas.screenId);
+        Game.press("b");
+        assertEquals(3, GameCanvas.screenId);
+        assertEquals(0, GameCanvas.menuIndex2);
+    }
+
+    static int[] pixels(Image image) {
+        int[] rgb = new int[128 * 160];
+        image.getRGB(rgb, 0, 128, 0, 0, 128, 160);
+        return rgb;
     }
 }
