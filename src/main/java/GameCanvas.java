@@ -22,7 +22,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static boolean activeNow;
     static Sprite2 activeObject;
     static Sprite2 activeSprite;
-    static Sprite2[][][] actors;
     static boolean allowSkip;
     static byte[][] animFrames;
     static byte[][] animFramesAlt;
@@ -72,7 +71,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static byte[][] cellData;
     static byte[] cellFlags = new byte[8];
     static int cellLayer;
-    static Sprite2[][][] cellObjects;
     static int[] cellRow;
     static int[][] cellTable;
     static int[] cellValues = new int[8];

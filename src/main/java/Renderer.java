@@ -520,18 +520,18 @@ public final class Renderer {
                         k = 1;
                     }
                     GameCanvas.setObjectState(GameCanvas.player, 0, true);
-                    for (int i2 = 0; i2 < GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX].length; ++i2) {
-                        boolean flag3 = Sprite2.isActive(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2]);
+                    for (int i2 = 0; i2 < GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX].length; ++i2) {
+                        boolean flag3 = Sprite2.isActive(GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX][i2]);
                         if (!flag2 && !flag3) {
                             if (k != 0) {
-                                Sprite2.resetAnimation(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2]);
+                                Sprite2.resetAnimation(GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX][i2]);
                             }
-                            GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2].sprite.update();
+                            GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX][i2].sprite.update();
                         } else {
                             // Actors near the camera always update; type 3 also updates in rooms (0,3) and (0,6).
                             boolean inView = false;
-                            if (GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2].group != -100) {
-                                Sprite2 ip = GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2];
+                            if (GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX][i2].group != -100) {
+                                Sprite2 ip = GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX][i2];
                                 // The window is centred on camera + (64, 80) and reaches 84 and
                                 // 100 pixels either way. That is 20 pixels past a 128 by 160 area
                                 // at the camera. Actors in group -100 are never in view.
@@ -539,12 +539,12 @@ public final class Renderer {
                                 int cy = (GameCanvas.cameraY >> 14) + 80;
                                 inView = abs((ip.sprite.posX >> 14) - cx) < 84 && abs((ip.sprite.posY >> 14) - cy) < 100;
                             }
-                            if (!inView && (GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2].type != 3 || GameCanvas.cursorX != 6 && GameCanvas.cursorX != 3 || GameCanvas.mapRow != 0)) {
+                            if (!inView && (GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX][i2].type != 3 || GameCanvas.cursorX != 6 && GameCanvas.cursorX != 3 || GameCanvas.mapRow != 0)) {
                                 continue;
                             }
-                            Camera.centerOn(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2]);
-                            Sprite2.updateBehavior(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2], true);
-                            GameCanvas.drawSpriteAt(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2], 3, i2);
+                            Camera.centerOn(GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX][i2]);
+                            Sprite2.updateBehavior(GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX][i2], true);
+                            GameCanvas.drawSpriteAt(GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX][i2], 3, i2);
                         }
                     }
                     GameCanvas.setObjectState(GameCanvas.player, 1, true);
@@ -564,7 +564,7 @@ public final class Renderer {
             }
             GameCanvas.refreshObjects(GameCanvas.tiles[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.tiles[GameCanvas.mapRow][GameCanvas.cursorX].length);
             GameCanvas.refreshObjects(GameCanvas.triggers[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.triggers[GameCanvas.mapRow][GameCanvas.cursorX].length);
-            GameCanvas.refreshActors(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX].length, true);
+            GameCanvas.refreshActors(GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX].length, true);
             GameCanvas.refreshObjects(GameCanvas.items[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.items[GameCanvas.mapRow][GameCanvas.cursorX].length);
             GameCanvas.refreshObjects(GameCanvas.doors[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.doors[GameCanvas.mapRow][GameCanvas.cursorX].length);
             GameCanvas.rebuildGrid();
@@ -1516,7 +1516,7 @@ public final class Renderer {
             GameCanvas.layerD = new Sprite2[GameCanvas.tileSpans.length][][];
             GameCanvas.layerH = new Sprite2[GameCanvas.tileSpans.length][][];
             GameCanvas.layerI = new Sprite2[GameCanvas.tileSpans.length][][];
-            GameCanvas.cellObjects = new Sprite2[GameCanvas.tileSpans.length][][];
+            GameCanvas.entities = new Sprite2[GameCanvas.tileSpans.length][][];
             GameCanvas.layerF = new Sprite2[GameCanvas.tileSpans.length][][];
             GameCanvas.layerL = new int[GameCanvas.tileSpans.length][][][];
             GameCanvas.tileFlags = new byte[GameCanvas.tileSpans.length][][];
@@ -1537,7 +1537,7 @@ public final class Renderer {
                     GameCanvas.layerD[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
                     GameCanvas.layerH[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
                     GameCanvas.layerI[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
-                    GameCanvas.cellObjects[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
+                    GameCanvas.entities[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
                     GameCanvas.layerF[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
                     GameCanvas.layerL[m] = new int[GameCanvas.tileSpans[m].length][][];
                     GameCanvas.exitTable[m] = new int[GameCanvas.tileSpans[m].length];
@@ -1552,7 +1552,7 @@ public final class Renderer {
                             GameCanvas.layerD[m][s] = new Sprite2[layerDCount[m][s]];
                             GameCanvas.layerH[m][s] = new Sprite2[layerHCount[m][s]];
                             GameCanvas.layerI[m][s] = new Sprite2[layerICount[m][s]];
-                            GameCanvas.cellObjects[m][s] = new Sprite2[cellObjectCount[m][s]];
+                            GameCanvas.entities[m][s] = new Sprite2[cellObjectCount[m][s]];
                             GameCanvas.layerF[m][s] = new Sprite2[layerFCount[m][s]];
                             GameCanvas.layerL[m][s] = new int[layerLCount[m][s]][];
                         }
@@ -1813,7 +1813,7 @@ public final class Renderer {
                         objectTableA[tableSlot][tableRow][0] = flag;
                         objectTableA[tableSlot][tableRow][1] = cellObjectCount[curMap][mainIndex];
                         if (current) {
-                            GameCanvas.cellObjects[curMap][mainIndex][cellObjectCount[curMap][mainIndex]++] = new Sprite2(flag,
+                            GameCanvas.entities[curMap][mainIndex][cellObjectCount[curMap][mainIndex]++] = new Sprite2(flag,
                                     opcode, x, y, args);
                         }
                         // Opcode 20 arguments are processed after the cell object is stored.
@@ -4970,7 +4970,7 @@ public final class Renderer {
                 // The panel closes only when the cell at the current row, column and layer is not
                 // clear.
                 if (GameCanvas.reachedTarget) {
-                    if (!Sprite2.isClear(GameCanvas.cellObjects[GameCanvas.mapRow][GameCanvas.cursorX][GameCanvas.cellLayer])) {
+                    if (!Sprite2.isClear(GameCanvas.entities[GameCanvas.mapRow][GameCanvas.cursorX][GameCanvas.cellLayer])) {
                         GameCanvas.menuOpen = true;
                         flag = true;
                     }
@@ -7076,7 +7076,7 @@ public final class Renderer {
                             GameCanvas.objectList2[index].data[26] = row;
                             GameCanvas.objectList2[index].data[27] = col;
                             if (cell != -1) {
-                                GameCanvas.placeAttachment(GameCanvas.objectList2[index], GameCanvas.cellObjects[row][col][cell]);
+                                GameCanvas.placeAttachment(GameCanvas.objectList2[index], GameCanvas.entities[row][col][cell]);
                             } else {
                                 if (GameCanvas.mapRow == row && GameCanvas.cursorX == col) {
                                     GameCanvas.setObjectState(GameCanvas.objectList2[index], 1, true);
@@ -7717,7 +7717,7 @@ public final class Renderer {
                 }
                 switch (type) {
                     case 4:
-                        obj = GameCanvas.cellObjects[mapIndex][idx1][idx2];
+                        obj = GameCanvas.entities[mapIndex][idx1][idx2];
                         break;
                     case 5:
                         obj = GameCanvas.layerH[mapIndex][idx1][idx2];
@@ -7742,7 +7742,7 @@ public final class Renderer {
                         obj = GameCanvas.objectList2[idx2];
                         break;
                     case 14:
-                        obj = GameCanvas.cellObjects[mapIndex][idx1][idx2];
+                        obj = GameCanvas.entities[mapIndex][idx1][idx2];
                         break;
                 }
         }
