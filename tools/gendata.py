@@ -68,14 +68,173 @@ BAR = sheet([(120, 6), (4, 8), (6, 6), (6, 6)],
 TITLE = sheet([(100, 40)], [[(0, -50, -60, 0)]], palettes=[(0x805020,)])
 
 
+# ---- The world: level 0 of two rooms (map 0, chunks 0 and 1) -----------------------------------
+#
+# /m9 (Renderer.loadLevel): seg 1 the unit scripts (format S), seg 4 the graph (none), seg 5 the
+# item table (28 s16 a row), seg 8 the map-object types (none), seg 9 the units, seg 10 the level
+# stream: header 5, map 0, chunk 0, mode 0, direction 0, party member 0, then one record 99 a
+# room (the stream ends with them; the rooms' objects are in /m8).
+# /m8 seg 0 (map 0): per room a span 200, 3 flag bytes (hud, cell kind, tile palette), then its
+# records: u8 op, s16 id, s16 x, s16 y, u8 n, n s16 (little-endian).
+# /m17 (map 0): per room a header (u8 width, u8 height) and the tiles, row by row.
+# /m23: per room an unused segment and the flag map (1 a wall), row by row.
+# /m5: the sheets of the level (script 7): tile set, people, things, item action, dialog frame,
+# HUD. The object layouts are documented in Sprite2.
+
+def le(fmt, *v):
+    return struct.pack('<' + fmt, *v)
+
+
+def record(op, ident, x, y, args):
+    return bytes([op]) + le('hhhB', ident, x, y, len(args)) + le('%dh' % len(args), *args)
+
+
+def party(ident, cx, cy):
+    # sequence, class, size 1 x 1 cell, character 0, -, -, health 200; placed at a cell's centre
+    return record(0, ident, cx * 9 + 4, cy * 9 + 4, [0, 0, 1, 1, 0, 0, 0, 200])
+
+
+def block(ident, cx, cy):
+    return record(11, ident, cx * 9, cy * 9, [0, 0, 1, 1, 0, 0, 0, 0, 0, 0])
+
+
+def walker(ident, cx, cy, text):
+    a = [0] * 29
+    a[0], a[2], a[3], a[4] = 1, 1, 1, 1
+    a[10], a[11] = 1, 1          # walks, to the right first
+    a[13], a[14] = 10, text      # talks: text table 10
+    a[16] = a[17] = a[19] = a[25] = -1
+    return record(3, ident, cx * 9 + 4, cy * 9 + 4, a)
+
+
+def thing(ident, cx, cy, seqs, talk=-1, script=-1, open_text=-1, empty_text=-1, closed=0, shop=0,
+          gives=(), needs=()):
+    a = [0] * 41
+    a[2], a[3], a[4] = seqs
+    a[5] = a[6] = 9              # one cell
+    a[7] = 1                     # stays solid
+    a[13], a[14], a[16], a[17] = 10, talk, script, open_text
+    a[19] = -1
+    a[20], a[22], a[25] = closed, shop, empty_text
+    a[29:35] = (list(gives) + [-1] * 6)[:6]
+    a[35:41] = (list(needs) + [-1] * 6)[:6]
+    return record(16, ident, cx * 9, cy * 9, a)
+
+
+def exit_to(ident, cx, cy, room, ex, ey):
+    return record(21, ident, cx * 9, cy * 9, [0, room, 9, 9, ex * 9 + 4, ey * 9 + 4])
+
+
+def room(w, h, doors):
+    """Tiles (0 floor, 1 wall, 2 door) and flags (1 wall) of a walled room, row by row."""
+    tiles = bytearray()
+    for y in range(h):
+        for x in range(w):
+            wall = x in (0, w - 1) or y in (0, h - 1)
+            tiles.append(2 if (x, y) in doors else 1 if wall else 0)
+    return bytes([w, h]), bytes(tiles), bytes(1 if t == 1 else 0 for t in tiles)
+
+
+# Units (/m9 seg 9; Renderer.parseUnitTable): 16 columns; 0 kind (7 heals, 10 turns into unit
+# column 11, 12 plays its action), 5 name (text table 13) and group, 10 value (health healed,
+# price), 13 how many one slot holds.
+UNITS = [  # name key, kind, value, product, cap
+    (100, 7, 50, -1, 9),   # 0 potion
+    (101, 1, 10, -1, 1),   # 1 key
+    (102, 12, 20, -1, 1),  # 2 charm
+    (103, 10, 5, 0, 9),    # 3 pouch: becomes a potion
+]
+ITEM_NAMES = ['POTION', 'KEY', 'CHARM', 'POUCH']
+MESSAGES = ['HELLO! POTIONS ARE SOLD ON THE LEFT.', 'THE CHEST OPENS.', 'A TRAP!', 'IT IS EMPTY.']
+
+
+def units():
+    out = b''
+    for i, (name, kind, value, product, cap) in enumerate(UNITS):
+        c = [0] * 16
+        c[0], c[5], c[10], c[11], c[12], c[13] = kind, i, value, product, -1, cap
+        out += bytes([14]) + le('hB', name, 16) + le('16h', *c)
+    return out
+
+
+def item_rows():
+    """The item table (seg 5): a row per unit, column 18 the unit, 12 no next row."""
+    out = b''
+    for i in range(len(UNITS)):
+        c = [0] * 28
+        c[12], c[18] = -1, i
+        out += bytes([0]) + le('h', 0) + le('28h', *c)
+    return out + bytes([1]) + le('h', 0)
+
+
+# Script 0 (seg 1): command 156 lowers the player's health (word 1, scaled by difficulty).
+SCRIPTS = bytes([101]) + le('hB', 0, 4) + bytes([0, 0, 0, 1]) + bytes([156, 2]) + le('hh', 0, -2000)
+
+ROOM0 = room(20, 18, {(19, 8)})
+ROOM1 = room(16, 18, {(0, 8)})
+
+CHUNKS = (
+    bytes([200, 3, 0, 0, 0])
+    + party(1, 3, 3)
+    + block(2, 6, 3)
+    + thing(3, 3, 6, (1, 2, 3), open_text=1, empty_text=3, closed=1, gives=[0])
+    + thing(4, 1, 3, (4, 4, 4), shop=1, gives=[0])
+    + thing(5, 5, 1, (5, 5, 5), talk=2, script=0)
+    + walker(6, 8, 12, 0)
+    + exit_to(7, 19, 8, 1, 1, 8)
+    + bytes([200, 3, 0, 0, 0])
+    + party(1, 1, 8)
+    + thing(3, 5, 5, (1, 2, 3), open_text=1, empty_text=3, closed=1, gives=[3])
+    + thing(8, 8, 5, (1, 2, 3), open_text=1, empty_text=3, closed=1, gives=[2])
+    + exit_to(7, 0, 8, 0, 18, 8)
+)
+
+LEVEL = bytes([5, 0, 0, 0, 0, 0]) + bytes([99, 0, 0, 0]) + le('h', -1) + bytes([99, 0, 0, 1]) + le('h', -1)
+
+TILES = sheet([(9, 9)] * 3, [[(m, 0, 0, 0)] for m in range(3)], palettes=[(0x303848, 0x8A6A3A, 0x3A7A3A)])
+PEOPLE = sheet([(7, 7), (7, 7)], [[(0, -3, -3, 0)], [(1, -3, -3, 0)]],
+               animations=[[(0, 0, 0, 0, 0)], [(1, 0, 0, 0, 0)]], palettes=[(0x4080FF, 0x40C040)])
+THINGS = sheet([(9, 9)] * 5 + [(9, 4)],
+               [[(0, 0, 0, 0)], [(1, 0, 0, 0)], [(2, 0, 0, 0)], [(3, 0, 0, 0)], [(4, 0, 0, 0)],
+                [(2, 0, 0, 0), (5, 0, -3, 0)]],
+               animations=[[(0, 0, 0, 0, 0)], [(1, 0, 0, 0, 0)], [(5, 2, 0, 0, 0), (2, 2, 0, 0, 0)],
+                           [(2, 0, 0, 0, 0)], [(3, 0, 0, 0, 0)], [(4, 0, 0, 0, 0)]],
+               palettes=[(0x9A6A2A, 0xC08020, 0x604010, 0xE0E040, 0xD04040, 0xC08020)])
+# The item action (Renderer.startAction): frames 12, 13, 14 and 19 to 22 hold the points its
+# marker moves between and where the item's name shows (readRecord).
+ACTION = sheet([(8, 8)], [[(0, -4, -4, 0)], [(0, -4, -4, 0)]] + [[] for _ in range(21)],
+               animations=[[(0, 2, 0, 0, 0), (1, 2, 0, 0, 0)], [(1, 2, 0, 0, 0)], [(1, 2, 0, 0, 0)],
+                           [(0, 2, 0, 0, 0), (1, 2, 0, 0, 0)], [(0, 0, 0, 0, 0)]],
+               palettes=[(0xFFFFFF,)],
+               rects=[[(40, 0, 40, 10)] * 3 if f in (12, 13, 14, 19, 20, 21, 22) else [] for f in range(23)])
+DIALOG = sheet([(120, 1)], [[], [], [(0, 0, -1, 0)]], palettes=[(0x6070A0,)], params=[0, 0, 0], table=[0])
+HUD = sheet([(5, 3), (3, 3)], [[(0, -2, -5, 0)], [(1, -1, -1, 0)]],
+            animations=[[(0, 4, 0, 0, 0), (0, 4, 0, -1, 0)], [(0, 4, 0, 0, 0), (0, 4, 0, -1, 0)],
+                        [(1, 4, 0, 0, 0), (1, 4, 0, 1, 0)], [(1, 4, 0, 0, 0), (1, 4, 0, 1, 0)],
+                        [(0, 0, 0, 0, 0)], [(0, 0, 0, 0, 0)], [(0, 0, 0, 0, 0)]],
+            palettes=[(0xFFFF00, 0xFFFFFF)])
+
+
+def world_files():
+    return {
+        5: [TILES, PEOPLE, THINGS, ACTION, DIALOG, HUD],
+        8: [CHUNKS],
+        9: [b'', SCRIPTS, b'', b'', b'', item_rows(), b'', b'', b'', units(), LEVEL],
+        17: [ROOM0[0], ROOM0[1], ROOM1[0], ROOM1[1]],
+        23: [b'', ROOM0[2], b'', ROOM1[2]],
+    }
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     files = {
-        0: [text_table(MENU), text_table(PAGES), text_table(LOADING), text_table(HINTS)],
+        0: [text_table(MENU), text_table(PAGES), text_table(LOADING), text_table(HINTS),
+            text_table(MESSAGES), text_table(ITEM_NAMES)],
         2: [font()],
         3: [TITLE, BAR],
         4: [bytes(800 * (i + 1)) for i in range(6)],
     }
+    files.update(world_files())
     for n, segs in files.items():
         with open(os.path.join(OUT, 'm%d' % n), 'wb') as f:
             f.write(packed(segs))

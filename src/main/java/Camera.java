@@ -27,18 +27,38 @@ final class Camera {
         current = o;
     }
 
-    /** Script command 141 (word 0, false). What the index selects is not known yet. */
+    /** Script command 141 (word 0, false): the view turns to party member index. */
     static void centerOnIndex(int index, boolean flag) {
+        if (GameCanvas.objectList2 != null && index >= 0 && index < GameCanvas.objectList2.length) {
+            GameCanvas.setTarget(GameCanvas.objectList2[index]);
+        }
     }
 
-    /** Forgets the current object. Called on level load, new game and loader op 17/12. */
+    /**
+     * Forgets the current object and puts the view back at rest: no target (updateCamera takes
+     * the player again), no offsets, following. Called on level load, new game and loader op
+     * 17/12.
+     */
     static void reset() {
         current = null;
+        GameCanvas.activeSprite = null;
+        GameCanvas.cameraOffX = 0;
+        GameCanvas.cameraOffY = 0;
+        GameCanvas.cameraScale = 0;
+        GameCanvas.cameraFlags = 0;
+        GameCanvas.setCameraState(1);
     }
 
-    /** Game over and continue: forgets the current object, like reset(). */
+    /**
+     * Game over and continue (Renderer.updateFrame): the request is answered, one continue is
+     * used, and the view is reset.
+     */
     static void reset(boolean a, boolean b) {
-        current = null;
+        GameCanvas.exitRequest = -1;
+        if (GameCanvas.continues[0] > 0) {
+            GameCanvas.continues[0]--;
+        }
+        reset();
     }
 
     // ----------------------------------------------------------------------------------------
@@ -65,23 +85,41 @@ final class Camera {
 
     /**
      * Kind of the map cell (map, chunk): 0..2 in loadLevel, where it indexes tileMaps, hpValues,
-     * spriteData and idleBuffers; the sheet 7 loader also tests it against 4. The source of the
-     * value is not known yet, so every cell is kind 0.
+     * spriteData and idleBuffers; the sheet 7 loader also tests it against 4. It is flag byte 1
+     * of the chunk's span in /m8, 0 before the chunk was read.
      */
     static int cellKind(int map, int chunk) {
-        return 0;
+        byte[][][] f = GameCanvas.tileFlags;
+        if (f == null || map >= f.length || f[map] == null || chunk >= f[map].length || f[map][chunk] == null) {
+            return 0;
+        }
+        return f[map][chunk][1];
     }
 
     /**
-     * Saved map position {map, chunk} of slot slot, read by loadLevel when restoring or exiting.
-     * Gives the current room until a save layout is known.
+     * Saved map position {map, chunk} of slot slot (the save has one), read by loadLevel when
+     * restoring or exiting: the room of the last save, or the current room with none.
      */
     static int[] readPos(int slot) {
+        if (GameCanvas.saveData[0] != 0) {
+            return new int[] { GameCanvas.saveData[1], GameCanvas.saveData[2] };
+        }
         return new int[] { GameCanvas.mapRow, GameCanvas.cursorX };
     }
 
-    /** Script command 142 when the player was moved to another room (row, col). */
+    /**
+     * Script command 142 moved the player to another room (row, col): the level is built again
+     * there, keeping the party's health and items, with the player where the command put it.
+     */
     static void scrollTo(int row, int col) {
+        Sprite2 p = GameCanvas.player;
+        GameCanvas.hpValues[cellKind(GameCanvas.mapRow, GameCanvas.cursorX)] = p.data[7];
+        Sprite2.entryX = p.sprite.posX >> 14;
+        Sprite2.entryY = p.sprite.posY >> 14;
+        GameCanvas.menuX = row;
+        GameCanvas.menuY = col;
+        GameCanvas.keepSelection = true;
+        Renderer.resetLevel(3);
     }
 
     // ----------------------------------------------------------------------------------------
@@ -131,51 +169,96 @@ final class Camera {
     }
 
     /**
-     * Loader op 17/6 runs this and then steps scriptPos back, so the same entry runs again. Until
-     * the condition it waits for is known, it moves on at once.
+     * Loader op 17/6 runs this and then steps scriptPos back, so the same entry runs again: it
+     * waits while the view is still in a timed move (camera state 0), moving it meanwhile.
      */
     static void advance() {
-        GameCanvas.scriptPos++;
+        Renderer.updateCamera();
+        if (GameCanvas.cameraState != 0) {
+            GameCanvas.scriptPos++;
+        }
     }
 
-    /** Main menu "New game": true would ask for confirmation first. */
+    /** Main menu "New game" asks to confirm first when a saved game would be overwritten. */
     static boolean isActive() {
-        return false;
+        return GameCanvas.saveData[0] != 0;
     }
 
-    /** Loader op 17/7 and menu 8 item 26, both with (cheatFlag == 0, 0). */
-    static void apply(boolean flag, int value) {
+    /**
+     * Loader op 17/7 and menu 8 item 26, both with (cheatFlag == 0, 0): with follow, the view
+     * follows the player, value pixels off on both axes.
+     */
+    static void apply(boolean follow, int value) {
+        if (follow && GameCanvas.player != null) {
+            GameCanvas.setTarget(GameCanvas.player);
+            GameCanvas.setCameraOffset(value, value);
+        }
     }
 
-    /** Loader ops 17/10 and 17/16. */
-    static void setFollow(boolean a, boolean b) {
+    /** Loader ops 17/10 and 17/16: the view follows the player and, with now, jumps to it. */
+    static void setFollow(boolean follow, boolean now) {
+        apply(follow, 0);
+        if (now) {
+            snap();
+        }
     }
 
+    /** The view's pad mode as a speed (Sprite2.padMode): 3 pans with the keys, 6 and 7 are fast. */
     static void setSpeed(int speed) {
+        Sprite2.padMode = speed;
     }
 
+    /** Pad mode back to mode (0: the view leads the player a little in its facing). */
     static void setMode(int mode) {
+        Sprite2.padMode = mode;
     }
 
+    /** Camera state: 0 a timed move to a target, 1 following. */
     static void setState(int state) {
+        GameCanvas.setCameraState(state);
     }
 
+    /** Menu 7 drops a held camera target: the view goes back to the player. */
     static void release() {
+        GameCanvas.activeSprite = null;
     }
 
+    /**
+     * Loader ops 17/15 and 17/16, the end of a level load: the game is saved where the level
+     * starts, and the one-load flags (restore, continue, keep the party) are spent.
+     */
     static void finish() {
+        GameCanvas.saveGame();
+        GameCanvas.skipRestore = false;
+        GameCanvas.exitRequested = false;
+        GameCanvas.keepSelection = false;
     }
 
+    /** Loader op 17/3: the view stops its lead (the offsets it eased in). */
     static void stop() {
+        GameCanvas.cameraScale = 0;
+        GameCanvas.cameraFlags = 0;
     }
 
+    /** Loader op 17/11: the view jumps to its target at once and the map is drawn afresh. */
     static void snap() {
+        stop();
+        GameCanvas.setCameraState(1);
+        Renderer.updateCamera();
+        GameCanvas.resetLastPos();
     }
 
+    /** Loader op 17/14: the scripted camera offset and timed move are dropped. */
     static void clear() {
+        GameCanvas.cameraOffX = 0;
+        GameCanvas.cameraOffY = 0;
+        GameCanvas.cursorY = 0;
+        GameCanvas.cursorMax = 0;
     }
 
+    /** Loader op 17/4: the view starts following its target. */
     static void start() {
+        GameCanvas.setCameraState(1);
     }
 
     // ----------------------------------------------------------------------------------------
@@ -185,7 +268,9 @@ final class Camera {
      * Draws page page of text entry (table, entry) in base font font, wrapped to the box x, y, w,
      * h. Lines are aligned inside the box by the horizontal bits of anchor (HCENTER 1, RIGHT 8,
      * else left) and the page by its vertical bits (VCENTER 2, BOTTOM 32, else top). icons holds
-     * the %i icons, or null. Returns true when more pages follow this one.
+     * the %i icons, or null. Returns true when this page is the text's last one (or past it), as
+     * the text panel (Renderer.updateGame, handleInput) reads it: a key then closes the panel
+     * rather than turning the page.
      */
     static boolean drawScene(Graphics g, Sprite3[] fonts, Sprite3 icons, int table, int entry, int font,
             int x, int y, int w, int h, int page, int anchor) {
@@ -211,7 +296,7 @@ final class Camera {
         int stop = Renderer.layoutText(fonts, icons, text, off, len, w, h, page);
         boolean more = stop < end;
         if (page >= GameCanvas.frameDepth) {
-            return false;
+            return true;
         }
 
         int firstLine = GameCanvas.frameStack[page];
@@ -259,6 +344,6 @@ final class Camera {
             // The byte at lineEnd is the space, newline or code that ended the line.
             pos = lineEnd + 1;
         }
-        return more;
+        return !more;
     }
 }

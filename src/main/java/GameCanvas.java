@@ -83,7 +83,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static boolean confirmMode;
     static boolean confirmPending;
     static int[] continues = new int[1];
-    static int[][] countTable;
+    static byte[][] countTable;
     static int[] counters = new int[5];
     static int[] counts;
     static int currentCell;
@@ -178,7 +178,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static boolean keepSelection;
     static byte[] keyBuffer = new byte[4];
     static int keyState;
-    static int[] keyStates = new int[4];
+    static int[] keyStates = new int[8];
     static int keysHeld;
     static String[] labels = new String[4];
     static int lastActionId;
@@ -498,6 +498,41 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         {
             {17, 8},
         },
+        null,
+        // 5: back to the title (menus 10 and 18).
+        {
+            {17, 8},
+        },
+        null,
+        // 7: the level, after Renderer.loadLevel: the room's tile map and flag map (beginLoadMode
+        // puts the room in), the message and item-name texts, the tile set and its images, the
+        // sheets of people, things, item actions, the dialog frame and the HUD, the action and
+        // speaker markers, then the view, the HUD and the room's objects, the item counts, and the
+        // game screen.
+        {
+            {11, 0, 0}, {12, 0},
+            {0, 10, 4}, {0, 13, 5},
+            {3, 5, 0, 6, -1}, {17, 13},
+            {15, 5, 1, 13, -1}, {15, 5, 2, 14, -1}, {15, 5, 3, 8, -1}, {15, 5, 4, 5, -1}, {15, 5, 5, 10, -1},
+            {4, 4, 8, 0, 0, -1}, {4, 7, 10, 0, 0, -1},
+            {17, 12}, {17, 7}, {17, 14}, {17, 11}, {17, 4}, {17, 15},
+            {6, 6, 0},
+        },
+        null,
+        null,
+        null,
+        // 11: game over or continue: the retry menu (18) over the game.
+        {
+            {7, 18, 2},
+        },
+        null,
+        null,
+        null,
+        null,
+        // 16: after the difficulty choice of a new game: the first level.
+        {
+            {6, 4, -1},
+        },
     };
 
     static void setLoadMode(int mode) {
@@ -518,6 +553,10 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             // plays loader script 7.
             Renderer.loadLevel();
             Renderer.loadLevel();
+            // Script 7 loads the tile map and flag map of the room the level starts in.
+            scripts[7][0][1] = (byte) cursorX;
+            scripts[7][0][2] = (byte) mapRow;
+            scripts[7][1][1] = (byte) (mapRow * 9 + cursorX);
             closeResource();
             loadStep = 2;
         } else if (mode < scripts.length && scripts[mode] != null) {
@@ -560,7 +599,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
                 break;
             case 103:
                 g.drawImage(screenImage, 0, 0, 20);
-                morePages = Camera.drawScene(g, dialogSprites, sprites[7], PAGE_TABLE, displayMode, 0, 4, 4, 120, 152, pageIndex, 20);
+                morePages = !Camera.drawScene(g, dialogSprites, sprites[7], PAGE_TABLE, displayMode, 0, 4, 4, 120, 152, pageIndex, 20);
                 break;
             default:
                 paintGame(g);
@@ -568,18 +607,35 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         }
     }
 
+    // The game screen: the map, the room's objects, the selection cursor, the HUD, the script
+    // overlays, and the panel or item screen of an interaction.
     static void paintGame(Graphics g) {
         drawBuffer(g);
         Sprite3.setGraphics(g);
         for (int i = 0; i < objectCount; i++) {
-            if (objectList[i] != null && objectList[i].sprite != null) {
-                objectList[i].sprite.paint(g);
-            }
+            objectList[i].draw(g, true);
         }
+        if (gameMode == 0 && selected != null && cursors[1] != null) {
+            cursors[1].paint(g);
+        }
+        drawHud(g);
         Renderer.drawOverlay(g, true);
         Renderer.drawOverlay(g, false);
+        if (cellRow != null && cellRow[0] != -1 && markers[4 + actionCounter] != null) {
+            // The action marker moves along the path in cellRow[3], [4].
+            markers[4 + actionCounter].posX = cellRow[3];
+            markers[4 + actionCounter].posY = cellRow[4];
+            markers[4 + actionCounter].paint(g);
+        }
+        if (gameMode == 3 || gameMode == 2 && interactStep == 7) {
+            Renderer.paintState(g);
+        } else if (gameMode == 2 && (interactStep == 1 || interactStep == 3)) {
+            Renderer.paintMarker(g);
+            Renderer.paintPanel(g);
+        } else if (gameMode == 2 && interactStep == 12) {
+            Renderer.paintAction(g);
+        }
         Renderer.paintTransition(g);
-        Renderer.paintAction(g);
     }
 
     // ---- Keys -------------------------------------------------------------------------------
@@ -949,7 +1005,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         {MENU_TABLE, 5, 30, -2, -2, -2, -2, 36, 74, 76, 64, 40},
         {MENU_TABLE, 43, 50, 51, 52, 53, 64, 50},
         {MENU_TABLE, 47, 26, 28, 64, 60},
-        {MENU_TABLE, 44, 12, 5, 6, 13, 8, 64, 40},
+        {MENU_TABLE, 44, 12, 5, 6, 4, 13, 8, 64, 40},
         {MENU_TABLE, 45, 25, 26, 64, 60},
         {MENU_TABLE, -1, 14, 5, 6, 8, 64, 60},
         {MENU_TABLE, 48, 98, 99, 64, 60},
@@ -1329,113 +1385,744 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         seed = (int) System.currentTimeMillis();
     }
 
+    // ---- World: the level and its rooms, objects, push, interactions, items, shop -----------
+
+    // Flag map bits: a wall from the room's flag map; Renderer.markOccupied adds 4 for a cell an
+    // object stands on (12 for a map object).
+    static final int WALL = 1;
+
+    // Set while the item screen (mode 3) runs for an item the player chose to use (key 0).
+    static boolean usingItem;
+
+    // A new game's party start, one entry per cell kind (Camera.cellKind), as loadLevel reads
+    // them: the inventory (tileMaps unit ids, tileMapsAlt counts; loadLevel hands these arrays to
+    // the player, so they keep the items from room to room), health, the selected item row and
+    // the money and item counts that Renderer.syncBuffer reads.
+    static void newGameTables() {
+        tileMaps = new byte[3][1][16];
+        tileMapsAlt = new byte[3][1][16];
+        spriteData = new byte[3][1][];
+        for (int k = 0; k < 3; k++) {
+            for (int i = 0; i < 16; i++) {
+                tileMaps[k][0][i] = -1;
+            }
+            spriteData[k][0] = new byte[SAVE_SIZE];
+            Renderer.writeShort(spriteData[k][0], 0, (short) START_MONEY);
+        }
+        hpValues = new int[] {200, 200, 200};
+        idleBuffers = new int[] {-1, -1, -1};
+        if (actionState2 == null) {
+            actionState2 = new int[8];
+        }
+        if (tileLinks == null) {
+            // Per character (and dialog theme): icon, title, pacing, -, -, -, the level of the
+            // units it can use (Renderer.isUsableBy), the script when it cannot (-1 none).
+            tileLinks = new int[13][8];
+            for (int i = 0; i < tileLinks.length; i++) {
+                tileLinks[i][7] = -1;
+            }
+        }
+    }
+
+    static final int START_MONEY = 3000;
+
+    // loadLevel, before it builds a level: the old level's objects and state go.
+    static void clearState() {
+        if (tileMaps == null) {
+            newGameTables();
+        }
+        stageIndices = new int[1];
+        hudTable = new byte[8][10][3];
+        objectList = new Sprite2[16];
+        objectCount = 0;
+        player = null;
+        selected = null;
+        activeObject = null;
+        pushedObject = null;
+        focusObject = null;
+        pendingSprite = null;
+        activeSprite = null;
+        interactStep = 0;
+        pushState = 0;
+        usingItem = false;
+        gameMode = 0;
+        exitRequest = -1;
+        exitPending = false;
+        cellTable = new int[1][9];
+        cellTable[0][0] = -1;
+        Renderer.setActiveSlot(0);
+    }
+
+    // The level's script tables, sized from loadLevel's counts (Renderer.countOpcodes): script
+    // starts and command counts, texts, the text bytes (dataA; a text record holds at most 255
+    // bytes and 5 more) and the commands (dataB). The counts then start again at 0 as the write
+    // positions of Renderer.readScript.
+    static void initCachedSprite(int[] n, int maps) {
+        counts = new int[n[0]];
+        dataC = new int[n[0]];
+        enabled = new boolean[n[0]];
+        offsets3 = new int[n[1]];
+        dataA = new byte[n[2] * 260];
+        dataB = new byte[n[4] + 2];
+        hashTable = new short[n[5]];
+        dataE = new int[n[5]];
+        stateBank = 0;
+        stateFlags = 0;
+        returnIndex = -1;
+        n[0] = 0;
+        n[1] = 0;
+        n[2] = 0;
+        n[4] = 0;
+        for (int i = 9; i < n.length; i++) {
+            n[i] = 0;
+        }
+    }
+
+    // The graph of /m9 segment 4 is used as read.
+    static void updateNodes() {
+    }
+
+    // Rows of the item table (/m9 segment 5, 28 values a row): column 12 the next row, 13 a
+    // stage, 18 the unit, 21 the kind.
+    static int levelRows() {
+        return levelCells == null ? 0 : levelCells.length / 28;
+    }
+
+    static int getLevelCell(int row, int col) {
+        return levelCells[row * 28 + col];
+    }
+
+    // Map-object types (/m9 segment 8): 15 values each; 6 and 7 are the size in cells.
+    static int getMapCell(int index, int field) {
+        return mapCells[index * 15 + field];
+    }
+
+    // Cells are 9 pixels.
+    static int cellIndex(int px) {
+        return px / 9;
+    }
+
+    static int cellOffset(int cell) {
+        return cell * 9;
+    }
+
+    static byte readShortAsByte(byte[] data, int pos) {
+        return (byte) Renderer.readShort(data, pos);
+    }
+
+    // The item table row of a unit (by its index, or by its name key when isIndex is false), or
+    // -1.
+    static int findUnitSprite(int unit, boolean isIndex) {
+        if (!isIndex) {
+            unit = Camera.lookup(mappingTable, unit);
+        }
+        for (int r = 0; r < levelRows(); r++) {
+            if (getLevelCell(r, 18) == unit) {
+                return r;
+            }
+        }
+        return -1;
+    }
+
+    // countTable[party member][item row]: how many of the row's unit each one holds. A level
+    // that is restored (restart, continue) takes them from the save.
+    static void initTileData(int parties) {
+        int rows = levelRows();
+        if (countTable == null || countTable.length != parties || parties > 0 && countTable[0].length != rows) {
+            countTable = new byte[parties][rows];
+        }
+        if ((skipRestore || exitRequested) && saveData[0] != 0) {
+            Renderer.syncBuffer(saveData, 4, false);
+        }
+    }
+
+    // Opcode 14: a trigger area, [9..12] its box.
+    static Sprite2 createSprite(short flag, int x, int y, int[] args, int map, int chunk) {
+        return new Sprite2(flag, 14, x, y, args);
+    }
+
+    // Opcode 16 values: the record's arguments, 41 at least (see Sprite2), unset ones -1.
+    static int[] extendArray(int[] args) {
+        int[] v = new int[args.length > 41 ? args.length : 41];
+        System.arraycopy(args, 0, v, 0, args.length);
+        for (int i = args.length; i < v.length; i++) {
+            v[i] = -1;
+        }
+        return v;
+    }
+
+    // A room's tile map (loader op 11): the header segment is u8 width and u8 height in cells, the
+    // tile segment a tile id (a frame of the tile set) for each cell, row by row. The map is
+    // [column][row]; it is also the layer Renderer.updateFrame draws.
+    static byte[][] parseTileMap(byte[] header, byte[] data) {
+        int w = header[0] & 0xFF;
+        int h = header[1] & 0xFF;
+        byte[][] map = new byte[w][h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                map[x][y] = data[y * w + x];
+            }
+        }
+        backgroundLayer = map;
+        return map;
+    }
+
+    // A room's flag map (loader op 12): one flag byte a cell, row by row (WALL blocks).
+    static byte[][] buildFlagMap(byte[][] map, byte[] data) {
+        int w = map.length;
+        int h = map[0].length;
+        byte[][] flags = new byte[w][h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                flags[x][y] = data[y * w + x];
+            }
+        }
+        return flags;
+    }
+
+    // A cell is blocked by a wall, by an object standing on it, or by being off the map.
+    static boolean isBlocked(int x, int y) {
+        if (flagMap == null || x < 0 || y < 0 || x >= flagMap.length || y >= flagMap[x].length) {
+            return true;
+        }
+        return (flagMap[x][y] & (WALL | 12)) != 0;
+    }
+
+    // The action (low 3 bits) and flags that Renderer.markBlocked wrote to a cell.
+    static int getCellType(int x, int y) {
+        if (cellData == null || x < 0 || y < 0 || x >= cellData.length || y >= cellData[x].length) {
+            return 0;
+        }
+        return cellData[x][y] & 7;
+    }
+
+    static int getCellValue(int x, int y) {
+        if (cellData == null || x < 0 || y < 0 || x >= cellData.length || y >= cellData[x].length) {
+            return 0;
+        }
+        return (cellData[x][y] & 0xFF) >> 3;
+    }
+
+    // Occupancy of the cells o stands on: mode 0 marks them, 1 clears them (the boolean is true
+    // at every call). The player is marked only while the others move (Renderer.updateFrame), so
+    // it never blocks itself.
+    static void setObjectState(Sprite2 o, int mode, boolean onMap) {
+        if (o == null) {
+            return;
+        }
+        if (mode == 0) {
+            Renderer.markOccupied(o, false);
+        } else {
+            Renderer.clearOccupied(o);
+        }
+    }
+
+    // Actors and containers (doors, signs, shops) can be turned to and used; blocks are pushed.
+    static boolean canSelect(Sprite2 o) {
+        return o != null && o != player && (o.type == 3 || o.type == 16);
+    }
+
+    static boolean isPushable(Sprite2 o) {
+        return o != null && o.type == 11;
+    }
+
+    // Actors keep acting while the item screen runs.
+    static boolean isFreeMode() {
+        return gameMode == 3;
+    }
+
+    // Interaction step 6: an object gives its items once it is open.
+    static boolean isObjectReady(Sprite2 o) {
+        return o.data[20] != 1;
+    }
+
+    // The value index of slot s of the active object: the units it gives ([29..34]), or from
+    // step 11 on the units it needs ([35..40]).
+    static int slotField(int s) {
+        return (interactStep >= 11 ? 35 : 29) + s;
+    }
+
+    // Interaction step 7, after the item screen: the unit of the open slot goes to the player
+    // when there is room for it.
+    static boolean checkResult() {
+        Renderer.startAction(-1);
+        boolean given = Renderer.distributeAmount(selectedIndex, activeObject.data[slotField(slotIndex)], 1, true) >= 0;
+        syncUnitRow(true);
+        return given;
+    }
+
+    // Interaction step 11 found every unit the object needs: they are used up, the object is
+    // unlocked and opens (step 2).
+    static void finishInteraction() {
+        for (int s = 0; s < 6; s++) {
+            int unit = activeObject.data[slotField(s)];
+            if (unit >= 0) {
+                Renderer.resolveAction(unit, 0, selectedIndex, -1);
+            }
+        }
+        Renderer.startAction(-1);
+        activeObject.data[21] = 0;
+        interactStep = 2;
+    }
+
+    // The item screen (mode 3) after its action: the item the player chose is used (its kind
+    // acts in Renderer.resolveAction: 7 heals, 10 turns into another unit, 12 plays its action).
+    // True when nothing more is to be shown.
+    static boolean tryPendingAction() {
+        if (!usingItem) {
+            return false;
+        }
+        usingItem = false;
+        Renderer.resolveAction(usedItemId, 0, selectedIndex, -1);
+        Renderer.startAction(-1);
+        return true;
+    }
+
+    // countTable follows the inventory: per item row, how many of its unit the player holds. At a
+    // level's start (false) a restored level first gets its inventory back from the saved counts.
+    // The selection moves on when its row has run out.
+    static void syncUnitRow(boolean afterUse) {
+        if (countTable == null || animFrames == null || player == null || levelRows() == 0) {
+            return;
+        }
+        byte[] held = countTable[selectedIndex];
+        if (!afterUse && (skipRestore || exitRequested) && saveData[0] != 0) {
+            for (int i = 0; i < animFrames[selectedIndex].length; i++) {
+                animFrames[selectedIndex][i] = -1;
+                animFramesAlt[selectedIndex][i] = 0;
+            }
+            for (int r = 0; r < held.length; r++) {
+                if (held[r] > 0) {
+                    Renderer.distributeAmount(selectedIndex, getLevelCell(r, 18), held[r], true);
+                }
+            }
+        }
+        for (int r = 0; r < held.length; r++) {
+            int n = Renderer.sumAmountAt(getLevelCell(r, 18), selectedIndex);
+            held[r] = (byte) (n > 127 ? 127 : n);
+        }
+        if (counters[1] == -1 || held[counters[1]] == 0) {
+            Renderer.resetSelection();
+        }
+    }
+
+    static void tickBlink() {
+    }
+
+    static void tickCombo(int unit) {
+    }
+
+    // One frame of a push (Renderer.updateFrame found the block and the cell it goes to): the
+    // block slides a cell in the push direction with the player behind it, and ends snapped to
+    // its new cells, taking the grid values of its old one along. A block whose new cells are
+    // taken stays.
+    static void updatePush() {
+        Sprite2 o = pushedObject;
+        if (pushState == 1) {
+            Renderer.clearOccupied(o);
+            int x = o.sprite.posX;
+            int y = o.sprite.posY;
+            o.sprite.posX = pushX;
+            o.sprite.posY = pushY;
+            boolean free = true;
+            int w = o.data[2] > 0 ? o.data[2] : 1;
+            int h = o.data[3] > 0 ? o.data[3] : 1;
+            for (int i = 0; i < w; i++) {
+                for (int j = 0; j < h; j++) {
+                    if (isBlocked(cellIndex(pushX >> 14) + i, cellIndex(pushY >> 14) + j)) {
+                        free = false;
+                    }
+                }
+            }
+            // The cells it moves to are taken from the start.
+            if (free) {
+                Renderer.markOccupied(o, false);
+            }
+            o.sprite.posX = x;
+            o.sprite.posY = y;
+            if (!free) {
+                Renderer.markOccupied(o, false);
+                pushedObject = null;
+                pushState = 0;
+                return;
+            }
+            Renderer.markBlocked(o, 0, 0, 0, 0, false);
+            pushState = 2;
+            pushStep = 0;
+        }
+        int step = Sprite2.step();
+        int dx = pushX - o.sprite.posX;
+        int dy = pushY - o.sprite.posY;
+        dx = dx > step ? step : dx < -step ? -step : dx;
+        dy = dy > step ? step : dy < -step ? -step : dy;
+        o.sprite.posX += dx;
+        o.sprite.posY += dy;
+        player.sprite.posX += dx;
+        player.sprite.posY += dy;
+        pushStep++;
+        if (o.sprite.posX == pushX && o.sprite.posY == pushY) {
+            Renderer.markOccupied(o, true);
+            Renderer.markBlocked(o, pushTile, pushTileFlags, 0, 0, true);
+            o.cellIndex = ((o.sprite.posY >> 14) << 8) + (o.sprite.posX >> 14);
+            pushedObject = null;
+            pushState = 0;
+        }
+    }
+
+    // Opens the shop of the object the player turned to in the game: menu 14 buys what it sells
+    // ([22] 1), menu 15 sells it back ([22] 2).
+    static void enterShop() {
+        if (screenId == 6 && activeObject != null && activeObject.indexTable != null) {
+            Renderer.enterState(activeObject.data[22] == 2 ? 15 : 14, 2, true);
+        }
+    }
+
+    // Menu 14 "buy": n lots of the shop's units for Renderer.calcTotalCost each, paid from the
+    // money (counters[4]) when it is enough.
+    static void tryPurchase(int n) {
+        Sprite2 shop = activeObject;
+        activeObject = null;
+        if (shop == null || shop.indexTable == null) {
+            return;
+        }
+        int price = Renderer.calcTotalCost(shop) * n;
+        if (counters[4] < price) {
+            playSound(15);
+            return;
+        }
+        counters[4] -= price;
+        for (int s = 0; s < 6; s++) {
+            if (shop.data[29 + s] >= 0) {
+                Renderer.distributeAmount(selectedIndex, shop.data[29 + s], n, true);
+            }
+        }
+        syncUnitRow(true);
+    }
+
+    // Menu 15 "exchange": one of each unit the shop takes goes back for its price in money.
+    static void exchangeCredits() {
+        Sprite2 shop = activeObject;
+        activeObject = null;
+        if (shop == null || shop.indexTable == null) {
+            return;
+        }
+        for (int s = 0; s < 6; s++) {
+            if (shop.data[29 + s] >= 0 && Renderer.indexOfSlot(selectedIndex, shop.data[29 + s]) < 0) {
+                playSound(15);
+                return;
+            }
+        }
+        for (int s = 0; s < 6; s++) {
+            if (shop.data[29 + s] >= 0) {
+                Renderer.takeFromSlot(selectedIndex, Renderer.indexOfSlot(selectedIndex, shop.data[29 + s]), 1);
+            }
+        }
+        counters[4] += Renderer.calcTotalCost(shop);
+        syncUnitRow(true);
+    }
+
+    // The camera target (Renderer.updateCamera follows activeSprite): at once, or in a timed move
+    // of time ms to where the view would show it.
+    static void setTarget(Sprite2 o) {
+        activeSprite = o;
+        setCameraState(1);
+    }
+
+    static void setTargetWithMode(Sprite2 o, int time) {
+        activeSprite = o;
+        setCameraState(0);
+        cursorY = 0;
+        cursorMax = time;
+        scrollX = o.sprite.posX - (64 << 14);
+        scrollY = o.sprite.posY - (80 << 14);
+    }
+
+    static void setCameraOffset(int x, int y) {
+        cameraOffX = x << 14;
+        cameraOffY = y << 14;
+    }
+
+    static void setCameraState(int state) {
+        cameraState = state;
+    }
+
+    // Maps do not wrap: the view stays on the map on both axes.
+    static int getFlags() {
+        return 0;
+    }
+
+    static int getCount() {
+        return 0;
+    }
+
+    // After an object moved (the party, an actor, a scripted move): its animation steps on and
+    // its cellIndex follows.
+    static void drawSpriteAt(Sprite2 o, int list, int index) {
+        o.sprite.update();
+        o.cellIndex = ((o.sprite.posY >> 14) << 8) + (o.sprite.posX >> 14);
+    }
+
+    // The draw list (objectList), rebuilt every third frame from the room's layers in their
+    // drawing order; the push and selection scans look through it too.
+    static void beginRefresh(boolean all) {
+        objectCount = 0;
+    }
+
+    static void refreshObjects(Sprite2[] list, int n) {
+        for (int i = 0; i < n; i++) {
+            addObject(list[i]);
+        }
+    }
+
+    static void refreshActors(Sprite2[] list, int n, boolean all) {
+        refreshObjects(list, n);
+    }
+
+    // An entity of type 22 keeps its linked object with it.
+    static void refreshLinked(Sprite2 o) {
+        Sprite2.placeSprite(o, mapRow, cursorX);
+    }
+
+    // The objects listed so far (the ground layers) are drawn back to front by their y; blocks,
+    // decals and the party come after them.
+    static void rebuildGrid() {
+        sortObjects(0, objectCount);
+    }
+
+    // The listed objects other than people step their animation (the draw list is rebuilt every
+    // third frame, so they animate at that pace).
+    static void updateObjects() {
+        for (int i = 0; i < objectCount; i++) {
+            if (objectList[i].type != 0 && objectList[i].type != 3) {
+                objectList[i].sprite.update();
+            }
+        }
+    }
+
+    static void sortObjects(int from, int to) {
+        for (int i = from + 1; i < to; i++) {
+            Sprite2 o = objectList[i];
+            int j = i - 1;
+            while (j >= from && objectList[j].sprite.posY > o.sprite.posY) {
+                objectList[j + 1] = objectList[j];
+                j--;
+            }
+            objectList[j + 1] = o;
+        }
+    }
+
+    static void addObject(Sprite2 o) {
+        if (o == null) {
+            return;
+        }
+        if (objectList == null) {
+            objectList = new Sprite2[16];
+        }
+        if (objectCount == objectList.length) {
+            Sprite2[] l = new Sprite2[objectCount * 2];
+            System.arraycopy(objectList, 0, l, 0, objectCount);
+            objectList = l;
+        }
+        objectList[objectCount++] = o;
+    }
+
+    static void addObjects(Sprite2[] list) {
+        for (int i = 0; i < list.length; i++) {
+            addObject(list[i]);
+        }
+    }
+
+    // Loader op 17/7, once the level's sheets are loaded: the HUD sprites (the selection cursor,
+    // the finished and busy indicators) are made, and the room's objects get their sheets; those
+    // that stand in the way mark their cells in the flag map, blocks and containers snapped to
+    // them.
+    static void refreshMenu() {
+        cursors[1] = new Sprite(sprites[10], 0, 0, null);
+        cursors[1].setSequence(0);
+        cursors[6] = new Sprite(sprites[10], 120, 24, null);
+        cursors[6].setSequence(2);
+        cursors[10] = new Sprite(sprites[10], 120, 24, null);
+        cursors[10].setSequence(3);
+        for (int i = 0; i < objectList2.length; i++) {
+            Sprite2.attach(objectList2[i]);
+        }
+        Sprite2[][][][] layers = {layerH, layerC, layerF, layerI, layerA, layerD, layerB};
+        for (int l = 0; l < layers.length; l++) {
+            Sprite2[] room = layers[l][mapRow][cursorX];
+            for (int i = 0; i < room.length; i++) {
+                Sprite2 o = room[i];
+                if (o == null) {
+                    continue;
+                }
+                Sprite2.attach(o);
+                if (o.type == 3) {
+                    Renderer.markOccupied(o, false);
+                } else if (o.type == 9 || o.type == 11 || o.type == 16) {
+                    Renderer.markOccupied(o, true);
+                }
+            }
+        }
+    }
+
+    // Each game frame: when the player's health has run out (and stopped sliding), a life goes
+    // and the level starts again, or with none left the game-over request goes to
+    // Renderer.updateFrame (continue, or game over without continues).
+    static void updateRoom() {
+        if (player == null || player.data[7] > 0 || sliding || exitRequest != -1 || pendingLoadMode >= 0) {
+            return;
+        }
+        if (lives > 0) {
+            lives--;
+            exitRequested = true;
+            Renderer.resetLevel(1);
+            return;
+        }
+        exitRequest = 0;
+    }
+
+    // Game frame input. gameMode follows the game screen's display mode, which Renderer.changeState
+    // sets (0 free, 1 script, 2 interaction, 3 item screen). In free mode FIRE (or 5) acts on the
+    // selected object (talk, open, unlock, shop), key 0 uses the selected item and key 1 selects
+    // the next one held.
+    static void processInput() {
+        gameMode = displayMode;
+        if (gameMode != 0 || player == null || pushedObject != null) {
+            return;
+        }
+        if ((keyState & 16416) != 0 && selected != null) {
+            Sprite2 o = selected;
+            activeObject = o;
+            slotIndex = 0;
+            if (o.indexTable != null) {
+                enterShop();
+                return;
+            }
+            interactStep = o.data[21] == 1 ? 11 : o.data[20] == 1 ? 2 : o.data[25] != -1 ? 4 : 0;
+            Renderer.changeState(screenId, 2);
+            gameMode = 2;
+        } else if ((keyState & 1) != 0 && counters[1] != -1) {
+            int unit = getLevelCell(counters[1], 18);
+            if (unit >= 0 && Renderer.sumAmountAt(unit, selectedIndex) > 0) {
+                pendingSprite = null;
+                Renderer.setActiveSlot(0);
+                Renderer.switchScreen(unit, true);
+                gameMode = displayMode;
+                usingItem = gameMode == 3;
+            }
+        } else if ((keyState & 2) != 0 && levelRows() > 0) {
+            Renderer.selectIndex(Renderer.findNextIndex());
+        }
+    }
+
+    // Menu 10 "quit to the title": the game is saved as it stands and the level lets go of the
+    // player's turn.
+    static void loadLevel(int a, int b, int level) {
+        saveGame();
+        activeObject = null;
+        selected = null;
+    }
+
+    // Main menu "play" continues the saved game (a new game when there is none); the pause menu's
+    // "play" starts the level again from where it was saved.
+    static void prepareGame() {
+        if (saveData[0] == 0 && !dirty2) {
+            Sprite2.clear();
+            resetGame();
+            return;
+        }
+        boolean restart = dirty2;
+        if (!restart) {
+            loadSaveData();
+        }
+        dirty2 = false;
+        skipRestore = true;
+        Renderer.resetLevel(restart ? 1 : 2);
+    }
+
+    // A new game, after the party's start (Sprite2.clear): the difficulty is chosen (menu 7),
+    // which then loads the first level (script 16).
+    static void resetGame() {
+        Renderer.enterState(7, 1, true);
+    }
+
+    // The pause menu's "play" drops the interaction or dialog that was running.
+    static void resetStage() {
+        activeObject = null;
+        interactStep = 0;
+        sceneSprites = null;
+    }
+
+    // Pausing stops the live play (event 24 waits for it).
+    static void setRunning(boolean run) {
+        playing = run;
+    }
+
+    // The HUD: the health bar (red while it slides) and the selected item, blinking while none is
+    // held.
+    static void drawHud(Graphics g) {
+        if (player == null) {
+            return;
+        }
+        int[] r = Renderer.computeLayout(200, player.data[7], 4, 4, 52, 6, 1, 1, 0);
+        g.setColor(0xFFFFFF);
+        g.drawRect(4, 4, 51, 5);
+        g.setColor(lowHealth ? 0xFF4040 : 0x40C040);
+        g.fillRect(r[0], r[1], r[2], r[3]);
+        if (counters[1] != -1 && blinkOn2) {
+            g.setColor(0xFFC000);
+            g.fillRect(116, 3, 8, 8);
+        }
+    }
+
     // ---- Members filled by the world and script issues ----
 
-    static void addObject(Sprite2 a0) { }
-    static void addObjects(Sprite2[] a0) { }
     static boolean advanceSlide() { return false; }
     static void applyEvent(short a0, short a1, short a2) { }
     static void applyToGroup(short a0, short a1, short a2, short a3, short a4, short a5, boolean a6) { }
     static void applyToSprite(short a0, short a1, short a2, short a3, short a4, boolean a5) { }
-    static void beginRefresh(boolean a0) { }
-    static byte[][] buildFlagMap(byte[][] a0, byte[] a1) { return null; }
     static void buildMenuList() { }
     static boolean canDraw() { return false; }
-    static boolean canSelect(Sprite2 a0) { return false; }
-    static int cellIndex(int a0) { return 0; }
-    static int cellOffset(int a0) { return 0; }
     static boolean checkFlag(int a0) { return false; }
     static boolean checkRegion(short a0, short a1, short a2, short a3, boolean a4) { return false; }
-    static boolean checkResult() { return false; }
     static void clearDialog() { }
     static void clearImages() { }
     static void clearObjects() { }
-    static void clearState() { }
     static void clearTile(short a0, short a1, short a2) { }
     static void clearUpdateFlag(int a0) { }
     static Sprite3 createSprite(int a0) { return null; }
-    static Sprite2 createSprite(short a0, int a1, int a2, int[] a3, int a4, int a5) { return null; }
     static boolean dialogSkipped() { return false; }
     static void drawButton(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11) { }
-    static void drawHud(Graphics a0) { }
     static void drawPanel(Graphics a0, int a1, int a2, int a3, int a4) { }
-    static void drawSpriteAt(Sprite2 a0, int a1, int a2) { }
-    static void enterShop() { }
-    static void exchangeCredits() { }
-    static int[] extendArray(int[] a0) { return null; }
     static int findObjectById(short a0) { return 0; }
     static Sprite2 findSpriteById(short a0) { return null; }
-    static int findUnitSprite(int a0, boolean a1) { return 0; }
-    static void finishInteraction() { }
     static void flagForUpdate(int a0) { }
-    static int getCellType(int a0, int a1) { return 0; }
-    static int getCellValue(int a0, int a1) { return 0; }
-    static int getCount() { return 0; }
-    static int getFlags() { return 0; }
-    static int getLevelCell(int a0, int a1) { return 0; }
-    static int getMapCell(int a0, int a1) { return 0; }
     static Sprite3 getSprite(short a0) { return null; }
-    static void initCachedSprite(int[] a0, int a1) { }
-    static void initTileData(int a0) { }
-    static boolean isBlocked(int a0, int a1) { return false; }
-    static boolean isFreeMode() { return false; }
     static boolean isGroupDone(short a0) { return false; }
-    static boolean isObjectReady(Sprite2 a0) { return false; }
-    static boolean isPushable(Sprite2 a0) { return false; }
-    static int levelRows() { return 0; }
-    static void loadLevel(int a0, int a1, int a2) { }
     static void moveCursor(short a0, short a1) { }
     static void paintBox(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7) { }
-    static byte[][] parseTileMap(byte[] a0, byte[] a1) { return null; }
     static void placeAttachment(Sprite2 a0, Sprite2 a1) { }
     static void postEvent(int a0) { }
-    static void prepareGame() { }
-    static void processInput() { }
     static void pushReturnState() { }
-    static byte readShortAsByte(byte[] a0, int a1) { return 0; }
-    static void rebuildGrid() { }
-    static void refreshActors(Sprite2[] a0, int a1, boolean a2) { }
     static void refreshLayout() { }
-    static void refreshLinked(Sprite2 a0) { }
-    static void refreshMenu() { }
-    static void refreshObjects(Sprite2[] a0, int a1) { }
     static void releaseData() { }
-    static void resetGame() { }
     static void resetGroup(short a0) { }
     static void resetSlot(int a0) { }
-    static void resetStage() { }
     static void restoreSpriteState(Sprite2 a0, int a1, int a2) { }
     static void resumeScript() { }
     static boolean retreatSlide() { return false; }
     static void runGroupEffect(short a0, short a1, boolean a2) { }
     static void sendKey(Sprite2 a0, short a1) { }
-    static void setCameraOffset(int a0, int a1) { }
-    static void setCameraState(int a0) { }
     static void setFlag(byte a0) { }
     static void setGroupValue(short a0, short a1, boolean a2) { }
-    static void setObjectState(Sprite2 a0, int a1, boolean a2) { }
     static void setPlayerStat(short a0, short a1) { }
-    static void setRunning(boolean a0) { }
     static void setSpriteField(short a0, short a1, short a2, short a3) { }
     static void setSpriteValue(short a0, short a1, short a2, short a3) { }
-    static void setTarget(Sprite2 a0) { }
-    static void setTargetWithMode(Sprite2 a0, int a1) { }
     static void setVisible(boolean a0) { }
     static void setWidgetValue(Sprite2 a0, int a1) { }
     static void showIntro() { }
-    static int slotField(int a0) { return 0; }
     static void startGroup(short a0) { }
-    static void syncUnitRow(boolean a0) { }
-    static void tickBlink() { }
-    static void tickCombo(int a0) { }
     static void triggerEvent(short a0, short a1) { }
-    static boolean tryPendingAction() { return false; }
-    static void tryPurchase(int a0) { }
     static void updateDialog() { }
     static void updateGroup(int a0) { }
-    static void updateNodes() { }
-    static void updateObjects() { }
-    static void updatePush() { }
-    static void updateRoom() { }
     static void updateScene() { }
 }

@@ -3,7 +3,24 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A game object: the player, party members, actors, pushable blocks, map objects, trigger areas.
  * Its position is its sprite's posX/posY (14-bit fixed point); data holds the per-object values
- * from the level record (the indices the Renderer reads are noted on the field).
+ * from the level record. The layouts the game uses (all indices are data[i]):
+ * <ul>
+ * <li>party member (type 0): [0] sequence, [1] class, [2]/[3] size in cells, [4] character id,
+ * [7] HP (0..200), [26]/[27] map and chunk, [28] selected item row. Its position is its centre.</li>
+ * <li>actor (type 3): [0] sequence, [2]/[3] size in cells, [4] character id, [10] mode (1 walks
+ * to and fro along x, 3 and 4 are run by the timelines), [11] walking direction (1 right, -1
+ * left), [13] stat, and the interaction fields of type 16. Its position is its centre.</li>
+ * <li>block (type 11): [0] sequence, [2]/[3] size in cells; it can be pushed. Top left corner.</li>
+ * <li>container, door, sign or shop (type 16): [2] closed sequence, [3] opening sequence, [4]
+ * open sequence, [5]/[6] size in pixels, [7] 1 keeps it solid once open, [13] text table, [14]
+ * talk text, [16] talk script, [17] opening text, [19] script after opening, [20] 1 while
+ * closed, [21] 1 while locked, [22] shop (1 sells its slots, 2 buys them back), [25] text once
+ * open, [26] 1 leaves slot 0 open after giving, [28] bits 8 << s of the slots given, [29..34]
+ * the units the slots give, [35..40] the units it needs before it opens (-1 none). -1 is no
+ * text or script. Top left corner.</li>
+ * <li>exit (type 21, an entity): [0]/[1] map and chunk it leads to, [2]/[3] size in pixels,
+ * [4]/[5] where the player enters there, in pixels (-1 keeps the start of that room).</li>
+ * </ul>
  *
  * The statics hold the player's pad state and a few per-level flags, and the per-object routines
  * that the Renderer calls after Camera.centerOn(o).
@@ -17,6 +34,9 @@ final class Sprite2 {
 
     /** Walking speed: 2 pixels per 70 ms of frame time, in 14-bit fixed point. */
     private static final int WALK_RATE = 2 << 14;
+
+    /** Sheets of the objects: characters (party and actors) and things (blocks, containers). */
+    static final int PEOPLE_SHEET = 13, THINGS_SHEET = 14;
 
     // ----------------------------------------------------------------------------------------
     // Static state
@@ -55,6 +75,8 @@ final class Sprite2 {
     static int resourcesOpen;
     static int pendingMoves;
     static int count;
+    /** Where the player enters the next room, in pixels (an exit's [4]/[5]); -1 keeps the start. */
+    static int entryX = -1, entryY = -1;
 
     // ----------------------------------------------------------------------------------------
     // Instance state
@@ -65,18 +87,13 @@ final class Sprite2 {
     int type;
     /** Object id from the level record (the key of the objectTableA rows). */
     int id;
-    /**
-     * Per-object values. [0] map-object index (type 9), [2]/[3] size in cells, [4] character id,
-     * [5]/[6] size in pixels (type 16), [7] HP, [9] entity index (type 10), [9..12] box (type 14),
-     * [10] actor mode (type 3), [13]..[19], [25] text and script ids, [26]/[27] map and chunk of a
-     * party member, [28] selected item row (player) or slot bits.
-     */
+    /** Per-object values; see the class comment. */
     int[] data;
     /** (y << 8) + x of the position in pixels, refreshed as the object moves. */
     int cellIndex;
     /** -100 keeps an actor out of the view test. */
     int group;
-    /** Shop price rows for Renderer.calcTotalCost; nothing sets it yet. */
+    /** What a shop (type 16 with [22] set) sells: one row of the values of its slot units. */
     Row indexTable;
     /** Set from record argument 13 for actors (type 3) not in mode 0 or 2. */
     Stat stats = new Stat();
@@ -117,6 +134,33 @@ final class Sprite2 {
         // Objects built without values get zeros, so reads of the usual indices are safe.
         this.data = data != null ? data : new int[32];
         locate(this);
+        if (type == 16 && this.data.length > 34) {
+            // Slots with no unit count as given, so the interaction only offers the others.
+            for (int s = 0; s < 6; s++) {
+                if (this.data[29 + s] < 0) {
+                    this.data[28] |= 8 << s;
+                }
+            }
+        }
+        if (type == 16 && this.data.length > 34 && this.data[22] != 0) {
+            // A shop: its price row holds the value (unit column 10) of each unit it sells.
+            int n = 0;
+            for (int s = 0; s < 6; s++) {
+                if (this.data[29 + s] >= 0) {
+                    n++;
+                }
+            }
+            Table t = new Table();
+            t.rows = new int[1][n];
+            n = 0;
+            for (int s = 0; s < 6; s++) {
+                if (this.data[29 + s] >= 0) {
+                    t.rows[0][n++] = GameCanvas.actionTable[this.data[29 + s]][10];
+                }
+            }
+            indexTable = new Row();
+            indexTable.cells = t;
+        }
     }
 
     /** An object from a level record at pixel position (x, y), with no sheet yet. */
@@ -216,36 +260,75 @@ final class Sprite2 {
         sorted = false;
     }
 
-    /** After a level is built: every party member's cellIndex from its position. */
+    /**
+     * After a level is built: the player is the party member of header byte 5, every party
+     * member's cellIndex follows its position, the player enters where an exit said, and the
+     * Renderer's room grids are the layers loadLevel filled.
+     */
     static void init() {
         Sprite2[] list = GameCanvas.objectList2;
-        if (list != null) {
-            for (int i = 0; i < list.length; i++) {
-                if (list[i] != null) {
-                    locate(list[i]);
-                }
-            }
+        for (int i = 0; i < list.length; i++) {
+            locate(list[i]);
         }
+        GameCanvas.player = list[GameCanvas.selectedIndex];
+        if (entryX >= 0) {
+            GameCanvas.player.sprite.setPosition(entryX, entryY);
+            locate(GameCanvas.player);
+            entryX = -1;
+        }
+        GameCanvas.tiles = GameCanvas.layerI;
+        GameCanvas.triggers = GameCanvas.layerD;
+        GameCanvas.items = GameCanvas.layerA;
+        GameCanvas.doors = GameCanvas.layerF;
+        GameCanvas.blocks = GameCanvas.layerC;
+        GameCanvas.decals = GameCanvas.layerB;
+        GameCanvas.sharedObjects = list;
     }
 
-    /** New game or continue from the main menu. */
+    /**
+     * New game (main menu "new game", the overwrite confirmation): the party starts over with
+     * full health, the starting inventory and money, three continues, in room (0, 0).
+     */
     static void clear() {
         reset();
         active = false;
+        GameCanvas.newGameTables();
+        for (int i = 0; i < GameCanvas.counters.length; i++) {
+            GameCanvas.counters[i] = 0;
+        }
+        GameCanvas.counters[1] = -1;
+        GameCanvas.continues[0] = 3;
+        GameCanvas.lives = 0;
+        GameCanvas.menuX = 0;
+        GameCanvas.menuY = 0;
+        GameCanvas.playMode = 0;
+        GameCanvas.skipRestore = false;
+        GameCanvas.exitRequested = false;
+        GameCanvas.keepSelection = false;
+        GameCanvas.dirty2 = false;
+        entryX = -1;
     }
 
     // ----------------------------------------------------------------------------------------
     // Per frame (Renderer.updateFrame)
 
+    /** Start of a game frame: a push can only start from this frame's blocked walk. */
     static void beginFrame() {
+        GameCanvas.canPush = false;
     }
 
     /**
      * Free mode: walks o in the direction of the held pad keys (the player's facing follows
-     * them).
+     * them). A walk into something that stops it may push it (GameCanvas.canPush); while a push
+     * runs the player only follows the block.
      */
     static void updateMovement(Sprite2 o) {
-        testMove(o);
+        if (o == null || GameCanvas.pushedObject != null) {
+            return;
+        }
+        if (testMove(o) && (GameCanvas.keysHeld & (UP | DOWN | LEFT | RIGHT)) != 0) {
+            GameCanvas.canPush = true;
+        }
     }
 
     /** Keeps o inside the map and its cellIndex current. */
@@ -286,19 +369,13 @@ final class Sprite2 {
         if (o == GameCanvas.player) {
             padKeys = dx > 0 ? RIGHT : dx < 0 ? LEFT : dy > 0 ? DOWN : UP;
         }
-        int step = (int) (WALK_RATE * GameCanvas.frameTime / 70);
-        // At least one pixel, and at most 4 so a long frame cannot step over a 9 pixel cell.
-        if (step <= 0) {
-            step = 1 << 14;
-        } else if (step > 4 << 14) {
-            step = 4 << 14;
-        }
+        int step = step();
         boolean moved = false;
-        if (dx != 0 && canEnter(o, o.sprite.posX + dx * step, o.sprite.posY, dx, 0)) {
+        if (dx != 0 && canEnter(o.sprite.posX + dx * step, o.sprite.posY, dx, 0)) {
             o.sprite.posX += dx * step;
             moved = true;
         }
-        if (dy != 0 && canEnter(o, o.sprite.posX, o.sprite.posY + dy * step, 0, dy)) {
+        if (dy != 0 && canEnter(o.sprite.posX, o.sprite.posY + dy * step, 0, dy)) {
             o.sprite.posY += dy * step;
             moved = true;
         }
@@ -309,10 +386,24 @@ final class Sprite2 {
     }
 
     /**
+     * This frame's walking step: WALK_RATE per 70 ms, at least one pixel and at most 4, so a long
+     * frame cannot step over a 9 pixel cell.
+     */
+    static int step() {
+        int step = (int) (WALK_RATE * GameCanvas.frameTime / 70);
+        if (step <= 0) {
+            step = 1 << 14;
+        } else if (step > 4 << 14) {
+            step = 4 << 14;
+        }
+        return step;
+    }
+
+    /**
      * True when the cell 3 pixels ahead of (x, y) in direction (dx, dy) is inside the map and not
      * blocked.
      */
-    private static boolean canEnter(Sprite2 o, int x, int y, int dx, int dy) {
+    private static boolean canEnter(int x, int y, int dx, int dy) {
         int px = (x >> 14) + dx * 3;
         int py = (y >> 14) + dy * 3;
         if (px < 0 || py < 0 || px >= Camera.getMapWidth() || py >= Camera.getMapHeight()) {
@@ -322,18 +413,29 @@ final class Sprite2 {
     }
 
     /**
-     * Actor update while in view (or while active): advances its animation. Its behaviour is not
-     * known yet.
+     * An actor near the view acts: in mode 1 it walks along x at half the player's speed and
+     * turns back where its way is blocked (walls, objects, the player), keeping its own cell
+     * marked in the flag map.
      */
     static void updateBehavior(Sprite2 o, boolean inView) {
-        if (o != null) {
-            o.sprite.update();
+        if (o == null || o.data.length <= 11 || o.data[10] != 1) {
+            return;
         }
+        int dir = o.data[11] < 0 ? -1 : 1;
+        GameCanvas.setObjectState(o, 1, true);
+        int x = o.sprite.posX + dir * (step() >> 1);
+        if (canEnter(x, o.sprite.posY, dir, 0)) {
+            o.sprite.posX = x;
+            locate(o);
+        } else {
+            o.data[11] = -dir;
+        }
+        GameCanvas.setObjectState(o, 0, true);
     }
 
-    /** Actors that keep running their behaviour outside free mode; none yet. */
+    /** Actors that keep running their behaviour outside free mode: those the timelines run. */
     static boolean isActive(Sprite2 o) {
-        return false;
+        return o != null && o.type == 3 && o.data.length > 10 && o.data[10] >= 3;
     }
 
     /** Restarts the running sequence of o from its first frame. */
@@ -364,13 +466,17 @@ final class Sprite2 {
         state = s;
     }
 
-    /** The "finished" indicator (cursors[6]) for o; never yet. */
+    /**
+     * The "finished" indicator (cursors[6]) shows while a one-pass animation of o (the push) has
+     * played out.
+     */
     static boolean checkFinished(Sprite2 o) {
-        return false;
+        return o != null && o.sprite.sheet != null && o.sprite.repeatsLeft == 0 && o.sprite.isEnded();
     }
 
-    /** After the selected item was highlighted by Renderer.validateSelection. */
+    /** After the selected item was highlighted by Renderer.validateSelection: o shows it afresh. */
     static void refresh(Sprite2 o) {
+        resetAnimation(o);
     }
 
     /** Alert mode of the dialog panel (command 157). */
@@ -386,8 +492,25 @@ final class Sprite2 {
     void move(int speed, int facing) {
     }
 
-    /** Entities (cellObjects) of the current room, once per frame. */
+    /**
+     * Entities of the current room, once per frame. An exit (type 21) that the player steps into
+     * in free mode takes the party to the room it leads to: the level is built again there,
+     * keeping the party's health and items.
+     */
     void tick() {
+        if (type != 21 || GameCanvas.gameMode != 0 || GameCanvas.player == null || !isBlockedBy(GameCanvas.player, this)) {
+            return;
+        }
+        GameCanvas.hpValues[Camera.cellKind(GameCanvas.mapRow, GameCanvas.cursorX)] = GameCanvas.player.data[7];
+        GameCanvas.menuX = data[0];
+        GameCanvas.menuY = data[1];
+        entryX = data[4];
+        entryY = data[5];
+        GameCanvas.keepSelection = true;
+        // The room changes now, so the entity loop of this frame stops.
+        GameCanvas.mapRow = data[0];
+        GameCanvas.cursorX = data[1];
+        Renderer.resetLevel(3);
     }
 
     /** Draws the object's sprite at its map position on the screen. */
@@ -400,6 +523,34 @@ final class Sprite2 {
             g.translate(cx, cy);
         } else {
             sprite.paint(g);
+        }
+    }
+
+    /**
+     * Gives o its sheet and first sequence once the level's sheets are loaded: people (party and
+     * actors) from PEOPLE_SHEET, blocks and containers from THINGS_SHEET; entities and areas stay
+     * unseen.
+     */
+    static void attach(Sprite2 o) {
+        if (o == null || o.sprite.sheet != null) {
+            return;
+        }
+        switch (o.type) {
+            case 0:
+            case 3:
+                o.sprite.setSheet(GameCanvas.sprites[PEOPLE_SHEET]);
+                o.sprite.setSequence(o.data[0]);
+                break;
+            case 11:
+                o.sprite.setSheet(GameCanvas.sprites[THINGS_SHEET]);
+                o.sprite.setSequence(o.data[0]);
+                break;
+            case 16:
+                o.sprite.setSheet(GameCanvas.sprites[THINGS_SHEET]);
+                o.sprite.setSequence(o.data[20] == 1 ? o.data[2] : o.data[4]);
+                break;
+            default:
+                break;
         }
     }
 

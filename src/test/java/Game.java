@@ -26,6 +26,8 @@ final class Game {
             t.join(5000);
         }
         GameCanvas.thread = null;
+        // The host's own repaints would paint the canvas from its event thread, beside the test.
+        GloftZOMM.display.setCurrent(new javax.microedition.lcdui.Form(""));
     }
 
     // Boots again from the constructor and the start, as the MIDlet does.
