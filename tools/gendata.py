@@ -145,7 +145,7 @@ UNITS = [  # name key, kind, value, product, cap
     (103, 10, 5, 0, 9),    # 3 pouch: becomes a potion
 ]
 ITEM_NAMES = ['POTION', 'KEY', 'CHARM', 'POUCH']
-MESSAGES = ['HELLO! POTIONS ARE SOLD ON THE LEFT.', 'THE CHEST OPENS.', 'A TRAP!', 'IT IS EMPTY.']
+MESSAGES = ['HELLO! POTIONS ARE SOLD ON THE LEFT.', 'THE CHEST OPENS.', 'A TRAP!', 'IT IS EMPTY.', 'GAME OVER']
 
 
 def units():
@@ -208,7 +208,7 @@ ACTION = sheet([(8, 8)], [[(0, -4, -4, 0)], [(0, -4, -4, 0)]] + [[] for _ in ran
                palettes=[(0xFFFFFF,)],
                rects=[[(40, 0, 40, 10)] * 3 if f in (12, 13, 14, 19, 20, 21, 22) else [] for f in range(23)])
 DIALOG = sheet([(120, 1)], [[], [], [(0, 0, -1, 0)]], palettes=[(0x6070A0,)], params=[0, 0, 0], table=[0])
-HUD = sheet([(5, 3), (3, 3)], [[(0, -2, -5, 0)], [(1, -1, -1, 0)]],
+HUD = sheet([(5, 3), (3, 3)], [[(0, -2, 1, 0)], [(1, -1, -1, 0)]],
             animations=[[(0, 4, 0, 0, 0), (0, 4, 0, -1, 0)], [(0, 4, 0, 0, 0), (0, 4, 0, -1, 0)],
                         [(1, 4, 0, 0, 0), (1, 4, 0, 1, 0)], [(1, 4, 0, 0, 0), (1, 4, 0, 1, 0)],
                         [(0, 0, 0, 0, 0)], [(0, 0, 0, 0, 0)], [(0, 0, 0, 0, 0)]],

@@ -619,8 +619,10 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             cursors[1].paint(g);
         }
         drawHud(g);
-        Renderer.drawOverlay(g, true);
-        Renderer.drawOverlay(g, false);
+        if (dataB != null) {
+            Renderer.drawOverlay(g, true);
+            Renderer.drawOverlay(g, false);
+        }
         if (cellRow != null && cellRow[0] != -1 && markers[4 + actionCounter] != null) {
             // The action marker moves along the path in cellRow[3], [4].
             markers[4 + actionCounter].posX = cellRow[3];
@@ -636,6 +638,10 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             Renderer.paintAction(g);
         }
         Renderer.paintTransition(g);
+        if (exitPending) {
+            // Game over with no continue left: Renderer.updateFrame waits for FIRE.
+            Renderer.render(g, dialogSprites, null, 10, 4, 0, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+        }
     }
 
     // ---- Keys -------------------------------------------------------------------------------
@@ -1964,11 +1970,11 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         }
     }
 
-    // Each game frame: when the player's health has run out (and stopped sliding), a life goes
-    // and the level starts again, or with none left the game-over request goes to
-    // Renderer.updateFrame (continue, or game over without continues).
+    // Each game frame: when the player's health has run out (and stopped sliding, and a script
+    // that took it has ended), a life goes and the level starts again, or with none left the
+    // game-over request goes to Renderer.updateFrame (continue, or game over without continues).
     static void updateRoom() {
-        if (player == null || player.data[7] > 0 || sliding || exitRequest != -1 || pendingLoadMode >= 0) {
+        if (player == null || player.data[7] > 0 || sliding || gameMode != 0 || exitRequest != -1 || pendingLoadMode >= 0) {
             return;
         }
         if (lives > 0) {
@@ -1993,6 +1999,8 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             Sprite2 o = selected;
             activeObject = o;
             slotIndex = 0;
+            // The key is used up here, so the panel that may open does not take it too.
+            resetKeys(~16416);
             if (o.indexTable != null) {
                 enterShop();
                 return;

@@ -1,9 +1,14 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
+// The world jobs, played from the main menu through the keys: level 0 is two rooms; the player
+// starts in cell (3, 3) with a shop on its left (1, 3), a block on its right (6, 3), a chest below
+// (3, 6) and a trap sign up and right (5, 1).
 public class WorldTest {
 
     // Main menu "new game" (confirming the overwrite of a save), the first difficulty, and the
@@ -16,16 +21,181 @@ public class WorldTest {
         }
         assertEquals(7, GameCanvas.menuIndex2);
         Game.press("f");
-        Game.ticks(40);
+        play(60);
+        assertEquals(6, GameCanvas.screenId);
+    }
+
+    // n game frames of about 10 ms each, so that what moves by the frame time moves.
+    static void play(int n) {
+        for (int i = 0; i < n; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+            }
+            Game.ticks(1);
+        }
+    }
+
+    // Holds a direction key for n frames.
+    static void hold(int gameAction, int n) {
+        int code = GameCanvas.canvas.getKeyCode(gameAction);
+        GameCanvas.canvas.keyPressed(code);
+        play(n);
+        GameCanvas.canvas.keyReleased(code);
+        play(2);
+    }
+
+    // Walks in a direction until the player stops.
+    static void walk(int gameAction) {
+        int code = GameCanvas.canvas.getKeyCode(gameAction);
+        GameCanvas.canvas.keyPressed(code);
+        int still = 0;
+        for (int i = 0; i < 400 && still < 5; i++) {
+            int x = GameCanvas.player.sprite.posX;
+            int y = GameCanvas.player.sprite.posY;
+            play(1);
+            still = x == GameCanvas.player.sprite.posX && y == GameCanvas.player.sprite.posY ? still + 1 : 0;
+        }
+        GameCanvas.canvas.keyReleased(code);
+        play(2);
+    }
+
+    static int x(Sprite2 o) {
+        return o.sprite.posX >> 14;
+    }
+
+    static int y(Sprite2 o) {
+        return o.sprite.posY >> 14;
+    }
+
+    static int potions() {
+        return Renderer.sumAmountAt(0, GameCanvas.selectedIndex);
+    }
+
+    // Walks down to the chest and opens it: its message, its opening, then the item screen.
+    static void openChest() {
+        walk(Canvas.DOWN);
+        Game.press("f");
+        assertEquals(2, GameCanvas.gameMode);
+        Game.press("f");
+        play(60);
     }
 
     @Test
     public void aNewGameLoadsLevelZeroAndShowsThePlayer() throws Exception {
         newGame();
+        assertEquals(0, GameCanvas.mapRow);
+        assertEquals(0, GameCanvas.cursorX);
+        assertEquals(31, x(GameCanvas.player));
+        assertEquals(31, y(GameCanvas.player));
+        int[] rgb = MenuTest.pixels(Game.paint());
+        int sx = x(GameCanvas.player) - (GameCanvas.cameraX >> 14);
+        int sy = y(GameCanvas.player) - (GameCanvas.cameraY >> 14);
+        assertEquals(0x4080FF, rgb[sy * 128 + sx] & 0xFFFFFF);
+        assertEquals(200, GameCanvas.player.data[7]);
+    }
+
+    @Test
+    public void walkingMovesAndAWallStopsIt() throws Exception {
+        newGame();
+        hold(Canvas.UP, 20);
+        int y = y(GameCanvas.player);
+        assertTrue(y < 31);
+        walk(Canvas.UP);
+        // The top wall is row 0: the player stops in row 1, 3 pixels short of it.
+        assertEquals(1, y(GameCanvas.player) / 9);
+        assertTrue(y(GameCanvas.player) >= 12);
+        assertEquals(31, x(GameCanvas.player));
+    }
+
+    @Test
+    public void aPushMovesTheBlock() throws Exception {
+        newGame();
+        Sprite2 block = GameCanvas.layerC[0][0][0];
+        assertEquals(54, x(block));
+        hold(Canvas.RIGHT, 120);
+        while (GameCanvas.pushedObject != null) {
+            play(1);
+        }
+        assertTrue(x(block) > 54);
+        assertEquals(0, x(block) % 9);
+        assertNull(GameCanvas.pushedObject);
+        // The player stays behind the block.
+        assertEquals(x(block) / 9 - 1, x(GameCanvas.player) / 9);
+    }
+
+    @Test
+    public void anInteractionGivesTheItem() throws Exception {
+        newGame();
+        assertEquals(0, potions());
+        openChest();
+        assertEquals(1, potions());
+        assertEquals(0, GameCanvas.gameMode);
+        Sprite2 chest = GameCanvas.layerF[0][0][0];
+        assertEquals(0, chest.data[20]);
+        // The potion's row is selected.
+        assertEquals(0, GameCanvas.counters[1]);
+    }
+
+    @Test
+    public void usingTheHealingItemRaisesHealth() throws Exception {
+        newGame();
+        openChest();
+        GameCanvas.player.data[7] = 100;
+        Game.press("0");
+        assertEquals(3, GameCanvas.gameMode);
+        play(40);
+        assertEquals(0, GameCanvas.gameMode);
+        assertEquals(0, potions());
+        // Potions heal 50, less 30% a difficulty level (easy: 0).
+        assertEquals(150, GameCanvas.player.data[7]);
+    }
+
+    @Test
+    public void aPurchaseInTheShop() throws Exception {
+        newGame();
+        int money = GameCanvas.counters[4];
+        walk(Canvas.LEFT);
+        Game.press("f");
+        assertEquals(14, GameCanvas.menuIndex2);
+        Game.press("uf");
         assertEquals(6, GameCanvas.screenId);
-        assertNotNull(GameCanvas.player);
-        System.out.println("player " + (GameCanvas.player.sprite.posX >> 14) + "," + (GameCanvas.player.sprite.posY >> 14) + " cam " + (GameCanvas.cameraX>>14) + "," + (GameCanvas.cameraY>>14) + " objs " + GameCanvas.objectCount);
-        Shot.save("start");
-        Game.press("d"); Shot.save("down");
+        assertEquals(1, potions());
+        // 50 x 62, less 10%.
+        assertEquals(money - 2790, GameCanvas.counters[4]);
+    }
+
+    @Test
+    public void theGameOverPathLeadsToContinue() throws Exception {
+        newGame();
+        walk(Canvas.UP);
+        walk(Canvas.RIGHT);
+        Game.press("f");
+        Game.press("f");
+        play(20);
+        assertEquals(3, GameCanvas.screenId);
+        assertEquals(18, GameCanvas.menuIndex2);
+        assertEquals(2, GameCanvas.continues[0]);
+        Game.press("f");
+        play(40);
+        assertEquals(6, GameCanvas.screenId);
+        assertEquals(200, GameCanvas.player.data[7]);
+        assertEquals(31, x(GameCanvas.player));
+    }
+
+    @Test
+    public void restartTheLevelFromThePauseMenu() throws Exception {
+        newGame();
+        hold(Canvas.UP, 20);
+        assertTrue(y(GameCanvas.player) < 31);
+        Game.press(-6);
+        assertEquals(9, GameCanvas.menuIndex2);
+        while (Game.row() != 4) {
+            Game.press("d");
+        }
+        Game.press("f");
+        play(40);
+        assertEquals(6, GameCanvas.screenId);
+        assertEquals(31, y(GameCanvas.player));
     }
 }
