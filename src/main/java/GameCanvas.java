@@ -47,7 +47,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static boolean blinkOn2;
     static int blinkTimer = -1;
     static boolean blinking;
-    static Sprite2[][][] blocks;
     static int[] boundsBuf = new int[4];
     static int bulletCount;
     static boolean busy;
@@ -100,7 +99,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int[] dataE;
     static boolean dataLoaded;
     static boolean debugMode;
-    static Sprite2[][][] decals;
     static long delayStart;
     static boolean delayed;
     static int[] deltaBuf = new int[2];
@@ -114,7 +112,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static boolean dirty2;
     static int displayMode;
     static int displayMode2 = -1;
-    static Sprite2[][][] doors;
     static boolean drawEnabled;
     static boolean drawPending;
     static boolean[] enabled;
@@ -174,7 +171,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int[] itemCounts = new int[4];
     static short[] itemIds;
     static byte[] itemTypes = new byte[4];
-    static Sprite2[][][] items;
     static boolean keepSelection;
     static byte[] keyBuffer = new byte[4];
     static int keyState;
@@ -316,7 +312,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int selectedIndex;
     static int selectedIndex2 = -1;
     static int selectedY;
-    static Sprite2[] sharedObjects;
     static boolean showBanner;
     static boolean showBar;
     static boolean skipIntro;
@@ -357,7 +352,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static byte[][] tileMapsTemp;
     static int[][] tileSpans;
     static int tileWidthPx;
-    static Sprite2[][][] tiles;
     static boolean timerActive;
     static boolean timerPending;
     static int timerSeconds;
@@ -365,7 +359,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int trackCount;
     static int[] trackFlags;
     static boolean transitionActive;
-    static Sprite2[][][] triggers;
     static int usedItemId;
     static boolean waitForInput;
 

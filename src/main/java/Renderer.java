@@ -562,15 +562,15 @@ public final class Renderer {
                 if (GameCanvas.entities[GameCanvas.mapRow][GameCanvas.cursorX][i3].type != 22) continue;
                 GameCanvas.refreshLinked(GameCanvas.entities[GameCanvas.mapRow][GameCanvas.cursorX][i3]);
             }
-            GameCanvas.refreshObjects(GameCanvas.tiles[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.tiles[GameCanvas.mapRow][GameCanvas.cursorX].length);
-            GameCanvas.refreshObjects(GameCanvas.triggers[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.triggers[GameCanvas.mapRow][GameCanvas.cursorX].length);
+            GameCanvas.refreshObjects(GameCanvas.layerI[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.layerI[GameCanvas.mapRow][GameCanvas.cursorX].length);
+            GameCanvas.refreshObjects(GameCanvas.layerD[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.layerD[GameCanvas.mapRow][GameCanvas.cursorX].length);
             GameCanvas.refreshActors(GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX].length, true);
-            GameCanvas.refreshObjects(GameCanvas.items[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.items[GameCanvas.mapRow][GameCanvas.cursorX].length);
-            GameCanvas.refreshObjects(GameCanvas.doors[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.doors[GameCanvas.mapRow][GameCanvas.cursorX].length);
+            GameCanvas.refreshObjects(GameCanvas.layerA[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.layerA[GameCanvas.mapRow][GameCanvas.cursorX].length);
+            GameCanvas.refreshObjects(GameCanvas.layerF[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.layerF[GameCanvas.mapRow][GameCanvas.cursorX].length);
             GameCanvas.rebuildGrid();
-            GameCanvas.refreshObjects(GameCanvas.blocks[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.blocks[GameCanvas.mapRow][GameCanvas.cursorX].length);
-            GameCanvas.refreshObjects(GameCanvas.decals[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.decals[GameCanvas.mapRow][GameCanvas.cursorX].length);
-            GameCanvas.refreshObjects(GameCanvas.sharedObjects, GameCanvas.sharedObjects.length);
+            GameCanvas.refreshObjects(GameCanvas.layerC[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.layerC[GameCanvas.mapRow][GameCanvas.cursorX].length);
+            GameCanvas.refreshObjects(GameCanvas.layerB[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.layerB[GameCanvas.mapRow][GameCanvas.cursorX].length);
+            GameCanvas.refreshObjects(GameCanvas.objectList2, GameCanvas.objectList2.length);
             if (GameCanvas.objectCount > 0) {
                 GameCanvas.updateObjects();
             }

@@ -262,8 +262,7 @@ final class Sprite2 {
 
     /**
      * After a level is built: the player is the party member of header byte 5, every party
-     * member's cellIndex follows its position, the player enters where an exit said, and the
-     * Renderer's room grids are the layers loadLevel filled.
+     * member's cellIndex follows its position, and the player enters where an exit said.
      */
     static void init() {
         Sprite2[] list = GameCanvas.objectList2;
@@ -276,13 +275,6 @@ final class Sprite2 {
             locate(GameCanvas.player);
             entryX = -1;
         }
-        GameCanvas.tiles = GameCanvas.layerI;
-        GameCanvas.triggers = GameCanvas.layerD;
-        GameCanvas.items = GameCanvas.layerA;
-        GameCanvas.doors = GameCanvas.layerF;
-        GameCanvas.blocks = GameCanvas.layerC;
-        GameCanvas.decals = GameCanvas.layerB;
-        GameCanvas.sharedObjects = list;
     }
 
     /**
