@@ -80,4 +80,40 @@ public class MenuTest {
         image.getRGB(rgb, 0, 128, 0, 0, 128, 160);
         return rgb;
     }
+
+    @Test
+    public void pauseAppHoldsTheGameUntilAKeyResumesIt() throws Exception {
+        WorldTest.newGame();
+        GloftZOMM.instance.pauseApp();
+        int y = WorldTest.y(GameCanvas.player);
+        WorldTest.hold(javax.microedition.lcdui.Canvas.UP, 10);
+        assertEquals(y, WorldTest.y(GameCanvas.player));
+        Game.press("b");
+        assertFalse(GameCanvas.paused);
+        WorldTest.hold(javax.microedition.lcdui.Canvas.UP, 10);
+        assertTrue(WorldTest.y(GameCanvas.player) < y);
+    }
+
+    @Test
+    public void quitToTitleSavesAndPlayReadsTheSaveBack() throws Exception {
+        WorldTest.newGame();
+        int money = GameCanvas.counters[4];
+        Game.press(-6);
+        while (Game.row() != 13) {
+            Game.press("d");
+        }
+        Game.press("f");
+        Game.press("uf");
+        WorldTest.play(40);
+        assertEquals(0, GameCanvas.menuIndex2);
+        GameCanvas.counters[4] = money - 100;
+        GameCanvas.saveData[4] = GameCanvas.saveData[5] = 0x55;
+        while (Game.row() != 4) {
+            Game.press("d");
+        }
+        Game.press("f");
+        WorldTest.play(60);
+        assertEquals(6, GameCanvas.screenId);
+        assertEquals(money, GameCanvas.counters[4]);
+    }
 }
