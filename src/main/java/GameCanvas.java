@@ -39,7 +39,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static boolean autoSelect;
     static Graphics backBuffer;
     static Image background;
-    static byte[][] backgroundLayer;
     static int barMax;
     static byte baseFontIndex;
     static boolean blinkEnabled;
@@ -151,7 +150,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int historyDepth = 10;
     static long[] historyEntries = new long[8];
     static int historyIndex;
-    static boolean holdInput;
     static int holdTimer = -1;
     static int hoverIndex;
     static int[] hpValues;
@@ -235,7 +233,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static boolean needsRedraw2;
     static int newTier;
     static int nextScreenId;
-    static boolean noMove;
     static short[] nodeData;
     static short[] nodeLinks;
     static int objectCount;
@@ -340,8 +337,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int subScreen;
     static int[] tabStops = new int[8];
     static short[] tableData;
-    static int targetCameraX;
-    static int targetCameraY;
     static int tickCount;
     static byte[][] tileData = new byte[TEXT_TABLES][];
     static byte[][][] tileFlags;
@@ -1552,7 +1547,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     // A room's tile map (loader op 11): the header segment is u8 width and u8 height in cells, the
     // tile segment a tile id (a frame of the tile set) for each cell, row by row. The map is
-    // [column][row]; it is also the layer Renderer.updateFrame draws.
+    // [column][row].
     static byte[][] parseTileMap(byte[] header, byte[] data) {
         int w = header[0] & 0xFF;
         int h = header[1] & 0xFF;
@@ -1562,7 +1557,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
                 map[x][y] = data[y * w + x];
             }
         }
-        backgroundLayer = map;
         return map;
     }
 

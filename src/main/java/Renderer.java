@@ -833,7 +833,7 @@ public final class Renderer {
             playScript(11, true);
         }
         if (GameCanvas.screenId == 6) {
-            GameCanvas.drawScrolled(GameCanvas.backgroundLayer, GameCanvas.sprites[6], GameCanvas.cameraX >> 14, GameCanvas.cameraY >> 14, 0, 0);
+            GameCanvas.drawScrolled(GameCanvas.mapRows, GameCanvas.sprites[6], GameCanvas.cameraX >> 14, GameCanvas.cameraY >> 14, 0, 0);
         }
         if (GameCanvas.forceEvent) {
             GameCanvas.postEvent(24);
@@ -2367,10 +2367,10 @@ public final class Renderer {
               } break;
 
               case CMD_SCROLL_MAP: {
-                GameCanvas.targetCameraX = readShort(GameCanvas.objectsA, 
+                GameCanvas.scrollX = readShort(GameCanvas.objectsA, 
                     pc) << 14;
                 pc += 2;
-                GameCanvas.targetCameraY = readShort(GameCanvas.objectsA, 
+                GameCanvas.scrollY = readShort(GameCanvas.objectsA, 
                     pc) << 14;
                 pc += 2;
               } break;
@@ -7192,7 +7192,7 @@ public final class Renderer {
 
                         GameCanvas.scrollX3 = readShort(GameCanvas.dataB, baseIndex + 8);
                         Renderer.startStage(GameCanvas.dialogSprites, 0, textId, var1, null, GameCanvas.sprites[7], action);
-                        GameCanvas.holdInput = readShort(GameCanvas.dataB, baseIndex + 18) == 1;
+                        GameCanvas.reachedTarget = readShort(GameCanvas.dataB, baseIndex + 18) == 1;
                         if (GameCanvas.needsRedraw) {
                             GameCanvas.animStepH = 0;
                         } else {
@@ -7323,7 +7323,7 @@ public final class Renderer {
                         GameCanvas.drawPending = false;
                         GameCanvas.animStepA -= GameCanvas.cameraX2;
                         GameCanvas.cameraX2 = 2;
-                        GameCanvas.noMove = false;
+                        GameCanvas.moveDone = false;
                         GameCanvas.scrollX2 = 1;
                         // animStepA ends as the capped width plus 8, so 88 at the cap.
                         GameCanvas.animStepA = (GameCanvas.animStepB + 8);
@@ -7333,7 +7333,7 @@ public final class Renderer {
                             // speaker sets bits 2 and 8 (value 10), and flagged adds 4.
                             GameCanvas.sortDrawList = (GameCanvas.sortDrawList |= 2 | 8);
                         } else {
-                            GameCanvas.noMove = true;
+                            GameCanvas.moveDone = true;
                         }
 
                         if (flagged) {
@@ -7349,7 +7349,7 @@ public final class Renderer {
                         }
 
                         GameCanvas.musicPlaying = false;
-                        GameCanvas.holdInput = false;
+                        GameCanvas.reachedTarget = false;
                     }
                     break;
                 case 158:
