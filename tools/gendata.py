@@ -145,7 +145,15 @@ UNITS = [  # name key, kind, value, product, cap
     (103, 10, 5, 0, 9),    # 3 pouch: becomes a potion
 ]
 ITEM_NAMES = ['POTION', 'KEY', 'CHARM', 'POUCH']
-MESSAGES = ['HELLO! POTIONS ARE SOLD ON THE LEFT.', 'THE CHEST OPENS.', 'A TRAP!', 'IT IS EMPTY.', 'GAME OVER']
+MESSAGES = ['HELLO! POTIONS ARE SOLD ON THE LEFT.', 'THE CHEST OPENS.', 'A TRAP!', 'IT IS EMPTY.', 'GAME OVER',
+            # 5 to 8: the guide's script (SCRIPTS, script 1)
+            'WELCOME, TRAVELLER! I KEEP THE ROAD TO THE EAST. THE WALLS HERE ARE OLD AND THE '
+            'BLOCKS MOVE WHEN YOU PUSH THEM. THE CHEST BELOW YOU IS LOCKED UNTIL YOU OPEN IT.',
+            'WILL YOU WALK WITH ME?', 'THANK YOU! WATCH ME GO.', 'MAYBE LATER, THEN.']
+# Text table 9: the dialog panel's speaker names, by theme (GameCanvas.tileLinks[theme][1]).
+NAMES = {0: 'YOU', 8: 'GUIDE'}
+# Text table 0: entry 26 is the banner's text (Renderer.startTransition, menu 8's first row).
+BANNER_TEXT = {26: 'THE ROAD EAST IS OPEN'}
 
 
 def units():
@@ -167,8 +175,60 @@ def item_rows():
     return out + bytes([1]) + le('h', 0)
 
 
+def command(op, *words):
+    return bytes([op, len(words)]) + le('%dh' % len(words), *words)
+
+
+def script(ident, commands, trigger=-1):
+    """A format S script entry: 101, id, payload (1 and the trigger slot when it has one; enabled),
+    then its commands."""
+    payload = bytes([1, trigger, 0, 1]) if trigger >= 0 else bytes([0, 0, 0, 1])
+    return bytes([101]) + le('hB', ident, 4) + payload + b''.join(commands)
+
+
+GUIDE = 1  # its place in layerH of room 0: findObject type 5, map -1 (this one), chunk 0, index 1
 # Script 0 (seg 1): command 156 lowers the player's health (word 1, scaled by difficulty).
-SCRIPTS = bytes([101]) + le('hB', 0, 4) + bytes([0, 0, 0, 1]) + bytes([156, 2]) + le('hh', 0, -2000)
+# Script 1, the guide's (used from the game): 155 the view pans to the guide in 800 ms; 151 its
+# dialog (table 10, entry 5, speaker -2: the selected object, the guide); 150 it walks 3 cells
+# left (3 << 3 | 4, facing the way) and the script waits; 157 the message box with a choice
+# (entry 6, word 3: the YES/NO row); 125 if the player's answer (data[5]) is 0, YES: a dialog and
+# 154 the timeline group 0, which walks the guide there and back with the view after it, and 163
+# the notice (menu 8) whose first row shows the banner (Renderer.startTransition); 145 else
+# another dialog; 146 the end. Script 2 runs when the room is shown (trigger slot 0): 128 clears
+# the answer.
+SCRIPTS = (script(0, [command(156, 0, -2000)])
+           + script(1, [command(155, 5, 0, -1, 0, GUIDE, 800, 0, 0, 0),
+                        command(151, 10, 5, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
+                        command(150, 5, 0, -1, 0, GUIDE, 3 << 3 | 4, 1, 0, 0, 1),
+                        command(157, 10, 6, 0, 1, 0),
+                        command(125, 5, 0, 0, 0),
+                        command(151, 10, 7, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
+                        command(154, 0),
+                        command(163, 8, 0, 0),
+                        command(145),
+                        command(151, 10, 8, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
+                        command(146)])
+           + script(2, [command(128, 5, 0)], trigger=0))
+
+# /m26 seg 0, the timelines (Renderer.loadScripts): u8 group count, per group s16 id and u8 track
+# count; then per track u8 type (2: moves the object of s16 id), u8 flags (1: moves between the
+# steps), s16 step count, per step s16 time (in 90 ms), u8 op count and the ops (21: s16 x, y in
+# pixels). Group 0 walks the guide (id 9) from (11, 10) to (4, 10) in 1.8 s and back.
+TIMELINES = (bytes([1]) + le('hB', 0, 1)
+             + bytes([2, 1]) + le('hh', 9, 3)
+             + le('hB', 0, 1) + bytes([21]) + le('hh', 11 * 9 + 4, 10 * 9 + 4)
+             + le('hB', 20, 1) + bytes([21]) + le('hh', 4 * 9 + 4, 10 * 9 + 4)
+             + le('hB', 40, 1) + bytes([21]) + le('hh', 11 * 9 + 4, 10 * 9 + 4))
+
+
+def guide(ident, cx, cy):
+    # an actor run by the scripts (mode 3): character 8, no talk text, script 1 when used
+    a = [0] * 29
+    a[0], a[2], a[3], a[4] = 1, 1, 1, 8
+    a[10], a[11] = 3, 1
+    a[13], a[14], a[16] = 10, -1, 1
+    a[17] = a[19] = a[25] = -1
+    return record(3, ident, cx * 9 + 4, cy * 9 + 4, a)
 
 ROOM0 = room(20, 18, {(19, 8)})
 ROOM1 = room(16, 18, {(0, 8)})
@@ -182,6 +242,7 @@ CHUNKS = (
     + thing(5, 5, 1, (5, 5, 5), talk=2, script=0)
     + walker(6, 8, 12, 0)
     + exit_to(7, 19, 8, 1, 1, 8)
+    + guide(9, 14, 10)
     + bytes([200, 3, 0, 0, 0])
     + party(1, 1, 8)
     + thing(3, 5, 5, (1, 2, 3), open_text=1, empty_text=3, closed=1, gives=[3])
@@ -208,6 +269,9 @@ ACTION = sheet([(8, 8)], [[(0, -4, -4, 0)], [(0, -4, -4, 0)]] + [[] for _ in ran
                palettes=[(0xFFFFFF,)],
                rects=[[(40, 0, 40, 10)] * 3 if f in (12, 13, 14, 19, 20, 21, 22) else [] for f in range(23)])
 DIALOG = sheet([(120, 1)], [[], [], [(0, 0, -1, 0)]], palettes=[(0x6070A0,)], params=[0, 0, 0], table=[0])
+# The banner (Renderer.paintTransition): frame 4 its left cap, 5 the middle, 6 the right cap.
+BANNER = sheet([(6, 14), (8, 14)], [[], [], [], [], [(0, 0, -7, 0)], [(1, 0, -7, 0)], [(0, 0, -7, 1)]],
+               palettes=[(0xC0A040,)])
 HUD = sheet([(5, 3), (3, 3)], [[(0, -2, 1, 0)], [(1, -1, -1, 0)]],
             animations=[[(0, 4, 0, 0, 0), (0, 4, 0, -1, 0)], [(0, 4, 0, 0, 0), (0, 4, 0, -1, 0)],
                         [(1, 4, 0, 0, 0), (1, 4, 0, 1, 0)], [(1, 4, 0, 0, 0), (1, 4, 0, 1, 0)],
@@ -217,9 +281,10 @@ HUD = sheet([(5, 3), (3, 3)], [[(0, -2, 1, 0)], [(1, -1, -1, 0)]],
 
 def world_files():
     return {
-        5: [TILES, PEOPLE, THINGS, ACTION, DIALOG, HUD],
+        5: [TILES, PEOPLE, THINGS, ACTION, DIALOG, HUD, BANNER],
         8: [CHUNKS],
         9: [b'', SCRIPTS, b'', b'', b'', item_rows(), b'', b'', b'', units(), LEVEL],
+        26: [TIMELINES],
         17: [ROOM0[0], ROOM0[1], ROOM1[0], ROOM1[1]],
         23: [b'', ROOM0[2], b'', ROOM1[2]],
     }
@@ -229,7 +294,8 @@ def main():
     os.makedirs(OUT, exist_ok=True)
     files = {
         0: [text_table(MENU), text_table(PAGES), text_table(LOADING), text_table(HINTS),
-            text_table(MESSAGES), text_table(ITEM_NAMES)],
+            text_table(MESSAGES), text_table(ITEM_NAMES), text_table(NAMES),
+            text_table(BANNER_TEXT)],
         2: [font()],
         3: [TITLE, BAR],
         4: [bytes(800 * (i + 1)) for i in range(6)],

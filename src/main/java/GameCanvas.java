@@ -175,7 +175,8 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int[] keyStates = new int[8];
     static int keysHeld;
     static String[] labels = new String[4];
-    static int lastActionId;
+    // A script queued to run when the running one ends (-1 none).
+    static int lastActionId = -1;
     static int lastMode;
     static boolean lastState;
     static int lastX;
@@ -355,7 +356,8 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int[] trackFlags;
     static boolean transitionActive;
     static int usedItemId;
-    static boolean waitForInput;
+    // The message box of command 157 waits for a key (Renderer.handleInput) unless this is off.
+    static boolean waitForInput = true;
 
     // ---- Life cycle and the frame --------------------------------------------------------
 
@@ -493,17 +495,19 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         },
         null,
         // 7: the level, after Renderer.loadLevel: the room's tile map and flag map (beginLoadMode
-        // puts the room in), the message and item-name texts, the tile set and its images, the
-        // sheets of people, things, item actions, the dialog frame and the HUD, the action and
-        // speaker markers, then the view, the HUD and the room's objects, the item counts, and the
-        // game screen.
+        // puts the room in), the message, item-name and speaker-name texts, the tile set and its
+        // images, the sheets of people, things, item actions, the dialog frame and the HUD, the
+        // action and speaker markers, then the view, the HUD and the room's objects, the item
+        // counts, the timelines (/m26), and the game screen. Text table 9 holds the dialog speakers' names,
+        // table 0 and sheet 12 the banner.
         {
             {11, 0, 0}, {12, 0},
-            {0, 10, 4}, {0, 13, 5},
+            {0, 10, 4}, {0, 13, 5}, {0, 9, 6}, {0, 0, 7},
             {3, 5, 0, 6, -1}, {17, 13},
-            {15, 5, 1, 13, -1}, {15, 5, 2, 14, -1}, {15, 5, 3, 8, -1}, {15, 5, 4, 5, -1}, {15, 5, 5, 10, -1},
+            {15, 5, 1, 13, -1}, {15, 5, 2, 14, -1}, {15, 5, 3, 8, -1}, {15, 5, 4, 5, -1}, {15, 5, 5, 10, -1}, {15, 5, 6, 12, -1},
             {4, 4, 8, 0, 0, -1}, {4, 7, 10, 0, 0, -1},
             {17, 12}, {17, 7}, {17, 14}, {17, 11}, {17, 4}, {17, 15},
+            {13, 26, 0},
             {6, 6, 0},
         },
         null,
@@ -559,6 +563,8 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             active4 = false;
             if (screenId == 6) {
                 Renderer.refreshView();
+                // The room is shown: its start script runs.
+                postEvent(LEVEL_START);
             }
         }
     }
@@ -601,13 +607,18 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         drawBuffer(g);
         Sprite3.setGraphics(g);
         for (int i = 0; i < objectCount; i++) {
-            objectList[i].draw(g, true);
+            // The entities at the front are drawn from the draw list after them, except those
+            // that a timeline made (no type).
+            if (i >= entityCount || objectList[i].type < 0) {
+                objectList[i].draw(g, true);
+            }
         }
         if (gameMode == 0 && selected != null && cursors[1] != null) {
             cursors[1].paint(g);
         }
         drawHud(g);
-        if (dataB != null) {
+        if (dataB != null && displayMode == 1) {
+            // A script runs: the dialog panel, speaker marker or message box of its command.
             Renderer.drawOverlay(g, true);
             Renderer.drawOverlay(g, false);
         }
@@ -1257,6 +1268,13 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         for (int i = first; i < timerUsed.length; i++) {
             timerUsed[i] = false;
         }
+        // The handles kept in fields go with them, so a new owner of the same timer is not
+        // restarted by the old one (the item blink and the banner's hold).
+        if (first == 0) {
+            blinkTimer = -1;
+            itemBlinkTimer = -1;
+            selectedIndex2 = -1;
+        }
     }
 
     static int getFrameTime() {
@@ -1413,6 +1431,8 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             // units it can use (Renderer.isUsableBy), the script when it cannot (-1 none).
             tileLinks = new int[13][8];
             for (int i = 0; i < tileLinks.length; i++) {
+                // The dialog panel's title is name i of text table 9.
+                tileLinks[i][1] = i;
                 tileLinks[i][7] = -1;
             }
         }
@@ -1429,6 +1449,11 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         hudTable = new byte[8][10][3];
         objectList = new Sprite2[16];
         objectCount = 0;
+        entityCount = 0;
+        entitiesFixed = false;
+        trackCount = 0;
+        lastActionId = -1;
+        itemCount2 = 0;
         player = null;
         selected = null;
         activeObject = null;
@@ -1460,6 +1485,10 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         dataB = new byte[n[4] + 2];
         hashTable = new short[n[5]];
         dataE = new int[n[5]];
+        // A trigger slot no script claims starts none.
+        for (int i = 0; i < hashTable.length; i++) {
+            hashTable[i] = -1;
+        }
         stateBank = 0;
         stateFlags = 0;
         returnIndex = -1;
@@ -1612,7 +1641,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     // Actors and containers (doors, signs, shops) can be turned to and used; blocks are pushed.
     static boolean canSelect(Sprite2 o) {
-        return o != null && o != player && (o.type == 3 || o.type == 16);
+        return o != null && o != player && (o.type == 3 || o.type == 16) && o.sprite.sheet != null;
     }
 
     static boolean isPushable(Sprite2 o) {
@@ -1858,7 +1887,12 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     // The draw list (objectList), rebuilt every third frame from the room's layers in their
     // drawing order; the push and selection scans look through it too.
     static void beginRefresh(boolean all) {
-        objectCount = 0;
+        if (!entitiesFixed) {
+            // The entities the timelines index (loader op 13) stay at the front of the list.
+            entityCount = objectCount;
+            entitiesFixed = true;
+        }
+        objectCount = entityCount;
     }
 
     static void refreshObjects(Sprite2[] list, int n) {
@@ -1879,13 +1913,13 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     // The objects listed so far (the ground layers) are drawn back to front by their y; blocks,
     // decals and the party come after them.
     static void rebuildGrid() {
-        sortObjects(0, objectCount);
+        sortObjects(entityCount, objectCount);
     }
 
     // The listed objects other than people step their animation (the draw list is rebuilt every
     // third frame, so they animate at that pace).
     static void updateObjects() {
-        for (int i = 0; i < objectCount; i++) {
+        for (int i = entityCount; i < objectCount; i++) {
             if (objectList[i].type != 0 && objectList[i].type != 3) {
                 objectList[i].sprite.update();
             }
@@ -2069,55 +2103,336 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         }
     }
 
+    // ---- Scripts (Renderer.readScript, runCommands, executeCommand) -------------------------
+
+    // A script runs in game mode 1: its first waiting command (150 and up) switches the game
+    // screen to display mode 1 (Renderer.changeState(6, 1), which processInput copies into
+    // gameMode), and its end goes back through Renderer.popHistory to the mode it started from.
+
+    // The trigger slot of the script that runs when a level's room is shown (loader script 7).
+    static final int LEVEL_START = 0;
+
+    // Starts the script that claims trigger slot slot (a 101 entry with payload 1, slot, -, 1),
+    // or queues it (lastActionId) while another script runs.
+    static void postEvent(int slot) {
+        if (hashTable == null || slot < 0 || slot >= hashTable.length || hashTable[slot] < 0 || !enabled[hashTable[slot]]) {
+            return;
+        }
+        if (displayMode == 1) {
+            lastActionId = hashTable[slot];
+        } else {
+            Renderer.jumpToScript(hashTable[slot]);
+        }
+    }
+
+    // Command 123 calls a script: the caller's position goes on the stack (the mirror of
+    // Renderer.popReturnState).
+    static void pushReturnState() {
+        if (returnIndex + 1 == historyEntries.length) {
+            long[] h = new long[historyEntries.length * 2];
+            System.arraycopy(historyEntries, 0, h, 0, historyEntries.length);
+            historyEntries = h;
+        }
+        historyEntries[++returnIndex] = ((long) stateBank << 32) | ((long) (stateFlags & 0xFFFF) << 16) | (stateIndex & 0xFFFF);
+    }
+
+    // Command 128: a value of the player (its data[stat]).
+    static void setPlayerStat(short stat, short value) {
+        if (player != null) {
+            player.data[stat] = value;
+        }
+    }
+
+    // Command 150 waits here: each frame the object's scripted move (Sprite2.move) takes a step;
+    // true once it has arrived (or there is no such object).
+    static boolean checkRegion(short type, short map, short chunk, short index, boolean snap) {
+        Sprite2 o = Renderer.findObject(type, map, chunk, index);
+        return o == null || Sprite2.stepMove(o);
+    }
+
+    // Command 152: a party member or room object by its record id.
+    static Sprite2 findSpriteById(short id) {
+        int i = findObjectById(id);
+        return i < 0 ? null : objectList[i];
+    }
+
+    // Command 142: party member o goes to where entity e stands.
+    static void placeAttachment(Sprite2 o, Sprite2 e) {
+        if (o == null || e == null) {
+            return;
+        }
+        if (o != player) {
+            setObjectState(o, 1, true);
+        }
+        o.sprite.posX = e.sprite.posX;
+        o.sprite.posY = e.sprite.posY;
+        drawSpriteAt(o, 1, 0);
+        if (o != player) {
+            setObjectState(o, 0, true);
+        }
+    }
+
+    // Commands 158 and 159, the slides: 158 plays group group (looping with loop 1) and waits
+    // until it has played through; 159 waits for it and then stops it.
+    static int slideGroup = -1;
+
+    static void triggerEvent(short group, short loop) {
+        slideGroup = group;
+        runGroupEffect(group, loop, false);
+    }
+
+    static boolean advanceSlide() {
+        return slideGroup < 0 || isGroupDone((short) slideGroup) || isLooping(slideGroup);
+    }
+
+    static boolean retreatSlide() {
+        if (slideGroup >= 0) {
+            resetGroup((short) slideGroup);
+            slideGroup = -1;
+        }
+        return true;
+    }
+
+    // Command 163: menu menu opens over the game (the script goes on when it closes).
+    static void applyEvent(short menu, short a1, short a2) {
+        if (menu >= 0) {
+            Renderer.enterState(menu, 2, true);
+        }
+    }
+
+    // Command 168 waits until nothing is being loaded.
+    static boolean canDraw() {
+        return pages == null && pendingLoadMode < 0;
+    }
+
+    // After a script has ended (Renderer.updateFrame): the panel lets go of its speaker and the
+    // view goes back to the player.
+    static void clearDialog() {
+        focusObject = null;
+    }
+
+    static void resumeScript() {
+        if (player != null && activeSprite != null && activeSprite != player) {
+            setTargetWithMode(player, 500);
+        }
+    }
+
+    // ---- The message box of command 157 -----------------------------------------------------
+
+    // The box's answer: with the choice row (sortDrawList bit 4) LEFT, RIGHT, UP or DOWN pick
+    // the first (0) or second (1) answer, which goes to the player's data[CHOICE] for commands
+    // 124/125 to branch on.
+    static final int CHOICE = 5;
+    static int choice;
+    static int choiceBank = -1;
+
+    // Each script frame (Renderer.updateFrame, mode 1), after the command's own update.
+    static void updateDialog() {
+        if (dataB == null || (dataB[stateBank] & 255) != 157 || displayMode != 1) {
+            choiceBank = -1;
+            return;
+        }
+        if (choiceBank != stateBank) {
+            choiceBank = stateBank;
+            choice = 0;
+        } else if ((sortDrawList & 4) != 0 && (keyState & (1028 | 2304 | 4112 | 8256)) != 0) {
+            choice ^= 1;
+        }
+        if (player != null) {
+            player.data[CHOICE] = choice;
+        }
+    }
+
+    // The box (Renderer.paintMenu): its frame, the page menuOffset of text (table, entry) in
+    // font font, and the answers YES and NO of the menu table under it when flags bit 4 is set.
+    // drawPending tells Renderer.handleInput whether the page is the last one.
+    static void drawButton(Graphics g, int font, int table, int entry, int x, int y, int w, int h, int fill, int border, int anchor, int flags) {
+        int rows = (flags & 4) != 0 ? 12 : 0;
+        g.setColor(fill & 0xFFFFFF);
+        g.fillRect(x, y, w, h + rows);
+        g.setColor(border & 0xFFFFFF);
+        g.drawRect(x, y, w - 1, h + rows - 1);
+        drawPending = Camera.drawScene(g, dialogSprites, null, table, entry, font, x + 4, y + 4, w - 8, h - 8, menuOffset, anchor);
+        if (rows > 0) {
+            for (int i = 0; i < 2; i++) {
+                int ax = x + (w >> 2) + i * (w >> 1);
+                if (i == choice) {
+                    g.setColor(border & 0xFFFFFF);
+                    g.fillRect(ax - 18, y + h - 2, 36, 11);
+                }
+                Renderer.render(g, dialogSprites, null, MENU_TABLE, 25 + i, font, ax, y + h + 3, Graphics.HCENTER | Graphics.VCENTER);
+            }
+        }
+    }
+
+    // The frame around the box's continue marker.
+    static void drawPanel(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0);
+        g.drawRect(x - w, y - h, w, h);
+    }
+
+    // ---- Timelines (Renderer.loadScripts, startScript, runScript) ---------------------------
+
+    // The objects the timelines index: loader op 13 lists them (Renderer.updateEntities) at the
+    // front of objectList, and the draw list is rebuilt after them (beginRefresh).
+    static int entityCount;
+    static boolean entitiesFixed;
+
+    static void clearObjects() {
+        objectCount = 0;
+        entityCount = 0;
+        entitiesFixed = false;
+    }
+
+    // The listed object with record id id, or -1.
+    static int findObjectById(short id) {
+        for (int i = 0; i < objectCount; i++) {
+            if (objectList[i].id == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // A type 3 track's new object takes sheet id.
+    static Sprite3 getSprite(short id) {
+        return id >= 0 && id < sprites.length ? sprites[id] : null;
+    }
+
+    // A type 2 track binds object o; the link is slotAux2, nothing more is kept.
+    static void setWidgetValue(Sprite2 o, int slot) {
+    }
+
+    // Track op 22: the object faces pad direction key (the player's facing is padKeys).
+    static void sendKey(Sprite2 o, short key) {
+        if (o == player) {
+            Sprite2.padKeys = key;
+        }
+    }
+
+    // A track starts again at time 0, at rest.
+    static void resetSlot(int slot) {
+        slotValue[slot] = 0;
+        slotSpeedX[slot] = 0;
+        slotSpeedY[slot] = 0;
+        slotAux2[slot] = 0;
+    }
+
+    // Bit 8 of trackFlags: a track that started a script in menu mode waits for it.
+    static void flagForUpdate(int slot) {
+        trackFlags[slot] |= 8;
+    }
+
+    static void clearUpdateFlag(int slot) {
+        trackFlags[slot] &= ~8;
+    }
+
+    // Renderer.avoidBlockedTile: the track's object is clear of the player again; the tracks
+    // hold nothing back, so there is nothing to resume.
+    static void updateGroup(int group) {
+    }
+
+    // Groups: the timeline blob's groups each own a run of tracks (groupSizes) in order.
+    static int firstTrack, endTrack;
+
+    static boolean findGroup(int id) {
+        int t = 0;
+        for (int i = 0; i < itemCount2; i++) {
+            if (tableData[i] == id) {
+                firstTrack = t;
+                endTrack = t + groupSizes[i];
+                return true;
+            }
+            t += groupSizes[i];
+        }
+        return false;
+    }
+
+    // Commands 117 and 154: group group plays once.
+    static void startGroup(short group) {
+        runGroupEffect(group, (short) 0, false);
+    }
+
+    // Command 134: group group plays, over and over with loop 1.
+    static void runGroupEffect(short group, short loop, boolean menu) {
+        if (findGroup(group)) {
+            for (int t = firstTrack; t < endTrack; t++) {
+                Renderer.startScript(t, loop == 1);
+            }
+        }
+    }
+
+    // Command 133: group group stops.
+    static void resetGroup(short group) {
+        if (findGroup(group)) {
+            for (int t = firstTrack; t < endTrack; t++) {
+                slotActive[t] = false;
+                slotOwner[t] = -1;
+            }
+        }
+    }
+
+    // Command 135: group group pauses (0) or plays on (1).
+    static void setGroupValue(short group, short value, boolean menu) {
+        if (findGroup(group)) {
+            for (int t = firstTrack; t < endTrack; t++) {
+                slotActive[t] = value != 0;
+            }
+        }
+    }
+
+    // Commands 117 and 154 wait until every track of the group has played out.
+    static boolean isGroupDone(short group) {
+        if (findGroup(group)) {
+            for (int t = firstTrack; t < endTrack; t++) {
+                if (slotActive[t] && slotOwner[t] >= 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    static boolean isLooping(int group) {
+        return findGroup(group) && endTrack > firstTrack && (trackFlags[firstTrack] & 2) != 0;
+    }
+
+    // Each game frame (Renderer.updateFrame, but not under a dialog) the running tracks step by
+    // the frame time; refreshLayout does the same for the menu-mode waits.
+    static void updateScene() {
+        if (screenId == 6) {
+            refreshLayout();
+        }
+    }
+
+    static void refreshLayout() {
+        int t = 0;
+        for (int i = 0; i < itemCount2; i++) {
+            for (int k = 0; k < groupSizes[i]; k++, t++) {
+                if (slotActive[t] && slotOwner[t] >= 0) {
+                    Renderer.runScript(t, tableData[i]);
+                }
+            }
+        }
+    }
+
     // ---- Members filled by the world and script issues ----
 
-    static boolean advanceSlide() { return false; }
-    static void applyEvent(short a0, short a1, short a2) { }
     static void applyToGroup(short a0, short a1, short a2, short a3, short a4, short a5, boolean a6) { }
     static void applyToSprite(short a0, short a1, short a2, short a3, short a4, boolean a5) { }
     static void buildMenuList() { }
-    static boolean canDraw() { return false; }
     static boolean checkFlag(int a0) { return false; }
-    static boolean checkRegion(short a0, short a1, short a2, short a3, boolean a4) { return false; }
-    static void clearDialog() { }
     static void clearImages() { }
-    static void clearObjects() { }
     static void clearTile(short a0, short a1, short a2) { }
-    static void clearUpdateFlag(int a0) { }
     static Sprite3 createSprite(int a0) { return null; }
     static boolean dialogSkipped() { return false; }
-    static void drawButton(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11) { }
-    static void drawPanel(Graphics a0, int a1, int a2, int a3, int a4) { }
-    static int findObjectById(short a0) { return 0; }
-    static Sprite2 findSpriteById(short a0) { return null; }
-    static void flagForUpdate(int a0) { }
-    static Sprite3 getSprite(short a0) { return null; }
-    static boolean isGroupDone(short a0) { return false; }
     static void moveCursor(short a0, short a1) { }
     static void paintBox(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7) { }
-    static void placeAttachment(Sprite2 a0, Sprite2 a1) { }
-    static void postEvent(int a0) { }
-    static void pushReturnState() { }
-    static void refreshLayout() { }
     static void releaseData() { }
-    static void resetGroup(short a0) { }
-    static void resetSlot(int a0) { }
     static void restoreSpriteState(Sprite2 a0, int a1, int a2) { }
-    static void resumeScript() { }
-    static boolean retreatSlide() { return false; }
-    static void runGroupEffect(short a0, short a1, boolean a2) { }
-    static void sendKey(Sprite2 a0, short a1) { }
     static void setFlag(byte a0) { }
-    static void setGroupValue(short a0, short a1, boolean a2) { }
-    static void setPlayerStat(short a0, short a1) { }
     static void setSpriteField(short a0, short a1, short a2, short a3) { }
     static void setSpriteValue(short a0, short a1, short a2, short a3) { }
     static void setVisible(boolean a0) { }
-    static void setWidgetValue(Sprite2 a0, int a1) { }
     static void showIntro() { }
-    static void startGroup(short a0) { }
-    static void triggerEvent(short a0, short a1) { }
-    static void updateDialog() { }
-    static void updateGroup(int a0) { }
-    static void updateScene() { }
 }

@@ -914,7 +914,8 @@ public final class Renderer {
 		GameCanvas.screenId = screenId;
 		GameCanvas.displayMode = displayMode;
 		GameCanvas.requestRepaint2();
-		GameCanvas.blinkTimer = 0;
+		// No blink timer is held after a screen change (-1; 0 is a timer's handle).
+		GameCanvas.blinkTimer = -1;
 	}
 
 	/**

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * from the level record. The layouts the game uses (all indices are data[i]):
  * <ul>
  * <li>party member (type 0): [0] sequence, [1] class, [2]/[3] size in cells, [4] character id,
- * [7] HP (0..200), [26]/[27] map and chunk, [28] selected item row. Its position is its centre.</li>
+ * [5] the player's answer in the last message box of command 157 (GameCanvas.CHOICE), [7] HP (0..200), [26]/[27] map and chunk, [28] selected item row. Its position is its centre.</li>
  * <li>actor (type 3): [0] sequence, [2]/[3] size in cells, [4] character id, [10] mode (1 walks
  * to and fro along x, 3 and 4 are run by the timelines), [11] walking direction (1 right, -1
  * left), [13] stat, and the interaction fields of type 16. Its position is its centre.</li>
@@ -97,6 +97,9 @@ final class Sprite2 {
     Row indexTable;
     /** Set from record argument 13 for actors (type 3) not in mode 0 or 2. */
     Stat stats = new Stat();
+    /** Scripted move (move): where it ends, and whether it is under way. */
+    int moveX, moveY;
+    boolean moving;
 
     /** A row of a value table. */
     static final class Row {
@@ -475,13 +478,58 @@ final class Sprite2 {
     static void flush() {
     }
 
-    /** Speed for a scripted move of a party member; the base value (o.data[28]) for now. */
+    /**
+     * The packed move of a party member's scripted move whose speed word is -1 (Renderer.moveObject):
+     * row cells in direction dir, as move reads them.
+     */
     static int computeSpeed(Sprite2 o, int row, int dir, int mask, int base) {
-        return base;
+        return row << 3 | dir;
     }
 
-    /** Scripted move (commands 110 and 150); its parameters are not understood yet. */
+    /**
+     * Scripted move (commands 110 and 150): speed packs the way, cells << 3 | direction, with the
+     * directions 0 right, 1 up right, 2 up, 3 up left, 4 left, 5 down left, 6 down, 7 down right.
+     * With facing 0 the object turns the way it goes (the player's padKeys, an actor's [11]); -1
+     * keeps its facing. The object then walks there at walking speed, a step each time
+     * stepMove runs (command 150's wait, GameCanvas.checkRegion).
+     */
     void move(int speed, int facing) {
+        int cells = speed >> 3;
+        int dir = speed & 7;
+        int dx = dir == 0 || dir == 1 || dir == 7 ? 1 : dir >= 3 && dir <= 5 ? -1 : 0;
+        int dy = dir >= 1 && dir <= 3 ? -1 : dir >= 5 ? 1 : 0;
+        moveX = sprite.posX + (dx * cells * 9 << 14);
+        moveY = sprite.posY + (dy * cells * 9 << 14);
+        moving = cells > 0;
+        if (facing == 0) {
+            if (this == GameCanvas.player) {
+                padKeys = dx > 0 ? RIGHT : dx < 0 ? LEFT : dy > 0 ? DOWN : UP;
+            } else if (dx != 0 && data.length > 11) {
+                data[11] = dx;
+            }
+        }
+    }
+
+    /** One step of the scripted move of o; true once o has arrived. */
+    static boolean stepMove(Sprite2 o) {
+        if (!o.moving) {
+            return true;
+        }
+        boolean marks = o != GameCanvas.player;
+        if (marks) {
+            GameCanvas.setObjectState(o, 1, true);
+        }
+        int step = step();
+        int dx = o.moveX - o.sprite.posX;
+        int dy = o.moveY - o.sprite.posY;
+        o.sprite.posX += dx > step ? step : dx < -step ? -step : dx;
+        o.sprite.posY += dy > step ? step : dy < -step ? -step : dy;
+        locate(o);
+        if (marks) {
+            GameCanvas.setObjectState(o, 0, true);
+        }
+        o.moving = o.sprite.posX != o.moveX || o.sprite.posY != o.moveY;
+        return !o.moving;
     }
 
     /**

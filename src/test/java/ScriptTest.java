@@ -1,0 +1,140 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// The script jobs in level 0: the guide (cell (14, 10) of room 0) runs script 1 when used: the
+// view pans to it, its dialog, a walk of 3 cells left, a YES/NO box, then the timeline or a
+// second dialog.
+public class ScriptTest {
+
+    static Sprite2 guide() {
+        return GameCanvas.layerH[0][0][1];
+    }
+
+    // A new game, the player put left of the guide facing it, FIRE: the script runs to its
+    // dialog (after the pan).
+    static void useTheGuide() throws Exception {
+        WorldTest.newGame();
+        Sprite2 p = GameCanvas.player;
+        p.sprite.setPosition(13 * 9 + 4, 10 * 9 + 4);
+        Sprite2.padKeys = 8256;
+        WorldTest.play(4);
+        assertEquals(guide(), GameCanvas.selected);
+        Game.press("f");
+        for (int i = 0; i < 100 && op() != 151; i++) {
+            WorldTest.play(1);
+        }
+        assertEquals(1, GameCanvas.gameMode);
+        assertEquals(151, op());
+    }
+
+    static int op() {
+        return GameCanvas.dataB[GameCanvas.stateBank] & 255;
+    }
+
+    // Presses FIRE until the command changes.
+    static int pages() {
+        int start = op();
+        int n = 0;
+        while (op() == start && n < 20) {
+            Game.press("f");
+            n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void theGuidesDialogShowsAndTheKeyClosesIt() throws Exception {
+        useTheGuide();
+        assertEquals(guide(), GameCanvas.focusObject);
+        assertEquals(8, GameCanvas.dialogTheme);
+        assertTrue(pages() > 1);
+        assertTrue(op() != 151);
+    }
+
+    @Test
+    public void theScriptedMoveEndsThreeCellsLeft() throws Exception {
+        useTheGuide();
+        pages();
+        while (op() == 150) {
+            WorldTest.play(1);
+        }
+        assertEquals(11 * 9 + 4, WorldTest.x(guide()));
+        assertEquals(10 * 9 + 4, WorldTest.y(guide()));
+        assertEquals(157, op());
+    }
+
+    // To the message box, past the dialog and the walk.
+    static void toTheBox() throws Exception {
+        useTheGuide();
+        pages();
+        while (op() == 150) {
+            WorldTest.play(1);
+        }
+        assertEquals(157, op());
+    }
+
+    @Test
+    public void theSecondAnswerTakesTheElseBranch() throws Exception {
+        toTheBox();
+        Game.press("rf");
+        assertEquals(0 + 1, GameCanvas.player.data[GameCanvas.CHOICE]);
+        assertEquals(151, op());
+        assertEquals(8, GameCanvas.hoverIndex);
+        pages();
+        assertEquals(0, GameCanvas.displayMode);
+        WorldTest.play(2);
+        assertEquals(0, GameCanvas.gameMode);
+    }
+
+    @Test
+    public void theTimelineWalksTheGuideOnTime() throws Exception {
+        toTheBox();
+        Game.press("f");
+        assertEquals(7, GameCanvas.hoverIndex);
+        pages();
+        assertEquals(154, op());
+        long start = System.currentTimeMillis();
+        int camera = GameCanvas.cameraX;
+        while (WorldTest.x(guide()) > 4 * 9 + 4 && System.currentTimeMillis() - start < 4000) {
+            WorldTest.play(1);
+        }
+        long t = System.currentTimeMillis() - start;
+        assertTrue("reached at " + t, t > 1500 && t < 2300);
+        assertTrue(GameCanvas.cameraX < camera);
+        while (op() == 154 && System.currentTimeMillis() - start < 6000) {
+            WorldTest.play(1);
+        }
+        assertEquals(11 * 9 + 4, WorldTest.x(guide()));
+        // Then command 163 opens the notice (menu 8) over the game.
+        assertEquals(163, op());
+        WorldTest.play(1);
+        assertEquals(3, GameCanvas.screenId);
+        assertEquals(8, GameCanvas.menuIndex2);
+    }
+
+    // The notice's first row starts the banner; back in the game it slides in, holds and slides
+    // out.
+    @Test
+    public void theNoticeShowsTheBanner() throws Exception {
+        WorldTest.newGame();
+        GameCanvas.applyEvent((short) 8, (short) 0, (short) 0);
+        Game.ticks(1);
+        Game.press("f");
+        assertEquals(1, GameCanvas.padStates[0]);
+        Game.press("b");
+        assertEquals(6, GameCanvas.screenId);
+        boolean held = false;
+        boolean seen = false;
+        long start = System.currentTimeMillis();
+        while (GameCanvas.padStates[0] != 0 && System.currentTimeMillis() - start < 6000) {
+            WorldTest.play(1);
+            held |= GameCanvas.padStates[0] == 2;
+            seen |= (MenuTest.pixels(Game.paint())[53 * 128 + 2] & 0xFFFFFF) == 0xC0A040;
+        }
+        assertTrue(held);
+        assertTrue(seen);
+        assertEquals(0, GameCanvas.padStates[0]);
+    }
+}
