@@ -2416,20 +2416,32 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         }
     }
 
-    // ---- Members filled by the world and script issues ----
+    // Command 130: the write twin of command 124's compareAttribute, on the object that findObject
+    // gives for (type, map, room, index).
+    static void applyToGroup(short type, short map, short room, short index, short attr, short value, boolean menu) {
+        Renderer.setAttribute(Renderer.findObject(type, map, room, index), attr, value, menu);
+    }
 
-    static void applyToGroup(short a0, short a1, short a2, short a3, short a4, short a5, boolean a6) { }
+    // Main menu row 47: the sheets' images are dropped before the host shows its own screen.
+    static void clearImages() {
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != null) {
+                sprites[i].release();
+            }
+        }
+    }
+
+    // ---- Called by the code, which says nothing more of what they do: they do nothing ----
+
     static void applyToSprite(short a0, short a1, short a2, short a3, short a4, boolean a5) { }
     static void buildMenuList() { }
     static boolean checkFlag(int a0) { return false; }
-    static void clearImages() { }
     static void clearTile(short a0, short a1, short a2) { }
     static Sprite3 createSprite(int a0) { return null; }
     static boolean dialogSkipped() { return false; }
     static void moveCursor(short a0, short a1) { }
     static void paintBox(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7) { }
     static void releaseData() { }
-    static void restoreSpriteState(Sprite2 a0, int a1, int a2) { }
     static void setFlag(byte a0) { }
     static void setSpriteField(short a0, short a1, short a2, short a3) { }
     static void setSpriteValue(short a0, short a1, short a2, short a3) { }

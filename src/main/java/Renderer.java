@@ -7492,7 +7492,7 @@ public final class Renderer {
                     if (obj != GameCanvas.player) {
                         GameCanvas.setObjectState(obj, 0, true);
                     }
-                    GameCanvas.restoreSpriteState(obj, 1, mode);
+                    GameCanvas.drawSpriteAt(obj, 1, mode);
 
                     GameCanvas.keysHeld = blur;
                     GameCanvas.keyState = mov;
