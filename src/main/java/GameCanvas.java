@@ -255,7 +255,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int pageIndex;
     static byte[][] pages;
     static boolean paintNeeded;
-    static Sprite[] panels;
     static int pauseDelay;
     static boolean paused;
     static boolean pendingAction;
