@@ -423,11 +423,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     public void run() {
         while (running) {
             long start = System.currentTimeMillis();
-            try {
-                tick();
-            } catch (Throwable t) {
-                t.printStackTrace();
-            }
+            tick();
             repaint();
             serviceRepaints();
             long wait = FRAME_MS - (System.currentTimeMillis() - start);
