@@ -488,7 +488,10 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         {
             {17, 8},
         },
-        null,
+        // 6: back to the game screen (resuming with no game screen in the history).
+        {
+            {6, 6, 0},
+        },
         // 7: the level, after Renderer.loadLevel: the room's tile map and flag map (beginLoadMode
         // puts the room in), the message, item-name and speaker-name texts, the tile set and its
         // images, the sheets of people, things, item actions, the dialog frame and the HUD, the
