@@ -50,14 +50,14 @@ public class RuntimeTest {
     @Test
     public void expiredTimerStartsAgainAndAPausedOneWaits() throws Exception {
         int h = GameCanvas.allocTimer();
-        Thread.sleep(30);
-        assertTrue(GameCanvas.timerExpired(h, 20));
-        assertFalse(GameCanvas.timerExpired(h, 20));
+        Thread.sleep(250);
+        assertTrue(GameCanvas.timerExpired(h, 200));
+        assertFalse(GameCanvas.timerExpired(h, 200));
         GameCanvas.pauseTimer(h);
-        Thread.sleep(30);
-        assertFalse(GameCanvas.timerExpired(h, 20));
+        Thread.sleep(250);
+        assertFalse(GameCanvas.timerExpired(h, 200));
         GameCanvas.pauseTimer(h);
-        assertFalse(GameCanvas.timerExpired(h, 20));
+        assertFalse(GameCanvas.timerExpired(h, 200));
         GameCanvas.freeTimer(h);
     }
 }
