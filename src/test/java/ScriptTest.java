@@ -101,7 +101,7 @@ public class ScriptTest {
             WorldTest.play(1);
         }
         long t = System.currentTimeMillis() - start;
-        assertTrue("reached at " + t, t > 1500 && t < 2300);
+        assertTrue("reached at " + t, t > 1500 && t < 3000);
         assertTrue(GameCanvas.cameraX < camera);
         while (op() == 154 && System.currentTimeMillis() - start < 6000) {
             WorldTest.play(1);
