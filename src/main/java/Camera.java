@@ -284,14 +284,7 @@ final class Camera {
         int end = off + len;
 
         // The same fresh state as Renderer.render, so layoutText starts a new layout.
-        GameCanvas.frameOffset = 0;
-        GameCanvas.frameDepth = 0;
-        GameCanvas.cachedPhase = 0;
-        GameCanvas.cachedState = 0;
-        GameCanvas.baseFontIndex = (byte) font;
-        GameCanvas.cachedRow = table;
-        GameCanvas.cachedCol = entry;
-        GameCanvas.lineHeight = fonts[font].getStage();
+        GameCanvas.startText(fonts, table, entry, font);
         // Layout stops once the page after page has begun, so page is complete either way.
         int stop = Renderer.layoutText(fonts, icons, text, off, len, w, h, page);
         boolean more = stop < end;
