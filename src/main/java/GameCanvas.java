@@ -969,10 +969,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             y -= height >> 1;
         }
         int lines = frameOffset + 1;
-        int[] widths = new int[lines];
-        int[] ends = new int[lines];
-        System.arraycopy(cellValues, 0, widths, 0, lines);
-        System.arraycopy(lineEnds, 0, ends, 0, lines);
         baseFontIndex = font;
         cachedPhase = 0;
         Sprite3.setGraphics(g);
@@ -981,11 +977,11 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         for (int i = 0; i < lines; i++) {
             int lx = x;
             if ((anchor & Graphics.HCENTER) != 0) {
-                lx -= widths[i] >> 1;
+                lx -= cellValues[i] >> 1;
             } else if ((anchor & Graphics.RIGHT) != 0) {
-                lx -= widths[i];
+                lx -= cellValues[i];
             }
-            int end = i == lines - 1 ? off + len : ends[i];
+            int end = i == lines - 1 ? off + len : lineEnds[i];
             Renderer.drawFormatted(fonts, icons, text, start, end - start, lx, y);
             start = end + 1;
             y += lineH;
