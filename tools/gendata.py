@@ -149,7 +149,9 @@ MESSAGES = ['HELLO! POTIONS ARE SOLD ON THE LEFT.', 'THE CHEST OPENS.', 'A TRAP!
             # 5 to 8: the guide's script (SCRIPTS, script 1)
             'WELCOME, TRAVELLER! I KEEP THE ROAD TO THE EAST. THE WALLS HERE ARE OLD AND THE '
             'BLOCKS MOVE WHEN YOU PUSH THEM. THE CHEST BELOW YOU IS LOCKED UNTIL YOU OPEN IT.',
-            'WILL YOU WALK WITH ME?', 'THANK YOU! WATCH ME GO.', 'MAYBE LATER, THEN.']
+            'WILL YOU WALK WITH ME?', 'THANK YOU! WATCH ME GO.', 'MAYBE LATER, THEN.',
+            # 9: the room's start script (SCRIPTS, script 2)
+            'I SHOULD LOOK AROUND.']
 # Text table 9: the dialog panel's speaker names, by theme (GameCanvas.tileLinks[theme][1]).
 NAMES = {0: 'YOU', 8: 'GUIDE'}
 # Text table 0: entry 26 is the banner's text (Renderer.startTransition, menu 8's first row).
@@ -195,7 +197,7 @@ GUIDE = 1  # its place in layerH of room 0: findObject type 5, map -1 (this one)
 # 154 the timeline group 0, which walks the guide there and back with the view after it, and 163
 # the notice (menu 8) whose first row shows the banner (Renderer.startTransition); 145 else
 # another dialog; 146 the end. Script 2 runs when the room is shown (trigger slot 0): 128 clears
-# the answer.
+# the answer; 151 a dialog of the player's (entry 9, speaker 0: the player).
 SCRIPTS = (script(0, [command(156, 0, -2000)])
            + script(1, [command(155, 5, 0, -1, 0, GUIDE, 800, 0, 0, 0),
                         command(151, 10, 5, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
@@ -208,7 +210,8 @@ SCRIPTS = (script(0, [command(156, 0, -2000)])
                         command(145),
                         command(151, 10, 8, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
                         command(146)])
-           + script(2, [command(128, 5, 0)], trigger=0))
+           + script(2, [command(128, 5, 0),
+                        command(151, 10, 9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)], trigger=0))
 
 # /m26 seg 0, the timelines (Renderer.loadScripts): u8 group count, per group s16 id and u8 track
 # count; then per track u8 type (2: moves the object of s16 id), u8 flags (1: moves between the

@@ -556,13 +556,17 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     }
 
     static void stepLoad() {
-        if (Renderer.runScript()) {
+        byte[][] script = pages;
+        // Loader ops 6 and 7 end a script by dropping pages: it has finished then too.
+        if (Renderer.runScript() || pages == null) {
             pages = null;
             active4 = false;
             if (screenId == 6) {
                 Renderer.refreshView();
-                // The room is shown: its start script runs.
-                postEvent(LEVEL_START);
+                // The level's room is shown (script 7): its start script runs.
+                if (script == scripts[7]) {
+                    postEvent(LEVEL_START);
+                }
             }
         }
     }

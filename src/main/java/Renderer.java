@@ -2716,14 +2716,14 @@ public final class Renderer {
                     byte[] blob = GameCanvas.readSegment(raw[2]); if (blob != null) {
                         GameCanvas.clearObjects(); updateEntities(); loadScripts(blob); } break; }
                 case 6: { byte s = raw[1]; byte flag = raw[2]; if (flag != -1) changeState(s, flag); else GameCanvas.setLoadMode(s);
-                    // Clearing pages makes the next call see no entries and return finished;
+                    // Clearing pages leaves no entries: GameCanvas.stepLoad sees the script finished;
                     // opcode 2 keeps the script and draws a full bar instead.
                     if (s != 2) { GameCanvas.holdTimer = -1; GameCanvas.pages = null; GameCanvas.closeResource(); }
                     else drawLoadingBar(GameCanvas.backBuffer, true); break; }
                 case 8: { releaseScript(raw[1]);
                     if (GameCanvas.saveRequested) { GameCanvas.saveRequested = false; GameCanvas.reloadSounds(); }
                     break; }
-                // As with opcode 6, dropping pages ends the script on the next call.
+                // As with opcode 6, dropping pages ends the script.
                 case 7: { enterState(raw[1], raw[2], true); GameCanvas.holdTimer = -1; GameCanvas.pages = null; GameCanvas.closeResource(); break; }
                 case 2: { byte file = raw[1]; byte dsIdx = raw[3]; byte seg = raw[2]; byte opts = raw[4];
                     Sprite3.beginLoad(0); applyScriptOp(file, dsIdx, seg, opts, 1, GameCanvas.dialogSprites); GameCanvas.dialogSprites[dsIdx].setStage(4); Sprite3.endLoad(); break; }

@@ -114,6 +114,17 @@ public class ScriptTest {
         assertEquals(8, GameCanvas.menuIndex2);
     }
 
+    // Once the level's room is shown, its start script (trigger slot 0) runs: the player's line.
+    @Test
+    public void theLevelStartScriptRunsAfterANewGame() throws Exception {
+        WorldTest.chooseNewGame();
+        WorldTest.play(60);
+        assertEquals(1, GameCanvas.gameMode);
+        assertEquals(151, op());
+        assertEquals(9, GameCanvas.hoverIndex);
+        assertEquals(GameCanvas.player, GameCanvas.focusObject);
+    }
+
     // The notice's first row starts the banner; back in the game it slides in, holds and slides
     // out.
     @Test

@@ -11,9 +11,9 @@ import org.junit.Test;
 // (3, 6) and a trap sign up and right (5, 1).
 public class WorldTest {
 
-    // Main menu "new game" (confirming the overwrite of a save), the first difficulty, and the
-    // level load up to the game screen.
-    static void newGame() throws Exception {
+    // Main menu "new game" (confirming the overwrite of a save) and the first difficulty: the
+    // level loads.
+    static void chooseNewGame() throws Exception {
         Game.toMainMenu();
         Game.press("f");
         if (GameCanvas.menuIndex2 == 3) {
@@ -21,8 +21,15 @@ public class WorldTest {
         }
         assertEquals(7, GameCanvas.menuIndex2);
         Game.press("f");
+    }
+
+    // A new game up to the game screen; FIRE closes the line of the level's start script.
+    static void newGame() throws Exception {
+        chooseNewGame();
         play(60);
         assertEquals(6, GameCanvas.screenId);
+        Game.press("f");
+        play(2);
     }
 
     // n game frames of about 10 ms each, so that what moves by the frame time moves.
