@@ -2063,6 +2063,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         }
         dirty2 = false;
         skipRestore = true;
+        clearScreen(0);
         Renderer.resetLevel(restart ? 1 : 2);
     }
 

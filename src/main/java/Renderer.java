@@ -3206,6 +3206,7 @@ public final class Renderer {
 							Camera.release() ;
 						}
 
+						GameCanvas.clearScreen( 0 ) ;
 						GameCanvas.setLoadMode( 16 ) ;
 						break ;
 					}

@@ -94,6 +94,14 @@ public class MenuTest {
         assertTrue(WorldTest.y(GameCanvas.player) < y);
     }
 
+    // The level's loading frames are dark above the bar (y 129), as the boot's are.
+    @Test
+    public void theLevelsLoadingScreenIsDark() throws Exception {
+        WorldTest.chooseNewGame();
+        assertTrue(GameCanvas.pages != null);
+        assertEquals(0, pixels(Game.paint())[64 * 128] & 0xFFFFFF);
+    }
+
     @Test
     public void quitToTitleSavesAndPlayReadsTheSaveBack() throws Exception {
         WorldTest.newGame();
