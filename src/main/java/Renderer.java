@@ -7873,6 +7873,9 @@ public final class Renderer {
     private static void openDialog(int mode, int table, int entry, int x, int y, int text) {
     }
 
+    // Rows 8 and 13 of the pause menu: it stays in the screen history, so that NO on their
+    // prompts (menus 2 and 10, popHistory) comes back to it.
     private static void closeSubMenu() {
+        pushHistory();
     }
 }

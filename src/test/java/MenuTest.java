@@ -102,6 +102,26 @@ public class MenuTest {
         assertEquals(0, pixels(Game.paint())[64 * 128] & 0xFFFFFF);
     }
 
+    // Pause, QUIT TO TITLE, NO: the pause menu shows again, and Back from it resumes the game.
+    @Test
+    public void noOnThePauseMenusQuitPromptShowsThePauseMenu() throws Exception {
+        WorldTest.newGame();
+        Game.press(-6);
+        while (Game.row() != 13) {
+            Game.press("d");
+        }
+        Game.press("f");
+        while (Game.row() != 26) {
+            Game.press("d");
+        }
+        Game.press("f");
+        assertEquals(3, GameCanvas.screenId);
+        assertEquals(9, GameCanvas.menuIndex2);
+        Game.press("b");
+        assertEquals(6, GameCanvas.screenId);
+        assertFalse(GameCanvas.dirty2);
+    }
+
     @Test
     public void quitToTitleSavesAndPlayReadsTheSaveBack() throws Exception {
         WorldTest.newGame();
