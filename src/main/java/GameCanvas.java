@@ -478,7 +478,12 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             {5, 4, 0, 0}, {5, 4, 1, 3}, {5, 4, 2, 4}, {5, 4, 3, 15}, {5, 4, 4, 20}, {5, 4, 5, 21},
             {7, 4, 0},
         },
-        null,
+        // 1: a room of the level, entered through an exit (Sprite2.tick puts the room in): as in
+        // 7, its tile map and flag map and the tiles its map uses; then its objects mark their
+        // cells (17/7) and the view jumps to the player (17/11).
+        {
+            {11, 0, 0}, {12, 0}, {17, 13}, {17, 7}, {17, 11},
+        },
         null,
         {
             {17, 8},

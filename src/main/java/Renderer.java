@@ -1680,8 +1680,10 @@ public final class Renderer {
                             args[k] = readShort(levelData3, i3_levelData);
                             i3_levelData += 2;
                         }
-                        // current gates building sprites for most opcodes; table rows are filled
-                        // regardless, so rows stay aligned with the counted sizes.
+                        // current gates building the party members (opcode 0), which objectList2
+                        // holds for the room the level starts in. Every room's other objects are
+                        // built, so a room keeps them as the player left it (an exit, Sprite2.tick,
+                        // changes the room without a new load).
                         boolean current = curMap == GameCanvas.mapRow && mainIndex == GameCanvas.cursorX;
                         switch (opcode) {
                             case 0:
@@ -1698,13 +1700,10 @@ public final class Renderer {
                                 int[] costs = Sprite2.readCosts(args);
                                 objectTableA[tableSlot][tableRow][0] = flag;
                                 objectTableA[tableSlot][tableRow][1] = layerHCount[curMap][mainIndex];
-                                if (current) {
-                                    GameCanvas.layerH[curMap][mainIndex][layerHCount[curMap][mainIndex]] = new Sprite2(flag,
-                                            opcode, x, y, costs);
-                                }
-                                // Stats are set only when a sprite was built here and costs[10] is
-                                // neither 0 nor 2.
-                                if (costs[10] != 0 && costs[10] != 2 && current) {
+                                GameCanvas.layerH[curMap][mainIndex][layerHCount[curMap][mainIndex]] = new Sprite2(flag,
+                                        opcode, x, y, costs);
+                                // Stats are set only when costs[10] is neither 0 nor 2.
+                                if (costs[10] != 0 && costs[10] != 2) {
                                     GameCanvas.layerH[curMap][mainIndex][layerHCount[curMap][mainIndex]].stats.setValue(stat);
                                 }
                                 layerHCount[curMap][mainIndex]++;
@@ -1721,10 +1720,8 @@ public final class Renderer {
                             case 10:
                                 objectTableA[tableSlot][tableRow][0] = flag;
                                 objectTableA[tableSlot][tableRow][1] = layerACount[curMap][mainIndex];
-                                if (current) {
-                                    GameCanvas.layerA[curMap][mainIndex][layerACount[curMap][mainIndex]++] = new Sprite2(flag,
-                                            opcode, x, y, args);
-                                }
+                                GameCanvas.layerA[curMap][mainIndex][layerACount[curMap][mainIndex]++] = new Sprite2(flag,
+                                        opcode, x, y, args);
                                 break parse;
                             case 11: {
                                 int[] extended = new int[args.length + 4];
@@ -1734,10 +1731,8 @@ public final class Renderer {
                                 extended[13] = -1;
                                 objectTableA[tableSlot][tableRow][0] = flag;
                                 objectTableA[tableSlot][tableRow][1] = layerCCount[curMap][mainIndex];
-                                if (current) {
-                                    GameCanvas.layerC[curMap][mainIndex][layerCCount[curMap][mainIndex]++] = new Sprite2(flag,
-                                            opcode, x, y, extended);
-                                }
+                                GameCanvas.layerC[curMap][mainIndex][layerCCount[curMap][mainIndex]++] = new Sprite2(flag,
+                                        opcode, x, y, extended);
                                 break parse;
                             }
                             case 13:
@@ -1752,10 +1747,8 @@ public final class Renderer {
                             case 14:
                                 objectTableA[tableSlot][tableRow][0] = flag;
                                 objectTableA[tableSlot][tableRow][1] = layerDCount[curMap][mainIndex];
-                                if (current) {
-                                    GameCanvas.layerD[curMap][mainIndex][layerDCount[curMap][mainIndex]++] = GameCanvas
-                                            .createSprite(flag, x, y, args, curMap, mainIndex);
-                                }
+                                GameCanvas.layerD[curMap][mainIndex][layerDCount[curMap][mainIndex]++] = GameCanvas
+                                        .createSprite(flag, x, y, args, curMap, mainIndex);
                                 break parse;
                             case 15:
                                 GameCanvas.layerB[curMap][mainIndex][layerBCount[curMap][mainIndex]] = new Sprite2(flag,
@@ -1765,10 +1758,8 @@ public final class Renderer {
                             case 16:
                                 objectTableA[tableSlot][tableRow][0] = flag;
                                 objectTableA[tableSlot][tableRow][1] = layerFCount[curMap][mainIndex];
-                                if (current) {
-                                    GameCanvas.layerF[curMap][mainIndex][layerFCount[curMap][mainIndex]++] = new Sprite2(flag,
-                                            opcode, x, y, GameCanvas.extendArray(args));
-                                }
+                                GameCanvas.layerF[curMap][mainIndex][layerFCount[curMap][mainIndex]++] = new Sprite2(flag,
+                                        opcode, x, y, GameCanvas.extendArray(args));
                                 break parse;
                             case 17:
                                 objectTableA[tableSlot][tableRow][0] = flag;
@@ -1791,12 +1782,9 @@ public final class Renderer {
                                 // ends with break parse and skips it.
                                 break;
                             case 23:
-                                if (current) {
-                                    GameCanvas.layerA[curMap][mainIndex][layerACount[curMap][mainIndex]] = Sprite2.createAt(x,
-                                            y, args, cellObjectCount[curMap][mainIndex]);
-                                }
-                                // args[4] records this record's layerA slot; the counter advances
-                                // even when no sprite was built.
+                                GameCanvas.layerA[curMap][mainIndex][layerACount[curMap][mainIndex]] = Sprite2.createAt(x,
+                                        y, args, cellObjectCount[curMap][mainIndex]);
+                                // args[4] records this record's layerA slot.
                                 args[4] = layerACount[curMap][mainIndex]++;
                                 args[5] = 1;
                                 // snap position and size to whole cells
@@ -1813,10 +1801,8 @@ public final class Renderer {
                         }
                         objectTableA[tableSlot][tableRow][0] = flag;
                         objectTableA[tableSlot][tableRow][1] = cellObjectCount[curMap][mainIndex];
-                        if (current) {
-                            GameCanvas.entities[curMap][mainIndex][cellObjectCount[curMap][mainIndex]++] = new Sprite2(flag,
-                                    opcode, x, y, args);
-                        }
+                        GameCanvas.entities[curMap][mainIndex][cellObjectCount[curMap][mainIndex]++] = new Sprite2(flag,
+                                opcode, x, y, args);
                         // Opcode 20 arguments are processed after the cell object is stored.
                         if (opcode == 20) {
                             Sprite2.processOp(args);

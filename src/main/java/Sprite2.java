@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
  * the units the slots give, [35..40] the units it needs before it opens (-1 none). -1 is no
  * text or script. Top left corner.</li>
  * <li>exit (type 21, an entity): [0]/[1] map and chunk it leads to, [2]/[3] size in pixels,
- * [4]/[5] where the player enters there, in pixels (-1 keeps the start of that room).</li>
+ * [4]/[5] where the player enters there, in pixels.</li>
  * </ul>
  *
  * The statics hold the player's pad state and a few per-level flags, and the per-object routines
@@ -75,7 +75,7 @@ final class Sprite2 {
     static int resourcesOpen;
     static int pendingMoves;
     static int count;
-    /** Where the player enters the next room, in pixels (an exit's [4]/[5]); -1 keeps the start. */
+    /** Where the player enters the next room, in pixels (Camera.scrollTo); -1 keeps the start. */
     static int entryX = -1, entryY = -1;
 
     // ----------------------------------------------------------------------------------------
@@ -534,23 +534,24 @@ final class Sprite2 {
 
     /**
      * Entities of the current room, once per frame. An exit (type 21) that the player steps into
-     * in free mode takes the party to the room it leads to: the level is built again there,
-     * keeping the party's health and items.
+     * in free mode takes the player to the room it leads to, onto its entry cell. The level is not
+     * built again: every room keeps its objects as the player left them, and the party its health
+     * and items; loader script 1 loads what the new room needs.
      */
     void tick() {
         if (type != 21 || GameCanvas.gameMode != 0 || GameCanvas.player == null || !isBlockedBy(GameCanvas.player, this)) {
             return;
         }
-        GameCanvas.hpValues[Camera.cellKind(GameCanvas.mapRow, GameCanvas.cursorX)] = GameCanvas.player.data[7];
-        GameCanvas.menuX = data[0];
-        GameCanvas.menuY = data[1];
-        entryX = data[4];
-        entryY = data[5];
-        GameCanvas.keepSelection = true;
         // The room changes now, so the entity loop of this frame stops.
         GameCanvas.mapRow = data[0];
         GameCanvas.cursorX = data[1];
-        Renderer.resetLevel(3);
+        GameCanvas.player.sprite.setPosition(data[4], data[5]);
+        locate(GameCanvas.player);
+        // Script 1 loads the tile map and flag map of the room, as script 7 does.
+        GameCanvas.scripts[1][0][1] = (byte) GameCanvas.cursorX;
+        GameCanvas.scripts[1][0][2] = (byte) GameCanvas.mapRow;
+        GameCanvas.scripts[1][1][1] = (byte) (GameCanvas.mapRow * 9 + GameCanvas.cursorX);
+        Renderer.playScript(1, true);
     }
 
     /** Draws the object's sprite at its map position on the screen. */

@@ -137,6 +137,35 @@ public class WorldTest {
         assertEquals(0, GameCanvas.counters[1]);
     }
 
+    // The exit to the second room and back keeps the first room as it was left: the pushed
+    // block stays where it is, the chest stays open and gives nothing more.
+    @Test
+    public void aRoomIsKeptAsThePlayerLeftIt() throws Exception {
+        newGame();
+        hold(Canvas.RIGHT, 120);
+        while (GameCanvas.pushedObject != null) {
+            play(1);
+        }
+        int bx = x(GameCanvas.layerC[0][0][0]);
+        assertTrue(bx > 54);
+        GameCanvas.player.sprite.setPosition(3 * 9 + 4, 3 * 9 + 4);
+        openChest();
+        assertEquals(1, potions());
+        GameCanvas.player.sprite.setPosition(17 * 9 + 4, 8 * 9 + 4);
+        walk(Canvas.RIGHT);
+        play(20);
+        assertEquals(1, GameCanvas.cursorX);
+        walk(Canvas.LEFT);
+        play(20);
+        assertEquals(0, GameCanvas.cursorX);
+        assertEquals(18, x(GameCanvas.player) / 9);
+        assertEquals(bx, x(GameCanvas.layerC[0][0][0]));
+        GameCanvas.player.sprite.setPosition(3 * 9 + 4, 3 * 9 + 4);
+        openChest();
+        assertEquals(0, GameCanvas.layerF[0][0][0].data[20]);
+        assertEquals(1, potions());
+    }
+
     @Test
     public void usingTheHealingItemRaisesHealth() throws Exception {
         newGame();
