@@ -243,6 +243,7 @@ CHUNKS = (
     + walker(6, 8, 12, 0)
     + exit_to(7, 19, 8, 1, 1, 8)
     + guide(9, 14, 10)
+    + thing(10, 1, 9, (4, 4, 4), shop=2, gives=[0])  # the exchange (menu 15): a potion for its price
     + bytes([200, 3, 0, 0, 0])
     + party(1, 1, 8)
     + thing(3, 5, 5, (1, 2, 3), open_text=1, empty_text=3, closed=1, gives=[3])

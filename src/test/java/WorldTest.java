@@ -8,7 +8,7 @@ import org.junit.Test;
 
 // The world jobs, played from the main menu through the keys: level 0 is two rooms; the player
 // starts in cell (3, 3) with a shop on its left (1, 3), a block on its right (6, 3), a chest below
-// (3, 6) and a trap sign up and right (5, 1).
+// (3, 6), a trap sign up and right (5, 1) and an exchange further down the left wall (1, 9).
 public class WorldTest {
 
     // Main menu "new game" (confirming the overwrite of a save), the first difficulty, and the
@@ -163,6 +163,21 @@ public class WorldTest {
         assertEquals(1, potions());
         // 50 x 62, less 10%.
         assertEquals(money - 2790, GameCanvas.counters[4]);
+    }
+
+    @Test
+    public void anExchangeTakesThePotionForItsPrice() throws Exception {
+        newGame();
+        openChest();
+        int money = GameCanvas.counters[4];
+        walk(Canvas.LEFT);
+        walk(Canvas.DOWN);
+        Game.press("f");
+        assertEquals(15, GameCanvas.menuIndex2);
+        Game.press("uf");
+        assertEquals(6, GameCanvas.screenId);
+        assertEquals(0, potions());
+        assertEquals(money + 2790, GameCanvas.counters[4]);
     }
 
     @Test
