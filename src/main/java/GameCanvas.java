@@ -1081,7 +1081,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static void resetMenu() {
         int[] rows = menuItems[6];
         rows[2] = 30 + (musicEnabled ? 0 : 1);
-        rows[7] = 36 + (finished ? 0 : 1);
+        rows[7] = 36 + (Sprite2.hasCursor ? 0 : 1);
         rows[8] = 74 + ((optionFlags & 1) != 0 ? 0 : 1);
         rows[9] = 76 + ((optionFlags & 2) != 0 ? 0 : 1);
         setCursor(0);

@@ -3773,9 +3773,9 @@ public final class Renderer {
 
 	static void toggleFlagL()
 	{
-		GameCanvas.finished = !GameCanvas.finished ;
-		// The row shows item 36 while finished is set and 37 while it is clear.
-		GameCanvas.menuItems[GameCanvas.menuIndex2][GameCanvas.cursorIndex] = 36 + ( GameCanvas.finished ? 0 : 1 ) ;
+		Sprite2.hasCursor = !Sprite2.hasCursor ;
+		// The row shows item 36 while hints are on and 37 while they are off.
+		GameCanvas.menuItems[GameCanvas.menuIndex2][GameCanvas.cursorIndex] = 36 + ( Sprite2.hasCursor ? 0 : 1 ) ;
 		GameCanvas.requestRepaint2() ;
 	}
 

@@ -64,7 +64,7 @@ final class Sprite2 {
     static boolean active;
     /** Set when a level load starts. */
     static boolean active2;
-    /** Loading overlay: false shows the loading text and marker, true a random hint. */
+    /** The options' hint row (Renderer.toggleFlagL): while it is on, loading shows a random hint. */
     static boolean hasCursor;
     /** Draw list state, kept by the GameCanvas draw list. */
     static int drawCount;

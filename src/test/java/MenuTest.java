@@ -75,6 +75,32 @@ public class MenuTest {
         assertEquals(0, GameCanvas.menuIndex2);
     }
 
+    // The hint row is an option of its own: a game's frames neither clear it nor step the
+    // finished indicator with it, and the pause menu's options still show it on.
+    @Test
+    public void hintOptionSurvivesGameFrames() throws Exception {
+        Game.toMainMenu();
+        Game.press("ddf");
+        while (Game.row() != 37) {
+            Game.press("d");
+        }
+        Game.press("fbf");
+        if (GameCanvas.menuIndex2 == 3) {
+            Game.press("uf");
+        }
+        Game.press("f");
+        WorldTest.play(60);
+        assertEquals(6, GameCanvas.screenId);
+        assertEquals(0, GameCanvas.cursors[6].frame + GameCanvas.cursors[6].elapsed);
+        Game.press(-6);
+        while (Game.row() != 5) {
+            Game.press("d");
+        }
+        Game.press("f");
+        assertEquals(36, GameCanvas.menuItems[6][7]);
+        Sprite2.hasCursor = false;
+    }
+
     static int[] pixels(Image image) {
         int[] rgb = new int[128 * 160];
         image.getRGB(rgb, 0, 128, 0, 0, 128, 160);
