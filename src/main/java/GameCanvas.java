@@ -229,6 +229,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static boolean moveDone;
     static boolean musicEnabled;
     static boolean musicOn;
+    // The message box of command 157 is closed (Renderer.handleInput); the music is musicTrack.
     static boolean musicPlaying;
     static boolean needsRedraw;
     static boolean needsRedraw2;
@@ -1301,7 +1302,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         }
         if (index < 4) {
             musicTrack = index;
-            musicPlaying = true;
             SoundOutput.play(sounds[index], true);
         } else {
             effectSound = index;
@@ -1314,7 +1314,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             SoundOutput.stop();
         }
         musicTrack = -1;
-        musicPlaying = false;
     }
 
     static void stopPlayback() {

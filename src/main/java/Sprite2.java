@@ -56,7 +56,7 @@ final class Sprite2 {
     static int pendingAction;
     /** 100 blocks pushing and animates cursors[10]. */
     static int currentAction;
-    /** Set by updateAction while music plays. */
+    /** Set by updateAction while the message box is closed (GameCanvas.musicPlaying). */
     static boolean inputPending;
     /** True makes the test move of command 152 count as not refused. */
     static boolean moveSuppressed;
