@@ -460,6 +460,12 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         } else {
             Renderer.updateFrame();
         }
+        // With music on, the menus play track 0 and the game track 3, as Renderer.toggleFlagJ
+        // picks them; loads and pauses start none.
+        int track = screenId == 3 ? 0 : 3;
+        if (musicTrack != track && pages == null && !dirty2 && !paused && (screenId == 3 || screenId == 6)) {
+            playSound(track);
+        }
         if (markers[1] != null && pages != null) {
             markers[1].update();
         }

@@ -61,6 +61,20 @@ public class MenuTest {
         assertEquals(0, GameCanvas.musicTrack);
     }
 
+    // YES at the sound prompt: the menus play track 0, the game track 3; the pause menu is
+    // silent and the game's track comes back on resuming.
+    @Test
+    public void musicPlaysInTheMenusAndTheGameAndAfterAPause() throws Exception {
+        Game.toMainMenu();
+        assertEquals(0, GameCanvas.musicTrack);
+        WorldTest.newGame();
+        assertEquals(3, GameCanvas.musicTrack);
+        Game.press(-6);
+        assertEquals(-1, GameCanvas.musicTrack);
+        Game.press("b");
+        assertEquals(3, GameCanvas.musicTrack);
+    }
+
     @Test
     public void backLeavesOptionsAndHelpForTheMainMenu() throws Exception {
         Game.toMainMenu();
@@ -98,6 +112,8 @@ public class MenuTest {
         }
         Game.press("f");
         assertEquals(36, GameCanvas.menuItems[6][7]);
+        Game.press("bb");
+        assertEquals(6, GameCanvas.screenId);
         Sprite2.hasCursor = false;
     }
 
