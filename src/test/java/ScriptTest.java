@@ -88,6 +88,19 @@ public class ScriptTest {
         assertEquals(0, GameCanvas.gameMode);
     }
 
+    // The box's closed flag is not the music's: the game's track starting again after a pause
+    // leaves the box open, and it answers.
+    @Test
+    public void theBoxAnswersWhenTheMusicStartsAgain() throws Exception {
+        toTheBox();
+        Game.press(-6);
+        Game.press("b");
+        assertEquals(3, GameCanvas.musicTrack);
+        assertEquals(157, op());
+        Game.press("rf");
+        assertEquals(1, GameCanvas.player.data[GameCanvas.CHOICE]);
+    }
+
     @Test
     public void theTimelineWalksTheGuideOnTime() throws Exception {
         toTheBox();
