@@ -112,6 +112,7 @@ public class MenuTest {
         }
         Game.press("f");
         assertEquals(36, GameCanvas.menuItems[6][7]);
+        // Back to the game with hints off: the other tests start from there.
         Game.press("bb");
         assertEquals(6, GameCanvas.screenId);
         Sprite2.hasCursor = false;
