@@ -229,6 +229,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static boolean moveDone;
     static boolean musicEnabled;
     static boolean musicOn;
+    // The message box of command 157 is closed (Renderer.handleInput); the music is musicTrack.
     static boolean musicPlaying;
     static boolean needsRedraw;
     static boolean needsRedraw2;
@@ -458,6 +459,12 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             updatePage();
         } else {
             Renderer.updateFrame();
+        }
+        // With music on, the menus play track 0 and the game track 3, as Renderer.toggleFlagJ
+        // picks them; loads and pauses start none.
+        int track = screenId == 3 ? 0 : 3;
+        if (musicTrack != track && pages == null && !dirty2 && !paused && (screenId == 3 || screenId == 6)) {
+            playSound(track);
         }
         if (markers[1] != null && pages != null) {
             markers[1].update();
@@ -1090,7 +1097,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static void resetMenu() {
         int[] rows = menuItems[6];
         rows[2] = 30 + (musicEnabled ? 0 : 1);
-        rows[7] = 36 + (finished ? 0 : 1);
+        rows[7] = 36 + (Sprite2.hasCursor ? 0 : 1);
         rows[8] = 74 + ((optionFlags & 1) != 0 ? 0 : 1);
         rows[9] = 76 + ((optionFlags & 2) != 0 ? 0 : 1);
         setCursor(0);
@@ -1310,7 +1317,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         }
         if (index < 4) {
             musicTrack = index;
-            musicPlaying = true;
             SoundOutput.play(sounds[index], true);
         } else {
             effectSound = index;
@@ -1323,7 +1329,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             SoundOutput.stop();
         }
         musicTrack = -1;
-        musicPlaying = false;
     }
 
     static void stopPlayback() {

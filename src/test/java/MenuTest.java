@@ -61,6 +61,20 @@ public class MenuTest {
         assertEquals(0, GameCanvas.musicTrack);
     }
 
+    // YES at the sound prompt: the menus play track 0, the game track 3; the pause menu is
+    // silent and the game's track comes back on resuming.
+    @Test
+    public void musicPlaysInTheMenusAndTheGameAndAfterAPause() throws Exception {
+        Game.toMainMenu();
+        assertEquals(0, GameCanvas.musicTrack);
+        WorldTest.newGame();
+        assertEquals(3, GameCanvas.musicTrack);
+        Game.press(-6);
+        assertEquals(-1, GameCanvas.musicTrack);
+        Game.press("b");
+        assertEquals(3, GameCanvas.musicTrack);
+    }
+
     @Test
     public void backLeavesOptionsAndHelpForTheMainMenu() throws Exception {
         Game.toMainMenu();
@@ -73,6 +87,35 @@ public class MenuTest {
         Game.press("b");
         assertEquals(3, GameCanvas.screenId);
         assertEquals(0, GameCanvas.menuIndex2);
+    }
+
+    // The hint row is an option of its own: a game's frames neither clear it nor step the
+    // finished indicator with it, and the pause menu's options still show it on.
+    @Test
+    public void hintOptionSurvivesGameFrames() throws Exception {
+        Game.toMainMenu();
+        Game.press("ddf");
+        while (Game.row() != 37) {
+            Game.press("d");
+        }
+        Game.press("fbf");
+        if (GameCanvas.menuIndex2 == 3) {
+            Game.press("uf");
+        }
+        Game.press("f");
+        WorldTest.play(60);
+        assertEquals(6, GameCanvas.screenId);
+        assertEquals(0, GameCanvas.cursors[6].frame + GameCanvas.cursors[6].elapsed);
+        Game.press(-6);
+        while (Game.row() != 5) {
+            Game.press("d");
+        }
+        Game.press("f");
+        assertEquals(36, GameCanvas.menuItems[6][7]);
+        // Back to the game with hints off: the other tests start from there.
+        Game.press("bb");
+        assertEquals(6, GameCanvas.screenId);
+        Sprite2.hasCursor = false;
     }
 
     static int[] pixels(Image image) {
