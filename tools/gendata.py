@@ -149,7 +149,9 @@ MESSAGES = ['HELLO! POTIONS ARE SOLD ON THE LEFT.', 'THE CHEST OPENS.', 'A TRAP!
             # 5 to 8: the guide's script (SCRIPTS, script 1)
             'WELCOME, TRAVELLER! I KEEP THE ROAD TO THE EAST. THE WALLS HERE ARE OLD AND THE '
             'BLOCKS MOVE WHEN YOU PUSH THEM. THE CHEST BELOW YOU IS LOCKED UNTIL YOU OPEN IT.',
-            'WILL YOU WALK WITH ME?', 'THANK YOU! WATCH ME GO.', 'MAYBE LATER, THEN.']
+            'WILL YOU WALK WITH ME?', 'THANK YOU! WATCH ME GO.', 'MAYBE LATER, THEN.',
+            # 9 and 10: script 3 (the right soft key), by the lamp's sequence
+            'THE LAMP BY THE ROAD EAST IS LIT.', 'THE LAMP BY THE ROAD EAST IS OUT.']
 # Text table 9: the dialog panel's speaker names, by theme (GameCanvas.tileLinks[theme][1]).
 NAMES = {0: 'YOU', 8: 'GUIDE'}
 # Text table 0: entry 26 is the banner's text (Renderer.startTransition, menu 8's first row).
@@ -187,6 +189,7 @@ def script(ident, commands, trigger=-1):
 
 
 GUIDE = 1  # its place in layerH of room 0: findObject type 5, map -1 (this one), chunk 0, index 1
+LAMP = 0   # its place in layerB of room 0: findObject type 2, map -1, chunk 0, index 0
 # Script 0 (seg 1): command 156 lowers the player's health (word 1, scaled by difficulty).
 # Script 1, the guide's (used from the game): 155 the view pans to the guide in 800 ms; 151 its
 # dialog (table 10, entry 5, speaker -2: the selected object, the guide); 150 it walks 3 cells
@@ -195,7 +198,9 @@ GUIDE = 1  # its place in layerH of room 0: findObject type 5, map -1 (this one)
 # 154 the timeline group 0, which walks the guide there and back with the view after it, and 163
 # the notice (menu 8) whose first row shows the banner (Renderer.startTransition); 145 else
 # another dialog; 146 the end. Script 2 runs when the room is shown (trigger slot 0): 128 clears
-# the answer.
+# the answer. Script 3 runs when the player asks for event 24 (trigger slot 24: the right soft key
+# in free play, Renderer.updateFrame): 124 if the lamp's data[0] (its sequence, 4 lit) is 4: one
+# dialog (speaker 0: the player); 145 else another; 146 the end.
 SCRIPTS = (script(0, [command(156, 0, -2000)])
            + script(1, [command(155, 5, 0, -1, 0, GUIDE, 800, 0, 0, 0),
                         command(151, 10, 5, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
@@ -208,7 +213,12 @@ SCRIPTS = (script(0, [command(156, 0, -2000)])
                         command(145),
                         command(151, 10, 8, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
                         command(146)])
-           + script(2, [command(128, 5, 0)], trigger=0))
+           + script(2, [command(128, 5, 0)], trigger=0)
+           + script(3, [command(124, 0, 0, 4, 0, 0, -1, 0, LAMP),
+                        command(151, 10, 9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
+                        command(145),
+                        command(151, 10, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
+                        command(146)], trigger=24))
 
 # /m26 seg 0, the timelines (Renderer.loadScripts): u8 group count, per group s16 id and u8 track
 # count; then per track u8 type (2: moves the object of s16 id), u8 flags (1: moves between the
@@ -219,6 +229,11 @@ TIMELINES = (bytes([1]) + le('hB', 0, 1)
              + le('hB', 0, 1) + bytes([21]) + le('hh', 11 * 9 + 4, 10 * 9 + 4)
              + le('hB', 20, 1) + bytes([21]) + le('hh', 4 * 9 + 4, 10 * 9 + 4)
              + le('hB', 40, 1) + bytes([21]) + le('hh', 11 * 9 + 4, 10 * 9 + 4))
+
+
+def lamp(ident, cx, cy, seq):
+    # a thing of layerB (op 15): its sequence, -, -, -, 0 (not listed for the timelines)
+    return record(15, ident, cx * 9, cy * 9, [seq, 0, 0, 0, 0])
 
 
 def guide(ident, cx, cy):
@@ -243,6 +258,7 @@ CHUNKS = (
     + walker(6, 8, 12, 0)
     + exit_to(7, 19, 8, 1, 1, 8)
     + guide(9, 14, 10)
+    + lamp(10, 18, 6, 4)
     + bytes([200, 3, 0, 0, 0])
     + party(1, 1, 8)
     + thing(3, 5, 5, (1, 2, 3), open_text=1, empty_text=3, closed=1, gives=[3])

@@ -281,7 +281,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int pushY;
     static Sprite2 pushedObject;
     static boolean reachedTarget;
-    static boolean ready;
+    static boolean ready = true;
     static boolean redraw;
     static boolean redrawPending;
     static int resetLevel;
@@ -679,6 +679,12 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     protected void keyReleased(int keyCode) {
         keysDown &= ~keyBit(keyCode);
+    }
+
+    // Whether a key of mask a0 was pressed this tick (65536, the right soft key, asks for
+    // event 24).
+    static boolean checkFlag(int a0) {
+        return (keyState & a0) != 0;
     }
 
     static void resetKeys(int mask) {
@@ -2002,11 +2008,13 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     }
 
     // Game frame input. gameMode follows the game screen's display mode, which Renderer.changeState
-    // sets (0 free, 1 script, 2 interaction, 3 item screen). In free mode FIRE (or 5) acts on the
-    // selected object (talk, open, unlock, shop), key 0 uses the selected item and key 1 selects
-    // the next one held.
+    // sets (0 free, 1 script, 2 interaction, 3 item screen); only free mode takes input (and the
+    // key of event 24, Renderer.updateFrame). In free mode FIRE (or 5) acts on the selected
+    // object (talk, open, unlock, shop), key 0 uses the selected item and key 1 selects the next
+    // one held.
     static void processInput() {
         gameMode = displayMode;
+        inputEnabled = gameMode == 0;
         if (gameMode != 0 || player == null || pushedObject != null) {
             return;
         }
@@ -2429,7 +2437,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     static void applyToSprite(short a0, short a1, short a2, short a3, short a4, boolean a5) { }
     static void buildMenuList() { }
-    static boolean checkFlag(int a0) { return false; }
     static void clearTile(short a0, short a1, short a2) { }
     static Sprite3 createSprite(int a0) { return null; }
     static boolean dialogSkipped() { return false; }

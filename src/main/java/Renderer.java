@@ -7738,6 +7738,9 @@ public final class Renderer {
                     case 9:
                         obj = GameCanvas.layerI[mapIndex][idx1][idx2];
                         break;
+                    case 2:
+                        obj = GameCanvas.layerB[mapIndex][idx1][idx2];
+                        break;
                     case 7:
                         // Type 7 uses idx2 only and ignores the map and idx1.
                         obj = GameCanvas.objectList2[idx2];

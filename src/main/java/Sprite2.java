@@ -11,6 +11,8 @@ import javax.microedition.lcdui.Graphics;
  * to and fro along x, 3 and 4 are run by the timelines), [11] walking direction (1 right, -1
  * left), [13] stat, and the interaction fields of type 16. Its position is its centre.</li>
  * <li>block (type 11): [0] sequence, [2]/[3] size in cells; it can be pushed. Top left corner.</li>
+ * <li>thing of layerB (type 15, findObject type 2): [0] sequence, [4] 1 lists it for the timelines
+ * (Renderer.updateEntities). Top left corner.</li>
  * <li>container, door, sign or shop (type 16): [2] closed sequence, [3] opening sequence, [4]
  * open sequence, [5]/[6] size in pixels, [7] 1 keeps it solid once open, [13] text table, [14]
  * talk text, [16] talk script, [17] opening text, [19] script after opening, [20] 1 while
@@ -568,8 +570,8 @@ final class Sprite2 {
 
     /**
      * Gives o its sheet and first sequence once the level's sheets are loaded: people (party and
-     * actors) from PEOPLE_SHEET, blocks and containers from THINGS_SHEET; entities and areas stay
-     * unseen.
+     * actors) from PEOPLE_SHEET, blocks, containers and layerB things from THINGS_SHEET; entities
+     * and areas stay unseen.
      */
     static void attach(Sprite2 o) {
         if (o == null || o.sprite.sheet != null) {
@@ -581,6 +583,7 @@ final class Sprite2 {
                 o.sprite.setSheet(GameCanvas.sprites[PEOPLE_SHEET]);
                 o.sprite.setSequence(o.data[0]);
                 break;
+            case 15:
             case 11:
                 o.sprite.setSheet(GameCanvas.sprites[THINGS_SHEET]);
                 o.sprite.setSequence(o.data[0]);

@@ -114,6 +114,47 @@ public class ScriptTest {
         assertEquals(8, GameCanvas.menuIndex2);
     }
 
+    // The guide's script run to its end (the second answer): play is live again, in free mode.
+    static void afterTheGuide() throws Exception {
+        toTheBox();
+        Game.press("rf");
+        pages();
+        WorldTest.play(2);
+        assertEquals(0, GameCanvas.gameMode);
+    }
+
+    // The right soft key asks for event 24: script 3 runs; the lamp (layerB) is lit, so its
+    // first dialog shows.
+    @Test
+    public void theRightSoftKeyRunsTheEventScript() throws Exception {
+        afterTheGuide();
+        Game.press("b");
+        assertEquals(1, GameCanvas.gameMode);
+        assertEquals(151, op());
+        assertEquals(9, GameCanvas.hoverIndex);
+    }
+
+    // Command 124 reads the lamp through findObject type 2: with another sequence, the else
+    // dialog shows.
+    @Test
+    public void command124BranchesOnTheLampsSequence() throws Exception {
+        afterTheGuide();
+        GameCanvas.layerB[0][0][0].data[0] = 5;
+        Game.press("b");
+        assertEquals(151, op());
+        assertEquals(10, GameCanvas.hoverIndex);
+    }
+
+    // While the event's script shows its dialog, the key neither starts nor queues it again.
+    @Test
+    public void aScriptTakesNoEventKey() throws Exception {
+        afterTheGuide();
+        Game.press("b");
+        Game.press("b");
+        assertEquals(151, op());
+        assertEquals(-1, GameCanvas.lastActionId);
+    }
+
     // The notice's first row starts the banner; back in the game it slides in, holds and slides
     // out.
     @Test
