@@ -195,7 +195,7 @@ LAMP = 0   # its place in layerB of room 0: findObject type 2, map -1, chunk 0, 
 # dialog (table 10, entry 5, speaker -2: the selected object, the guide); 150 it walks 3 cells
 # left (3 << 3 | 4, facing the way) and the script waits; 157 the message box with a choice
 # (entry 6, word 3: the YES/NO row); 125 if the player's answer (data[5]) is 0, YES: a dialog and
-# 154 the timeline group 0, which walks the guide there and back with the view after it, and 163
+# 154 the timeline group 0, which walks the guide there and back and pans the view, and 163
 # the notice (menu 8) whose first row shows the banner (Renderer.startTransition); 145 else
 # another dialog; 146 the end. Script 2 runs when the room is shown (trigger slot 0): 128 clears
 # the answer. Script 3 runs when the player asks for event 24 (trigger slot 24: the right soft key
@@ -221,14 +221,21 @@ SCRIPTS = (script(0, [command(156, 0, -2000)])
                         command(146)], trigger=24))
 
 # /m26 seg 0, the timelines (Renderer.loadScripts): u8 group count, per group s16 id and u8 track
-# count; then per track u8 type (2: moves the object of s16 id), u8 flags (1: moves between the
-# steps), s16 step count, per step s16 time (in 90 ms), u8 op count and the ops (21: s16 x, y in
-# pixels). Group 0 walks the guide (id 9) from (11, 10) to (4, 10) in 1.8 s and back.
-TIMELINES = (bytes([1]) + le('hB', 0, 1)
+# count; then per track u8 type (1: moves the view, 2: moves the object of s16 id), u8 flags (1:
+# moves between the steps), s16 step count, per step s16 time (in 90 ms), u8 op count and the ops
+# (21: s16 x, y in pixels; 11: s16 x, y, in a type 1 track the view's top left in pixels, which
+# the view moves to by that step). Group 0 walks the guide (id 9) from (11, 10) to (4, 10) in
+# 1.8 s and back, and its view track pans the view to the room's left edge by 1.8 s and holds it
+# there until 3.96 s, when the view follows the guide again.
+TIMELINES = (bytes([1]) + le('hB', 0, 2)
              + bytes([2, 1]) + le('hh', 9, 3)
              + le('hB', 0, 1) + bytes([21]) + le('hh', 11 * 9 + 4, 10 * 9 + 4)
              + le('hB', 20, 1) + bytes([21]) + le('hh', 4 * 9 + 4, 10 * 9 + 4)
-             + le('hB', 40, 1) + bytes([21]) + le('hh', 11 * 9 + 4, 10 * 9 + 4))
+             + le('hB', 40, 1) + bytes([21]) + le('hh', 11 * 9 + 4, 10 * 9 + 4)
+             + bytes([1, 1]) + le('h', 3)
+             + le('hB', 0, 1) + bytes([11]) + le('hh', 11 * 9 + 4 - 64, 0)
+             + le('hB', 20, 1) + bytes([11]) + le('hh', 0, 0)
+             + le('hB', 44, 1) + bytes([11]) + le('hh', 0, 0))
 
 
 def lamp(ident, cx, cy, seq):

@@ -2395,6 +2395,17 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         return true;
     }
 
+    // A camera track (type 1) that runs moves cameraX/cameraY itself, so Renderer.updateCamera
+    // holds back until it has played out.
+    static boolean cameraTracked() {
+        for (int t = 0; t < trackCount; t++) {
+            if (rowBuffer[t] == 1 && slotActive[t] && slotOwner[t] >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static boolean isLooping(int group) {
         return findGroup(group) && endTrack > firstTrack && (trackFlags[firstTrack] & 2) != 0;
     }

@@ -4466,6 +4466,7 @@ public final class Renderer {
 
     static void updateCamera() {
         if (GameCanvas.loadingLevel && GameCanvas.screenId != 2) return;
+        if (GameCanvas.cameraTracked()) return;
         if (GameCanvas.activeSprite == null) {
             GameCanvas.activeSprite = GameCanvas.player;
         }

@@ -155,6 +155,24 @@ public class ScriptTest {
         assertEquals(-1, GameCanvas.lastActionId);
     }
 
+    // The timeline's view track pans the view to the left edge and holds it there, though the
+    // guide, which the view follows, is back; once the track ends the view follows it again.
+    @Test
+    public void theViewTrackMovesTheViewByItsEnd() throws Exception {
+        toTheBox();
+        Game.press("f");
+        pages();
+        assertEquals(154, op());
+        boolean held = false;
+        long start = System.currentTimeMillis();
+        while (op() == 154 && System.currentTimeMillis() - start < 6000) {
+            WorldTest.play(1);
+            held |= op() == 154 && WorldTest.x(guide()) == 11 * 9 + 4 && GameCanvas.cameraX >> 14 == 0;
+        }
+        assertTrue(held);
+        assertEquals(11 * 9 + 4 - 64, GameCanvas.cameraX >> 14);
+    }
+
     // The notice's first row starts the banner; back in the game it slides in, holds and slides
     // out.
     @Test
