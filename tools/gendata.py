@@ -151,7 +151,9 @@ MESSAGES = ['HELLO! POTIONS ARE SOLD ON THE LEFT.', 'THE CHEST OPENS.', 'A TRAP!
             'BLOCKS MOVE WHEN YOU PUSH THEM. THE CHEST BELOW YOU IS LOCKED UNTIL YOU OPEN IT.',
             'WILL YOU WALK WITH ME?', 'THANK YOU! WATCH ME GO.', 'MAYBE LATER, THEN.',
             # 9: the room's start script (SCRIPTS, script 2)
-            'I SHOULD LOOK AROUND.']
+            'I SHOULD LOOK AROUND.',
+            # 10 and 11: script 3 (the right soft key), by the lamp's sequence
+            'THE LAMP BY THE ROAD EAST IS LIT.', 'THE LAMP BY THE ROAD EAST IS OUT.']
 # Text table 9: the dialog panel's speaker names, by theme (GameCanvas.tileLinks[theme][1]).
 NAMES = {0: 'YOU', 8: 'GUIDE'}
 # Text table 0: entry 26 is the banner's text (Renderer.startTransition, menu 8's first row).
@@ -189,15 +191,19 @@ def script(ident, commands, trigger=-1):
 
 
 GUIDE = 1  # its place in layerH of room 0: findObject type 5, map -1 (this one), chunk 0, index 1
+LAMP = 0   # its place in layerB of room 0: findObject type 2, map -1, chunk 0, index 0
 # Script 0 (seg 1): command 156 lowers the player's health (word 1, scaled by difficulty).
 # Script 1, the guide's (used from the game): 155 the view pans to the guide in 800 ms; 151 its
 # dialog (table 10, entry 5, speaker -2: the selected object, the guide); 150 it walks 3 cells
 # left (3 << 3 | 4, facing the way) and the script waits; 157 the message box with a choice
 # (entry 6, word 3: the YES/NO row); 125 if the player's answer (data[5]) is 0, YES: a dialog and
-# 154 the timeline group 0, which walks the guide there and back with the view after it, and 163
+# 154 the timeline group 0, which walks the guide there and back and pans the view, and 163
 # the notice (menu 8) whose first row shows the banner (Renderer.startTransition); 145 else
 # another dialog; 146 the end. Script 2 runs when the room is shown (trigger slot 0): 128 clears
-# the answer; 151 a dialog of the player's (entry 9, speaker 0: the player).
+# the answer; 151 a dialog of the player's (entry 9, speaker 0: the player). Script 3 runs when
+# the player asks for event 24 (trigger slot 24: the right soft key in free play,
+# Renderer.updateFrame): 124 if the lamp's data[0] (its sequence, 4 lit) is 4: one dialog
+# (speaker 0: the player); 145 else another; 146 the end.
 SCRIPTS = (script(0, [command(156, 0, -2000)])
            + script(1, [command(155, 5, 0, -1, 0, GUIDE, 800, 0, 0, 0),
                         command(151, 10, 5, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
@@ -211,17 +217,34 @@ SCRIPTS = (script(0, [command(156, 0, -2000)])
                         command(151, 10, 8, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
                         command(146)])
            + script(2, [command(128, 5, 0),
-                        command(151, 10, 9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)], trigger=0))
+                        command(151, 10, 9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)], trigger=0)
+           + script(3, [command(124, 0, 0, 4, 0, 0, -1, 0, LAMP),
+                        command(151, 10, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
+                        command(145),
+                        command(151, 10, 11, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
+                        command(146)], trigger=24))
 
 # /m26 seg 0, the timelines (Renderer.loadScripts): u8 group count, per group s16 id and u8 track
-# count; then per track u8 type (2: moves the object of s16 id), u8 flags (1: moves between the
-# steps), s16 step count, per step s16 time (in 90 ms), u8 op count and the ops (21: s16 x, y in
-# pixels). Group 0 walks the guide (id 9) from (11, 10) to (4, 10) in 1.8 s and back.
-TIMELINES = (bytes([1]) + le('hB', 0, 1)
+# count; then per track u8 type (1: moves the view, 2: moves the object of s16 id), u8 flags (1:
+# moves between the steps), s16 step count, per step s16 time (in 90 ms), u8 op count and the ops
+# (21: s16 x, y in pixels; 11: s16 x, y, in a type 1 track the view's top left in pixels, which
+# the view moves to by that step). Group 0 walks the guide (id 9) from (11, 10) to (4, 10) in
+# 1.8 s and back, and its view track pans the view to the room's left edge by 1.8 s and holds it
+# there until 3.96 s, when the view follows the guide again.
+TIMELINES = (bytes([1]) + le('hB', 0, 2)
              + bytes([2, 1]) + le('hh', 9, 3)
              + le('hB', 0, 1) + bytes([21]) + le('hh', 11 * 9 + 4, 10 * 9 + 4)
              + le('hB', 20, 1) + bytes([21]) + le('hh', 4 * 9 + 4, 10 * 9 + 4)
-             + le('hB', 40, 1) + bytes([21]) + le('hh', 11 * 9 + 4, 10 * 9 + 4))
+             + le('hB', 40, 1) + bytes([21]) + le('hh', 11 * 9 + 4, 10 * 9 + 4)
+             + bytes([1, 1]) + le('h', 3)
+             + le('hB', 0, 1) + bytes([11]) + le('hh', 11 * 9 + 4 - 64, 0)
+             + le('hB', 20, 1) + bytes([11]) + le('hh', 0, 0)
+             + le('hB', 44, 1) + bytes([11]) + le('hh', 0, 0))
+
+
+def lamp(ident, cx, cy, seq):
+    # a thing of layerB (op 15): its sequence, -, -, -, 0 (not listed for the timelines)
+    return record(15, ident, cx * 9, cy * 9, [seq, 0, 0, 0, 0])
 
 
 def guide(ident, cx, cy):
@@ -247,6 +270,7 @@ CHUNKS = (
     + exit_to(7, 19, 8, 1, 1, 8)
     + guide(9, 14, 10)
     + thing(10, 1, 9, (4, 4, 4), shop=2, gives=[0])  # the exchange (menu 15): a potion for its price
+    + lamp(11, 18, 6, 4)
     + bytes([200, 3, 0, 0, 0])
     + party(1, 1, 8)
     + thing(3, 5, 5, (1, 2, 3), open_text=1, empty_text=3, closed=1, gives=[3])

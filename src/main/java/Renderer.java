@@ -4453,6 +4453,7 @@ public final class Renderer {
 
     static void updateCamera() {
         if (GameCanvas.loadingLevel && GameCanvas.screenId != 2) return;
+        if (GameCanvas.cameraTracked()) return;
         if (GameCanvas.activeSprite == null) {
             GameCanvas.activeSprite = GameCanvas.player;
         }
@@ -7724,6 +7725,9 @@ public final class Renderer {
                         break;
                     case 9:
                         obj = GameCanvas.layerI[mapIndex][idx1][idx2];
+                        break;
+                    case 2:
+                        obj = GameCanvas.layerB[mapIndex][idx1][idx2];
                         break;
                     case 7:
                         // Type 7 uses idx2 only and ignores the map and idx1.

@@ -138,6 +138,65 @@ public class ScriptTest {
         assertEquals(GameCanvas.player, GameCanvas.focusObject);
     }
 
+    // The guide's script run to its end (the second answer): play is live again, in free mode.
+    static void afterTheGuide() throws Exception {
+        toTheBox();
+        Game.press("rf");
+        pages();
+        WorldTest.play(2);
+        assertEquals(0, GameCanvas.gameMode);
+    }
+
+    // The right soft key asks for event 24: script 3 runs; the lamp (layerB) is lit, so its
+    // first dialog shows.
+    @Test
+    public void theRightSoftKeyRunsTheEventScript() throws Exception {
+        afterTheGuide();
+        Game.press("b");
+        assertEquals(1, GameCanvas.gameMode);
+        assertEquals(151, op());
+        assertEquals(10, GameCanvas.hoverIndex);
+    }
+
+    // Command 124 reads the lamp through findObject type 2: with another sequence, the else
+    // dialog shows.
+    @Test
+    public void command124BranchesOnTheLampsSequence() throws Exception {
+        afterTheGuide();
+        GameCanvas.layerB[0][0][0].data[0] = 5;
+        Game.press("b");
+        assertEquals(151, op());
+        assertEquals(11, GameCanvas.hoverIndex);
+    }
+
+    // While the event's script shows its dialog, the key neither starts nor queues it again.
+    @Test
+    public void aScriptTakesNoEventKey() throws Exception {
+        afterTheGuide();
+        Game.press("b");
+        Game.press("b");
+        assertEquals(151, op());
+        assertEquals(-1, GameCanvas.lastActionId);
+    }
+
+    // The timeline's view track pans the view to the left edge and holds it there, though the
+    // guide, which the view follows, is back; once the track ends the view follows it again.
+    @Test
+    public void theViewTrackMovesTheViewByItsEnd() throws Exception {
+        toTheBox();
+        Game.press("f");
+        pages();
+        assertEquals(154, op());
+        boolean held = false;
+        long start = System.currentTimeMillis();
+        while (op() == 154 && System.currentTimeMillis() - start < 6000) {
+            WorldTest.play(1);
+            held |= op() == 154 && WorldTest.x(guide()) == 11 * 9 + 4 && GameCanvas.cameraX >> 14 == 0;
+        }
+        assertTrue(held);
+        assertEquals(11 * 9 + 4 - 64, GameCanvas.cameraX >> 14);
+    }
+
     // The notice's first row starts the banner; back in the game it slides in, holds and slides
     // out.
     @Test
