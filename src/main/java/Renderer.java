@@ -3811,6 +3811,8 @@ public final class Renderer {
 		}
 
 		setActiveSlot( 0 ) ;
+		// Play is live again (the pause stopped it), so the key of event 24 is taken.
+		GameCanvas.setRunning( true ) ;
 		GameCanvas.menuOpen = true ;
 
 		if ( GameCanvas.inGame )

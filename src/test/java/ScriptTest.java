@@ -148,10 +148,13 @@ public class ScriptTest {
     }
 
     // The right soft key asks for event 24: script 3 runs; the lamp (layerB) is lit, so its
-    // first dialog shows.
+    // first dialog shows. A pause and its resume leave play live.
     @Test
     public void theRightSoftKeyRunsTheEventScript() throws Exception {
         afterTheGuide();
+        Game.press(-6);
+        Game.press("b");
+        assertEquals(6, GameCanvas.screenId);
         Game.press("b");
         assertEquals(1, GameCanvas.gameMode);
         assertEquals(151, op());
