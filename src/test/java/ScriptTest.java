@@ -138,20 +138,11 @@ public class ScriptTest {
         assertEquals(GameCanvas.player, GameCanvas.focusObject);
     }
 
-    // The guide's script run to its end (the second answer): play is live again, in free mode.
-    static void afterTheGuide() throws Exception {
-        toTheBox();
-        Game.press("rf");
-        pages();
-        WorldTest.play(2);
-        assertEquals(0, GameCanvas.gameMode);
-    }
-
     // The right soft key asks for event 24: script 3 runs; the lamp (layerB) is lit, so its
     // first dialog shows. A pause and its resume leave play live.
     @Test
     public void theRightSoftKeyRunsTheEventScript() throws Exception {
-        afterTheGuide();
+        WorldTest.newGame();
         Game.press(-6);
         Game.press("b");
         assertEquals(6, GameCanvas.screenId);
@@ -165,7 +156,7 @@ public class ScriptTest {
     // dialog shows.
     @Test
     public void command124BranchesOnTheLampsSequence() throws Exception {
-        afterTheGuide();
+        WorldTest.newGame();
         GameCanvas.layerB[0][0][0].data[0] = 5;
         Game.press("b");
         assertEquals(151, op());
@@ -175,7 +166,7 @@ public class ScriptTest {
     // While the event's script shows its dialog, the key neither starts nor queues it again.
     @Test
     public void aScriptTakesNoEventKey() throws Exception {
-        afterTheGuide();
+        WorldTest.newGame();
         Game.press("b");
         Game.press("b");
         assertEquals(151, op());
