@@ -461,9 +461,10 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             Renderer.updateFrame();
         }
         // With music on, the menus play track 0 and the game track 3, as Renderer.toggleFlagJ
-        // picks them; loads and pauses start none.
+        // picks them, and again once an effect has taken the sound output and ended; loads and
+        // pauses start none.
         int track = screenId == 3 ? 0 : 3;
-        if (musicTrack != track && pages == null && !dirty2 && !paused && (screenId == 3 || screenId == 6)) {
+        if ((musicTrack != track || effectSound >= 0) && isSoundReady() && pages == null && !dirty2 && !paused && (screenId == 3 || screenId == 6)) {
             playSound(track);
         }
         if (markers[1] != null && pages != null) {
@@ -593,11 +594,22 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     protected void paint(Graphics g) {
         Sprite3.setGraphics(g);
+        // Each screen starts from the whole screen's clip (the host hands paint the same
+        // Graphics each time, and the item's name of Renderer.paintAction leaves its clip set).
+        Sprite3.setClip(g, 0, 0, 128, 160);
         if (pages != null) {
-            needsRedraw2 = true;
-            Renderer.drawLoadingBar(g, false);
-            if (dialogSprites[0] != null && tileData[16] != null && markers[1] != null) {
+            // A load with a bar (the level's and Renderer.playScript's) draws the back buffer,
+            // which its caller cleared and drew the status hint into, and the bar. The boot has
+            // no bar: Renderer.paint clears the back buffer and draws the loading text, once the
+            // boot has loaded them; until then the screen is dark.
+            if (active4) {
+                needsRedraw2 = true;
+                Renderer.drawLoadingBar(g, false);
+            } else if (dialogSprites[0] != null && tileData[16] != null && markers[1] != null) {
                 Renderer.paint(g);
+            } else {
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 160);
             }
             return;
         }
@@ -1146,6 +1158,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static void paintMenuScreen(Graphics g) {
         if (modeIndex == 2) {
             paintGame(g);
+            Sprite3.setClip(g, 0, 0, 128, 160);
         } else {
             g.drawImage(screenImage, 0, 0, 20);
         }
@@ -1323,6 +1336,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         }
         if (index < 4) {
             musicTrack = index;
+            effectSound = -1;
             SoundOutput.play(sounds[index], true);
         } else {
             effectSound = index;
@@ -2081,7 +2095,6 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         }
         dirty2 = false;
         skipRestore = true;
-        clearScreen(0);
         Renderer.resetLevel(restart ? 1 : 2);
     }
 

@@ -3192,7 +3192,6 @@ public final class Renderer {
 							Camera.release() ;
 						}
 
-						GameCanvas.clearScreen( 0 ) ;
 						GameCanvas.setLoadMode( 16 ) ;
 						break ;
 					}

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -72,7 +73,48 @@ public class MenuTest {
         Game.press(-6);
         assertEquals(-1, GameCanvas.musicTrack);
         Game.press("b");
+        afterTheEffect();
         assertEquals(3, GameCanvas.musicTrack);
+    }
+
+    // Waits for the last effect to end, and a tick.
+    static void afterTheEffect() throws Exception {
+        while (!GameCanvas.isSoundReady()) {
+            Thread.sleep(20);
+        }
+        Game.ticks(1);
+    }
+
+    // A menu key's effect takes the one sound output; once it has ended, the menu's track
+    // plays again.
+    @Test
+    public void theTrackPlaysAgainAfterAnEffect() throws Exception {
+        Game.toMainMenu();
+        Game.press("d");
+        assertFalse(SoundOutput.looping);
+        afterTheEffect();
+        assertTrue(SoundOutput.playing == GameCanvas.sounds[0] && SoundOutput.looping);
+    }
+
+    // The pause menu, opened while the chest's item name shows (whose draw leaves a clip), is
+    // painted whole into the Graphics of the action frame.
+    @Test
+    public void thePauseMenuShowsWholeAfterAnActionFrame() throws Exception {
+        WorldTest.newGame();
+        WorldTest.walk(javax.microedition.lcdui.Canvas.DOWN);
+        Game.press("ff");
+        for (int i = 0; i < 60 && GameCanvas.cellRow[0] == -1; i++) {
+            Game.ticks(1);
+        }
+        Image screen = Image.createImage(128, 160);
+        Graphics g = screen.getGraphics();
+        GameCanvas.canvas.paint(g);
+        Game.press(-6);
+        assertEquals(9, GameCanvas.menuIndex2);
+        GameCanvas.canvas.paint(g);
+        // Inside the menu's box, below the band (y 17 to 46) that the item's name clips to.
+        assertEquals(0, pixels(screen)[90 * 128 + 12] & 0xFFFFFF);
+        Game.press("b");
     }
 
     @Test
@@ -137,12 +179,43 @@ public class MenuTest {
         assertTrue(WorldTest.y(GameCanvas.player) < y);
     }
 
-    // The level's loading frames are dark above the bar (y 129), as the boot's are.
+    // The boot's loading frames are dark, with the loading text on them.
     @Test
-    public void theLevelsLoadingScreenIsDark() throws Exception {
+    public void theBootsLoadingFramesAreDark() throws Exception {
+        Game.start();
+        GameCanvas.resetGameplay();
+        new GameCanvas();
+        GameCanvas.running = false;
+        Game.ticks(8);
+        assertTrue(GameCanvas.pages != null && GameCanvas.markers[1] != null);
+        int[] rgb = pixels(Game.paint());
+        assertEquals(0, rgb[0] & 0xFFFFFF);
+        int white = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            white += (rgb[i] & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
+        }
+        assertTrue(white > 0);
+    }
+
+    // A level's loading frames, painted into one Graphics as the host does, are dark and hold
+    // the one status hint above the bar (y 129), with the hint option off and on.
+    @Test
+    public void theLevelsLoadingFramesHoldOneText() throws Exception {
         WorldTest.chooseNewGame();
         assertTrue(GameCanvas.pages != null);
-        assertEquals(0, pixels(Game.paint())[64 * 128] & 0xFFFFFF);
+        Image screen = Image.createImage(128, 160);
+        Graphics g = screen.getGraphics();
+        GameCanvas.canvas.paint(g);
+        int[] off = pixels(screen);
+        Sprite2.hasCursor = true;
+        GameCanvas.tick();
+        GameCanvas.canvas.paint(g);
+        Sprite2.hasCursor = false;
+        int[] on = pixels(screen);
+        assertEquals(0, off[64 * 128] & 0xFFFFFF);
+        for (int i = 0; i < 129 * 128; i++) {
+            assertEquals(off[i], on[i]);
+        }
     }
 
     // Pause, QUIT TO TITLE, NO: the pause menu shows again, and Back from it resumes the game.

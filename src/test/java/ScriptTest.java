@@ -95,6 +95,7 @@ public class ScriptTest {
         toTheBox();
         Game.press(-6);
         Game.press("b");
+        MenuTest.afterTheEffect();
         assertEquals(3, GameCanvas.musicTrack);
         assertEquals(157, op());
         Game.press("rf");
