@@ -599,9 +599,9 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         Sprite3.setClip(g, 0, 0, 128, 160);
         if (pages != null) {
             // A load with a bar (the level's and Renderer.playScript's) draws the back buffer,
-            // which its caller cleared and drew the status hint into, and the bar. The boot has
-            // no bar: Renderer.paint clears the back buffer and draws the loading text, once the
-            // boot has loaded them; until then the screen is dark.
+            // dark since the boot or the clear before the load, with the status hint in it, and
+            // the bar. The boot has no bar: Renderer.paint clears the back buffer and draws the
+            // loading text, once the boot has loaded them; until then the screen is dark.
             if (active4) {
                 needsRedraw2 = true;
                 Renderer.drawLoadingBar(g, false);

@@ -114,6 +114,7 @@ public class MenuTest {
         GameCanvas.canvas.paint(g);
         // Inside the menu's box, below the band (y 17 to 46) that the item's name clips to.
         assertEquals(0, pixels(screen)[90 * 128 + 12] & 0xFFFFFF);
+        // Back to the game: the other tests start from there.
         Game.press("b");
     }
 
