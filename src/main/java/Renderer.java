@@ -39,9 +39,10 @@ public final class Renderer {
     }
 
     // Writes the counter and count table into the buffer, or reads them back from it.
+    // A save holds a record once saveGame has set its first byte; the counter's own bytes may be 0.
     static int syncBuffer(byte[] buffer, int pos, boolean write) {
         int i;
-        if (buffer[pos] == 0 && !write) {
+        if (buffer == GameCanvas.saveData && buffer[0] == 0 && !write) {
             return 0;
         }
         if (write) {
@@ -1087,6 +1088,12 @@ public final class Renderer {
                         // belongs to.
                         GameCanvas.nodeData[(h_i - 1) * 12 + 10]++; // link count of the last node
                         break;
+                    case 9: // stepped over, as in the count
+                        offset += 4;
+                        break;
+                    case 10:
+                        offset += 30;
+                        break;
                     default:
                         break;
                 }
@@ -1809,7 +1816,9 @@ public final class Renderer {
                         }
                     }
                 }
-                if (i3_levelData >= aIndex) {
+                // As in the first pass, aIndex is compared only inside a chunk: on the level stream
+                // it is the stream's end, where no chunk is entered again.
+                if (i3_levelData >= aIndex && expand2) {
                     // Leaving a chunk restores the map and index saved from the 99 record and
                     // resets the limit to the stream end.
                     if (expand2) { // back to the level stream
@@ -2768,7 +2777,7 @@ public final class Renderer {
         if (GameCanvas.sprites[9] != null) { int[] sr; sr = Renderer.getDataSlot(GameCanvas.sprites[9], 0); selW = sr[3] - sr[1]; }
         GameCanvas.dialogSprites[0].selectFrame(0);
         Camera.drawScene(dst, GameCanvas.dialogSprites, null, 17, frameIdx, 0, 8, 0, 112, 160 - selW, 0, 3);
-        GameCanvas.sprites[9].drawAt(dst, 1, 64, 142, 0); }
+        if (GameCanvas.sprites[9] != null) { GameCanvas.sprites[9].drawAt(dst, 1, 64, 142, 0); } }
 
     private static void applyScriptOp(int fileIdx, int slot, int segIdx, int mode, int stage, Sprite3[] target) {
         // A layer that already has frames never reopens the file.
@@ -3911,7 +3920,7 @@ public final class Renderer {
 
 							for ( int j = 0 ; j < count ; j++ )
 							{
-								code = code >= Sprite3.charMap.length ? Sprite3.mapChar( GameCanvas.digitBuffer[j] )
+								code = GameCanvas.digitBuffer[j] >= Sprite3.charMap.length ? Sprite3.mapChar( GameCanvas.digitBuffer[j] )
 										: 0xff & Sprite3.charMap[GameCanvas.digitBuffer[j]] ;
 								GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance( fontRows[GameCanvas.baseFontIndex], code ) ;
 							}
@@ -4200,10 +4209,10 @@ public final class Renderer {
                 }
                 continue;
             }
-            // The two-byte sequence backslash then 'n' returns x to startX and skips the 'n'. y is
-            // left unchanged.
+            // The two-byte sequence backslash then 'n' returns x to startX, moves y down a line
+            // and skips the 'n'.
             if (ch == '\\' && (textBuf[i + 1] & 0xFF) == 110) {
-                x = startX; i++ ; continue;
+                x = startX; y += lineH; i++ ; continue;
             }
 
             int code;
@@ -4269,8 +4278,7 @@ public final class Renderer {
                         // "000" draws only the last 0. With no width (count -1), every digit is
                         // drawn.
                         if (GameCanvas.digitBuffer[k] != '0') count = 0;
-                        // the range check is made on the previous glyph index
-                        code = code >= Sprite3.charMap.length ? Sprite3.mapChar(GameCanvas.digitBuffer[k])
+                        code = GameCanvas.digitBuffer[k] >= Sprite3.charMap.length ? Sprite3.mapChar(GameCanvas.digitBuffer[k])
                                 : (Sprite3.charMap[GameCanvas.digitBuffer[k]] & 0xFF);
                         if (count <= 1) {
                             sprites[GameCanvas.baseFontIndex].paintFrame( code, x, y, 0);

@@ -260,5 +260,22 @@ public class MenuTest {
         WorldTest.play(60);
         assertEquals(6, GameCanvas.screenId);
         assertEquals(money, GameCanvas.counters[4]);
+
+        // A sum whose low byte is 0 is read back too.
+        GameCanvas.counters[4] = 0xB00;
+        Game.press(-6);
+        while (Game.row() != 13) {
+            Game.press("d");
+        }
+        Game.press("f");
+        Game.press("uf");
+        WorldTest.play(40);
+        GameCanvas.counters[4] = 0;
+        while (Game.row() != 4) {
+            Game.press("d");
+        }
+        Game.press("f");
+        WorldTest.play(60);
+        assertEquals(0xB00, GameCanvas.counters[4]);
     }
 }

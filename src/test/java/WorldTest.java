@@ -100,6 +100,40 @@ public class WorldTest {
         int sy = y(GameCanvas.player) - (GameCanvas.cameraY >> 14);
         assertEquals(0x4080FF, rgb[sy * 128 + sx] & 0xFFFFFF);
         assertEquals(200, GameCanvas.player.data[7]);
+
+        // The same level with a graph record that the build steps over (type 9, then the words 7
+        // and 1) and a token (opcode 13) on the level stream after its rooms, in a copy of /m9
+        // that the class path finds first.
+        java.io.DataInputStream in = new java.io.DataInputStream(WorldTest.class.getResourceAsStream("/m9"));
+        byte[][] segs = new byte[in.readUnsignedShort()][];
+        for (int i = 0; i < segs.length; i++) {
+            segs[i] = new byte[in.readInt()];
+        }
+        for (byte[] seg : segs) {
+            in.readFully(seg);
+        }
+        in.close();
+        segs[4] = new byte[] {9, 7, 0, 1, 0};
+        byte[] token = {13, 20, 0, 9, 0, 9, 0, 1, 0, 0};
+        segs[10] = java.util.Arrays.copyOf(segs[10], segs[10].length + token.length);
+        System.arraycopy(token, 0, segs[10], segs[10].length - token.length, token.length);
+        java.io.File copy = new java.io.File(new java.io.File(WorldTest.class.getResource("/WorldTest.class").toURI())
+                .getParentFile(), "m9");
+        java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(copy));
+        out.writeShort(segs.length);
+        for (byte[] seg : segs) {
+            out.writeInt(seg.length);
+        }
+        for (byte[] seg : segs) {
+            out.write(seg);
+        }
+        out.close();
+        try {
+            newGame();
+            assertEquals(31, x(GameCanvas.player));
+        } finally {
+            copy.delete();
+        }
     }
 
     @Test
