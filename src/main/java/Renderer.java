@@ -6534,13 +6534,14 @@ public final class Renderer {
 		}
 	}
 	
-	// Walks the opcodes starting at offset and counts them by kind into typeMap
+	// Walks the opcodes starting at offset and counts them by kind into typeMap; a key below 101,
+	// or the 200 that starts the next chunk, ends the walk.
 	static final int countOpcodes(byte[] src, int offset, int[] typeMap, int scriptType, boolean zeroSkip, int port) {
 		boolean use = true;
 		while (use && (offset < src.length)) {
 			int value = src[offset++] & 0xFF;
 			
-			if (value < 101) {
+			if (value < 101 || value == 200) {
 				use = false;
 				--offset;
 				continue;
@@ -6617,8 +6618,8 @@ public final class Renderer {
 	}
 
     /**
-     * Parses entries from data at off until a key below 101 or an unknown key, appending them to
-     * the GameCanvas tables. dataIndexes holds running write positions: [0] next script entry, [1]
+     * Parses entries from data at off until a key below 101, the 200 of the next chunk or an
+     * unknown key, appending them to the GameCanvas tables. dataIndexes holds running write positions: [0] next script entry, [1]
      * next text entry, [2] dataA position, [4] dataB position. Returns the offset where parsing
      * stopped; with null data it returns off unchanged.
      */
@@ -6630,10 +6631,10 @@ public final class Renderer {
             int slot = 0;
             while (running && off < data.length) {
                 int key;
-                if ((key = data[off++] & 0xff) < 101) {
+                if ((key = data[off++] & 0xff) < 101 || key == 200) {
                     running = false;
-                    // Rewinds so the returned offset points at the first byte below 101, leaving
-                    // it for the caller. Keys 104 to 109 also stop parsing, but they stay consumed
+                    // Rewinds so the returned offset points at the first byte below 101, or at the
+                    // 200 that starts the next chunk, leaving it for the caller. Keys 104 to 109 also stop parsing, but they stay consumed
                     // together with their length byte.
                     off--;
                     continue;

@@ -102,9 +102,34 @@ public class WorldTest {
         assertEquals(200, GameCanvas.player.data[7]);
 
         // The same level with a graph record that the build steps over (type 9, then the words 7
-        // and 1) and a token (opcode 13) on the level stream after its rooms, in a copy of /m9
-        // that the class path finds first.
-        java.io.DataInputStream in = new java.io.DataInputStream(WorldTest.class.getResourceAsStream("/m9"));
+        // and 1), a token (opcode 13) on the level stream after its rooms and a script entry
+        // (101, id 30, disabled) at the end of the first room, in copies of /m9 and /m8 that the
+        // class path finds first.
+        byte[][] level = segments("/m9");
+        level[4] = new byte[] {9, 7, 0, 1, 0};
+        level[10] = insert(level[10], level[10].length, new byte[] {13, 20, 0, 9, 0, 9, 0, 1, 0, 0});
+        byte[][] rooms = segments("/m8");
+        int p = 2 + rooms[0][1];
+        while ((rooms[0][p] & 0xFF) != 200) {
+            p += 8 + 2 * rooms[0][p + 7];
+        }
+        rooms[0] = insert(rooms[0], p, new byte[] {101, 30, 0, 4, 0, 0, 0, 0});
+        java.io.File m9 = override("m9", level);
+        java.io.File m8 = override("m8", rooms);
+        // A load keeps the room spans that the first load of the data found.
+        GameCanvas.tileSpans = null;
+        try {
+            newGame();
+            assertEquals(31, x(GameCanvas.player));
+        } finally {
+            m9.delete();
+            m8.delete();
+            GameCanvas.tileSpans = null;
+        }
+    }
+
+    static byte[][] segments(String name) throws Exception {
+        java.io.DataInputStream in = new java.io.DataInputStream(WorldTest.class.getResourceAsStream(name));
         byte[][] segs = new byte[in.readUnsignedShort()][];
         for (int i = 0; i < segs.length; i++) {
             segs[i] = new byte[in.readInt()];
@@ -113,13 +138,22 @@ public class WorldTest {
             in.readFully(seg);
         }
         in.close();
-        segs[4] = new byte[] {9, 7, 0, 1, 0};
-        byte[] token = {13, 20, 0, 9, 0, 9, 0, 1, 0, 0};
-        segs[10] = java.util.Arrays.copyOf(segs[10], segs[10].length + token.length);
-        System.arraycopy(token, 0, segs[10], segs[10].length - token.length, token.length);
-        java.io.File copy = new java.io.File(new java.io.File(WorldTest.class.getResource("/WorldTest.class").toURI())
-                .getParentFile(), "m9");
-        java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(copy));
+        return segs;
+    }
+
+    static byte[] insert(byte[] data, int at, byte[] bytes) {
+        byte[] out = new byte[data.length + bytes.length];
+        System.arraycopy(data, 0, out, 0, at);
+        System.arraycopy(bytes, 0, out, at, bytes.length);
+        System.arraycopy(data, at, out, at + bytes.length, data.length - at);
+        return out;
+    }
+
+    // Writes the segments as the data file name beside the test classes.
+    static java.io.File override(String name, byte[][] segs) throws Exception {
+        java.io.File file = new java.io.File(new java.io.File(WorldTest.class.getResource("/WorldTest.class").toURI())
+                .getParentFile(), name);
+        java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(file));
         out.writeShort(segs.length);
         for (byte[] seg : segs) {
             out.writeInt(seg.length);
@@ -128,12 +162,7 @@ public class WorldTest {
             out.write(seg);
         }
         out.close();
-        try {
-            newGame();
-            assertEquals(31, x(GameCanvas.player));
-        } finally {
-            copy.delete();
-        }
+        return file;
     }
 
     @Test
