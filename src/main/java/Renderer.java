@@ -2494,6 +2494,9 @@ public final class Renderer {
               continue;
           }
           GameCanvas.slotValue[index] = endVal;
+        } else {
+          // A track that jumps at its steps only moves its clock on between them.
+          GameCanvas.slotValue[index] = endVal;
         }
       } while(GameCanvas.slotOwner[index] >= 0 && endVal > GameCanvas.slotValue[index]);
     }

@@ -102,7 +102,7 @@ public class ScriptTest {
         assertEquals(1, GameCanvas.player.data[GameCanvas.CHOICE]);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void theTimelineWalksTheGuideOnTime() throws Exception {
         toTheBox();
         Game.press("f");
@@ -126,6 +126,26 @@ public class ScriptTest {
         WorldTest.play(1);
         assertEquals(3, GameCanvas.screenId);
         assertEquals(8, GameCanvas.menuIndex2);
+
+        // The guide's track without its flag 1 (a copy of /m26 that the class path finds first):
+        // the guide stands until the step's time and then jumps.
+        byte[][] timelines = WorldTest.segments("/m26");
+        timelines[0][5] = 0;
+        java.io.File m26 = WorldTest.override("m26", timelines);
+        try {
+            toTheBox();
+            Game.press("f");
+            pages();
+            start = System.currentTimeMillis();
+            while (WorldTest.x(guide()) > 4 * 9 + 4 && System.currentTimeMillis() - start < 4000) {
+                assertEquals(11 * 9 + 4, WorldTest.x(guide()));
+                WorldTest.play(1);
+            }
+            t = System.currentTimeMillis() - start;
+            assertTrue("jumped at " + t, t > 1500 && t < 3000);
+        } finally {
+            m26.delete();
+        }
     }
 
     // Once the level's room is shown, its start script (trigger slot 0) runs: the player's line.
