@@ -242,40 +242,26 @@ public class MenuTest {
     @Test
     public void quitToTitleSavesAndPlayReadsTheSaveBack() throws Exception {
         WorldTest.newGame();
-        int money = GameCanvas.counters[4];
-        Game.press(-6);
-        while (Game.row() != 13) {
-            Game.press("d");
+        // The start sum, then one whose low byte is 0.
+        for (int money : new int[] {GameCanvas.counters[4], 0xB00}) {
+            GameCanvas.counters[4] = money;
+            Game.press(-6);
+            while (Game.row() != 13) {
+                Game.press("d");
+            }
+            Game.press("f");
+            Game.press("uf");
+            WorldTest.play(40);
+            assertEquals(0, GameCanvas.menuIndex2);
+            GameCanvas.counters[4] = money - 100;
+            GameCanvas.saveData[4] = GameCanvas.saveData[5] = 0x55;
+            while (Game.row() != 4) {
+                Game.press("d");
+            }
+            Game.press("f");
+            WorldTest.play(60);
+            assertEquals(6, GameCanvas.screenId);
+            assertEquals(money, GameCanvas.counters[4]);
         }
-        Game.press("f");
-        Game.press("uf");
-        WorldTest.play(40);
-        assertEquals(0, GameCanvas.menuIndex2);
-        GameCanvas.counters[4] = money - 100;
-        GameCanvas.saveData[4] = GameCanvas.saveData[5] = 0x55;
-        while (Game.row() != 4) {
-            Game.press("d");
-        }
-        Game.press("f");
-        WorldTest.play(60);
-        assertEquals(6, GameCanvas.screenId);
-        assertEquals(money, GameCanvas.counters[4]);
-
-        // A sum whose low byte is 0 is read back too.
-        GameCanvas.counters[4] = 0xB00;
-        Game.press(-6);
-        while (Game.row() != 13) {
-            Game.press("d");
-        }
-        Game.press("f");
-        Game.press("uf");
-        WorldTest.play(40);
-        GameCanvas.counters[4] = 0;
-        while (Game.row() != 4) {
-            Game.press("d");
-        }
-        Game.press("f");
-        WorldTest.play(60);
-        assertEquals(0xB00, GameCanvas.counters[4]);
     }
 }
