@@ -6622,9 +6622,9 @@ public final class Renderer {
 
     /**
      * Parses entries from data at off until a key below 101, the 200 of the next chunk or an
-     * unknown key, appending them to the GameCanvas tables. dataIndexes holds running write positions: [0] next script entry, [1]
-     * next text entry, [2] dataA position, [4] dataB position. Returns the offset where parsing
-     * stopped; with null data it returns off unchanged.
+     * unknown key, appending them to the GameCanvas tables. dataIndexes holds running write
+     * positions: [0] next script entry, [1] next text entry, [2] dataA position, [4] dataB
+     * position. Returns the offset where parsing stopped; with null data it returns off unchanged.
      */
     static int readScript(byte[] data, int off, int[] dataIndexes, int mode, int[][][] dataD, int mapId) {
         if (data != null) {
@@ -6637,8 +6637,8 @@ public final class Renderer {
                 if ((key = data[off++] & 0xff) < 101 || key == 200) {
                     running = false;
                     // Rewinds so the returned offset points at the first byte below 101, or at the
-                    // 200 that starts the next chunk, leaving it for the caller. Keys 104 to 109 also stop parsing, but they stay consumed
-                    // together with their length byte.
+                    // 200 that starts the next chunk, leaving it for the caller. Keys 104 to 109
+                    // also stop parsing, but they stay consumed together with their length byte.
                     off--;
                     continue;
                 }
