@@ -306,9 +306,9 @@ final class Camera {
         }
 
         // The page restarts with the font, palette and argument index saved for it.
-        GameCanvas.baseFontIndex = (byte) GameCanvas.itemTypes[page];
-        GameCanvas.cachedPhase = (byte) GameCanvas.keyBuffer[page];
-        GameCanvas.cachedState = (byte) GameCanvas.lineFlags[page];
+        GameCanvas.baseFontIndex = GameCanvas.itemTypes[page];
+        GameCanvas.cachedPhase = GameCanvas.keyBuffer[page];
+        GameCanvas.cachedState = GameCanvas.lineFlags[page];
         if (page > 0) {
             fonts[GameCanvas.baseFontIndex].selectFrame(GameCanvas.cachedState);
         }

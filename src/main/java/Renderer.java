@@ -1862,9 +1862,9 @@ public final class Renderer {
             }
             GameCanvas.flashing = false;
             // The selected map must have spans, since its tileFlags entry is read here.
-            GameCanvas.hudTable[7][8][1] = (byte) GameCanvas.tileFlags[GameCanvas.mapRow][GameCanvas.cursorX][1];
+            GameCanvas.hudTable[7][8][1] = GameCanvas.tileFlags[GameCanvas.mapRow][GameCanvas.cursorX][1];
             GameCanvas.hudTable[7][8][2] = (byte) GameCanvas.mapRow;
-            GameCanvas.hudTable[7][9][1] = (byte) GameCanvas.tileFlags[GameCanvas.mapRow][GameCanvas.cursorX][0];
+            GameCanvas.hudTable[7][9][1] = GameCanvas.tileFlags[GameCanvas.mapRow][GameCanvas.cursorX][0];
             GameCanvas.hudTable[7][2][2] = (byte) idx;
             GameCanvas.hudTable[7][4][1] = 4;
             GameCanvas.hudTable[7][4][2] = 4;
@@ -5794,7 +5794,7 @@ public final class Renderer {
 							if ((s.slotFlags[slot] & 2) != 0) {
 								s.images[slot][i] = null;
 							} else {
-								((Object[])((Object[])s.images[slot]))[i] = null;
+								s.images[slot][i] = null;
 							}
 							
 							for (int j = 0; j < layout.length; j++) {
