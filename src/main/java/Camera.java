@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Static helpers that the Renderer parts reach through one class: the map size, table lookups,
+ * Static helpers that Renderer reaches through one class: the map size, table lookups,
  * the object the per-object routines work on, a few loader and menu hooks, and the paged text box
  * drawer. Despite the name, the view itself is moved by Renderer.updateCamera.
  */

@@ -479,7 +479,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     // the prompt and shows the title with the main menu.
     static byte[][][] scripts = {
         {
-            {0, 2, 0}, {0, 3, 1}, {0, 16, 2}, {0, 17, 3},
+            {0, GameCanvas.MENU_TABLE, 0}, {0, GameCanvas.PAGE_TABLE, 1}, {0, 16, 2}, {0, 17, 3},
             {2, 2, 0, 0, -1},
             {3, 3, 0, 1, -1}, {3, 3, 1, 9, -1},
             {4, 1, 9, 0, 0, -1},
@@ -515,7 +515,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             {11, 0, 0}, {12, 0},
             {0, 10, 4}, {0, 13, 5}, {0, 9, 6}, {0, 0, 7},
             {3, 5, 0, 6, -1}, {17, 13},
-            {15, 5, 1, 13, -1}, {15, 5, 2, 14, -1}, {15, 5, 3, 8, -1}, {15, 5, 4, 5, -1}, {15, 5, 5, 10, -1}, {15, 5, 6, 12, -1},
+            {15, 5, 1, Sprite2.PEOPLE_SHEET, -1}, {15, 5, 2, Sprite2.THINGS_SHEET, -1}, {15, 5, 3, 8, -1}, {15, 5, 4, 5, -1}, {15, 5, 5, 10, -1}, {15, 5, 6, 12, -1},
             {4, 4, 8, 0, 0, -1}, {4, 7, 10, 0, 0, -1},
             {17, 12}, {17, 7}, {17, 14}, {17, 11}, {17, 4}, {17, 15},
             {13, 26, 0},

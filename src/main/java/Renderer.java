@@ -390,8 +390,7 @@ public final class Renderer {
                                     ++GameCanvas.slotIndex;
                                 }
                                 if (GameCanvas.slotIndex < 6) {
-                                    int t = GameCanvas.activeObject.data[GameCanvas.slotField(GameCanvas.slotIndex)];
-                                    switchScreen(t, false);
+                                    switchScreen(GameCanvas.activeObject.data[GameCanvas.slotField(GameCanvas.slotIndex)], false);
                                     GameCanvas.interactStep = 7;
                                     break;
                                 }
@@ -454,8 +453,7 @@ public final class Renderer {
                             // True for slotIndex below 6. Slots whose id is -1 are skipped. Having
                             // none of an item sends the interaction back to step 0.
                             if (GameCanvas.slotIndex - 3 < 3) {
-                                int slot = GameCanvas.slotField(GameCanvas.slotIndex);
-                                int id = GameCanvas.activeObject.data[slot];
+                                int id = GameCanvas.activeObject.data[GameCanvas.slotField(GameCanvas.slotIndex)];
                                 if (id != -1) {
                                     if (sumAmountAt(id, GameCanvas.selectedIndex) > 0) {
                                         setAction(id, 13);
@@ -861,13 +859,13 @@ public final class Renderer {
 		if (!Sprite2.hasCursor) {
 			Camera.drawScene(g, GameCanvas.dialogSprites, null,
 					16, 6, 0, 4, 0,
-					120, 160 - (0 + m), 0, 3);
+					120, 160 - m, 0, 3);
 		} else {
 			nextRandom();
 			Camera.drawScene(g, GameCanvas.dialogSprites, null,
 					17, nextRandom() % (GameCanvas.objectData[17].length - 4), 0,
 					8, 0,
-					112, 160 - (0 + m), 0, 3);
+					112, 160 - m, 0, 3);
 		}
 		GameCanvas.setDrawFlags(0);
 		if (!Sprite2.hasCursor && !GameCanvas.debugMode) {
@@ -2015,66 +2013,66 @@ public final class Renderer {
             // missing from this list is taken as having no operands, and any mismatch misaligns
             // every later slot.
             switch(opcode) {
-              case 11:
-              case 12:
+              case CMD_SET_CURS_POS:
+              case CMD_DATA_WRITE:
                 pos += 4;
                 break;
               case OP_ANIM:
                 pos += 5;
                 break;
-              case 21:
+              case CMD_SET_POS:
                 pos += 4;
                 break;
               case OP_MSG:
                 pos += 2;
                 break;
-              case 23:
-              case 24:
+              case CMD_DRAW_LAYER:
+              case CMD_CLIP_LAYER:
                 pos += 4;
                 break;
-              case 31:
-              case 34:
+              case CMD_FLIP_LAYER:
+              case CMD_ATTR_WRITE:
                 pos += 4;
                 break;
-              case 32:
+              case CMD_MOVE_FRAME:
                 pos += 2;
                 break;
-              case 35:
+              case CMD_ROTATE_LAYER:
                 pos += 6;
                 break;
-              case 36:
+              case CMD_ZOOM_LAYER:
                 pos += 8;
                 break;
-              case 37: {
+              case CMD_SET_ITEM_SEQ: {
                 // the stored id is replaced in place by its resolved value
                 short value1 = readShort(data, pos);
                 writeShort(data, pos, (short)Camera.lookup(GameCanvas.actionSprites[Camera.
                     slotIndex(2, 0, 0)], value1));
                 pos += 2;
               } break;
-              case 38:
+              case CMD_ANIM:
                 pos += 4;
                 break;
-              case 39:
+              case CMD_ANIM_TO:
                 pos += 6;
                 break;
-              case 41:
+              case CMD_SET_THING_POS:
                 pos += 4;
                 break;
-              case 42:
+              case CMD_PLAY_SEQ:
                 pos++;
                 break;
-              case 43:
-              case 44:
+              case CMD_SET_VAR:
+              case CMD_GET_VAR:
                 pos += 4;
                 break;
-              case 51:
+              case CMD_TIMER:
                 pos += 2;
                 break;
-              case 100:
+              case CMD_SET_SCROLL:
                 pos += 6;
                 break;
-              case 102:
+              case CMD_SCROLL_MAP:
                 pos += 4;
                 break;
             }
@@ -2126,9 +2124,9 @@ public final class Renderer {
       // Bit 2 makes the script restart from its first step when it runs off the end, instead of
       // stopping.
       if(flag)
-        GameCanvas.trackFlags[index] |= 2;
+        GameCanvas.trackFlags[index] |= FL_DIR;
       else
-        GameCanvas.trackFlags[index] &= ~2;
+        GameCanvas.trackFlags[index] &= ~FL_DIR;
     }
   }
 
@@ -2150,7 +2148,7 @@ public final class Renderer {
   static void runScript(int index, int param) {
     int now = (int)GameCanvas.frameTime;
     if(index < GameCanvas.trackCount && index > NO_SLOT &&
-        GameCanvas.slotOwner[index] > NO_SLOT && GameCanvas.slotAux2[index] > -1) {
+        GameCanvas.slotOwner[index] > NO_SLOT && GameCanvas.slotAux2[index] > NO_SLOT) {
       // endVal is the script clock after adding this frame's time; every step whose time it has
       // reached runs in this same call.
       int endVal = GameCanvas.slotValue[index] + now;
@@ -2314,8 +2312,7 @@ public final class Renderer {
               } break;
 
               case CMD_PLAY_SEQ: {
-                int seqNo = GameCanvas.objectsA[pc++] & 0xff;
-                GameCanvas.objectList[GameCanvas.slotAux2[index]].sprite.setSequence(seqNo);
+                GameCanvas.objectList[GameCanvas.slotAux2[index]].sprite.setSequence(GameCanvas.objectsA[pc++] & 0xff);
               } break;
 
               case CMD_SET_VAR: { 
@@ -2380,7 +2377,7 @@ public final class Renderer {
             if((GameCanvas.trackFlags[index] & FL_DIR) != 0)
               startScript(index, true);
             else
-              GameCanvas.slotOwner[index] = -1;
+              GameCanvas.slotOwner[index] = NO_SLOT;
           } else {
             GameCanvas.slotOwner[index] = pc;
             int prevValue = GameCanvas.slotValue[index];
@@ -2617,8 +2614,7 @@ public final class Renderer {
                     // A file is reopened when a different one is held or the segment is not past
                     // the last one read (phase), so segments of a held file are read in rising
                     // order only.
-                    String fn = GameCanvas.screenNames[fileIdx]; boolean newFile = GameCanvas.holdTimer != fileIdx || seg <= GameCanvas.phase;
-                    if (newFile) { GameCanvas.loadResource("/" + fn); GameCanvas.holdTimer = fileIdx; }
+                    if (GameCanvas.holdTimer != fileIdx || seg <= GameCanvas.phase) { GameCanvas.loadResource("/" + GameCanvas.screenNames[fileIdx]); GameCanvas.holdTimer = fileIdx; }
                     GameCanvas.loadTextTable(file, GameCanvas.readSegment(seg)); GameCanvas.phase = seg;
                     break; }
                 case 1: {
@@ -2655,8 +2651,8 @@ public final class Renderer {
                     break; }
                 case 9: { byte fileIdx2 = raw[1]; byte seg = raw[2]; byte sprIdx = raw[3]; byte idx = raw[4]; byte state = raw[5]; byte action = raw[6]; boolean alreadyLoaded = false;
                     if (GameCanvas.sprites[sprIdx] != null && isSlotSet(GameCanvas.sprites[sprIdx], idx)) alreadyLoaded = true;
-                    if (!alreadyLoaded) { boolean newFile = GameCanvas.holdTimer != fileIdx2 || seg <= GameCanvas.phase;
-                        if (newFile) { GameCanvas.loadResource("/" + GameCanvas.screenNames[fileIdx2]); GameCanvas.holdTimer = fileIdx2; }
+                    if (!alreadyLoaded) {
+                        if (GameCanvas.holdTimer != fileIdx2 || seg <= GameCanvas.phase) { GameCanvas.loadResource("/" + GameCanvas.screenNames[fileIdx2]); GameCanvas.holdTimer = fileIdx2; }
                         // When the slot is not already loaded, sprites[sprIdx] must already exist.
                         GameCanvas.sprites[sprIdx].loadData(idx, GameCanvas.readSegment(seg)); }
                     if (GameCanvas.sprites[sprIdx] != null) { if (state == 2) { GameCanvas.sprites[sprIdx].setSlotState(state, 0, 6, -1, -1, 2); }
@@ -2674,13 +2670,12 @@ public final class Renderer {
                 case 11: { byte mapId = raw[2]; byte mapSeg = raw[1]; GameCanvas.loadResource("/" + GameCanvas.screenNames[17 + mapId]); GameCanvas.holdTimer = 17 + mapId;
                     // Each map uses a pair of segments: mapSeg 3 reads header segment 6 and tile
                     // segment 7.
-                    byte[] hdr = GameCanvas.readSegment(mapSeg << 1); byte[] tileData = GameCanvas.readSegment((mapSeg << 1) + 1);
-                    GameCanvas.mapRows = GameCanvas.parseTileMap(hdr, tileData); break; }
+                    GameCanvas.mapRows = GameCanvas.parseTileMap(GameCanvas.readSegment(mapSeg << 1), GameCanvas.readSegment((mapSeg << 1) + 1)); break; }
                 case 12: { byte flagSeg = raw[1];
                     if (GameCanvas.holdTimer != 23) { GameCanvas.loadResource("/" + GameCanvas.screenNames[23]); GameCanvas.holdTimer = 23; }
                     // Only the odd segment of the pair is read; cellData takes the size of
                     // flagMap, which needs at least one row.
-                    byte[] blob = GameCanvas.readSegment((flagSeg << 1) + 1); GameCanvas.flagMap = GameCanvas.buildFlagMap(GameCanvas.mapRows, blob);
+                    GameCanvas.flagMap = GameCanvas.buildFlagMap(GameCanvas.mapRows, GameCanvas.readSegment((flagSeg << 1) + 1));
                     GameCanvas.cellData = new byte[GameCanvas.flagMap.length][GameCanvas.flagMap[0].length]; break; }
                 case 17: { switch (raw[1]) {
                     case 5: { loadSineTab(); GameCanvas.holdTimer = -1; break; }
@@ -2707,7 +2702,7 @@ public final class Renderer {
                         clearUnusedImages(GameCanvas.mapRows, GameCanvas.sprites[6], obIdx); prepareTiles(GameCanvas.mapRows, GameCanvas.sprites[6], obIdx, 2); GameCanvas.sprites[6].update();
                         break; } default: break; }
                     break; }
-                case 18: { byte flagVal = raw[1]; GameCanvas.setFlag(flagVal); break; }
+                case 18: { GameCanvas.setFlag(raw[1]); break; }
                 // holdTimer records raw[1], not 26, so a later opcode 13 with the same raw[1]
                 // skips reopening.
                 case 13: { if (GameCanvas.holdTimer != raw[1]) { GameCanvas.loadResource("/" + GameCanvas.screenNames[26]); GameCanvas.holdTimer = raw[1]; }
@@ -2747,8 +2742,8 @@ public final class Renderer {
                 case 3: { byte idx = raw[3];
                     if (GameCanvas.sprites[idx] != null) { GameCanvas.sprites[idx].release(); GameCanvas.sprites[idx] = null; }
                     break; }
-                case 0: { byte dsIdx = raw[1];
-                    GameCanvas.clearTextTable(dsIdx); break; }
+                case 0: {
+                    GameCanvas.clearTextTable(raw[1]); break; }
                 case 2: { byte idx = raw[3];
                     if (GameCanvas.dialogSprites[idx] != null) { GameCanvas.dialogSprites[idx].release(); GameCanvas.dialogSprites[idx] = null; }
                     break; }
@@ -3001,10 +2996,8 @@ public final class Renderer {
 					{
 						GameCanvas.setLoadMode( 19 ) ;
 						GameCanvas.stopPlayback() ;
-						String textID = "" ;
-						String loadingID = "LOADING" ;
 						GameCanvas.clearImages() ;
-						GloftZOMM.showText( loadingID, 0 ) ;
+						GloftZOMM.showText( "LOADING", 0 ) ;
 						break outer ;
 					}
 
@@ -5640,8 +5633,7 @@ public final class Renderer {
     static int nextRandom() {
         // The seed wraps modulo 2^32 through int overflow. The unsigned shift returns the top 16
         // bits, 0..65535, leaving out the short-period low bits.
-        int ru = (GameCanvas.seed = 1664525 * GameCanvas.seed + 1013904223) >>> 16;
-        return ru;
+        return (GameCanvas.seed = 1664525 * GameCanvas.seed + 1013904223) >>> 16;
     }
 
     /**
@@ -5713,8 +5705,7 @@ public final class Renderer {
         long dy = y1 - y2;
         // Long avoids overflow of the squares, but a sum above Integer.MAX_VALUE wraps when cast
         // back.
-        long result = (dx * dx) + (dy * dy);
-        return (int) result;
+        return (int) ((dx * dx) + (dy * dy));
     }
 
     // Squared pixel distance between two actors
@@ -5727,10 +5718,8 @@ public final class Renderer {
     static int[] getBounds(Sprite sprite) {
         // Returns the shared buffer, overwritten by the next call, or null when there is no sheet.
         if (sprite.sheet == null) return null;
-        int xPos = sprite.posX;
-        int yPos = sprite.posY;
-        int pixelX = Sprite.toPixelX(xPos);
-        int pixelY = Sprite.toPixelY(yPos);
+        int pixelX = Sprite.toPixelX(sprite.posX);
+        int pixelY = Sprite.toPixelY(sprite.posY);
         // With no running sequence, a single frame is used. If the frame is also negative, the
         // buffer keeps its previous contents.
         if (sprite.elapsed < 0 || sprite.sequence < 0) {
@@ -5831,8 +5820,7 @@ public final class Renderer {
 		int shift=0;
 		while ((shift <32)&& ((mask & (1 << shift))==0)) 
 			shift++;
-		int value=data & mask;			
-		return  value>>shift;
+		return (data & mask) >> shift;
 	}
 	
 	static final int insertBits(int data, int mask, int value) {
@@ -6229,8 +6217,7 @@ public final class Renderer {
 			return;
 		}
 		
-		boolean draw = (GameCanvas.comboEnabled || GameCanvas.blinkEnabled) || (GameCanvas.actionTable[index][0] == 7) || (GameCanvas.actionTable[index][0] == 12);
-		if (draw) {
+		if ((GameCanvas.comboEnabled || GameCanvas.blinkEnabled) || (GameCanvas.actionTable[index][0] == 7) || (GameCanvas.actionTable[index][0] == 12)) {
 			s.sprite.paint(g);
 		}
 	}
@@ -7150,10 +7137,9 @@ public final class Renderer {
         if (GameCanvas.stateFlags > 0) {
             switch (key) {
                 case 150: {
-                    short var1 = readShort(GameCanvas.dataB, baseIndex + 12);
                     // Unlike 110, the word at +12 is passed on as 0 when it is 1 and as -1
                     // otherwise.
-                    int facingDir = var1 == 1 ? 0 : -1;
+                    int facingDir = readShort(GameCanvas.dataB, baseIndex + 12) == 1 ? 0 : -1;
 
                     moveObject(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 4), readShort(GameCanvas.dataB, baseIndex + 6), readShort(GameCanvas.dataB, baseIndex + 8), readShort(GameCanvas.dataB, baseIndex + 10), facingDir, readShort(GameCanvas.dataB, baseIndex + 14), readShort(GameCanvas.dataB, baseIndex + 16));
                     break;
@@ -7213,9 +7199,7 @@ public final class Renderer {
                     }
 
                     short x = readShort(GameCanvas.dataB, baseIndex + 2);
-                    short indexe = readShort(GameCanvas.dataB, baseIndex + 4);
-                    short var1 = readShort(GameCanvas.dataB, baseIndex + 10);
-                    Sprite2 target = GameCanvas.findSpriteById(var1);
+                    Sprite2 target = GameCanvas.findSpriteById(readShort(GameCanvas.dataB, baseIndex + 10));
                     // 3332 is 1028|2304 and 12368 is 8256|4112, one mask per axis. A target other
                     // than the player always starts from 1028. A nonzero pendingAction overrides
                     // the action word.
@@ -7333,7 +7317,7 @@ public final class Renderer {
                         GameCanvas.sortDrawList = 0;
                         if (speaker) {
                             // speaker sets bits 2 and 8 (value 10), and flagged adds 4.
-                            GameCanvas.sortDrawList = (GameCanvas.sortDrawList |= 2 | 8);
+                            GameCanvas.sortDrawList |= 2 | 8;
                         } else {
                             GameCanvas.moveDone = true;
                         }
@@ -7429,13 +7413,10 @@ public final class Renderer {
                 break;
             case 152:
                 if (!duringInit) {
-                    int max = readShort(GameCanvas.dataB, pc + 6);
-                    int validValue = readShort(GameCanvas.dataB, pc + 8);
-                    int controlMode = readShort(GameCanvas.dataB, pc + 4);
+                    short max_ = readShort(GameCanvas.dataB, pc + 6);
+                    short validValue_ = readShort(GameCanvas.dataB, pc + 8);
+                    short controlMode_ = readShort(GameCanvas.dataB, pc + 4);
                     short objId = readShort(GameCanvas.dataB, pc + 10);
-                    short controlMode_ = (short)controlMode;
-                    short max_ = (short)max;
-                    short validValue_ = (short)validValue;
                     int result = 1;
                     Sprite2 obj = GameCanvas.findSpriteById(objId);
                     if (obj == null) {
@@ -7480,8 +7461,7 @@ public final class Renderer {
                         GameCanvas.keyState = 0;
                     }
 
-                    int ckx = obj.data[4];
-                    int mode = Camera.lookupMode(ckx);
+                    int mode = Camera.lookupMode(obj.data[4]);
                     Camera.centerOn(obj);
                     // Sprite2 state is swapped around the test move for anything but the player
                     // and swapped back afterwards, so both calls must stay paired.
@@ -7622,8 +7602,7 @@ public final class Renderer {
         int pc = start;
         int found = -1;
         for (int i = 0; i < count; i++) {
-            int op = GameCanvas.dataB[pc] & 0xFF;
-            if (op == target) {
+            if ((GameCanvas.dataB[pc] & 0xFF) == target) {
                 found = pc;
                 break;
             } else {
@@ -7670,8 +7649,7 @@ public final class Renderer {
     }
 
     static void drawOverlay(Graphics g, boolean left) {
-        int opcode;
-        switch (opcode = GameCanvas.dataB[GameCanvas.stateBank] & 0xFF) {
+        switch (GameCanvas.dataB[GameCanvas.stateBank] & 0xFF) {
             case 151:
                 if (left) {
                     paintMarker(g);
@@ -7809,9 +7787,8 @@ public final class Renderer {
 
     static boolean compareAttribute(int objType, int mapIndex, int idx1, int idx2, int attrId, int op, int value, int negate) {
         boolean result = false;
-        Sprite2 object = Renderer.findObject(objType, mapIndex, idx1, idx2);
         // The reference must resolve, since a null object throws here.
-        int current = object.data[attrId];
+        int current = Renderer.findObject(objType, mapIndex, idx1, idx2).data[attrId];
         switch (op) {
             case 0:
                 result = current == value;
@@ -7864,8 +7841,8 @@ public final class Renderer {
     }
 
 
-    // Called by the loader (op 9), menu 0 row 4 and the pause menu; no part holds their bodies,
-    // and nothing in the code says more of what they do than their callers.
+    // Called by the loader (op 9), menu 0 row 4 and the pause menu; nothing in the code says more
+    // of what they do than their callers.
     private static void applyEffect(int id, Sprite3 sheet, int state) {
     }
 

@@ -174,9 +174,8 @@ final class Sprite {
      * Fills and returns the same array each call, so callers must copy it to keep a value.
      */
     final int[] renderBuffer() {
-        int x = posX, y = posY;
-        int px = toPixelX(x);
-        int py = toPixelY(y);
+        int px = toPixelX(posX);
+        int py = toPixelY(posY);
 
         if (drawBuffer == null) {
             drawBuffer = new int[4];
@@ -194,9 +193,8 @@ final class Sprite {
     }
 
     final int[] renderPixels() {
-        int x = posX, y = posY;
-        int px = toPixelX(x);
-        int py = toPixelY(y);
+        int px = toPixelX(posX);
+        int py = toPixelY(posY);
 
         if (drawBuffer == null) {
             drawBuffer = new int[4];
