@@ -190,8 +190,8 @@ def script(ident, commands, trigger=-1):
     return bytes([101]) + le('hB', ident, 4) + payload + b''.join(commands)
 
 
-GUIDE = 1  # its place in layerH of room 0: findObject type 5, map -1 (this one), chunk 0, index 1
-LAMP = 0   # its place in layerB of room 0: findObject type 2, map -1, chunk 0, index 0
+GUIDE = 1  # its place in actors of room 0: findObject type 5, map -1 (this one), chunk 0, index 1
+LAMP = 0   # its place in decals of room 0: findObject type 2, map -1, chunk 0, index 0
 # Script 0 (seg 1): command 156 lowers the player's health (word 1, scaled by difficulty).
 # Script 1, the guide's (used from the game): 155 the view pans to the guide in 800 ms; 151 its
 # dialog (table 10, entry 5, speaker -2: the selected object, the guide); 150 it walks 3 cells
@@ -243,7 +243,7 @@ TIMELINES = (bytes([1]) + le('hB', 0, 2)
 
 
 def lamp(ident, cx, cy, seq):
-    # a thing of layerB (op 15): its sequence, -, -, -, 0 (not listed for the timelines)
+    # a thing of decals (op 15): its sequence, -, -, -, 0 (not listed for the timelines)
     return record(15, ident, cx * 9, cy * 9, [seq, 0, 0, 0, 0])
 
 

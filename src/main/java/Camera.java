@@ -29,8 +29,8 @@ final class Camera {
 
     /** Script command 141 (word 0, false): the view turns to party member index. */
     static void centerOnIndex(int index, boolean flag) {
-        if (GameCanvas.objectList2 != null && index >= 0 && index < GameCanvas.objectList2.length) {
-            GameCanvas.setTarget(GameCanvas.objectList2[index]);
+        if (GameCanvas.sharedObjects != null && index >= 0 && index < GameCanvas.sharedObjects.length) {
+            GameCanvas.setTarget(GameCanvas.sharedObjects[index]);
         }
     }
 
@@ -116,8 +116,8 @@ final class Camera {
         GameCanvas.hpValues[cellKind(GameCanvas.mapRow, GameCanvas.cursorX)] = p.data[7];
         Sprite2.entryX = p.sprite.posX >> 14;
         Sprite2.entryY = p.sprite.posY >> 14;
-        GameCanvas.menuX = row;
-        GameCanvas.menuY = col;
+        GameCanvas.startRoomRow = row;
+        GameCanvas.startRoomCol = col;
         GameCanvas.keepSelection = true;
         Renderer.resetLevel(3);
     }
@@ -140,7 +140,7 @@ final class Camera {
     }
 
     /**
-     * Slot of objectTableA for a script-block mode (0 unit data, 1 inside map chunk map, 2 level
+     * Slot of idTables for a script-block mode (0 unit data, 1 inside map chunk map, 2 level
      * root) and kind (0 scripts, 1 texts, 2 level objects). loadLevel sizes 0 and 1 from the
      * mode 0 counts, 3 and 2 from the mode 2 counts, 4 from the root objects, and gives each map
      * three slots from 5 on.

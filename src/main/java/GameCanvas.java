@@ -17,24 +17,24 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int[] actionState2;
     static byte[][] actionTable;
     static boolean active3;
-    static boolean active4;
+    static boolean loadingBarShown;
     static int activeIndex;
     static boolean activeNow;
     static Sprite2 activeObject;
     static Sprite2 activeSprite;
     static boolean allowSkip;
-    static byte[][] animFrames;
-    static byte[][] animFramesAlt;
+    static byte[][] inventoryIds;
+    static byte[][] inventoryCounts;
     static int animOffset;
     static int animPhase;
-    static int animStepA;
-    static int animStepB;
+    static int messageBoxHeight;
+    static int messageTextHeight;
     static int animStepC;
-    static int animStepD;
-    static int animStepE;
-    static int animStepF;
+    static int slideValue;
+    static int slideRate;
+    static int slideTarget;
     static int animStepG;
-    static int animStepH;
+    static int alertMode;
     static boolean autoPlay;
     static boolean autoSelect;
     static Graphics backBuffer;
@@ -43,7 +43,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static byte baseFontIndex;
     static boolean blinkEnabled;
     static boolean blinkOn;
-    static boolean blinkOn2;
+    static boolean itemBlinkOn;
     static int blinkTimer = -1;
     static boolean blinking;
     static int[] boundsBuf = new int[4];
@@ -60,9 +60,9 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int cameraScale;
     static int cameraState;
     static int cameraX;
-    static int cameraX2;
+    static int panelPace;
     static int cameraY;
-    static int cameraY2;
+    static int pageFrameCount;
     static boolean canPush;
     static boolean canvasReady;
     static byte[] cardFlags;
@@ -70,18 +70,18 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static byte[] cellFlags = new byte[8];
     static int cellLayer;
     static int[] cellRow;
-    static int[][] cellTable;
+    static int[][] actionSlots;
     static int[] cellValues = new int[8];
     static int cheatFlag;
-    static boolean cleared;
+    static boolean newGameStarted;
     static int coins;
-    static int[][] collisionTable;
+    static int[][] graphUnitKeys;
     static boolean comboEnabled;
     static int comboLevel;
     static boolean confirmMode;
     static boolean confirmPending;
     static int[] continues = new int[1];
-    static byte[][] countTable;
+    static byte[][] heldCounts;
     static int[] counters = new int[5];
     static int[] counts;
     static int currentCell;
@@ -92,9 +92,9 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int cursorX;
     static int cursorY;
     static Sprite[] cursors = new Sprite[11];
-    static byte[] dataA;
-    static byte[] dataB;
-    static int[] dataC;
+    static byte[] textRecords;
+    static byte[] scriptCommands;
+    static int[] commandCounts;
     static int[] dataE;
     static boolean dataLoaded;
     static boolean debugMode;
@@ -108,9 +108,9 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int difficulty;
     static byte[] digitBuffer = new byte[11];
     static int directionOffset;
-    static boolean dirty2;
+    static boolean gameSuspended;
     static int displayMode;
-    static int displayMode2 = -1;
+    static int pausedDisplayMode = -1;
     static boolean drawEnabled;
     static boolean drawPending;
     static boolean[] enabled;
@@ -126,7 +126,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static boolean finished;
     static boolean firstFetch;
     static byte[][] flagMap;
-    static boolean flagSet;
+    static boolean statusBarPending;
     static boolean flashDisabled;
     static int flashTimer;
     static boolean flashing;
@@ -140,9 +140,9 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static long frameStart;
     static long frameTime;
     static int gameMode;
-    static int[][] groupData;
+    static int[][] mapObjectRows;
     static byte[] groupSizes;
-    static boolean hasTarget;
+    static boolean cameraTargetHeld;
     static short[] hashTable;
     static boolean hideHud;
     static boolean highlight;
@@ -165,7 +165,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static boolean introShown;
     static boolean isPaused;
     static int itemBlinkTimer = -1;
-    static int itemCount2;
+    static int groupCount;
     static int[] itemCounts = new int[4];
     static short[] itemIds;
     static byte[] itemTypes = new byte[4];
@@ -178,17 +178,17 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     // A script queued to run when the running one ends (-1 none).
     static int lastActionId = -1;
     static int lastMode;
-    static boolean lastState;
+    static boolean lastActorsRunning;
     static int lastX;
     static int lastY;
-    static Sprite2[][][] layerA;
-    static Sprite2[][][] layerB;
-    static Sprite2[][][] layerC;
-    static Sprite2[][][] layerD;
+    static Sprite2[][][] items;
+    static Sprite2[][][] decals;
+    static Sprite2[][][] blocks;
+    static Sprite2[][][] triggers;
     static Sprite2[][][] layerE;
-    static Sprite2[][][] layerF;
-    static Sprite2[][][] layerH;
-    static Sprite2[][][] layerI;
+    static Sprite2[][][] doors;
+    static Sprite2[][][] actors;
+    static Sprite2[][][] mapObjects;
     static int[][][][] layerK;
     static int[][][][] layerL;
     static boolean layoutPending;
@@ -211,19 +211,19 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static Sprite[] mapRefs;
     static int mapRow;
     static byte[][] mapRows;
-    static int[][] mappingTable;
+    static int[][] unitKeys;
     static Sprite[] markers = new Sprite[8];
-    static int menuIndex2;
+    static int menuId;
     static int menuOffset;
-    static boolean menuOpen;
+    static boolean playResumed;
     static boolean menuOpen2;
     static Sprite3 menuResource;
     static int menuScroll;
     static int menuSelection;
     static int menuState;
-    static int menuX = -1;
+    static int startRoomRow = -1;
     static int menuX2;
-    static int menuY = -1;
+    static int startRoomCol = -1;
     static long messageEndTime;
     static int modeIndex;
     static boolean moveDone;
@@ -232,23 +232,23 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     // The message box of command 157 is closed (Renderer.handleInput); the music is musicTrack.
     static boolean musicPlaying;
     static boolean needsRedraw;
-    static boolean needsRedraw2;
+    static boolean bufferRedrawPending;
     static int newTier;
     static int nextScreenId;
     static short[] nodeData;
     static short[] nodeLinks;
     static int objectCount;
     static short[] objectCounts;
-    static int[][] objectData = new int[TEXT_TABLES][];
-    static short[] objectData2;
+    static int[][] textOffsets = new int[TEXT_TABLES][];
+    static short[] graphUnits;
     static short[] objectIndex;
     static Sprite2[] objectList;
-    static Sprite2[] objectList2;
-    static int[][][] objectTableA;
-    static byte[] objectsA;
-    static short[] objectsB;
-    static short[] offsets2;
-    static int[] offsets3;
+    static Sprite2[] sharedObjects;
+    static int[][][] idTables;
+    static byte[] timelineData;
+    static short[] trackStarts;
+    static short[] trackLengths;
+    static int[] textRecordStarts;
     static int optionFlags;
     static Sprite3 overlaySprite;
     static int[] padStates = new int[4];
@@ -302,13 +302,13 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static boolean scriptControlsPlayer;
     static int scriptPos;
     static int scrollX;
-    static int scrollX2;
-    static int scrollX3;
+    static int panelState;
+    static int panelCountdown;
     static int scrollY;
     static int seed;
     static Sprite2 selected;
-    static int selectedIndex;
-    static int selectedIndex2 = -1;
+    static int playerIndex;
+    static int panelTimer = -1;
     static int selectedY;
     static boolean showBanner;
     static boolean showBar;
@@ -317,7 +317,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static boolean skipWait;
     static boolean sliding;
     static boolean[] slotActive;
-    static int[] slotAux2;
+    static int[] trackObjects;
     static int slotIndex;
     static int[] slotOwner;
     static int[] slotSpeedX;
@@ -464,7 +464,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         // picks them, and again once an effect has taken the sound output and ended; loads and
         // pauses start none.
         int track = screenId == 3 ? 0 : 3;
-        if ((musicTrack != track || effectSound >= 0) && isSoundReady() && pages == null && !dirty2 && !paused && (screenId == 3 || screenId == 6)) {
+        if ((musicTrack != track || effectSound >= 0) && isSoundReady() && pages == null && !gameSuspended && !paused && (screenId == 3 || screenId == 6)) {
             playSound(track);
         }
         if (markers[1] != null && pages != null) {
@@ -549,8 +549,8 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             return;
         }
         loadStep = 0;
-        needsRedraw2 = true;
-        flagSet = true;
+        bufferRedrawPending = true;
+        statusBarPending = true;
         if (mode == 4) {
             // The level: loadLevel opens /m9 on its first pass and reads it on the second, then
             // plays loader script 7.
@@ -573,7 +573,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         // Loader ops 6 and 7 end a script by dropping pages: it has finished then too.
         if (Renderer.runScript() || pages == null) {
             pages = null;
-            active4 = false;
+            loadingBarShown = false;
             if (screenId == 6) {
                 Renderer.refreshView();
                 // The level's room is shown (script 7): its start script runs.
@@ -589,7 +589,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         scriptPos = 0;
         stepBase = base;
         barMax = max;
-        active4 = last;
+        loadingBarShown = last;
     }
 
     protected void paint(Graphics g) {
@@ -602,8 +602,8 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             // dark since the boot or the clear before the load, with the status hint in it, and
             // the bar. The boot has no bar: Renderer.paint clears the back buffer and draws the
             // loading text, once the boot has loaded them; until then the screen is dark.
-            if (active4) {
-                needsRedraw2 = true;
+            if (loadingBarShown) {
+                bufferRedrawPending = true;
                 Renderer.drawLoadingBar(g, false);
             } else if (dialogSprites[0] != null && tileData[16] != null && markers[1] != null) {
                 Renderer.paint(g);
@@ -643,7 +643,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             cursors[1].paint(g);
         }
         drawHud(g);
-        if (dataB != null && displayMode == 1) {
+        if (scriptCommands != null && displayMode == 1) {
             // A script runs: the dialog panel, speaker marker or message box of its command.
             Renderer.drawOverlay(g, true);
             Renderer.drawOverlay(g, false);
@@ -853,8 +853,8 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             offsets[i] = base + (((data[2 + 2 * i] & 0xFF) << 8) | (data[3 + 2 * i] & 0xFF));
         }
         tileData[table] = data;
-        objectData[table] = new int[count];
-        System.arraycopy(offsets, 0, objectData[table], 0, count);
+        textOffsets[table] = new int[count];
+        System.arraycopy(offsets, 0, textOffsets[table], 0, count);
         textEnds[table] = offsets[count];
     }
 
@@ -862,15 +862,15 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     static void clearTextTable(int table) {
         tileData[table] = null;
-        objectData[table] = null;
+        textOffsets[table] = null;
     }
 
     static int textOffset(int table, int index) {
-        return objectData[table][index];
+        return textOffsets[table][index];
     }
 
     static int textLength(int table, int index, int offset) {
-        int end = index + 1 < objectData[table].length ? objectData[table][index + 1] : textEnds[table];
+        int end = index + 1 < textOffsets[table].length ? textOffsets[table][index + 1] : textEnds[table];
         return end - offset;
     }
 
@@ -1069,9 +1069,9 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     // Puts the cursor on the n-th row that can be picked.
     static void setCursor(int n) {
-        int[] rows = menuItems[menuIndex2];
+        int[] rows = menuItems[menuId];
         for (int i = 2; i < rows.length - 2; i++) {
-            if (isRow(menuIndex2, i) && n-- == 0) {
+            if (isRow(menuId, i) && n-- == 0) {
                 cursorIndex = i;
                 return;
             }
@@ -1080,7 +1080,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     }
 
     static void stepCursor(int step) {
-        int n = menuItems[menuIndex2].length;
+        int n = menuItems[menuId].length;
         int i = cursorIndex;
         do {
             i += step;
@@ -1089,14 +1089,14 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             } else if (i > n - 3) {
                 i = 2;
             }
-        } while (!isRow(menuIndex2, i) && i != cursorIndex);
+        } while (!isRow(menuId, i) && i != cursorIndex);
         cursorIndex = i;
         savedCursor = i;
         playSound(20);
     }
 
     static void restoreCursor() {
-        if (isRow(menuIndex2, savedCursor)) {
+        if (isRow(menuId, savedCursor)) {
             cursorIndex = savedCursor;
         }
     }
@@ -1145,14 +1145,14 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             Renderer.handleSelect(0);
         }
         if (screenId == 3 && inputMode == 2) {
-            int menu = menuIndex2;
+            int menu = menuId;
             Renderer.handleKeyEvent(menu == 0 || menu == 1 || menu == 6 || menu == 11 ? 0 : menuItems[menu][cursorIndex]);
         }
     }
 
     // The main menu and the sound prompt have nothing to go back to.
     static boolean canGoBack() {
-        return menuIndex2 != 0 && menuIndex2 != 4;
+        return menuId != 0 && menuId != 4;
     }
 
     static void paintMenuScreen(Graphics g) {
@@ -1162,7 +1162,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         } else {
             g.drawImage(screenImage, 0, 0, 20);
         }
-        int[] rows = menuItems[menuIndex2];
+        int[] rows = menuItems[menuId];
         int[] layout = layoutTable[modeIndex];
         Sprite3 font = dialogSprites[layout[0]];
         if (font == null || tileData[rows[0]] == null) {
@@ -1302,7 +1302,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         if (first == 0) {
             blinkTimer = -1;
             itemBlinkTimer = -1;
-            selectedIndex2 = -1;
+            panelTimer = -1;
         }
     }
 
@@ -1376,7 +1376,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         saveData[1] = (byte) mapRow;
         saveData[2] = (byte) cursorX;
         saveData[3] = (byte) difficulty;
-        if (countTable != null) {
+        if (heldCounts != null) {
             Renderer.syncBuffer(saveData, 4, true);
         }
         writeSaveData();
@@ -1385,10 +1385,10 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static void loadSaveData() {
         readSaveData();
         if (saveData[0] != 0) {
-            menuX = saveData[1];
-            menuY = saveData[2];
+            startRoomRow = saveData[1];
+            startRoomCol = saveData[2];
             difficulty = saveData[3];
-            if (countTable != null) {
+            if (heldCounts != null) {
                 Renderer.syncBuffer(saveData, 4, false);
             }
         }
@@ -1481,7 +1481,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         entitiesFixed = false;
         trackCount = 0;
         lastActionId = -1;
-        itemCount2 = 0;
+        groupCount = 0;
         player = null;
         selected = null;
         activeObject = null;
@@ -1495,22 +1495,22 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         gameMode = 0;
         exitRequest = -1;
         exitPending = false;
-        cellTable = new int[1][9];
-        cellTable[0][0] = -1;
+        actionSlots = new int[1][9];
+        actionSlots[0][0] = -1;
         Renderer.setActiveSlot(0);
     }
 
     // The level's script tables, sized from loadLevel's counts (Renderer.countOpcodes): script
-    // starts and command counts, texts, the text bytes (dataA; a text record holds at most 255
-    // bytes and 5 more) and the commands (dataB). The counts then start again at 0 as the write
+    // starts and command counts, texts, the text bytes (textRecords; a text record holds at most 255
+    // bytes and 5 more) and the commands (scriptCommands). The counts then start again at 0 as the write
     // positions of Renderer.readScript.
     static void initCachedSprite(int[] n, int maps) {
         counts = new int[n[0]];
-        dataC = new int[n[0]];
+        commandCounts = new int[n[0]];
         enabled = new boolean[n[0]];
-        offsets3 = new int[n[1]];
-        dataA = new byte[n[2] * 260];
-        dataB = new byte[n[4] + 2];
+        textRecordStarts = new int[n[1]];
+        textRecords = new byte[n[2] * 260];
+        scriptCommands = new byte[n[4] + 2];
         hashTable = new short[n[5]];
         dataE = new int[n[5]];
         // A trigger slot no script claims starts none.
@@ -1565,7 +1565,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     // -1.
     static int findUnitSprite(int unit, boolean isIndex) {
         if (!isIndex) {
-            unit = Camera.lookup(mappingTable, unit);
+            unit = Camera.lookup(unitKeys, unit);
         }
         for (int r = 0; r < levelRows(); r++) {
             if (getLevelCell(r, 18) == unit) {
@@ -1575,12 +1575,12 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         return -1;
     }
 
-    // countTable[party member][item row]: how many of the row's unit each one holds. A level
+    // heldCounts[party member][item row]: how many of the row's unit each one holds. A level
     // that is restored (restart, continue) takes them from the save.
     static void initTileData(int parties) {
         int rows = levelRows();
-        if (countTable == null || countTable.length != parties || parties > 0 && countTable[0].length != rows) {
-            countTable = new byte[parties][rows];
+        if (heldCounts == null || heldCounts.length != parties || parties > 0 && heldCounts[0].length != rows) {
+            heldCounts = new byte[parties][rows];
         }
         if ((skipRestore || exitRequested) && saveData[0] != 0) {
             Renderer.syncBuffer(saveData, 4, false);
@@ -1696,7 +1696,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     // when there is room for it.
     static boolean checkResult() {
         Renderer.startAction(-1);
-        boolean given = Renderer.distributeAmount(selectedIndex, activeObject.data[slotField(slotIndex)], 1, true) >= 0;
+        boolean given = Renderer.distributeAmount(playerIndex, activeObject.data[slotField(slotIndex)], 1, true) >= 0;
         syncUnitRow(true);
         return given;
     }
@@ -1707,7 +1707,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         for (int s = 0; s < 6; s++) {
             int unit = activeObject.data[slotField(s)];
             if (unit >= 0) {
-                Renderer.resolveAction(unit, 0, selectedIndex, -1);
+                Renderer.resolveAction(unit, 0, playerIndex, -1);
             }
         }
         Renderer.startAction(-1);
@@ -1723,32 +1723,32 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             return false;
         }
         usingItem = false;
-        Renderer.resolveAction(usedItemId, 0, selectedIndex, -1);
+        Renderer.resolveAction(usedItemId, 0, playerIndex, -1);
         Renderer.startAction(-1);
         return true;
     }
 
-    // countTable follows the inventory: per item row, how many of its unit the player holds. At a
+    // heldCounts follows the inventory: per item row, how many of its unit the player holds. At a
     // level's start (false) a restored level first gets its inventory back from the saved counts.
     // The selection moves on when its row has run out.
     static void syncUnitRow(boolean afterUse) {
-        if (countTable == null || animFrames == null || player == null || levelRows() == 0) {
+        if (heldCounts == null || inventoryIds == null || player == null || levelRows() == 0) {
             return;
         }
-        byte[] held = countTable[selectedIndex];
+        byte[] held = heldCounts[playerIndex];
         if (!afterUse && (skipRestore || exitRequested) && saveData[0] != 0) {
-            for (int i = 0; i < animFrames[selectedIndex].length; i++) {
-                animFrames[selectedIndex][i] = -1;
-                animFramesAlt[selectedIndex][i] = 0;
+            for (int i = 0; i < inventoryIds[playerIndex].length; i++) {
+                inventoryIds[playerIndex][i] = -1;
+                inventoryCounts[playerIndex][i] = 0;
             }
             for (int r = 0; r < held.length; r++) {
                 if (held[r] > 0) {
-                    Renderer.distributeAmount(selectedIndex, getLevelCell(r, 18), held[r], true);
+                    Renderer.distributeAmount(playerIndex, getLevelCell(r, 18), held[r], true);
                 }
             }
         }
         for (int r = 0; r < held.length; r++) {
-            int n = Renderer.sumAmountAt(getLevelCell(r, 18), selectedIndex);
+            int n = Renderer.sumAmountAt(getLevelCell(r, 18), playerIndex);
             held[r] = (byte) (n > 127 ? 127 : n);
         }
         if (counters[1] == -1 || held[counters[1]] == 0) {
@@ -1843,7 +1843,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         counters[4] -= price;
         for (int s = 0; s < 6; s++) {
             if (shop.data[29 + s] >= 0) {
-                Renderer.distributeAmount(selectedIndex, shop.data[29 + s], n, true);
+                Renderer.distributeAmount(playerIndex, shop.data[29 + s], n, true);
             }
         }
         syncUnitRow(true);
@@ -1857,14 +1857,14 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             return;
         }
         for (int s = 0; s < 6; s++) {
-            if (shop.data[29 + s] >= 0 && Renderer.indexOfSlot(selectedIndex, shop.data[29 + s]) < 0) {
+            if (shop.data[29 + s] >= 0 && Renderer.indexOfSlot(playerIndex, shop.data[29 + s]) < 0) {
                 playSound(15);
                 return;
             }
         }
         for (int s = 0; s < 6; s++) {
             if (shop.data[29 + s] >= 0) {
-                Renderer.takeFromSlot(selectedIndex, Renderer.indexOfSlot(selectedIndex, shop.data[29 + s]), 1);
+                Renderer.takeFromSlot(playerIndex, Renderer.indexOfSlot(playerIndex, shop.data[29 + s]), 1);
             }
         }
         counters[4] += Renderer.calcTotalCost(shop);
@@ -1998,10 +1998,10 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         cursors[6].setSequence(2);
         cursors[10] = new Sprite(sprites[10], 120, 24, null);
         cursors[10].setSequence(3);
-        for (int i = 0; i < objectList2.length; i++) {
-            Sprite2.attach(objectList2[i]);
+        for (int i = 0; i < sharedObjects.length; i++) {
+            Sprite2.attach(sharedObjects[i]);
         }
-        Sprite2[][][][] layers = {layerH, layerC, layerF, layerI, layerA, layerD, layerB};
+        Sprite2[][][][] layers = {actors, blocks, doors, mapObjects, items, triggers, decals};
         for (int l = 0; l < layers.length; l++) {
             Sprite2[] room = layers[l][mapRow][cursorX];
             for (int i = 0; i < room.length; i++) {
@@ -2061,7 +2061,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             gameMode = 2;
         } else if ((keyState & 1) != 0 && counters[1] != -1) {
             int unit = getLevelCell(counters[1], 18);
-            if (unit >= 0 && Renderer.sumAmountAt(unit, selectedIndex) > 0) {
+            if (unit >= 0 && Renderer.sumAmountAt(unit, playerIndex) > 0) {
                 pendingSprite = null;
                 Renderer.setActiveSlot(0);
                 Renderer.switchScreen(unit, true);
@@ -2084,16 +2084,16 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     // Main menu "play" continues the saved game (a new game when there is none); the pause menu's
     // "play" starts the level again from where it was saved.
     static void prepareGame() {
-        if (saveData[0] == 0 && !dirty2) {
+        if (saveData[0] == 0 && !gameSuspended) {
             Sprite2.clear();
             resetGame();
             return;
         }
-        boolean restart = dirty2;
+        boolean restart = gameSuspended;
         if (!restart) {
             loadSaveData();
         }
-        dirty2 = false;
+        gameSuspended = false;
         skipRestore = true;
         Renderer.resetLevel(restart ? 1 : 2);
     }
@@ -2127,7 +2127,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         g.drawRect(4, 4, 51, 5);
         g.setColor(lowHealth ? 0xFF4040 : 0x40C040);
         g.fillRect(r[0], r[1], r[2], r[3]);
-        if (counters[1] != -1 && blinkOn2) {
+        if (counters[1] != -1 && itemBlinkOn) {
             g.setColor(0xFFC000);
             g.fillRect(116, 3, 8, 8);
         }
@@ -2258,7 +2258,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     // Each script frame (Renderer.updateFrame, mode 1), after the command's own update.
     static void updateDialog() {
-        if (dataB == null || (dataB[stateBank] & 255) != 157 || displayMode != 1) {
+        if (scriptCommands == null || (scriptCommands[stateBank] & 255) != 157 || displayMode != 1) {
             choiceBank = -1;
             return;
         }
@@ -2329,7 +2329,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         return id >= 0 && id < sprites.length ? sprites[id] : null;
     }
 
-    // A type 2 track binds object o; the link is slotAux2, nothing more is kept.
+    // A type 2 track binds object o; the link is trackObjects, nothing more is kept.
     static void setWidgetValue(Sprite2 o, int slot) {
     }
 
@@ -2345,7 +2345,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         slotValue[slot] = 0;
         slotSpeedX[slot] = 0;
         slotSpeedY[slot] = 0;
-        slotAux2[slot] = 0;
+        trackObjects[slot] = 0;
     }
 
     // Bit 8 of trackFlags: a track that started a script in menu mode waits for it.
@@ -2367,7 +2367,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     static boolean findGroup(int id) {
         int t = 0;
-        for (int i = 0; i < itemCount2; i++) {
+        for (int i = 0; i < groupCount; i++) {
             if (tableData[i] == id) {
                 firstTrack = t;
                 endTrack = t + groupSizes[i];
@@ -2448,7 +2448,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     static void refreshLayout() {
         int t = 0;
-        for (int i = 0; i < itemCount2; i++) {
+        for (int i = 0; i < groupCount; i++) {
             for (int k = 0; k < groupSizes[i]; k++, t++) {
                 if (slotActive[t] && slotOwner[t] >= 0) {
                     Renderer.runScript(t, tableData[i]);

@@ -48,20 +48,20 @@ public final class Renderer {
         if (write) {
             writeShort(buffer, pos, (short) GameCanvas.counters[4]);
             pos += 2;
-            // Write and read walk countTable in the same row order with the same row lengths, so
+            // Write and read walk heldCounts in the same row order with the same row lengths, so
             // the buffer layout depends on those lengths staying fixed.
-            for (i = 0; i < GameCanvas.countTable.length; i++) {
-                System.arraycopy(GameCanvas.countTable[i], 0, buffer, pos, GameCanvas.countTable[i].length);
-                pos += GameCanvas.countTable[i].length;
+            for (i = 0; i < GameCanvas.heldCounts.length; i++) {
+                System.arraycopy(GameCanvas.heldCounts[i], 0, buffer, pos, GameCanvas.heldCounts[i].length);
+                pos += GameCanvas.heldCounts[i].length;
             }
         } else {
             // The mask reads the two bytes as unsigned, giving 0..65535, so writing stores only
             // the low 16 bits of the counter.
             GameCanvas.counters[4] = readShort(buffer, pos) & 65535;
             pos += 2;
-            for (i = 0; i < GameCanvas.countTable.length; i++) {
-                System.arraycopy(buffer, pos, GameCanvas.countTable[i], 0, GameCanvas.countTable[i].length);
-                pos += GameCanvas.countTable[i].length;
+            for (i = 0; i < GameCanvas.heldCounts.length; i++) {
+                System.arraycopy(buffer, pos, GameCanvas.heldCounts[i], 0, GameCanvas.heldCounts[i].length);
+                pos += GameCanvas.heldCounts[i].length;
             }
         }
         return pos;
@@ -71,7 +71,7 @@ public final class Renderer {
         if (GameCanvas.counters[1] != -1) {
             int stage = GameCanvas.getLevelCell(GameCanvas.counters[1], 13);
             int nextLevel = GameCanvas.getLevelCell(GameCanvas.counters[1], 12);
-            if (GameCanvas.autoSelect && nextLevel != -1 && GameCanvas.countTable[GameCanvas.selectedIndex][GameCanvas.counters[1]] != stage) {
+            if (GameCanvas.autoSelect && nextLevel != -1 && GameCanvas.heldCounts[GameCanvas.playerIndex][GameCanvas.counters[1]] != stage) {
                 GameCanvas.playSound(15);
                 GameCanvas.highlight = true;
                 GameCanvas.redrawPending = true;
@@ -105,7 +105,7 @@ public final class Renderer {
             steps++;
             if (state == -1) {
                 break;
-            } else if (sumAmountAt(state, GameCanvas.selectedIndex) > 0 && isSelectable(GameCanvas.player, candidate)) {
+            } else if (sumAmountAt(state, GameCanvas.playerIndex) > 0 && isSelectable(GameCanvas.player, candidate)) {
                 break;
             } else {
                 if (steps >= rowCount) {
@@ -190,7 +190,7 @@ public final class Renderer {
         Profiler.startTimer(1);
         // While mode 1 sits on script opcode 151, and during any transition or fade, the scene
         // update and the actor pass below are both skipped.
-        if (!(GameCanvas.gameMode == 1 && (GameCanvas.dataB[GameCanvas.stateBank] & 255) == 151)) {
+        if (!(GameCanvas.gameMode == 1 && (GameCanvas.scriptCommands[GameCanvas.stateBank] & 255) == 151)) {
             if (!GameCanvas.transitionActive && !GameCanvas.fadeActive) {
                 GameCanvas.updateScene();
             }
@@ -332,7 +332,7 @@ public final class Renderer {
                         GameCanvas.pushedObject = null;
                     }
                 }
-                GameCanvas.drawSpriteAt(GameCanvas.player, 1, GameCanvas.selectedIndex);
+                GameCanvas.drawSpriteAt(GameCanvas.player, 1, GameCanvas.playerIndex);
                 break;
             case 2:
                 // Interaction steps: 0/1 run the optional data[14] stage and then the data[16]
@@ -455,7 +455,7 @@ public final class Renderer {
                             if (GameCanvas.slotIndex - 3 < 3) {
                                 int id = GameCanvas.activeObject.data[GameCanvas.slotField(GameCanvas.slotIndex)];
                                 if (id != -1) {
-                                    if (sumAmountAt(id, GameCanvas.selectedIndex) > 0) {
+                                    if (sumAmountAt(id, GameCanvas.playerIndex) > 0) {
                                         setAction(id, 13);
                                         startAction(1);
                                         GameCanvas.interactStep = 12;
@@ -506,31 +506,31 @@ public final class Renderer {
         GameCanvas.currentCell = GameCanvas.gameMode;
         GameCanvas.currentMenu.update();
         Profiler.startTimer(3);
-        if (!(GameCanvas.gameMode == 1 && (GameCanvas.dataB[GameCanvas.stateBank] & 255) == 151)) {
+        if (!(GameCanvas.gameMode == 1 && (GameCanvas.scriptCommands[GameCanvas.stateBank] & 255) == 151)) {
             if (!GameCanvas.transitionActive && !GameCanvas.fadeActive) {
                 if (GameCanvas.screenId == 6) {
-                    boolean flag2 = GameCanvas.gameMode == 0 || GameCanvas.gameMode == 4 || GameCanvas.isFreeMode();
+                    boolean actorsRunning = GameCanvas.gameMode == 0 || GameCanvas.gameMode == 4 || GameCanvas.isFreeMode();
                     Sprite2.drawCount = 0;
                     int k = 0;
-                    // k is 1 only on the frame where flag2 changes. Inactive actors reset their
+                    // k is 1 only on the frame where actorsRunning changes. Inactive actors reset their
                     // animation once, at that switch, and not every frame.
-                    if (flag2 != GameCanvas.lastState) {
-                        GameCanvas.lastState = flag2;
+                    if (actorsRunning != GameCanvas.lastActorsRunning) {
+                        GameCanvas.lastActorsRunning = actorsRunning;
                         k = 1;
                     }
                     GameCanvas.setObjectState(GameCanvas.player, 0, true);
-                    for (int i2 = 0; i2 < GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX].length; ++i2) {
-                        boolean flag3 = Sprite2.isActive(GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX][i2]);
-                        if (!flag2 && !flag3) {
+                    for (int i2 = 0; i2 < GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX].length; ++i2) {
+                        boolean actorActive = Sprite2.isActive(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2]);
+                        if (!actorsRunning && !actorActive) {
                             if (k != 0) {
-                                Sprite2.resetAnimation(GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX][i2]);
+                                Sprite2.resetAnimation(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2]);
                             }
-                            GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX][i2].sprite.update();
+                            GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2].sprite.update();
                         } else {
                             // Actors near the camera always update; type 3 also updates in rooms (0,3) and (0,6).
                             boolean inView = false;
-                            if (GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX][i2].group != -100) {
-                                Sprite2 ip = GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX][i2];
+                            if (GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2].group != -100) {
+                                Sprite2 ip = GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2];
                                 // The window is centred on camera + (64, 80) and reaches 84 and
                                 // 100 pixels either way. That is 20 pixels past a 128 by 160 area
                                 // at the camera. Actors in group -100 are never in view.
@@ -538,12 +538,12 @@ public final class Renderer {
                                 int cy = (GameCanvas.cameraY >> 14) + 80;
                                 inView = abs((ip.sprite.posX >> 14) - cx) < 84 && abs((ip.sprite.posY >> 14) - cy) < 100;
                             }
-                            if (!inView && (GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX][i2].type != 3 || GameCanvas.cursorX != 6 && GameCanvas.cursorX != 3 || GameCanvas.mapRow != 0)) {
+                            if (!inView && (GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2].type != 3 || GameCanvas.cursorX != 6 && GameCanvas.cursorX != 3 || GameCanvas.mapRow != 0)) {
                                 continue;
                             }
-                            Camera.centerOn(GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX][i2]);
-                            Sprite2.updateBehavior(GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX][i2], true);
-                            GameCanvas.drawSpriteAt(GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX][i2], 3, i2);
+                            Camera.centerOn(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2]);
+                            Sprite2.updateBehavior(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2], true);
+                            GameCanvas.drawSpriteAt(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2], 3, i2);
                         }
                     }
                     GameCanvas.setObjectState(GameCanvas.player, 1, true);
@@ -561,15 +561,15 @@ public final class Renderer {
                 if (GameCanvas.entities[GameCanvas.mapRow][GameCanvas.cursorX][i3].type != 22) continue;
                 GameCanvas.refreshLinked(GameCanvas.entities[GameCanvas.mapRow][GameCanvas.cursorX][i3]);
             }
-            GameCanvas.refreshObjects(GameCanvas.layerI[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.layerI[GameCanvas.mapRow][GameCanvas.cursorX].length);
-            GameCanvas.refreshObjects(GameCanvas.layerD[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.layerD[GameCanvas.mapRow][GameCanvas.cursorX].length);
-            GameCanvas.refreshActors(GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX].length, true);
-            GameCanvas.refreshObjects(GameCanvas.layerA[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.layerA[GameCanvas.mapRow][GameCanvas.cursorX].length);
-            GameCanvas.refreshObjects(GameCanvas.layerF[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.layerF[GameCanvas.mapRow][GameCanvas.cursorX].length);
+            GameCanvas.refreshObjects(GameCanvas.mapObjects[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.mapObjects[GameCanvas.mapRow][GameCanvas.cursorX].length);
+            GameCanvas.refreshObjects(GameCanvas.triggers[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.triggers[GameCanvas.mapRow][GameCanvas.cursorX].length);
+            GameCanvas.refreshActors(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX].length, true);
+            GameCanvas.refreshObjects(GameCanvas.items[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.items[GameCanvas.mapRow][GameCanvas.cursorX].length);
+            GameCanvas.refreshObjects(GameCanvas.doors[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.doors[GameCanvas.mapRow][GameCanvas.cursorX].length);
             GameCanvas.rebuildGrid();
-            GameCanvas.refreshObjects(GameCanvas.layerC[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.layerC[GameCanvas.mapRow][GameCanvas.cursorX].length);
-            GameCanvas.refreshObjects(GameCanvas.layerB[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.layerB[GameCanvas.mapRow][GameCanvas.cursorX].length);
-            GameCanvas.refreshObjects(GameCanvas.objectList2, GameCanvas.objectList2.length);
+            GameCanvas.refreshObjects(GameCanvas.blocks[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.blocks[GameCanvas.mapRow][GameCanvas.cursorX].length);
+            GameCanvas.refreshObjects(GameCanvas.decals[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.decals[GameCanvas.mapRow][GameCanvas.cursorX].length);
+            GameCanvas.refreshObjects(GameCanvas.sharedObjects, GameCanvas.sharedObjects.length);
             if (GameCanvas.objectCount > 0) {
                 GameCanvas.updateObjects();
             }
@@ -747,8 +747,8 @@ public final class Renderer {
             int kind = GameCanvas.getLevelCell(GameCanvas.counters[1], 21);
             // The selected item blinks while the player holds none of it, or when it is kind 6 and
             // selection[4] is 0 or less. Otherwise it stays lit and its timer is released.
-            if (!(GameCanvas.countTable[GameCanvas.selectedIndex][GameCanvas.counters[1]] == 0 || kind == 6 && GameCanvas.counters[4] <= 0)) {
-                GameCanvas.blinkOn2 = true;
+            if (!(GameCanvas.heldCounts[GameCanvas.playerIndex][GameCanvas.counters[1]] == 0 || kind == 6 && GameCanvas.counters[4] <= 0)) {
+                GameCanvas.itemBlinkOn = true;
                 if (GameCanvas.itemBlinkTimer != -1) {
                     GameCanvas.freeTimer(GameCanvas.itemBlinkTimer);
                     GameCanvas.itemBlinkTimer = -1;
@@ -758,7 +758,7 @@ public final class Renderer {
                     GameCanvas.itemBlinkTimer = GameCanvas.allocTimer();
                 }
                 if (GameCanvas.timerExpired(GameCanvas.itemBlinkTimer, 200)) {
-                    GameCanvas.blinkOn2 = !GameCanvas.blinkOn2;
+                    GameCanvas.itemBlinkOn = !GameCanvas.itemBlinkOn;
                 }
             }
         }
@@ -840,7 +840,7 @@ public final class Renderer {
         Profiler.stopTimer(0);
     }
 	static final void paint(final Graphics g) {
-		if (GameCanvas.needsRedraw2) {
+		if (GameCanvas.bufferRedrawPending) {
 			GameCanvas.clearScreen(0);
 			GameCanvas.drawBuffer(g);
 			g.setColor(0);
@@ -863,7 +863,7 @@ public final class Renderer {
 		} else {
 			nextRandom();
 			Camera.drawScene(g, GameCanvas.dialogSprites, null,
-					17, nextRandom() % (GameCanvas.objectData[17].length - 4), 0,
+					17, nextRandom() % (GameCanvas.textOffsets[17].length - 4), 0,
 					8, 0,
 					112, 160 - m, 0, 3);
 		}
@@ -895,7 +895,7 @@ public final class Renderer {
 		if (GameCanvas.historyIndex > 0) --GameCanvas.historyIndex;
 		else GameCanvas.historyIndex = 10;
 		GameCanvas.activeNow = true;
-		GameCanvas.needsRedraw2 = true;
+		GameCanvas.bufferRedrawPending = true;
 	}
 
 	static final void changeState(final int screenId, final int displayMode) {
@@ -952,36 +952,36 @@ public final class Renderer {
         // When restoring or exiting, the menu position comes from the saved position in slot 0.
         if (GameCanvas.skipRestore || GameCanvas.exitRequested) {
             int[] pos = Camera.readPos(0);
-            GameCanvas.menuX = pos[0];
-            GameCanvas.menuY = pos[1];
+            GameCanvas.startRoomRow = pos[0];
+            GameCanvas.startRoomCol = pos[1];
         }
         // (-1, -1) is the unset position; it falls back to the origin with bulletCount 0.
-        if (GameCanvas.menuX == -1 && GameCanvas.menuY == -1) {
-            GameCanvas.menuX = 0;
-            GameCanvas.menuY = 0;
+        if (GameCanvas.startRoomRow == -1 && GameCanvas.startRoomCol == -1) {
+            GameCanvas.startRoomRow = 0;
+            GameCanvas.startRoomCol = 0;
             GameCanvas.bulletCount = 0;
-        } else if ((GameCanvas.menuX == 2 && GameCanvas.menuY == 2)
-                || (GameCanvas.menuX == 1 && GameCanvas.menuY == 2)
-                || (GameCanvas.menuX == 1 && GameCanvas.menuY == 4)
-                || (GameCanvas.menuX == 0 && GameCanvas.menuY == 6)) {
+        } else if ((GameCanvas.startRoomRow == 2 && GameCanvas.startRoomCol == 2)
+                || (GameCanvas.startRoomRow == 1 && GameCanvas.startRoomCol == 2)
+                || (GameCanvas.startRoomRow == 1 && GameCanvas.startRoomCol == 4)
+                || (GameCanvas.startRoomRow == 0 && GameCanvas.startRoomCol == 6)) {
             GameCanvas.bulletCount = 1;
         }
         GameCanvas.musicOn = GameCanvas.keepSelection;
-        if (GameCanvas.menuX == 2 && GameCanvas.menuY == 5) {
-            GameCanvas.menuX = 2;
-            GameCanvas.menuY = 5;
+        if (GameCanvas.startRoomRow == 2 && GameCanvas.startRoomCol == 5) {
+            GameCanvas.startRoomRow = 2;
+            GameCanvas.startRoomCol = 5;
             GameCanvas.bulletCount = 2;
-        } else if (GameCanvas.menuX == 1 && GameCanvas.menuY == 1) {
-            GameCanvas.menuX = 1;
-            GameCanvas.menuY = 1;
+        } else if (GameCanvas.startRoomRow == 1 && GameCanvas.startRoomCol == 1) {
+            GameCanvas.startRoomRow = 1;
+            GameCanvas.startRoomCol = 1;
             GameCanvas.bulletCount = 1;
-        } else if (GameCanvas.menuX == 3 && GameCanvas.menuY == 4) {
-            GameCanvas.menuX = 3;
-            GameCanvas.menuY = 4;
+        } else if (GameCanvas.startRoomRow == 3 && GameCanvas.startRoomCol == 4) {
+            GameCanvas.startRoomRow = 3;
+            GameCanvas.startRoomCol = 4;
             GameCanvas.bulletCount = 3;
         }
-        GameCanvas.bulletCount = GameCanvas.menuX;
-        Sprite2.active2 = true;
+        GameCanvas.bulletCount = GameCanvas.startRoomRow;
+        Sprite2.levelLoadStarted = true;
         // idx selects the level segment and is also stored in the HUD table.
         int idx = GameCanvas.bulletCount;
         if (GameCanvas.loadStep == 0) {
@@ -1032,9 +1032,9 @@ public final class Renderer {
             }
             // Each unit takes 35 shorts (32 read, then first-node index, 0, -1), each node 12
             // shorts (9 read, then first-link index, link count, -1), and each link 2 shorts.
-            GameCanvas.collisionTable = new int[unit_amount][2];
+            GameCanvas.graphUnitKeys = new int[unit_amount][2];
             GameCanvas.objectIndex = new short[unit_amount];
-            GameCanvas.objectData2 = new short[unit_amount * 35];
+            GameCanvas.graphUnits = new short[unit_amount * 35];
             GameCanvas.nodeData = new short[penAmount * 12];
             GameCanvas.nodeLinks = new short[pen_amount << 1];
             int u_i = 0, p_i = 0, offset = 0, h_i = 0, c_i = 0, pt_i = 0;
@@ -1056,25 +1056,25 @@ public final class Renderer {
                         GameCanvas.nodeData[p_i++] = (short) pt_i;
                         GameCanvas.nodeData[p_i++] = 0;
                         GameCanvas.nodeData[p_i++] = -1;
-                        // node count of the last unit added to objectData2[]
-                        GameCanvas.objectData2[GameCanvas.objectIndex[u_i - 1] + 33]++;
+                        // node count of the last unit added to graphUnits[]
+                        GameCanvas.graphUnits[GameCanvas.objectIndex[u_i - 1] + 33]++;
                         h_i++;
                         break;
                     case 6: // collision table
                         payload = readShort(structData, offset);
                         offset += 2;
-                        GameCanvas.collisionTable[u_i][0] = payload;
+                        GameCanvas.graphUnitKeys[u_i][0] = payload;
                         // The second column keeps the unit's position in read order next to its
                         // key.
-                        GameCanvas.collisionTable[u_i][1] = (short) u_i;
+                        GameCanvas.graphUnitKeys[u_i][1] = (short) u_i;
                         GameCanvas.objectIndex[u_i] = (short) c_i;
                         for (int k = 0; k < 32; k++) {
-                            GameCanvas.objectData2[c_i++] = readShort(structData, offset);
+                            GameCanvas.graphUnits[c_i++] = readShort(structData, offset);
                             offset += 2;
                         }
-                        GameCanvas.objectData2[c_i++] = (short) p_i; // first node of this unit
-                        GameCanvas.objectData2[c_i++] = 0;
-                        GameCanvas.objectData2[c_i++] = -1;
+                        GameCanvas.graphUnits[c_i++] = (short) p_i; // first node of this unit
+                        GameCanvas.graphUnits[c_i++] = 0;
+                        GameCanvas.graphUnits[c_i++] = -1;
                         u_i++;
                         break;
                     case 8:
@@ -1097,14 +1097,14 @@ public final class Renderer {
                 }
             }
             GameCanvas.updateNodes();
-            byte[] unitData2 = GameCanvas.readSegment(5);
+            byte[] itemTableData = GameCanvas.readSegment(5);
             int u_amount = 0, p2_amount = 0;
             int cellArgs;
             // Each record here is a type byte and a 2-byte chunk type; type 0 adds 28 shorts, so
             // it is 1 + 2 + 56 = 59 bytes. p2_amount counts every record, including the end
             // marker, to match the p_i steps of the next loop.
-            for (offset = 0; offset < unitData2.length; offset += cellArgs << 1) {
-                int type = unitData2[offset++] & 0xFF;
+            for (offset = 0; offset < itemTableData.length; offset += cellArgs << 1) {
+                int type = itemTableData[offset++] & 0xFF;
                 offset += 2;
                 cellArgs = 0;
                 switch (type) {
@@ -1113,7 +1113,7 @@ public final class Renderer {
                         cellArgs = 28;
                         break;
                     case 1: // end of data
-                        offset = unitData2.length;
+                        offset = itemTableData.length;
                         break;
                     default:
                         break;
@@ -1127,23 +1127,23 @@ public final class Renderer {
             offset = 0;
             int e_i = 0;
             while (true) {
-                if (offset >= unitData2.length) {
+                if (offset >= itemTableData.length) {
                     break;
                 }
-                int type = unitData2[offset++] & 0xFF;
-                short chunkType = readShort(unitData2, offset);
+                int type = itemTableData[offset++] & 0xFF;
+                short chunkType = readShort(itemTableData, offset);
                 offset += 2;
                 emChunks[p_i][0] = chunkType;
                 switch (type) {
                     case 0:
                         emChunks[p_i][1] = e_i++;
                         for (int k = 0; k < 28; k++) {
-                            GameCanvas.levelCells[u_i++] = readShort(unitData2, offset);
+                            GameCanvas.levelCells[u_i++] = readShort(itemTableData, offset);
                             offset += 2;
                         }
                         break;
                     case 1: // end of data
-                        offset = unitData2.length;
+                        offset = itemTableData.length;
                         break;
                     default:
                         break;
@@ -1169,7 +1169,7 @@ public final class Renderer {
                 m_amount++;
             }
             GameCanvas.mapCells = new int[m_amount * 15];
-            GameCanvas.groupData = new int[m_amount][2];
+            GameCanvas.mapObjectRows = new int[m_amount][2];
             GameCanvas.mapRefs = new Sprite[m_amount];
             offset = 0;
             int g_i = 0, m_i = 0;
@@ -1180,8 +1180,8 @@ public final class Renderer {
                 offset++;
                 short chunkType = readShort(mapData, offset);
                 offset += 2;
-                GameCanvas.groupData[g_i][0] = chunkType;
-                GameCanvas.groupData[g_i][1] = g_i;
+                GameCanvas.mapObjectRows[g_i][0] = chunkType;
+                GameCanvas.mapObjectRows[g_i][1] = g_i;
                 for (int k = 0; k < 15; k++) {
                     if (k == 10) {
                         // Field 10 is stored squared, so a read value of 12 is kept as 144.
@@ -1203,26 +1203,26 @@ public final class Renderer {
                 }
             }
             parseUnitTable(GameCanvas.readSegment(9));
-            // The level segment is chosen by idx, which is menuX at this point; menuX 2 reads
+            // The level segment is chosen by idx, which is startRoomRow at this point; startRoomRow 2 reads
             // segment 12. It must be read before the resource is closed.
             byte[] levelData = GameCanvas.readSegment(idx + 10);
             // Every read from /m9 must come before this close.
             GameCanvas.closeResource();
             byte[][] data2 = new byte[6][];
-            byte[] levelData3 = levelData;
+            byte[] curStream = levelData;
             int lastTileType = -1, k_i = 0, i3_levelData = 0;
             boolean[] expand = new boolean[6];
-            boolean[][] expand3 = new boolean[6][9];
-            int[][] layerACount = new int[6][9];
+            boolean[][] chunkUsed = new boolean[6][9];
+            int[][] itemsCount = new int[6][9];
             int[][] layerECount = new int[6][9];
-            int[][] layerBCount = new int[6][9];
+            int[][] decalsCount = new int[6][9];
             int[][] layerKCount = new int[6][9];
-            int[][] layerFCount = new int[6][9];
-            int[][] layerCCount = new int[6][9];
-            int[][] layerDCount = new int[6][9];
+            int[][] doorsCount = new int[6][9];
+            int[][] blocksCount = new int[6][9];
+            int[][] triggersCount = new int[6][9];
             int[][] spawnCount = new int[6][9];
-            int[][] layerHCount = new int[6][9];
-            int[][] layerICount = new int[6][9];
+            int[][] actorsCount = new int[6][9];
+            int[][] mapObjectsCount = new int[6][9];
             int[][] cellObjectCount = new int[6][9];
             int[][] layerLCount = new int[6][9];
             int[] scriptIndexE = new int[25];
@@ -1246,8 +1246,8 @@ public final class Renderer {
             // The map and cell taken from the header are always replaced: by the menu selection on
             // a fresh start, or by the saved position when restoring or exiting.
             if (!GameCanvas.skipRestore && !GameCanvas.exitRequested) {
-                GameCanvas.mapRow = GameCanvas.menuX;
-                GameCanvas.cursorX = GameCanvas.menuY;
+                GameCanvas.mapRow = GameCanvas.startRoomRow;
+                GameCanvas.cursorX = GameCanvas.startRoomCol;
             } else {
                 int[] pos = Camera.readPos(0);
                 GameCanvas.mapRow = pos[0];
@@ -1265,24 +1265,24 @@ public final class Renderer {
             i3_levelData++;
             GameCanvas.directionOffset = levelData[4] & 0xFF;
             i3_levelData++;
-            GameCanvas.selectedIndex = levelData[5] & 0xFF;
+            GameCanvas.playerIndex = levelData[5] & 0xFF;
             // first pass: count the entries of every map chunk
-            boolean expand2 = false;
+            boolean inChunk = false;
             int curMap = 0, mainIndex = 0, aIndex = 0;
             // Records are an opcode byte, three shorts (flag, x, y), an argument-count byte and
             // that many shorts. Opcode 99 is 6 bytes: opcode, one skipped byte, map, chunk index
             // and a 2-byte value read in the second pass.
-            while (i3_levelData < levelData3.length) {
-                int opcode = levelData3[i3_levelData++] & 0xFF;
+            while (i3_levelData < curStream.length) {
+                int opcode = curStream[i3_levelData++] & 0xFF;
                 if (opcode == 99) { // enter a chunk of a map file
                     i3_levelData++;
-                    curMap = levelData3[i3_levelData] & 0xFF;
+                    curMap = curStream[i3_levelData] & 0xFF;
                     if (!expand[curMap]) {
                         expand[curMap] = true;
                     }
                     i3_levelData++;
-                    mainIndex = levelData3[i3_levelData] & 0xFF;
-                    expand3[curMap][mainIndex] = true;
+                    mainIndex = curStream[i3_levelData] & 0xFF;
+                    chunkUsed[curMap][mainIndex] = true;
                     i3_levelData++;
                     i3_levelData += 2;
                     // /m8 is reopened for the first chunk and whenever the map number falls below
@@ -1295,29 +1295,29 @@ public final class Renderer {
                     if (data2[curMap] == null) {
                         data2[curMap] = GameCanvas.readSegment(curMap);
                     }
-                    byte[] levelData2 = data2[curMap];
+                    byte[] mapSegment = data2[curMap];
                     int map = curMap;
                     if (GameCanvas.tileSpans == null) {
                         GameCanvas.tileSpans = new int[6][];
                     }
                     // Chunk offsets are built only when GameCanvas.tileSpans has none for this
                     // map, so spans found by an earlier load are reused.
-                    if (GameCanvas.tileSpans[map] == null && levelData2 != null) {
+                    if (GameCanvas.tileSpans[map] == null && mapSegment != null) {
                         // opcode 200 starts a chunk; count them, then record their offsets
                         int spanCount = 0;
                         int p = 0;
-                        while (p < levelData2.length) {
-                            int op = levelData2[p++] & 0xFF;
+                        while (p < mapSegment.length) {
+                            int op = mapSegment[p++] & 0xFF;
                             if (op == 200) {
                                 spanCount++;
-                                int length = levelData2[p++] & 0xFF;
+                                int length = mapSegment[p++] & 0xFF;
                                 p += length;
                                 continue;
                             }
                             // Opcode 200 is followed by a length byte and that many bytes; other
                             // opcodes use the general record layout.
                             p += 6;
-                            int argLength = levelData2[p++] & 0xFF;
+                            int argLength = mapSegment[p++] & 0xFF;
                             p += argLength << 1;
                             switch (op) {
                                 case 100:
@@ -1330,7 +1330,7 @@ public final class Renderer {
                                     // The rewind of (argLength << 1) + 8 lands on the opcode byte
                                     // itself; countOpcodes parses the nested block from there and
                                     // returns the position after it.
-                                    p = countOpcodes(levelData2, p - (argLength << 1) - 8, null, 1, false, map);
+                                    p = countOpcodes(mapSegment, p - (argLength << 1) - 8, null, 1, false, map);
                                     break;
                                 default:
                                     break;
@@ -1341,19 +1341,19 @@ public final class Renderer {
                         p = 0;
                         // This scan must step exactly like the counting scan above so spanIndex
                         // ends equal to spanCount.
-                        while (p < levelData2.length) {
-                            int op = levelData2[p++] & 0xFF;
+                        while (p < mapSegment.length) {
+                            int op = mapSegment[p++] & 0xFF;
                             if (op == 200) {
                                 // The stored offset points at the 200 byte itself; readers step
                                 // past it and the length byte.
                                 GameCanvas.tileSpans[map][spanIndex] = p - 1;
                                 spanIndex++;
-                                int length = levelData2[p++] & 0xFF;
+                                int length = mapSegment[p++] & 0xFF;
                                 p += length;
                                 continue;
                             }
                             p += 6;
-                            int argLength = levelData2[p++] & 0xFF;
+                            int argLength = mapSegment[p++] & 0xFF;
                             p += argLength << 1;
                             switch (op) {
                                 case 100:
@@ -1361,7 +1361,7 @@ public final class Renderer {
                                     break;
                                 case 101:
                                 case 102:
-                                    p = countOpcodes(levelData2, p - (argLength << 1) - 8, null, 1, false, map);
+                                    p = countOpcodes(mapSegment, p - (argLength << 1) - 8, null, 1, false, map);
                                     break;
                                 default:
                                     break;
@@ -1373,7 +1373,7 @@ public final class Renderer {
                         // k_i saves the level-stream position just past the 99 record so reading
                         // can resume there after the chunk.
                         k_i = i3_levelData;
-                        levelData3 = data2[curMap];
+                        curStream = data2[curMap];
                         // A span at 40 whose length byte is 3 has flag bytes at 42 to 44, and its
                         // records start at 45. aIndex marks where the next chunk begins, or the
                         // segment end for the last one.
@@ -1381,22 +1381,22 @@ public final class Renderer {
                         if (mainIndex < GameCanvas.tileSpans[curMap].length - 1) {
                             aIndex = GameCanvas.tileSpans[curMap][mainIndex + 1];
                         } else {
-                            aIndex = levelData3.length;
+                            aIndex = curStream.length;
                         }
                         spanPos++;
-                        int length = levelData3[spanPos] & 0xFF;
+                        int length = curStream[spanPos] & 0xFF;
                         spanPos++;
                         i3_levelData = spanPos + length;
-                        expand2 = true;
+                        inChunk = true;
                     }
                 } else {
                     i3_levelData += 6;
-                    int length = levelData3[i3_levelData++] & 0xFF;
+                    int length = curStream[i3_levelData++] & 0xFF;
                     i3_levelData += length << 1;
                     // Opcodes below 100 are counted per map inside a chunk and as root records
-                    // outside; these counts size objectTableA.
+                    // outside; these counts size idTables.
                     if (opcode < 100) {
-                        if (expand2) {
+                        if (inChunk) {
                             offsetJ[curMap]++;
                         } else {
                             rootOpCount++;
@@ -1415,28 +1415,28 @@ public final class Renderer {
                             spawnCount[curMap][mainIndex]++;
                             break;
                         case 3:
-                            layerHCount[curMap][mainIndex]++;
+                            actorsCount[curMap][mainIndex]++;
                             break;
                         case 9:
-                            layerICount[curMap][mainIndex]++;
+                            mapObjectsCount[curMap][mainIndex]++;
                             break;
                         case 10:
-                            layerACount[curMap][mainIndex]++;
+                            itemsCount[curMap][mainIndex]++;
                             break;
                         case 11:
-                            layerCCount[curMap][mainIndex]++;
+                            blocksCount[curMap][mainIndex]++;
                             break;
                         case 13:
                             tokenCount++;
                             break;
                         case 14:
-                            layerDCount[curMap][mainIndex]++;
+                            triggersCount[curMap][mainIndex]++;
                             break;
                         case 15:
-                            layerBCount[curMap][mainIndex]++;
+                            decalsCount[curMap][mainIndex]++;
                             break;
                         case 16:
-                            layerFCount[curMap][mainIndex]++;
+                            doorsCount[curMap][mainIndex]++;
                             break;
                         case 17:
                             layerLCount[curMap][mainIndex]++;
@@ -1449,15 +1449,15 @@ public final class Renderer {
                             cellObjectCount[curMap][mainIndex]++;
                             break;
                         case 23:
-                            layerACount[curMap][mainIndex]++;
+                            itemsCount[curMap][mainIndex]++;
                             cellObjectCount[curMap][mainIndex]++;
                             break;
                         case 101:
                         case 102:
                             // As in the span scan, the rewind lands on the opcode byte; mode 1 is
                             // used inside a chunk and 2 on the level stream.
-                            i3_levelData = countOpcodes(levelData3, i3_levelData - (length << 1) - 8,
-                                    scriptIndexE, expand2 ? 1 : 2, false, curMap);
+                            i3_levelData = countOpcodes(curStream, i3_levelData - (length << 1) - 8,
+                                    scriptIndexE, inChunk ? 1 : 2, false, curMap);
                             break;
                         default:
                             break;
@@ -1465,10 +1465,10 @@ public final class Renderer {
                 }
                 // aIndex is compared only while inside a chunk; on the level stream it may still
                 // hold an old chunk end.
-                if (i3_levelData >= aIndex && expand2) { // back to the level stream
+                if (i3_levelData >= aIndex && inChunk) { // back to the level stream
                     i3_levelData = k_i;
-                    levelData3 = levelData;
-                    expand2 = false;
+                    curStream = levelData;
+                    inChunk = false;
                 }
             }
             GameCanvas.closeResource();
@@ -1480,9 +1480,9 @@ public final class Renderer {
                 if (GameCanvas.actionTable[row][0] == 9) {
                     int subSeq = GameCanvas.actionTable[row][11];
                     int subSeq2 = GameCanvas.actionTable[row][12];
-                    if (GameCanvas.mappingTable != null) {
-                        subSeq = Camera.lookup(GameCanvas.mappingTable, subSeq);
-                        subSeq2 = Camera.lookup(GameCanvas.mappingTable, subSeq2);
+                    if (GameCanvas.unitKeys != null) {
+                        subSeq = Camera.lookup(GameCanvas.unitKeys, subSeq);
+                        subSeq2 = Camera.lookup(GameCanvas.unitKeys, subSeq2);
                     }
                     // -1 means no entry. Every action whose field 17 matches one of the referenced
                     // rows gets a 28-byte buffer in each levelData slot; buffers that already
@@ -1493,10 +1493,10 @@ public final class Renderer {
                             if ((subSeq != -1 && GameCanvas.actionTable[other][17] == GameCanvas.actionTable[subSeq][17])
                                     || (subSeq2 != -1 && GameCanvas.actionTable[other][17] == GameCanvas.actionTable[subSeq2][17])) {
                                 int unitIndex = other;
-                                if (GameCanvas.mappingTable != null) {
-                                    unitIndex = GameCanvas.mappingTable[unitIndex][0];
+                                if (GameCanvas.unitKeys != null) {
+                                    unitIndex = GameCanvas.unitKeys[unitIndex][0];
                                 }
-                                spriteSlot = GameCanvas.findUnitSprite(unitIndex, GameCanvas.mappingTable == null);
+                                spriteSlot = GameCanvas.findUnitSprite(unitIndex, GameCanvas.unitKeys == null);
                             }
                             if (spriteSlot != -1) {
                                 for (int v = 0; v < GameCanvas.levelData.length; v++) {
@@ -1510,20 +1510,20 @@ public final class Renderer {
                 }
             }
             GameCanvas.initTileData(mapExpandAmount);
-            GameCanvas.layerA = new Sprite2[GameCanvas.tileSpans.length][][];
+            GameCanvas.items = new Sprite2[GameCanvas.tileSpans.length][][];
             GameCanvas.layerE = new Sprite2[GameCanvas.tileSpans.length][][];
-            GameCanvas.layerB = new Sprite2[GameCanvas.tileSpans.length][][];
+            GameCanvas.decals = new Sprite2[GameCanvas.tileSpans.length][][];
             GameCanvas.layerK = new int[GameCanvas.tileSpans.length][][][];
-            GameCanvas.objectList2 = new Sprite2[objectCount];
+            GameCanvas.sharedObjects = new Sprite2[objectCount];
             if (GameCanvas.objectCounts == null) {
                 GameCanvas.objectCounts = new short[objectCount];
             }
-            GameCanvas.layerC = new Sprite2[GameCanvas.tileSpans.length][][];
-            GameCanvas.layerD = new Sprite2[GameCanvas.tileSpans.length][][];
-            GameCanvas.layerH = new Sprite2[GameCanvas.tileSpans.length][][];
-            GameCanvas.layerI = new Sprite2[GameCanvas.tileSpans.length][][];
+            GameCanvas.blocks = new Sprite2[GameCanvas.tileSpans.length][][];
+            GameCanvas.triggers = new Sprite2[GameCanvas.tileSpans.length][][];
+            GameCanvas.actors = new Sprite2[GameCanvas.tileSpans.length][][];
+            GameCanvas.mapObjects = new Sprite2[GameCanvas.tileSpans.length][][];
             GameCanvas.entities = new Sprite2[GameCanvas.tileSpans.length][][];
-            GameCanvas.layerF = new Sprite2[GameCanvas.tileSpans.length][][];
+            GameCanvas.doors = new Sprite2[GameCanvas.tileSpans.length][][];
             GameCanvas.layerL = new int[GameCanvas.tileSpans.length][][][];
             GameCanvas.tileFlags = new byte[GameCanvas.tileSpans.length][][];
             GameCanvas.exitTable = new int[GameCanvas.tileSpans.length][];
@@ -1534,44 +1534,44 @@ public final class Renderer {
             // sized entries; chunks never entered stay null and must not be written.
             for (int m = 0; m < GameCanvas.tileSpans.length; m++) {
                 if (GameCanvas.tileSpans[m] != null) {
-                    GameCanvas.layerA[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
+                    GameCanvas.items[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
                     GameCanvas.layerE[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
-                    GameCanvas.layerB[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
+                    GameCanvas.decals[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
                     GameCanvas.layerK[m] = new int[GameCanvas.tileSpans[m].length][][];
                     GameCanvas.tileFlags[m] = new byte[GameCanvas.tileSpans[m].length][];
-                    GameCanvas.layerC[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
-                    GameCanvas.layerD[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
-                    GameCanvas.layerH[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
-                    GameCanvas.layerI[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
+                    GameCanvas.blocks[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
+                    GameCanvas.triggers[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
+                    GameCanvas.actors[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
+                    GameCanvas.mapObjects[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
                     GameCanvas.entities[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
-                    GameCanvas.layerF[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
+                    GameCanvas.doors[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
                     GameCanvas.layerL[m] = new int[GameCanvas.tileSpans[m].length][][];
                     GameCanvas.exitTable[m] = new int[GameCanvas.tileSpans[m].length];
                     for (int s = 0; s < GameCanvas.tileSpans[m].length; s++) {
                         GameCanvas.tileFlags[m][s] = new byte[10];
-                        if (expand3[m][s]) {
-                            GameCanvas.layerA[m][s] = new Sprite2[layerACount[m][s]];
+                        if (chunkUsed[m][s]) {
+                            GameCanvas.items[m][s] = new Sprite2[itemsCount[m][s]];
                             GameCanvas.layerE[m][s] = new Sprite2[layerECount[m][s]];
-                            GameCanvas.layerB[m][s] = new Sprite2[layerBCount[m][s]];
+                            GameCanvas.decals[m][s] = new Sprite2[decalsCount[m][s]];
                             GameCanvas.layerK[m][s] = new int[layerKCount[m][s]][];
-                            GameCanvas.layerC[m][s] = new Sprite2[layerCCount[m][s]];
-                            GameCanvas.layerD[m][s] = new Sprite2[layerDCount[m][s]];
-                            GameCanvas.layerH[m][s] = new Sprite2[layerHCount[m][s]];
-                            GameCanvas.layerI[m][s] = new Sprite2[layerICount[m][s]];
+                            GameCanvas.blocks[m][s] = new Sprite2[blocksCount[m][s]];
+                            GameCanvas.triggers[m][s] = new Sprite2[triggersCount[m][s]];
+                            GameCanvas.actors[m][s] = new Sprite2[actorsCount[m][s]];
+                            GameCanvas.mapObjects[m][s] = new Sprite2[mapObjectsCount[m][s]];
                             GameCanvas.entities[m][s] = new Sprite2[cellObjectCount[m][s]];
-                            GameCanvas.layerF[m][s] = new Sprite2[layerFCount[m][s]];
+                            GameCanvas.doors[m][s] = new Sprite2[doorsCount[m][s]];
                             GameCanvas.layerL[m][s] = new int[layerLCount[m][s]][];
                         }
                         // counters are reused as fill indices in the second pass
-                        layerACount[m][s] = 0;
-                        layerCCount[m][s] = 0;
-                        layerDCount[m][s] = 0;
+                        itemsCount[m][s] = 0;
+                        blocksCount[m][s] = 0;
+                        triggersCount[m][s] = 0;
                         spawnCount[m][s] = 0;
                         cellObjectCount[m][s] = 0;
-                        layerHCount[m][s] = 0;
-                        layerICount[m][s] = 0;
-                        layerBCount[m][s] = 0;
-                        layerFCount[m][s] = 0;
+                        actorsCount[m][s] = 0;
+                        mapObjectsCount[m][s] = 0;
+                        decalsCount[m][s] = 0;
+                        doorsCount[m][s] = 0;
                         layerLCount[m][s] = 0;
                         layerKCount[m][s] = 0;
                         layerECount[m][s] = 0;
@@ -1579,25 +1579,25 @@ public final class Renderer {
                 }
             }
             int tokenIndex = 0, spriteIndex = 0;
-            int[][][] objectTableA;
+            int[][][] idTables;
             // Slots 0 to 4 are fixed and each map adds three more through Camera.slotIndex.
             // Per-map sizes use scriptIndexE[13 + 2m] and [14 + 2m]; with 6 maps the last are 23
             // and 24, the end of the 25-entry array.
-            objectTableA = new int[5 + GameCanvas.tileSpans.length * 3][][];
-            objectTableA[0] = new int[scriptIndexE[9]][2];
+            idTables = new int[5 + GameCanvas.tileSpans.length * 3][][];
+            idTables[0] = new int[scriptIndexE[9]][2];
             for (int m = 0; m < GameCanvas.tileSpans.length; m++) {
-                objectTableA[Camera.slotIndex(1, m, 0)] = new int[scriptIndexE[13 + (m << 1)]][2];
+                idTables[Camera.slotIndex(1, m, 0)] = new int[scriptIndexE[13 + (m << 1)]][2];
             }
-            objectTableA[3] = new int[scriptIndexE[11]][2];
-            objectTableA[1] = new int[scriptIndexE[10]][2];
+            idTables[3] = new int[scriptIndexE[11]][2];
+            idTables[1] = new int[scriptIndexE[10]][2];
             for (int m = 0; m < GameCanvas.tileSpans.length; m++) {
-                objectTableA[Camera.slotIndex(1, m, 1)] = new int[scriptIndexE[14 + (m << 1)]][2];
+                idTables[Camera.slotIndex(1, m, 1)] = new int[scriptIndexE[14 + (m << 1)]][2];
             }
-            objectTableA[2] = new int[scriptIndexE[12]][2];
-            objectTableA[4] = new int[rootOpCount][2];
+            idTables[2] = new int[scriptIndexE[12]][2];
+            idTables[4] = new int[rootOpCount][2];
             int offsetK = 0;
             for (int m = 0; m < GameCanvas.tileSpans.length; m++) {
-                objectTableA[Camera.slotIndex(1, m, 2)] = new int[offsetJ[m]][2];
+                idTables[Camera.slotIndex(1, m, 2)] = new int[offsetJ[m]][2];
                 // offsetJ is reused from here as the row index per map.
                 offsetJ[m] = 0;
             }
@@ -1618,42 +1618,42 @@ public final class Renderer {
             i3_levelData = i1_levelData + 1;
             // Unit and object scripts are loaded in the order they were counted, before the level
             // stream.
-            readScript(unitData, 0, scriptIndexE, 0, objectTableA, 0);
-            readScript(objectData, 0, scriptIndexE, 0, objectTableA, 0);
+            readScript(unitData, 0, scriptIndexE, 0, idTables, 0);
+            readScript(objectData, 0, scriptIndexE, 0, idTables, 0);
             // Set to the stream end so the chunk-exit check below does not fire before a chunk is
             // entered.
-            aIndex = levelData3.length;
+            aIndex = curStream.length;
             int savedMap = 0, savedIndex = 0;
-            while (i3_levelData < levelData3.length) {
+            while (i3_levelData < curStream.length) {
                 parse: {
-                    int opcode = levelData3[i3_levelData++] & 0xFF;
+                    int opcode = curStream[i3_levelData++] & 0xFF;
                     if (opcode == 99) {
                         i3_levelData++;
-                        savedMap = levelData3[i3_levelData] & 0xFF;
+                        savedMap = curStream[i3_levelData] & 0xFF;
                         i3_levelData++;
-                        savedIndex = levelData3[i3_levelData] & 0xFF;
+                        savedIndex = curStream[i3_levelData] & 0xFF;
                         i3_levelData++;
                         curMap = savedMap;
                         mainIndex = savedIndex;
                         if (data2[curMap] != null) {
                             // The 2-byte value of the 99 record is kept as the chunk's exit entry;
                             // without a map segment it is just skipped.
-                            GameCanvas.exitTable[curMap][mainIndex] = readShort(levelData3, i3_levelData);
+                            GameCanvas.exitTable[curMap][mainIndex] = readShort(curStream, i3_levelData);
                             i3_levelData += 2;
                             k_i = i3_levelData;
-                            levelData3 = data2[curMap];
+                            curStream = data2[curMap];
                             if (mainIndex < GameCanvas.tileSpans[curMap].length - 1) {
                                 aIndex = GameCanvas.tileSpans[curMap][mainIndex + 1];
                             } else {
-                                aIndex = levelData3.length;
+                                aIndex = curStream.length;
                             }
                             i3_levelData = GameCanvas.tileSpans[curMap][mainIndex];
                             i3_levelData++;
-                            expand2 = true;
+                            inChunk = true;
                             // At most 10 flag bytes fit, the size of each tileFlags entry.
-                            int flagCount = levelData3[i3_levelData++] & 0xFF;
+                            int flagCount = curStream[i3_levelData++] & 0xFF;
                             for (int k = 0; k < flagCount; k++) {
-                                GameCanvas.tileFlags[curMap][mainIndex][k] = levelData3[i3_levelData++];
+                                GameCanvas.tileFlags[curMap][mainIndex][k] = curStream[i3_levelData++];
                             }
                         } else {
                             i3_levelData += 2;
@@ -1661,19 +1661,19 @@ public final class Renderer {
                     } else if (opcode >= 101) {
                         // Opcodes from 101 are handed to loadOpcodes from their opcode byte, using
                         // the same mode choice as the first pass.
-                        i3_levelData = readScript(levelData3, i3_levelData - 1, scriptIndexE, expand2 ? 1 : 2,
-                                objectTableA, curMap);
+                        i3_levelData = readScript(curStream, i3_levelData - 1, scriptIndexE, inChunk ? 1 : 2,
+                                idTables, curMap);
                     } else {
-                        short flag = readShort(levelData3, i3_levelData);
+                        short flag = readShort(curStream, i3_levelData);
                         i3_levelData += 2;
-                        int x = readShort(levelData3, i3_levelData);
+                        int x = readShort(curStream, i3_levelData);
                         i3_levelData += 2;
-                        int y = readShort(levelData3, i3_levelData);
+                        int y = readShort(curStream, i3_levelData);
                         i3_levelData += 2;
-                        int argAmount = levelData3[i3_levelData++] & 0xFF;
+                        int argAmount = curStream[i3_levelData++] & 0xFF;
                         int tableSlot;
                         int tableRow;
-                        if (expand2) {
+                        if (inChunk) {
                             tableSlot = Camera.slotIndex(1, curMap, 2);
                             tableRow = offsetJ[curMap]++;
                         } else {
@@ -1682,10 +1682,10 @@ public final class Renderer {
                         }
                         int[] args = new int[argAmount];
                         for (int k = 0; k < args.length; k++) {
-                            args[k] = readShort(levelData3, i3_levelData);
+                            args[k] = readShort(curStream, i3_levelData);
                             i3_levelData += 2;
                         }
-                        // current gates building the party members (opcode 0), which objectList2
+                        // current gates building the party members (opcode 0), which sharedObjects
                         // holds for the room the level starts in. Every room's other objects are
                         // built, so a room keeps them as the player left it (an exit, Sprite2.tick,
                         // changes the room without a new load).
@@ -1693,9 +1693,9 @@ public final class Renderer {
                         switch (opcode) {
                             case 0:
                                 if (current) {
-                                    objectTableA[tableSlot][tableRow][0] = flag;
-                                    objectTableA[tableSlot][tableRow][1] = spriteIndex;
-                                    GameCanvas.objectList2[spriteIndex] = new Sprite2(flag, opcode, x, y,
+                                    idTables[tableSlot][tableRow][0] = flag;
+                                    idTables[tableSlot][tableRow][1] = spriteIndex;
+                                    GameCanvas.sharedObjects[spriteIndex] = new Sprite2(flag, opcode, x, y,
                                             Sprite2.levelScriptExp(args, curMap, mainIndex));
                                     spriteIndex++;
                                 }
@@ -1703,29 +1703,29 @@ public final class Renderer {
                             case 3: {
                                 int stat = args[13];
                                 int[] costs = Sprite2.readCosts(args);
-                                objectTableA[tableSlot][tableRow][0] = flag;
-                                objectTableA[tableSlot][tableRow][1] = layerHCount[curMap][mainIndex];
-                                GameCanvas.layerH[curMap][mainIndex][layerHCount[curMap][mainIndex]] = new Sprite2(flag,
+                                idTables[tableSlot][tableRow][0] = flag;
+                                idTables[tableSlot][tableRow][1] = actorsCount[curMap][mainIndex];
+                                GameCanvas.actors[curMap][mainIndex][actorsCount[curMap][mainIndex]] = new Sprite2(flag,
                                         opcode, x, y, costs);
                                 // Stats are set only when costs[10] is neither 0 nor 2.
                                 if (costs[10] != 0 && costs[10] != 2) {
-                                    GameCanvas.layerH[curMap][mainIndex][layerHCount[curMap][mainIndex]].stats.setValue(stat);
+                                    GameCanvas.actors[curMap][mainIndex][actorsCount[curMap][mainIndex]].stats.setValue(stat);
                                 }
-                                layerHCount[curMap][mainIndex]++;
+                                actorsCount[curMap][mainIndex]++;
                                 break parse;
                             }
                             case 9: {
                                 int[] converted = Sprite2.convertArgs(args);
-                                objectTableA[tableSlot][tableRow][0] = flag;
-                                objectTableA[tableSlot][tableRow][1] = layerICount[curMap][mainIndex];
-                                GameCanvas.layerI[curMap][mainIndex][layerICount[curMap][mainIndex]++] = new Sprite2(flag,
+                                idTables[tableSlot][tableRow][0] = flag;
+                                idTables[tableSlot][tableRow][1] = mapObjectsCount[curMap][mainIndex];
+                                GameCanvas.mapObjects[curMap][mainIndex][mapObjectsCount[curMap][mainIndex]++] = new Sprite2(flag,
                                         opcode, x, y, converted);
                                 break parse;
                             }
                             case 10:
-                                objectTableA[tableSlot][tableRow][0] = flag;
-                                objectTableA[tableSlot][tableRow][1] = layerACount[curMap][mainIndex];
-                                GameCanvas.layerA[curMap][mainIndex][layerACount[curMap][mainIndex]++] = new Sprite2(flag,
+                                idTables[tableSlot][tableRow][0] = flag;
+                                idTables[tableSlot][tableRow][1] = itemsCount[curMap][mainIndex];
+                                GameCanvas.items[curMap][mainIndex][itemsCount[curMap][mainIndex]++] = new Sprite2(flag,
                                         opcode, x, y, args);
                                 break parse;
                             case 11: {
@@ -1734,15 +1734,15 @@ public final class Renderer {
                                 // extended is 4 longer than args, so index 13 exists only when the
                                 // record has at least 10 arguments.
                                 extended[13] = -1;
-                                objectTableA[tableSlot][tableRow][0] = flag;
-                                objectTableA[tableSlot][tableRow][1] = layerCCount[curMap][mainIndex];
-                                GameCanvas.layerC[curMap][mainIndex][layerCCount[curMap][mainIndex]++] = new Sprite2(flag,
+                                idTables[tableSlot][tableRow][0] = flag;
+                                idTables[tableSlot][tableRow][1] = blocksCount[curMap][mainIndex];
+                                GameCanvas.blocks[curMap][mainIndex][blocksCount[curMap][mainIndex]++] = new Sprite2(flag,
                                         opcode, x, y, extended);
                                 break parse;
                             }
                             case 13:
-                                objectTableA[tableSlot][tableRow][0] = flag;
-                                objectTableA[tableSlot][tableRow][1] = tokenIndex;
+                                idTables[tableSlot][tableRow][0] = flag;
+                                idTables[tableSlot][tableRow][1] = tokenIndex;
                                 GameCanvas.tokenData[tokenIndex++] = (short) x;
                                 GameCanvas.tokenData[tokenIndex++] = (short) y;
                                 for (int k = 0; k < args.length; k++) {
@@ -1750,25 +1750,25 @@ public final class Renderer {
                                 }
                                 break parse;
                             case 14:
-                                objectTableA[tableSlot][tableRow][0] = flag;
-                                objectTableA[tableSlot][tableRow][1] = layerDCount[curMap][mainIndex];
-                                GameCanvas.layerD[curMap][mainIndex][layerDCount[curMap][mainIndex]++] = GameCanvas
+                                idTables[tableSlot][tableRow][0] = flag;
+                                idTables[tableSlot][tableRow][1] = triggersCount[curMap][mainIndex];
+                                GameCanvas.triggers[curMap][mainIndex][triggersCount[curMap][mainIndex]++] = GameCanvas
                                         .createSprite(flag, x, y, args, curMap, mainIndex);
                                 break parse;
                             case 15:
-                                GameCanvas.layerB[curMap][mainIndex][layerBCount[curMap][mainIndex]] = new Sprite2(flag,
+                                GameCanvas.decals[curMap][mainIndex][decalsCount[curMap][mainIndex]] = new Sprite2(flag,
                                         opcode, x, y, args);
-                                layerBCount[curMap][mainIndex]++;
+                                decalsCount[curMap][mainIndex]++;
                                 break parse;
                             case 16:
-                                objectTableA[tableSlot][tableRow][0] = flag;
-                                objectTableA[tableSlot][tableRow][1] = layerFCount[curMap][mainIndex];
-                                GameCanvas.layerF[curMap][mainIndex][layerFCount[curMap][mainIndex]++] = new Sprite2(flag,
+                                idTables[tableSlot][tableRow][0] = flag;
+                                idTables[tableSlot][tableRow][1] = doorsCount[curMap][mainIndex];
+                                GameCanvas.doors[curMap][mainIndex][doorsCount[curMap][mainIndex]++] = new Sprite2(flag,
                                         opcode, x, y, GameCanvas.extendArray(args));
                                 break parse;
                             case 17:
-                                objectTableA[tableSlot][tableRow][0] = flag;
-                                objectTableA[tableSlot][tableRow][1] = layerLCount[curMap][mainIndex];
+                                idTables[tableSlot][tableRow][0] = flag;
+                                idTables[tableSlot][tableRow][1] = layerLCount[curMap][mainIndex];
                                 // Each layerL entry is x, y, then the record's arguments.
                                 GameCanvas.layerL[curMap][mainIndex][layerLCount[curMap][mainIndex]] = new int[args.length + 2];
                                 System.arraycopy(args, 0, GameCanvas.layerL[curMap][mainIndex][layerLCount[curMap][mainIndex]],
@@ -1787,10 +1787,10 @@ public final class Renderer {
                                 // ends with break parse and skips it.
                                 break;
                             case 23:
-                                GameCanvas.layerA[curMap][mainIndex][layerACount[curMap][mainIndex]] = Sprite2.createAt(x,
+                                GameCanvas.items[curMap][mainIndex][itemsCount[curMap][mainIndex]] = Sprite2.createAt(x,
                                         y, args, cellObjectCount[curMap][mainIndex]);
-                                // args[4] records this record's layerA slot.
-                                args[4] = layerACount[curMap][mainIndex]++;
+                                // args[4] records this record's items slot.
+                                args[4] = itemsCount[curMap][mainIndex]++;
                                 args[5] = 1;
                                 // snap position and size to whole cells
                                 x = GameCanvas.cellOffset(GameCanvas.cellIndex(x));
@@ -1804,8 +1804,8 @@ public final class Renderer {
                             default:
                                 break parse;
                         }
-                        objectTableA[tableSlot][tableRow][0] = flag;
-                        objectTableA[tableSlot][tableRow][1] = cellObjectCount[curMap][mainIndex];
+                        idTables[tableSlot][tableRow][0] = flag;
+                        idTables[tableSlot][tableRow][1] = cellObjectCount[curMap][mainIndex];
                         GameCanvas.entities[curMap][mainIndex][cellObjectCount[curMap][mainIndex]++] = new Sprite2(flag,
                                 opcode, x, y, args);
                         // Opcode 20 arguments are processed after the cell object is stored.
@@ -1816,36 +1816,36 @@ public final class Renderer {
                 }
                 // As in the first pass, aIndex is compared only inside a chunk: on the level stream
                 // it is the stream's end, where no chunk is entered again.
-                if (i3_levelData >= aIndex && expand2) {
+                if (i3_levelData >= aIndex && inChunk) {
                     // Leaving a chunk restores the map and index saved from the 99 record and
                     // resets the limit to the stream end.
-                    if (expand2) { // back to the level stream
+                    if (inChunk) { // back to the level stream
                         i3_levelData = k_i;
-                        levelData3 = levelData;
+                        curStream = levelData;
                         curMap = savedMap;
                         mainIndex = savedIndex;
-                        expand2 = false;
-                        aIndex = levelData3.length;
+                        inChunk = false;
+                        aIndex = curStream.length;
                     } else if (data2[curMap] != null) {
                         k_i = i3_levelData;
-                        levelData3 = data2[curMap];
+                        curStream = data2[curMap];
                         i3_levelData = GameCanvas.tileSpans[curMap][mainIndex];
                         if (mainIndex < GameCanvas.tileSpans[curMap].length - 1) {
                             aIndex = GameCanvas.tileSpans[curMap][mainIndex + 1];
                         } else {
-                            aIndex = levelData3.length;
+                            aIndex = curStream.length;
                         }
                         i3_levelData++;
-                        expand2 = true;
-                        int flagCount = levelData3[i3_levelData++] & 0xFF;
+                        inChunk = true;
+                        int flagCount = curStream[i3_levelData++] & 0xFF;
                         for (int k = 0; k < flagCount; k++) {
-                            GameCanvas.tileFlags[curMap][mainIndex][k] = levelData3[i3_levelData++];
+                            GameCanvas.tileFlags[curMap][mainIndex][k] = curStream[i3_levelData++];
                         }
                     }
                 }
             }
-            GameCanvas.objectTableA = objectTableA;
-            initTileGrid(GameCanvas.objectList2.length);
+            GameCanvas.idTables = idTables;
+            initTileGrid(GameCanvas.sharedObjects.length);
             GameCanvas.tileMapsTemp = null;
             // The screen is cleared only in modes 1 and 3 while not flashing; the flashing flag is
             // reset on every load.
@@ -1881,15 +1881,15 @@ public final class Renderer {
             } else {
                 k9 = Camera.cellKind(GameCanvas.mapRow, GameCanvas.cursorX);
             }
-            GameCanvas.animFrames[GameCanvas.selectedIndex] = GameCanvas.tileMaps[k9][0];
-            GameCanvas.animFramesAlt[GameCanvas.selectedIndex] = GameCanvas.tileMapsAlt[k9][0];
-            // selectedIndex, taken from header byte 5, must be below the number of objects built
+            GameCanvas.inventoryIds[GameCanvas.playerIndex] = GameCanvas.tileMaps[k9][0];
+            GameCanvas.inventoryCounts[GameCanvas.playerIndex] = GameCanvas.tileMapsAlt[k9][0];
+            // playerIndex, taken from header byte 5, must be below the number of objects built
             // for the selected cell.
-            GameCanvas.objectList2[GameCanvas.selectedIndex].data[7] = GameCanvas.hpValues[k9];
+            GameCanvas.sharedObjects[GameCanvas.playerIndex].data[7] = GameCanvas.hpValues[k9];
             if (!GameCanvas.skipRestore && !GameCanvas.exitRequested && !GameCanvas.keepSelection) {
-                GameCanvas.objectList2[GameCanvas.selectedIndex].data[7] = GameCanvas.hpValues[k9];
+                GameCanvas.sharedObjects[GameCanvas.playerIndex].data[7] = GameCanvas.hpValues[k9];
                 syncBuffer(GameCanvas.spriteData[k9][0], 0, false);
-                GameCanvas.objectList2[GameCanvas.selectedIndex].data[28] = GameCanvas.idleBuffers[k9];
+                GameCanvas.sharedObjects[GameCanvas.playerIndex].data[28] = GameCanvas.idleBuffers[k9];
             }
         }
         // System.gc only requests a collection of the parse buffers dropped above.
@@ -1919,96 +1919,96 @@ public final class Renderer {
   }
 
   static void updateEntities() {
-    // Each grid selects entities with its own attribute index and value; objectList2 is added
+    // Each grid selects entities with its own attribute index and value; sharedObjects is added
     // after all three.
-    for(int layer = 0; layer < GameCanvas.layerA.length; ++layer) {
-      if(GameCanvas.layerA[layer] != null) {
-        for(int row = 0; row < GameCanvas.layerA[layer].length; ++row) {
-          if(GameCanvas.layerA[layer][row] != null) {
-            for(int col = 0; col < GameCanvas.layerA[layer][row].length; ++col) {
-              if(GameCanvas.layerA[layer][row][col] != null &&
-                  GameCanvas.layerA[layer][row][col].data[6] == 1)
-                GameCanvas.addObject(GameCanvas.layerA[layer][row][col]);
+    for(int layer = 0; layer < GameCanvas.items.length; ++layer) {
+      if(GameCanvas.items[layer] != null) {
+        for(int row = 0; row < GameCanvas.items[layer].length; ++row) {
+          if(GameCanvas.items[layer][row] != null) {
+            for(int col = 0; col < GameCanvas.items[layer][row].length; ++col) {
+              if(GameCanvas.items[layer][row][col] != null &&
+                  GameCanvas.items[layer][row][col].data[6] == 1)
+                GameCanvas.addObject(GameCanvas.items[layer][row][col]);
             }
           }
         }
       }
     }
-    for(int layer = 0; layer < GameCanvas.layerB.length; ++layer) {
-      if(GameCanvas.layerB[layer] != null) {
-        for(int row = 0; row < GameCanvas.layerB[layer].length; ++row) {
-          if(GameCanvas.layerB[layer][row] != null) {
-            for(int col = 0; col < GameCanvas.layerB[layer][row].length; ++col) {
-              if(GameCanvas.layerB[layer][row][col] != null &&
-                  GameCanvas.layerB[layer][row][col].data[4] == 1)
-                GameCanvas.addObject(GameCanvas.layerB[layer][row][col]);
+    for(int layer = 0; layer < GameCanvas.decals.length; ++layer) {
+      if(GameCanvas.decals[layer] != null) {
+        for(int row = 0; row < GameCanvas.decals[layer].length; ++row) {
+          if(GameCanvas.decals[layer][row] != null) {
+            for(int col = 0; col < GameCanvas.decals[layer][row].length; ++col) {
+              if(GameCanvas.decals[layer][row][col] != null &&
+                  GameCanvas.decals[layer][row][col].data[4] == 1)
+                GameCanvas.addObject(GameCanvas.decals[layer][row][col]);
             }
           }
         }
       }
     }
-    for(int layer = 0; layer < GameCanvas.layerH.length; ++layer) {
-      if(GameCanvas.layerH[layer] != null) {
-        for(int row = 0; row < GameCanvas.layerH[layer].length; ++row) {
-          if(GameCanvas.layerH[layer][row] != null) {
-            for(int col = 0; col < GameCanvas.layerH[layer][row].length; ++col) {
-              if(GameCanvas.layerH[layer][row][col] != null &&
-                  (GameCanvas.layerH[layer][row][col].data[10] == 3 ||
-                      GameCanvas.layerH[layer][row][col].data[10] == 4))
-                GameCanvas.addObject(GameCanvas.layerH[layer][row][col]);
+    for(int layer = 0; layer < GameCanvas.actors.length; ++layer) {
+      if(GameCanvas.actors[layer] != null) {
+        for(int row = 0; row < GameCanvas.actors[layer].length; ++row) {
+          if(GameCanvas.actors[layer][row] != null) {
+            for(int col = 0; col < GameCanvas.actors[layer][row].length; ++col) {
+              if(GameCanvas.actors[layer][row][col] != null &&
+                  (GameCanvas.actors[layer][row][col].data[10] == 3 ||
+                      GameCanvas.actors[layer][row][col].data[10] == 4))
+                GameCanvas.addObject(GameCanvas.actors[layer][row][col]);
             }
           }
         }
       }
     }
-    GameCanvas.addObjects(GameCanvas.objectList2);
+    GameCanvas.addObjects(GameCanvas.sharedObjects);
   }
 
   private static void loadScripts(byte[] data) {
     if(data != null) {
-      GameCanvas.objectsA = data;
-      // pos is a short, as are objectsB and offsets2, so every offset into the blob must stay
+      GameCanvas.timelineData = data;
+      // pos is a short, as are trackStarts and trackLengths, so every offset into the blob must stay
       // below 32768.
       short pos = 1;
       // The item count is a signed byte, so a count byte above 127 gives a negative array size.
-      GameCanvas.tableData = new short[GameCanvas.itemCount2 = data[0]];
-      GameCanvas.groupSizes = new byte[GameCanvas.itemCount2];
+      GameCanvas.tableData = new short[GameCanvas.groupCount = data[0]];
+      GameCanvas.groupSizes = new byte[GameCanvas.groupCount];
       GameCanvas.trackCount = 0;
 
-      for(int item = 0; item < GameCanvas.itemCount2; item++) {
-        GameCanvas.tableData[item] = readShort(GameCanvas.objectsA, pos);
+      for(int item = 0; item < GameCanvas.groupCount; item++) {
+        GameCanvas.tableData[item] = readShort(GameCanvas.timelineData, pos);
         pos += 2;
-        GameCanvas.groupSizes[item] = GameCanvas.objectsA[pos++];
+        GameCanvas.groupSizes[item] = GameCanvas.timelineData[pos++];
         GameCanvas.trackCount += GameCanvas.groupSizes[item];
       }
-      GameCanvas.objectsB = new short[GameCanvas.trackCount];
+      GameCanvas.trackStarts = new short[GameCanvas.trackCount];
       GameCanvas.slotActive = new boolean[GameCanvas.trackCount];
-      GameCanvas.offsets2 = new short[GameCanvas.trackCount];
+      GameCanvas.trackLengths = new short[GameCanvas.trackCount];
       GameCanvas.slotValue = new int[GameCanvas.trackCount];
       GameCanvas.rowBuffer = new byte[GameCanvas.trackCount];
       GameCanvas.trackFlags = new int[GameCanvas.trackCount];
-      GameCanvas.slotAux2 = new int[GameCanvas.trackCount];
+      GameCanvas.trackObjects = new int[GameCanvas.trackCount];
       GameCanvas.slotOwner = new int[GameCanvas.trackCount];
       GameCanvas.slotSpeedX = new int[GameCanvas.trackCount];
       GameCanvas.slotSpeedY = new int[GameCanvas.trackCount];
 
       // Each slot record is a type byte, a flags byte, two more bytes for types 2 and 3, a
       // step-count short, then steps of a time short, an action-count byte and opcodes with
-      // operands; offsets2 gets the record length.
+      // operands; trackLengths gets the record length.
       for(int slot = 0; slot < GameCanvas.trackCount; slot++) {
-        GameCanvas.objectsB[slot] = pos;
-        GameCanvas.rowBuffer[slot] = GameCanvas.objectsA[pos++];
-        GameCanvas.trackFlags[slot] = GameCanvas.objectsA[pos++];
+        GameCanvas.trackStarts[slot] = pos;
+        GameCanvas.rowBuffer[slot] = GameCanvas.timelineData[pos++];
+        GameCanvas.trackFlags[slot] = GameCanvas.timelineData[pos++];
         if(GameCanvas.rowBuffer[slot] == 2 || GameCanvas.rowBuffer[slot] == 3)
           pos += 2;
-        short count = readShort(GameCanvas.objectsA, pos);
+        short count = readShort(GameCanvas.timelineData, pos);
         pos += 2;
 
         for(int i = 0; i < count; i++) {
           pos += 2;
-          byte actionCount = GameCanvas.objectsA[pos++];
+          byte actionCount = GameCanvas.timelineData[pos++];
           for(int k = 0; k < actionCount; ++k) {
-            byte opcode = GameCanvas.objectsA[pos++];
+            byte opcode = GameCanvas.timelineData[pos++];
             // Operand sizes here must match what runScript consumes for each opcode; an opcode
             // missing from this list is taken as having no operands, and any mismatch misaligns
             // every later slot.
@@ -2078,7 +2078,7 @@ public final class Renderer {
             }
           }
         }
-        GameCanvas.offsets2[slot] = (short)(pos - GameCanvas.objectsB[slot]);
+        GameCanvas.trackLengths[slot] = (short)(pos - GameCanvas.trackStarts[slot]);
       }
     }
   }
@@ -2091,26 +2091,26 @@ public final class Renderer {
       GameCanvas.slotActive[index] = true;
 
       // Skips the type and flags bytes of the slot record.
-      int pc = GameCanvas.objectsB[index] + 2;
+      int pc = GameCanvas.trackStarts[index] + 2;
 
       switch(GameCanvas.rowBuffer[index]) {
         case 2: {
-          short value = readShort(GameCanvas.objectsA, pc);
+          short value = readShort(GameCanvas.timelineData, pc);
           pc += 2;
-          GameCanvas.slotAux2[index] = GameCanvas.findObjectById(value);
+          GameCanvas.trackObjects[index] = GameCanvas.findObjectById(value);
 
-          // If the id is not found, slotAux2 stays negative and runScript refuses to run the slot.
-          if(GameCanvas.slotAux2[index] > NO_SLOT)
-            GameCanvas.setWidgetValue(GameCanvas.objectList[GameCanvas.slotAux2[index]],
+          // If the id is not found, trackObjects stays negative and runScript refuses to run the slot.
+          if(GameCanvas.trackObjects[index] > NO_SLOT)
+            GameCanvas.setWidgetValue(GameCanvas.objectList[GameCanvas.trackObjects[index]],
                 index);
         } break;
 
         case 3: {
-          short value = readShort(GameCanvas.objectsA, pc);
+          short value = readShort(GameCanvas.timelineData, pc);
           pc += 2;
-          // Captured before addObject so slotAux2 names the entry the new sprite takes, as long as
+          // Captured before addObject so trackObjects names the entry the new sprite takes, as long as
           // addObject appends at objectCount.
-          GameCanvas.slotAux2[index] = GameCanvas.objectCount;
+          GameCanvas.trackObjects[index] = GameCanvas.objectCount;
           GameCanvas.addObject(new Sprite2(
               new Sprite(GameCanvas.getSprite(value), 0, 0, null),
               NO_SLOT, NO_SLOT, null));
@@ -2148,7 +2148,7 @@ public final class Renderer {
   static void runScript(int index, int param) {
     int now = (int)GameCanvas.frameTime;
     if(index < GameCanvas.trackCount && index > NO_SLOT &&
-        GameCanvas.slotOwner[index] > NO_SLOT && GameCanvas.slotAux2[index] > NO_SLOT) {
+        GameCanvas.slotOwner[index] > NO_SLOT && GameCanvas.trackObjects[index] > NO_SLOT) {
       // endVal is the script clock after adding this frame's time; every step whose time it has
       // reached runs in this same call.
       int endVal = GameCanvas.slotValue[index] + now;
@@ -2157,15 +2157,15 @@ public final class Renderer {
         int pc = GameCanvas.slotOwner[index];
 
         // script times are stored scaled down by 90
-        int stepTime = readShort(GameCanvas.objectsA, pc) * 90;
+        int stepTime = readShort(GameCanvas.timelineData, pc) * 90;
         pc += 2;
 
         if(endVal >= stepTime) {
           GameCanvas.slotValue[index] = stepTime;
-          int count = GameCanvas.objectsA[pc++] & 0xff;
+          int count = GameCanvas.timelineData[pc++] & 0xff;
 
           for(int k = 0; k < count; k++) {
-            int opcode = GameCanvas.objectsA[pc++] & 0xff;
+            int opcode = GameCanvas.timelineData[pc++] & 0xff;
             switch(opcode) {
 
               // Opcodes that only advance pc still have to consume their exact operand bytes, or
@@ -2187,20 +2187,20 @@ public final class Renderer {
               } break;
 
               case CMD_SET_POS: {
-                int value1 = readShort(GameCanvas.objectsA, pc) << 14;
+                int value1 = readShort(GameCanvas.timelineData, pc) << 14;
                 pc += 2;
-                int value2 = readShort(GameCanvas.objectsA, pc) << 14;
+                int value2 = readShort(GameCanvas.timelineData, pc) << 14;
                 pc += 2;
-                int prevX = GameCanvas.objectList[GameCanvas.slotAux2[index]].sprite.posX >> 14;
-                int prevY = GameCanvas.objectList[GameCanvas.slotAux2[index]].sprite.posY >> 14;
-                setEntityPosition(GameCanvas.objectList[GameCanvas.slotAux2[index]], value1, value2);
-                avoidBlockedTile(GameCanvas.objectList[GameCanvas.slotAux2[index]], index, prevX, prevY, param);
+                int prevX = GameCanvas.objectList[GameCanvas.trackObjects[index]].sprite.posX >> 14;
+                int prevY = GameCanvas.objectList[GameCanvas.trackObjects[index]].sprite.posY >> 14;
+                setEntityPosition(GameCanvas.objectList[GameCanvas.trackObjects[index]], value1, value2);
+                avoidBlockedTile(GameCanvas.objectList[GameCanvas.trackObjects[index]], index, prevX, prevY, param);
               } break;
 
               case CMD_SET_AP: {
-                short value = readShort(GameCanvas.objectsA, pc);
+                short value = readShort(GameCanvas.timelineData, pc);
                 pc += 2;
-                GameCanvas.sendKey(GameCanvas.objectList[GameCanvas.slotAux2[index]], value);
+                GameCanvas.sendKey(GameCanvas.objectList[GameCanvas.trackObjects[index]], value);
               } break;
 
               case CMD_DRAW_LAYER: {
@@ -2240,11 +2240,11 @@ public final class Renderer {
               } break;
 
               case CMD_SET_ITEM_SEQ: {
-                short itemIndex = readShort(GameCanvas.objectsA, pc);
+                short itemIndex = readShort(GameCanvas.timelineData, pc);
                 pc += 2;
                 boolean isScreen2 = GameCanvas.screenId == 2;
                 if(isScreen2 || GameCanvas.displayMode == 1) {
-                  boolean done2 = false;
+                  boolean scriptDone = false;
 
                   // The state is restored after the jump unless the non-menu path finds opcode 169
                   // in the new sequence, in which case the new state is kept.
@@ -2253,7 +2253,7 @@ public final class Renderer {
                   int idx = GameCanvas.stateFlags;
 
                   int newStateIdx = GameCanvas.counts[itemIndex];
-                  int newIndex = GameCanvas.dataC[itemIndex];
+                  int newIndex = GameCanvas.commandCounts[itemIndex];
 
                   if(isScreen2) {
                     // On screen 2 the jump is made only when the item's sequence has no opcode
@@ -2263,17 +2263,17 @@ public final class Renderer {
                   } else {
                     if(GameCanvas.inMenuMode) {
                       GameCanvas.flagForUpdate(index);
-                      done2 = jumpToScript(itemIndex);
+                      scriptDone = jumpToScript(itemIndex);
                       // Set again after the jump; the loop below runs the whole sequence to
                       // completion while it is set.
                       GameCanvas.inMenuMode = true;
-                      while(!done2)
-                        done2 = executeCommand();
+                      while(!scriptDone)
+                        scriptDone = executeCommand();
                       Camera.enterSegment(itemIndex);
                       GameCanvas.clearUpdateFlag(index);
                     } else {
-                      done2 = jumpToScript(itemIndex);
-                      if(!done2)
+                      scriptDone = jumpToScript(itemIndex);
+                      if(!scriptDone)
                         if(findOpcode(newStateIdx,
                             newIndex, 169) > NO_SLOT) {
                           stack = GameCanvas.stateIndex;
@@ -2304,15 +2304,15 @@ public final class Renderer {
               } break;
 
               case CMD_SET_THING_POS: {
-                short x = readShort(GameCanvas.objectsA, pc);
+                short x = readShort(GameCanvas.timelineData, pc);
                 pc += 2;
-                short y = readShort(GameCanvas.objectsA, pc);
+                short y = readShort(GameCanvas.timelineData, pc);
                 pc += 2;
-                GameCanvas.objectList[GameCanvas.slotAux2[index]].sprite.setPosition(x, y);
+                GameCanvas.objectList[GameCanvas.trackObjects[index]].sprite.setPosition(x, y);
               } break;
 
               case CMD_PLAY_SEQ: {
-                GameCanvas.objectList[GameCanvas.slotAux2[index]].sprite.setSequence(GameCanvas.objectsA[pc++] & 0xff);
+                GameCanvas.objectList[GameCanvas.trackObjects[index]].sprite.setSequence(GameCanvas.timelineData[pc++] & 0xff);
               } break;
 
               case CMD_SET_VAR: { 
@@ -2330,7 +2330,7 @@ public final class Renderer {
                 break;
 
               case CMD_TIMER: {
-                short timeout = readShort(GameCanvas.objectsA, pc);
+                short timeout = readShort(GameCanvas.timelineData, pc);
                 pc += 2;
                 // Positive starts the timer, zero stops it, and a negative value leaves it as it
                 // is.
@@ -2344,11 +2344,11 @@ public final class Renderer {
               } break;
 
               case CMD_SET_SCROLL: {
-                short window = readShort(GameCanvas.objectsA, pc);
+                short window = readShort(GameCanvas.timelineData, pc);
                 pc += 2;
-                short orient = readShort(GameCanvas.objectsA, pc);
+                short orient = readShort(GameCanvas.timelineData, pc);
                 pc += 2;
-                short slot = readShort(GameCanvas.objectsA, pc);
+                short slot = readShort(GameCanvas.timelineData, pc);
                 pc += 2;
                 // The operands are read even in menu mode so that pc stays aligned.
                 if(!GameCanvas.inMenuMode) {
@@ -2360,10 +2360,10 @@ public final class Renderer {
               } break;
 
               case CMD_SCROLL_MAP: {
-                GameCanvas.scrollX = readShort(GameCanvas.objectsA, 
+                GameCanvas.scrollX = readShort(GameCanvas.timelineData, 
                     pc) << 14;
                 pc += 2;
-                GameCanvas.scrollY = readShort(GameCanvas.objectsA, 
+                GameCanvas.scrollY = readShort(GameCanvas.timelineData, 
                     pc) << 14;
                 pc += 2;
               } break;
@@ -2372,7 +2372,7 @@ public final class Renderer {
 
           // At the end of the record, endVal is set to 0 so the loop condition fails whether the
           // slot restarts or stops.
-          if(pc >= GameCanvas.objectsB[index] + GameCanvas.offsets2[index]) {
+          if(pc >= GameCanvas.trackStarts[index] + GameCanvas.trackLengths[index]) {
             endVal = 0;
             if((GameCanvas.trackFlags[index] & FL_DIR) != 0)
               startScript(index, true);
@@ -2382,23 +2382,23 @@ public final class Renderer {
             GameCanvas.slotOwner[index] = pc;
             int prevValue = GameCanvas.slotValue[index];
 
-            int endVal2 = readShort(GameCanvas.objectsA, pc);
+            int endVal2 = readShort(GameCanvas.timelineData, pc);
             endVal2 *= 90;
 
             // Skips the next step's time and its action count, so action is the first opcode of
             // the next step and its operands give the target to move toward; pc is local here and
             // slotOwner has already been saved.
             pc += 3;
-            int action = GameCanvas.objectsA[pc++] & 0xff;
+            int action = GameCanvas.timelineData[pc++] & 0xff;
 
             switch(GameCanvas.rowBuffer[index]) {
               case 0:
                 break;
 
               case 1: {
-                int value1 = readShort(GameCanvas.objectsA, pc) << 14;
+                int value1 = readShort(GameCanvas.timelineData, pc) << 14;
                 pc += 2;
-                int value2 = readShort(GameCanvas.objectsA, pc) << 14;
+                int value2 = readShort(GameCanvas.timelineData, pc) << 14;
 
                 if(value1 < 0)
                   value1 = 0;
@@ -2420,10 +2420,10 @@ public final class Renderer {
 
               case 2:
                 if(action == CMD_SET_POS) {
-                  int value1 = readShort(GameCanvas.objectsA, pc) << 14;
+                  int value1 = readShort(GameCanvas.timelineData, pc) << 14;
                   pc += 2;
-                  int value2 = readShort(GameCanvas.objectsA, pc) << 14;
-                  Sprite sprite = GameCanvas.objectList[GameCanvas.slotAux2[index]].sprite;
+                  int value2 = readShort(GameCanvas.timelineData, pc) << 14;
+                  Sprite sprite = GameCanvas.objectList[GameCanvas.trackObjects[index]].sprite;
 
                   // A gap of one stored unit (90) or less gets no interpolation; the sprite jumps
                   // when the next step fires.
@@ -2441,10 +2441,10 @@ public final class Renderer {
 
               case 3:
                 if(action == CMD_SET_THING_POS) {
-                  int value1 = readShort(GameCanvas.objectsA, pc) << 14;
+                  int value1 = readShort(GameCanvas.timelineData, pc) << 14;
                   pc += 2;
-                  int value2 = readShort(GameCanvas.objectsA, pc) << 14;
-                  Sprite sprite = GameCanvas.objectList[GameCanvas.slotAux2[index]].sprite;
+                  int value2 = readShort(GameCanvas.timelineData, pc) << 14;
+                  Sprite sprite = GameCanvas.objectList[GameCanvas.trackObjects[index]].sprite;
 
                   GameCanvas.slotSpeedX[index] = (value1 - sprite.posX) / (endVal2 - prevValue + 1);
                   GameCanvas.slotSpeedY[index] = (value2 - sprite.posY) / (endVal2 - prevValue + 1);
@@ -2470,19 +2470,19 @@ public final class Renderer {
 
             case 2:
             case 3: {
-              Sprite sprite = GameCanvas.objectList[GameCanvas.slotAux2[index]].sprite;
+              Sprite sprite = GameCanvas.objectList[GameCanvas.trackObjects[index]].sprite;
               int prevX = sprite.posX >> 14;
               int prevY = sprite.posY >> 14;
 
               int delta = endVal - GameCanvas.slotValue[index];
               int newX = sprite.posX + GameCanvas.slotSpeedX[index] * delta;
               int newY = sprite.posY + GameCanvas.slotSpeedY[index] * delta;
-              setEntityPosition(GameCanvas.objectList[GameCanvas.slotAux2[index]], newX, newY);
+              setEntityPosition(GameCanvas.objectList[GameCanvas.trackObjects[index]], newX, newY);
 
               // Set before continue, which jumps straight to the loop condition; with slotValue
               // equal to endVal the loop then exits.
               GameCanvas.slotValue[index] = endVal;
-              avoidBlockedTile(GameCanvas.objectList[GameCanvas.slotAux2[index]],
+              avoidBlockedTile(GameCanvas.objectList[GameCanvas.trackObjects[index]],
                   index, prevX, prevY, param);
             }
               continue;
@@ -2769,7 +2769,7 @@ public final class Renderer {
         if (GameCanvas.tileData == null || GameCanvas.tileData[17] == null) { return; }
         // The random offset leaves the last four frames of entry 17 out; with 10 frames and a
         // non-negative random value, it falls in 0 to 5.
-        int frameIdx; if (!GameCanvas.flagSet) { frameIdx = 0; frameIdx += Renderer.nextRandom() % (GameCanvas.objectData[17].length - 4); GameCanvas.animOffset = frameIdx; }
+        int frameIdx; if (!GameCanvas.statusBarPending) { frameIdx = 0; frameIdx += Renderer.nextRandom() % (GameCanvas.textOffsets[17].length - 4); GameCanvas.animOffset = frameIdx; }
         else { frameIdx = GameCanvas.animOffset; } int selW = 0;
         // selW is the width of slot 0 on sprite 9, and it narrows the scene width from 160.
         if (GameCanvas.sprites[9] != null) { int[] sr; sr = Renderer.getDataSlot(GameCanvas.sprites[9], 0); selW = sr[3] - sr[1]; }
@@ -2790,12 +2790,12 @@ public final class Renderer {
 
     static void drawLoadingBar(Graphics g, boolean force) {
         // on failure the flag stays set, so the status bar is tried again next time
-        if (GameCanvas.flagSet) { try { drawStatusBar(GameCanvas.backBuffer, 0);
-            GameCanvas.flagSet = false; } catch (Exception e) { } }
-        if (GameCanvas.needsRedraw2) {
-            GameCanvas.drawBuffer(g); GameCanvas.needsRedraw2 = false;
+        if (GameCanvas.statusBarPending) { try { drawStatusBar(GameCanvas.backBuffer, 0);
+            GameCanvas.statusBarPending = false; } catch (Exception e) { } }
+        if (GameCanvas.bufferRedrawPending) {
+            GameCanvas.drawBuffer(g); GameCanvas.bufferRedrawPending = false;
             g.setColor(0); Sprite3.fillRect(g, 0, 160, 128, 0); }
-        if (GameCanvas.active4) { int progress = GameCanvas.stepBase + GameCanvas.scriptPos;
+        if (GameCanvas.loadingBarShown) { int progress = GameCanvas.stepBase + GameCanvas.scriptPos;
             // The fill is scaled to 120 pixels: barMax 100 and progress 25 give 30; barMax must
             // not be 0.
             if (force) progress = GameCanvas.barMax; int fillWidth = progress * 120 / GameCanvas.barMax;
@@ -2810,8 +2810,8 @@ public final class Renderer {
     static boolean isSlotFilled(Sprite3 s3, int idx) { return (idx < s3.slotCount) && ((s3.slotFlags[idx] & 2) != 0) && (s3.images != null) && (s3.images[idx] != null); }
 
     static void enterState(int state, int selIdx, boolean keepAnim) {
-        GameCanvas.menuIndex2 = state; GameCanvas.modeIndex = selIdx; GameCanvas.layoutPending = true;
-        switch (GameCanvas.menuIndex2) { case 0: { GameCanvas.initTable(); break; }
+        GameCanvas.menuId = state; GameCanvas.modeIndex = selIdx; GameCanvas.layoutPending = true;
+        switch (GameCanvas.menuId) { case 0: { GameCanvas.initTable(); break; }
         case 13: { GameCanvas.setCursor(0); GameCanvas.updateState2(); break; }
         case 6: { GameCanvas.resetMenu(); break; }
         // State 7 falls through so it also resets the cursor.
@@ -2830,7 +2830,7 @@ public final class Renderer {
         GameCanvas.setTabStop(0, 0);
         Sprite3 s0 = GameCanvas.dialogSprites[GameCanvas.layoutTable[GameCanvas.modeIndex][0]];
         Sprite3 s1 = GameCanvas.dialogSprites[GameCanvas.layoutTable[GameCanvas.modeIndex][2]];
-        arr = GameCanvas.menuItems[GameCanvas.menuIndex2];
+        arr = GameCanvas.menuItems[GameCanvas.menuId];
         // The font with the wider advance for character 0 is used to lay out the text.
         secondIdx = GameCanvas.charAdvance(s0, 0) >= GameCanvas.charAdvance(s1, 0)
                 ? GameCanvas.layoutTable[GameCanvas.modeIndex][0] : GameCanvas.layoutTable[GameCanvas.modeIndex][2];
@@ -2865,7 +2865,7 @@ public final class Renderer {
 		GameCanvas.playSound( 20 ) ;
 
 		outer:
-		switch ( GameCanvas.menuIndex2 )
+		switch ( GameCanvas.menuId )
 		{
 			case 0:
 			case 1:
@@ -2880,7 +2880,7 @@ public final class Renderer {
 					{
 						// Key 0 activates the highlighted row by recursing with that row's item
 						// id, so the mode change and sound 20 happen twice.
-						handleKeyEvent( GameCanvas.menuItems[GameCanvas.menuIndex2][GameCanvas.cursorIndex] ) ;
+						handleKeyEvent( GameCanvas.menuItems[GameCanvas.menuId][GameCanvas.cursorIndex] ) ;
 						break outer ;
 					}
 
@@ -2920,7 +2920,7 @@ public final class Renderer {
 						Sprite2.active = false ;
 						GameCanvas.prepareGame() ;
 
-						if ( !GameCanvas.dirty2 && GameCanvas.menuResource == null )
+						if ( !GameCanvas.gameSuspended && GameCanvas.menuResource == null )
 						{
 							GameCanvas.loadResource( "/m9" ) ;
 							loadSprite( GameCanvas.createSprite( 9 ) ) ;
@@ -2971,9 +2971,9 @@ public final class Renderer {
 
 					case 14:
 					{
-						// With row and column at zero and cleared set, the plain break runs the
+						// With row and column at zero and newGameStarted set, the plain break runs the
 						// new-game block instead of this restart.
-						if ( GameCanvas.mapRow == 0 && GameCanvas.cursorX == 0 && GameCanvas.cleared )
+						if ( GameCanvas.mapRow == 0 && GameCanvas.cursorX == 0 && GameCanvas.newGameStarted )
 							break ;
 
 						GameCanvas.skipRestore = true ;
@@ -3023,12 +3023,12 @@ public final class Renderer {
 				// start a new game with default settings
 				GameCanvas.difficulty = 2 ;
 				GameCanvas.pendingSkip = true ;
-				GameCanvas.cleared = true ;
+				GameCanvas.newGameStarted = true ;
 				Sprite2.clear() ;
 				GameCanvas.bulletCount = 0 ;
 				Sprite2.count = 0 ;
-				GameCanvas.menuX = 0 ;
-				GameCanvas.menuY = 0 ;
+				GameCanvas.startRoomRow = 0 ;
+				GameCanvas.startRoomCol = 0 ;
 
 				for ( int i = 0 ; i < GameCanvas.actionState2.length ; i++ )
 				{
@@ -3170,7 +3170,7 @@ public final class Renderer {
 
 			case 7:
 			{
-				GameCanvas.cleared = false ;
+				GameCanvas.newGameStarted = false ;
 				int level = 0 ;
 
 				// Fall-through counts the steps: key 50 gives difficulty 0, 51 gives 1, 52 gives
@@ -3191,9 +3191,9 @@ public final class Renderer {
 						for ( int i = 0 ; i < GameCanvas.actionState2.length ; i++ )
 							GameCanvas.actionState2[i] = 0 ;
 
-						if ( GameCanvas.hasTarget )
+						if ( GameCanvas.cameraTargetHeld )
 						{
-							GameCanvas.hasTarget = false ;
+							GameCanvas.cameraTargetHeld = false ;
 							Camera.release() ;
 						}
 
@@ -3298,7 +3298,7 @@ public final class Renderer {
 						GameCanvas.clearScreen( 0 ) ;
 						playScript( 5, true ) ;
 						GameCanvas.loadSoundSet( 0 ) ;
-						GameCanvas.dirty2 = false ;
+						GameCanvas.gameSuspended = false ;
 						drawStatusBar(GameCanvas.backBuffer, 0) ;
 						GameCanvas.pendingLoad = true ;
 						GameCanvas.autoPlay = true ;
@@ -3325,8 +3325,8 @@ public final class Renderer {
 			{
 				// keyCode must be at least 98 and inside menuPositions; 98 reads row 0 and 99
 				// reads row 1, each holding an x and a y.
-				GameCanvas.menuX = GameCanvas.menuPositions[keyCode - 98][0] ;
-				GameCanvas.menuY = GameCanvas.menuPositions[keyCode - 98][1] ;
+				GameCanvas.startRoomRow = GameCanvas.menuPositions[keyCode - 98][0] ;
+				GameCanvas.startRoomCol = GameCanvas.menuPositions[keyCode - 98][1] ;
 				GameCanvas.setLoadMode( 16 ) ;
 				GameCanvas.positionChanged = true ;
 				GameCanvas.markers[1].setSequence( 2 ) ;
@@ -3422,7 +3422,7 @@ public final class Renderer {
 						GameCanvas.activeNow = true ;
 
 						// Menu 16 confirms into subScreen 2 and menu 17 into subScreen 3.
-						if ( GameCanvas.menuIndex2 == 16 )
+						if ( GameCanvas.menuId == 16 )
 						{
 							GameCanvas.subScreen = 2 ;
 							GameCanvas.setLoadMode( 12 ) ;
@@ -3470,7 +3470,7 @@ public final class Renderer {
 						GameCanvas.clearScreen( 0 ) ;
 						playScript( 5, true ) ;
 						GameCanvas.loadSoundSet( 0 ) ;
-						GameCanvas.dirty2 = false ;
+						GameCanvas.gameSuspended = false ;
 						GameCanvas.pendingLoad = true ;
 						GameCanvas.autoPlay = true ;
 						break ;
@@ -3528,18 +3528,18 @@ public final class Renderer {
 							break ;
 						}
 
-						GameCanvas.menuOpen = true ;
+						GameCanvas.playResumed = true ;
 						GameCanvas.stopMusic() ;
 						refreshView() ;
 						break ;
 					}
 
-					// Without dirty2 set, data is released and the overlay closed only for the
+					// Without gameSuspended set, data is released and the overlay closed only for the
 					// mode that matches each screen: 10 for 103, 13 for 120.
 					case 103:
 					case 120:
 					{
-						if ( !GameCanvas.dirty2 )
+						if ( !GameCanvas.gameSuspended )
 						{
 							if ( GameCanvas.screenId == 103 && GameCanvas.displayMode == 10
 									|| GameCanvas.screenId == 120 && GameCanvas.displayMode == 13 )
@@ -3602,7 +3602,7 @@ public final class Renderer {
 				}
 
 				// Item 34 keeps the current mode while cheatFlag is zero.
-				if ( GameCanvas.menuItems[GameCanvas.menuIndex2][GameCanvas.cursorIndex] == 34 && GameCanvas.cheatFlag == 0 )
+				if ( GameCanvas.menuItems[GameCanvas.menuId][GameCanvas.cursorIndex] == 34 && GameCanvas.cheatFlag == 0 )
 					break ;
 
 				setMode( 2 ) ;
@@ -3621,7 +3621,7 @@ public final class Renderer {
 	{
 		if ( GameCanvas.inputMode != 2 )
 		{
-			switch ( GameCanvas.menuIndex2 )
+			switch ( GameCanvas.menuId )
 			{
 				case 0:
 				case 9:
@@ -3691,7 +3691,7 @@ public final class Renderer {
 
 	static boolean isOptionTwoSelected()
 	{
-		if ( GameCanvas.menuIndex2 == 6 && GameCanvas.cursorIndex == 2 )
+		if ( GameCanvas.menuId == 6 && GameCanvas.cursorIndex == 2 )
 			return true ;
 
 		return false ;
@@ -3700,7 +3700,7 @@ public final class Renderer {
 
 	static boolean isOptionEightSelected()
 	{
-		if ( GameCanvas.menuIndex2 == 6 && GameCanvas.cursorIndex == 8 )
+		if ( GameCanvas.menuId == 6 && GameCanvas.cursorIndex == 8 )
 			return true ;
 
 		return false ;
@@ -3709,7 +3709,7 @@ public final class Renderer {
 
 	static boolean isOptionNineSelected()
 	{
-		if ( GameCanvas.menuIndex2 == 6 && GameCanvas.cursorIndex == 9 )
+		if ( GameCanvas.menuId == 6 && GameCanvas.cursorIndex == 9 )
 			return true ;
 
 		return false ;
@@ -3720,7 +3720,7 @@ public final class Renderer {
 	{
 		// Bit 0 of optionFlags; the row shows item 74 while it is set and 75 while it is clear.
 		GameCanvas.optionFlags ^= 1 ;
-		GameCanvas.menuItems[GameCanvas.menuIndex2][GameCanvas.cursorIndex] = 74 + ( ( GameCanvas.optionFlags & 1 ) != 0 ? 0 : 1 ) ;
+		GameCanvas.menuItems[GameCanvas.menuId][GameCanvas.cursorIndex] = 74 + ( ( GameCanvas.optionFlags & 1 ) != 0 ? 0 : 1 ) ;
 		GameCanvas.requestRepaint2() ;
 	}
 
@@ -3729,7 +3729,7 @@ public final class Renderer {
 	{
 		// Bit 1 of optionFlags; the row shows item 76 while it is set and 77 while it is clear.
 		GameCanvas.optionFlags ^= 2 ;
-		GameCanvas.menuItems[GameCanvas.menuIndex2][GameCanvas.cursorIndex] = 76 + ( ( GameCanvas.optionFlags & 2 ) != 0 ? 0 : 1 ) ;
+		GameCanvas.menuItems[GameCanvas.menuId][GameCanvas.cursorIndex] = 76 + ( ( GameCanvas.optionFlags & 2 ) != 0 ? 0 : 1 ) ;
 		GameCanvas.requestRepaint2() ;
 	}
 
@@ -3738,12 +3738,12 @@ public final class Renderer {
 	{
 		GameCanvas.musicEnabled = !GameCanvas.musicEnabled ;
 		// The row shows item 30 while music is on and 31 while it is off.
-		GameCanvas.menuItems[GameCanvas.menuIndex2][GameCanvas.cursorIndex] = 30 + ( GameCanvas.musicEnabled ? 0 : 1 ) ;
+		GameCanvas.menuItems[GameCanvas.menuId][GameCanvas.cursorIndex] = 30 + ( GameCanvas.musicEnabled ? 0 : 1 ) ;
 
 		if ( GameCanvas.musicEnabled )
 		{
-			// Sound 3 plays while dirty2 is set, as pauseGame leaves it, and sound 0 otherwise.
-			if ( GameCanvas.dirty2 )
+			// Sound 3 plays while gameSuspended is set, as pauseGame leaves it, and sound 0 otherwise.
+			if ( GameCanvas.gameSuspended )
 				GameCanvas.playSound( 3 ) ;
 			else
 				GameCanvas.playSound( 0 ) ;
@@ -3756,7 +3756,7 @@ public final class Renderer {
 
 	static boolean isOptionSevenSelected()
 	{
-		if ( GameCanvas.menuIndex2 == 6 && GameCanvas.cursorIndex == 7 )
+		if ( GameCanvas.menuId == 6 && GameCanvas.cursorIndex == 7 )
 			return true ;
 
 		return false ;
@@ -3766,7 +3766,7 @@ public final class Renderer {
 	{
 		Sprite2.hasCursor = !Sprite2.hasCursor ;
 		// The row shows item 36 while hints are on and 37 while they are off.
-		GameCanvas.menuItems[GameCanvas.menuIndex2][GameCanvas.cursorIndex] = 36 + ( Sprite2.hasCursor ? 0 : 1 ) ;
+		GameCanvas.menuItems[GameCanvas.menuId][GameCanvas.cursorIndex] = 36 + ( Sprite2.hasCursor ? 0 : 1 ) ;
 		GameCanvas.requestRepaint2() ;
 	}
 
@@ -3778,13 +3778,13 @@ public final class Renderer {
 	{
 		if ( GameCanvas.screenId == 6 )
 		{
-			// displayMode2 is refreshed only when pausing from screen 6; resumeGame falls back to
+			// pausedDisplayMode is refreshed only when pausing from screen 6; resumeGame falls back to
 			// it when history holds no game screen.
-			GameCanvas.displayMode2 = GameCanvas.displayMode ;
+			GameCanvas.pausedDisplayMode = GameCanvas.displayMode ;
 		}
 
-		// dirty2 marks the paused state; resumeGame clears it and the music toggle reads it.
-		GameCanvas.dirty2 = true ;
+		// gameSuspended marks the paused state; resumeGame clears it and the music toggle reads it.
+		GameCanvas.gameSuspended = true ;
 		GameCanvas.stopPlayback() ;
 
 		enterState( 9, 2, true ) ;
@@ -3792,7 +3792,7 @@ public final class Renderer {
 
 	private static void resumeGame()
 	{
-		GameCanvas.dirty2 = false ;
+		GameCanvas.gameSuspended = false ;
 
 		refreshView() ;
 
@@ -3807,9 +3807,9 @@ public final class Renderer {
 
 		if ( j < 0 )
 		{
-			// A negative displayMode2 means no saved mode, so the game screen is reloaded instead.
-			if ( GameCanvas.displayMode2 >= 0 )
-				changeState( 6, GameCanvas.displayMode2 ) ;
+			// A negative pausedDisplayMode means no saved mode, so the game screen is reloaded instead.
+			if ( GameCanvas.pausedDisplayMode >= 0 )
+				changeState( 6, GameCanvas.pausedDisplayMode ) ;
 			else
 				GameCanvas.setLoadMode( 6 ) ;
 		}
@@ -3817,7 +3817,7 @@ public final class Renderer {
 		setActiveSlot( 0 ) ;
 		// Play is live again (the pause stopped it), so the key of event 24 is taken.
 		GameCanvas.setRunning( true ) ;
-		GameCanvas.menuOpen = true ;
+		GameCanvas.playResumed = true ;
 
 		if ( GameCanvas.inGame )
 		{
@@ -4915,26 +4915,26 @@ public final class Renderer {
         GameCanvas.menuOffset = 0;
         GameCanvas.overlaySprite = combatSprite1;
         GameCanvas.dialogTheme = themeId;
-        GameCanvas.cameraX2 = 2;
+        GameCanvas.panelPace = 2;
         GameCanvas.moveDone = false;
         GameCanvas.redraw = true;
-        GameCanvas.cameraY2 = 0;
-        GameCanvas.scrollX2 = 1;
+        GameCanvas.pageFrameCount = 0;
+        GameCanvas.panelState = 1;
         GameCanvas.sortDrawList = 0;
         if (GameCanvas.dialogTheme != -1) {
-            // Column 2 of the theme row selects pacing. 1 halves cameraX2 (2 to 1), 2 doubles it
+            // Column 2 of the theme row selects pacing. 1 halves panelPace (2 to 1), 2 doubles it
             // (2 to 4), and 3 sets bit 16 and allocates the timer once.
             switch (GameCanvas.tileLinks[GameCanvas.dialogTheme][2]) {
                 case 1:
-                    GameCanvas.cameraX2 >>= 1;
+                    GameCanvas.panelPace >>= 1;
                     break;
                 case 2:
-                    GameCanvas.cameraX2 <<= 1;
+                    GameCanvas.panelPace <<= 1;
                     break;
                 case 3:
                     GameCanvas.sortDrawList |= 16;
-                    if (GameCanvas.selectedIndex2 == -1)
-                        GameCanvas.selectedIndex2 = GameCanvas.allocTimer();
+                    if (GameCanvas.panelTimer == -1)
+                        GameCanvas.panelTimer = GameCanvas.allocTimer();
                     break;
                 default:
                     break;
@@ -4959,39 +4959,39 @@ public final class Renderer {
     static boolean updateGame() {
         boolean flag = false;
         updateMarker();
-        switch (GameCanvas.scrollX2) {
+        switch (GameCanvas.panelState) {
             case 1:
                 // The panel closes only when the cell at the current row, column and layer is not
                 // clear.
                 if (GameCanvas.reachedTarget) {
                     if (!Sprite2.isClear(GameCanvas.entities[GameCanvas.mapRow][GameCanvas.cursorX][GameCanvas.cellLayer])) {
-                        GameCanvas.menuOpen = true;
+                        GameCanvas.playResumed = true;
                         flag = true;
                     }
-                } else if (GameCanvas.scrollX3 > 0) {
-                    GameCanvas.scrollX3 -= GameCanvas.frameTime;
-                    if (GameCanvas.scrollX3 <= 0) {
+                } else if (GameCanvas.panelCountdown > 0) {
+                    GameCanvas.panelCountdown -= GameCanvas.frameTime;
+                    if (GameCanvas.panelCountdown <= 0) {
                         if (!GameCanvas.drawPending) {
-                            GameCanvas.cameraY2 = 0;
+                            GameCanvas.pageFrameCount = 0;
                             GameCanvas.menuOffset++;
                             GameCanvas.moveDone = false;
                         } else
-                            GameCanvas.scrollX2 = 2;
+                            GameCanvas.panelState = 2;
                     }
                 } else if ((GameCanvas.keyState & 0x4020) != 0) {
-                    if (GameCanvas.animStepH == 1)
+                    if (GameCanvas.alertMode == 1)
                         GameCanvas.resetKeys(15);
                     GameCanvas.playSound(20);
                     if (!GameCanvas.moveDone) {
                         GameCanvas.moveDone = true;
-                        GameCanvas.restartTimer(GameCanvas.selectedIndex2);
+                        GameCanvas.restartTimer(GameCanvas.panelTimer);
                     } else {
-                        GameCanvas.cameraY2 = 0;
+                        GameCanvas.pageFrameCount = 0;
                         if (!GameCanvas.drawPending) {
                             GameCanvas.menuOffset++;
                             GameCanvas.moveDone = false;
                         } else {
-                            GameCanvas.scrollX2 = 2;
+                            GameCanvas.panelState = 2;
                             GameCanvas.menuOffset = 0;
                             GameCanvas.moveDone = false;
                             GameCanvas.redraw = true;
@@ -5000,19 +5000,19 @@ public final class Renderer {
                 }
                 GameCanvas.markers[1].update();
                 // Counts frames since the page started; reset to 0 whenever a page turns.
-                GameCanvas.cameraY2++;
+                GameCanvas.pageFrameCount++;
                 break;
             case 2:
                 flag = true;
                 GameCanvas.focusObject = null;
-                GameCanvas.menuOpen = true;
+                GameCanvas.playResumed = true;
                 break;
             default:
                 break;
         }
         if (flag) {
-            // Keys are kept when the target was reached or while animStepH is 1.
-            if (!GameCanvas.reachedTarget && GameCanvas.animStepH != 1)
+            // Keys are kept when the target was reached or while alertMode is 1.
+            if (!GameCanvas.reachedTarget && GameCanvas.alertMode != 1)
                 GameCanvas.resetKeys(0);
             GameCanvas.reachedTarget = false;
         }
@@ -5032,14 +5032,14 @@ public final class Renderer {
             int lift = 0;
             int extraHeight = 0;
             if (GameCanvas.flashDisabled)
-                GameCanvas.animStepH = 0;
-            if (GameCanvas.animStepH == 1) {
+                GameCanvas.alertMode = 0;
+            if (GameCanvas.alertMode == 1) {
                 if (GameCanvas.soundPending) {
                     GameCanvas.playSound(3);
                     GameCanvas.soundPending = false;
                 }
                 int fullY = baseY;
-                // While animStepH is 1 the panel rises to half its Y. lift is the distance moved:
+                // While alertMode is 1 the panel rises to half its Y. lift is the distance moved:
                 // baseY 122 becomes 61, lift 61, and the marker is drawn at 155-61 = 94.
                 baseY >>= 1;
                 lift = fullY - baseY;
@@ -5047,7 +5047,7 @@ public final class Renderer {
             }
             int textY = baseY + 4 + 5;
             int titleY = baseY - 8;
-            if (GameCanvas.animStepH == 1) {
+            if (GameCanvas.alertMode == 1) {
                 // flashing background
                 if (GameCanvas.flashTimer-- > 0)
                     graphics.setColor(6577);
@@ -5061,7 +5061,7 @@ public final class Renderer {
             graphics.setColor(0);
             Sprite3.fillRect(graphics, 0, 160 - marginY, 128, marginY);
             boolean target = hasTarget();
-            if (GameCanvas.animStepH != 1) {
+            if (GameCanvas.alertMode != 1) {
                 graphics.setColor(6577);
                 Sprite3.fillRect(graphics, 0, titleY, 128, 14);
             }
@@ -5074,7 +5074,7 @@ public final class Renderer {
                 titleTable = 9;
                 titleIndex = GameCanvas.tileLinks[GameCanvas.dialogTheme][1];
             }
-            if (titleTable >= 0 && titleIndex >= 0 && GameCanvas.animStepH != 1) {
+            if (titleTable >= 0 && titleIndex >= 0 && GameCanvas.alertMode != 1) {
                 int iconWidth = 0;
                 if (GameCanvas.dialogTheme >= 0) {
                     int icon = GameCanvas.tileLinks[GameCanvas.dialogTheme][0];
@@ -5097,16 +5097,16 @@ public final class Renderer {
             int[] markerBounds = GameCanvas.markers[1].renderBuffer();
             int markerWidth = markerBounds[2] - markerBounds[0];
             GameCanvas.sceneSprites[GameCanvas.resetLevel].setStage(4);
-            if (GameCanvas.scrollX2 == 1) {
+            if (GameCanvas.panelState == 1) {
                 if (GameCanvas.redraw)
                     GameCanvas.redraw = false;
                 // Bit 2 is always set, so moveDone is always true after this draw. Bit 1 carries
                 // drawScene's result and becomes drawPending.
                 int result = 2 | (Camera.drawScene(graphics, GameCanvas.sceneSprites, GameCanvas.focusSprite, GameCanvas.selectedY, GameCanvas.hoverIndex, GameCanvas.resetLevel, 4, textY, 120 - markerWidth, GameCanvas.accumulator, GameCanvas.menuOffset,
-                        GameCanvas.animStepH != 1 ? 4 : 1) ? 1 : 0);
+                        GameCanvas.alertMode != 1 ? 4 : 1) ? 1 : 0);
                 GameCanvas.drawPending = (result & 1) != 0;
                 GameCanvas.moveDone = (result & 2) != 0;
-                if (!GameCanvas.reachedTarget && GameCanvas.scrollX3 <= 0) {
+                if (!GameCanvas.reachedTarget && GameCanvas.panelCountdown <= 0) {
                     GameCanvas.markers[1].setPosX(64);
                     GameCanvas.markers[1].setPosY(155 - lift);
                     GameCanvas.markers[1].paint(graphics);
@@ -5210,7 +5210,7 @@ public final class Renderer {
     // True when the panel state is 4 or higher and a text index is set
     static boolean hasTarget() {
         // States below 4 never count as having a target.
-        if (GameCanvas.scrollX2 >= 4 && GameCanvas.hoverIndex >= 0) {
+        if (GameCanvas.panelState >= 4 && GameCanvas.hoverIndex >= 0) {
             return true;
         }
         return false;
@@ -5223,7 +5223,7 @@ public final class Renderer {
             return true;
         }
         boolean retval = false;
-        switch (GameCanvas.scrollX2) {
+        switch (GameCanvas.panelState) {
             case 1:
                 GameCanvas.markers[1].update();
                 // Page counts other than 0 and 10 advance without waiting for a key.
@@ -5289,19 +5289,19 @@ public final class Renderer {
 
     // Draw the full-screen text menu
     static void paintMenu(Graphics graphics) {
-        // The subtraction binds before the shift. For animStepA 100: (60>>1)+3 = 33.
-        int x = (160 - GameCanvas.animStepA >> 1) + 3;
+        // The subtraction binds before the shift. For messageBoxHeight 100: (60>>1)+3 = 33.
+        int x = (160 - GameCanvas.messageBoxHeight >> 1) + 3;
         GameCanvas.isPaused = true;
         GameCanvas.drawPanel(GameCanvas.screenGraphics, 113, 148, 110, 15);
-        switch (GameCanvas.scrollX2) {
+        switch (GameCanvas.panelState) {
             case 1:
                 GameCanvas.dialogSprites[GameCanvas.resetLevel].setStage(7);
                 Sprite3.setClip(graphics, 0, 18, 128, 130);
-                GameCanvas.drawButton(graphics, GameCanvas.resetLevel, GameCanvas.selectedY, GameCanvas.hoverIndex, 12, x, 103, GameCanvas.animStepA, -771745742, 11261695, 1, GameCanvas.sortDrawList);
+                GameCanvas.drawButton(graphics, GameCanvas.resetLevel, GameCanvas.selectedY, GameCanvas.hoverIndex, 12, x, 103, GameCanvas.messageBoxHeight, -771745742, 11261695, 1, GameCanvas.sortDrawList);
                 GameCanvas.dialogSprites[GameCanvas.resetLevel].setStage(4);
                 GameCanvas.setDrawFlags(0);
                 GameCanvas.markers[1].setPosition(113 + 2,
-                    x + GameCanvas.animStepA + GameCanvas.getLineHeight(GameCanvas.dialogSprites[GameCanvas.resetLevel]) + (GameCanvas.dialogSprites[GameCanvas.resetLevel].getHeight() << 1) + 3);
+                    x + GameCanvas.messageBoxHeight + GameCanvas.getLineHeight(GameCanvas.dialogSprites[GameCanvas.resetLevel]) + (GameCanvas.dialogSprites[GameCanvas.resetLevel].getHeight() << 1) + 3);
                 // The continue marker shows only when waiting for a key (page count 0 or 10).
                 if (GameCanvas.pageCount == 0 || GameCanvas.pageCount == 10)
                     GameCanvas.markers[1].paint(graphics);
@@ -5318,23 +5318,23 @@ public final class Renderer {
         // truncated toward zero.
         int step = delta + delta * -30 / 100 * GameCanvas.difficulty;
         if (!GameCanvas.sliding) {
-            GameCanvas.animStepF = GameCanvas.player.data[7] + step;
+            GameCanvas.slideTarget = GameCanvas.player.data[7] + step;
         } else {
-            GameCanvas.animStepF += step;
+            GameCanvas.slideTarget += step;
         }
         // The target value is clamped to 0..200.
-        if (GameCanvas.animStepF > 200) {
-            GameCanvas.animStepF = 200;
-        } else if (GameCanvas.animStepF < 0) {
-            GameCanvas.animStepF = 0;
+        if (GameCanvas.slideTarget > 200) {
+            GameCanvas.slideTarget = 200;
+        } else if (GameCanvas.slideTarget < 0) {
+            GameCanvas.slideTarget = 0;
         }
         // Rate in 14-bit fixed point per time unit. For step 20: (20<<14)/2000 = 163.
         // animateScroll adds frameTime*rate*15 each frame, so the whole step takes about 2000/15 ≈
         // 133 time units.
-        GameCanvas.animStepE = (abs(step) << 14) / 2000;
-        GameCanvas.animStepD = GameCanvas.player.data[7] << 14;
+        GameCanvas.slideRate = (abs(step) << 14) / 2000;
+        GameCanvas.slideValue = GameCanvas.player.data[7] << 14;
         if (step < 0)
-            GameCanvas.animStepE = -GameCanvas.animStepE;
+            GameCanvas.slideRate = -GameCanvas.slideRate;
         GameCanvas.lowHealth = true;
         GameCanvas.sliding = true;
     }
@@ -5346,19 +5346,19 @@ public final class Renderer {
             // Long arithmetic keeps frameTime*rate*15 from overflowing int before the sum is
             // stored back.
             long small = GameCanvas.frameTime;
-            small *= GameCanvas.animStepE;
-            long big = GameCanvas.animStepD;
+            small *= GameCanvas.slideRate;
+            long big = GameCanvas.slideValue;
             big += (small * 15);
-            GameCanvas.animStepD = (int) big;
-            GameCanvas.player.data[7] = GameCanvas.animStepD >> 14;
-            if (GameCanvas.animStepE > 0) {
+            GameCanvas.slideValue = (int) big;
+            GameCanvas.player.data[7] = GameCanvas.slideValue >> 14;
+            if (GameCanvas.slideRate > 0) {
                 // Stops exactly on the target so an overshoot in the last frame is discarded.
-                if (GameCanvas.player.data[7] >= GameCanvas.animStepF) {
-                    GameCanvas.player.data[7] = GameCanvas.animStepF;
+                if (GameCanvas.player.data[7] >= GameCanvas.slideTarget) {
+                    GameCanvas.player.data[7] = GameCanvas.slideTarget;
                     GameCanvas.sliding = false;
                 }
-            } else if (GameCanvas.player.data[7] <= GameCanvas.animStepF) {
-                GameCanvas.player.data[7] = GameCanvas.animStepF;
+            } else if (GameCanvas.player.data[7] <= GameCanvas.slideTarget) {
+                GameCanvas.player.data[7] = GameCanvas.slideTarget;
                 GameCanvas.sliding = false;
             }
         } else
@@ -5444,7 +5444,7 @@ public final class Renderer {
     // Select the active action slot
     static void setActiveSlot(int slot) {
         GameCanvas.actionCounter = slot;
-        GameCanvas.cellRow = GameCanvas.cellTable[slot];
+        GameCanvas.cellRow = GameCanvas.actionSlots[slot];
     }
 
     // Assign an action to the active slot
@@ -5947,28 +5947,28 @@ public final class Renderer {
 			backfill = true;
 		}
 		
-		if (unitAdress >= 0 && unitAdress < GameCanvas.animFrames.length) {
+		if (unitAdress >= 0 && unitAdress < GameCanvas.inventoryIds.length) {
 			byte type = GameCanvas.actionTable[unitId][17];
 			
 			// Search for any free slots containing the same type
-			for (int i = 0; (unitCount > 0) && (i < GameCanvas.animFrames[unitAdress].length); i++) {
+			for (int i = 0; (unitCount > 0) && (i < GameCanvas.inventoryIds[unitAdress].length); i++) {
 				int index = i;
 				if (backfill) {
-					index = GameCanvas.animFrames[unitAdress].length - 1 - i;
+					index = GameCanvas.inventoryIds[unitAdress].length - 1 - i;
 				}
 				
-				if (GameCanvas.animFrames[unitAdress][index] != -1) {
-					byte firstType = GameCanvas.actionTable[GameCanvas.animFrames[unitAdress][index]][17];
+				if (GameCanvas.inventoryIds[unitAdress][index] != -1) {
+					byte firstType = GameCanvas.actionTable[GameCanvas.inventoryIds[unitAdress][index]][17];
 					// cardFlags[type] caps the count one slot may hold.
-					if ((firstType == type) && (GameCanvas.animFramesAlt[unitAdress][index] < GameCanvas.cardFlags[type])) {
+					if ((firstType == type) && (GameCanvas.inventoryCounts[unitAdress][index] < GameCanvas.cardFlags[type])) {
 						result = index;
 						int toAssign = unitCount;
-						if (GameCanvas.animFramesAlt[unitAdress][index] + toAssign > GameCanvas.cardFlags[type]) {
-							toAssign = GameCanvas.cardFlags[type] - GameCanvas.animFramesAlt[unitAdress][index];
+						if (GameCanvas.inventoryCounts[unitAdress][index] + toAssign > GameCanvas.cardFlags[type]) {
+							toAssign = GameCanvas.cardFlags[type] - GameCanvas.inventoryCounts[unitAdress][index];
 						}
 						
 						if (testFirst) {
-							GameCanvas.animFramesAlt[unitAdress][index] += toAssign;
+							GameCanvas.inventoryCounts[unitAdress][index] += toAssign;
 						}
 						unitCount -= toAssign;
 					}
@@ -5981,21 +5981,21 @@ public final class Renderer {
 			}
 			
 			// Fill first free slot
-			for (int i = 0; i < GameCanvas.animFrames[unitAdress].length; i++) {
+			for (int i = 0; i < GameCanvas.inventoryIds[unitAdress].length; i++) {
 				int index = i;
 				if (backfill) {
-					index = GameCanvas.animFrames[unitAdress].length - 1 - i;
+					index = GameCanvas.inventoryIds[unitAdress].length - 1 - i;
 				}
 				
-				if (GameCanvas.animFrames[unitAdress][index] == -1) {
+				if (GameCanvas.inventoryIds[unitAdress][index] == -1) {
 					int toAssign = unitCount;
 					if (unitCount > GameCanvas.cardFlags[type]) {
 						toAssign = GameCanvas.cardFlags[type];
 					}
 					
 					if (testFirst) {
-						GameCanvas.animFrames[unitAdress][index] = (byte)unitId;
-						GameCanvas.animFramesAlt[unitAdress][index] = (byte)toAssign;
+						GameCanvas.inventoryIds[unitAdress][index] = (byte)unitId;
+						GameCanvas.inventoryCounts[unitAdress][index] = (byte)toAssign;
 					}
 
 					unitCount -= toAssign;
@@ -6017,8 +6017,8 @@ public final class Renderer {
 			byte type = GameCanvas.actionTable[unitId][17];
 			
 			// Find the consumable cards
-			for (int i = 0; ((1 - amount) > 0) && (i < GameCanvas.animFrames[adress].length); i++) {	
-				if ((GameCanvas.animFrames[adress][i] != -1) && (type == GameCanvas.actionTable[GameCanvas.animFrames[adress][i]][17])) {
+			for (int i = 0; ((1 - amount) > 0) && (i < GameCanvas.inventoryIds[adress].length); i++) {	
+				if ((GameCanvas.inventoryIds[adress][i] != -1) && (type == GameCanvas.actionTable[GameCanvas.inventoryIds[adress][i]][17])) {
 					amount += takeFromSlot(adress, i, 1 - amount);
 				}
 			}
@@ -6061,10 +6061,10 @@ public final class Renderer {
 		int amount = 0;
 		
 		// Find the consumable cards
-		if (adress < GameCanvas.animFrames.length) {
-			for (int i = 0; i < GameCanvas.animFrames[adress].length; i++) {	
-				if ((GameCanvas.animFrames[adress][i] != -1) && (type == GameCanvas.actionTable[GameCanvas.animFrames[adress][i]][17])) {
-					amount += GameCanvas.animFramesAlt[adress][i];
+		if (adress < GameCanvas.inventoryIds.length) {
+			for (int i = 0; i < GameCanvas.inventoryIds[adress].length; i++) {	
+				if ((GameCanvas.inventoryIds[adress][i] != -1) && (type == GameCanvas.actionTable[GameCanvas.inventoryIds[adress][i]][17])) {
+					amount += GameCanvas.inventoryCounts[adress][i];
 				}
 			}
 		}
@@ -6073,9 +6073,9 @@ public final class Renderer {
 	}
 	
 	static final int indexOfSlot(int adress, int unitId) {
-		if (adress < GameCanvas.animFrames.length) {
-			for (int i = 0; i < GameCanvas.animFrames[adress].length; i++) {
-				if (GameCanvas.animFrames[adress][i] == unitId) {
+		if (adress < GameCanvas.inventoryIds.length) {
+			for (int i = 0; i < GameCanvas.inventoryIds[adress].length; i++) {
+				if (GameCanvas.inventoryIds[adress][i] == unitId) {
 					return i;
 				}
 			}
@@ -6088,13 +6088,13 @@ public final class Renderer {
 		Camera.reset();
 		
 		// Each tile has 16 slots; -1 marks an empty slot, whose count is 0.
-		GameCanvas.animFrames = new byte[len][16];
-		GameCanvas.animFramesAlt = new byte[len][16];
+		GameCanvas.inventoryIds = new byte[len][16];
+		GameCanvas.inventoryCounts = new byte[len][16];
 		
-		for (int i = 0; i < GameCanvas.animFrames.length; i++) {
-			for (int j = 0; j < GameCanvas.animFrames[i].length; j++) {
-				GameCanvas.animFrames[i][j] = -1;
-				GameCanvas.animFramesAlt[i][j] = 0;
+		for (int i = 0; i < GameCanvas.inventoryIds.length; i++) {
+			for (int j = 0; j < GameCanvas.inventoryIds[i].length; j++) {
+				GameCanvas.inventoryIds[i][j] = -1;
+				GameCanvas.inventoryCounts[i][j] = 0;
 			}
 		}
 	}
@@ -6121,7 +6121,7 @@ public final class Renderer {
 		// The table width comes from the last record's action count, so every record must have
 		// that count. Columns 16 and 17 are written below, so the count must be at least 16.
 		GameCanvas.actionTable = new byte[amount][actionBounds+2];
-		GameCanvas.mappingTable = new int[amount][2];
+		GameCanvas.unitKeys = new int[amount][2];
 		
 		int u = 0;	// Unit ID
 		int j = 0;	// src offset
@@ -6136,8 +6136,8 @@ public final class Renderer {
 			short unitName = readShort(src, j);		// Kind of unit
 			j += 2;
 			
-			GameCanvas.mappingTable[u][0] = unitName;	// From unitName to slot
-			GameCanvas.mappingTable[u][1] = u;
+			GameCanvas.unitKeys[u][0] = unitName;	// From unitName to slot
+			GameCanvas.unitKeys[u][1] = u;
 			
 			int actionCount = src[j] & 0xff; j++;	// Get length of unit's action list
 			for (int k = 0; k < actionCount; k++) {
@@ -6183,14 +6183,14 @@ public final class Renderer {
 		
 		if (slot != -1) {
 			amountTaken = val;
-			if (val > GameCanvas.animFramesAlt[index][slot]) {
-				amountTaken = GameCanvas.animFramesAlt[index][slot];
+			if (val > GameCanvas.inventoryCounts[index][slot]) {
+				amountTaken = GameCanvas.inventoryCounts[index][slot];
 			}
-			GameCanvas.animFramesAlt[index][slot] -= amountTaken;
+			GameCanvas.inventoryCounts[index][slot] -= amountTaken;
 			
-			// An emptied slot goes back to -1, keeping animFrames -1 exactly where the count is 0.
-			if (GameCanvas.animFramesAlt[index][slot] == 0) {
-				GameCanvas.animFrames[index][slot] = -1;
+			// An emptied slot goes back to -1, keeping inventoryIds -1 exactly where the count is 0.
+			if (GameCanvas.inventoryCounts[index][slot] == 0) {
+				GameCanvas.inventoryIds[index][slot] = -1;
 			}
 		}
 		
@@ -6198,10 +6198,10 @@ public final class Renderer {
 	}
 	
 	static final int findSlotByType(int tile, int type) {
-		for (int i = 0; i < GameCanvas.animFrames[tile].length; i++) {
-			if (GameCanvas.animFrames[tile][i] != -1) {
+		for (int i = 0; i < GameCanvas.inventoryIds[tile].length; i++) {
+			if (GameCanvas.inventoryIds[tile][i] != -1) {
 				// Matches column 0, the action kind, not the column 17 type.
-				if (GameCanvas.actionTable[GameCanvas.animFrames[tile][i]][0] == type) {
+				if (GameCanvas.actionTable[GameCanvas.inventoryIds[tile][i]][0] == type) {
 					return i;
 				}
 			}
@@ -6610,10 +6610,10 @@ public final class Renderer {
     /**
      * Parses entries from data at off until a key below 101, the 200 of the next chunk or an
      * unknown key, appending them to the GameCanvas tables. dataIndexes holds running write
-     * positions: [0] next script entry, [1] next text entry, [2] dataA position, [4] dataB
+     * positions: [0] next script entry, [1] next text entry, [2] textRecords position, [4] scriptCommands
      * position. Returns the offset where parsing stopped; with null data it returns off unchanged.
      */
-    static int readScript(byte[] data, int off, int[] dataIndexes, int mode, int[][][] dataD, int mapId) {
+    static int readScript(byte[] data, int off, int[] dataIndexes, int mode, int[][][] idTables, int mapId) {
         if (data != null) {
             // true while the last header opened a script entry (101), false after a text entry (102)
             boolean flag = false;
@@ -6656,8 +6656,8 @@ public final class Renderer {
                                 break;
                         }
                         int segment = Camera.slotIndex(mode, mapId, 0);
-                        dataD[segment][dataIndexes[slot]][0] = value;
-                        dataD[segment][dataIndexes[slot]++][1] = dataIndexes[0];
+                        idTables[segment][dataIndexes[slot]][0] = value;
+                        idTables[segment][dataIndexes[slot]++][1] = dataIndexes[0];
                         // Four payload bytes, off to off+3, are read here before the whole payload
                         // is skipped.
                         if (data[off] == 1) {
@@ -6665,11 +6665,11 @@ public final class Renderer {
                             GameCanvas.dataE[data[off + 1]] = data[off + 2];
                         }
                         GameCanvas.enabled[dataIndexes[0]] = data[off + 3] == 1;
-                        // counts and dataC hold this entry's start offset in dataB and its command
+                        // counts and commandCounts hold this entry's start offset in scriptCommands and its command
                         // count. Case 123 in runCommands jumps by loading exactly these two into
                         // stateBank and stateFlags.
                         GameCanvas.counts[dataIndexes[0]] = dataIndexes[4];
-                        GameCanvas.dataC[dataIndexes[0]++] = 0;
+                        GameCanvas.commandCounts[dataIndexes[0]++] = 0;
                         flag = true;
                         off += len;
                         break;
@@ -6691,45 +6691,45 @@ public final class Renderer {
                                 break;
                         }
                         int segment = Camera.slotIndex(mode, mapId, 1);
-                        dataD[segment][dataIndexes[slot]][0] = value;
-                        dataD[segment][dataIndexes[slot]++][1] = dataIndexes[1];
+                        idTables[segment][dataIndexes[slot]][0] = value;
+                        idTables[segment][dataIndexes[slot]++][1] = dataIndexes[1];
                         // The length byte of a text entry is not skipped, so the bytes after it
-                        // are parsed as the next key. offsets3 records where the next dataA write
+                        // are parsed as the next key. textRecordStarts records where the next textRecords write
                         // begins.
-                        GameCanvas.offsets3[dataIndexes[1]++] = dataIndexes[2];
+                        GameCanvas.textRecordStarts[dataIndexes[1]++] = dataIndexes[2];
                         flag = false;
                         break;
                     }
                     case 103:
                         for (int i = 0; i < len; i++) {
-                            GameCanvas.dataA[dataIndexes[2]++] = data[off++];
+                            GameCanvas.textRecords[dataIndexes[2]++] = data[off++];
                         }
-                        // writeInt stores the current dataB write position after the copied text.
+                        // writeInt stores the current scriptCommands write position after the copied text.
                         // The zero byte that follows is the counter that later commands bump
-                        // through dataA[dataIndexes[2] - 1].
-                        dataIndexes[2] = writeInt(GameCanvas.dataA, dataIndexes[2], dataIndexes[4]);
-                        GameCanvas.dataA[dataIndexes[2]++] = 0;
+                        // through textRecords[dataIndexes[2] - 1].
+                        dataIndexes[2] = writeInt(GameCanvas.textRecords, dataIndexes[2], dataIndexes[4]);
+                        GameCanvas.textRecords[dataIndexes[2]++] = 0;
                         break;
                     default:
                         if (key >= 110) {
                             // command: count it on the open entry, then copy opcode, length and arguments
                             if (flag) {
-                                GameCanvas.dataC[dataIndexes[0] - 1]++;
+                                GameCanvas.commandCounts[dataIndexes[0] - 1]++;
                             } else {
                                 // After a text entry the counter is the byte just before
                                 // dataIndexes[2], the zero that case 103 writes last. It wraps
                                 // past 127 like any Java byte.
-                                GameCanvas.dataA[dataIndexes[2] - 1]++;
+                                GameCanvas.textRecords[dataIndexes[2] - 1]++;
                             }
-                            GameCanvas.dataB[dataIndexes[4]++] = (byte) key;
-                            GameCanvas.dataB[dataIndexes[4]++] = (byte) len;
+                            GameCanvas.scriptCommands[dataIndexes[4]++] = (byte) key;
+                            GameCanvas.scriptCommands[dataIndexes[4]++] = (byte) len;
                             // Each command stores its length as a count of 16-bit words, so it
-                            // takes 2 + 2*len bytes in dataB. With len 9 that is 20 bytes, the
+                            // takes 2 + 2*len bytes in scriptCommands. With len 9 that is 20 bytes, the
                             // same step that runCommands and skipBlock compute from
-                            // dataB[stateBank + 1]. There it is read back as a signed byte, so len
+                            // scriptCommands[stateBank + 1]. There it is read back as a signed byte, so len
                             // must stay below 128.
                             for (int i = 0; i < len << 1; i++) {
-                                GameCanvas.dataB[dataIndexes[4]++] = data[off++];
+                                GameCanvas.scriptCommands[dataIndexes[4]++] = data[off++];
                             }
                             break;
                         }
@@ -6748,11 +6748,11 @@ public final class Renderer {
      * passed is the condition result.
      */
     private static void skipBlock(boolean passed) {
-        int stateIndex = GameCanvas.dataB[GameCanvas.stateBank] & 255;
+        int stateIndex = GameCanvas.scriptCommands[GameCanvas.stateBank] & 255;
         int nextOpcode = -1;
         if (GameCanvas.stateFlags - 1 > 0) {
-            int cmdOffset = 2 + (GameCanvas.dataB[GameCanvas.stateBank + 1] << 1);
-            nextOpcode = GameCanvas.dataB[GameCanvas.stateBank + cmdOffset] & 255;
+            int cmdOffset = 2 + (GameCanvas.scriptCommands[GameCanvas.stateBank + 1] << 1);
+            nextOpcode = GameCanvas.scriptCommands[GameCanvas.stateBank + cmdOffset] & 255;
         }
 
         if (isBlockingOpcode(stateIndex)) {
@@ -6780,16 +6780,16 @@ public final class Renderer {
 
                     --GameCanvas.stateFlags;
                     if (GameCanvas.stateFlags > 0) {
-                        step = 2 + (GameCanvas.dataB[GameCanvas.stateBank + 1] << 1);
+                        step = 2 + (GameCanvas.scriptCommands[GameCanvas.stateBank + 1] << 1);
                         GameCanvas.stateBank += step;
                     }
 
                     if (GameCanvas.stateFlags - 1 > 0) {
-                        step = 2 + (GameCanvas.dataB[GameCanvas.stateBank + 1] << 1);
-                        nextOpcode = GameCanvas.dataB[GameCanvas.stateBank + step] & 255;
+                        step = 2 + (GameCanvas.scriptCommands[GameCanvas.stateBank + 1] << 1);
+                        nextOpcode = GameCanvas.scriptCommands[GameCanvas.stateBank + step] & 255;
                     }
 
-                    int size = GameCanvas.dataB[GameCanvas.stateBank] & 255;
+                    int size = GameCanvas.scriptCommands[GameCanvas.stateBank] & 255;
                     if (isBlockingOpcode(size) && nextOpcode != 144) {
                         if (size == 145) {
                             --level;
@@ -6818,14 +6818,14 @@ public final class Renderer {
                 do {
                     --GameCanvas.stateFlags;
                     if (GameCanvas.stateFlags > 0) {
-                        size = 2 + (GameCanvas.dataB[GameCanvas.stateBank + 1] << 1);
+                        size = 2 + (GameCanvas.scriptCommands[GameCanvas.stateBank + 1] << 1);
                         GameCanvas.stateBank += size;
                     }
 
-                    size = GameCanvas.dataB[GameCanvas.stateBank] & 255;
+                    size = GameCanvas.scriptCommands[GameCanvas.stateBank] & 255;
                     if (GameCanvas.stateFlags - 1 > 0) {
-                        int cmdOffset = 2 + (GameCanvas.dataB[GameCanvas.stateBank + 1] << 1);
-                        nextOpcode = GameCanvas.dataB[GameCanvas.stateBank + cmdOffset] & 255;
+                        int cmdOffset = 2 + (GameCanvas.scriptCommands[GameCanvas.stateBank + 1] << 1);
+                        nextOpcode = GameCanvas.scriptCommands[GameCanvas.stateBank + cmdOffset] & 255;
                     }
                 }
                 while ((nextOpcode == 144 || size == 143 || nextOpcode == 143) && GameCanvas.stateFlags > 0);
@@ -6842,7 +6842,7 @@ public final class Renderer {
      */
     static boolean runCommands() {
 
-        int key = GameCanvas.dataB[GameCanvas.stateBank] & 255;
+        int key = GameCanvas.scriptCommands[GameCanvas.stateBank] & 255;
         int baseIndex = GameCanvas.stateBank + 2;
 
         boolean finished = false;
@@ -6857,46 +6857,46 @@ public final class Renderer {
         while (GameCanvas.stateFlags > 0 && key < 150) {
 
             boolean isBlocking = false;
-            GameCanvas.animStepH = 0;
+            GameCanvas.alertMode = 0;
 
             switch (key) {
                 case 110:
-                    moveObject(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 4), readShort(GameCanvas.dataB, baseIndex + 6), readShort(GameCanvas.dataB, baseIndex + 8), readShort(GameCanvas.dataB, baseIndex + 10), readShort(GameCanvas.dataB, baseIndex + 12), readShort(GameCanvas.dataB, baseIndex + 14), readShort(GameCanvas.dataB, baseIndex + 16));
+                    moveObject(readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 4), readShort(GameCanvas.scriptCommands, baseIndex + 6), readShort(GameCanvas.scriptCommands, baseIndex + 8), readShort(GameCanvas.scriptCommands, baseIndex + 10), readShort(GameCanvas.scriptCommands, baseIndex + 12), readShort(GameCanvas.scriptCommands, baseIndex + 14), readShort(GameCanvas.scriptCommands, baseIndex + 16));
                     break;
                 case 111:
-                    GameCanvas.moveCursor(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 2));
+                    GameCanvas.moveCursor(readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 2));
                     break;
                 case 112:
-                    GameCanvas.applyToSprite(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 4), readShort(GameCanvas.dataB, baseIndex + 6), readShort(GameCanvas.dataB, baseIndex + 8), readShort(GameCanvas.dataB, baseIndex + 14), isMenuAnimation);
+                    GameCanvas.applyToSprite(readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 4), readShort(GameCanvas.scriptCommands, baseIndex + 6), readShort(GameCanvas.scriptCommands, baseIndex + 8), readShort(GameCanvas.scriptCommands, baseIndex + 14), isMenuAnimation);
                     break;
                 case 113:
-                    GameCanvas.setSpriteField(readShort(GameCanvas.dataB, baseIndex + 2), readShort(GameCanvas.dataB, baseIndex + 4), readShort(GameCanvas.dataB, baseIndex + 6), readShort(GameCanvas.dataB, baseIndex + 12));
+                    GameCanvas.setSpriteField(readShort(GameCanvas.scriptCommands, baseIndex + 2), readShort(GameCanvas.scriptCommands, baseIndex + 4), readShort(GameCanvas.scriptCommands, baseIndex + 6), readShort(GameCanvas.scriptCommands, baseIndex + 12));
                     break;
                 case 114:
-                    GameCanvas.setSpriteValue(readShort(GameCanvas.dataB, baseIndex + 2), readShort(GameCanvas.dataB, baseIndex + 4), readShort(GameCanvas.dataB, baseIndex + 6), readShort(GameCanvas.dataB, baseIndex + 8));
+                    GameCanvas.setSpriteValue(readShort(GameCanvas.scriptCommands, baseIndex + 2), readShort(GameCanvas.scriptCommands, baseIndex + 4), readShort(GameCanvas.scriptCommands, baseIndex + 6), readShort(GameCanvas.scriptCommands, baseIndex + 8));
                     break;
                 case 115:
-                    GameCanvas.clearTile(readShort(GameCanvas.dataB, baseIndex + 2), readShort(GameCanvas.dataB, baseIndex + 8), readShort(GameCanvas.dataB, baseIndex + 10));
+                    GameCanvas.clearTile(readShort(GameCanvas.scriptCommands, baseIndex + 2), readShort(GameCanvas.scriptCommands, baseIndex + 8), readShort(GameCanvas.scriptCommands, baseIndex + 10));
                     break;
                 case 117:
-                    GameCanvas.startGroup(readShort(GameCanvas.dataB, baseIndex));
+                    GameCanvas.startGroup(readShort(GameCanvas.scriptCommands, baseIndex));
                     if (isMenuAnimation) {
                         // Blocks inside this call, refreshing the layout until isGroupDone returns
                         // true.
                         boolean done;
                         do {
                             GameCanvas.refreshLayout();
-                            done = GameCanvas.isGroupDone(readShort(GameCanvas.dataB, baseIndex));
+                            done = GameCanvas.isGroupDone(readShort(GameCanvas.scriptCommands, baseIndex));
                         } while (!done);
                     }
                     break;
                 case 118: {
-                    short objectId = readShort(GameCanvas.dataB, baseIndex);
-                    short slot = readShort(GameCanvas.dataB, baseIndex + 4);
-                    short layer = readShort(GameCanvas.dataB, baseIndex + 6);
-                    short frame = readShort(GameCanvas.dataB, baseIndex + 8);
-                    short x = readShort(GameCanvas.dataB, baseIndex + 10);
-                    short y = readShort(GameCanvas.dataB, baseIndex + 12);
+                    short objectId = readShort(GameCanvas.scriptCommands, baseIndex);
+                    short slot = readShort(GameCanvas.scriptCommands, baseIndex + 4);
+                    short layer = readShort(GameCanvas.scriptCommands, baseIndex + 6);
+                    short frame = readShort(GameCanvas.scriptCommands, baseIndex + 8);
+                    short x = readShort(GameCanvas.scriptCommands, baseIndex + 10);
+                    short y = readShort(GameCanvas.scriptCommands, baseIndex + 12);
                     int animMode = 0;
 
                     Sprite2 object;
@@ -6992,22 +6992,22 @@ public final class Renderer {
                     break;
                 }
                 case 119:
-                    placeObject(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 4), readShort(GameCanvas.dataB, baseIndex + 6), readShort(GameCanvas.dataB, baseIndex + 8), readShort(GameCanvas.dataB, baseIndex + 10), readShort(GameCanvas.dataB, baseIndex + 12), readShort(GameCanvas.dataB, baseIndex + 14), readShort(GameCanvas.dataB, baseIndex + 16));
+                    placeObject(readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 4), readShort(GameCanvas.scriptCommands, baseIndex + 6), readShort(GameCanvas.scriptCommands, baseIndex + 8), readShort(GameCanvas.scriptCommands, baseIndex + 10), readShort(GameCanvas.scriptCommands, baseIndex + 12), readShort(GameCanvas.scriptCommands, baseIndex + 14), readShort(GameCanvas.scriptCommands, baseIndex + 16));
                     break;
                 case 124:
-                    isBlocking = compareAttribute(2, readShort(GameCanvas.dataB, baseIndex + 10), readShort(GameCanvas.dataB, baseIndex + 12), readShort(GameCanvas.dataB, baseIndex + 14), readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 2), readShort(GameCanvas.dataB, baseIndex + 4), readShort(GameCanvas.dataB, baseIndex + 6));
+                    isBlocking = compareAttribute(2, readShort(GameCanvas.scriptCommands, baseIndex + 10), readShort(GameCanvas.scriptCommands, baseIndex + 12), readShort(GameCanvas.scriptCommands, baseIndex + 14), readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 2), readShort(GameCanvas.scriptCommands, baseIndex + 4), readShort(GameCanvas.scriptCommands, baseIndex + 6));
                     break;
                 case 125:
-                    isBlocking = compareAttribute(1, 0, 0, 0, readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 2), readShort(GameCanvas.dataB, baseIndex + 4), readShort(GameCanvas.dataB, baseIndex + 6));
+                    isBlocking = compareAttribute(1, 0, 0, 0, readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 2), readShort(GameCanvas.scriptCommands, baseIndex + 4), readShort(GameCanvas.scriptCommands, baseIndex + 6));
                     break;
                 case 128:
-                    GameCanvas.setPlayerStat(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 2));
+                    GameCanvas.setPlayerStat(readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 2));
                     break;
                 case 130:
-                    GameCanvas.applyToGroup(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 4), readShort(GameCanvas.dataB, baseIndex + 6), readShort(GameCanvas.dataB, baseIndex + 8), readShort(GameCanvas.dataB, baseIndex + 10), readShort(GameCanvas.dataB, baseIndex + 12), isMenuAnimation);
+                    GameCanvas.applyToGroup(readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 4), readShort(GameCanvas.scriptCommands, baseIndex + 6), readShort(GameCanvas.scriptCommands, baseIndex + 8), readShort(GameCanvas.scriptCommands, baseIndex + 10), readShort(GameCanvas.scriptCommands, baseIndex + 12), isMenuAnimation);
                     break;
                 case 131:
-                    GameCanvas.directionOffset = readShort(GameCanvas.dataB, baseIndex);
+                    GameCanvas.directionOffset = readShort(GameCanvas.scriptCommands, baseIndex);
                     break;
                 case 132:
                     if (GameCanvas.selected != null) {
@@ -7015,71 +7015,71 @@ public final class Renderer {
                     }
                     break;
                 case 133:
-                    GameCanvas.resetGroup(readShort(GameCanvas.dataB, baseIndex));
+                    GameCanvas.resetGroup(readShort(GameCanvas.scriptCommands, baseIndex));
                     GameCanvas.animStepG = 0;
                     GameCanvas.fastSlide = false;
                     Sprite2.active = true;
                     break;
                 case 134:
-                    GameCanvas.runGroupEffect(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 4), isMenuAnimation);
+                    GameCanvas.runGroupEffect(readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 4), isMenuAnimation);
                     break;
                 case 135:
-                    GameCanvas.setGroupValue(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 2), isMenuAnimation);
+                    GameCanvas.setGroupValue(readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 2), isMenuAnimation);
                     break;
                 case 138:
                     isBlocking = false;
                     break;
                 case 139:
-                    GameCanvas.lives = readShort(GameCanvas.dataB, baseIndex);
+                    GameCanvas.lives = readShort(GameCanvas.scriptCommands, baseIndex);
                     break;
                 case 141:
-                    Camera.centerOnIndex(readShort(GameCanvas.dataB, baseIndex), false);
+                    Camera.centerOnIndex(readShort(GameCanvas.scriptCommands, baseIndex), false);
                     break;
                 case 142: {
-                    short targetId = readShort(GameCanvas.dataB, baseIndex);
-                    short row = readShort(GameCanvas.dataB, baseIndex + 2);
-                    short col = readShort(GameCanvas.dataB, baseIndex + 4);
-                    short cell = readShort(GameCanvas.dataB, baseIndex + 8);
-                    short posX = readShort(GameCanvas.dataB, baseIndex + 10);
-                    short posY = readShort(GameCanvas.dataB, baseIndex + 12);
-                    short level = readShort(GameCanvas.dataB, baseIndex + 14);
+                    short targetId = readShort(GameCanvas.scriptCommands, baseIndex);
+                    short row = readShort(GameCanvas.scriptCommands, baseIndex + 2);
+                    short col = readShort(GameCanvas.scriptCommands, baseIndex + 4);
+                    short cell = readShort(GameCanvas.scriptCommands, baseIndex + 8);
+                    short posX = readShort(GameCanvas.scriptCommands, baseIndex + 10);
+                    short posY = readShort(GameCanvas.scriptCommands, baseIndex + 12);
+                    short level = readShort(GameCanvas.scriptCommands, baseIndex + 14);
                     boolean dialog = GameCanvas.screenId == 2;
                     // Skipped on screen 2 with playMode 1. A level of 1 runs only on screen 2.
                     if (!(dialog && GameCanvas.playMode == 1) && (level != 1 || dialog)) {
 
                         int index = -1;
-                        // -1 targets selectedIndex. An id with no match leaves index at -1, and
+                        // -1 targets playerIndex. An id with no match leaves index at -1, and
                         // nothing changes.
                         if (targetId != -1) {
-                            for (int i = 0; i < GameCanvas.objectList2.length; ++i) {
-                                if (targetId == GameCanvas.objectList2[i].data[4]) {
+                            for (int i = 0; i < GameCanvas.sharedObjects.length; ++i) {
+                                if (targetId == GameCanvas.sharedObjects[i].data[4]) {
                                     index = i;
                                     break;
                                 }
                             }
                         } else {
-                            index = GameCanvas.selectedIndex;
+                            index = GameCanvas.playerIndex;
                         }
 
-                        if (index >= 0 && index < GameCanvas.objectList2.length) {
-                            GameCanvas.objectList2[index].data[26] = row;
-                            GameCanvas.objectList2[index].data[27] = col;
+                        if (index >= 0 && index < GameCanvas.sharedObjects.length) {
+                            GameCanvas.sharedObjects[index].data[26] = row;
+                            GameCanvas.sharedObjects[index].data[27] = col;
                             if (cell != -1) {
-                                GameCanvas.placeAttachment(GameCanvas.objectList2[index], GameCanvas.entities[row][col][cell]);
+                                GameCanvas.placeAttachment(GameCanvas.sharedObjects[index], GameCanvas.entities[row][col][cell]);
                             } else {
                                 if (GameCanvas.mapRow == row && GameCanvas.cursorX == col) {
-                                    GameCanvas.setObjectState(GameCanvas.objectList2[index], 1, true);
-                                    Camera.centerOn(GameCanvas.objectList2[index]);
+                                    GameCanvas.setObjectState(GameCanvas.sharedObjects[index], 1, true);
+                                    Camera.centerOn(GameCanvas.sharedObjects[index]);
                                 }
 
-                                GameCanvas.objectList2[index].sprite.setPosition(posX, posY);
+                                GameCanvas.sharedObjects[index].sprite.setPosition(posX, posY);
                                 if (GameCanvas.mapRow == row && GameCanvas.cursorX == col) {
-                                    GameCanvas.drawSpriteAt(GameCanvas.objectList2[index], 1, index);
-                                    GameCanvas.setObjectState(GameCanvas.objectList2[index], 0, true);
+                                    GameCanvas.drawSpriteAt(GameCanvas.sharedObjects[index], 1, index);
+                                    GameCanvas.setObjectState(GameCanvas.sharedObjects[index], 0, true);
                                 }
                             }
 
-                            if (GameCanvas.objectList2[index] == GameCanvas.player && (GameCanvas.mapRow != row || GameCanvas.cursorX != col)) {
+                            if (GameCanvas.sharedObjects[index] == GameCanvas.player && (GameCanvas.mapRow != row || GameCanvas.cursorX != col)) {
                                 Camera.scrollTo(row, col);
                             }
                         }
@@ -7113,23 +7113,23 @@ public final class Renderer {
                 }
             } else {
                 if (GameCanvas.stateFlags > 0) {
-                    GameCanvas.stateBank += 2 + (GameCanvas.dataB[GameCanvas.stateBank + 1] << 1);
+                    GameCanvas.stateBank += 2 + (GameCanvas.scriptCommands[GameCanvas.stateBank + 1] << 1);
                 }
 
                 if (jump) {
                     // call into another script, remembering the current position
                     GameCanvas.pushReturnState();
-                    short target = readShort(GameCanvas.dataB, baseIndex + 4);
+                    short target = readShort(GameCanvas.scriptCommands, baseIndex + 4);
                     GameCanvas.stateIndex = target;
-                    // These are the entry's start in dataB and its command count, as filled by
+                    // These are the entry's start in scriptCommands and its command count, as filled by
                     // readScript. A count of 0 ends the loop at the next check.
                     GameCanvas.stateBank = GameCanvas.counts[target];
-                    GameCanvas.stateFlags = GameCanvas.dataC[target];
+                    GameCanvas.stateFlags = GameCanvas.commandCounts[target];
                 }
             }
 
             if (GameCanvas.stateFlags > 0) {
-                key = GameCanvas.dataB[GameCanvas.stateBank] & 255;
+                key = GameCanvas.scriptCommands[GameCanvas.stateBank] & 255;
                 baseIndex = GameCanvas.stateBank + 2;
             }
         }
@@ -7139,22 +7139,22 @@ public final class Renderer {
                 case 150: {
                     // Unlike 110, the word at +12 is passed on as 0 when it is 1 and as -1
                     // otherwise.
-                    int facingDir = readShort(GameCanvas.dataB, baseIndex + 12) == 1 ? 0 : -1;
+                    int facingDir = readShort(GameCanvas.scriptCommands, baseIndex + 12) == 1 ? 0 : -1;
 
-                    moveObject(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 4), readShort(GameCanvas.dataB, baseIndex + 6), readShort(GameCanvas.dataB, baseIndex + 8), readShort(GameCanvas.dataB, baseIndex + 10), facingDir, readShort(GameCanvas.dataB, baseIndex + 14), readShort(GameCanvas.dataB, baseIndex + 16));
+                    moveObject(readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 4), readShort(GameCanvas.scriptCommands, baseIndex + 6), readShort(GameCanvas.scriptCommands, baseIndex + 8), readShort(GameCanvas.scriptCommands, baseIndex + 10), facingDir, readShort(GameCanvas.scriptCommands, baseIndex + 14), readShort(GameCanvas.scriptCommands, baseIndex + 16));
                     break;
                 }
                 case 151:
                     if (!isMenuAnimation) {
-                        short textId = readShort(GameCanvas.dataB, baseIndex);
-                        int var1 = readShort(GameCanvas.dataB, baseIndex + 2);
+                        short textId = readShort(GameCanvas.scriptCommands, baseIndex);
+                        int var1 = readShort(GameCanvas.scriptCommands, baseIndex + 2);
                         // A negative value here, and action -2 below, read from
                         // GameCanvas.selected, which must then be non-null.
                         if (var1 < 0) {
                             var1 = GameCanvas.selected.data[3];
                         }
 
-                        int action = readShort(GameCanvas.dataB, baseIndex + 4);
+                        int action = readShort(GameCanvas.scriptCommands, baseIndex + 4);
                         GameCanvas.focusObject = null;
                         // Action 0 or -1 means the player's id and focus, and -2 means the
                         // selected object. -3 becomes -1 with no focus. Any other value is passed
@@ -7178,14 +7178,14 @@ public final class Renderer {
                             GameCanvas.animStepG = 36;
                         }
 
-                        GameCanvas.scrollX3 = readShort(GameCanvas.dataB, baseIndex + 8);
+                        GameCanvas.panelCountdown = readShort(GameCanvas.scriptCommands, baseIndex + 8);
                         Renderer.startStage(GameCanvas.dialogSprites, 0, textId, var1, null, GameCanvas.sprites[7], action);
-                        GameCanvas.reachedTarget = readShort(GameCanvas.dataB, baseIndex + 18) == 1;
+                        GameCanvas.reachedTarget = readShort(GameCanvas.scriptCommands, baseIndex + 18) == 1;
                         if (GameCanvas.needsRedraw) {
-                            GameCanvas.animStepH = 0;
+                            GameCanvas.alertMode = 0;
                         } else {
-                            GameCanvas.animStepH = readShort(GameCanvas.dataB, baseIndex + 24);
-                            if (GameCanvas.animStepH == 1) {
+                            GameCanvas.alertMode = readShort(GameCanvas.scriptCommands, baseIndex + 24);
+                            if (GameCanvas.alertMode == 1) {
                                 Sprite2.flush();
                                 GameCanvas.soundPending = true;
                             }
@@ -7193,13 +7193,13 @@ public final class Renderer {
                     }
                     break;
                 case 152: {
-                    int action = readShort(GameCanvas.dataB, baseIndex);
+                    int action = readShort(GameCanvas.scriptCommands, baseIndex);
                     if (Sprite2.pendingAction != 0) {
                         action = Sprite2.pendingAction;
                     }
 
-                    short x = readShort(GameCanvas.dataB, baseIndex + 2);
-                    Sprite2 target = GameCanvas.findSpriteById(readShort(GameCanvas.dataB, baseIndex + 10));
+                    short x = readShort(GameCanvas.scriptCommands, baseIndex + 2);
+                    Sprite2 target = GameCanvas.findSpriteById(readShort(GameCanvas.scriptCommands, baseIndex + 10));
                     // 3332 is 1028|2304 and 12368 is 8256|4112, one mask per axis. A target other
                     // than the player always starts from 1028. A nonzero pendingAction overrides
                     // the action word.
@@ -7240,7 +7240,7 @@ public final class Renderer {
                     }
                     // The results are written back into this command's own arguments at words 3
                     // and 4, so later reads of the command see them.
-                    writeShort(GameCanvas.dataB, baseIndex + 6, (short) facing);
+                    writeShort(GameCanvas.scriptCommands, baseIndex + 6, (short) facing);
                     action = 0;
                     // The offset is x cells of 9 from the target's position >> 14, so x = 3 moves
                     // it by 27. A horizontal facing overrides a vertical one when both bits are
@@ -7259,7 +7259,7 @@ public final class Renderer {
                         }
                     }
 
-                    writeShort(GameCanvas.dataB, baseIndex + 8, (short) action);
+                    writeShort(GameCanvas.scriptCommands, baseIndex + 8, (short) action);
                     break;
                 }
                 case 154:
@@ -7269,37 +7269,37 @@ public final class Renderer {
                         GameCanvas.animStepG = 36;
                     }
 
-                    GameCanvas.startGroup(readShort(GameCanvas.dataB, baseIndex));
+                    GameCanvas.startGroup(readShort(GameCanvas.scriptCommands, baseIndex));
                     break;
                 case 155:
-                    placeObject(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 4), readShort(GameCanvas.dataB, baseIndex + 6), readShort(GameCanvas.dataB, baseIndex + 8), readShort(GameCanvas.dataB, baseIndex + 10), readShort(GameCanvas.dataB, baseIndex + 12), readShort(GameCanvas.dataB, baseIndex + 14), readShort(GameCanvas.dataB, baseIndex + 16));
+                    placeObject(readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 4), readShort(GameCanvas.scriptCommands, baseIndex + 6), readShort(GameCanvas.scriptCommands, baseIndex + 8), readShort(GameCanvas.scriptCommands, baseIndex + 10), readShort(GameCanvas.scriptCommands, baseIndex + 12), readShort(GameCanvas.scriptCommands, baseIndex + 14), readShort(GameCanvas.scriptCommands, baseIndex + 16));
                     break;
                 case 156:
                     if (!isMenuAnimation) {
-                        adjustScroll(readShort(GameCanvas.dataB, baseIndex + 2));
+                        adjustScroll(readShort(GameCanvas.scriptCommands, baseIndex + 2));
                     }
                     break;
                 case 157:
                     if (!isMenuAnimation) {
-                        readShort(GameCanvas.dataB, baseIndex + 6);
+                        readShort(GameCanvas.scriptCommands, baseIndex + 6);
                         GameCanvas.dialogSprites[0].selectFrame(0);
-                        short action = readShort(GameCanvas.dataB, baseIndex);
-                        short x = readShort(GameCanvas.dataB, baseIndex + 2);
-                        boolean speaker = readShort(GameCanvas.dataB, baseIndex + 4) == 1;
-                        boolean flagged = readShort(GameCanvas.dataB, baseIndex + 6) == 1;
+                        short action = readShort(GameCanvas.scriptCommands, baseIndex);
+                        short x = readShort(GameCanvas.scriptCommands, baseIndex + 2);
+                        boolean speaker = readShort(GameCanvas.scriptCommands, baseIndex + 4) == 1;
+                        boolean flagged = readShort(GameCanvas.scriptCommands, baseIndex + 6) == 1;
                         int lineCount = GameCanvas.countLines(GameCanvas.dialogSprites, GameCanvas.sprites[4], action, x, 0, 83, 80);
-                        GameCanvas.animStepB = 0;
+                        GameCanvas.messageTextHeight = 0;
                         for (int i = 0; i < lineCount; ++i) {
                             int width;
-                            // The comparison uses the running animStepB, which already includes
+                            // The comparison uses the running messageTextHeight, which already includes
                             // the 20 added for earlier lines. The result is capped at 80 below.
-                            if ((width = GameCanvas.layoutText(GameCanvas.dialogSprites, GameCanvas.sprites[4], action, x, 0, 83, 80, i)) > GameCanvas.animStepB) {
-                                GameCanvas.animStepB = width + 20;
+                            if ((width = GameCanvas.layoutText(GameCanvas.dialogSprites, GameCanvas.sprites[4], action, x, 0, 83, 80, i)) > GameCanvas.messageTextHeight) {
+                                GameCanvas.messageTextHeight = width + 20;
                             }
                         }
-                        GameCanvas.animStepA = -20;
-                        if (GameCanvas.animStepB > 80) {
-                            GameCanvas.animStepB = 80;
+                        GameCanvas.messageBoxHeight = -20;
+                        if (GameCanvas.messageTextHeight > 80) {
+                            GameCanvas.messageTextHeight = 80;
                         }
 
                         GameCanvas.selectedY = action;
@@ -7307,12 +7307,12 @@ public final class Renderer {
                         GameCanvas.resetLevel = 0;
                         GameCanvas.menuOffset = 0;
                         GameCanvas.drawPending = false;
-                        GameCanvas.animStepA -= GameCanvas.cameraX2;
-                        GameCanvas.cameraX2 = 2;
+                        GameCanvas.messageBoxHeight -= GameCanvas.panelPace;
+                        GameCanvas.panelPace = 2;
                         GameCanvas.moveDone = false;
-                        GameCanvas.scrollX2 = 1;
-                        // animStepA ends as the capped width plus 8, so 88 at the cap.
-                        GameCanvas.animStepA = (GameCanvas.animStepB + 8);
+                        GameCanvas.panelState = 1;
+                        // messageBoxHeight ends as the capped width plus 8, so 88 at the cap.
+                        GameCanvas.messageBoxHeight = (GameCanvas.messageTextHeight + 8);
                         Sprite2.active = false;
                         GameCanvas.sortDrawList = 0;
                         if (speaker) {
@@ -7327,7 +7327,7 @@ public final class Renderer {
                         }
 
                         GameCanvas.markers[1].setSequence(2);
-                        GameCanvas.allowSkip = readShort(GameCanvas.dataB, baseIndex + 8) == 1;
+                        GameCanvas.allowSkip = readShort(GameCanvas.scriptCommands, baseIndex + 8) == 1;
                         // Action 14 with x of 1 or less never allows skipping, whatever word 4
                         // says.
                         if (action == 14 && x <= 1) {
@@ -7339,7 +7339,7 @@ public final class Renderer {
                     }
                     break;
                 case 158:
-                    GameCanvas.triggerEvent(readShort(GameCanvas.dataB, baseIndex), readShort(GameCanvas.dataB, baseIndex + 2));
+                    GameCanvas.triggerEvent(readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 2));
                     break;
                 case 169:
                     // On screen 2 outside menu mode this command is ignored.
@@ -7347,7 +7347,7 @@ public final class Renderer {
                         break;
                     }
 
-                    GameCanvas.pendingValue = readShort(GameCanvas.dataB, baseIndex);
+                    GameCanvas.pendingValue = readShort(GameCanvas.scriptCommands, baseIndex);
                     break;
                 default:
                     break;
@@ -7402,21 +7402,21 @@ public final class Renderer {
         boolean objInvalid = false;
         // In menu mode or on screen 2, most waiting commands count as finished at once.
         boolean duringInit = GameCanvas.inMenuMode || GameCanvas.screenId == 2;
-        opcode = GameCanvas.dataB[GameCanvas.stateBank] & 0xFF;
+        opcode = GameCanvas.scriptCommands[GameCanvas.stateBank] & 0xFF;
         int pc = GameCanvas.stateBank + 2;
         switch (opcode) {
             case 150:
-                flag = duringInit || GameCanvas.checkRegion(readShort(GameCanvas.dataB, pc), readShort(GameCanvas.dataB, pc + 4), readShort(GameCanvas.dataB, pc + 6), readShort(GameCanvas.dataB, pc + 8), readShort(GameCanvas.dataB, pc + 18) == 1);
+                flag = duringInit || GameCanvas.checkRegion(readShort(GameCanvas.scriptCommands, pc), readShort(GameCanvas.scriptCommands, pc + 4), readShort(GameCanvas.scriptCommands, pc + 6), readShort(GameCanvas.scriptCommands, pc + 8), readShort(GameCanvas.scriptCommands, pc + 18) == 1);
                 break;
             case 151:
                 GameCanvas.inMenu = flag = duringInit || GameCanvas.skipWait || updateGame();
                 break;
             case 152:
                 if (!duringInit) {
-                    short max_ = readShort(GameCanvas.dataB, pc + 6);
-                    short validValue_ = readShort(GameCanvas.dataB, pc + 8);
-                    short controlMode_ = readShort(GameCanvas.dataB, pc + 4);
-                    short objId = readShort(GameCanvas.dataB, pc + 10);
+                    short max_ = readShort(GameCanvas.scriptCommands, pc + 6);
+                    short validValue_ = readShort(GameCanvas.scriptCommands, pc + 8);
+                    short controlMode_ = readShort(GameCanvas.scriptCommands, pc + 4);
+                    short objId = readShort(GameCanvas.scriptCommands, pc + 10);
                     int result = 1;
                     Sprite2 obj = GameCanvas.findSpriteById(objId);
                     if (obj == null) {
@@ -7495,7 +7495,7 @@ public final class Renderer {
                 if (duringInit) {
                     GameCanvas.refreshLayout();
                 }
-                GameCanvas.active3 = flag = GameCanvas.isGroupDone(readShort(GameCanvas.dataB, pc));
+                GameCanvas.active3 = flag = GameCanvas.isGroupDone(readShort(GameCanvas.scriptCommands, pc));
                 break;
             }
             case 155:
@@ -7520,7 +7520,7 @@ public final class Renderer {
                 flag = duringInit || GameCanvas.isSoundReady();
                 break;
             case 163:
-                GameCanvas.applyEvent(readShort(GameCanvas.dataB, pc), readShort(GameCanvas.dataB, pc + 2), readShort(GameCanvas.dataB, pc + 4));
+                GameCanvas.applyEvent(readShort(GameCanvas.scriptCommands, pc), readShort(GameCanvas.scriptCommands, pc + 2), readShort(GameCanvas.scriptCommands, pc + 4));
                 // fall through
             default:
                 flag = true;
@@ -7542,7 +7542,7 @@ public final class Renderer {
                 if (GameCanvas.stateFlags > 0) {
                     // Each command is one opcode byte, one operand-count byte and that many 16-bit
                     // words, so a count of 3 advances 2 + 6 = 8 bytes.
-                    GameCanvas.stateBank += 2 + (GameCanvas.dataB[GameCanvas.stateBank + 1] << 1);
+                    GameCanvas.stateBank += 2 + (GameCanvas.scriptCommands[GameCanvas.stateBank + 1] << 1);
                 }
                 objInvalid = runCommands();
             } else {
@@ -7602,11 +7602,11 @@ public final class Renderer {
         int pc = start;
         int found = -1;
         for (int i = 0; i < count; i++) {
-            if ((GameCanvas.dataB[pc] & 0xFF) == target) {
+            if ((GameCanvas.scriptCommands[pc] & 0xFF) == target) {
                 found = pc;
                 break;
             } else {
-                pc += 2 + (GameCanvas.dataB[pc + 1] << 1);
+                pc += 2 + (GameCanvas.scriptCommands[pc + 1] << 1);
             }
         }
         return found;
@@ -7627,9 +7627,9 @@ public final class Renderer {
         }
         GameCanvas.active3 = false;
         GameCanvas.stateIndex = index;
-        // counts holds each script's start offset and dataC its command count.
+        // counts holds each script's start offset and commandCounts its command count.
         GameCanvas.stateBank = GameCanvas.counts[index];
-        GameCanvas.stateFlags = GameCanvas.dataC[index];
+        GameCanvas.stateFlags = GameCanvas.commandCounts[index];
         GameCanvas.inMenuMode = false;
         GameCanvas.scriptControlsPlayer = true;
         return runCommands();
@@ -7649,7 +7649,7 @@ public final class Renderer {
     }
 
     static void drawOverlay(Graphics g, boolean left) {
-        switch (GameCanvas.dataB[GameCanvas.stateBank] & 0xFF) {
+        switch (GameCanvas.scriptCommands[GameCanvas.stateBank] & 0xFF) {
             case 151:
                 if (left) {
                     paintMarker(g);
@@ -7659,8 +7659,8 @@ public final class Renderer {
                 break;
             case 154:
                 if (left) {
-                    for (int i = 0; i < GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX].length; i++) {
-                        Sprite2 sprite = GameCanvas.layerH[GameCanvas.mapRow][GameCanvas.cursorX][i];
+                    for (int i = 0; i < GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX].length; i++) {
+                        Sprite2 sprite = GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i];
                         if (sprite.data[10] == 4) {
                             sprite.draw(g, true);
                         }
@@ -7675,7 +7675,7 @@ public final class Renderer {
                 break;
         }
         // The frame is drawn on the non-left pass only.
-        if (!left && GameCanvas.animStepG > 0 && GameCanvas.animStepH != 1) {
+        if (!left && GameCanvas.animStepG > 0 && GameCanvas.alertMode != 1) {
             Renderer.drawFrame(g, 6, 8, 0, -1);
         }
     }
@@ -7700,29 +7700,29 @@ public final class Renderer {
                         obj = GameCanvas.entities[mapIndex][idx1][idx2];
                         break;
                     case 5:
-                        obj = GameCanvas.layerH[mapIndex][idx1][idx2];
+                        obj = GameCanvas.actors[mapIndex][idx1][idx2];
                         break;
                     case 6:
-                        obj = GameCanvas.layerA[mapIndex][idx1][idx2];
+                        obj = GameCanvas.items[mapIndex][idx1][idx2];
                         break;
                     case 8:
-                        obj = GameCanvas.layerD[mapIndex][idx1][idx2];
+                        obj = GameCanvas.triggers[mapIndex][idx1][idx2];
                         break;
                     case 3:
-                        obj = GameCanvas.layerC[mapIndex][idx1][idx2];
+                        obj = GameCanvas.blocks[mapIndex][idx1][idx2];
                         break;
                     case 10:
-                        obj = GameCanvas.layerF[mapIndex][idx1][idx2];
+                        obj = GameCanvas.doors[mapIndex][idx1][idx2];
                         break;
                     case 9:
-                        obj = GameCanvas.layerI[mapIndex][idx1][idx2];
+                        obj = GameCanvas.mapObjects[mapIndex][idx1][idx2];
                         break;
                     case 2:
-                        obj = GameCanvas.layerB[mapIndex][idx1][idx2];
+                        obj = GameCanvas.decals[mapIndex][idx1][idx2];
                         break;
                     case 7:
                         // Type 7 uses idx2 only and ignores the map and idx1.
-                        obj = GameCanvas.objectList2[idx2];
+                        obj = GameCanvas.sharedObjects[idx2];
                         break;
                     case 14:
                         obj = GameCanvas.entities[mapIndex][idx1][idx2];

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * to and fro along x, 3 and 4 are run by the timelines), [11] walking direction (1 right, -1
  * left), [13] stat, and the interaction fields of type 16. Its position is its centre.</li>
  * <li>block (type 11): [0] sequence, [2]/[3] size in cells; it can be pushed. Top left corner.</li>
- * <li>thing of layerB (type 15, findObject type 2): [0] sequence, [4] 1 lists it for the timelines
+ * <li>thing of decals (type 15, findObject type 2): [0] sequence, [4] 1 lists it for the timelines
  * (Renderer.updateEntities). Top left corner.</li>
  * <li>container, door, sign or shop (type 16): [2] closed sequence, [3] opening sequence, [4]
  * open sequence, [5]/[6] size in pixels, [7] 1 keeps it solid once open, [13] text table, [14]
@@ -65,7 +65,7 @@ final class Sprite2 {
     /** Dialog finished: mirrors the result of Renderer.updateGame. */
     static boolean active;
     /** Set when a level load starts. */
-    static boolean active2;
+    static boolean levelLoadStarted;
     /** The options' hint row (Renderer.toggleFlagL): while it is on, loading shows a random hint. */
     static boolean hasCursor;
     /** Draw list state, kept by the GameCanvas draw list. */
@@ -87,7 +87,7 @@ final class Sprite2 {
     Sprite sprite;
     /** Level record opcode: 0 party member, 3 actor, 9 map object, 10, 14, 16, 20 to 25... */
     int type;
-    /** Object id from the level record (the key of the objectTableA rows). */
+    /** Object id from the level record (the key of the idTables rows). */
     int id;
     /** Per-object values; see the class comment. */
     int[] data;
@@ -195,11 +195,11 @@ final class Sprite2 {
 
     /**
      * Values of a map object (opcode 9): the record arguments with [0], the map-object type id,
-     * turned into its row in the map-object table (GameCanvas.groupData rows are {id, row}).
+     * turned into its row in the map-object table (GameCanvas.mapObjectRows rows are {id, row}).
      */
     static int[] convertArgs(int[] args) {
-        if (args.length > 0 && GameCanvas.groupData != null) {
-            int row = Camera.lookup(GameCanvas.groupData, args[0]);
+        if (args.length > 0 && GameCanvas.mapObjectRows != null) {
+            int row = Camera.lookup(GameCanvas.mapObjectRows, args[0]);
             if (row >= 0) {
                 args[0] = row;
             }
@@ -208,7 +208,7 @@ final class Sprite2 {
     }
 
     /**
-     * The type 10 object that opcode 23 puts in layerA at (x, y). [9] is the index of its entity
+     * The type 10 object that opcode 23 puts in items at (x, y). [9] is the index of its entity
      * in cellObjects, which Renderer builds next from the same arguments and whose size it uses.
      */
     static Sprite2 createAt(int x, int y, int[] args, int entity) {
@@ -223,20 +223,20 @@ final class Sprite2 {
     }
 
     /**
-     * Moves the layerA object of an opcode 23 entity (its slot is in [4]) to the entity's position
+     * Moves the items object of an opcode 23 entity (its slot is in [4]) to the entity's position
      * after the entity was moved to map map, chunk chunk.
      */
     static void placeSprite(Sprite2 o, int map, int chunk) {
-        if (o == null || o.data.length <= 4 || GameCanvas.layerA == null || map < 0 || map >= GameCanvas.layerA.length
-                || GameCanvas.layerA[map] == null || chunk < 0 || chunk >= GameCanvas.layerA[map].length
-                || GameCanvas.layerA[map][chunk] == null) {
+        if (o == null || o.data.length <= 4 || GameCanvas.items == null || map < 0 || map >= GameCanvas.items.length
+                || GameCanvas.items[map] == null || chunk < 0 || chunk >= GameCanvas.items[map].length
+                || GameCanvas.items[map][chunk] == null) {
             return;
         }
         int slot = o.data[4];
-        if (slot < 0 || slot >= GameCanvas.layerA[map][chunk].length) {
+        if (slot < 0 || slot >= GameCanvas.items[map][chunk].length) {
             return;
         }
-        Sprite2 a = GameCanvas.layerA[map][chunk][slot];
+        Sprite2 a = GameCanvas.items[map][chunk][slot];
         if (a == null || a == o) {
             return;
         }
@@ -270,11 +270,11 @@ final class Sprite2 {
      * member's cellIndex follows its position, and the player enters where an exit said.
      */
     static void init() {
-        Sprite2[] list = GameCanvas.objectList2;
+        Sprite2[] list = GameCanvas.sharedObjects;
         for (int i = 0; i < list.length; i++) {
             locate(list[i]);
         }
-        GameCanvas.player = list[GameCanvas.selectedIndex];
+        GameCanvas.player = list[GameCanvas.playerIndex];
         if (entryX >= 0) {
             GameCanvas.player.sprite.setPosition(entryX, entryY);
             locate(GameCanvas.player);
@@ -296,13 +296,13 @@ final class Sprite2 {
         GameCanvas.counters[1] = -1;
         GameCanvas.continues[0] = 3;
         GameCanvas.lives = 0;
-        GameCanvas.menuX = 0;
-        GameCanvas.menuY = 0;
+        GameCanvas.startRoomRow = 0;
+        GameCanvas.startRoomCol = 0;
         GameCanvas.playMode = 0;
         GameCanvas.skipRestore = false;
         GameCanvas.exitRequested = false;
         GameCanvas.keepSelection = false;
-        GameCanvas.dirty2 = false;
+        GameCanvas.gameSuspended = false;
         entryX = -1;
     }
 
@@ -571,7 +571,7 @@ final class Sprite2 {
 
     /**
      * Gives o its sheet and first sequence once the level's sheets are loaded: people (party and
-     * actors) from PEOPLE_SHEET, blocks, containers and layerB things from THINGS_SHEET; entities
+     * actors) from PEOPLE_SHEET, blocks, containers and decals things from THINGS_SHEET; entities
      * and areas stay unseen.
      */
     static void attach(Sprite2 o) {

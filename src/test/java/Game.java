@@ -84,6 +84,6 @@ final class Game {
     }
 
     static int row() {
-        return GameCanvas.menuItems[GameCanvas.menuIndex2][GameCanvas.cursorIndex];
+        return GameCanvas.menuItems[GameCanvas.menuId][GameCanvas.cursorIndex];
     }
 }

@@ -14,10 +14,10 @@ public class MenuTest {
     public void startShowsTheSoundPromptThenTheMainMenu() throws Exception {
         Game.boot();
         assertEquals(3, GameCanvas.screenId);
-        assertEquals(4, GameCanvas.menuIndex2);
+        assertEquals(4, GameCanvas.menuId);
         Game.press("f");
         Game.ticks(10);
-        assertEquals(0, GameCanvas.menuIndex2);
+        assertEquals(0, GameCanvas.menuId);
         assertTrue(GameCanvas.musicEnabled);
         assertNull(GameCanvas.pages);
     }
@@ -29,7 +29,7 @@ public class MenuTest {
             Game.press("d");
         }
         Game.press("f");
-        assertEquals(2, GameCanvas.menuIndex2);
+        assertEquals(2, GameCanvas.menuId);
         Game.press("u");
         assertEquals(25, Game.row());
         Game.press("f");
@@ -44,7 +44,7 @@ public class MenuTest {
         Game.press("dd");
         assertEquals(5, Game.row());
         Game.press("f");
-        assertEquals(6, GameCanvas.menuIndex2);
+        assertEquals(6, GameCanvas.menuId);
         assertEquals(30, Game.row());
     }
 
@@ -110,7 +110,7 @@ public class MenuTest {
         Graphics g = screen.getGraphics();
         GameCanvas.canvas.paint(g);
         Game.press(-6);
-        assertEquals(9, GameCanvas.menuIndex2);
+        assertEquals(9, GameCanvas.menuId);
         GameCanvas.canvas.paint(g);
         // Inside the menu's box, below the band (y 17 to 46) that the item's name clips to.
         assertEquals(0, pixels(screen)[90 * 128 + 12] & 0xFFFFFF);
@@ -124,12 +124,12 @@ public class MenuTest {
         Game.press("ddf");
         Game.press("b");
         assertEquals(3, GameCanvas.screenId);
-        assertEquals(0, GameCanvas.menuIndex2);
+        assertEquals(0, GameCanvas.menuId);
         Game.press("dddf");
         assertEquals(103, GameCanvas.screenId);
         Game.press("b");
         assertEquals(3, GameCanvas.screenId);
-        assertEquals(0, GameCanvas.menuIndex2);
+        assertEquals(0, GameCanvas.menuId);
     }
 
     // The hint row is an option of its own: a game's frames neither clear it nor step the
@@ -142,7 +142,7 @@ public class MenuTest {
             Game.press("d");
         }
         Game.press("fbf");
-        if (GameCanvas.menuIndex2 == 3) {
+        if (GameCanvas.menuId == 3) {
             Game.press("uf");
         }
         Game.press("f");
@@ -233,10 +233,10 @@ public class MenuTest {
         }
         Game.press("f");
         assertEquals(3, GameCanvas.screenId);
-        assertEquals(9, GameCanvas.menuIndex2);
+        assertEquals(9, GameCanvas.menuId);
         Game.press("b");
         assertEquals(6, GameCanvas.screenId);
-        assertFalse(GameCanvas.dirty2);
+        assertFalse(GameCanvas.gameSuspended);
     }
 
     @Test
@@ -252,7 +252,7 @@ public class MenuTest {
             Game.press("f");
             Game.press("uf");
             WorldTest.play(40);
-            assertEquals(0, GameCanvas.menuIndex2);
+            assertEquals(0, GameCanvas.menuId);
             GameCanvas.counters[4] = money - 100;
             GameCanvas.saveData[4] = GameCanvas.saveData[5] = 0x55;
             while (Game.row() != 4) {

@@ -16,7 +16,7 @@ public class ScriptRulesTest {
         out = new ByteArrayOutputStream();
         scripts = 0;
         GameCanvas.counts = new int[4];
-        GameCanvas.dataC = new int[4];
+        GameCanvas.commandCounts = new int[4];
         GameCanvas.returnIndex = -1;
         GameCanvas.lastActionId = -1;
         GameCanvas.screenId = 0;
@@ -37,11 +37,11 @@ public class ScriptRulesTest {
             out.write(words[i]);
             out.write(words[i] >> 8);
         }
-        GameCanvas.dataC[scripts - 1]++;
+        GameCanvas.commandCounts[scripts - 1]++;
     }
 
     static boolean run(int script) {
-        GameCanvas.dataB = out.toByteArray();
+        GameCanvas.scriptCommands = out.toByteArray();
         return Renderer.jumpToScript(script);
     }
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class ScriptTest {
 
     static Sprite2 guide() {
-        return GameCanvas.layerH[0][0][1];
+        return GameCanvas.actors[0][0][1];
     }
 
     // A new game, the player put left of the guide facing it, FIRE: the script runs to its
@@ -30,7 +30,7 @@ public class ScriptTest {
     }
 
     static int op() {
-        return GameCanvas.dataB[GameCanvas.stateBank] & 255;
+        return GameCanvas.scriptCommands[GameCanvas.stateBank] & 255;
     }
 
     // Presses FIRE until the command changes.
@@ -125,7 +125,7 @@ public class ScriptTest {
         assertEquals(163, op());
         WorldTest.play(1);
         assertEquals(3, GameCanvas.screenId);
-        assertEquals(8, GameCanvas.menuIndex2);
+        assertEquals(8, GameCanvas.menuId);
 
         // The guide's track without its flag 1 (a copy of /m26 that the class path finds first):
         // the guide stands until the step's time and then jumps.
@@ -159,7 +159,7 @@ public class ScriptTest {
         assertEquals(GameCanvas.player, GameCanvas.focusObject);
     }
 
-    // The right soft key asks for event 24: script 3 runs; the lamp (layerB) is lit, so its
+    // The right soft key asks for event 24: script 3 runs; the lamp (decals) is lit, so its
     // first dialog shows. A pause and its resume leave play live.
     @Test
     public void theRightSoftKeyRunsTheEventScript() throws Exception {
@@ -178,7 +178,7 @@ public class ScriptTest {
     @Test
     public void command124BranchesOnTheLampsSequence() throws Exception {
         WorldTest.newGame();
-        GameCanvas.layerB[0][0][0].data[0] = 5;
+        GameCanvas.decals[0][0][0].data[0] = 5;
         Game.press("b");
         assertEquals(151, op());
         assertEquals(11, GameCanvas.hoverIndex);

@@ -13,7 +13,7 @@ public class WorldRulesTest {
     @Test
     public void aBlockDoesNotMoveIntoAWall() throws Exception {
         WorldTest.newGame();
-        Sprite2 block = GameCanvas.layerC[0][0][0];
+        Sprite2 block = GameCanvas.blocks[0][0][0];
         // Right of cell 18 is the room's right wall.
         Renderer.clearOccupied(block);
         block.sprite.setPosition(18 * 9, 3 * 9);
@@ -31,7 +31,7 @@ public class WorldRulesTest {
     @Test
     public void theWalkerTurnsBackAtAWall() throws Exception {
         WorldTest.newGame();
-        Sprite2 walker = GameCanvas.layerH[0][0][0];
+        Sprite2 walker = GameCanvas.actors[0][0][0];
         // Walking left from cell 2, near the view, it meets the left wall.
         Renderer.clearOccupied(walker);
         walker.sprite.setPosition(2 * 9 + 4, 12 * 9 + 4);
@@ -67,7 +67,7 @@ public class WorldRulesTest {
         Game.press("f");
         WorldTest.play(5);
         assertFalse(GameCanvas.exitPending);
-        assertEquals(18, GameCanvas.menuIndex2);
+        assertEquals(18, GameCanvas.menuId);
     }
 
     @Test

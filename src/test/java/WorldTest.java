@@ -16,10 +16,10 @@ public class WorldTest {
     static void chooseNewGame() throws Exception {
         Game.toMainMenu();
         Game.press("f");
-        if (GameCanvas.menuIndex2 == 3) {
+        if (GameCanvas.menuId == 3) {
             Game.press("uf");
         }
-        assertEquals(7, GameCanvas.menuIndex2);
+        assertEquals(7, GameCanvas.menuId);
         Game.press("f");
     }
 
@@ -76,7 +76,7 @@ public class WorldTest {
     }
 
     static int potions() {
-        return Renderer.sumAmountAt(0, GameCanvas.selectedIndex);
+        return Renderer.sumAmountAt(0, GameCanvas.playerIndex);
     }
 
     // Walks down to the chest and opens it: its message, its opening, then the item screen.
@@ -181,7 +181,7 @@ public class WorldTest {
     @Test
     public void aPushMovesTheBlock() throws Exception {
         newGame();
-        Sprite2 block = GameCanvas.layerC[0][0][0];
+        Sprite2 block = GameCanvas.blocks[0][0][0];
         assertEquals(54, x(block));
         hold(Canvas.RIGHT, 120);
         while (GameCanvas.pushedObject != null) {
@@ -201,7 +201,7 @@ public class WorldTest {
         openChest();
         assertEquals(1, potions());
         assertEquals(0, GameCanvas.gameMode);
-        Sprite2 chest = GameCanvas.layerF[0][0][0];
+        Sprite2 chest = GameCanvas.doors[0][0][0];
         assertEquals(0, chest.data[20]);
         // The potion's row is selected.
         assertEquals(0, GameCanvas.counters[1]);
@@ -216,7 +216,7 @@ public class WorldTest {
         while (GameCanvas.pushedObject != null) {
             play(1);
         }
-        int bx = x(GameCanvas.layerC[0][0][0]);
+        int bx = x(GameCanvas.blocks[0][0][0]);
         assertTrue(bx > 54);
         GameCanvas.player.sprite.setPosition(3 * 9 + 4, 3 * 9 + 4);
         openChest();
@@ -229,10 +229,10 @@ public class WorldTest {
         play(20);
         assertEquals(0, GameCanvas.cursorX);
         assertEquals(18, x(GameCanvas.player) / 9);
-        assertEquals(bx, x(GameCanvas.layerC[0][0][0]));
+        assertEquals(bx, x(GameCanvas.blocks[0][0][0]));
         GameCanvas.player.sprite.setPosition(3 * 9 + 4, 3 * 9 + 4);
         openChest();
-        assertEquals(0, GameCanvas.layerF[0][0][0].data[20]);
+        assertEquals(0, GameCanvas.doors[0][0][0].data[20]);
         assertEquals(1, potions());
     }
 
@@ -256,7 +256,7 @@ public class WorldTest {
         int money = GameCanvas.counters[4];
         walk(Canvas.LEFT);
         Game.press("f");
-        assertEquals(14, GameCanvas.menuIndex2);
+        assertEquals(14, GameCanvas.menuId);
         Game.press("uf");
         assertEquals(6, GameCanvas.screenId);
         assertEquals(1, potions());
@@ -272,7 +272,7 @@ public class WorldTest {
         walk(Canvas.LEFT);
         walk(Canvas.DOWN);
         Game.press("f");
-        assertEquals(15, GameCanvas.menuIndex2);
+        assertEquals(15, GameCanvas.menuId);
         Game.press("uf");
         assertEquals(6, GameCanvas.screenId);
         assertEquals(0, potions());
@@ -288,7 +288,7 @@ public class WorldTest {
         Game.press("f");
         play(20);
         assertEquals(3, GameCanvas.screenId);
-        assertEquals(18, GameCanvas.menuIndex2);
+        assertEquals(18, GameCanvas.menuId);
         assertEquals(2, GameCanvas.continues[0]);
         Game.press("f");
         play(40);
@@ -303,7 +303,7 @@ public class WorldTest {
         hold(Canvas.UP, 20);
         assertTrue(y(GameCanvas.player) < 31);
         Game.press(-6);
-        assertEquals(9, GameCanvas.menuIndex2);
+        assertEquals(9, GameCanvas.menuId);
         while (Game.row() != 4) {
             Game.press("d");
         }
