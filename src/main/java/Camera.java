@@ -23,7 +23,7 @@ final class Camera {
     // Current object
 
     /** Makes o the current object. */
-    static void centerOn(Sprite2 o) {
+    static void makeCurrent(Sprite2 o) {
         current = o;
     }
 
@@ -111,7 +111,7 @@ final class Camera {
      * Script command 142 moved the player to another room (row, col): the level is built again
      * there, keeping the party's health and items, with the player where the command put it.
      */
-    static void scrollTo(int row, int col) {
+    static void moveToRoom(int row, int col) {
         Sprite2 p = GameCanvas.player;
         GameCanvas.hpValues[cellKind(GameCanvas.mapRow, GameCanvas.cursorX)] = p.data[7];
         Sprite2.entryX = p.sprite.posX >> 14;
@@ -165,7 +165,7 @@ final class Camera {
     // Script, loader and menu hooks
 
     /** Notice that script index script has finished (or returned to its caller). */
-    static void enterSegment(int script) {
+    static void scriptEnded(int script) {
     }
 
     /**
@@ -180,7 +180,7 @@ final class Camera {
     }
 
     /** Main menu "New game" asks to confirm first when a saved game would be overwritten. */
-    static boolean isActive() {
+    static boolean hasSavedGame() {
         return GameCanvas.saveData[0] != 0;
     }
 
@@ -269,10 +269,10 @@ final class Camera {
      * h. Lines are aligned inside the box by the horizontal bits of anchor (HCENTER 1, RIGHT 8,
      * else left) and the page by its vertical bits (VCENTER 2, BOTTOM 32, else top). icons holds
      * the %i icons, or null. Returns true when this page is the text's last one (or past it), as
-     * the text panel (Renderer.updateGame, handleInput) reads it: a key then closes the panel
+     * the text panel (Renderer.updateTextPanel, handleInput) reads it: a key then closes the panel
      * rather than turning the page.
      */
-    static boolean drawScene(Graphics g, Sprite3[] fonts, Sprite3 icons, int table, int entry, int font,
+    static boolean drawTextPage(Graphics g, Sprite3[] fonts, Sprite3 icons, int table, int entry, int font,
             int x, int y, int w, int h, int page, int anchor) {
         if (GameCanvas.tileData == null || table < 0 || table >= GameCanvas.tileData.length
                 || GameCanvas.tileData[table] == null || fonts == null || fonts[font] == null || page < 0) {

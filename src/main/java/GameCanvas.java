@@ -390,7 +390,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     }
 
     // Start, or resume after pauseApp: makes the canvas current and runs the game thread.
-    void processRepaint() {
+    void startOrResume() {
         GloftZOMM.display.setCurrent(this);
         if (thread == null) {
             running = true;
@@ -401,7 +401,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     }
 
     // pauseApp: the game waits in the paused state until a key resumes it.
-    static void requestRepaint() {
+    static void handlePauseApp() {
         if (screenId == 6) {
             paused = true;
         }
@@ -460,7 +460,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         } else {
             Renderer.updateFrame();
         }
-        // With music on, the menus play track 0 and the game track 3, as Renderer.toggleFlagJ
+        // With music on, the menus play track 0 and the game track 3, as Renderer.toggleMusic
         // picks them, and again once an effect has taken the sound output and ended; loads and
         // pauses start none.
         int track = screenId == 3 ? 0 : 3;
@@ -619,7 +619,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
                 break;
             case 103:
                 g.drawImage(screenImage, 0, 0, 20);
-                morePages = !Camera.drawScene(g, dialogSprites, sprites[7], PAGE_TABLE, displayMode, 0, 4, 4, 120, 152, pageIndex, 20);
+                morePages = !Camera.drawTextPage(g, dialogSprites, sprites[7], PAGE_TABLE, displayMode, 0, 4, 4, 120, 152, pageIndex, 20);
                 break;
             default:
                 paintGame(g);
@@ -711,7 +711,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     // Whether a key of mask a0 was pressed this tick (65536, the right soft key, asks for
     // event 24).
-    static boolean checkFlag(int a0) {
+    static boolean wasKeyPressed(int a0) {
         return (keyState & a0) != 0;
     }
 
@@ -723,7 +723,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     // ---- Screens ----------------------------------------------------------------------------
 
-    static void requestRepaint2() {
+    static void setNeedsRedraw() {
         needsRedraw = true;
     }
 
@@ -1504,7 +1504,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     // starts and command counts, texts, the text bytes (textRecords; a text record holds at most 255
     // bytes and 5 more) and the commands (scriptCommands). The counts then start again at 0 as the write
     // positions of Renderer.readScript.
-    static void initCachedSprite(int[] n, int maps) {
+    static void allocScriptTables(int[] n, int maps) {
         counts = new int[n[0]];
         commandCounts = new int[n[0]];
         enabled = new boolean[n[0]];
@@ -1563,7 +1563,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     // The item table row of a unit (by its index, or by its name key when isIndex is false), or
     // -1.
-    static int findUnitSprite(int unit, boolean isIndex) {
+    static int findItemRow(int unit, boolean isIndex) {
         if (!isIndex) {
             unit = Camera.lookup(unitKeys, unit);
         }
@@ -1897,17 +1897,17 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     }
 
     // Maps do not wrap: the view stays on the map on both axes.
-    static int getFlags() {
+    static int wrapModeX() {
         return 0;
     }
 
-    static int getCount() {
+    static int wrapModeY() {
         return 0;
     }
 
     // After an object moved (the party, an actor, a scripted move): its animation steps on and
     // its cellIndex follows.
-    static void drawSpriteAt(Sprite2 o, int list, int index) {
+    static void updateMovedObject(Sprite2 o, int list, int index) {
         o.sprite.update();
         o.cellIndex = ((o.sprite.posY >> 14) << 8) + (o.sprite.posX >> 14);
     }
@@ -1940,7 +1940,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     // The objects listed so far (the ground layers) are drawn back to front by their y; blocks,
     // decals and the party come after them.
-    static void rebuildGrid() {
+    static void sortGroundLayers() {
         sortObjects(entityCount, objectCount);
     }
 
@@ -1991,7 +1991,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     // the finished and busy indicators) are made, and the room's objects get their sheets; those
     // that stand in the way mark their cells in the flag map, blocks and containers snapped to
     // them.
-    static void refreshMenu() {
+    static void prepareHudAndObjects() {
         cursors[1] = new Sprite(sprites[10], 0, 0, null);
         cursors[1].setSequence(0);
         cursors[6] = new Sprite(sprites[10], 120, 24, null);
@@ -2022,7 +2022,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     // Each game frame: when the player's health has run out (and stopped sliding, and a script
     // that took it has ended), a life goes and the level starts again, or with none left the
     // game-over request goes to Renderer.updateFrame (continue, or game over without continues).
-    static void updateRoom() {
+    static void handlePlayerDeath() {
         if (player == null || player.data[7] > 0 || sliding || gameMode != 0 || exitRequest != -1 || pendingLoadMode >= 0) {
             return;
         }
@@ -2064,7 +2064,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             if (unit >= 0 && Renderer.sumAmountAt(unit, playerIndex) > 0) {
                 pendingSprite = null;
                 Renderer.setActiveSlot(0);
-                Renderer.switchScreen(unit, true);
+                Renderer.useItem(unit, true);
                 gameMode = displayMode;
                 usingItem = gameMode == 3;
             }
@@ -2075,7 +2075,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     // Menu 10 "quit to the title": the game is saved as it stands and the level lets go of the
     // player's turn.
-    static void loadLevel(int a, int b, int level) {
+    static void saveBeforeQuit(int a, int b, int level) {
         saveGame();
         activeObject = null;
         selected = null;
@@ -2086,7 +2086,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static void prepareGame() {
         if (saveData[0] == 0 && !gameSuspended) {
             Sprite2.clear();
-            resetGame();
+            openDifficultyMenu();
             return;
         }
         boolean restart = gameSuspended;
@@ -2100,7 +2100,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     // A new game, after the party's start (Sprite2.clear): the difficulty is chosen (menu 7),
     // which then loads the first level (script 16).
-    static void resetGame() {
+    static void openDifficultyMenu() {
         Renderer.enterState(7, 1, true);
     }
 
@@ -2175,7 +2175,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     // Command 150 waits here: each frame the object's scripted move (Sprite2.move) takes a step;
     // true once it has arrived (or there is no such object).
-    static boolean checkRegion(short type, short map, short chunk, short index, boolean snap) {
+    static boolean stepObjectMove(short type, short map, short chunk, short index, boolean snap) {
         Sprite2 o = Renderer.findObject(type, map, chunk, index);
         return o == null || Sprite2.stepMove(o);
     }
@@ -2187,7 +2187,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     }
 
     // Command 142: party member o goes to where entity e stands.
-    static void placeAttachment(Sprite2 o, Sprite2 e) {
+    static void moveToEntity(Sprite2 o, Sprite2 e) {
         if (o == null || e == null) {
             return;
         }
@@ -2196,7 +2196,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         }
         o.sprite.posX = e.sprite.posX;
         o.sprite.posY = e.sprite.posY;
-        drawSpriteAt(o, 1, 0);
+        updateMovedObject(o, 1, 0);
         if (o != player) {
             setObjectState(o, 0, true);
         }
@@ -2206,32 +2206,32 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     // until it has played through; 159 waits for it and then stops it.
     static int slideGroup = -1;
 
-    static void triggerEvent(short group, short loop) {
+    static void startSlide(short group, short loop) {
         slideGroup = group;
-        runGroupEffect(group, loop, false);
+        playGroup(group, loop, false);
     }
 
-    static boolean advanceSlide() {
+    static boolean isSlideDone() {
         return slideGroup < 0 || isGroupDone((short) slideGroup) || isLooping(slideGroup);
     }
 
-    static boolean retreatSlide() {
+    static boolean stopSlide() {
         if (slideGroup >= 0) {
-            resetGroup((short) slideGroup);
+            stopGroup((short) slideGroup);
             slideGroup = -1;
         }
         return true;
     }
 
     // Command 163: menu menu opens over the game (the script goes on when it closes).
-    static void applyEvent(short menu, short a1, short a2) {
+    static void openMenuOverGame(short menu, short a1, short a2) {
         if (menu >= 0) {
             Renderer.enterState(menu, 2, true);
         }
     }
 
     // Command 168 waits until nothing is being loaded.
-    static boolean canDraw() {
+    static boolean isLoadIdle() {
         return pages == null && pendingLoadMode < 0;
     }
 
@@ -2276,13 +2276,13 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     // The box (Renderer.paintMenu): its frame, the page menuOffset of text (table, entry) in
     // font font, and the answers YES and NO of the menu table under it when flags bit 4 is set.
     // drawPending tells Renderer.handleInput whether the page is the last one.
-    static void drawButton(Graphics g, int font, int table, int entry, int x, int y, int w, int h, int fill, int border, int anchor, int flags) {
+    static void drawMessageBox(Graphics g, int font, int table, int entry, int x, int y, int w, int h, int fill, int border, int anchor, int flags) {
         int rows = (flags & 4) != 0 ? 12 : 0;
         g.setColor(fill & 0xFFFFFF);
         g.fillRect(x, y, w, h + rows);
         g.setColor(border & 0xFFFFFF);
         g.drawRect(x, y, w - 1, h + rows - 1);
-        drawPending = Camera.drawScene(g, dialogSprites, null, table, entry, font, x + 4, y + 4, w - 8, h - 8, menuOffset, anchor);
+        drawPending = Camera.drawTextPage(g, dialogSprites, null, table, entry, font, x + 4, y + 4, w - 8, h - 8, menuOffset, anchor);
         if (rows > 0) {
             for (int i = 0; i < 2; i++) {
                 int ax = x + (w >> 2) + i * (w >> 1);
@@ -2334,7 +2334,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     }
 
     // Track op 22: the object faces pad direction key (the player's facing is padKeys).
-    static void sendKey(Sprite2 o, short key) {
+    static void setFacing(Sprite2 o, short key) {
         if (o == player) {
             Sprite2.padKeys = key;
         }
@@ -2380,11 +2380,11 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     // Commands 117 and 154: group group plays once.
     static void startGroup(short group) {
-        runGroupEffect(group, (short) 0, false);
+        playGroup(group, (short) 0, false);
     }
 
     // Command 134: group group plays, over and over with loop 1.
-    static void runGroupEffect(short group, short loop, boolean menu) {
+    static void playGroup(short group, short loop, boolean menu) {
         if (findGroup(group)) {
             for (int t = firstTrack; t < endTrack; t++) {
                 Renderer.startScript(t, loop == 1);
@@ -2393,7 +2393,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     }
 
     // Command 133: group group stops.
-    static void resetGroup(short group) {
+    static void stopGroup(short group) {
         if (findGroup(group)) {
             for (int t = firstTrack; t < endTrack; t++) {
                 slotActive[t] = false;
@@ -2403,7 +2403,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     }
 
     // Command 135: group group pauses (0) or plays on (1).
-    static void setGroupValue(short group, short value, boolean menu) {
+    static void setGroupPlaying(short group, short value, boolean menu) {
         if (findGroup(group)) {
             for (int t = firstTrack; t < endTrack; t++) {
                 slotActive[t] = value != 0;
@@ -2439,14 +2439,14 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     }
 
     // Each game frame (Renderer.updateFrame, but not under a dialog) the running tracks step by
-    // the frame time; refreshLayout does the same for the menu-mode waits.
+    // the frame time; runTracks does the same for the menu-mode waits.
     static void updateScene() {
         if (screenId == 6) {
-            refreshLayout();
+            runTracks();
         }
     }
 
-    static void refreshLayout() {
+    static void runTracks() {
         int t = 0;
         for (int i = 0; i < groupCount; i++) {
             for (int k = 0; k < groupSizes[i]; k++, t++) {
@@ -2459,7 +2459,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     // Command 130: the write twin of command 124's compareAttribute, on the object that findObject
     // gives for (type, map, room, index).
-    static void applyToGroup(short type, short map, short room, short index, short attr, short value, boolean menu) {
+    static void setObjectAttribute(short type, short map, short room, short index, short attr, short value, boolean menu) {
         Renderer.setAttribute(Renderer.findObject(type, map, room, index), attr, value, menu);
     }
 

@@ -25,13 +25,13 @@ public class GloftZOMM extends MIDlet  {
     
     @Override
     public void startApp() {
-        game.processRepaint();
+        game.startOrResume();
     }
 	
     
     @Override
     public void pauseApp() {
-        GameCanvas.requestRepaint();
+        GameCanvas.handlePauseApp();
     }
 	
     

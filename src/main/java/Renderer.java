@@ -157,7 +157,7 @@ public final class Renderer {
         Profiler.startTimer(0);
         // Event 24 is posted only while play is live, ready, with no dialog, pause or busy state
         // and with input enabled.
-        if (GameCanvas.playing && GameCanvas.ready && (GameCanvas.checkFlag(65536) || GameCanvas.eventRequested || GameCanvas.eventQueued) && !GameCanvas.dialogOpen && !GameCanvas.paused && !GameCanvas.busy && GameCanvas.inputEnabled) {
+        if (GameCanvas.playing && GameCanvas.ready && (GameCanvas.wasKeyPressed(65536) || GameCanvas.eventRequested || GameCanvas.eventQueued) && !GameCanvas.dialogOpen && !GameCanvas.paused && !GameCanvas.busy && GameCanvas.inputEnabled) {
             if (GameCanvas.delayed) {
                 // A delayStart of 0 means the 5000 ms wait has not begun. The first eligible frame
                 // records the start time.
@@ -200,9 +200,9 @@ public final class Renderer {
         switch (GameCanvas.gameMode) {
             case 0:
                 Profiler.startTimer(2);
-                Camera.centerOn(GameCanvas.player);
+                Camera.makeCurrent(GameCanvas.player);
                 Sprite2.updateMovement(GameCanvas.player);
-                Sprite2.updateCollision(GameCanvas.player);
+                Sprite2.clampToMap(GameCanvas.player);
                 Profiler.stopTimer(2);
                 // Both markOccupied calls run with the pre-push position. The position updatePush
                 // produced is saved in x2/y2 and put back only after the second call.
@@ -323,7 +323,7 @@ public final class Renderer {
                     if (index >= 0 && Sprite2.currentAction != 100) {
                         do {
                             if (!GameCanvas.playPushAnim) break;
-                            Camera.centerOn(GameCanvas.player);
+                            Camera.makeCurrent(GameCanvas.player);
                             Sprite2.startAnimation(11, GameCanvas.player);
                             break;
                         } while (false);
@@ -332,7 +332,7 @@ public final class Renderer {
                         GameCanvas.pushedObject = null;
                     }
                 }
-                GameCanvas.drawSpriteAt(GameCanvas.player, 1, GameCanvas.playerIndex);
+                GameCanvas.updateMovedObject(GameCanvas.player, 1, GameCanvas.playerIndex);
                 break;
             case 2:
                 // Interaction steps: 0/1 run the optional data[14] stage and then the data[16]
@@ -342,7 +342,7 @@ public final class Renderer {
                 if (GameCanvas.activeObject != null) {
                     switch (GameCanvas.interactStep) {
                         case 1: {
-                            if (updateGame()) {
+                            if (updateTextPanel()) {
                                 changeState(GameCanvas.screenId, 0);
                                 jumpToScript(GameCanvas.activeObject.data[16]);
                                 break;
@@ -351,7 +351,7 @@ public final class Renderer {
                         }
                         case 0: {
                             if (GameCanvas.activeObject.data[14] != -1) {
-                                startStage(GameCanvas.dialogSprites, 0, GameCanvas.activeObject.data[13], GameCanvas.activeObject.data[14], null, GameCanvas.sprites[7], -1);
+                                openTextPanel(GameCanvas.dialogSprites, 0, GameCanvas.activeObject.data[13], GameCanvas.activeObject.data[14], null, GameCanvas.sprites[7], -1);
                                 GameCanvas.interactStep = 1;
                                 break;
                             }
@@ -376,7 +376,7 @@ public final class Renderer {
                             break;
                         }
                         case 4: {
-                            startStage(GameCanvas.dialogSprites, 0, GameCanvas.activeObject.data[13], GameCanvas.activeObject.data[25], null, GameCanvas.sprites[7], -1);
+                            openTextPanel(GameCanvas.dialogSprites, 0, GameCanvas.activeObject.data[13], GameCanvas.activeObject.data[25], null, GameCanvas.sprites[7], -1);
                             GameCanvas.interactStep = 1;
                             break;
                         }
@@ -390,7 +390,7 @@ public final class Renderer {
                                     ++GameCanvas.slotIndex;
                                 }
                                 if (GameCanvas.slotIndex < 6) {
-                                    switchScreen(GameCanvas.activeObject.data[GameCanvas.slotField(GameCanvas.slotIndex)], false);
+                                    useItem(GameCanvas.activeObject.data[GameCanvas.slotField(GameCanvas.slotIndex)], false);
                                     GameCanvas.interactStep = 7;
                                     break;
                                 }
@@ -399,7 +399,7 @@ public final class Renderer {
                             break;
                         }
                         case 7: {
-                            if (updateState(false)) {
+                            if (updateItemUse(false)) {
                                 if (GameCanvas.checkResult()) {
                                     if (GameCanvas.counters[1] == -1) {
                                         resetSelection();
@@ -428,7 +428,7 @@ public final class Renderer {
                             break;
                         }
                         case 3: {
-                            if (updateGame()) {
+                            if (updateTextPanel()) {
                                 GameCanvas.interactStep = 5;
                                 GameCanvas.activeObject.sprite.setSequence(GameCanvas.activeObject.data[3]);
                                 if (GameCanvas.activeObject.data[GameCanvas.slotField(0)] != -1) break;
@@ -439,7 +439,7 @@ public final class Renderer {
                         }
                         case 2: {
                             if (GameCanvas.activeObject.data[17] != -1) {
-                                startStage(GameCanvas.dialogSprites, 0, GameCanvas.activeObject.data[13], GameCanvas.activeObject.data[17], null, GameCanvas.sprites[7], -1);
+                                openTextPanel(GameCanvas.dialogSprites, 0, GameCanvas.activeObject.data[13], GameCanvas.activeObject.data[17], null, GameCanvas.sprites[7], -1);
                                 GameCanvas.interactStep = 3;
                                 break;
                             }
@@ -486,7 +486,7 @@ public final class Renderer {
                 }
                 break;
             case 3:
-                updateState(true);
+                updateItemUse(true);
                 break;
             case 1:
                 if (executeCommand() || GameCanvas.dialogSkipped()) {
@@ -541,9 +541,9 @@ public final class Renderer {
                             if (!inView && (GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2].type != 3 || GameCanvas.cursorX != 6 && GameCanvas.cursorX != 3 || GameCanvas.mapRow != 0)) {
                                 continue;
                             }
-                            Camera.centerOn(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2]);
+                            Camera.makeCurrent(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2]);
                             Sprite2.updateBehavior(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2], true);
-                            GameCanvas.drawSpriteAt(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2], 3, i2);
+                            GameCanvas.updateMovedObject(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2], 3, i2);
                         }
                     }
                     GameCanvas.setObjectState(GameCanvas.player, 1, true);
@@ -552,7 +552,7 @@ public final class Renderer {
         }
         animateScroll();
         Profiler.stopTimer(3);
-        // Draw lists are rebuilt every third tick only, in this fixed order. rebuildGrid runs
+        // Draw lists are rebuilt every third tick only, in this fixed order. sortGroundLayers runs
         // after doors and before blocks.
         if (GameCanvas.screenId == 6 && GameCanvas.tickCount % 3 == 0) {
             Sprite2.sorted = false;
@@ -566,7 +566,7 @@ public final class Renderer {
             GameCanvas.refreshActors(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX].length, true);
             GameCanvas.refreshObjects(GameCanvas.items[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.items[GameCanvas.mapRow][GameCanvas.cursorX].length);
             GameCanvas.refreshObjects(GameCanvas.doors[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.doors[GameCanvas.mapRow][GameCanvas.cursorX].length);
-            GameCanvas.rebuildGrid();
+            GameCanvas.sortGroundLayers();
             GameCanvas.refreshObjects(GameCanvas.blocks[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.blocks[GameCanvas.mapRow][GameCanvas.cursorX].length);
             GameCanvas.refreshObjects(GameCanvas.decals[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.decals[GameCanvas.mapRow][GameCanvas.cursorX].length);
             GameCanvas.refreshObjects(GameCanvas.sharedObjects, GameCanvas.sharedObjects.length);
@@ -770,13 +770,13 @@ public final class Renderer {
         if (GameCanvas.fadeActive) {
             // Only the fade result updates ready, which gates posting event 24 at the top of the
             // frame.
-            GameCanvas.ready = updateGame();
+            GameCanvas.ready = updateTextPanel();
         }
         if (GameCanvas.transitionActive) {
-            updateGame();
+            updateTextPanel();
         }
         if (GameCanvas.screenId == 6) {
-            GameCanvas.updateRoom();
+            GameCanvas.handlePlayerDeath();
             int old_c = GameCanvas.mapRow;
             int old_r = GameCanvas.cursorX;
             // Tick the current room's entities; stop as soon as one of them changes the room.
@@ -857,12 +857,12 @@ public final class Renderer {
 		GameCanvas.setDrawFlags(8);
 		GameCanvas.dialogSprites[0].selectFrame(0);
 		if (!Sprite2.hasCursor) {
-			Camera.drawScene(g, GameCanvas.dialogSprites, null,
+			Camera.drawTextPage(g, GameCanvas.dialogSprites, null,
 					16, 6, 0, 4, 0,
 					120, 160 - m, 0, 3);
 		} else {
 			nextRandom();
-			Camera.drawScene(g, GameCanvas.dialogSprites, null,
+			Camera.drawTextPage(g, GameCanvas.dialogSprites, null,
 					17, nextRandom() % (GameCanvas.textOffsets[17].length - 4), 0,
 					8, 0,
 					112, 160 - m, 0, 3);
@@ -912,7 +912,7 @@ public final class Renderer {
 		GameCanvas.pendingScreen = GameCanvas.screenId;
 		GameCanvas.screenId = screenId;
 		GameCanvas.displayMode = displayMode;
-		GameCanvas.requestRepaint2();
+		GameCanvas.setNeedsRedraw();
 		// No blink timer is held after a screen change (-1; 0 is a timer's handle).
 		GameCanvas.blinkTimer = -1;
 	}
@@ -920,11 +920,11 @@ public final class Renderer {
 	/**
 	 * This still pushes a history entry even though the screen stays the same.
 	 */
-	static final void setStateParam(final int displayMode) {
+	static final void setDisplayMode(final int displayMode) {
 		changeState(GameCanvas.screenId, displayMode);
 	}
 
-	static final void showOverlay(final boolean b) {
+	static final void showTitleMenu(final boolean b) {
 		if (GameCanvas.sprites[1] != null) {
 			GameCanvas.screenGraphics.setColor(0);
 			Sprite3.fillRect(GameCanvas.screenGraphics, 0, 0, 128, 160);
@@ -1496,7 +1496,7 @@ public final class Renderer {
                                 if (GameCanvas.unitKeys != null) {
                                     unitIndex = GameCanvas.unitKeys[unitIndex][0];
                                 }
-                                spriteSlot = GameCanvas.findUnitSprite(unitIndex, GameCanvas.unitKeys == null);
+                                spriteSlot = GameCanvas.findItemRow(unitIndex, GameCanvas.unitKeys == null);
                             }
                             if (spriteSlot != -1) {
                                 for (int v = 0; v < GameCanvas.levelData.length; v++) {
@@ -1601,7 +1601,7 @@ public final class Renderer {
                 // offsetJ is reused from here as the row index per map.
                 offsetJ[m] = 0;
             }
-            GameCanvas.initCachedSprite(scriptIndexE, GameCanvas.tileSpans.length);
+            GameCanvas.allocScriptTables(scriptIndexE, GameCanvas.tileSpans.length);
             GameCanvas.slotTable = new byte[30];
             for (int k = 0; k < 30; k++) {
                 GameCanvas.slotTable[k] = -1;
@@ -1696,13 +1696,13 @@ public final class Renderer {
                                     idTables[tableSlot][tableRow][0] = flag;
                                     idTables[tableSlot][tableRow][1] = spriteIndex;
                                     GameCanvas.sharedObjects[spriteIndex] = new Sprite2(flag, opcode, x, y,
-                                            Sprite2.levelScriptExp(args, curMap, mainIndex));
+                                            Sprite2.partyMemberValues(args, curMap, mainIndex));
                                     spriteIndex++;
                                 }
                                 break parse;
                             case 3: {
                                 int stat = args[13];
-                                int[] costs = Sprite2.readCosts(args);
+                                int[] costs = Sprite2.actorValues(args);
                                 idTables[tableSlot][tableRow][0] = flag;
                                 idTables[tableSlot][tableRow][1] = actorsCount[curMap][mainIndex];
                                 GameCanvas.actors[curMap][mainIndex][actorsCount[curMap][mainIndex]] = new Sprite2(flag,
@@ -1845,7 +1845,7 @@ public final class Renderer {
                 }
             }
             GameCanvas.idTables = idTables;
-            initTileGrid(GameCanvas.sharedObjects.length);
+            initInventories(GameCanvas.sharedObjects.length);
             GameCanvas.tileMapsTemp = null;
             // The screen is cleared only in modes 1 and 3 while not flashing; the flashing flag is
             // reset on every load.
@@ -2200,7 +2200,7 @@ public final class Renderer {
               case CMD_SET_AP: {
                 short value = readShort(GameCanvas.timelineData, pc);
                 pc += 2;
-                GameCanvas.sendKey(GameCanvas.objectList[GameCanvas.trackObjects[index]], value);
+                GameCanvas.setFacing(GameCanvas.objectList[GameCanvas.trackObjects[index]], value);
               } break;
 
               case CMD_DRAW_LAYER: {
@@ -2269,7 +2269,7 @@ public final class Renderer {
                       GameCanvas.inMenuMode = true;
                       while(!scriptDone)
                         scriptDone = executeCommand();
-                      Camera.enterSegment(itemIndex);
+                      Camera.scriptEnded(itemIndex);
                       GameCanvas.clearUpdateFlag(index);
                     } else {
                       scriptDone = jumpToScript(itemIndex);
@@ -2354,7 +2354,7 @@ public final class Renderer {
                 if(!GameCanvas.inMenuMode) {
                   GameCanvas.paintNeeded = true;
                   GameCanvas.inMenu = false;
-                  startStage(GameCanvas.dialogSprites, 0, window, orient,
+                  openTextPanel(GameCanvas.dialogSprites, 0, window, orient,
                       null, GameCanvas.sprites[7], slot);
                 }
               } break;
@@ -2512,7 +2512,7 @@ public final class Renderer {
         collType = GameCanvas.getCellType(cellX, cellY);
         collValue = GameCanvas.getCellValue(cellX, cellY);
 
-        Camera.centerOn(sprite2);
+        Camera.makeCurrent(sprite2);
 
         // The move is bracketed by flag 1 and flag 0 calls on the same sprite.
         GameCanvas.setObjectState(sprite2, 1, sprite2 != GameCanvas.player);
@@ -2542,7 +2542,7 @@ public final class Renderer {
       int index, int cellX, int cellY, int param) {
     int px, py, bx, by;
     if(sprite2 != GameCanvas.player && GameCanvas.screenId != 2 &&
-        Sprite2.isBlockedBy(GameCanvas.player, sprite2)) {
+        Sprite2.isInFootprint(GameCanvas.player, sprite2)) {
       px = sprite2.sprite.posX >> 14;
       py = sprite2.sprite.posY >> 14;
       bx = GameCanvas.player.sprite.posX >> 14;
@@ -2637,7 +2637,7 @@ public final class Renderer {
                     else if ((file == 28 && (seg == 2 || seg == 6)) || sprIdx == 23) { loadType = 2; } else { loadType = 1; Sprite3.beginLoad(1); }
                     // Here opts becomes the slot argument of ensureLayer (-1 means every slot) and
                     // loadType becomes its flags.
-                    applyScriptOp(file, sprIdx, seg, opts, loadType, GameCanvas.sprites); Sprite3.endLoad();
+                    loadLayer(file, sprIdx, seg, opts, loadType, GameCanvas.sprites); Sprite3.endLoad();
                     // Slot items of sprite 7 are cleared except item 0 when attribute 4 is 0, item
                     // 1 when it is 3, item 3 when it is 9, and items 1 and 3 when the cursor cell
                     // is 4; item 2 is always cleared.
@@ -2647,7 +2647,7 @@ public final class Renderer {
                     break; }
                 case 15: { byte file = raw[1]; byte sprIdx = raw[3]; byte seg = raw[2]; byte opts = raw[4];
                     // Flags 9 include bit 8, so ensureLayer skips update() for this load.
-                    if (GameCanvas.sprites[sprIdx] == null) { Sprite3.beginLoad(1); applyScriptOp(file, sprIdx, seg, opts, 9, GameCanvas.sprites); Sprite3.endLoad(); }
+                    if (GameCanvas.sprites[sprIdx] == null) { Sprite3.beginLoad(1); loadLayer(file, sprIdx, seg, opts, 9, GameCanvas.sprites); Sprite3.endLoad(); }
                     break; }
                 case 9: { byte fileIdx2 = raw[1]; byte seg = raw[2]; byte sprIdx = raw[3]; byte idx = raw[4]; byte state = raw[5]; byte action = raw[6]; boolean alreadyLoaded = false;
                     if (GameCanvas.sprites[sprIdx] != null && isSlotSet(GameCanvas.sprites[sprIdx], idx)) alreadyLoaded = true;
@@ -2679,7 +2679,7 @@ public final class Renderer {
                     GameCanvas.cellData = new byte[GameCanvas.flagMap.length][GameCanvas.flagMap[0].length]; break; }
                 case 17: { switch (raw[1]) {
                     case 5: { loadSineTab(); GameCanvas.holdTimer = -1; break; }
-                    case 7: { GameCanvas.refreshMenu();
+                    case 7: { GameCanvas.prepareHudAndObjects();
                         if (GameCanvas.cheatFlag == 1 || GameCanvas.hintShown == 1 || GameCanvas.resetting) {
                             Camera.setSpeed(3); GameCanvas.syncUnitRow(false); if (GameCanvas.resetting) GameCanvas.resetting = false; }
                         Camera.apply(GameCanvas.cheatFlag == 0, 0); break; }
@@ -2697,7 +2697,7 @@ public final class Renderer {
                     case 4: { Camera.start(); break; }
                     case 2: { GameCanvas.drawEnabled = true; break; }
                     case 8: { if (GameCanvas.showBar) { GameCanvas.showBar = false; GameCanvas.setLoadMode(14); }
-                        else { showOverlay(true); } break; }
+                        else { showTitleMenu(true); } break; }
                     case 13: { int obIdx = 0xFF & GameCanvas.tileFlags[GameCanvas.mapRow][GameCanvas.cursorX][2 + GameCanvas.directionOffset];
                         clearUnusedImages(GameCanvas.mapRows, GameCanvas.sprites[6], obIdx); prepareTiles(GameCanvas.mapRows, GameCanvas.sprites[6], obIdx, 2); GameCanvas.sprites[6].update();
                         break; } default: break; }
@@ -2719,7 +2719,7 @@ public final class Renderer {
                 // As with opcode 6, dropping pages ends the script.
                 case 7: { enterState(raw[1], raw[2], true); GameCanvas.holdTimer = -1; GameCanvas.pages = null; GameCanvas.closeResource(); break; }
                 case 2: { byte file = raw[1]; byte dsIdx = raw[3]; byte seg = raw[2]; byte opts = raw[4];
-                    Sprite3.beginLoad(0); applyScriptOp(file, dsIdx, seg, opts, 1, GameCanvas.dialogSprites); GameCanvas.dialogSprites[dsIdx].setStage(4); Sprite3.endLoad(); break; }
+                    Sprite3.beginLoad(0); loadLayer(file, dsIdx, seg, opts, 1, GameCanvas.dialogSprites); GameCanvas.dialogSprites[dsIdx].setStage(4); Sprite3.endLoad(); break; }
                 }
                 // A screen change during the step releases the held file and resets holdTimer so
                 // the next load reopens it.
@@ -2774,10 +2774,10 @@ public final class Renderer {
         // selW is the width of slot 0 on sprite 9, and it narrows the scene width from 160.
         if (GameCanvas.sprites[9] != null) { int[] sr; sr = Renderer.getDataSlot(GameCanvas.sprites[9], 0); selW = sr[3] - sr[1]; }
         GameCanvas.dialogSprites[0].selectFrame(0);
-        Camera.drawScene(dst, GameCanvas.dialogSprites, null, 17, frameIdx, 0, 8, 0, 112, 160 - selW, 0, 3);
+        Camera.drawTextPage(dst, GameCanvas.dialogSprites, null, 17, frameIdx, 0, 8, 0, 112, 160 - selW, 0, 3);
         if (GameCanvas.sprites[9] != null) { GameCanvas.sprites[9].drawAt(dst, 1, 64, 142, 0); } }
 
-    private static void applyScriptOp(int fileIdx, int slot, int segIdx, int mode, int stage, Sprite3[] target) {
+    private static void loadLayer(int fileIdx, int slot, int segIdx, int mode, int stage, Sprite3[] target) {
         // A layer that already has frames never reopens the file.
         boolean needLoad = (GameCanvas.holdTimer != fileIdx || segIdx <= GameCanvas.phase)
                 && (target[slot] == null || target[slot].tileCount == null);
@@ -2817,14 +2817,14 @@ public final class Renderer {
         // State 7 falls through so it also resets the cursor.
         case 7: { GameCanvas.updateMenuIcon();/* fall through */ }
         default: { GameCanvas.setCursor(0); break; } }
-        handleStateChange(); setMode(1);
+        placeMenuCursor(); setMode(1);
         // Only with keepAnim is changeState(3, state) sent.
         if (keepAnim) changeState(3, state); }
 
     /**
      * The result is a summed height of the entries of the current state, not a width.
      */
-    static int totalItemWidth() { int[] arr; int secondIdx; int i;
+    static int measureMenuHeight() { int[] arr; int secondIdx; int i;
         int totalHeight, lineHeight; int itemW; int h1, h2;
         int oldStage1, oldStage2;
         GameCanvas.setTabStop(0, 0);
@@ -2886,7 +2886,7 @@ public final class Renderer {
 
 					case 1:
 					{
-						GameCanvas.requestRepaint2() ;
+						GameCanvas.setNeedsRedraw() ;
 						break outer ;
 					}
 
@@ -2894,10 +2894,10 @@ public final class Renderer {
 					{
 						GameCanvas.pendingMessage = null ;
 
-						if ( Camera.isActive() )
+						if ( Camera.hasSavedGame() )
 						{
 							enterState( 3, 1, true ) ;
-							GameCanvas.requestRepaint2() ;
+							GameCanvas.setNeedsRedraw() ;
 							break outer ;
 						}
 
@@ -2911,7 +2911,7 @@ public final class Renderer {
 							break outer ;
 						}
 
-						GameCanvas.resetGame() ;
+						GameCanvas.openDifficultyMenu() ;
 						break outer ;
 					}
 
@@ -2958,7 +2958,7 @@ public final class Renderer {
 					case 8:
 					{
 						enterState( 2, 1, true ) ;
-						GameCanvas.requestRepaint2() ;
+						GameCanvas.setNeedsRedraw() ;
 						break outer ;
 					}
 
@@ -3063,7 +3063,7 @@ public final class Renderer {
 							break outer ;
 						}
 
-						showOverlay( false ) ;
+						showTitleMenu( false ) ;
 						break ;
 					}
 
@@ -3098,13 +3098,13 @@ public final class Renderer {
 							break outer ;
 						}
 
-						GameCanvas.resetGame() ;
+						GameCanvas.openDifficultyMenu() ;
 						break outer ;
 					}
 
 					case 26:
 					{
-						showOverlay( false ) ;
+						showTitleMenu( false ) ;
 						break ;
 					}
 
@@ -3262,7 +3262,7 @@ public final class Renderer {
 					{
 						closeSubMenu() ;
 						enterState( 2, 2, false ) ;
-						GameCanvas.requestRepaint2() ;
+						GameCanvas.setNeedsRedraw() ;
 						break outer ;
 					}
 
@@ -3276,7 +3276,7 @@ public final class Renderer {
 					{
 						closeSubMenu() ;
 						enterState( 10, 2, false ) ;
-						GameCanvas.requestRepaint2() ;
+						GameCanvas.setNeedsRedraw() ;
 						break outer ;
 					}
 
@@ -3293,7 +3293,7 @@ public final class Renderer {
 				{
 					case 25:
 					{
-						GameCanvas.loadLevel( 14, 4, GameCanvas.currentLevel ) ;
+						GameCanvas.saveBeforeQuit( 14, 4, GameCanvas.currentLevel ) ;
 						GameCanvas.loadSaveData() ;
 						GameCanvas.clearScreen( 0 ) ;
 						playScript( 5, true ) ;
@@ -3358,7 +3358,7 @@ public final class Renderer {
 						break ;
 				}
 
-				GameCanvas.requestRepaint2() ;
+				GameCanvas.setNeedsRedraw() ;
 				break ;
 			}
 
@@ -3511,12 +3511,12 @@ public final class Renderer {
 							GameCanvas.releaseData() ;
 
 						if ( GameCanvas.displayMode == 0 )
-							showOverlay( false ) ;
+							showTitleMenu( false ) ;
 						else
 							enterState( GameCanvas.displayMode, GameCanvas.modeIndex, false ) ;
 
 						GameCanvas.restoreDefaults() ;
-						GameCanvas.requestRepaint2() ;
+						GameCanvas.setNeedsRedraw() ;
 						break ;
 					}
 
@@ -3547,11 +3547,11 @@ public final class Renderer {
 								if ( GameCanvas.dataLoaded )
 									GameCanvas.releaseData() ;
 
-								showOverlay( false ) ;
+								showTitleMenu( false ) ;
 							}
 
 							GameCanvas.restoreDefaults() ;
-							GameCanvas.requestRepaint2() ;
+							GameCanvas.setNeedsRedraw() ;
 							break ;
 						}
 
@@ -3573,7 +3573,7 @@ public final class Renderer {
 				// claim reach setMode(2).
 				if ( isOptionTwoSelected() )
 				{
-					toggleFlagJ() ;
+					toggleMusic() ;
 					return ;
 				}
 
@@ -3585,7 +3585,7 @@ public final class Renderer {
 
 				if ( isOptionSevenSelected() )
 				{
-					toggleFlagL() ;
+					toggleHints() ;
 					return ;
 				}
 
@@ -3617,7 +3617,7 @@ public final class Renderer {
 	/**
 	 * Cursor placement applies only while inputMode is not 2.
 	 */
-	static void handleStateChange()
+	static void placeMenuCursor()
 	{
 		if ( GameCanvas.inputMode != 2 )
 		{
@@ -3680,7 +3680,7 @@ public final class Renderer {
 			case 1:
 			{
 				// Only mode 1 recomputes item widths, and it does so before inputMode changes.
-				totalItemWidth() ;
+				measureMenuHeight() ;
 				break ;
 			}
 			default: break ;
@@ -3721,7 +3721,7 @@ public final class Renderer {
 		// Bit 0 of optionFlags; the row shows item 74 while it is set and 75 while it is clear.
 		GameCanvas.optionFlags ^= 1 ;
 		GameCanvas.menuItems[GameCanvas.menuId][GameCanvas.cursorIndex] = 74 + ( ( GameCanvas.optionFlags & 1 ) != 0 ? 0 : 1 ) ;
-		GameCanvas.requestRepaint2() ;
+		GameCanvas.setNeedsRedraw() ;
 	}
 
 
@@ -3730,11 +3730,11 @@ public final class Renderer {
 		// Bit 1 of optionFlags; the row shows item 76 while it is set and 77 while it is clear.
 		GameCanvas.optionFlags ^= 2 ;
 		GameCanvas.menuItems[GameCanvas.menuId][GameCanvas.cursorIndex] = 76 + ( ( GameCanvas.optionFlags & 2 ) != 0 ? 0 : 1 ) ;
-		GameCanvas.requestRepaint2() ;
+		GameCanvas.setNeedsRedraw() ;
 	}
 
 
-	static void toggleFlagJ()
+	static void toggleMusic()
 	{
 		GameCanvas.musicEnabled = !GameCanvas.musicEnabled ;
 		// The row shows item 30 while music is on and 31 while it is off.
@@ -3751,7 +3751,7 @@ public final class Renderer {
 		else
 			GameCanvas.stopPlayback() ;
 
-		GameCanvas.requestRepaint2() ;
+		GameCanvas.setNeedsRedraw() ;
 	}
 
 	static boolean isOptionSevenSelected()
@@ -3762,12 +3762,12 @@ public final class Renderer {
 		return false ;
 	}
 
-	static void toggleFlagL()
+	static void toggleHints()
 	{
 		Sprite2.hasCursor = !Sprite2.hasCursor ;
 		// The row shows item 36 while hints are on and 37 while they are off.
 		GameCanvas.menuItems[GameCanvas.menuId][GameCanvas.cursorIndex] = 36 + ( Sprite2.hasCursor ? 0 : 1 ) ;
-		GameCanvas.requestRepaint2() ;
+		GameCanvas.setNeedsRedraw() ;
 	}
 
 
@@ -4609,7 +4609,7 @@ public final class Renderer {
         }
         GameCanvas.cameraX -= GameCanvas.cameraScale + GameCanvas.cameraOffX;
         GameCanvas.cameraY -= GameCanvas.cameraFlags + GameCanvas.cameraOffY;
-        if (GameCanvas.getFlags() == 0) {
+        if (GameCanvas.wrapModeX() == 0) {
             if (GameCanvas.cameraX < 0) GameCanvas.cameraX = 0;
             // Shift binds looser than minus, so this is (mapWidth - 128) << 14, the right edge of
             // a 128 px view. The right clamp runs after the left one, so a map narrower than 128
@@ -4617,7 +4617,7 @@ public final class Renderer {
             if (GameCanvas.cameraX + 2097152 > Camera.getMapWidth() << 14)
                 GameCanvas.cameraX = Camera.getMapWidth() - 128 << 14;
         }
-        if (GameCanvas.getCount() == 0) {
+        if (GameCanvas.wrapModeY() == 0) {
             if (GameCanvas.cameraY < 0) GameCanvas.cameraY = 0;
             if (GameCanvas.cameraY + 2621440 > Camera.getMapHeight() << 14)
                 GameCanvas.cameraY = Camera.getMapHeight() - 160 << 14;
@@ -4750,7 +4750,7 @@ public final class Renderer {
         GameCanvas.keysHeld = GameCanvas.keysHeld & -33;
         GameCanvas.keyState = GameCanvas.keyState & -33;
         boolean done = true;
-        GameCanvas.requestRepaint2();
+        GameCanvas.setNeedsRedraw();
         if(GameCanvas.cellRow[0] == -1) {
             return done;
         }
@@ -4900,7 +4900,7 @@ public final class Renderer {
     }
 
     // Prepares the text panel: fonts, text reference, optional icon sheet and theme
-    static void startStage(Sprite3[] spriteSet, int gridX, int gridY, int textIndex, Sprite3 projectileSprite, Sprite3 combatSprite1, int themeId) {
+    static void openTextPanel(Sprite3[] spriteSet, int gridX, int gridY, int textIndex, Sprite3 projectileSprite, Sprite3 combatSprite1, int themeId) {
         // Any theme outside 0, 3, 9, 12 and -1 is forced to 8. -1 means no theme and skips the
         // tileLinks lookup below.
         if (themeId != 0 && themeId != 3 && themeId != 9 && themeId != 12 && themeId != -1)
@@ -4956,7 +4956,7 @@ public final class Renderer {
     }
 
     // Per-frame update of the text panel; returns true when the panel is finished
-    static boolean updateGame() {
+    static boolean updateTextPanel() {
         boolean flag = false;
         updateMarker();
         switch (GameCanvas.panelState) {
@@ -5090,7 +5090,7 @@ public final class Renderer {
                 GameCanvas.sceneSprites[0].selectFrame(0);
                 GameCanvas.sceneSprites[0].setStage(4);
                 GameCanvas.setDrawFlags(8);
-                Camera.drawScene(graphics, GameCanvas.sceneSprites, GameCanvas.focusSprite, titleTable, titleIndex, 0, iconWidth + 7, titleY + 2, 124, 8, 0, 4);
+                Camera.drawTextPage(graphics, GameCanvas.sceneSprites, GameCanvas.focusSprite, titleTable, titleIndex, 0, iconWidth + 7, titleY + 2, 124, 8, 0, 4);
                 GameCanvas.canvasReady = true;
                 GameCanvas.setDrawFlags(0);
             }
@@ -5101,8 +5101,8 @@ public final class Renderer {
                 if (GameCanvas.redraw)
                     GameCanvas.redraw = false;
                 // Bit 2 is always set, so moveDone is always true after this draw. Bit 1 carries
-                // drawScene's result and becomes drawPending.
-                int result = 2 | (Camera.drawScene(graphics, GameCanvas.sceneSprites, GameCanvas.focusSprite, GameCanvas.selectedY, GameCanvas.hoverIndex, GameCanvas.resetLevel, 4, textY, 120 - markerWidth, GameCanvas.accumulator, GameCanvas.menuOffset,
+                // drawTextPage's result and becomes drawPending.
+                int result = 2 | (Camera.drawTextPage(graphics, GameCanvas.sceneSprites, GameCanvas.focusSprite, GameCanvas.selectedY, GameCanvas.hoverIndex, GameCanvas.resetLevel, 4, textY, 120 - markerWidth, GameCanvas.accumulator, GameCanvas.menuOffset,
                         GameCanvas.alertMode != 1 ? 4 : 1) ? 1 : 0);
                 GameCanvas.drawPending = (result & 1) != 0;
                 GameCanvas.moveDone = (result & 2) != 0;
@@ -5297,7 +5297,7 @@ public final class Renderer {
             case 1:
                 GameCanvas.dialogSprites[GameCanvas.resetLevel].setStage(7);
                 Sprite3.setClip(graphics, 0, 18, 128, 130);
-                GameCanvas.drawButton(graphics, GameCanvas.resetLevel, GameCanvas.selectedY, GameCanvas.hoverIndex, 12, x, 103, GameCanvas.messageBoxHeight, -771745742, 11261695, 1, GameCanvas.sortDrawList);
+                GameCanvas.drawMessageBox(graphics, GameCanvas.resetLevel, GameCanvas.selectedY, GameCanvas.hoverIndex, 12, x, 103, GameCanvas.messageBoxHeight, -771745742, 11261695, 1, GameCanvas.sortDrawList);
                 GameCanvas.dialogSprites[GameCanvas.resetLevel].setStage(4);
                 GameCanvas.setDrawFlags(0);
                 GameCanvas.markers[1].setPosition(113 + 2,
@@ -5551,7 +5551,7 @@ public final class Renderer {
                     top = (sequence[1] & 0xFF) + 35;
                     byte textIndex = GameCanvas.actionTable[GameCanvas.cellRow[1]][5];
                     Sprite3.setClip(graphics, 0, 17, 128, 30);
-                    Camera.drawScene(graphics, GameCanvas.dialogSprites, null, 13, textIndex, 0, left, top, (sequence[2] & 0xFF) + 50, (sequence[3] & 0xFF) + 120, 0, 20);
+                    Camera.drawTextPage(graphics, GameCanvas.dialogSprites, null, 13, textIndex, 0, left, top, (sequence[2] & 0xFF) + 50, (sequence[3] & 0xFF) + 120, 0, 20);
                     break;
                 default:
                     break;
@@ -6084,7 +6084,7 @@ public final class Renderer {
 		return -1;
 	}
 	
-	static final void initTileGrid(int len) {
+	static final void initInventories(int len) {
 		Camera.reset();
 		
 		// Each tile has 16 slots; -1 marks an empty slot, whose count is 0.
@@ -6243,12 +6243,12 @@ public final class Renderer {
 	static final void selectEntity(Sprite2 s) {
 		GameCanvas.pendingSprite = s;
 		GameCanvas.pendingSprite.data[8] = 2;
-		switchScreen(GameCanvas.pendingSprite.data[0], true);
-		// Counted even when switchScreen returns early.
+		useItem(GameCanvas.pendingSprite.data[0], true);
+		// Counted even when useItem returns early.
 		++GameCanvas.coins;
 	}
 	
-	static final void switchScreen(int index, boolean newState) {
+	static final void useItem(int index, boolean newState) {
 		// Stored before the early returns, so the page index changes even when nothing else does.
 		GameCanvas.usedItemId = index;
 		
@@ -6266,7 +6266,7 @@ public final class Renderer {
 			setAction(GameCanvas.usedItemId, 12);
 			GameCanvas.pageIndex = 1;
 		} else {
-			startStage(GameCanvas.dialogSprites, 0, GameCanvas.pendingSprite.data[5], 
+			openTextPanel(GameCanvas.dialogSprites, 0, GameCanvas.pendingSprite.data[5], 
 					GameCanvas.pendingSprite.data[6], null, GameCanvas.sprites[7], GameCanvas.player.data[4]);
 			
 			GameCanvas.pageIndex = 0;
@@ -6276,13 +6276,13 @@ public final class Renderer {
 		}
 	}
 	
-	static final boolean updateState(boolean inferStateChanges) {
+	static final boolean updateItemUse(boolean inferStateChanges) {
 		boolean updateMap = inferStateChanges;
 		int flags = 0;
 		
 		switch (GameCanvas.pageIndex) {
 		case 0:
-			if (updateGame()) {
+			if (updateTextPanel()) {
 				setAction(GameCanvas.usedItemId, 12);
 				GameCanvas.pageIndex = 1;
 			}
@@ -6885,7 +6885,7 @@ public final class Renderer {
                         // true.
                         boolean done;
                         do {
-                            GameCanvas.refreshLayout();
+                            GameCanvas.runTracks();
                             done = GameCanvas.isGroupDone(readShort(GameCanvas.scriptCommands, baseIndex));
                         } while (!done);
                     }
@@ -6920,21 +6920,21 @@ public final class Renderer {
                                 case 0:
                                     animMode = 1;
                                     GameCanvas.setObjectState(object, 1, true);
-                                    Camera.centerOn(object);
+                                    Camera.makeCurrent(object);
                                     break;
                                 case 1:
                                     animMode = 2;
                                     GameCanvas.setObjectState(object, 1, true);
-                                    Camera.centerOn(object);
+                                    Camera.makeCurrent(object);
                                     break;
                                 case 3:
                                     animMode = 3;
                                     GameCanvas.setObjectState(object, 1, true);
-                                    Camera.centerOn(object);
+                                    Camera.makeCurrent(object);
                                     break;
                                 case 9:
                                     animMode = 5;
-                                    Camera.centerOn(object);
+                                    Camera.makeCurrent(object);
                                     break;
                                 default:
                                     break;
@@ -6967,10 +6967,10 @@ public final class Renderer {
                                     if (object != GameCanvas.player) {
                                         GameCanvas.setObjectState(object, 0, true);
                                     }
-                                    GameCanvas.drawSpriteAt(object, animMode, frame);
+                                    GameCanvas.updateMovedObject(object, animMode, frame);
                                     break;
                                 case 9:
-                                    GameCanvas.drawSpriteAt(object, animMode, frame);
+                                    GameCanvas.updateMovedObject(object, animMode, frame);
                                     break;
                                 default:
                                     break;
@@ -7004,7 +7004,7 @@ public final class Renderer {
                     GameCanvas.setPlayerStat(readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 2));
                     break;
                 case 130:
-                    GameCanvas.applyToGroup(readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 4), readShort(GameCanvas.scriptCommands, baseIndex + 6), readShort(GameCanvas.scriptCommands, baseIndex + 8), readShort(GameCanvas.scriptCommands, baseIndex + 10), readShort(GameCanvas.scriptCommands, baseIndex + 12), isMenuAnimation);
+                    GameCanvas.setObjectAttribute(readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 4), readShort(GameCanvas.scriptCommands, baseIndex + 6), readShort(GameCanvas.scriptCommands, baseIndex + 8), readShort(GameCanvas.scriptCommands, baseIndex + 10), readShort(GameCanvas.scriptCommands, baseIndex + 12), isMenuAnimation);
                     break;
                 case 131:
                     GameCanvas.directionOffset = readShort(GameCanvas.scriptCommands, baseIndex);
@@ -7015,16 +7015,16 @@ public final class Renderer {
                     }
                     break;
                 case 133:
-                    GameCanvas.resetGroup(readShort(GameCanvas.scriptCommands, baseIndex));
+                    GameCanvas.stopGroup(readShort(GameCanvas.scriptCommands, baseIndex));
                     GameCanvas.animStepG = 0;
                     GameCanvas.fastSlide = false;
                     Sprite2.active = true;
                     break;
                 case 134:
-                    GameCanvas.runGroupEffect(readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 4), isMenuAnimation);
+                    GameCanvas.playGroup(readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 4), isMenuAnimation);
                     break;
                 case 135:
-                    GameCanvas.setGroupValue(readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 2), isMenuAnimation);
+                    GameCanvas.setGroupPlaying(readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 2), isMenuAnimation);
                     break;
                 case 138:
                     isBlocking = false;
@@ -7065,22 +7065,22 @@ public final class Renderer {
                             GameCanvas.sharedObjects[index].data[26] = row;
                             GameCanvas.sharedObjects[index].data[27] = col;
                             if (cell != -1) {
-                                GameCanvas.placeAttachment(GameCanvas.sharedObjects[index], GameCanvas.entities[row][col][cell]);
+                                GameCanvas.moveToEntity(GameCanvas.sharedObjects[index], GameCanvas.entities[row][col][cell]);
                             } else {
                                 if (GameCanvas.mapRow == row && GameCanvas.cursorX == col) {
                                     GameCanvas.setObjectState(GameCanvas.sharedObjects[index], 1, true);
-                                    Camera.centerOn(GameCanvas.sharedObjects[index]);
+                                    Camera.makeCurrent(GameCanvas.sharedObjects[index]);
                                 }
 
                                 GameCanvas.sharedObjects[index].sprite.setPosition(posX, posY);
                                 if (GameCanvas.mapRow == row && GameCanvas.cursorX == col) {
-                                    GameCanvas.drawSpriteAt(GameCanvas.sharedObjects[index], 1, index);
+                                    GameCanvas.updateMovedObject(GameCanvas.sharedObjects[index], 1, index);
                                     GameCanvas.setObjectState(GameCanvas.sharedObjects[index], 0, true);
                                 }
                             }
 
                             if (GameCanvas.sharedObjects[index] == GameCanvas.player && (GameCanvas.mapRow != row || GameCanvas.cursorX != col)) {
-                                Camera.scrollTo(row, col);
+                                Camera.moveToRoom(row, col);
                             }
                         }
                     }
@@ -7107,7 +7107,7 @@ public final class Renderer {
             if (GameCanvas.stateFlags <= 0 && !jump) {
                 if (GameCanvas.returnIndex >= 0) {
                     if (!isMenuAnimation) {
-                        Camera.enterSegment(GameCanvas.stateIndex);
+                        Camera.scriptEnded(GameCanvas.stateIndex);
                     }
                     popReturnState();
                 }
@@ -7179,7 +7179,7 @@ public final class Renderer {
                         }
 
                         GameCanvas.panelCountdown = readShort(GameCanvas.scriptCommands, baseIndex + 8);
-                        Renderer.startStage(GameCanvas.dialogSprites, 0, textId, var1, null, GameCanvas.sprites[7], action);
+                        Renderer.openTextPanel(GameCanvas.dialogSprites, 0, textId, var1, null, GameCanvas.sprites[7], action);
                         GameCanvas.reachedTarget = readShort(GameCanvas.scriptCommands, baseIndex + 18) == 1;
                         if (GameCanvas.needsRedraw) {
                             GameCanvas.alertMode = 0;
@@ -7339,7 +7339,7 @@ public final class Renderer {
                     }
                     break;
                 case 158:
-                    GameCanvas.triggerEvent(readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 2));
+                    GameCanvas.startSlide(readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 2));
                     break;
                 case 169:
                     // On screen 2 outside menu mode this command is ignored.
@@ -7360,7 +7360,7 @@ public final class Renderer {
             }
         } else {
             if (!isMenuAnimation) {
-                Camera.enterSegment(GameCanvas.stateIndex);
+                Camera.scriptEnded(GameCanvas.stateIndex);
             }
 
             if (GameCanvas.screenId == 6 && GameCanvas.displayMode == 1) {
@@ -7406,10 +7406,10 @@ public final class Renderer {
         int pc = GameCanvas.stateBank + 2;
         switch (opcode) {
             case 150:
-                flag = duringInit || GameCanvas.checkRegion(readShort(GameCanvas.scriptCommands, pc), readShort(GameCanvas.scriptCommands, pc + 4), readShort(GameCanvas.scriptCommands, pc + 6), readShort(GameCanvas.scriptCommands, pc + 8), readShort(GameCanvas.scriptCommands, pc + 18) == 1);
+                flag = duringInit || GameCanvas.stepObjectMove(readShort(GameCanvas.scriptCommands, pc), readShort(GameCanvas.scriptCommands, pc + 4), readShort(GameCanvas.scriptCommands, pc + 6), readShort(GameCanvas.scriptCommands, pc + 8), readShort(GameCanvas.scriptCommands, pc + 18) == 1);
                 break;
             case 151:
-                GameCanvas.inMenu = flag = duringInit || GameCanvas.skipWait || updateGame();
+                GameCanvas.inMenu = flag = duringInit || GameCanvas.skipWait || updateTextPanel();
                 break;
             case 152:
                 if (!duringInit) {
@@ -7462,7 +7462,7 @@ public final class Renderer {
                     }
 
                     int mode = Camera.lookupMode(obj.data[4]);
-                    Camera.centerOn(obj);
+                    Camera.makeCurrent(obj);
                     // Sprite2 state is swapped around the test move for anything but the player
                     // and swapped back afterwards, so both calls must stay paired.
                     if (obj != GameCanvas.player) {
@@ -7473,7 +7473,7 @@ public final class Renderer {
                     if (obj != GameCanvas.player) {
                         GameCanvas.setObjectState(obj, 0, true);
                     }
-                    GameCanvas.drawSpriteAt(obj, 1, mode);
+                    GameCanvas.updateMovedObject(obj, 1, mode);
 
                     GameCanvas.keysHeld = blur;
                     GameCanvas.keyState = mov;
@@ -7493,7 +7493,7 @@ public final class Renderer {
             {
                 GameCanvas.active3 = false;
                 if (duringInit) {
-                    GameCanvas.refreshLayout();
+                    GameCanvas.runTracks();
                 }
                 GameCanvas.active3 = flag = GameCanvas.isGroupDone(readShort(GameCanvas.scriptCommands, pc));
                 break;
@@ -7511,22 +7511,22 @@ public final class Renderer {
                 flag = duringInit || !GameCanvas.waitForInput || handleInput();
                 break;
             case 158:
-                flag = GameCanvas.advanceSlide();
+                flag = GameCanvas.isSlideDone();
                 break;
             case 159:
-                flag = GameCanvas.retreatSlide();
+                flag = GameCanvas.stopSlide();
                 break;
             case 162:
                 flag = duringInit || GameCanvas.isSoundReady();
                 break;
             case 163:
-                GameCanvas.applyEvent(readShort(GameCanvas.scriptCommands, pc), readShort(GameCanvas.scriptCommands, pc + 2), readShort(GameCanvas.scriptCommands, pc + 4));
+                GameCanvas.openMenuOverGame(readShort(GameCanvas.scriptCommands, pc), readShort(GameCanvas.scriptCommands, pc + 2), readShort(GameCanvas.scriptCommands, pc + 4));
                 // fall through
             default:
                 flag = true;
                 break;
             case 168:
-                flag = duringInit || GameCanvas.canDraw();
+                flag = duringInit || GameCanvas.isLoadIdle();
                 break;
             // Opcode 170 never sets the flag, so the script stays on it on every call.
             case 170:
@@ -7547,7 +7547,7 @@ public final class Renderer {
                 objInvalid = runCommands();
             } else {
                 if (!duringInit) {
-                    Camera.enterSegment(GameCanvas.stateIndex);
+                    Camera.scriptEnded(GameCanvas.stateIndex);
                 }
                 // A finished nested script resumes its caller from the saved position.
                 if (GameCanvas.returnIndex >= 0) {
@@ -7755,7 +7755,7 @@ public final class Renderer {
                     } else if (move0 == 6) {
                         co = 0x900;
                     }
-                    speed = Sprite2.computeSpeed(obj, row, move0, co, baseSpeed);
+                    speed = Sprite2.packMove(obj, row, move0, co, baseSpeed);
                 }
             }
             // Type 3 objects whose data[12] is 101 or -1 are never moved.

@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Graphics;
  * </ul>
  *
  * The statics hold the player's pad state and a few per-level flags, and the per-object routines
- * that the Renderer calls after Camera.centerOn(o).
+ * that the Renderer calls after Camera.makeCurrent(o).
  */
 final class Sprite2 {
 
@@ -62,11 +62,11 @@ final class Sprite2 {
     static boolean inputPending;
     /** True makes the test move of command 152 count as not refused. */
     static boolean moveSuppressed;
-    /** Dialog finished: mirrors the result of Renderer.updateGame. */
+    /** Dialog finished: mirrors the result of Renderer.updateTextPanel. */
     static boolean active;
     /** Set when a level load starts. */
     static boolean levelLoadStarted;
-    /** The options' hint row (Renderer.toggleFlagL): while it is on, loading shows a random hint. */
+    /** The options' hint row (Renderer.toggleHints): while it is on, loading shows a random hint. */
     static boolean hasCursor;
     /** Draw list state, kept by the GameCanvas draw list. */
     static int drawCount;
@@ -77,7 +77,7 @@ final class Sprite2 {
     static int resourcesOpen;
     static int pendingMoves;
     static int count;
-    /** Where the player enters the next room, in pixels (Camera.scrollTo); -1 keeps the start. */
+    /** Where the player enters the next room, in pixels (Camera.moveToRoom); -1 keeps the start. */
     static int entryX = -1, entryY = -1;
 
     // ----------------------------------------------------------------------------------------
@@ -180,7 +180,7 @@ final class Sprite2 {
      * Values of a party member (opcode 0) built in map map, chunk chunk: the record arguments,
      * at least 29 long, with the map and chunk in [26] and [27].
      */
-    static int[] levelScriptExp(int[] args, int map, int chunk) {
+    static int[] partyMemberValues(int[] args, int map, int chunk) {
         int[] v = new int[args.length > 29 ? args.length : 29];
         System.arraycopy(args, 0, v, 0, args.length);
         v[26] = map;
@@ -189,7 +189,7 @@ final class Sprite2 {
     }
 
     /** Values of an actor (opcode 3): the record arguments. */
-    static int[] readCosts(int[] args) {
+    static int[] actorValues(int[] args) {
         return args;
     }
 
@@ -329,7 +329,7 @@ final class Sprite2 {
     }
 
     /** Keeps o inside the map and its cellIndex current. */
-    static void updateCollision(Sprite2 o) {
+    static void clampToMap(Sprite2 o) {
         if (o == null) {
             return;
         }
@@ -484,7 +484,7 @@ final class Sprite2 {
      * The packed move of a party member's scripted move whose speed word is -1 (Renderer.moveObject):
      * row cells in direction dir, as move reads them.
      */
-    static int computeSpeed(Sprite2 o, int row, int dir, int mask, int base) {
+    static int packMove(Sprite2 o, int row, int dir, int mask, int base) {
         return row << 3 | dir;
     }
 
@@ -493,7 +493,7 @@ final class Sprite2 {
      * directions 0 right, 1 up right, 2 up, 3 up left, 4 left, 5 down left, 6 down, 7 down right.
      * With facing 0 the object turns the way it goes (the player's padKeys, an actor's [11]); -1
      * keeps its facing. The object then walks there at walking speed, a step each time
-     * stepMove runs (command 150's wait, GameCanvas.checkRegion).
+     * stepMove runs (command 150's wait, GameCanvas.stepObjectMove).
      */
     void move(int speed, int facing) {
         int cells = speed >> 3;
@@ -541,7 +541,7 @@ final class Sprite2 {
      * and items; loader script 1 loads what the new room needs.
      */
     void tick() {
-        if (type != 21 || GameCanvas.gameMode != 0 || GameCanvas.player == null || !isBlockedBy(GameCanvas.player, this)) {
+        if (type != 21 || GameCanvas.gameMode != 0 || GameCanvas.player == null || !isInFootprint(GameCanvas.player, this)) {
             return;
         }
         // The room changes now, so the entity loop of this frame stops.
@@ -607,7 +607,7 @@ final class Sprite2 {
     }
 
     /** True when the cell of p lies in the footprint of o. */
-    static boolean isBlockedBy(Sprite2 p, Sprite2 o) {
+    static boolean isInFootprint(Sprite2 p, Sprite2 o) {
         if (p == null || o == null) {
             return false;
         }
@@ -619,7 +619,7 @@ final class Sprite2 {
 
     /** True when the player is not inside the footprint of entity o. */
     static boolean isClear(Sprite2 o) {
-        return !isBlockedBy(GameCanvas.player, o);
+        return !isInFootprint(GameCanvas.player, o);
     }
 
     /** A map object (type 9) with a cell footprint in the map-object table. */

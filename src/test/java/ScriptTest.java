@@ -217,7 +217,7 @@ public class ScriptTest {
     @Test
     public void theNoticeShowsTheBanner() throws Exception {
         WorldTest.newGame();
-        GameCanvas.applyEvent((short) 8, (short) 0, (short) 0);
+        GameCanvas.openMenuOverGame((short) 8, (short) 0, (short) 0);
         Game.ticks(1);
         Game.press("f");
         assertEquals(1, GameCanvas.padStates[0]);
