@@ -237,34 +237,34 @@ public final class Renderer {
                         if (GameCanvas.isPushable(list[i])) {
                             int offsetX = 0;
                             int offsetY = 0;
-                            boolean flag = false;
+                            boolean inReach = false;
                             int ax = list[i].sprite.posX >> 14;
                             int ay = list[i].sprite.posY >> 14;
                             ax /= 9;
                             ay /= 9;
-                            int aw2;
+                            int cellW;
                             int ah;
                             switch (list[i].type) {
                                 case 9: {
-                                    aw2 = GameCanvas.getMapCell(list[i].data[0], 6);
+                                    cellW = GameCanvas.getMapCell(list[i].data[0], 6);
                                     ah = GameCanvas.getMapCell(list[i].data[0], 7);
                                     break;
                                 }
                                 case 16: {
-                                    aw2 = GameCanvas.cellIndex(list[i].data[5]);
+                                    cellW = GameCanvas.cellIndex(list[i].data[5]);
                                     ah = GameCanvas.cellIndex(list[i].data[6]);
                                     break;
                                 }
                                 default: {
-                                    aw2 = list[i].data[2];
+                                    cellW = list[i].data[2];
                                     ah = list[i].data[3];
                                 }
                             }
                             // A zero width or height still covers the object's own cell. With ax =
-                            // 4 and aw2 = 0, bx starts at 3 and is bumped to 4.
-                            int bx = ax + aw2 - 1;
+                            // 4 and cellW = 0, bx starts at 3 and is bumped to 4.
+                            int bx = ax + cellW - 1;
                             int by = ay + ah - 1;
-                            if (aw2 == 0) {
+                            if (cellW == 0) {
                                 ++bx;
                             }
                             if (ah == 0) {
@@ -274,7 +274,7 @@ public final class Renderer {
                             // only tests mask bits. pushX/pushY get the object's cell shifted one
                             // cell toward the push target, converted back to fixed point.
                             if (Sprite2.padKeys == 1028 && ay <= userY) {
-                                if (flag = rectContains(userX, userY - 1, userX, userY, ax, ay, bx, by)) {
+                                if (inReach = rectContains(userX, userY - 1, userX, userY, ax, ay, bx, by)) {
                                     GameCanvas.pushDir = 2;
                                     // * binds tighter than <<, so this is (ax * 9) << 14. For ax =
                                     // 3 that is 27 pixels, or 27 << 14.
@@ -282,28 +282,28 @@ public final class Renderer {
                                     offsetY = (ay - 1) * 9 << 14;
                                 }
                             } else if (Sprite2.padKeys == 2304 && by >= userY) {
-                                if (flag = rectContains(userX, userY, userX, userY + 1, ax, ay, bx, by)) {
+                                if (inReach = rectContains(userX, userY, userX, userY + 1, ax, ay, bx, by)) {
                                     GameCanvas.pushDir = 3;
                                     offsetX = ax * 9 << 14;
                                     offsetY = (ay + 1) * 9 << 14;
                                 }
                             } else if (Sprite2.padKeys == 8256 && bx >= userX) {
-                                if (flag = rectContains(userX, userY, userX + 1, userY, ax, ay, bx, by)) {
+                                if (inReach = rectContains(userX, userY, userX + 1, userY, ax, ay, bx, by)) {
                                     GameCanvas.pushDir = 1;
                                     offsetX = (ax + 1) * 9 << 14;
                                     offsetY = ay * 9 << 14;
                                 }
-                            } else if (Sprite2.padKeys == 4112 && ax <= userX && (flag = rectContains(userX - 1, userY, userX, userY, ax, ay, bx, by))) {
+                            } else if (Sprite2.padKeys == 4112 && ax <= userX && (inReach = rectContains(userX - 1, userY, userX, userY, ax, ay, bx, by))) {
                                 GameCanvas.pushDir = 0;
                                 offsetX = (ax - 1) * 9 << 14;
                                 offsetY = ay * 9 << 14;
                             }
-                            if (flag) {
+                            if (inReach) {
                                 // Distance is measured in cell-index space, where a row adds 256.
                                 // One row apart counts as 256, the same as 256 columns apart.
-                                int da2 = abs(GameCanvas.player.cellIndex - ((list[i].sprite.posY >> 14 << 8) + (list[i].sprite.posX >> 14)));
-                                if (da2 < da) {
-                                    da = da2;
+                                int dist = abs(GameCanvas.player.cellIndex - ((list[i].sprite.posY >> 14 << 8) + (list[i].sprite.posX >> 14)));
+                                if (dist < da) {
+                                    da = dist;
                                     index = i;
                                     // These fields are rewritten each time a nearer candidate
                                     // turns up. After the loop they describe the nearest one only.
@@ -519,18 +519,18 @@ public final class Renderer {
                         k = 1;
                     }
                     GameCanvas.setObjectState(GameCanvas.player, 0, true);
-                    for (int i2 = 0; i2 < GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX].length; ++i2) {
-                        boolean actorActive = Sprite2.isActive(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2]);
+                    for (int actorIdx = 0; actorIdx < GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX].length; ++actorIdx) {
+                        boolean actorActive = Sprite2.isActive(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][actorIdx]);
                         if (!actorsRunning && !actorActive) {
                             if (k != 0) {
-                                Sprite2.resetAnimation(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2]);
+                                Sprite2.resetAnimation(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][actorIdx]);
                             }
-                            GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2].sprite.update();
+                            GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][actorIdx].sprite.update();
                         } else {
                             // Actors near the camera always update; type 3 also updates in rooms (0,3) and (0,6).
                             boolean inView = false;
-                            if (GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2].group != -100) {
-                                Sprite2 ip = GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2];
+                            if (GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][actorIdx].group != -100) {
+                                Sprite2 ip = GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][actorIdx];
                                 // The window is centred on camera + (64, 80) and reaches 84 and
                                 // 100 pixels either way. That is 20 pixels past a 128 by 160 area
                                 // at the camera. Actors in group -100 are never in view.
@@ -538,12 +538,12 @@ public final class Renderer {
                                 int cy = (GameCanvas.cameraY >> 14) + 80;
                                 inView = abs((ip.sprite.posX >> 14) - cx) < 84 && abs((ip.sprite.posY >> 14) - cy) < 100;
                             }
-                            if (!inView && (GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2].type != 3 || GameCanvas.cursorX != 6 && GameCanvas.cursorX != 3 || GameCanvas.mapRow != 0)) {
+                            if (!inView && (GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][actorIdx].type != 3 || GameCanvas.cursorX != 6 && GameCanvas.cursorX != 3 || GameCanvas.mapRow != 0)) {
                                 continue;
                             }
-                            Camera.makeCurrent(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2]);
-                            Sprite2.updateBehavior(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2], true);
-                            GameCanvas.updateMovedObject(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i2], 3, i2);
+                            Camera.makeCurrent(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][actorIdx]);
+                            Sprite2.updateBehavior(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][actorIdx], true);
+                            GameCanvas.updateMovedObject(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][actorIdx], 3, actorIdx);
                         }
                     }
                     GameCanvas.setObjectState(GameCanvas.player, 1, true);
@@ -557,9 +557,9 @@ public final class Renderer {
         if (GameCanvas.screenId == 6 && GameCanvas.tickCount % 3 == 0) {
             Sprite2.sorted = false;
             GameCanvas.beginRefresh(false);
-            for (int i3 = 0; i3 < GameCanvas.entities[GameCanvas.mapRow][GameCanvas.cursorX].length; ++i3) {
-                if (GameCanvas.entities[GameCanvas.mapRow][GameCanvas.cursorX][i3].type != 22) continue;
-                GameCanvas.refreshLinked(GameCanvas.entities[GameCanvas.mapRow][GameCanvas.cursorX][i3]);
+            for (int entityIdx = 0; entityIdx < GameCanvas.entities[GameCanvas.mapRow][GameCanvas.cursorX].length; ++entityIdx) {
+                if (GameCanvas.entities[GameCanvas.mapRow][GameCanvas.cursorX][entityIdx].type != 22) continue;
+                GameCanvas.refreshLinked(GameCanvas.entities[GameCanvas.mapRow][GameCanvas.cursorX][entityIdx]);
             }
             GameCanvas.refreshObjects(GameCanvas.mapObjects[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.mapObjects[GameCanvas.mapRow][GameCanvas.cursorX].length);
             GameCanvas.refreshObjects(GameCanvas.triggers[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.triggers[GameCanvas.mapRow][GameCanvas.cursorX].length);
@@ -594,19 +594,19 @@ public final class Renderer {
                 // Actors of type below 9 that are taller than wide get a 3 by 3 cell box around
                 // their cell. Others use their rendered pixel box divided into cells.
                 if (list[i].type < 9) {
-                    int[] boxB = list[i].sprite.renderPixels();
-                    int a = boxB[2] - boxB[0];
-                    int b = boxB[3] - boxB[1];
+                    int[] rect = list[i].sprite.renderPixels();
+                    int a = rect[2] - rect[0];
+                    int b = rect[3] - rect[1];
                     if (b > a) {
                         --ax;
                         --ay;
                         bx = ax + 2;
                         by = ay + 2;
                     } else {
-                        ax = boxB[0] / 9;
-                        ay = boxB[1] / 9;
-                        bx = boxB[2] / 9;
-                        by = boxB[3] / 9;
+                        ax = rect[0] / 9;
+                        ay = rect[1] / 9;
+                        bx = rect[2] / 9;
+                        by = rect[3] / 9;
                     }
                 } else if (list[i].type == 14) {
                     // With data[1] equal to -1 the box is the single centre cell. data[9] = 20 and
@@ -663,39 +663,39 @@ public final class Renderer {
                         ++by;
                     }
                 }
-                boolean flag = false;
+                boolean inReach = false;
                 // The player's probe is a 3 by 2 (or 2 by 3) cell block reaching one cell toward
                 // the facing side. Here the direction is tested by mask bits.
                 if ((Sprite2.padKeys & 1028) != 0 && ay <= my) {
-                    flag = rectContains(mx - 1, my - 1, mx + 1, my, ax, ay, bx, by);
+                    inReach = rectContains(mx - 1, my - 1, mx + 1, my, ax, ay, bx, by);
                 } else if ((Sprite2.padKeys & 8256) != 0 && bx >= mx) {
-                    flag = rectContains(mx, my - 1, mx + 1, my + 1, ax, ay, bx, by);
+                    inReach = rectContains(mx, my - 1, mx + 1, my + 1, ax, ay, bx, by);
                 } else if ((Sprite2.padKeys & 2304) != 0 && by >= my) {
-                    flag = rectContains(mx - 1, my, mx + 1, my + 1, ax, ay, bx, by);
+                    inReach = rectContains(mx - 1, my, mx + 1, my + 1, ax, ay, bx, by);
                 } else if ((Sprite2.padKeys & 4112) != 0 && ax <= mx) {
-                    flag = rectContains(mx - 1, my - 1, mx, my + 1, ax, ay, bx, by);
+                    inReach = rectContains(mx - 1, my - 1, mx, my + 1, ax, ay, bx, by);
                 }
                 // Type 11 is never selected, even when it overlaps the probe.
-                if (!flag || list[i].type == 11) continue;
+                if (!inReach || list[i].type == 11) continue;
                 int cell = list[i].cellIndex;
                 // Type 14 with data[1] of 0 or more measures distance from its current position
                 // rather than its stored cellIndex.
                 if (list[i].type == 14 && list[i].data[1] >= 0) {
                     cell = (list[i].sprite.posY >> 14 << 8) + (list[i].sprite.posX >> 14);
                 }
-                int da2 = abs(GameCanvas.player.cellIndex - cell);
-                if (da2 < da) {
-                    da = da2;
+                int dist = abs(GameCanvas.player.cellIndex - cell);
+                if (dist < da) {
+                    da = dist;
                     index = i;
                 }
             }
             if (index >= 0) {
                 GameCanvas.selected = list[index];
-                int[] psb = getBounds(GameCanvas.selected.sprite);
+                int[] selBounds = getBounds(GameCanvas.selected.sprite);
                 // The cursor sits at the top centre of the selected bounds, converted to screen
                 // pixels by subtracting the camera.
-                int cx = psb[0] + psb[2] >> 1;
-                int cy = psb[1];
+                int cx = selBounds[0] + selBounds[2] >> 1;
+                int cy = selBounds[1];
                 int mode;
                 switch (GameCanvas.selected.type) {
                     case 1: 
@@ -777,27 +777,27 @@ public final class Renderer {
         }
         if (GameCanvas.screenId == 6) {
             GameCanvas.handlePlayerDeath();
-            int old_c = GameCanvas.mapRow;
-            int old_r = GameCanvas.cursorX;
+            int prevMap = GameCanvas.mapRow;
+            int prevChunk = GameCanvas.cursorX;
             // Tick the current room's entities; stop as soon as one of them changes the room.
-            for (int i2 = 0; i2 < GameCanvas.entities.length; ++i2) {
-                if (GameCanvas.entities[i2] == null) continue;
-                for (int j = 0; j < GameCanvas.entities[i2].length; ++j) {
-                    if (GameCanvas.entities[i2][j] == null) continue;
+            for (int map = 0; map < GameCanvas.entities.length; ++map) {
+                if (GameCanvas.entities[map] == null) continue;
+                for (int j = 0; j < GameCanvas.entities[map].length; ++j) {
+                    if (GameCanvas.entities[map][j] == null) continue;
                     boolean roomChanged = false;
-                    for (int k = 0; k < GameCanvas.entities[i2][j].length; ++k) {
+                    for (int k = 0; k < GameCanvas.entities[map][j].length; ++k) {
                         // Only the current room's entities tick. Ticking stops at once if one of
                         // them moves to another room, so no entity of the new room runs this
                         // frame.
-                        if (i2 != old_c || j != old_r) continue;
-                        int old_st = GameCanvas.gameMode;
-                        GameCanvas.entities[i2][j][k].tick();
-                        if (GameCanvas.mapRow != old_c || GameCanvas.cursorX != old_r) {
+                        if (map != prevMap || j != prevChunk) continue;
+                        int prevMode = GameCanvas.gameMode;
+                        GameCanvas.entities[map][j][k].tick();
+                        if (GameCanvas.mapRow != prevMap || GameCanvas.cursorX != prevChunk) {
                             roomChanged = true;
                             break;
                         }
                         // Records the last entity whose tick changed gameMode.
-                        if (old_st != GameCanvas.gameMode) {
+                        if (prevMode != GameCanvas.gameMode) {
                             GameCanvas.activeIndex = k;
                         }
                     }
@@ -848,10 +848,10 @@ public final class Renderer {
 		}
 		int m = 0;
 		if (GameCanvas.sprites[9] != null) {
-			final int[] array6 = getDataSlot(GameCanvas.sprites[9], 0);
+			final int[] barRect = getDataSlot(GameCanvas.sprites[9], 0);
 			// This lifts the dialog above the bottom edge (160) by the slot height. It stays 0
 			// when sprites[9] is null.
-			m = array6[3] - array6[1];
+			m = barRect[3] - barRect[1];
 		}
 		// Flag 8 applies only to the dialog draw and is cleared right after.
 		GameCanvas.setDrawFlags(8);
@@ -995,7 +995,7 @@ public final class Renderer {
             Sprite2.reset();
             byte[] structData = GameCanvas.readSegment(4);
             // count the records of each table type
-            int penAmount = 0, unit_amount = 0, pen_amount = 0;
+            int nodeCount = 0, unitCount = 0, linkCount = 0;
             int argCount;
             // Each record is one type byte followed by argCount 16-bit values, so offset advances
             // by argCount << 1 bytes. Type 6 also carries a 2-byte key first: a type 7 record is 1
@@ -1006,16 +1006,16 @@ public final class Renderer {
                 argCount = 0;
                 switch (type) {
                     case 7:
-                        penAmount++;
+                        nodeCount++;
                         argCount = 9;
                         break;
                     case 6:
-                        unit_amount++;
+                        unitCount++;
                         argCount = 32;
                         offset += 2;
                         break;
                     case 8:
-                        pen_amount++;
+                        linkCount++;
                         argCount = 2;
                         break;
                     // Types 9 and 10 are stepped over here but not counted, so they get no table
@@ -1032,12 +1032,12 @@ public final class Renderer {
             }
             // Each unit takes 35 shorts (32 read, then first-node index, 0, -1), each node 12
             // shorts (9 read, then first-link index, link count, -1), and each link 2 shorts.
-            GameCanvas.graphUnitKeys = new int[unit_amount][2];
-            GameCanvas.objectIndex = new short[unit_amount];
-            GameCanvas.graphUnits = new short[unit_amount * 35];
-            GameCanvas.nodeData = new short[penAmount * 12];
-            GameCanvas.nodeLinks = new short[pen_amount << 1];
-            int u_i = 0, p_i = 0, offset = 0, h_i = 0, c_i = 0, pt_i = 0;
+            GameCanvas.graphUnitKeys = new int[unitCount][2];
+            GameCanvas.objectIndex = new short[unitCount];
+            GameCanvas.graphUnits = new short[unitCount * 35];
+            GameCanvas.nodeData = new short[nodeCount * 12];
+            GameCanvas.nodeLinks = new short[linkCount << 1];
+            int u_i = 0, p_i = 0, offset = 0, nodesRead = 0, unitPos = 0, linkPos = 0;
             while (true) {
                 if (offset >= structData.length) {
                     break;
@@ -1053,12 +1053,12 @@ public final class Renderer {
                         // Slot 9 holds the index in nodeLinks, counted in shorts, where this
                         // node's links begin; slot 10 starts at 0 and is raised by each following
                         // type 8 record.
-                        GameCanvas.nodeData[p_i++] = (short) pt_i;
+                        GameCanvas.nodeData[p_i++] = (short) linkPos;
                         GameCanvas.nodeData[p_i++] = 0;
                         GameCanvas.nodeData[p_i++] = -1;
                         // node count of the last unit added to graphUnits[]
                         GameCanvas.graphUnits[GameCanvas.objectIndex[u_i - 1] + 33]++;
-                        h_i++;
+                        nodesRead++;
                         break;
                     case 6: // collision table
                         payload = readShort(structData, offset);
@@ -1067,24 +1067,24 @@ public final class Renderer {
                         // The second column keeps the unit's position in read order next to its
                         // key.
                         GameCanvas.graphUnitKeys[u_i][1] = (short) u_i;
-                        GameCanvas.objectIndex[u_i] = (short) c_i;
+                        GameCanvas.objectIndex[u_i] = (short) unitPos;
                         for (int k = 0; k < 32; k++) {
-                            GameCanvas.graphUnits[c_i++] = readShort(structData, offset);
+                            GameCanvas.graphUnits[unitPos++] = readShort(structData, offset);
                             offset += 2;
                         }
-                        GameCanvas.graphUnits[c_i++] = (short) p_i; // first node of this unit
-                        GameCanvas.graphUnits[c_i++] = 0;
-                        GameCanvas.graphUnits[c_i++] = -1;
+                        GameCanvas.graphUnits[unitPos++] = (short) p_i; // first node of this unit
+                        GameCanvas.graphUnits[unitPos++] = 0;
+                        GameCanvas.graphUnits[unitPos++] = -1;
                         u_i++;
                         break;
                     case 8:
                         for (int k = 0; k < 2; k++) {
-                            GameCanvas.nodeLinks[pt_i++] = readShort(structData, offset);
+                            GameCanvas.nodeLinks[linkPos++] = readShort(structData, offset);
                             offset += 2;
                         }
-                        // A link record must follow a node record, since h_i - 1 picks the node it
+                        // A link record must follow a node record, since nodesRead - 1 picks the node it
                         // belongs to.
-                        GameCanvas.nodeData[(h_i - 1) * 12 + 10]++; // link count of the last node
+                        GameCanvas.nodeData[(nodesRead - 1) * 12 + 10]++; // link count of the last node
                         break;
                     case 9: // stepped over, as in the count
                         offset += 4;
@@ -1098,10 +1098,10 @@ public final class Renderer {
             }
             GameCanvas.updateNodes();
             byte[] itemTableData = GameCanvas.readSegment(5);
-            int u_amount = 0, p2_amount = 0;
+            int cellValueCount = 0, recordCount = 0;
             int cellArgs;
             // Each record here is a type byte and a 2-byte chunk type; type 0 adds 28 shorts, so
-            // it is 1 + 2 + 56 = 59 bytes. p2_amount counts every record, including the end
+            // it is 1 + 2 + 56 = 59 bytes. recordCount counts every record, including the end
             // marker, to match the p_i steps of the next loop.
             for (offset = 0; offset < itemTableData.length; offset += cellArgs << 1) {
                 int type = itemTableData[offset++] & 0xFF;
@@ -1109,7 +1109,7 @@ public final class Renderer {
                 cellArgs = 0;
                 switch (type) {
                     case 0:
-                        u_amount += 28;
+                        cellValueCount += 28;
                         cellArgs = 28;
                         break;
                     case 1: // end of data
@@ -1118,14 +1118,14 @@ public final class Renderer {
                     default:
                         break;
                 }
-                p2_amount++;
+                recordCount++;
             }
-            GameCanvas.levelCells = new int[u_amount];
-            int[][] emChunks = new int[p2_amount][2];
+            GameCanvas.levelCells = new int[cellValueCount];
+            int[][] emChunks = new int[recordCount][2];
             u_i = 0;
             p_i = 0;
             offset = 0;
-            int e_i = 0;
+            int cellRow = 0;
             while (true) {
                 if (offset >= itemTableData.length) {
                     break;
@@ -1136,7 +1136,7 @@ public final class Renderer {
                 emChunks[p_i][0] = chunkType;
                 switch (type) {
                     case 0:
-                        emChunks[p_i][1] = e_i++;
+                        emChunks[p_i][1] = cellRow++;
                         for (int k = 0; k < 28; k++) {
                             GameCanvas.levelCells[u_i++] = readShort(itemTableData, offset);
                             offset += 2;
@@ -1157,7 +1157,7 @@ public final class Renderer {
                 GameCanvas.levelCosts[k] = GameCanvas.levelCells[k * 28 + 13];
             }
             byte[] mapData = GameCanvas.readSegment(8);
-            int m_amount = 0;
+            int mapTypeCount = 0;
             // Each map record is 33 bytes: a type byte, a 2-byte chunk type and 15 shorts. The
             // loop adds 1 + 30 + 2, so a 99-byte segment gives 3 records.
             for (offset = 0; ; offset += 2) {
@@ -1166,13 +1166,13 @@ public final class Renderer {
                 }
                 offset++;
                 offset += 30;
-                m_amount++;
+                mapTypeCount++;
             }
-            GameCanvas.mapCells = new int[m_amount * 15];
-            GameCanvas.mapObjectRows = new int[m_amount][2];
-            GameCanvas.mapRefs = new Sprite[m_amount];
+            GameCanvas.mapCells = new int[mapTypeCount * 15];
+            GameCanvas.mapObjectRows = new int[mapTypeCount][2];
+            GameCanvas.mapRefs = new Sprite[mapTypeCount];
             offset = 0;
-            int g_i = 0, m_i = 0;
+            int mapTypeRow = 0, mapCellPos = 0;
             while (true) {
                 if (offset >= mapData.length) {
                     break;
@@ -1180,18 +1180,18 @@ public final class Renderer {
                 offset++;
                 short chunkType = readShort(mapData, offset);
                 offset += 2;
-                GameCanvas.mapObjectRows[g_i][0] = chunkType;
-                GameCanvas.mapObjectRows[g_i][1] = g_i;
+                GameCanvas.mapObjectRows[mapTypeRow][0] = chunkType;
+                GameCanvas.mapObjectRows[mapTypeRow][1] = mapTypeRow;
                 for (int k = 0; k < 15; k++) {
                     if (k == 10) {
                         // Field 10 is stored squared, so a read value of 12 is kept as 144.
-                        GameCanvas.mapCells[m_i++] = readShort(mapData, offset) * readShort(mapData, offset);
+                        GameCanvas.mapCells[mapCellPos++] = readShort(mapData, offset) * readShort(mapData, offset);
                     } else {
-                        GameCanvas.mapCells[m_i++] = readShort(mapData, offset);
+                        GameCanvas.mapCells[mapCellPos++] = readShort(mapData, offset);
                     }
                     offset += 2;
                 }
-                g_i++;
+                mapTypeRow++;
             }
             for (int k = 0; k < GameCanvas.mapRefs.length; k++) {
                 int seq = GameCanvas.getMapCell(k, 13);
@@ -1208,10 +1208,10 @@ public final class Renderer {
             byte[] levelData = GameCanvas.readSegment(idx + 10);
             // Every read from /m9 must come before this close.
             GameCanvas.closeResource();
-            byte[][] data2 = new byte[6][];
+            byte[][] mapSegments = new byte[6][];
             byte[] curStream = levelData;
-            int lastTileType = -1, k_i = 0, i3_levelData = 0;
-            boolean[] expand = new boolean[6];
+            int lastMap = -1, resumePos = 0, streamPos = 0;
+            boolean[] mapSeen = new boolean[6];
             boolean[][] chunkUsed = new boolean[6][9];
             int[][] itemsCount = new int[6][9];
             int[][] layerECount = new int[6][9];
@@ -1225,23 +1225,23 @@ public final class Renderer {
             int[][] mapObjectsCount = new int[6][9];
             int[][] cellObjectCount = new int[6][9];
             int[][] layerLCount = new int[6][9];
-            int[] scriptIndexE = new int[25];
-            int[] offsetJ = new int[6];
+            int[] scriptCounts = new int[25];
+            int[] mapRecords = new int[6];
             int rootOpCount = 0, tokenCount = 0, objectCount = 0;
             if (unitData != null) {
-                countOpcodes(unitData, 0, scriptIndexE, 0, false, 0);
+                countOpcodes(unitData, 0, scriptCounts, 0, false, 0);
             }
             if (objectData != null) {
-                countOpcodes(objectData, 0, scriptIndexE, 0, false, 0);
+                countOpcodes(objectData, 0, scriptCounts, 0, false, 0);
             }
             // level header
-            i3_levelData++;
-            // Byte 0 is the header length; the second pass resumes at i1_levelData + 1.
-            int i1_levelData = levelData[0] & 0xFF;
+            streamPos++;
+            // Byte 0 is the header length; the second pass resumes at headerLength + 1.
+            int headerLength = levelData[0] & 0xFF;
             GameCanvas.stageIndices[0] = levelData[1] & 0xFF;
-            i3_levelData++;
+            streamPos++;
             GameCanvas.mapRow = levelData[1] & 0xFF;
-            i3_levelData++;
+            streamPos++;
             GameCanvas.cursorX = levelData[2] & 0xFF;
             // The map and cell taken from the header are always replaced: by the menu selection on
             // a fresh start, or by the saved position when restoring or exiting.
@@ -1257,45 +1257,45 @@ public final class Renderer {
             // restart is pending; the restart flag is cleared so only this load skips it.
             if (GameCanvas.playMode == 2 || GameCanvas.restartRequested) {
                 GameCanvas.restartRequested = false;
-                i3_levelData++;
+                streamPos++;
             } else {
-                i3_levelData++;
+                streamPos++;
                 GameCanvas.lastMode = levelData[3] & 0xFF;
             }
-            i3_levelData++;
+            streamPos++;
             GameCanvas.directionOffset = levelData[4] & 0xFF;
-            i3_levelData++;
+            streamPos++;
             GameCanvas.playerIndex = levelData[5] & 0xFF;
             // first pass: count the entries of every map chunk
             boolean inChunk = false;
-            int curMap = 0, mainIndex = 0, aIndex = 0;
+            int curMap = 0, chunk = 0, chunkEnd = 0;
             // Records are an opcode byte, three shorts (flag, x, y), an argument-count byte and
             // that many shorts. Opcode 99 is 6 bytes: opcode, one skipped byte, map, chunk index
             // and a 2-byte value read in the second pass.
-            while (i3_levelData < curStream.length) {
-                int opcode = curStream[i3_levelData++] & 0xFF;
+            while (streamPos < curStream.length) {
+                int opcode = curStream[streamPos++] & 0xFF;
                 if (opcode == 99) { // enter a chunk of a map file
-                    i3_levelData++;
-                    curMap = curStream[i3_levelData] & 0xFF;
-                    if (!expand[curMap]) {
-                        expand[curMap] = true;
+                    streamPos++;
+                    curMap = curStream[streamPos] & 0xFF;
+                    if (!mapSeen[curMap]) {
+                        mapSeen[curMap] = true;
                     }
-                    i3_levelData++;
-                    mainIndex = curStream[i3_levelData] & 0xFF;
-                    chunkUsed[curMap][mainIndex] = true;
-                    i3_levelData++;
-                    i3_levelData += 2;
+                    streamPos++;
+                    chunk = curStream[streamPos] & 0xFF;
+                    chunkUsed[curMap][chunk] = true;
+                    streamPos++;
+                    streamPos += 2;
                     // /m8 is reopened for the first chunk and whenever the map number falls below
-                    // the previous one; data2 keeps each map's segment so it is read at most once
+                    // the previous one; mapSegments keeps each map's segment so it is read at most once
                     // per load.
-                    if (curMap < lastTileType || lastTileType < 0) {
+                    if (curMap < lastMap || lastMap < 0) {
                         GameCanvas.loadResource("/m8");
                     }
                     // readSegment may yield null; such a map's chunks are not entered.
-                    if (data2[curMap] == null) {
-                        data2[curMap] = GameCanvas.readSegment(curMap);
+                    if (mapSegments[curMap] == null) {
+                        mapSegments[curMap] = GameCanvas.readSegment(curMap);
                     }
-                    byte[] mapSegment = data2[curMap];
+                    byte[] mapSegment = mapSegments[curMap];
                     int map = curMap;
                     if (GameCanvas.tileSpans == null) {
                         GameCanvas.tileSpans = new int[6][];
@@ -1368,36 +1368,36 @@ public final class Renderer {
                             }
                         }
                     }
-                    lastTileType = curMap;
-                    if (data2[curMap] != null) {
-                        // k_i saves the level-stream position just past the 99 record so reading
+                    lastMap = curMap;
+                    if (mapSegments[curMap] != null) {
+                        // resumePos saves the level-stream position just past the 99 record so reading
                         // can resume there after the chunk.
-                        k_i = i3_levelData;
-                        curStream = data2[curMap];
+                        resumePos = streamPos;
+                        curStream = mapSegments[curMap];
                         // A span at 40 whose length byte is 3 has flag bytes at 42 to 44, and its
-                        // records start at 45. aIndex marks where the next chunk begins, or the
+                        // records start at 45. chunkEnd marks where the next chunk begins, or the
                         // segment end for the last one.
-                        int spanPos = GameCanvas.tileSpans[curMap][mainIndex];
-                        if (mainIndex < GameCanvas.tileSpans[curMap].length - 1) {
-                            aIndex = GameCanvas.tileSpans[curMap][mainIndex + 1];
+                        int spanPos = GameCanvas.tileSpans[curMap][chunk];
+                        if (chunk < GameCanvas.tileSpans[curMap].length - 1) {
+                            chunkEnd = GameCanvas.tileSpans[curMap][chunk + 1];
                         } else {
-                            aIndex = curStream.length;
+                            chunkEnd = curStream.length;
                         }
                         spanPos++;
                         int length = curStream[spanPos] & 0xFF;
                         spanPos++;
-                        i3_levelData = spanPos + length;
+                        streamPos = spanPos + length;
                         inChunk = true;
                     }
                 } else {
-                    i3_levelData += 6;
-                    int length = curStream[i3_levelData++] & 0xFF;
-                    i3_levelData += length << 1;
+                    streamPos += 6;
+                    int length = curStream[streamPos++] & 0xFF;
+                    streamPos += length << 1;
                     // Opcodes below 100 are counted per map inside a chunk and as root records
                     // outside; these counts size idTables.
                     if (opcode < 100) {
                         if (inChunk) {
-                            offsetJ[curMap]++;
+                            mapRecords[curMap]++;
                         } else {
                             rootOpCount++;
                         }
@@ -1406,92 +1406,92 @@ public final class Renderer {
                         case 0:
                             // Opcode 0 objects are counted only for the selected map and cell,
                             // matching the second pass, which builds only those.
-                            if (curMap == GameCanvas.mapRow && mainIndex == GameCanvas.cursorX) {
+                            if (curMap == GameCanvas.mapRow && chunk == GameCanvas.cursorX) {
                                 objectCount++;
                             }
                             break;
                         case 1:
                         case 2:
-                            spawnCount[curMap][mainIndex]++;
+                            spawnCount[curMap][chunk]++;
                             break;
                         case 3:
-                            actorsCount[curMap][mainIndex]++;
+                            actorsCount[curMap][chunk]++;
                             break;
                         case 9:
-                            mapObjectsCount[curMap][mainIndex]++;
+                            mapObjectsCount[curMap][chunk]++;
                             break;
                         case 10:
-                            itemsCount[curMap][mainIndex]++;
+                            itemsCount[curMap][chunk]++;
                             break;
                         case 11:
-                            blocksCount[curMap][mainIndex]++;
+                            blocksCount[curMap][chunk]++;
                             break;
                         case 13:
                             tokenCount++;
                             break;
                         case 14:
-                            triggersCount[curMap][mainIndex]++;
+                            triggersCount[curMap][chunk]++;
                             break;
                         case 15:
-                            decalsCount[curMap][mainIndex]++;
+                            decalsCount[curMap][chunk]++;
                             break;
                         case 16:
-                            doorsCount[curMap][mainIndex]++;
+                            doorsCount[curMap][chunk]++;
                             break;
                         case 17:
-                            layerLCount[curMap][mainIndex]++;
+                            layerLCount[curMap][chunk]++;
                             break;
                         case 20:
                         case 21:
                         case 22:
                         case 24:
                         case 25:
-                            cellObjectCount[curMap][mainIndex]++;
+                            cellObjectCount[curMap][chunk]++;
                             break;
                         case 23:
-                            itemsCount[curMap][mainIndex]++;
-                            cellObjectCount[curMap][mainIndex]++;
+                            itemsCount[curMap][chunk]++;
+                            cellObjectCount[curMap][chunk]++;
                             break;
                         case 101:
                         case 102:
                             // As in the span scan, the rewind lands on the opcode byte; mode 1 is
                             // used inside a chunk and 2 on the level stream.
-                            i3_levelData = countOpcodes(curStream, i3_levelData - (length << 1) - 8,
-                                    scriptIndexE, inChunk ? 1 : 2, false, curMap);
+                            streamPos = countOpcodes(curStream, streamPos - (length << 1) - 8,
+                                    scriptCounts, inChunk ? 1 : 2, false, curMap);
                             break;
                         default:
                             break;
                     }
                 }
-                // aIndex is compared only while inside a chunk; on the level stream it may still
+                // chunkEnd is compared only while inside a chunk; on the level stream it may still
                 // hold an old chunk end.
-                if (i3_levelData >= aIndex && inChunk) { // back to the level stream
-                    i3_levelData = k_i;
+                if (streamPos >= chunkEnd && inChunk) { // back to the level stream
+                    streamPos = resumePos;
                     curStream = levelData;
                     inChunk = false;
                 }
             }
             GameCanvas.closeResource();
-            int mapExpandAmount = objectCount;
+            int partyCount = objectCount;
             // The outer size is objectCount + 1, one slot more than the number of opcode 0 objects
             // of the selected cell.
             GameCanvas.levelData = new byte[objectCount + 1][GameCanvas.levelRows()][];
             for (int row = 0; row < GameCanvas.actionTable.length; row++) {
                 if (GameCanvas.actionTable[row][0] == 9) {
-                    int subSeq = GameCanvas.actionTable[row][11];
-                    int subSeq2 = GameCanvas.actionTable[row][12];
+                    int firstRef = GameCanvas.actionTable[row][11];
+                    int secondRef = GameCanvas.actionTable[row][12];
                     if (GameCanvas.unitKeys != null) {
-                        subSeq = Camera.lookup(GameCanvas.unitKeys, subSeq);
-                        subSeq2 = Camera.lookup(GameCanvas.unitKeys, subSeq2);
+                        firstRef = Camera.lookup(GameCanvas.unitKeys, firstRef);
+                        secondRef = Camera.lookup(GameCanvas.unitKeys, secondRef);
                     }
                     // -1 means no entry. Every action whose field 17 matches one of the referenced
                     // rows gets a 28-byte buffer in each levelData slot; buffers that already
                     // exist are kept.
-                    if (subSeq != -1 || subSeq2 != -1) {
+                    if (firstRef != -1 || secondRef != -1) {
                         for (int other = 0; other < GameCanvas.actionTable.length; other++) {
                             int spriteSlot = -1;
-                            if ((subSeq != -1 && GameCanvas.actionTable[other][17] == GameCanvas.actionTable[subSeq][17])
-                                    || (subSeq2 != -1 && GameCanvas.actionTable[other][17] == GameCanvas.actionTable[subSeq2][17])) {
+                            if ((firstRef != -1 && GameCanvas.actionTable[other][17] == GameCanvas.actionTable[firstRef][17])
+                                    || (secondRef != -1 && GameCanvas.actionTable[other][17] == GameCanvas.actionTable[secondRef][17])) {
                                 int unitIndex = other;
                                 if (GameCanvas.unitKeys != null) {
                                     unitIndex = GameCanvas.unitKeys[unitIndex][0];
@@ -1509,7 +1509,7 @@ public final class Renderer {
                     }
                 }
             }
-            GameCanvas.initTileData(mapExpandAmount);
+            GameCanvas.initTileData(partyCount);
             GameCanvas.items = new Sprite2[GameCanvas.tileSpans.length][][];
             GameCanvas.layerE = new Sprite2[GameCanvas.tileSpans.length][][];
             GameCanvas.decals = new Sprite2[GameCanvas.tileSpans.length][][];
@@ -1581,27 +1581,27 @@ public final class Renderer {
             int tokenIndex = 0, spriteIndex = 0;
             int[][][] idTables;
             // Slots 0 to 4 are fixed and each map adds three more through Camera.slotIndex.
-            // Per-map sizes use scriptIndexE[13 + 2m] and [14 + 2m]; with 6 maps the last are 23
+            // Per-map sizes use scriptCounts[13 + 2m] and [14 + 2m]; with 6 maps the last are 23
             // and 24, the end of the 25-entry array.
             idTables = new int[5 + GameCanvas.tileSpans.length * 3][][];
-            idTables[0] = new int[scriptIndexE[9]][2];
+            idTables[0] = new int[scriptCounts[9]][2];
             for (int m = 0; m < GameCanvas.tileSpans.length; m++) {
-                idTables[Camera.slotIndex(1, m, 0)] = new int[scriptIndexE[13 + (m << 1)]][2];
+                idTables[Camera.slotIndex(1, m, 0)] = new int[scriptCounts[13 + (m << 1)]][2];
             }
-            idTables[3] = new int[scriptIndexE[11]][2];
-            idTables[1] = new int[scriptIndexE[10]][2];
+            idTables[3] = new int[scriptCounts[11]][2];
+            idTables[1] = new int[scriptCounts[10]][2];
             for (int m = 0; m < GameCanvas.tileSpans.length; m++) {
-                idTables[Camera.slotIndex(1, m, 1)] = new int[scriptIndexE[14 + (m << 1)]][2];
+                idTables[Camera.slotIndex(1, m, 1)] = new int[scriptCounts[14 + (m << 1)]][2];
             }
-            idTables[2] = new int[scriptIndexE[12]][2];
+            idTables[2] = new int[scriptCounts[12]][2];
             idTables[4] = new int[rootOpCount][2];
-            int offsetK = 0;
+            int rootRow = 0;
             for (int m = 0; m < GameCanvas.tileSpans.length; m++) {
-                idTables[Camera.slotIndex(1, m, 2)] = new int[offsetJ[m]][2];
-                // offsetJ is reused from here as the row index per map.
-                offsetJ[m] = 0;
+                idTables[Camera.slotIndex(1, m, 2)] = new int[mapRecords[m]][2];
+                // mapRecords is reused from here as the row index per map.
+                mapRecords[m] = 0;
             }
-            GameCanvas.allocScriptTables(scriptIndexE, GameCanvas.tileSpans.length);
+            GameCanvas.allocScriptTables(scriptCounts, GameCanvas.tileSpans.length);
             GameCanvas.slotTable = new byte[30];
             for (int k = 0; k < 30; k++) {
                 GameCanvas.slotTable[k] = -1;
@@ -1615,88 +1615,88 @@ public final class Renderer {
                 }
             }
             // second pass: build the objects, starting after the header
-            i3_levelData = i1_levelData + 1;
+            streamPos = headerLength + 1;
             // Unit and object scripts are loaded in the order they were counted, before the level
             // stream.
-            readScript(unitData, 0, scriptIndexE, 0, idTables, 0);
-            readScript(objectData, 0, scriptIndexE, 0, idTables, 0);
+            readScript(unitData, 0, scriptCounts, 0, idTables, 0);
+            readScript(objectData, 0, scriptCounts, 0, idTables, 0);
             // Set to the stream end so the chunk-exit check below does not fire before a chunk is
             // entered.
-            aIndex = curStream.length;
-            int savedMap = 0, savedIndex = 0;
-            while (i3_levelData < curStream.length) {
+            chunkEnd = curStream.length;
+            int savedMap = 0, savedChunk = 0;
+            while (streamPos < curStream.length) {
                 parse: {
-                    int opcode = curStream[i3_levelData++] & 0xFF;
+                    int opcode = curStream[streamPos++] & 0xFF;
                     if (opcode == 99) {
-                        i3_levelData++;
-                        savedMap = curStream[i3_levelData] & 0xFF;
-                        i3_levelData++;
-                        savedIndex = curStream[i3_levelData] & 0xFF;
-                        i3_levelData++;
+                        streamPos++;
+                        savedMap = curStream[streamPos] & 0xFF;
+                        streamPos++;
+                        savedChunk = curStream[streamPos] & 0xFF;
+                        streamPos++;
                         curMap = savedMap;
-                        mainIndex = savedIndex;
-                        if (data2[curMap] != null) {
+                        chunk = savedChunk;
+                        if (mapSegments[curMap] != null) {
                             // The 2-byte value of the 99 record is kept as the chunk's exit entry;
                             // without a map segment it is just skipped.
-                            GameCanvas.exitTable[curMap][mainIndex] = readShort(curStream, i3_levelData);
-                            i3_levelData += 2;
-                            k_i = i3_levelData;
-                            curStream = data2[curMap];
-                            if (mainIndex < GameCanvas.tileSpans[curMap].length - 1) {
-                                aIndex = GameCanvas.tileSpans[curMap][mainIndex + 1];
+                            GameCanvas.exitTable[curMap][chunk] = readShort(curStream, streamPos);
+                            streamPos += 2;
+                            resumePos = streamPos;
+                            curStream = mapSegments[curMap];
+                            if (chunk < GameCanvas.tileSpans[curMap].length - 1) {
+                                chunkEnd = GameCanvas.tileSpans[curMap][chunk + 1];
                             } else {
-                                aIndex = curStream.length;
+                                chunkEnd = curStream.length;
                             }
-                            i3_levelData = GameCanvas.tileSpans[curMap][mainIndex];
-                            i3_levelData++;
+                            streamPos = GameCanvas.tileSpans[curMap][chunk];
+                            streamPos++;
                             inChunk = true;
                             // At most 10 flag bytes fit, the size of each tileFlags entry.
-                            int flagCount = curStream[i3_levelData++] & 0xFF;
+                            int flagCount = curStream[streamPos++] & 0xFF;
                             for (int k = 0; k < flagCount; k++) {
-                                GameCanvas.tileFlags[curMap][mainIndex][k] = curStream[i3_levelData++];
+                                GameCanvas.tileFlags[curMap][chunk][k] = curStream[streamPos++];
                             }
                         } else {
-                            i3_levelData += 2;
+                            streamPos += 2;
                         }
                     } else if (opcode >= 101) {
                         // Opcodes from 101 are handed to loadOpcodes from their opcode byte, using
                         // the same mode choice as the first pass.
-                        i3_levelData = readScript(curStream, i3_levelData - 1, scriptIndexE, inChunk ? 1 : 2,
+                        streamPos = readScript(curStream, streamPos - 1, scriptCounts, inChunk ? 1 : 2,
                                 idTables, curMap);
                     } else {
-                        short flag = readShort(curStream, i3_levelData);
-                        i3_levelData += 2;
-                        int x = readShort(curStream, i3_levelData);
-                        i3_levelData += 2;
-                        int y = readShort(curStream, i3_levelData);
-                        i3_levelData += 2;
-                        int argAmount = curStream[i3_levelData++] & 0xFF;
+                        short flag = readShort(curStream, streamPos);
+                        streamPos += 2;
+                        int x = readShort(curStream, streamPos);
+                        streamPos += 2;
+                        int y = readShort(curStream, streamPos);
+                        streamPos += 2;
+                        int argAmount = curStream[streamPos++] & 0xFF;
                         int tableSlot;
                         int tableRow;
                         if (inChunk) {
                             tableSlot = Camera.slotIndex(1, curMap, 2);
-                            tableRow = offsetJ[curMap]++;
+                            tableRow = mapRecords[curMap]++;
                         } else {
                             tableSlot = Camera.slotIndex(2, curMap, 2);
-                            tableRow = offsetK++;
+                            tableRow = rootRow++;
                         }
                         int[] args = new int[argAmount];
                         for (int k = 0; k < args.length; k++) {
-                            args[k] = readShort(curStream, i3_levelData);
-                            i3_levelData += 2;
+                            args[k] = readShort(curStream, streamPos);
+                            streamPos += 2;
                         }
                         // current gates building the party members (opcode 0), which sharedObjects
                         // holds for the room the level starts in. Every room's other objects are
                         // built, so a room keeps them as the player left it (an exit, Sprite2.tick,
                         // changes the room without a new load).
-                        boolean current = curMap == GameCanvas.mapRow && mainIndex == GameCanvas.cursorX;
+                        boolean current = curMap == GameCanvas.mapRow && chunk == GameCanvas.cursorX;
                         switch (opcode) {
                             case 0:
                                 if (current) {
                                     idTables[tableSlot][tableRow][0] = flag;
                                     idTables[tableSlot][tableRow][1] = spriteIndex;
                                     GameCanvas.sharedObjects[spriteIndex] = new Sprite2(flag, opcode, x, y,
-                                            Sprite2.partyMemberValues(args, curMap, mainIndex));
+                                            Sprite2.partyMemberValues(args, curMap, chunk));
                                     spriteIndex++;
                                 }
                                 break parse;
@@ -1704,28 +1704,28 @@ public final class Renderer {
                                 int stat = args[13];
                                 int[] costs = Sprite2.actorValues(args);
                                 idTables[tableSlot][tableRow][0] = flag;
-                                idTables[tableSlot][tableRow][1] = actorsCount[curMap][mainIndex];
-                                GameCanvas.actors[curMap][mainIndex][actorsCount[curMap][mainIndex]] = new Sprite2(flag,
+                                idTables[tableSlot][tableRow][1] = actorsCount[curMap][chunk];
+                                GameCanvas.actors[curMap][chunk][actorsCount[curMap][chunk]] = new Sprite2(flag,
                                         opcode, x, y, costs);
                                 // Stats are set only when costs[10] is neither 0 nor 2.
                                 if (costs[10] != 0 && costs[10] != 2) {
-                                    GameCanvas.actors[curMap][mainIndex][actorsCount[curMap][mainIndex]].stats.setValue(stat);
+                                    GameCanvas.actors[curMap][chunk][actorsCount[curMap][chunk]].stats.setValue(stat);
                                 }
-                                actorsCount[curMap][mainIndex]++;
+                                actorsCount[curMap][chunk]++;
                                 break parse;
                             }
                             case 9: {
                                 int[] converted = Sprite2.convertArgs(args);
                                 idTables[tableSlot][tableRow][0] = flag;
-                                idTables[tableSlot][tableRow][1] = mapObjectsCount[curMap][mainIndex];
-                                GameCanvas.mapObjects[curMap][mainIndex][mapObjectsCount[curMap][mainIndex]++] = new Sprite2(flag,
+                                idTables[tableSlot][tableRow][1] = mapObjectsCount[curMap][chunk];
+                                GameCanvas.mapObjects[curMap][chunk][mapObjectsCount[curMap][chunk]++] = new Sprite2(flag,
                                         opcode, x, y, converted);
                                 break parse;
                             }
                             case 10:
                                 idTables[tableSlot][tableRow][0] = flag;
-                                idTables[tableSlot][tableRow][1] = itemsCount[curMap][mainIndex];
-                                GameCanvas.items[curMap][mainIndex][itemsCount[curMap][mainIndex]++] = new Sprite2(flag,
+                                idTables[tableSlot][tableRow][1] = itemsCount[curMap][chunk];
+                                GameCanvas.items[curMap][chunk][itemsCount[curMap][chunk]++] = new Sprite2(flag,
                                         opcode, x, y, args);
                                 break parse;
                             case 11: {
@@ -1735,8 +1735,8 @@ public final class Renderer {
                                 // record has at least 10 arguments.
                                 extended[13] = -1;
                                 idTables[tableSlot][tableRow][0] = flag;
-                                idTables[tableSlot][tableRow][1] = blocksCount[curMap][mainIndex];
-                                GameCanvas.blocks[curMap][mainIndex][blocksCount[curMap][mainIndex]++] = new Sprite2(flag,
+                                idTables[tableSlot][tableRow][1] = blocksCount[curMap][chunk];
+                                GameCanvas.blocks[curMap][chunk][blocksCount[curMap][chunk]++] = new Sprite2(flag,
                                         opcode, x, y, extended);
                                 break parse;
                             }
@@ -1751,31 +1751,31 @@ public final class Renderer {
                                 break parse;
                             case 14:
                                 idTables[tableSlot][tableRow][0] = flag;
-                                idTables[tableSlot][tableRow][1] = triggersCount[curMap][mainIndex];
-                                GameCanvas.triggers[curMap][mainIndex][triggersCount[curMap][mainIndex]++] = GameCanvas
-                                        .createSprite(flag, x, y, args, curMap, mainIndex);
+                                idTables[tableSlot][tableRow][1] = triggersCount[curMap][chunk];
+                                GameCanvas.triggers[curMap][chunk][triggersCount[curMap][chunk]++] = GameCanvas
+                                        .createSprite(flag, x, y, args, curMap, chunk);
                                 break parse;
                             case 15:
-                                GameCanvas.decals[curMap][mainIndex][decalsCount[curMap][mainIndex]] = new Sprite2(flag,
+                                GameCanvas.decals[curMap][chunk][decalsCount[curMap][chunk]] = new Sprite2(flag,
                                         opcode, x, y, args);
-                                decalsCount[curMap][mainIndex]++;
+                                decalsCount[curMap][chunk]++;
                                 break parse;
                             case 16:
                                 idTables[tableSlot][tableRow][0] = flag;
-                                idTables[tableSlot][tableRow][1] = doorsCount[curMap][mainIndex];
-                                GameCanvas.doors[curMap][mainIndex][doorsCount[curMap][mainIndex]++] = new Sprite2(flag,
+                                idTables[tableSlot][tableRow][1] = doorsCount[curMap][chunk];
+                                GameCanvas.doors[curMap][chunk][doorsCount[curMap][chunk]++] = new Sprite2(flag,
                                         opcode, x, y, GameCanvas.extendArray(args));
                                 break parse;
                             case 17:
                                 idTables[tableSlot][tableRow][0] = flag;
-                                idTables[tableSlot][tableRow][1] = layerLCount[curMap][mainIndex];
+                                idTables[tableSlot][tableRow][1] = layerLCount[curMap][chunk];
                                 // Each layerL entry is x, y, then the record's arguments.
-                                GameCanvas.layerL[curMap][mainIndex][layerLCount[curMap][mainIndex]] = new int[args.length + 2];
-                                System.arraycopy(args, 0, GameCanvas.layerL[curMap][mainIndex][layerLCount[curMap][mainIndex]],
+                                GameCanvas.layerL[curMap][chunk][layerLCount[curMap][chunk]] = new int[args.length + 2];
+                                System.arraycopy(args, 0, GameCanvas.layerL[curMap][chunk][layerLCount[curMap][chunk]],
                                         2, args.length);
-                                GameCanvas.layerL[curMap][mainIndex][layerLCount[curMap][mainIndex]][0] = x;
-                                GameCanvas.layerL[curMap][mainIndex][layerLCount[curMap][mainIndex]][1] = y;
-                                layerLCount[curMap][mainIndex]++;
+                                GameCanvas.layerL[curMap][chunk][layerLCount[curMap][chunk]][0] = x;
+                                GameCanvas.layerL[curMap][chunk][layerLCount[curMap][chunk]][1] = y;
+                                layerLCount[curMap][chunk]++;
                                 break parse;
                             case 20:
                             case 21:
@@ -1787,10 +1787,10 @@ public final class Renderer {
                                 // ends with break parse and skips it.
                                 break;
                             case 23:
-                                GameCanvas.items[curMap][mainIndex][itemsCount[curMap][mainIndex]] = Sprite2.createAt(x,
-                                        y, args, cellObjectCount[curMap][mainIndex]);
+                                GameCanvas.items[curMap][chunk][itemsCount[curMap][chunk]] = Sprite2.createAt(x,
+                                        y, args, cellObjectCount[curMap][chunk]);
                                 // args[4] records this record's items slot.
-                                args[4] = itemsCount[curMap][mainIndex]++;
+                                args[4] = itemsCount[curMap][chunk]++;
                                 args[5] = 1;
                                 // snap position and size to whole cells
                                 x = GameCanvas.cellOffset(GameCanvas.cellIndex(x));
@@ -1805,8 +1805,8 @@ public final class Renderer {
                                 break parse;
                         }
                         idTables[tableSlot][tableRow][0] = flag;
-                        idTables[tableSlot][tableRow][1] = cellObjectCount[curMap][mainIndex];
-                        GameCanvas.entities[curMap][mainIndex][cellObjectCount[curMap][mainIndex]++] = new Sprite2(flag,
+                        idTables[tableSlot][tableRow][1] = cellObjectCount[curMap][chunk];
+                        GameCanvas.entities[curMap][chunk][cellObjectCount[curMap][chunk]++] = new Sprite2(flag,
                                 opcode, x, y, args);
                         // Opcode 20 arguments are processed after the cell object is stored.
                         if (opcode == 20) {
@@ -1814,32 +1814,32 @@ public final class Renderer {
                         }
                     }
                 }
-                // As in the first pass, aIndex is compared only inside a chunk: on the level stream
+                // As in the first pass, chunkEnd is compared only inside a chunk: on the level stream
                 // it is the stream's end, where no chunk is entered again.
-                if (i3_levelData >= aIndex && inChunk) {
+                if (streamPos >= chunkEnd && inChunk) {
                     // Leaving a chunk restores the map and index saved from the 99 record and
                     // resets the limit to the stream end.
                     if (inChunk) { // back to the level stream
-                        i3_levelData = k_i;
+                        streamPos = resumePos;
                         curStream = levelData;
                         curMap = savedMap;
-                        mainIndex = savedIndex;
+                        chunk = savedChunk;
                         inChunk = false;
-                        aIndex = curStream.length;
-                    } else if (data2[curMap] != null) {
-                        k_i = i3_levelData;
-                        curStream = data2[curMap];
-                        i3_levelData = GameCanvas.tileSpans[curMap][mainIndex];
-                        if (mainIndex < GameCanvas.tileSpans[curMap].length - 1) {
-                            aIndex = GameCanvas.tileSpans[curMap][mainIndex + 1];
+                        chunkEnd = curStream.length;
+                    } else if (mapSegments[curMap] != null) {
+                        resumePos = streamPos;
+                        curStream = mapSegments[curMap];
+                        streamPos = GameCanvas.tileSpans[curMap][chunk];
+                        if (chunk < GameCanvas.tileSpans[curMap].length - 1) {
+                            chunkEnd = GameCanvas.tileSpans[curMap][chunk + 1];
                         } else {
-                            aIndex = curStream.length;
+                            chunkEnd = curStream.length;
                         }
-                        i3_levelData++;
+                        streamPos++;
                         inChunk = true;
-                        int flagCount = curStream[i3_levelData++] & 0xFF;
+                        int flagCount = curStream[streamPos++] & 0xFF;
                         for (int k = 0; k < flagCount; k++) {
-                            GameCanvas.tileFlags[curMap][mainIndex][k] = curStream[i3_levelData++];
+                            GameCanvas.tileFlags[curMap][chunk][k] = curStream[streamPos++];
                         }
                     }
                 }
@@ -1872,24 +1872,24 @@ public final class Renderer {
             GameCanvas.padStates[3] = -1;
             GameCanvas.resetTimers(0);
             Sprite2.init();
-            int k9;
-            // k9 is 0, 1 or 2 and indexes tileMaps, hpValues and spriteData: in mode 1 with a
+            int kind;
+            // kind is 0, 1 or 2 and indexes tileMaps, hpValues and spriteData: in mode 1 with a
             // player, data[1] 0 gives 0, 9 gives 1 and anything else 2.
             if (GameCanvas.playMode == 1 && GameCanvas.player != null) {
-                k9 = GameCanvas.player.data[1] == 0 ? 0
+                kind = GameCanvas.player.data[1] == 0 ? 0
                         : GameCanvas.player.data[1] == 9 ? 1 : 2;
             } else {
-                k9 = Camera.cellKind(GameCanvas.mapRow, GameCanvas.cursorX);
+                kind = Camera.cellKind(GameCanvas.mapRow, GameCanvas.cursorX);
             }
-            GameCanvas.inventoryIds[GameCanvas.playerIndex] = GameCanvas.tileMaps[k9][0];
-            GameCanvas.inventoryCounts[GameCanvas.playerIndex] = GameCanvas.tileMapsAlt[k9][0];
+            GameCanvas.inventoryIds[GameCanvas.playerIndex] = GameCanvas.tileMaps[kind][0];
+            GameCanvas.inventoryCounts[GameCanvas.playerIndex] = GameCanvas.tileMapsAlt[kind][0];
             // playerIndex, taken from header byte 5, must be below the number of objects built
             // for the selected cell.
-            GameCanvas.sharedObjects[GameCanvas.playerIndex].data[7] = GameCanvas.hpValues[k9];
+            GameCanvas.sharedObjects[GameCanvas.playerIndex].data[7] = GameCanvas.hpValues[kind];
             if (!GameCanvas.skipRestore && !GameCanvas.exitRequested && !GameCanvas.keepSelection) {
-                GameCanvas.sharedObjects[GameCanvas.playerIndex].data[7] = GameCanvas.hpValues[k9];
-                syncBuffer(GameCanvas.spriteData[k9][0], 0, false);
-                GameCanvas.sharedObjects[GameCanvas.playerIndex].data[28] = GameCanvas.idleBuffers[k9];
+                GameCanvas.sharedObjects[GameCanvas.playerIndex].data[7] = GameCanvas.hpValues[kind];
+                syncBuffer(GameCanvas.spriteData[kind][0], 0, false);
+                GameCanvas.sharedObjects[GameCanvas.playerIndex].data[28] = GameCanvas.idleBuffers[kind];
             }
         }
         // System.gc only requests a collection of the parse buffers dropped above.
@@ -2045,9 +2045,9 @@ public final class Renderer {
                 break;
               case CMD_SET_ITEM_SEQ: {
                 // the stored id is replaced in place by its resolved value
-                short value1 = readShort(data, pos);
+                short scriptKey = readShort(data, pos);
                 writeShort(data, pos, (short)Camera.lookup(GameCanvas.actionSprites[Camera.
-                    slotIndex(2, 0, 0)], value1));
+                    slotIndex(2, 0, 0)], scriptKey));
                 pos += 2;
               } break;
               case CMD_ANIM:
@@ -2187,13 +2187,13 @@ public final class Renderer {
               } break;
 
               case CMD_SET_POS: {
-                int value1 = readShort(GameCanvas.timelineData, pc) << 14;
+                int targetX = readShort(GameCanvas.timelineData, pc) << 14;
                 pc += 2;
-                int value2 = readShort(GameCanvas.timelineData, pc) << 14;
+                int targetY = readShort(GameCanvas.timelineData, pc) << 14;
                 pc += 2;
                 int prevX = GameCanvas.objectList[GameCanvas.trackObjects[index]].sprite.posX >> 14;
                 int prevY = GameCanvas.objectList[GameCanvas.trackObjects[index]].sprite.posY >> 14;
-                setEntityPosition(GameCanvas.objectList[GameCanvas.trackObjects[index]], value1, value2);
+                setEntityPosition(GameCanvas.objectList[GameCanvas.trackObjects[index]], targetX, targetY);
                 avoidBlockedTile(GameCanvas.objectList[GameCanvas.trackObjects[index]], index, prevX, prevY, param);
               } break;
 
@@ -2240,7 +2240,7 @@ public final class Renderer {
               } break;
 
               case CMD_SET_ITEM_SEQ: {
-                short itemIndex = readShort(GameCanvas.timelineData, pc);
+                short scriptIdx = readShort(GameCanvas.timelineData, pc);
                 pc += 2;
                 boolean isScreen2 = GameCanvas.screenId == 2;
                 if(isScreen2 || GameCanvas.displayMode == 1) {
@@ -2248,48 +2248,48 @@ public final class Renderer {
 
                   // The state is restored after the jump unless the non-menu path finds opcode 169
                   // in the new sequence, in which case the new state is kept.
-                  int stack = GameCanvas.stateIndex;
-                  int arr = GameCanvas.stateBank;
-                  int idx = GameCanvas.stateFlags;
+                  int savedStateIndex = GameCanvas.stateIndex;
+                  int savedStateBank = GameCanvas.stateBank;
+                  int savedStateFlags = GameCanvas.stateFlags;
 
-                  int newStateIdx = GameCanvas.counts[itemIndex];
-                  int newIndex = GameCanvas.commandCounts[itemIndex];
+                  int newStateIdx = GameCanvas.counts[scriptIdx];
+                  int newIndex = GameCanvas.commandCounts[scriptIdx];
 
                   if(isScreen2) {
                     // On screen 2 the jump is made only when the item's sequence has no opcode
                     // 117.
                     if(findOpcode(newStateIdx, newIndex, 117) < 0)
-                      jumpToScript(itemIndex);
+                      jumpToScript(scriptIdx);
                   } else {
                     if(GameCanvas.inMenuMode) {
                       GameCanvas.flagForUpdate(index);
-                      scriptDone = jumpToScript(itemIndex);
+                      scriptDone = jumpToScript(scriptIdx);
                       // Set again after the jump; the loop below runs the whole sequence to
                       // completion while it is set.
                       GameCanvas.inMenuMode = true;
                       while(!scriptDone)
                         scriptDone = executeCommand();
-                      Camera.scriptEnded(itemIndex);
+                      Camera.scriptEnded(scriptIdx);
                       GameCanvas.clearUpdateFlag(index);
                     } else {
-                      scriptDone = jumpToScript(itemIndex);
+                      scriptDone = jumpToScript(scriptIdx);
                       if(!scriptDone)
                         if(findOpcode(newStateIdx,
                             newIndex, 169) > NO_SLOT) {
-                          stack = GameCanvas.stateIndex;
-                          arr = GameCanvas.stateBank;
-                          idx = GameCanvas.stateFlags;
+                          savedStateIndex = GameCanvas.stateIndex;
+                          savedStateBank = GameCanvas.stateBank;
+                          savedStateFlags = GameCanvas.stateFlags;
                         }
                     }
                   }
-                  GameCanvas.stateIndex = stack;
-                  GameCanvas.stateBank = arr;
-                  GameCanvas.stateFlags = idx;
+                  GameCanvas.stateIndex = savedStateIndex;
+                  GameCanvas.stateBank = savedStateBank;
+                  GameCanvas.stateFlags = savedStateFlags;
 
                   if(!isScreen2)
                     changeState(6, 1);
                 } else
-                  jumpToScript(itemIndex);
+                  jumpToScript(scriptIdx);
               } break;
 
               case CMD_ANIM: { 
@@ -2344,9 +2344,9 @@ public final class Renderer {
               } break;
 
               case CMD_SET_SCROLL: {
-                short window = readShort(GameCanvas.timelineData, pc);
+                short textTable = readShort(GameCanvas.timelineData, pc);
                 pc += 2;
-                short orient = readShort(GameCanvas.timelineData, pc);
+                short textEntry = readShort(GameCanvas.timelineData, pc);
                 pc += 2;
                 short slot = readShort(GameCanvas.timelineData, pc);
                 pc += 2;
@@ -2354,7 +2354,7 @@ public final class Renderer {
                 if(!GameCanvas.inMenuMode) {
                   GameCanvas.paintNeeded = true;
                   GameCanvas.inMenu = false;
-                  openTextPanel(GameCanvas.dialogSprites, 0, window, orient,
+                  openTextPanel(GameCanvas.dialogSprites, 0, textTable, textEntry,
                       null, GameCanvas.sprites[7], slot);
                 }
               } break;
@@ -2382,8 +2382,8 @@ public final class Renderer {
             GameCanvas.slotOwner[index] = pc;
             int prevValue = GameCanvas.slotValue[index];
 
-            int endVal2 = readShort(GameCanvas.timelineData, pc);
-            endVal2 *= 90;
+            int nextStepTime = readShort(GameCanvas.timelineData, pc);
+            nextStepTime *= 90;
 
             // Skips the next step's time and its action count, so action is the first opcode of
             // the next step and its operands give the target to move toward; pc is local here and
@@ -2396,42 +2396,42 @@ public final class Renderer {
                 break;
 
               case 1: {
-                int value1 = readShort(GameCanvas.timelineData, pc) << 14;
+                int targetX = readShort(GameCanvas.timelineData, pc) << 14;
                 pc += 2;
-                int value2 = readShort(GameCanvas.timelineData, pc) << 14;
+                int targetY = readShort(GameCanvas.timelineData, pc) << 14;
 
-                if(value1 < 0)
-                  value1 = 0;
+                if(targetX < 0)
+                  targetX = 0;
                 // Clamps the camera target so a 128 by 160 pixel view stays inside the map.
-                if(value1 + (128<<14) > Camera.getMapWidth()<<14)
-                  value1 = (Camera.getMapWidth()-128)<<14;
-                if(value2 < 0)
-                  value2 = 0;
-                if(value2 + (160<<14) > Camera.getMapHeight()<<14)
-                  value2 = (Camera.getMapHeight()-160)<<14;
+                if(targetX + (128<<14) > Camera.getMapWidth()<<14)
+                  targetX = (Camera.getMapWidth()-128)<<14;
+                if(targetY < 0)
+                  targetY = 0;
+                if(targetY + (160<<14) > Camera.getMapHeight()<<14)
+                  targetY = (Camera.getMapHeight()-160)<<14;
 
                 // Per-unit velocity in 14-bit fixed point; the +1 keeps the divisor nonzero when
                 // two steps share a time. Example: camera 0, target 100 px (1638400), gap 900
                 // gives 1638400 / 901 = 1818 per unit.
-                GameCanvas.slotSpeedX[index] = (value1 - GameCanvas.cameraX) / (endVal2 - prevValue + 1);
-                GameCanvas.slotSpeedY[index] = (value2 - GameCanvas.cameraY) / (endVal2 - prevValue + 1);
+                GameCanvas.slotSpeedX[index] = (targetX - GameCanvas.cameraX) / (nextStepTime - prevValue + 1);
+                GameCanvas.slotSpeedY[index] = (targetY - GameCanvas.cameraY) / (nextStepTime - prevValue + 1);
               }
                 break;
 
               case 2:
                 if(action == CMD_SET_POS) {
-                  int value1 = readShort(GameCanvas.timelineData, pc) << 14;
+                  int targetX = readShort(GameCanvas.timelineData, pc) << 14;
                   pc += 2;
-                  int value2 = readShort(GameCanvas.timelineData, pc) << 14;
+                  int targetY = readShort(GameCanvas.timelineData, pc) << 14;
                   Sprite sprite = GameCanvas.objectList[GameCanvas.trackObjects[index]].sprite;
 
                   // A gap of one stored unit (90) or less gets no interpolation; the sprite jumps
                   // when the next step fires.
-                  if(endVal2 - prevValue > 90) {
-                    GameCanvas.slotSpeedX[index] = (value1 - sprite.posX) /
-                        (endVal2 - prevValue);
-                    GameCanvas.slotSpeedY[index] = (value2 - sprite.posY) /
-                        (endVal2 - prevValue);
+                  if(nextStepTime - prevValue > 90) {
+                    GameCanvas.slotSpeedX[index] = (targetX - sprite.posX) /
+                        (nextStepTime - prevValue);
+                    GameCanvas.slotSpeedY[index] = (targetY - sprite.posY) /
+                        (nextStepTime - prevValue);
                   } else {
                     GameCanvas.slotSpeedX[index] = 0;
                     GameCanvas.slotSpeedY[index] = 0;
@@ -2441,13 +2441,13 @@ public final class Renderer {
 
               case 3:
                 if(action == CMD_SET_THING_POS) {
-                  int value1 = readShort(GameCanvas.timelineData, pc) << 14;
+                  int targetX = readShort(GameCanvas.timelineData, pc) << 14;
                   pc += 2;
-                  int value2 = readShort(GameCanvas.timelineData, pc) << 14;
+                  int targetY = readShort(GameCanvas.timelineData, pc) << 14;
                   Sprite sprite = GameCanvas.objectList[GameCanvas.trackObjects[index]].sprite;
 
-                  GameCanvas.slotSpeedX[index] = (value1 - sprite.posX) / (endVal2 - prevValue + 1);
-                  GameCanvas.slotSpeedY[index] = (value2 - sprite.posY) / (endVal2 - prevValue + 1);
+                  GameCanvas.slotSpeedX[index] = (targetX - sprite.posX) / (nextStepTime - prevValue + 1);
+                  GameCanvas.slotSpeedY[index] = (targetY - sprite.posY) / (nextStepTime - prevValue + 1);
                 }
                 break;
 
@@ -2499,37 +2499,37 @@ public final class Renderer {
     }
   }
 
-  private static void setEntityPosition(Sprite2 sprite2, int x, int y) {
-    if(sprite2 != null) {
-      if(sprite2.type < 9) {
+  private static void setEntityPosition(Sprite2 obj, int x, int y) {
+    if(obj != null) {
+      if(obj.type < 9) {
         int cellX, cellY;
         int collType, collValue;
 
         // The collision cell is read at the old position, before the move, and passed to
         // markBlocked.
-        cellX = GameCanvas.cellIndex(sprite2.sprite.posX >> 14);
-        cellY = GameCanvas.cellIndex(sprite2.sprite.posY >> 14);
+        cellX = GameCanvas.cellIndex(obj.sprite.posX >> 14);
+        cellY = GameCanvas.cellIndex(obj.sprite.posY >> 14);
         collType = GameCanvas.getCellType(cellX, cellY);
         collValue = GameCanvas.getCellValue(cellX, cellY);
 
-        Camera.makeCurrent(sprite2);
+        Camera.makeCurrent(obj);
 
         // The move is bracketed by flag 1 and flag 0 calls on the same sprite.
-        GameCanvas.setObjectState(sprite2, 1, sprite2 != GameCanvas.player);
-        sprite2.sprite.posX = x;
-        sprite2.sprite.posY = y;
-        GameCanvas.setObjectState(sprite2, 0, sprite2 != GameCanvas.player);
+        GameCanvas.setObjectState(obj, 1, obj != GameCanvas.player);
+        obj.sprite.posX = x;
+        obj.sprite.posY = y;
+        GameCanvas.setObjectState(obj, 0, obj != GameCanvas.player);
 
-        markBlocked(sprite2, collType, collValue,
+        markBlocked(obj, collType, collValue,
             GameCanvas.mapRow, GameCanvas.cursorX, GameCanvas.screenId == 6);
-      } else if(sprite2.type < 20) {
-        clearOccupied(sprite2);
-        sprite2.sprite.posX = x;
-        sprite2.sprite.posY = y;
-        markOccupied(sprite2, false);
+      } else if(obj.type < 20) {
+        clearOccupied(obj);
+        obj.sprite.posX = x;
+        obj.sprite.posY = y;
+        markOccupied(obj, false);
       } else {
-        sprite2.sprite.posX = x;
-        sprite2.sprite.posY = y;
+        obj.sprite.posX = x;
+        obj.sprite.posY = y;
       }
     }
   }
@@ -2538,28 +2538,28 @@ public final class Renderer {
    * cellX and cellY are the pixel position before the move, not cell indices; the method always
    * returns false.
    */
-  private static boolean avoidBlockedTile(Sprite2 sprite2,
-      int index, int cellX, int cellY, int param) {
+  private static boolean avoidBlockedTile(Sprite2 obj,
+      int index, int prevX, int prevY, int param) {
     int px, py, bx, by;
-    if(sprite2 != GameCanvas.player && GameCanvas.screenId != 2 &&
-        Sprite2.isInFootprint(GameCanvas.player, sprite2)) {
-      px = sprite2.sprite.posX >> 14;
-      py = sprite2.sprite.posY >> 14;
+    if(obj != GameCanvas.player && GameCanvas.screenId != 2 &&
+        Sprite2.isInFootprint(GameCanvas.player, obj)) {
+      px = obj.sprite.posX >> 14;
+      py = obj.sprite.posY >> 14;
       bx = GameCanvas.player.sprite.posX >> 14;
       by = GameCanvas.player.sprite.posY >> 14;
 
-      switch(sprite2.type) {
+      switch(obj.type) {
         case 1:
         case 2:
-          sprite2.data[11] = 2;
+          obj.data[11] = 2;
           break;
         // This kind gives up its occupancy and is measured from its centre, half a cell offset in
         // from its corner.
         case 10:
-          clearOccupied(sprite2);
-          px += (GameCanvas.cellOffset(sprite2.
+          clearOccupied(obj);
+          px += (GameCanvas.cellOffset(obj.
               data[2]) >> 1);
-          py += (GameCanvas.cellOffset(sprite2.
+          py += (GameCanvas.cellOffset(obj.
               data[3]) >> 1);
           break;
       }
@@ -2569,14 +2569,14 @@ public final class Renderer {
       int t;
       // Horizontal movement pushes the player 3 pixels vertically, away from the entity, and
       // vertical movement pushes it horizontally.
-      if(cellX != px) {
+      if(prevX != px) {
         t = 3;
         if(by < py)
           t = -t;
         if(!GameCanvas.isBlocked(GameCanvas.cellIndex(bx), GameCanvas.cellIndex(by + t)))
           GameCanvas.player.sprite.posY += t << 14;
       }
-      if(cellY != py) {
+      if(prevY != py) {
         t = 3;
         if(bx < px)
           t = -t;
@@ -2599,7 +2599,7 @@ public final class Renderer {
         System.gc();
         boolean finished = false;
         int pageCount = (GameCanvas.pages != null) ? GameCanvas.pages.length : 0;
-        int startFrame = GameCanvas.screenId;
+        int startScreen = GameCanvas.screenId;
         if (GameCanvas.scriptPos < pageCount) {
             int count = 1; byte[][] savedPages = GameCanvas.pages; int savedScriptPos = GameCanvas.scriptPos;
             // opcode 14 runs another script in place of the current entry
@@ -2623,9 +2623,9 @@ public final class Renderer {
                     GameCanvas.phase = seg;
                     break; }
                 case 4: {
-                    byte markerPos = raw[1]; byte ds = raw[2]; byte xOff = raw[3]; byte yOff = raw[4]; byte parentPos = raw[5];
-                    if (parentPos == -1) { GameCanvas.markers[markerPos] = new Sprite(GameCanvas.sprites[ds], xOff, yOff, null); }
-                    else { GameCanvas.markers[markerPos] = new Sprite(GameCanvas.sprites[ds], xOff, yOff, GameCanvas.markers[parentPos]); }
+                    byte markerIdx = raw[1]; byte ds = raw[2]; byte xOff = raw[3]; byte yOff = raw[4]; byte parentIdx = raw[5];
+                    if (parentIdx == -1) { GameCanvas.markers[markerIdx] = new Sprite(GameCanvas.sprites[ds], xOff, yOff, null); }
+                    else { GameCanvas.markers[markerIdx] = new Sprite(GameCanvas.sprites[ds], xOff, yOff, GameCanvas.markers[parentIdx]); }
                     break; }
                 case 3: {
                     byte file = raw[1]; byte sprIdx = raw[3]; byte seg = raw[2]; byte opts = raw[4]; int loadType;
@@ -2649,10 +2649,10 @@ public final class Renderer {
                     // Flags 9 include bit 8, so ensureLayer skips update() for this load.
                     if (GameCanvas.sprites[sprIdx] == null) { Sprite3.beginLoad(1); loadLayer(file, sprIdx, seg, opts, 9, GameCanvas.sprites); Sprite3.endLoad(); }
                     break; }
-                case 9: { byte fileIdx2 = raw[1]; byte seg = raw[2]; byte sprIdx = raw[3]; byte idx = raw[4]; byte state = raw[5]; byte action = raw[6]; boolean alreadyLoaded = false;
+                case 9: { byte file = raw[1]; byte seg = raw[2]; byte sprIdx = raw[3]; byte idx = raw[4]; byte state = raw[5]; byte action = raw[6]; boolean alreadyLoaded = false;
                     if (GameCanvas.sprites[sprIdx] != null && isSlotSet(GameCanvas.sprites[sprIdx], idx)) alreadyLoaded = true;
                     if (!alreadyLoaded) {
-                        if (GameCanvas.holdTimer != fileIdx2 || seg <= GameCanvas.phase) { GameCanvas.loadResource("/" + GameCanvas.screenNames[fileIdx2]); GameCanvas.holdTimer = fileIdx2; }
+                        if (GameCanvas.holdTimer != file || seg <= GameCanvas.phase) { GameCanvas.loadResource("/" + GameCanvas.screenNames[file]); GameCanvas.holdTimer = file; }
                         // When the slot is not already loaded, sprites[sprIdx] must already exist.
                         GameCanvas.sprites[sprIdx].loadData(idx, GameCanvas.readSegment(seg)); }
                     if (GameCanvas.sprites[sprIdx] != null) { if (state == 2) { GameCanvas.sprites[sprIdx].setSlotState(state, 0, 6, -1, -1, 2); }
@@ -2661,10 +2661,10 @@ public final class Renderer {
                             while (GameCanvas.spriteIds[fi] != sprIdx) fi++;
                             applyEffect(GameCanvas.actionIds[fi], GameCanvas.sprites[sprIdx], state); } }
                     GameCanvas.phase = seg; break; }
-                case 5: { byte tileFile = raw[1]; byte tileSeg = raw[2]; byte tileCount = raw[3]; boolean needLoad = false;
-                    if (GameCanvas.holdTimer == tileFile && tileSeg > GameCanvas.phase) needLoad = false;
-                    else needLoad = true; if (needLoad) { GameCanvas.loadResource("/" + GameCanvas.screenNames[tileFile]); GameCanvas.holdTimer = tileFile; }
-                    GameCanvas.storeSound(GameCanvas.readSegment(tileSeg), tileCount); GameCanvas.phase = tileSeg;
+                case 5: { byte soundFile = raw[1]; byte soundSeg = raw[2]; byte soundIdx = raw[3]; boolean needLoad = false;
+                    if (GameCanvas.holdTimer == soundFile && soundSeg > GameCanvas.phase) needLoad = false;
+                    else needLoad = true; if (needLoad) { GameCanvas.loadResource("/" + GameCanvas.screenNames[soundFile]); GameCanvas.holdTimer = soundFile; }
+                    GameCanvas.storeSound(GameCanvas.readSegment(soundSeg), soundIdx); GameCanvas.phase = soundSeg;
                     break; }
                 // Map files always reopen, since they start at screenNames index 17.
                 case 11: { byte mapId = raw[2]; byte mapSeg = raw[1]; GameCanvas.loadResource("/" + GameCanvas.screenNames[17 + mapId]); GameCanvas.holdTimer = 17 + mapId;
@@ -2698,8 +2698,8 @@ public final class Renderer {
                     case 2: { GameCanvas.drawEnabled = true; break; }
                     case 8: { if (GameCanvas.showBar) { GameCanvas.showBar = false; GameCanvas.setLoadMode(14); }
                         else { showTitleMenu(true); } break; }
-                    case 13: { int obIdx = 0xFF & GameCanvas.tileFlags[GameCanvas.mapRow][GameCanvas.cursorX][2 + GameCanvas.directionOffset];
-                        clearUnusedImages(GameCanvas.mapRows, GameCanvas.sprites[6], obIdx); prepareTiles(GameCanvas.mapRows, GameCanvas.sprites[6], obIdx, 2); GameCanvas.sprites[6].update();
+                    case 13: { int tilePalette = 0xFF & GameCanvas.tileFlags[GameCanvas.mapRow][GameCanvas.cursorX][2 + GameCanvas.directionOffset];
+                        clearUnusedImages(GameCanvas.mapRows, GameCanvas.sprites[6], tilePalette); prepareTiles(GameCanvas.mapRows, GameCanvas.sprites[6], tilePalette, 2); GameCanvas.sprites[6].update();
                         break; } default: break; }
                     break; }
                 case 18: { GameCanvas.setFlag(raw[1]); break; }
@@ -2723,7 +2723,7 @@ public final class Renderer {
                 }
                 // A screen change during the step releases the held file and resets holdTimer so
                 // the next load reopens it.
-                GameCanvas.scriptPos++; } if (startFrame != GameCanvas.screenId) { GameCanvas.holdTimer = -1; GameCanvas.closeResource(); pauseAndCollect(); }
+                GameCanvas.scriptPos++; } if (startScreen != GameCanvas.screenId) { GameCanvas.holdTimer = -1; GameCanvas.closeResource(); pauseAndCollect(); }
             // Restoring savedScriptPos + 1 steps past the opcode 14 entry, because the nested loop
             // moved scriptPos through the other script.
             if (nestedCall) { GameCanvas.scriptPos = savedScriptPos + 1; GameCanvas.pages = savedPages; } }
@@ -2758,23 +2758,23 @@ public final class Renderer {
      * Creates the layer if absent and loads frames only once; skipMask makes it open and close the
      * file itself.
      */
-    static Sprite3 ensureLayer(Sprite3 s3, int fileIdx, int dataIdx, int stage, int flags, boolean skipMask) { if (s3 == null) s3 = new Sprite3();
-        if (s3.tileCount == null) { if (skipMask) GameCanvas.loadResource("/" + GameCanvas.screenNames[fileIdx]); if (s3.tileCount == null) s3.loadFrames(GameCanvas.readSegment(dataIdx), 0); if (skipMask) GameCanvas.closeResource(); }
-        if (stage == -1) { for (int i = 0; i < s3.slotCount; i++) { if (!isSlotFilled(s3, i)) { s3.setSlotState(i, 0, -1, -1, -1, flags); } } }
-        else { if (!isSlotFilled(s3, stage)) { s3.setSlotState(stage, 0, -1, -1, -1, flags); } }
+    static Sprite3 ensureLayer(Sprite3 layer, int fileIdx, int dataIdx, int stage, int flags, boolean openFile) { if (layer == null) layer = new Sprite3();
+        if (layer.tileCount == null) { if (openFile) GameCanvas.loadResource("/" + GameCanvas.screenNames[fileIdx]); if (layer.tileCount == null) layer.loadFrames(GameCanvas.readSegment(dataIdx), 0); if (openFile) GameCanvas.closeResource(); }
+        if (stage == -1) { for (int i = 0; i < layer.slotCount; i++) { if (!isSlotFilled(layer, i)) { layer.setSlotState(i, 0, -1, -1, -1, flags); } } }
+        else { if (!isSlotFilled(layer, stage)) { layer.setSlotState(stage, 0, -1, -1, -1, flags); } }
         // Flag bit 8 skips update(), which lets a caller defer it.
-        if ((flags & 8) == 0) { s3.update(); } return s3; }
+        if ((flags & 8) == 0) { layer.update(); } return layer; }
 
     static void drawStatusBar(Graphics dst, int savedFlags) {
         if (GameCanvas.tileData == null || GameCanvas.tileData[17] == null) { return; }
         // The random offset leaves the last four frames of entry 17 out; with 10 frames and a
         // non-negative random value, it falls in 0 to 5.
         int frameIdx; if (!GameCanvas.statusBarPending) { frameIdx = 0; frameIdx += Renderer.nextRandom() % (GameCanvas.textOffsets[17].length - 4); GameCanvas.animOffset = frameIdx; }
-        else { frameIdx = GameCanvas.animOffset; } int selW = 0;
-        // selW is the width of slot 0 on sprite 9, and it narrows the scene width from 160.
-        if (GameCanvas.sprites[9] != null) { int[] sr; sr = Renderer.getDataSlot(GameCanvas.sprites[9], 0); selW = sr[3] - sr[1]; }
+        else { frameIdx = GameCanvas.animOffset; } int barHeight = 0;
+        // barHeight is the width of slot 0 on sprite 9, and it narrows the scene width from 160.
+        if (GameCanvas.sprites[9] != null) { int[] sr; sr = Renderer.getDataSlot(GameCanvas.sprites[9], 0); barHeight = sr[3] - sr[1]; }
         GameCanvas.dialogSprites[0].selectFrame(0);
-        Camera.drawTextPage(dst, GameCanvas.dialogSprites, null, 17, frameIdx, 0, 8, 0, 112, 160 - selW, 0, 3);
+        Camera.drawTextPage(dst, GameCanvas.dialogSprites, null, 17, frameIdx, 0, 8, 0, 112, 160 - barHeight, 0, 3);
         if (GameCanvas.sprites[9] != null) { GameCanvas.sprites[9].drawAt(dst, 1, 64, 142, 0); } }
 
     private static void loadLayer(int fileIdx, int slot, int segIdx, int mode, int stage, Sprite3[] target) {
@@ -2807,7 +2807,7 @@ public final class Renderer {
      * The bound check comes first so slotFlags is never indexed past slotCount; a slot counts only
      * with flag bit 2 and items present.
      */
-    static boolean isSlotFilled(Sprite3 s3, int idx) { return (idx < s3.slotCount) && ((s3.slotFlags[idx] & 2) != 0) && (s3.images != null) && (s3.images[idx] != null); }
+    static boolean isSlotFilled(Sprite3 sheet, int idx) { return (idx < sheet.slotCount) && ((sheet.slotFlags[idx] & 2) != 0) && (sheet.images != null) && (sheet.images[idx] != null); }
 
     static void enterState(int state, int selIdx, boolean keepAnim) {
         GameCanvas.menuId = state; GameCanvas.modeIndex = selIdx; GameCanvas.layoutPending = true;
@@ -2824,31 +2824,31 @@ public final class Renderer {
     /**
      * The result is a summed height of the entries of the current state, not a width.
      */
-    static int measureMenuHeight() { int[] arr; int secondIdx; int i;
-        int totalHeight, lineHeight; int itemW; int h1, h2;
-        int oldStage1, oldStage2;
+    static int measureMenuHeight() { int[] items; int layoutFont; int i;
+        int totalHeight, lineHeight; int itemGap; int heightA, heightB;
+        int savedGapA, savedGapB;
         GameCanvas.setTabStop(0, 0);
-        Sprite3 s0 = GameCanvas.dialogSprites[GameCanvas.layoutTable[GameCanvas.modeIndex][0]];
-        Sprite3 s1 = GameCanvas.dialogSprites[GameCanvas.layoutTable[GameCanvas.modeIndex][2]];
-        arr = GameCanvas.menuItems[GameCanvas.menuId];
+        Sprite3 fontA = GameCanvas.dialogSprites[GameCanvas.layoutTable[GameCanvas.modeIndex][0]];
+        Sprite3 fontB = GameCanvas.dialogSprites[GameCanvas.layoutTable[GameCanvas.modeIndex][2]];
+        items = GameCanvas.menuItems[GameCanvas.menuId];
         // The font with the wider advance for character 0 is used to lay out the text.
-        secondIdx = GameCanvas.charAdvance(s0, 0) >= GameCanvas.charAdvance(s1, 0)
+        layoutFont = GameCanvas.charAdvance(fontA, 0) >= GameCanvas.charAdvance(fontB, 0)
                 ? GameCanvas.layoutTable[GameCanvas.modeIndex][0] : GameCanvas.layoutTable[GameCanvas.modeIndex][2];
-        h1 = GameCanvas.getLineHeight(s0); h2 = GameCanvas.getLineHeight(s1);
-        lineHeight = h1 >= h2 ? h1 : h2;
-        totalHeight = 0; itemW = GameCanvas.layoutTable[GameCanvas.modeIndex][5];
-        oldStage1 = s0.getStage(); oldStage2 = s1.getStage();
+        heightA = GameCanvas.getLineHeight(fontA); heightB = GameCanvas.getLineHeight(fontB);
+        lineHeight = heightA >= heightB ? heightA : heightB;
+        totalHeight = 0; itemGap = GameCanvas.layoutTable[GameCanvas.modeIndex][5];
+        savedGapA = fontA.getStage(); savedGapB = fontB.getStage();
         // Both fonts are set to the item gap for measuring and restored afterwards.
-        s0.setStage(itemW); s1.setStage(itemW);
+        fontA.setStage(itemGap); fontB.setStage(itemGap);
         // The first entry and the last two are not entries; -1 at index 1 and values below -1 add
         // nothing, while -1 elsewhere adds a blank line. For example, lineHeight 10 and gap 2 make
         // that blank line add 12.
-        for (i = 1; i < arr.length - 2; i++) { if (i == 1 && arr[i] == -1 || arr[i] <= -2);
-            else if (arr[i] == -1)
-                totalHeight += lineHeight + itemW;
+        for (i = 1; i < items.length - 2; i++) { if (i == 1 && items[i] == -1 || items[i] <= -2);
+            else if (items[i] == -1)
+                totalHeight += lineHeight + itemGap;
             else
-                totalHeight += GameCanvas.layoutText(GameCanvas.dialogSprites, null, arr[0], arr[i], secondIdx, 108, 160, 0) + itemW;
-        } s0.setStage(oldStage1); s1.setStage(oldStage2); return totalHeight; }
+                totalHeight += GameCanvas.layoutText(GameCanvas.dialogSprites, null, items[0], items[i], layoutFont, 108, 160, 0) + itemGap;
+        } fontA.setStage(savedGapA); fontB.setStage(savedGapB); return totalHeight; }
 
     static void drawFrame(Graphics g, int angle, int type, int tableSelectedIdx, int clipH) { GameCanvas.paintBox(g, angle, (type == 4) ? 8 : 4, tableSelectedIdx, -1, 255, -1, -1); }
 
@@ -3838,8 +3838,8 @@ public final class Renderer {
 	 * frameStack its first line, lineWidths its height and frameSizes its widest line. It returns
 	 * the position where it stopped once frameDepth passes lastLine, or end.
 	 */
-	static int layoutText( Sprite3[] fontRows, Sprite3 font2, byte[] rawData,
-			int start, int length, int cellIdx, int rowHeight, int lastLine )
+	static int layoutText( Sprite3[] fonts, Sprite3 icons, byte[] rawData,
+			int start, int length, int maxWidth, int rowHeight, int lastLine )
 	{
 		int end = start + length ;
 		int lastSpace = 0 ;
@@ -3851,7 +3851,7 @@ public final class Renderer {
 		byte linePhase = GameCanvas.cachedPhase ;
 		int lineBreak = 0 ;
 		int firstLine = 0 ;
-		int fontHeight = GameCanvas.getLineHeight( fontRows[GameCanvas.baseFontIndex] ) ;
+		int fontHeight = GameCanvas.getLineHeight( fonts[GameCanvas.baseFontIndex] ) ;
 
 		// Only a fresh layout seeds the first line and page; otherwise the arrays keep what an
 		// earlier call built.
@@ -3902,8 +3902,8 @@ public final class Renderer {
 					for ( int j = 0 ; j < number ; j++ )
 					{
 						int zero = Sprite3.charMap['0'] & 0xff ;
-						GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance( fontRows[GameCanvas.baseFontIndex], zero ) -
-								fontRows[GameCanvas.baseFontIndex].spacing[zero] + fontRows[GameCanvas.baseFontIndex].spacing[0] ;
+						GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance( fonts[GameCanvas.baseFontIndex], zero ) -
+								fonts[GameCanvas.baseFontIndex].spacing[zero] + fonts[GameCanvas.baseFontIndex].spacing[0] ;
 					}
 
 					int code = rawData[pos] & 0xff ;
@@ -3918,7 +3918,7 @@ public final class Renderer {
 							{
 								code = GameCanvas.digitBuffer[j] >= Sprite3.charMap.length ? Sprite3.mapChar( GameCanvas.digitBuffer[j] )
 										: 0xff & Sprite3.charMap[GameCanvas.digitBuffer[j]] ;
-								GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance( fontRows[GameCanvas.baseFontIndex], code ) ;
+								GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance( fonts[GameCanvas.baseFontIndex], code ) ;
 							}
 						}
 
@@ -3933,7 +3933,7 @@ public final class Renderer {
 							char labelChar = GameCanvas.labels[GameCanvas.cachedPhase].charAt( j ) ;
 							int mapped = labelChar >= Sprite3.charMap.length ? Sprite3.mapChar( labelChar )
 									: 0xff & Sprite3.charMap[labelChar] ;
-							GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance( fontRows[GameCanvas.baseFontIndex], mapped ) ;
+							GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance( fonts[GameCanvas.baseFontIndex], mapped ) ;
 						}
 
 						GameCanvas.cachedPhase++ ;
@@ -3963,10 +3963,10 @@ public final class Renderer {
 
 						// An out-of-range icon, or no icon font, adds no width but still uses up
 						// its argument.
-						if ( font2 != null && index < font2.tileCount.length )
+						if ( icons != null && index < icons.tileCount.length )
 						{
-							int[] offset = getDataSlot( font2, index ) ;
-							GameCanvas.cellValues[GameCanvas.frameOffset] += offset[2] - offset[0] + fontRows[GameCanvas.baseFontIndex].spacing[0] ;
+							int[] offset = getDataSlot( icons, index ) ;
+							GameCanvas.cellValues[GameCanvas.frameOffset] += offset[2] - offset[0] + fonts[GameCanvas.baseFontIndex].spacing[0] ;
 						}
 					}
 					else if ( code == 'f' ) // font change
@@ -3981,13 +3981,13 @@ public final class Renderer {
 							font = ( font * 10 ) + rawData[pos] - '0' ;
 						}
 
-						if ( font < fontRows.length )
+						if ( font < fonts.length )
 						{
-							fontHeight = GameCanvas.getLineHeight( fontRows[font] ) ;
+							fontHeight = GameCanvas.getLineHeight( fonts[font] ) ;
 
 							// cellFlags keeps the tallest font used on the line, and that font
 							// sets the line's height at a page break.
-							if ( fontHeight > GameCanvas.getLineHeight( fontRows[GameCanvas.cellFlags[GameCanvas.frameOffset]] ) )
+							if ( fontHeight > GameCanvas.getLineHeight( fonts[GameCanvas.cellFlags[GameCanvas.frameOffset]] ) )
 								GameCanvas.cellFlags[GameCanvas.frameOffset] = (byte) font ;
 
 							GameCanvas.baseFontIndex = (byte) font ;
@@ -4008,7 +4008,7 @@ public final class Renderer {
 						}
 
 						// A palette number at or above the font's slotCount is ignored.
-						if ( palette < fontRows[GameCanvas.baseFontIndex].slotCount )
+						if ( palette < fonts[GameCanvas.baseFontIndex].slotCount )
 							GameCanvas.cachedState = (byte) palette ;
 					}
 					else if ( code == 'j' ) // page break
@@ -4018,14 +4018,14 @@ public final class Renderer {
 						GameCanvas.cellValues[GameCanvas.frameOffset] = widthAtSpace ;
 						GameCanvas.cellFlags[GameCanvas.frameOffset] = fontAtSpace ;
 						GameCanvas.cachedPhase = phaseAtSpace ;
-						GameCanvas.cellValues[GameCanvas.frameOffset] -= fontRows[GameCanvas.baseFontIndex].spacing[0] ;
+						GameCanvas.cellValues[GameCanvas.frameOffset] -= fonts[GameCanvas.baseFontIndex].spacing[0] ;
 
 						if ( firstLine != 0 )
-							GameCanvas.lineWidths[GameCanvas.frameDepth] = fontRows[GameCanvas.cellFlags[GameCanvas.frameOffset]].heights[0]
+							GameCanvas.lineWidths[GameCanvas.frameDepth] = fonts[GameCanvas.cellFlags[GameCanvas.frameOffset]].heights[0]
 									& 0xff ;
 						else
 							GameCanvas.lineWidths[GameCanvas.frameDepth] += GameCanvas.lineHeight
-									+ ( fontRows[GameCanvas.cellFlags[GameCanvas.frameOffset]].heights[0] & 0xff ) ;
+									+ ( fonts[GameCanvas.cellFlags[GameCanvas.frameOffset]].heights[0] & 0xff ) ;
 
 						GameCanvas.growLineArrays() ;
 						// The next page starts one byte after the 'j'.
@@ -4058,8 +4058,8 @@ public final class Renderer {
 						// "%%" measures a literal percent sign.
 						int mapped = code >= Sprite3.charMap.length ? Sprite3.mapChar( code ) : 0xff
 								& Sprite3.charMap[code] ;
-						GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance( fontRows[GameCanvas.baseFontIndex], mapped ) -
-								fontRows[GameCanvas.baseFontIndex].spacing[mapped] + fontRows[GameCanvas.baseFontIndex].spacing[0] ;
+						GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance( fonts[GameCanvas.baseFontIndex], mapped ) -
+								fonts[GameCanvas.baseFontIndex].spacing[mapped] + fonts[GameCanvas.baseFontIndex].spacing[0] ;
 					}
 				}
 				else
@@ -4076,12 +4076,12 @@ public final class Renderer {
 						int mapped = ch >= Sprite3.charMap.length ? Sprite3.mapChar( ch ) : 0xff
 								& Sprite3.charMap[ch] ;
 						GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance(
-								fontRows[GameCanvas.baseFontIndex], mapped ) ;
+								fonts[GameCanvas.baseFontIndex], mapped ) ;
 					}
 				}
 
 				// too wide: go back to the last space and wrap there
-				if ( GameCanvas.cellValues[GameCanvas.frameOffset] > cellIdx && lastSpace > 0 )
+				if ( GameCanvas.cellValues[GameCanvas.frameOffset] > maxWidth && lastSpace > 0 )
 				{
 					GameCanvas.lineEnds[GameCanvas.frameOffset] = lastSpace ;
 					GameCanvas.cellValues[GameCanvas.frameOffset] = widthAtSpace ;
@@ -4101,7 +4101,7 @@ public final class Renderer {
 				widthAtSpace = GameCanvas.cellValues[GameCanvas.frameOffset] ;
 				fontAtSpace = GameCanvas.cellFlags[GameCanvas.frameOffset] ;
 				phaseAtSpace = GameCanvas.cachedPhase ;
-				GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance( fontRows[GameCanvas.baseFontIndex], ' ' ) + fontRows[GameCanvas.baseFontIndex].spacing[0] ;
+				GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance( fonts[GameCanvas.baseFontIndex], ' ' ) + fonts[GameCanvas.baseFontIndex].spacing[0] ;
 			}
 			else if ( ch == '\n' )
 			{
@@ -4121,7 +4121,7 @@ public final class Renderer {
 			if ( lineBreak != 0 )
 			{
 				// The gap after the last glyph is removed from the line width.
-				GameCanvas.cellValues[GameCanvas.frameOffset] -= fontRows[GameCanvas.baseFontIndex].spacing[0] ;
+				GameCanvas.cellValues[GameCanvas.frameOffset] -= fonts[GameCanvas.baseFontIndex].spacing[0] ;
 
 				if ( firstLine != 0 )
 				{
@@ -4184,13 +4184,13 @@ public final class Renderer {
 	}
 
 
-    static void drawFormatted(Sprite3[] sprites, Sprite3 srcSprite,byte[] textBuf, int startPos, int len,
+    static void drawFormatted(Sprite3[] fonts, Sprite3 icons,byte[] textBuf, int startPos, int len,
                                      int startX, int startY) {
         // Text whose start lies outside 0 to 160 is not drawn at all.
         if (startY < 0 || startY > 160) return;
         int x = startX;
-        int y = startY - sprites[GameCanvas.baseFontIndex].offsets[0];
-        int lineH = GameCanvas.getLineHeight(sprites[GameCanvas.baseFontIndex]);
+        int y = startY - fonts[GameCanvas.baseFontIndex].offsets[0];
+        int lineH = GameCanvas.getLineHeight(fonts[GameCanvas.baseFontIndex]);
         int endPos = startPos + len;
 
         // The step adds charByteLength at the current i and then 1. Every branch below must
@@ -4201,7 +4201,7 @@ public final class Renderer {
             // spacing[0].
             if ((ch = GameCanvas.decodeChar(textBuf, i)) <= ' ') {
                 if (ch == ' ' || ch == '\n') {
-                    x += GameCanvas.charAdvance(sprites[GameCanvas.baseFontIndex],  ' ') + sprites[GameCanvas.baseFontIndex].spacing[0];
+                    x += GameCanvas.charAdvance(fonts[GameCanvas.baseFontIndex],  ' ') + fonts[GameCanvas.baseFontIndex].spacing[0];
                 }
                 continue;
             }
@@ -4239,29 +4239,29 @@ public final class Renderer {
                     }
                     // Nothing is drawn or advanced without a source sprite or for an out-of-range
                     // frame.
-                    if (srcSprite != null && frameIdx < srcSprite.tileCount.length) {
-                        srcSprite.paintFrame( frameIdx, x, y, 0);
-                        int[] attrs = getDataSlot(srcSprite, frameIdx);
+                    if (icons != null && frameIdx < icons.tileCount.length) {
+                        icons.paintFrame( frameIdx, x, y, 0);
+                        int[] attrs = getDataSlot(icons, frameIdx);
                         x += attrs[2] - attrs[0]
-                                + sprites[GameCanvas.baseFontIndex].spacing[0];
+                                + fonts[GameCanvas.baseFontIndex].spacing[0];
                     }
                 } else if (code == 'p') {
                     i++;
-                    int layer = textBuf[i] - '0';
+                    int palette = textBuf[i] - '0';
                     while (i + 1 < endPos && textBuf[i + 1] != '\n'
                             && textBuf[i + 1] >= '0' && textBuf[i + 1] <= '9') {
-                        layer = layer * 10 + textBuf[++i] - '0';
+                        palette = palette * 10 + textBuf[++i] - '0';
                     }
                     // Out-of-range layers are ignored.
-                    if (layer < sprites[GameCanvas.baseFontIndex].slotCount) {
-                        sprites[GameCanvas.baseFontIndex].selectFrame(layer); }
+                    if (palette < fonts[GameCanvas.baseFontIndex].slotCount) {
+                        fonts[GameCanvas.baseFontIndex].selectFrame(palette); }
                 } else if (code == 's') {
                     for (int k = 0; k < GameCanvas.labels[GameCanvas.cachedPhase].length(); k++) {
                         char c = GameCanvas.labels[GameCanvas.cachedPhase].charAt(k);
                         int gi = c >= Sprite3.charMap.length ? Sprite3.mapChar(c)
                                 : (Sprite3.charMap[c] & 0xFF);
-                        sprites[GameCanvas.baseFontIndex].paintFrame( gi, x, y, 0);
-                        x += GameCanvas.charAdvance(sprites[GameCanvas.baseFontIndex],  gi);
+                        fonts[GameCanvas.baseFontIndex].paintFrame( gi, x, y, 0);
+                        x += GameCanvas.charAdvance(fonts[GameCanvas.baseFontIndex],  gi);
                     }
                     // %s and %n each consume one argument index, shared with %i.
                     GameCanvas.cachedPhase++;
@@ -4277,9 +4277,9 @@ public final class Renderer {
                         code = GameCanvas.digitBuffer[k] >= Sprite3.charMap.length ? Sprite3.mapChar(GameCanvas.digitBuffer[k])
                                 : (Sprite3.charMap[GameCanvas.digitBuffer[k]] & 0xFF);
                         if (count <= 1) {
-                            sprites[GameCanvas.baseFontIndex].paintFrame( code, x, y, 0);
+                            fonts[GameCanvas.baseFontIndex].paintFrame( code, x, y, 0);
                         }
-                        x += GameCanvas.charAdvance(sprites[GameCanvas.baseFontIndex],  code);
+                        x += GameCanvas.charAdvance(fonts[GameCanvas.baseFontIndex],  code);
                         count--;
                     }
                     GameCanvas.cachedPhase++;
@@ -4290,34 +4290,34 @@ public final class Renderer {
                             && textBuf[i + 1] >= '0' && textBuf[i + 1] <= '9') {
                         idx = idx * 10 + textBuf[++i] - '0';
                     }
-                    if (idx < sprites.length) {
+                    if (idx < fonts.length) {
                         // Changing font shifts y by the difference in line height, which keeps the
                         // bottoms of lines aligned.
-                        y += lineH - GameCanvas.getLineHeight(sprites[idx]);
+                        y += lineH - GameCanvas.getLineHeight(fonts[idx]);
                         // The font choice stays in the static field after this call; render resets
                         // it.
                         GameCanvas.baseFontIndex = (byte) idx;
-                        sprites[idx].selectFrame(0);
+                        fonts[idx].selectFrame(0);
                     }
-                    lineH = GameCanvas.getLineHeight(sprites[GameCanvas.baseFontIndex]);
+                    lineH = GameCanvas.getLineHeight(fonts[GameCanvas.baseFontIndex]);
                 } else if (code == 'j') {
                     // %j skips one byte. Unknown codes consume only the code byte.
                     i++;
                 } else if (code == '%') {
                     int gi = code >= Sprite3.charMap.length ? Sprite3.mapChar(code)
                             : (Sprite3.charMap[code] & 0xFF);
-                    sprites[GameCanvas.baseFontIndex].drawGlyphEx( 0, gi, x, y, 0);
-                    x += GameCanvas.charAdvance(sprites[GameCanvas.baseFontIndex],  gi)
-                            - sprites[GameCanvas.baseFontIndex].spacing[gi]
-                            + sprites[GameCanvas.baseFontIndex].spacing[0];
+                    fonts[GameCanvas.baseFontIndex].drawGlyphEx( 0, gi, x, y, 0);
+                    x += GameCanvas.charAdvance(fonts[GameCanvas.baseFontIndex],  gi)
+                            - fonts[GameCanvas.baseFontIndex].spacing[gi]
+                            + fonts[GameCanvas.baseFontIndex].spacing[0];
                 }
                 continue;
             }
 
             int gi = ch >= Sprite3.charMap.length ? Sprite3.mapChar(ch)
                     : (Sprite3.charMap[ch] & 0xFF);
-            sprites[GameCanvas.baseFontIndex].paintFrame( gi, x, y, 0);
-            x += GameCanvas.charAdvance(sprites[GameCanvas.baseFontIndex],  gi);
+            fonts[GameCanvas.baseFontIndex].paintFrame( gi, x, y, 0);
+            x += GameCanvas.charAdvance(fonts[GameCanvas.baseFontIndex],  gi);
         }
     }
 
@@ -4900,20 +4900,20 @@ public final class Renderer {
     }
 
     // Prepares the text panel: fonts, text reference, optional icon sheet and theme
-    static void openTextPanel(Sprite3[] spriteSet, int gridX, int gridY, int textIndex, Sprite3 projectileSprite, Sprite3 combatSprite1, int themeId) {
+    static void openTextPanel(Sprite3[] fonts, int gridX, int textTable, int textEntry, Sprite3 projectileSprite, Sprite3 iconSheet, int themeId) {
         // Any theme outside 0, 3, 9, 12 and -1 is forced to 8. -1 means no theme and skips the
         // tileLinks lookup below.
         if (themeId != 0 && themeId != 3 && themeId != 9 && themeId != 12 && themeId != -1)
             themeId = 8;
         Sprite2.active = false;
         GameCanvas.canvasReady = false;
-        GameCanvas.sceneSprites = spriteSet;
+        GameCanvas.sceneSprites = fonts;
         GameCanvas.resetLevel = 0;
-        GameCanvas.selectedY = gridY;
-        GameCanvas.hoverIndex = textIndex;
+        GameCanvas.selectedY = textTable;
+        GameCanvas.hoverIndex = textEntry;
         GameCanvas.focusSprite = null;
         GameCanvas.menuOffset = 0;
-        GameCanvas.overlaySprite = combatSprite1;
+        GameCanvas.overlaySprite = iconSheet;
         GameCanvas.dialogTheme = themeId;
         GameCanvas.panelPace = 2;
         GameCanvas.moveDone = false;
@@ -4940,7 +4940,7 @@ public final class Renderer {
                     break;
             }
         }
-        GameCanvas.accumulator = GameCanvas.layoutText(spriteSet, null, gridY, textIndex, 0, 120, 160, 0);
+        GameCanvas.accumulator = GameCanvas.layoutText(fonts, null, textTable, textEntry, 0, 120, 160, 0);
         // Text height is clamped to 18..24 px.
         if (GameCanvas.accumulator > 24)
             GameCanvas.accumulator = 24;
@@ -4951,7 +4951,7 @@ public final class Renderer {
         GameCanvas.markers[1].setSequence(2);
         int markerY = 160 - marginY;
         GameCanvas.markers[1].setPosition(128, markerY);
-        spriteSet[0].setStage(4);
+        fonts[0].setStage(4);
         updateMarker();
     }
 
@@ -5345,11 +5345,11 @@ public final class Renderer {
         if (GameCanvas.sliding) {
             // Long arithmetic keeps frameTime*rate*15 from overflowing int before the sum is
             // stored back.
-            long small = GameCanvas.frameTime;
-            small *= GameCanvas.slideRate;
-            long big = GameCanvas.slideValue;
-            big += (small * 15);
-            GameCanvas.slideValue = (int) big;
+            long delta = GameCanvas.frameTime;
+            delta *= GameCanvas.slideRate;
+            long newValue = GameCanvas.slideValue;
+            newValue += (delta * 15);
+            GameCanvas.slideValue = (int) newValue;
             GameCanvas.player.data[7] = GameCanvas.slideValue >> 14;
             if (GameCanvas.slideRate > 0) {
                 // Stops exactly on the target so an overshoot in the last frame is discarded.
@@ -5371,8 +5371,8 @@ public final class Renderer {
     }
 
     // Fill an area by repeating a tile
-    static void paintClippedTiles(Graphics graphics, Sprite3 tiles, int frame, int srcX, int srcY, int srcWidth, int srcHeight, int layoutId, int x, int y, int layoutWidth, int layoutHeight, int style1, int style2, int style3) {
-        computeLayout(200, layoutId, x, y, layoutWidth, layoutHeight, 0, 0, 16);
+    static void paintClippedTiles(Graphics graphics, Sprite3 tiles, int frame, int srcX, int srcY, int srcWidth, int srcHeight, int fillAmount, int x, int y, int layoutWidth, int layoutHeight, int style1, int style2, int style3) {
+        computeLayout(200, fillAmount, x, y, layoutWidth, layoutHeight, 0, 0, 16);
         if (tiles != null) {
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
@@ -5884,13 +5884,13 @@ public final class Renderer {
 
 	// Constructs a fixed-point unit vector from val0 to val1 in X and Y
 	// separately.
-	static final int[] normalizedDelta(int val0x, int val0y, int val1x, int val1y, boolean normal) {
+	static final int[] normalizedDelta(int fromX, int fromY, int toX, int toY, boolean normal) {
 		GameCanvas.deltaBuf[0] = 0;
 		GameCanvas.deltaBuf[1] = 0;
 		
 		//Calculate the magnitude of the unit vector
-		int dx = val1x - val0x >> 14;	// Coordinate delta in X
-		int dy = val1y - val0y >> 14;	// Coordinate delta in Y
+		int dx = toX - fromX >> 14;	// Coordinate delta in X
+		int dy = toY - fromY >> 14;	// Coordinate delta in Y
 		int magSq = dx * dx + dy * dy;	// Magnitude squared
 		int exp = 0;					// Exponent
 		
@@ -5922,7 +5922,7 @@ public final class Renderer {
 	
 	// Distributes the specified amount of cards to a particular slot
 	// Returns the last slot that has been filled or -1 if fail
-	static final int distributeAmount(int unitAdress, int unitId, int unitCount, 
+	static final int distributeAmount(int member, int unitId, int unitCount, 
 			boolean testFirst) {
 		if (GameCanvas.comboEnabled && unitId == 1) {
 			GameCanvas.tickCombo(unitId);
@@ -5937,7 +5937,7 @@ public final class Renderer {
 		// With testFirst a dry run (false) goes first and nothing is written unless the whole
 		// amount fits. Only the testFirst pass writes slots. The dry run also repeats the combo
 		// and blink ticks above.
-		if (testFirst && ((result = distributeAmount(unitAdress, unitId, unitCount, false)) < 0))
+		if (testFirst && ((result = distributeAmount(member, unitId, unitCount, false)) < 0))
 			return result;
 			
 		// A true on either indicates that we should go from back to front
@@ -5947,28 +5947,28 @@ public final class Renderer {
 			backfill = true;
 		}
 		
-		if (unitAdress >= 0 && unitAdress < GameCanvas.inventoryIds.length) {
+		if (member >= 0 && member < GameCanvas.inventoryIds.length) {
 			byte type = GameCanvas.actionTable[unitId][17];
 			
 			// Search for any free slots containing the same type
-			for (int i = 0; (unitCount > 0) && (i < GameCanvas.inventoryIds[unitAdress].length); i++) {
+			for (int i = 0; (unitCount > 0) && (i < GameCanvas.inventoryIds[member].length); i++) {
 				int index = i;
 				if (backfill) {
-					index = GameCanvas.inventoryIds[unitAdress].length - 1 - i;
+					index = GameCanvas.inventoryIds[member].length - 1 - i;
 				}
 				
-				if (GameCanvas.inventoryIds[unitAdress][index] != -1) {
-					byte firstType = GameCanvas.actionTable[GameCanvas.inventoryIds[unitAdress][index]][17];
+				if (GameCanvas.inventoryIds[member][index] != -1) {
+					byte firstType = GameCanvas.actionTable[GameCanvas.inventoryIds[member][index]][17];
 					// cardFlags[type] caps the count one slot may hold.
-					if ((firstType == type) && (GameCanvas.inventoryCounts[unitAdress][index] < GameCanvas.cardFlags[type])) {
+					if ((firstType == type) && (GameCanvas.inventoryCounts[member][index] < GameCanvas.cardFlags[type])) {
 						result = index;
 						int toAssign = unitCount;
-						if (GameCanvas.inventoryCounts[unitAdress][index] + toAssign > GameCanvas.cardFlags[type]) {
-							toAssign = GameCanvas.cardFlags[type] - GameCanvas.inventoryCounts[unitAdress][index];
+						if (GameCanvas.inventoryCounts[member][index] + toAssign > GameCanvas.cardFlags[type]) {
+							toAssign = GameCanvas.cardFlags[type] - GameCanvas.inventoryCounts[member][index];
 						}
 						
 						if (testFirst) {
-							GameCanvas.inventoryCounts[unitAdress][index] += toAssign;
+							GameCanvas.inventoryCounts[member][index] += toAssign;
 						}
 						unitCount -= toAssign;
 					}
@@ -5981,21 +5981,21 @@ public final class Renderer {
 			}
 			
 			// Fill first free slot
-			for (int i = 0; i < GameCanvas.inventoryIds[unitAdress].length; i++) {
+			for (int i = 0; i < GameCanvas.inventoryIds[member].length; i++) {
 				int index = i;
 				if (backfill) {
-					index = GameCanvas.inventoryIds[unitAdress].length - 1 - i;
+					index = GameCanvas.inventoryIds[member].length - 1 - i;
 				}
 				
-				if (GameCanvas.inventoryIds[unitAdress][index] == -1) {
+				if (GameCanvas.inventoryIds[member][index] == -1) {
 					int toAssign = unitCount;
 					if (unitCount > GameCanvas.cardFlags[type]) {
 						toAssign = GameCanvas.cardFlags[type];
 					}
 					
 					if (testFirst) {
-						GameCanvas.inventoryIds[unitAdress][index] = (byte)unitId;
-						GameCanvas.inventoryCounts[unitAdress][index] = (byte)toAssign;
+						GameCanvas.inventoryIds[member][index] = (byte)unitId;
+						GameCanvas.inventoryCounts[member][index] = (byte)toAssign;
 					}
 
 					unitCount -= toAssign;
@@ -6010,20 +6010,20 @@ public final class Renderer {
 	}
 	
 	// Resolve the consuming of an action
-	static final int resolveAction(int unitId, int cStart, int adress, int cEnd) {
+	static final int resolveAction(int unitId, int cStart, int member, int slot) {
 		int amount = 0;
 		
-		if (cEnd == -1) {
+		if (slot == -1) {
 			byte type = GameCanvas.actionTable[unitId][17];
 			
 			// Find the consumable cards
-			for (int i = 0; ((1 - amount) > 0) && (i < GameCanvas.inventoryIds[adress].length); i++) {	
-				if ((GameCanvas.inventoryIds[adress][i] != -1) && (type == GameCanvas.actionTable[GameCanvas.inventoryIds[adress][i]][17])) {
-					amount += takeFromSlot(adress, i, 1 - amount);
+			for (int i = 0; ((1 - amount) > 0) && (i < GameCanvas.inventoryIds[member].length); i++) {	
+				if ((GameCanvas.inventoryIds[member][i] != -1) && (type == GameCanvas.actionTable[GameCanvas.inventoryIds[member][i]][17])) {
+					amount += takeFromSlot(member, i, 1 - amount);
 				}
 			}
 		} else {
-			amount = takeFromSlot(adress, cEnd, 1);
+			amount = takeFromSlot(member, slot, 1);
 		}
 		
 		// Kinds 4 and 6 still remove cards but leave column 16 unchanged.
@@ -6038,7 +6038,7 @@ public final class Renderer {
 			adjustScroll(amount * GameCanvas.actionTable[unitId][10]);
 			break;
 		case 10:
-			distributeAmount(adress, GameCanvas.actionTable[unitId][11], amount, true);
+			distributeAmount(member, GameCanvas.actionTable[unitId][11], amount, true);
 			break;
 		case 12:
 			applyAction();
@@ -6056,15 +6056,15 @@ public final class Renderer {
 	}
 	
 	// Returns the sum of slots consumable by a particular unit
-	static final int sumAmountAt(int unitId, int adress) {
+	static final int sumAmountAt(int unitId, int member) {
 		byte type = GameCanvas.actionTable[unitId][17];
 		int amount = 0;
 		
 		// Find the consumable cards
-		if (adress < GameCanvas.inventoryIds.length) {
-			for (int i = 0; i < GameCanvas.inventoryIds[adress].length; i++) {	
-				if ((GameCanvas.inventoryIds[adress][i] != -1) && (type == GameCanvas.actionTable[GameCanvas.inventoryIds[adress][i]][17])) {
-					amount += GameCanvas.inventoryCounts[adress][i];
+		if (member < GameCanvas.inventoryIds.length) {
+			for (int i = 0; i < GameCanvas.inventoryIds[member].length; i++) {	
+				if ((GameCanvas.inventoryIds[member][i] != -1) && (type == GameCanvas.actionTable[GameCanvas.inventoryIds[member][i]][17])) {
+					amount += GameCanvas.inventoryCounts[member][i];
 				}
 			}
 		}
@@ -6072,10 +6072,10 @@ public final class Renderer {
 		return amount;
 	}
 	
-	static final int indexOfSlot(int adress, int unitId) {
-		if (adress < GameCanvas.inventoryIds.length) {
-			for (int i = 0; i < GameCanvas.inventoryIds[adress].length; i++) {
-				if (GameCanvas.inventoryIds[adress][i] == unitId) {
+	static final int indexOfSlot(int member, int unitId) {
+		if (member < GameCanvas.inventoryIds.length) {
+			for (int i = 0; i < GameCanvas.inventoryIds[member].length; i++) {
+				if (GameCanvas.inventoryIds[member][i] == unitId) {
 					return i;
 				}
 			}
@@ -6178,19 +6178,19 @@ public final class Renderer {
 		System.arraycopy(newNames, 0, GameCanvas.cardFlags, 0, GameCanvas.cardFlags.length);
 	}
 	
-	static final int takeFromSlot(int index, int slot, int val) {
+	static final int takeFromSlot(int member, int slot, int val) {
 		int amountTaken = 0;
 		
 		if (slot != -1) {
 			amountTaken = val;
-			if (val > GameCanvas.inventoryCounts[index][slot]) {
-				amountTaken = GameCanvas.inventoryCounts[index][slot];
+			if (val > GameCanvas.inventoryCounts[member][slot]) {
+				amountTaken = GameCanvas.inventoryCounts[member][slot];
 			}
-			GameCanvas.inventoryCounts[index][slot] -= amountTaken;
+			GameCanvas.inventoryCounts[member][slot] -= amountTaken;
 			
 			// An emptied slot goes back to -1, keeping inventoryIds -1 exactly where the count is 0.
-			if (GameCanvas.inventoryCounts[index][slot] == 0) {
-				GameCanvas.inventoryIds[index][slot] = -1;
+			if (GameCanvas.inventoryCounts[member][slot] == 0) {
+				GameCanvas.inventoryIds[member][slot] = -1;
 			}
 		}
 		
@@ -6526,13 +6526,13 @@ public final class Renderer {
 	
 	// Walks the opcodes starting at offset and counts them by kind into typeMap; a key below 101,
 	// or the 200 that starts the next chunk, ends the walk.
-	static final int countOpcodes(byte[] src, int offset, int[] typeMap, int scriptType, boolean zeroSkip, int port) {
-		boolean use = true;
-		while (use && (offset < src.length)) {
+	static final int countOpcodes(byte[] src, int offset, int[] typeMap, int scriptType, boolean zeroSkip, int mapId) {
+		boolean running = true;
+		while (running && (offset < src.length)) {
 			int value = src[offset++] & 0xFF;
 			
 			if (value < 101 || value == 200) {
-				use = false;
+				running = false;
 				--offset;
 				continue;
 			}
@@ -6553,7 +6553,7 @@ public final class Renderer {
 						++typeMap[9];
 						break;
 					case 1:
-						++typeMap[13 + (port << 1)];
+						++typeMap[13 + (mapId << 1)];
 						break;
 					case 2:
 						++typeMap[11];
@@ -6575,7 +6575,7 @@ public final class Renderer {
 						++typeMap[10];
 						break;
 					case 1:
-						++typeMap[14 + (port << 1)];
+						++typeMap[14 + (mapId << 1)];
 						break;
 					case 2:
 						++typeMap[12];
@@ -7146,12 +7146,12 @@ public final class Renderer {
                 }
                 case 151:
                     if (!isMenuAnimation) {
-                        short textId = readShort(GameCanvas.scriptCommands, baseIndex);
-                        int var1 = readShort(GameCanvas.scriptCommands, baseIndex + 2);
+                        short textTable = readShort(GameCanvas.scriptCommands, baseIndex);
+                        int textEntry = readShort(GameCanvas.scriptCommands, baseIndex + 2);
                         // A negative value here, and action -2 below, read from
                         // GameCanvas.selected, which must then be non-null.
-                        if (var1 < 0) {
-                            var1 = GameCanvas.selected.data[3];
+                        if (textEntry < 0) {
+                            textEntry = GameCanvas.selected.data[3];
                         }
 
                         int action = readShort(GameCanvas.scriptCommands, baseIndex + 4);
@@ -7179,7 +7179,7 @@ public final class Renderer {
                         }
 
                         GameCanvas.panelCountdown = readShort(GameCanvas.scriptCommands, baseIndex + 8);
-                        Renderer.openTextPanel(GameCanvas.dialogSprites, 0, textId, var1, null, GameCanvas.sprites[7], action);
+                        Renderer.openTextPanel(GameCanvas.dialogSprites, 0, textTable, textEntry, null, GameCanvas.sprites[7], action);
                         GameCanvas.reachedTarget = readShort(GameCanvas.scriptCommands, baseIndex + 18) == 1;
                         if (GameCanvas.needsRedraw) {
                             GameCanvas.alertMode = 0;
@@ -7399,7 +7399,7 @@ public final class Renderer {
     static boolean executeCommand() {
         int opcode;
         boolean flag = false;
-        boolean objInvalid = false;
+        boolean scriptEnded = false;
         // In menu mode or on screen 2, most waiting commands count as finished at once.
         boolean duringInit = GameCanvas.inMenuMode || GameCanvas.screenId == 2;
         opcode = GameCanvas.scriptCommands[GameCanvas.stateBank] & 0xFF;
@@ -7413,9 +7413,9 @@ public final class Renderer {
                 break;
             case 152:
                 if (!duringInit) {
-                    short max_ = readShort(GameCanvas.scriptCommands, pc + 6);
-                    short validValue_ = readShort(GameCanvas.scriptCommands, pc + 8);
-                    short controlMode_ = readShort(GameCanvas.scriptCommands, pc + 4);
+                    short moveKeys = readShort(GameCanvas.scriptCommands, pc + 6);
+                    short limit = readShort(GameCanvas.scriptCommands, pc + 8);
+                    short controlMode = readShort(GameCanvas.scriptCommands, pc + 4);
                     short objId = readShort(GameCanvas.scriptCommands, pc + 10);
                     int result = 1;
                     Sprite2 obj = GameCanvas.findSpriteById(objId);
@@ -7427,31 +7427,31 @@ public final class Renderer {
                     int offset = 0;
 
                     // Positions are fixed-point values; the integer part starts at bit 14
-                    if ((max_ & 0x404) != 0) {
+                    if ((moveKeys & 0x404) != 0) {
                         offset = obj.sprite.posY >> 14;
-                        if (offset < validValue_)
+                        if (offset < limit)
                             blocked = true;
-                    } else if ((max_ & 0x900) != 0) {
+                    } else if ((moveKeys & 0x900) != 0) {
                         offset = obj.sprite.posY >> 14;
-                        if (offset > validValue_)
+                        if (offset > limit)
                             blocked = true;
                     }
                     // The x test assigns blocked rather than only setting it, so when an x mask
                     // bit is present it alone decides the result.
-                    if ((max_ & 0x2040) != 0) {
+                    if ((moveKeys & 0x2040) != 0) {
                         offset = obj.sprite.posX >> 14;
-                        blocked = offset > validValue_;
-                    } else if ((max_ & 0x1010) != 0) {
+                        blocked = offset > limit;
+                    } else if ((moveKeys & 0x1010) != 0) {
                         offset = obj.sprite.posX >> 14;
-                        blocked = offset < validValue_;
+                        blocked = offset < limit;
                     }
 
                     // Feed simulated keys for one step, then restore the real key state
-                    int mov = GameCanvas.keyState;
-                    int blur = GameCanvas.keysHeld;
+                    int savedKeyState = GameCanvas.keyState;
+                    int savedKeysHeld = GameCanvas.keysHeld;
                     if (!blocked) {
-                        if (controlMode_ != 1 || max_ != Sprite2.defaultKeys) {
-                            GameCanvas.keysHeld = max_;
+                        if (controlMode != 1 || moveKeys != Sprite2.defaultKeys) {
+                            GameCanvas.keysHeld = moveKeys;
                         } else {
                             GameCanvas.keysHeld = 0x4020;
                         }
@@ -7468,19 +7468,19 @@ public final class Renderer {
                     if (obj != GameCanvas.player) {
                         GameCanvas.setObjectState(obj, 1, true);
                     }
-                    boolean occupied = Sprite2.testMove(obj) && !Sprite2.moveSuppressed;
+                    boolean refused = Sprite2.testMove(obj) && !Sprite2.moveSuppressed;
 
                     if (obj != GameCanvas.player) {
                         GameCanvas.setObjectState(obj, 0, true);
                     }
                     GameCanvas.updateMovedObject(obj, 1, mode);
 
-                    GameCanvas.keysHeld = blur;
-                    GameCanvas.keyState = mov;
+                    GameCanvas.keysHeld = savedKeysHeld;
+                    GameCanvas.keyState = savedKeyState;
 
                     // The command stays pending while the simulated move is neither blocked nor
                     // refused, and also whenever Sprite2.state is 4.
-                    if (!blocked && !occupied || Sprite2.state == 4) {
+                    if (!blocked && !refused || Sprite2.state == 4) {
                         result = 0;
                     }
 
@@ -7544,7 +7544,7 @@ public final class Renderer {
                     // words, so a count of 3 advances 2 + 6 = 8 bytes.
                     GameCanvas.stateBank += 2 + (GameCanvas.scriptCommands[GameCanvas.stateBank + 1] << 1);
                 }
-                objInvalid = runCommands();
+                scriptEnded = runCommands();
             } else {
                 if (!duringInit) {
                     Camera.scriptEnded(GameCanvas.stateIndex);
@@ -7552,7 +7552,7 @@ public final class Renderer {
                 // A finished nested script resumes its caller from the saved position.
                 if (GameCanvas.returnIndex >= 0) {
                     Renderer.popReturnState();
-                    objInvalid = runCommands();
+                    scriptEnded = runCommands();
                 } else {
                     Sprite2.pendingAction = 0;
                     // If popping the history leaves screen 6, the load mode is set back to 6.
@@ -7562,24 +7562,24 @@ public final class Renderer {
                             GameCanvas.setLoadMode(6);
                         }
                     }
-                    objInvalid = true;
+                    scriptEnded = true;
                 }
             }
         }
         // While a script is still running, a player state other than 0 is forced back to 0 once
         // and script control is released.
-        if (GameCanvas.scriptControlsPlayer && !objInvalid && !duringInit && Sprite2.state != 0) {
+        if (GameCanvas.scriptControlsPlayer && !scriptEnded && !duringInit && Sprite2.state != 0) {
             Sprite2.setState(0, GameCanvas.player);
             GameCanvas.scriptControlsPlayer = false;
         }
         // The queued action runs only once the current script has ended, and it is cleared first
         // so the jump cannot run it again.
-        if (objInvalid && GameCanvas.lastActionId >= 0) {
+        if (scriptEnded && GameCanvas.lastActionId >= 0) {
             int lastId = GameCanvas.lastActionId;
             GameCanvas.lastActionId = -1;
             Renderer.jumpToScript(lastId);
         }
-        return objInvalid;
+        return scriptEnded;
     }
 
     // Each entry packs position (bits 32+), remaining count (bits 16-31) and script index (bits 0-15)
@@ -7681,7 +7681,7 @@ public final class Renderer {
     }
 
     // Resolves an object reference: 1 is the player, 0 the selection, others index a layer of the map
-    static Sprite2 findObject(int type, int mapIndex, int idx1, int idx2) {
+    static Sprite2 findObject(int type, int mapIndex, int chunk, int slot) {
         Sprite2 obj = null;
         switch (type) {
             case 1:
@@ -7697,35 +7697,35 @@ public final class Renderer {
                 }
                 switch (type) {
                     case 4:
-                        obj = GameCanvas.entities[mapIndex][idx1][idx2];
+                        obj = GameCanvas.entities[mapIndex][chunk][slot];
                         break;
                     case 5:
-                        obj = GameCanvas.actors[mapIndex][idx1][idx2];
+                        obj = GameCanvas.actors[mapIndex][chunk][slot];
                         break;
                     case 6:
-                        obj = GameCanvas.items[mapIndex][idx1][idx2];
+                        obj = GameCanvas.items[mapIndex][chunk][slot];
                         break;
                     case 8:
-                        obj = GameCanvas.triggers[mapIndex][idx1][idx2];
+                        obj = GameCanvas.triggers[mapIndex][chunk][slot];
                         break;
                     case 3:
-                        obj = GameCanvas.blocks[mapIndex][idx1][idx2];
+                        obj = GameCanvas.blocks[mapIndex][chunk][slot];
                         break;
                     case 10:
-                        obj = GameCanvas.doors[mapIndex][idx1][idx2];
+                        obj = GameCanvas.doors[mapIndex][chunk][slot];
                         break;
                     case 9:
-                        obj = GameCanvas.mapObjects[mapIndex][idx1][idx2];
+                        obj = GameCanvas.mapObjects[mapIndex][chunk][slot];
                         break;
                     case 2:
-                        obj = GameCanvas.decals[mapIndex][idx1][idx2];
+                        obj = GameCanvas.decals[mapIndex][chunk][slot];
                         break;
                     case 7:
-                        // Type 7 uses idx2 only and ignores the map and idx1.
-                        obj = GameCanvas.sharedObjects[idx2];
+                        // Type 7 uses slot only and ignores the map and chunk.
+                        obj = GameCanvas.sharedObjects[slot];
                         break;
                     case 14:
-                        obj = GameCanvas.entities[mapIndex][idx1][idx2];
+                        obj = GameCanvas.entities[mapIndex][chunk][slot];
                         break;
                 }
         }
@@ -7734,28 +7734,28 @@ public final class Renderer {
         return obj;
     }
 
-    private static void moveObject(int objType, int mapIndex, int idx1, int idx2, int speed, int col, int row, int move0) {
-        Sprite2 obj = findObject(objType, mapIndex, idx1, idx2);
+    private static void moveObject(int objType, int mapIndex, int chunk, int slot, int speed, int facing, int cells, int direction) {
+        Sprite2 obj = findObject(objType, mapIndex, chunk, slot);
         if (obj != null) {
             if (obj.type == 0) {
                 if (obj == GameCanvas.player) {
                     GameCanvas.scriptControlsPlayer = false;
                 }
                 // A speed of -1 asks for one computed from data[28] and the key mask that matches
-                // direction move0.
+                // direction direction.
                 if (speed == -1) {
                     int baseSpeed = obj.data[28];
                     int co = 0;
-                    if (move0 == 0 || move0 == 1 || move0 == 7) {
+                    if (direction == 0 || direction == 1 || direction == 7) {
                         co = 0x2040;
-                    } else if (move0 == 4 || move0 == 3 || move0 == 5) {
+                    } else if (direction == 4 || direction == 3 || direction == 5) {
                         co = 0x1010;
-                    } else if (move0 == 2) {
+                    } else if (direction == 2) {
                         co = 0x404;
-                    } else if (move0 == 6) {
+                    } else if (direction == 6) {
                         co = 0x900;
                     }
-                    speed = Sprite2.packMove(obj, row, move0, co, baseSpeed);
+                    speed = Sprite2.packMove(obj, cells, direction, co, baseSpeed);
                 }
             }
             // Type 3 objects whose data[12] is 101 or -1 are never moved.
@@ -7765,12 +7765,12 @@ public final class Renderer {
             if (obj.type == 3 && obj.data[12] == -1) {
                 return;
             }
-            obj.move(speed, col);
+            obj.move(speed, facing);
         }
     }
 
-    private static void placeObject(int objType, int mapIndex, int idx1, int idx2, int time, int mode, int cameraX, int cameraY) {
-        Sprite2 obj = Renderer.findObject(objType, mapIndex, idx1, idx2);
+    private static void placeObject(int objType, int mapIndex, int chunk, int slot, int time, int mode, int offsetX, int offsetY) {
+        Sprite2 obj = Renderer.findObject(objType, mapIndex, chunk, slot);
         if (obj != null) {
             // Times at or after the current frame time give a timed target, earlier ones set it
             // directly.
@@ -7780,15 +7780,15 @@ public final class Renderer {
                 GameCanvas.setTarget(obj);
             }
             if (mode == 1) {
-                GameCanvas.setCameraOffset(cameraX, cameraY);
+                GameCanvas.setCameraOffset(offsetX, offsetY);
             }
         }
     }
 
-    static boolean compareAttribute(int objType, int mapIndex, int idx1, int idx2, int attrId, int op, int value, int negate) {
+    static boolean compareAttribute(int objType, int mapIndex, int chunk, int slot, int attrId, int op, int value, int negate) {
         boolean result = false;
         // The reference must resolve, since a null object throws here.
-        int current = Renderer.findObject(objType, mapIndex, idx1, idx2).data[attrId];
+        int current = Renderer.findObject(objType, mapIndex, chunk, slot).data[attrId];
         switch (op) {
             case 0:
                 result = current == value;
