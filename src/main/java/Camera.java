@@ -203,14 +203,14 @@ final class Camera {
         }
     }
 
-    /** The view's pad mode as a speed (Sprite2.padMode): 3 pans with the keys, 6 and 7 are fast. */
+    /** The view's pad mode as a speed (Sprite2.cameraMode): 3 pans with the keys, 6 and 7 are fast. */
     static void setSpeed(int speed) {
-        Sprite2.padMode = speed;
+        Sprite2.cameraMode = speed;
     }
 
     /** Pad mode back to mode (0: the view leads the player a little in its facing). */
     static void setMode(int mode) {
-        Sprite2.padMode = mode;
+        Sprite2.cameraMode = mode;
     }
 
     /** Camera state: 0 a timed move to a target, 1 following. */

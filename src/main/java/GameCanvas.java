@@ -1115,7 +1115,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static void resetMenu() {
         int[] rows = menuItems[6];
         rows[2] = 30 + (musicEnabled ? 0 : 1);
-        rows[7] = 36 + (Sprite2.hasCursor ? 0 : 1);
+        rows[7] = 36 + (Sprite2.showHints ? 0 : 1);
         rows[8] = 74 + ((optionFlags & 1) != 0 ? 0 : 1);
         rows[9] = 76 + ((optionFlags & 2) != 0 ? 0 : 1);
         setCursor(0);
@@ -1813,7 +1813,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         if (o.sprite.posX == pushX && o.sprite.posY == pushY) {
             Renderer.markOccupied(o, true);
             Renderer.markBlocked(o, pushTile, pushTileFlags, 0, 0, true);
-            o.cellIndex = ((o.sprite.posY >> 14) << 8) + (o.sprite.posX >> 14);
+            o.packedPos = ((o.sprite.posY >> 14) << 8) + (o.sprite.posX >> 14);
             pushedObject = null;
             pushState = 0;
         }
@@ -1822,7 +1822,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     // Opens the shop of the object the player turned to in the game: menu 14 buys what it sells
     // ([22] 1), menu 15 sells it back ([22] 2).
     static void enterShop() {
-        if (screenId == 6 && activeObject != null && activeObject.indexTable != null) {
+        if (screenId == 6 && activeObject != null && activeObject.priceRow != null) {
             Renderer.enterState(activeObject.data[22] == 2 ? 15 : 14, 2, true);
         }
     }
@@ -1832,7 +1832,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static void tryPurchase(int n) {
         Sprite2 shop = activeObject;
         activeObject = null;
-        if (shop == null || shop.indexTable == null) {
+        if (shop == null || shop.priceRow == null) {
             return;
         }
         int price = Renderer.calcTotalCost(shop) * n;
@@ -1853,7 +1853,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static void exchangeCredits() {
         Sprite2 shop = activeObject;
         activeObject = null;
-        if (shop == null || shop.indexTable == null) {
+        if (shop == null || shop.priceRow == null) {
             return;
         }
         for (int s = 0; s < 6; s++) {
@@ -1906,10 +1906,10 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     }
 
     // After an object moved (the party, an actor, a scripted move): its animation steps on and
-    // its cellIndex follows.
+    // its packedPos follows.
     static void updateMovedObject(Sprite2 o, int list, int index) {
         o.sprite.update();
-        o.cellIndex = ((o.sprite.posY >> 14) << 8) + (o.sprite.posX >> 14);
+        o.packedPos = ((o.sprite.posY >> 14) << 8) + (o.sprite.posX >> 14);
     }
 
     // The draw list (objectList), rebuilt every third frame from the room's layers in their
@@ -2052,7 +2052,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             slotIndex = 0;
             // The key is used up here, so the panel that may open does not take it too.
             resetKeys(~16416);
-            if (o.indexTable != null) {
+            if (o.priceRow != null) {
                 enterShop();
                 return;
             }
@@ -2333,10 +2333,10 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static void setWidgetValue(Sprite2 o, int slot) {
     }
 
-    // Track op 22: the object faces pad direction key (the player's facing is padKeys).
+    // Track op 22: the object faces pad direction key (the player's facing is playerFacing).
     static void setFacing(Sprite2 o, short key) {
         if (o == player) {
-            Sprite2.padKeys = key;
+            Sprite2.playerFacing = key;
         }
     }
 

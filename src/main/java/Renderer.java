@@ -81,10 +81,10 @@ public final class Renderer {
     }
 
     static int calcTotalCost(Sprite2 ref) {
-        int count = ref.indexTable.cells.count(ref.indexTable.row);
+        int count = ref.priceRow.cells.count(ref.priceRow.row);
         int totalCost = 0;
         for (int i = 0; i < count; i++) {
-            totalCost += ref.indexTable.cells.value(ref.indexTable.row, i) * 62;
+            totalCost += ref.priceRow.cells.value(ref.priceRow.row, i) * 62;
         }
         // 10% discount
         return totalCost - ((totalCost * 10) / 100);
@@ -273,7 +273,7 @@ public final class Renderer {
                             // Pushing needs an exact direction match. The selection scan below
                             // only tests mask bits. pushX/pushY get the object's cell shifted one
                             // cell toward the push target, converted back to fixed point.
-                            if (Sprite2.padKeys == 1028 && ay <= userY) {
+                            if (Sprite2.playerFacing == 1028 && ay <= userY) {
                                 if (inReach = rectContains(userX, userY - 1, userX, userY, ax, ay, bx, by)) {
                                     GameCanvas.pushDir = 2;
                                     // * binds tighter than <<, so this is (ax * 9) << 14. For ax =
@@ -281,19 +281,19 @@ public final class Renderer {
                                     offsetX = ax * 9 << 14;
                                     offsetY = (ay - 1) * 9 << 14;
                                 }
-                            } else if (Sprite2.padKeys == 2304 && by >= userY) {
+                            } else if (Sprite2.playerFacing == 2304 && by >= userY) {
                                 if (inReach = rectContains(userX, userY, userX, userY + 1, ax, ay, bx, by)) {
                                     GameCanvas.pushDir = 3;
                                     offsetX = ax * 9 << 14;
                                     offsetY = (ay + 1) * 9 << 14;
                                 }
-                            } else if (Sprite2.padKeys == 8256 && bx >= userX) {
+                            } else if (Sprite2.playerFacing == 8256 && bx >= userX) {
                                 if (inReach = rectContains(userX, userY, userX + 1, userY, ax, ay, bx, by)) {
                                     GameCanvas.pushDir = 1;
                                     offsetX = (ax + 1) * 9 << 14;
                                     offsetY = ay * 9 << 14;
                                 }
-                            } else if (Sprite2.padKeys == 4112 && ax <= userX && (inReach = rectContains(userX - 1, userY, userX, userY, ax, ay, bx, by))) {
+                            } else if (Sprite2.playerFacing == 4112 && ax <= userX && (inReach = rectContains(userX - 1, userY, userX, userY, ax, ay, bx, by))) {
                                 GameCanvas.pushDir = 0;
                                 offsetX = (ax - 1) * 9 << 14;
                                 offsetY = ay * 9 << 14;
@@ -301,7 +301,7 @@ public final class Renderer {
                             if (inReach) {
                                 // Distance is measured in cell-index space, where a row adds 256.
                                 // One row apart counts as 256, the same as 256 columns apart.
-                                int dist = abs(GameCanvas.player.cellIndex - ((list[i].sprite.posY >> 14 << 8) + (list[i].sprite.posX >> 14)));
+                                int dist = abs(GameCanvas.player.packedPos - ((list[i].sprite.posY >> 14 << 8) + (list[i].sprite.posX >> 14)));
                                 if (dist < da) {
                                     da = dist;
                                     index = i;
@@ -666,24 +666,24 @@ public final class Renderer {
                 boolean inReach = false;
                 // The player's probe is a 3 by 2 (or 2 by 3) cell block reaching one cell toward
                 // the facing side. Here the direction is tested by mask bits.
-                if ((Sprite2.padKeys & 1028) != 0 && ay <= my) {
+                if ((Sprite2.playerFacing & 1028) != 0 && ay <= my) {
                     inReach = rectContains(mx - 1, my - 1, mx + 1, my, ax, ay, bx, by);
-                } else if ((Sprite2.padKeys & 8256) != 0 && bx >= mx) {
+                } else if ((Sprite2.playerFacing & 8256) != 0 && bx >= mx) {
                     inReach = rectContains(mx, my - 1, mx + 1, my + 1, ax, ay, bx, by);
-                } else if ((Sprite2.padKeys & 2304) != 0 && by >= my) {
+                } else if ((Sprite2.playerFacing & 2304) != 0 && by >= my) {
                     inReach = rectContains(mx - 1, my, mx + 1, my + 1, ax, ay, bx, by);
-                } else if ((Sprite2.padKeys & 4112) != 0 && ax <= mx) {
+                } else if ((Sprite2.playerFacing & 4112) != 0 && ax <= mx) {
                     inReach = rectContains(mx - 1, my - 1, mx, my + 1, ax, ay, bx, by);
                 }
                 // Type 11 is never selected, even when it overlaps the probe.
                 if (!inReach || list[i].type == 11) continue;
-                int cell = list[i].cellIndex;
+                int cell = list[i].packedPos;
                 // Type 14 with data[1] of 0 or more measures distance from its current position
-                // rather than its stored cellIndex.
+                // rather than its stored packedPos.
                 if (list[i].type == 14 && list[i].data[1] >= 0) {
                     cell = (list[i].sprite.posY >> 14 << 8) + (list[i].sprite.posX >> 14);
                 }
-                int dist = abs(GameCanvas.player.cellIndex - cell);
+                int dist = abs(GameCanvas.player.packedPos - cell);
                 if (dist < da) {
                     da = dist;
                     index = i;
@@ -856,7 +856,7 @@ public final class Renderer {
 		// Flag 8 applies only to the dialog draw and is cleared right after.
 		GameCanvas.setDrawFlags(8);
 		GameCanvas.dialogSprites[0].selectFrame(0);
-		if (!Sprite2.hasCursor) {
+		if (!Sprite2.showHints) {
 			Camera.drawTextPage(g, GameCanvas.dialogSprites, null,
 					16, 6, 0, 4, 0,
 					120, 160 - m, 0, 3);
@@ -868,7 +868,7 @@ public final class Renderer {
 					112, 160 - m, 0, 3);
 		}
 		GameCanvas.setDrawFlags(0);
-		if (!Sprite2.hasCursor && !GameCanvas.debugMode) {
+		if (!Sprite2.showHints && !GameCanvas.debugMode) {
 			GameCanvas.markers[1].setPosX(128);
 			GameCanvas.markers[1].setPosY(160);
 			GameCanvas.markers[1].update();
@@ -2641,7 +2641,7 @@ public final class Renderer {
                     // Slot items of sprite 7 are cleared except item 0 when attribute 4 is 0, item
                     // 1 when it is 3, item 3 when it is 9, and items 1 and 3 when the cursor cell
                     // is 4; item 2 is always cleared.
-                    if (sprIdx == 7) { for (int my = 0; my < GameCanvas.sprites[7].imageCount; my++) {
+                    if (sprIdx == 7) { for (int my = 0; my < GameCanvas.sprites[7].moduleCount; my++) {
                         if ((my != 1 || GameCanvas.player.data[4] != 3) && (my != 0 || GameCanvas.player.data[4] != 0) && (my != 3 || GameCanvas.player.data[4] != 9) && ((my != 1 && my != 3) || Camera.cellKind(GameCanvas.mapRow, GameCanvas.cursorX) != 4)) {
                             GameCanvas.sprites[7].images[0][my] = null; } } }
                     break; }
@@ -2759,8 +2759,8 @@ public final class Renderer {
      * file itself.
      */
     static Sprite3 ensureLayer(Sprite3 layer, int fileIdx, int dataIdx, int stage, int flags, boolean openFile) { if (layer == null) layer = new Sprite3();
-        if (layer.tileCount == null) { if (openFile) GameCanvas.loadResource("/" + GameCanvas.screenNames[fileIdx]); if (layer.tileCount == null) layer.loadFrames(GameCanvas.readSegment(dataIdx), 0); if (openFile) GameCanvas.closeResource(); }
-        if (stage == -1) { for (int i = 0; i < layer.slotCount; i++) { if (!isSlotFilled(layer, i)) { layer.setSlotState(i, 0, -1, -1, -1, flags); } } }
+        if (layer.partCount == null) { if (openFile) GameCanvas.loadResource("/" + GameCanvas.screenNames[fileIdx]); if (layer.partCount == null) layer.loadFrames(GameCanvas.readSegment(dataIdx), 0); if (openFile) GameCanvas.closeResource(); }
+        if (stage == -1) { for (int i = 0; i < layer.paletteCount; i++) { if (!isSlotFilled(layer, i)) { layer.setSlotState(i, 0, -1, -1, -1, flags); } } }
         else { if (!isSlotFilled(layer, stage)) { layer.setSlotState(stage, 0, -1, -1, -1, flags); } }
         // Flag bit 8 skips update(), which lets a caller defer it.
         if ((flags & 8) == 0) { layer.update(); } return layer; }
@@ -2780,7 +2780,7 @@ public final class Renderer {
     private static void loadLayer(int fileIdx, int slot, int segIdx, int mode, int stage, Sprite3[] target) {
         // A layer that already has frames never reopens the file.
         boolean needLoad = (GameCanvas.holdTimer != fileIdx || segIdx <= GameCanvas.phase)
-                && (target[slot] == null || target[slot].tileCount == null);
+                && (target[slot] == null || target[slot].partCount == null);
         if (needLoad) { GameCanvas.loadResource("/" + GameCanvas.screenNames[fileIdx]); GameCanvas.holdTimer = fileIdx; }
         target[slot] = ensureLayer(target[slot], fileIdx, segIdx, mode, stage, false);
         GameCanvas.phase = segIdx; }
@@ -2804,10 +2804,10 @@ public final class Renderer {
             Sprite3.fillRect(g, 0, 142, fillWidth, 18); GameCanvas.sprites[9].drawAt(g, 2, fillWidth, 142, 0); if (force) { Sprite3.fillRect(g, 0, 129, 128, 31); } } }
 
     /**
-     * The bound check comes first so slotFlags is never indexed past slotCount; a slot counts only
+     * The bound check comes first so paletteFlags is never indexed past paletteCount; a slot counts only
      * with flag bit 2 and items present.
      */
-    static boolean isSlotFilled(Sprite3 sheet, int idx) { return (idx < sheet.slotCount) && ((sheet.slotFlags[idx] & 2) != 0) && (sheet.images != null) && (sheet.images[idx] != null); }
+    static boolean isSlotFilled(Sprite3 sheet, int idx) { return (idx < sheet.paletteCount) && ((sheet.paletteFlags[idx] & 2) != 0) && (sheet.images != null) && (sheet.images[idx] != null); }
 
     static void enterState(int state, int selIdx, boolean keepAnim) {
         GameCanvas.menuId = state; GameCanvas.modeIndex = selIdx; GameCanvas.layoutPending = true;
@@ -2917,7 +2917,7 @@ public final class Renderer {
 
 					case 4:
 					{
-						Sprite2.active = false ;
+						Sprite2.dialogDone = false ;
 						GameCanvas.prepareGame() ;
 
 						if ( !GameCanvas.gameSuspended && GameCanvas.menuResource == null )
@@ -3233,7 +3233,7 @@ public final class Renderer {
 				{
 					case 4:
 					{
-						Sprite2.active = false ;
+						Sprite2.dialogDone = false ;
 						GameCanvas.resetStage() ;
 						openDialog( 1, 24, 6, 0, 2, GameCanvas.dialogText ) ;
 						GameCanvas.prepareGame() ;
@@ -3656,7 +3656,7 @@ public final class Renderer {
 					if ( GameCanvas.displayMode == 13 )
 						GameCanvas.restoreCursor() ;
 
-					Sprite2.active = false ;
+					Sprite2.dialogDone = false ;
 					return ;
 				}
 
@@ -3764,9 +3764,9 @@ public final class Renderer {
 
 	static void toggleHints()
 	{
-		Sprite2.hasCursor = !Sprite2.hasCursor ;
+		Sprite2.showHints = !Sprite2.showHints ;
 		// The row shows item 36 while hints are on and 37 while they are off.
-		GameCanvas.menuItems[GameCanvas.menuId][GameCanvas.cursorIndex] = 36 + ( Sprite2.hasCursor ? 0 : 1 ) ;
+		GameCanvas.menuItems[GameCanvas.menuId][GameCanvas.cursorIndex] = 36 + ( Sprite2.showHints ? 0 : 1 ) ;
 		GameCanvas.setNeedsRedraw() ;
 	}
 
@@ -3963,7 +3963,7 @@ public final class Renderer {
 
 						// An out-of-range icon, or no icon font, adds no width but still uses up
 						// its argument.
-						if ( icons != null && index < icons.tileCount.length )
+						if ( icons != null && index < icons.partCount.length )
 						{
 							int[] offset = getDataSlot( icons, index ) ;
 							GameCanvas.cellValues[GameCanvas.frameOffset] += offset[2] - offset[0] + fonts[GameCanvas.baseFontIndex].spacing[0] ;
@@ -4007,8 +4007,8 @@ public final class Renderer {
 							palette = ( palette * 10 ) + rawData[pos] - '0' ;
 						}
 
-						// A palette number at or above the font's slotCount is ignored.
-						if ( palette < fonts[GameCanvas.baseFontIndex].slotCount )
+						// A palette number at or above the font's paletteCount is ignored.
+						if ( palette < fonts[GameCanvas.baseFontIndex].paletteCount )
 							GameCanvas.cachedState = (byte) palette ;
 					}
 					else if ( code == 'j' ) // page break
@@ -4239,7 +4239,7 @@ public final class Renderer {
                     }
                     // Nothing is drawn or advanced without a source sprite or for an out-of-range
                     // frame.
-                    if (icons != null && frameIdx < icons.tileCount.length) {
+                    if (icons != null && frameIdx < icons.partCount.length) {
                         icons.paintFrame( frameIdx, x, y, 0);
                         int[] attrs = getDataSlot(icons, frameIdx);
                         x += attrs[2] - attrs[0]
@@ -4253,7 +4253,7 @@ public final class Renderer {
                         palette = palette * 10 + textBuf[++i] - '0';
                     }
                     // Out-of-range layers are ignored.
-                    if (palette < fonts[GameCanvas.baseFontIndex].slotCount) {
+                    if (palette < fonts[GameCanvas.baseFontIndex].paletteCount) {
                         fonts[GameCanvas.baseFontIndex].selectFrame(palette); }
                 } else if (code == 's') {
                     for (int k = 0; k < GameCanvas.labels[GameCanvas.cachedPhase].length(); k++) {
@@ -4339,18 +4339,18 @@ public final class Renderer {
     }
 
     private static void clearUnusedImages(byte[][] map, Sprite3 sprite, int layer) {
-        for(int imageIdx = 0; imageIdx < sprite.imageCount; ++imageIdx) {
-            if((sprite.slotFlags[layer] & 2) != 0 && sprite.images[layer][imageIdx] != null) {
+        for(int imageIdx = 0; imageIdx < sprite.moduleCount; ++imageIdx) {
+            if((sprite.paletteFlags[layer] & 2) != 0 && sprite.images[layer][imageIdx] != null) {
                 int notFound = 1;
                 search:
                 for(int row = 0; row < map.length; ++row) {
                     for(int col = 0; col < map[0].length; ++col) {
                         int cell = map[row][col] & 65535;
-                        for(int t = sprite.tileStart[cell]; t < (sprite.tileStart[cell] & 65535) + (sprite.tileCount[cell] & 255); ++t) {
+                        for(int t = sprite.firstPart[cell]; t < (sprite.firstPart[cell] & 65535) + (sprite.partCount[cell] & 255); ++t) {
                             // The image index is built the same way as in prepareTiles. The first
                             // tile that uses the image ends the whole scan through the labelled
                             // break.
-                            if((sprite.tileIds[t] & 255 | (sprite.tileFlags[t] & 255 & 192) << 2) == imageIdx) {
+                            if((sprite.partModules[t] & 255 | (sprite.tileFlags[t] & 255 & 192) << 2) == imageIdx) {
                                 notFound = 0;
                                 break search;
                             }
@@ -4359,7 +4359,7 @@ public final class Renderer {
                 }
 
                 if(notFound != 0) {
-                    if((sprite.slotFlags[layer] & 2) != 0) {
+                    if((sprite.paletteFlags[layer] & 2) != 0) {
                         sprite.images[layer][imageIdx] = null;
                     }
                     else {
@@ -4367,27 +4367,27 @@ public final class Renderer {
                     }
                 }
             }
-            else if((sprite.slotFlags[layer] & 4) != 0) {
+            else if((sprite.paletteFlags[layer] & 4) != 0) {
             }
         }
     }
 
     private static void prepareTiles(byte[][] map, Sprite3 sprite, int layer, int unused) {
-        boolean[] loaded = new boolean[sprite.tileStart.length];
+        boolean[] loaded = new boolean[sprite.firstPart.length];
         int i;
         for(i = 0; i < loaded.length; ++i) {
             loaded[i] = false;
         }
 
         if(sprite.images == null) {
-            sprite.images = new Image[sprite.slotCount][];
+            sprite.images = new Image[sprite.paletteCount][];
             // Flag 2 marks the layer as built here, which is the flag clearUnusedImages requires
             // before it drops images.
-            sprite.slotFlags[layer] = 2;
+            sprite.paletteFlags[layer] = 2;
         }
 
         if(sprite.images[layer] == null) {
-            sprite.images[layer] = new Image[sprite.imageCount];
+            sprite.images[layer] = new Image[sprite.moduleCount];
         }
 
         for(i = 0; i < map.length; ++i) {
@@ -4396,9 +4396,9 @@ public final class Renderer {
                 // loaded is indexed by cell value, so a cell's tile range is loaded once however
                 // often the cell appears in the map.
                 if(!loaded[cell]) {
-                    for(int t = sprite.tileStart[cell]; t < (sprite.tileStart[cell] & 65535) + (sprite.tileCount[cell] & 255); ++t) {
+                    for(int t = sprite.firstPart[cell]; t < (sprite.firstPart[cell] & 65535) + (sprite.partCount[cell] & 255); ++t) {
                         // low 8 bits from the tile id, bits 8-9 from the top two flag bits
-                        int imageIdx = sprite.tileIds[t] & 255 | (sprite.tileFlags[t] & 255 & 192) << 2;
+                        int imageIdx = sprite.partModules[t] & 255 | (sprite.tileFlags[t] & 255 & 192) << 2;
                         // Only empty slots are loaded; images already present are kept.
                         if(sprite.images[layer][imageIdx] == null) {
                             sprite.loadGlyph(imageIdx, layer, 2);
@@ -4530,29 +4530,29 @@ public final class Renderer {
                     GameCanvas.cameraScale = 0;
                     GameCanvas.cameraFlags = 0;
                 } else {
-                    switch (Sprite2.padMode) {
+                    switch (Sprite2.cameraMode) {
                         case 3:
                             // pad mode 3 pans the camera directly with the keys
-                            if ((Sprite2.padKeys & 1028) != 0) {
+                            if ((Sprite2.playerFacing & 1028) != 0) {
                                 // Rates are per 70 units of frameTime. 13107 is about 0.8 px and
                                 // 10376 about 0.63 px in 14-bit fixed point. The offset is clamped
                                 // to plus or minus the maximum.
                                 if (abs(GameCanvas.cameraFlags += elapsed * 13107 / 70) > maxPanOffsetV)
                                     GameCanvas.cameraFlags = maxPanOffsetV;
-                            } else if ((Sprite2.padKeys & 2304) != 0) {
+                            } else if ((Sprite2.playerFacing & 2304) != 0) {
                                 if (abs(GameCanvas.cameraFlags -= elapsed * 13107 / 70) > maxPanOffsetV)
                                     GameCanvas.cameraFlags = -maxPanOffsetV;
                             } else {
                                 scrollSpeedV = elapsed * 13107 / 70;
                             }
-                            if ((Sprite2.padKeys & 8256) != 0) {
+                            if ((Sprite2.playerFacing & 8256) != 0) {
                                 if (abs(GameCanvas.cameraScale -= elapsed * 10376 / 70) > maxPanOffsetH)
                                     GameCanvas.cameraScale = -maxPanOffsetH;
                                 // Leaving through the label skips the rate lines below, so only
                                 // the speeds set in this branch apply.
                                 break camera;
                             }
-                            if ((Sprite2.padKeys & 4112) != 0) {
+                            if ((Sprite2.playerFacing & 4112) != 0) {
                                 if (abs(GameCanvas.cameraScale += elapsed * 10376 / 70) > maxPanOffsetH)
                                     GameCanvas.cameraScale = maxPanOffsetH;
                                 break camera;
@@ -4576,17 +4576,17 @@ public final class Renderer {
         // 14, 98304 is 6 << 14).
         int targetOffV = 0;
         if (GameCanvas.activeSprite == GameCanvas.player) {
-            if ((Sprite2.padKeys & 2304) != 0) {
+            if ((Sprite2.playerFacing & 2304) != 0) {
                 targetOffV = -130912;
-            } else if ((Sprite2.padKeys & 1028) != 0) {
+            } else if ((Sprite2.playerFacing & 1028) != 0) {
                 targetOffV = 131072;
             }
         }
         int targetOffH = 0;
         if (GameCanvas.activeSprite == GameCanvas.player) {
-            if ((Sprite2.padKeys & 8256) != 0) {
+            if ((Sprite2.playerFacing & 8256) != 0) {
                 targetOffH = -98176;
-            } else if ((Sprite2.padKeys & 4112) != 0) {
+            } else if ((Sprite2.playerFacing & 4112) != 0) {
                 targetOffH = 98304;
             }
         }
@@ -4679,7 +4679,7 @@ public final class Renderer {
         int recH = record[3] & 255;
         int screenBottom = 2621440;
         int frameIdx = marker.sequence;
-        frameIdx = sprite.frameBase[frameIdx] + marker.frame;
+        frameIdx = sprite.sequenceStart[frameIdx] + marker.frame;
         int frameOffX = sprite.offsetX[frameIdx];
         int frameOffY = sprite.offsetY[frameIdx];
         marker.setPosition(0, 0);
@@ -4759,7 +4759,7 @@ public final class Renderer {
         Sprite3 sprite = GameCanvas.sprites[8];
         Sprite marker = GameCanvas.markers[4 + GameCanvas.actionCounter];
         int frameIdx = marker.sequence;
-        frameIdx = sprite.frameBase[frameIdx] + marker.frame;
+        frameIdx = sprite.sequenceStart[frameIdx] + marker.frame;
         int frameOffX = sprite.offsetX[frameIdx];
         int frameOffY = sprite.offsetY[frameIdx];
         byte[] record = sprite.readRecord( GameCanvas.cellRow[2], mapActionIndex(0));
@@ -4905,7 +4905,7 @@ public final class Renderer {
         // tileLinks lookup below.
         if (themeId != 0 && themeId != 3 && themeId != 9 && themeId != 12 && themeId != -1)
             themeId = 8;
-        Sprite2.active = false;
+        Sprite2.dialogDone = false;
         GameCanvas.canvasReady = false;
         GameCanvas.sceneSprites = fonts;
         GameCanvas.resetLevel = 0;
@@ -5016,8 +5016,8 @@ public final class Renderer {
                 GameCanvas.resetKeys(0);
             GameCanvas.reachedTarget = false;
         }
-        // Sprite2.active always mirrors the return value.
-        Sprite2.active = flag;
+        // Sprite2.dialogDone always mirrors the return value.
+        Sprite2.dialogDone = flag;
         return flag;
     }
 
@@ -5195,7 +5195,7 @@ public final class Renderer {
             if (GameCanvas.focusObject.type == 1 || GameCanvas.focusObject.type == 2) {
                 if (GameCanvas.focusObject.data[15] == 1) {
                     Sprite3 sheet = GameCanvas.focusObject.sprite.sheet;
-                    int index = sheet.frameBase[GameCanvas.focusObject.sprite.sequence] + GameCanvas.focusObject.sprite.frame;
+                    int index = sheet.sequenceStart[GameCanvas.focusObject.sprite.sequence] + GameCanvas.focusObject.sprite.frame;
                     byte flag = sheet.flags[index];
                     int[] dim = getDataSlot(sheet, sheet.frameIndex[index]);
                     // mirrored frame: shift by its width
@@ -5242,7 +5242,7 @@ public final class Renderer {
                         GameCanvas.musicPlaying = true;
                         GameCanvas.levelDone = true;
                         GameCanvas.resetKeys(1);
-                        Sprite2.active = true;
+                        Sprite2.dialogDone = true;
                         break;
                     }
                     if ((GameCanvas.sortDrawList & 2) != 0 && !GameCanvas.moveDone) {
@@ -5269,7 +5269,7 @@ public final class Renderer {
                         GameCanvas.musicPlaying = true;
                         GameCanvas.levelDone = true;
                         GameCanvas.resetKeys(1);
-                        Sprite2.active = true;
+                        Sprite2.dialogDone = true;
                         break;
                     }
                     if ((GameCanvas.sortDrawList & 2) != 0 && !GameCanvas.moveDone) {
@@ -5746,25 +5746,25 @@ public final class Renderer {
 	}
 	
 	static final void releaseDataSlot(Sprite3 s, int i) {
-		if ((s.slotMaps != null) && (i < s.slotMaps.length)) {
-			s.slotMaps[i] = null;
-			s.slotMask &= ~(1 << i);
+		if ((s.paletteColours != null) && (i < s.paletteColours.length)) {
+			s.paletteColours[i] = null;
+			s.builtPalettes &= ~(1 << i);
 		}
 	}
 	
 	static final void removeItemFromMap(byte[][] layout, Sprite3 s, int slot) {
-		for (int i = 0; i < s.slotCount; i++) {
-			if (slot < s.slotFlags.length) {
-				if ((s.slotFlags[slot] & 2) != 0) {
+		for (int i = 0; i < s.paletteCount; i++) {
+			if (slot < s.paletteFlags.length) {
+				if ((s.paletteFlags[slot] & 2) != 0) {
 					if (s.images[slot][i] != null) {
 						boolean unused = true;
 						for (int j = 0; j < layout.length; j++) {
 							if (layout[j][slot] >= 0) {
-								for (int k = 0; k < s.tileIds.length; k++) {
-									int index = (s.tileIds[k] & 0xff) | (((s.tileFlags[k] & 0xff) & 192) << 2);
+								for (int k = 0; k < s.partModules.length; k++) {
+									int index = (s.partModules[k] & 0xff) | (((s.tileFlags[k] & 0xff) & 192) << 2);
 									
-									if (s.slotMaps[j] != null) {
-										index = s.slotMaps[j][index];
+									if (s.paletteColours[j] != null) {
+										index = s.paletteColours[j][index];
 									}
 									
 									if (i == index) {
@@ -5780,7 +5780,7 @@ public final class Renderer {
 						}
 						
 						if (unused) {
-							if ((s.slotFlags[slot] & 2) != 0) {
+							if ((s.paletteFlags[slot] & 2) != 0) {
 								s.images[slot][i] = null;
 							} else {
 								s.images[slot][i] = null;
@@ -5794,7 +5794,7 @@ public final class Renderer {
 						}
 					}
 				} else {
-					if ((s.slotFlags[slot] & 4) != 0) {
+					if ((s.paletteFlags[slot] & 4) != 0) {
 					}
 				}
 			}
@@ -5804,8 +5804,8 @@ public final class Renderer {
 	static final boolean isSlotSet(Sprite3 s, int slot) {
 		boolean exists = false;
 		// 1<<slot uses only the low 5 bits of slot.
-		if ((s != null) && (s.slotMaps != null) && (slot < s.slotMaps.length)) {
-			exists = (s.slotMaps[slot] != null) || ((s.slotMask & (1 << slot)) != 0);
+		if ((s != null) && (s.paletteColours != null) && (slot < s.paletteColours.length)) {
+			exists = (s.paletteColours[slot] != null) || ((s.builtPalettes & (1 << slot)) != 0);
 		}
 		return exists;
 	}
@@ -7018,7 +7018,7 @@ public final class Renderer {
                     GameCanvas.stopGroup(readShort(GameCanvas.scriptCommands, baseIndex));
                     GameCanvas.animStepG = 0;
                     GameCanvas.fastSlide = false;
-                    Sprite2.active = true;
+                    Sprite2.dialogDone = true;
                     break;
                 case 134:
                     GameCanvas.playGroup(readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 4), isMenuAnimation);
@@ -7203,7 +7203,7 @@ public final class Renderer {
                     // 3332 is 1028|2304 and 12368 is 8256|4112, one mask per axis. A target other
                     // than the player always starts from 1028. A nonzero pendingAction overrides
                     // the action word.
-                    int facing = Sprite2.padKeys;
+                    int facing = Sprite2.playerFacing;
                     if (target != null && target != GameCanvas.player) {
                         facing = 1028;
                     }
@@ -7313,7 +7313,7 @@ public final class Renderer {
                         GameCanvas.panelState = 1;
                         // messageBoxHeight ends as the capped width plus 8, so 88 at the cap.
                         GameCanvas.messageBoxHeight = (GameCanvas.messageTextHeight + 8);
-                        Sprite2.active = false;
+                        Sprite2.dialogDone = false;
                         GameCanvas.sortDrawList = 0;
                         if (speaker) {
                             // speaker sets bits 2 and 8 (value 10), and flagged adds 4.

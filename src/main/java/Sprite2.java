@@ -47,9 +47,9 @@ final class Sprite2 {
      * The player's facing as one pad mask (UP 1028, DOWN 2304, LEFT 4112, RIGHT 8256). The push and
      * selection scans probe the cells it points at, and the camera leads in its direction.
      */
-    static int padKeys = DOWN;
+    static int playerFacing = DOWN;
     /** Camera pad mode: 3 pans the view with the keys, 6 and 7 follow faster. */
-    static int padMode;
+    static int cameraMode;
     /** Facing mask that, with control mode 1, command 152 turns into the FIRE key. */
     static int defaultKeys;
     /** Player state; command 152 keeps waiting while it is 4. */
@@ -63,11 +63,11 @@ final class Sprite2 {
     /** True makes the test move of command 152 count as not refused. */
     static boolean moveSuppressed;
     /** Dialog finished: mirrors the result of Renderer.updateTextPanel. */
-    static boolean active;
+    static boolean dialogDone;
     /** Set when a level load starts. */
     static boolean levelLoadStarted;
     /** The options' hint row (Renderer.toggleHints): while it is on, loading shows a random hint. */
-    static boolean hasCursor;
+    static boolean showHints;
     /** Draw list state, kept by the GameCanvas draw list. */
     static int drawCount;
     static boolean sorted;
@@ -92,11 +92,11 @@ final class Sprite2 {
     /** Per-object values; see the class comment. */
     int[] data;
     /** (y << 8) + x of the position in pixels, refreshed as the object moves. */
-    int cellIndex;
+    int packedPos;
     /** -100 keeps an actor out of the view test. */
     int group;
     /** What a shop (type 16 with [22] set) sells: one row of the values of its slot units. */
-    Row indexTable;
+    Row priceRow;
     /** Set from record argument 13 for actors (type 3) not in mode 0 or 2. */
     Stat stats = new Stat();
     /** Scripted move (move): where it ends, and whether it is under way. */
@@ -163,8 +163,8 @@ final class Sprite2 {
                     t.rows[0][n++] = GameCanvas.actionTable[this.data[29 + s]][10];
                 }
             }
-            indexTable = new Row();
-            indexTable.cells = t;
+            priceRow = new Row();
+            priceRow.cells = t;
         }
     }
 
@@ -254,7 +254,7 @@ final class Sprite2 {
 
     /** Per-level pad and action state back to rest, before a level is built. */
     static void reset() {
-        padKeys = DOWN;
+        playerFacing = DOWN;
         state = 0;
         pendingAction = 0;
         currentAction = 0;
@@ -267,7 +267,7 @@ final class Sprite2 {
 
     /**
      * After a level is built: the player is the party member of header byte 5, every party
-     * member's cellIndex follows its position, and the player enters where an exit said.
+     * member's packedPos follows its position, and the player enters where an exit said.
      */
     static void init() {
         Sprite2[] list = GameCanvas.sharedObjects;
@@ -288,7 +288,7 @@ final class Sprite2 {
      */
     static void clear() {
         reset();
-        active = false;
+        dialogDone = false;
         GameCanvas.newGameTables();
         for (int i = 0; i < GameCanvas.counters.length; i++) {
             GameCanvas.counters[i] = 0;
@@ -328,7 +328,7 @@ final class Sprite2 {
         }
     }
 
-    /** Keeps o inside the map and its cellIndex current. */
+    /** Keeps o inside the map and its packedPos current. */
     static void clampToMap(Sprite2 o) {
         if (o == null) {
             return;
@@ -351,7 +351,7 @@ final class Sprite2 {
     /**
      * One step of o in the direction of GameCanvas.keysHeld, each axis on its own so o slides
      * along walls. Returns true when o did not move: no direction held, or the way is blocked.
-     * For the player, the facing (padKeys) follows the keys, horizontal winning on diagonals.
+     * For the player, the facing (playerFacing) follows the keys, horizontal winning on diagonals.
      */
     static boolean testMove(Sprite2 o) {
         if (o == null) {
@@ -364,7 +364,7 @@ final class Sprite2 {
             return true;
         }
         if (o == GameCanvas.player) {
-            padKeys = dx > 0 ? RIGHT : dx < 0 ? LEFT : dy > 0 ? DOWN : UP;
+            playerFacing = dx > 0 ? RIGHT : dx < 0 ? LEFT : dy > 0 ? DOWN : UP;
         }
         int step = step();
         boolean moved = false;
@@ -491,7 +491,7 @@ final class Sprite2 {
     /**
      * Scripted move (commands 110 and 150): speed packs the way, cells << 3 | direction, with the
      * directions 0 right, 1 up right, 2 up, 3 up left, 4 left, 5 down left, 6 down, 7 down right.
-     * With facing 0 the object turns the way it goes (the player's padKeys, an actor's [11]); -1
+     * With facing 0 the object turns the way it goes (the player's playerFacing, an actor's [11]); -1
      * keeps its facing. The object then walks there at walking speed, a step each time
      * stepMove runs (command 150's wait, GameCanvas.stepObjectMove).
      */
@@ -505,7 +505,7 @@ final class Sprite2 {
         moving = cells > 0;
         if (facing == 0) {
             if (this == GameCanvas.player) {
-                padKeys = dx > 0 ? RIGHT : dx < 0 ? LEFT : dy > 0 ? DOWN : UP;
+                playerFacing = dx > 0 ? RIGHT : dx < 0 ? LEFT : dy > 0 ? DOWN : UP;
             } else if (dx != 0 && data.length > 11) {
                 data[11] = dx;
             }
@@ -701,8 +701,8 @@ final class Sprite2 {
         return i < d.length ? d[i] : 0;
     }
 
-    /** cellIndex from the position. */
+    /** packedPos from the position. */
     private static void locate(Sprite2 o) {
-        o.cellIndex = ((o.sprite.posY >> 14) << 8) + (o.sprite.posX >> 14);
+        o.packedPos = ((o.sprite.posY >> 14) << 8) + (o.sprite.posX >> 14);
     }
 }

@@ -34,21 +34,21 @@ final class Sprite3 {
     private int mode;
     private byte[] moduleW, moduleH;
     /**
-     * Per frame: module count and first part; tileCount == null means not loaded.
+     * Per frame: module count and first part; partCount == null means not loaded.
      */
-    byte[] tileCount;
-    short[] tileStart;
+    byte[] partCount;
+    short[] firstPart;
     /**
-     * Per part: module = tileIds & 0xFF | (tileFlags & 0xC0) << 2; tileFlags bit 0 flips x, bit 1
+     * Per part: module = partModules & 0xFF | (tileFlags & 0xC0) << 2; tileFlags bit 0 flips x, bit 1
      * flips y.
      */
-    byte[] tileIds, tileFlags;
-    private short[] tileX, tileY;
-    private byte[][][] records;
+    byte[] partModules, tileFlags;
+    private short[] partDx, partDy;
+    private byte[][][] frameRects;
     /**
-     * Per sequence: first animation frame (frameBase) and frame count.
+     * Per sequence: first animation frame (sequenceStart) and frame count.
      */
-    short[] frameBase;
+    short[] sequenceStart;
     private byte[] sequenceLength;
     /**
      * Per animation frame: frame, duration, offset and flip flags (bit 0 x, bit 1 y).
@@ -57,16 +57,16 @@ final class Sprite3 {
     private byte[] durations;
     short[] offsetX, offsetY;
     byte[] flags;
-    int imageCount;
+    int moduleCount;
     /**
-     * Palettes: slotMaps[p] holds palette p's RGB colours (null until loaded), slotFlags[p] the
-     * flags of setSlotState (2: module images cached in images[p]), slotMask the palettes whose
+     * Palettes: paletteColours[p] holds palette p's RGB colours (null until loaded), paletteFlags[p] the
+     * flags of setSlotState (2: module images cached in images[p]), builtPalettes the palettes whose
      * images were built at the last update().
      */
-    int slotCount;
-    byte[] slotFlags;
-    int[][] slotMaps;
-    int slotMask;
+    int paletteCount;
+    byte[] paletteFlags;
+    int[][] paletteColours;
+    int builtPalettes;
     Image[][] images;
     private int current;
     /**
@@ -143,7 +143,7 @@ final class Sprite3 {
         int p = offset;
         int n = u16(data, p);
         p += 2;
-        imageCount = n;
+        moduleCount = n;
         moduleW = new byte[n];
         moduleH = new byte[n];
         for (int i = 0; i < n; i++) {
@@ -152,28 +152,28 @@ final class Sprite3 {
         }
         n = u16(data, p);
         p += 2;
-        tileIds = new byte[n];
+        partModules = new byte[n];
         tileFlags = new byte[n];
-        tileX = new short[n];
-        tileY = new short[n];
+        partDx = new short[n];
+        partDy = new short[n];
         for (int i = 0; i < n; i++, p += 6) {
-            tileIds[i] = data[p];
+            partModules[i] = data[p];
             tileFlags[i] = data[p + 1];
-            tileX[i] = s16(data, p + 2);
-            tileY[i] = s16(data, p + 4);
+            partDx[i] = s16(data, p + 2);
+            partDy[i] = s16(data, p + 4);
         }
         n = u16(data, p);
         p += 2;
         byte[] counts = new byte[n];
-        tileStart = new short[n];
-        records = new byte[n][][];
+        firstPart = new short[n];
+        frameRects = new byte[n][][];
         for (int i = 0; i < n; i++) {
             counts[i] = data[p];
-            tileStart[i] = s16(data, p + 1);
-            records[i] = new byte[data[p + 3] & 0xFF][4];
+            firstPart[i] = s16(data, p + 1);
+            frameRects[i] = new byte[data[p + 3] & 0xFF][4];
             p += 4;
-            for (int r = 0; r < records[i].length; r++, p += 4) {
-                System.arraycopy(data, p, records[i][r], 0, 4);
+            for (int r = 0; r < frameRects[i].length; r++, p += 4) {
+                System.arraycopy(data, p, frameRects[i][r], 0, 4);
             }
         }
         n = u16(data, p);
@@ -193,16 +193,16 @@ final class Sprite3 {
         n = u16(data, p);
         p += 2;
         sequenceLength = new byte[n];
-        frameBase = new short[n];
+        sequenceStart = new short[n];
         for (int i = 0; i < n; i++, p += 3) {
             sequenceLength[i] = data[p];
-            frameBase[i] = s16(data, p + 1);
+            sequenceStart[i] = s16(data, p + 1);
         }
-        slotCount = data[p++] & 0xFF;
-        slotFlags = new byte[slotCount];
-        slotMaps = new int[slotCount][];
-        for (int i = 0; i < slotCount; i++) {
-            slotMaps[i] = readColours(data, p);
+        paletteCount = data[p++] & 0xFF;
+        paletteFlags = new byte[paletteCount];
+        paletteColours = new int[paletteCount][];
+        for (int i = 0; i < paletteCount; i++) {
+            paletteColours[i] = readColours(data, p);
             p += 1 + 3 * (data[p] & 0xFF);
         }
         n = u16(data, p);
@@ -226,8 +226,8 @@ final class Sprite3 {
             table[i] = s16(data, p);
         }
         mode = loadMode;
-        // Set last: a non-null tileCount tells callers the sheet is loaded.
-        tileCount = counts;
+        // Set last: a non-null partCount tells callers the sheet is loaded.
+        partCount = counts;
     }
 
     /**
@@ -235,7 +235,7 @@ final class Sprite3 {
      */
     void loadData(int slot, byte[] data) {
         if (data != null) {
-            slotMaps[slot] = readColours(data, 0);
+            paletteColours[slot] = readColours(data, 0);
         }
     }
 
@@ -244,16 +244,16 @@ final class Sprite3 {
      * all) from the colours of palette source (-1: this one) in build mode (-1: the load mode).
      */
     void setSlotState(int palette, int first, int last, int mode, int source, int flags) {
-        slotFlags[palette] = (byte) flags;
+        paletteFlags[palette] = (byte) flags;
         if (images == null) {
-            images = new Image[slotCount][];
+            images = new Image[paletteCount][];
         }
         if (images[palette] == null) {
-            images[palette] = new Image[imageCount];
+            images[palette] = new Image[moduleCount];
         }
         if ((flags & 2) != 0) {
             if (last < 0) {
-                last = imageCount - 1;
+                last = moduleCount - 1;
             }
             for (int m = first; m <= last; m++) {
                 build(m, palette, source < 0 ? palette : source, mode < 0 ? this.mode : mode);
@@ -281,7 +281,7 @@ final class Sprite3 {
     }
 
     private int colour(int palette, int module, int mode) {
-        int[] c = slotMaps[palette];
+        int[] c = paletteColours[palette];
         // Palettes without colour data draw white.
         if (c == null) {
             return 0xFFFFFF;
@@ -290,13 +290,13 @@ final class Sprite3 {
     }
 
     /**
-     * Records in slotMask the palettes whose images are built.
+     * Records in builtPalettes the palettes whose images are built.
      */
     void update() {
-        slotMask = 0;
-        for (int i = 0; i < slotCount; i++) {
-            if ((slotFlags[i] & 2) != 0 && images != null && images[i] != null) {
-                slotMask |= 1 << i;
+        builtPalettes = 0;
+        for (int i = 0; i < paletteCount; i++) {
+            if ((paletteFlags[i] & 2) != 0 && images != null && images[i] != null) {
+                builtPalettes |= 1 << i;
             }
         }
     }
@@ -307,7 +307,7 @@ final class Sprite3 {
      */
     void release() {
         images = null;
-        slotMask = 0;
+        builtPalettes = 0;
     }
 
     void selectFrame(int palette) {
@@ -327,7 +327,7 @@ final class Sprite3 {
     }
 
     int countOf(int frame) {
-        return frame < tileCount.length ? tileCount[frame] & 0xFF : 0;
+        return frame < partCount.length ? partCount[frame] & 0xFF : 0;
     }
 
     int getFrameCount(int sequence) {
@@ -335,26 +335,26 @@ final class Sprite3 {
     }
 
     int getFrameDuration(int sequence, int frame) {
-        return durations[frameBase[sequence] + frame] & 0xFF;
+        return durations[sequenceStart[sequence] + frame] & 0xFF;
     }
 
     /**
      * Rectangle part of a frame: x, y, width, height (unsigned bytes).
      */
     byte[] readRecord(int frame, int part) {
-        return records[frame][part];
+        return frameRects[frame][part];
     }
 
     private int module(int part) {
-        return tileIds[part] & 0xFF | (tileFlags[part] & 0xC0) << 2;
+        return partModules[part] & 0xFF | (tileFlags[part] & 0xC0) << 2;
     }
 
     private int partX(int part, int flip) {
-        return (flip & 1) != 0 ? -tileX[part] - (moduleW[module(part)] & 0xFF) : tileX[part];
+        return (flip & 1) != 0 ? -partDx[part] - (moduleW[module(part)] & 0xFF) : partDx[part];
     }
 
     private int partY(int part, int flip) {
-        return (flip & 2) != 0 ? -tileY[part] - (moduleH[module(part)] & 0xFF) : tileY[part];
+        return (flip & 2) != 0 ? -partDy[part] - (moduleH[module(part)] & 0xFF) : partDy[part];
     }
 
     private void drawPart(Graphics g, int part, int x, int y, int flip) {
@@ -378,8 +378,8 @@ final class Sprite3 {
      * Draws a frame with its origin at x, y; flip bit 0 mirrors x, bit 1 mirrors y.
      */
     void drawAt(Graphics g, int frame, int x, int y, int flip) {
-        int end = tileStart[frame] + (tileCount[frame] & 0xFF);
-        for (int t = tileStart[frame]; t < end; t++) {
+        int end = firstPart[frame] + (partCount[frame] & 0xFF);
+        for (int t = firstPart[frame]; t < end; t++) {
             drawPart(g, t, x, y, flip);
         }
     }
@@ -392,13 +392,13 @@ final class Sprite3 {
      * Draws only the given part (module) of a frame.
      */
     void drawGlyphEx(int part, int frame, int x, int y, int flip) {
-        if (part < (tileCount[frame] & 0xFF)) {
-            drawPart(graphics, tileStart[frame] + part, x, y, flip);
+        if (part < (partCount[frame] & 0xFF)) {
+            drawPart(graphics, firstPart[frame] + part, x, y, flip);
         }
     }
 
     void paintAnimationFrame(int sequence, int frame, int x, int y, int flip) {
-        int a = frameBase[sequence] + frame;
+        int a = sequenceStart[sequence] + frame;
         drawAt(graphics, frameIndex[a], x + ((flip & 1) != 0 ? -offsetX[a] : offsetX[a]),
                 y + ((flip & 2) != 0 ? -offsetY[a] : offsetY[a]), flip ^ flags[a]);
     }
@@ -426,8 +426,8 @@ final class Sprite3 {
     }
 
     private void addFrame(int[] rect, int frame, int x, int y, int flip) {
-        int end = tileStart[frame] + (tileCount[frame] & 0xFF);
-        for (int t = tileStart[frame]; t < end; t++) {
+        int end = firstPart[frame] + (partCount[frame] & 0xFF);
+        for (int t = firstPart[frame]; t < end; t++) {
             int left = x + partX(t, flip);
             int top = y + partY(t, flip);
             int m = module(t);
@@ -439,7 +439,7 @@ final class Sprite3 {
     }
 
     private void addAnimationFrame(int[] rect, int sequence, int frame, int x, int y, int flip) {
-        int a = frameBase[sequence] + frame;
+        int a = sequenceStart[sequence] + frame;
         addFrame(rect, frameIndex[a], x + ((flip & 1) != 0 ? -offsetX[a] : offsetX[a]),
                 y + ((flip & 2) != 0 ? -offsetY[a] : offsetY[a]), flip ^ flags[a]);
     }

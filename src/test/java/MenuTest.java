@@ -158,7 +158,7 @@ public class MenuTest {
         // Back to the game with hints off: the other tests start from there.
         Game.press("bb");
         assertEquals(6, GameCanvas.screenId);
-        Sprite2.hasCursor = false;
+        Sprite2.showHints = false;
     }
 
     static int[] pixels(Image image) {
@@ -208,10 +208,10 @@ public class MenuTest {
         Graphics g = screen.getGraphics();
         GameCanvas.canvas.paint(g);
         int[] off = pixels(screen);
-        Sprite2.hasCursor = true;
+        Sprite2.showHints = true;
         GameCanvas.tick();
         GameCanvas.canvas.paint(g);
-        Sprite2.hasCursor = false;
+        Sprite2.showHints = false;
         int[] on = pixels(screen);
         assertEquals(0, off[64 * 128] & 0xFFFFFF);
         for (int i = 0; i < 129 * 128; i++) {

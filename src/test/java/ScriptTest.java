@@ -18,7 +18,7 @@ public class ScriptTest {
         WorldTest.newGame();
         Sprite2 p = GameCanvas.player;
         p.sprite.setPosition(13 * 9 + 4, 10 * 9 + 4);
-        Sprite2.padKeys = 8256;
+        Sprite2.playerFacing = 8256;
         WorldTest.play(4);
         assertEquals(guide(), GameCanvas.selected);
         Game.press("f");
