@@ -104,7 +104,7 @@ final class Camera {
         if (GameCanvas.saveData[0] != 0) {
             return new int[] { GameCanvas.saveData[1], GameCanvas.saveData[2] };
         }
-        return new int[] { GameCanvas.mapRow, GameCanvas.cursorX };
+        return new int[] { GameCanvas.currentMap, GameCanvas.currentRoom };
     }
 
     /**
@@ -113,11 +113,11 @@ final class Camera {
      */
     static void moveToRoom(int row, int col) {
         Sprite2 p = GameCanvas.player;
-        GameCanvas.hpValues[cellKind(GameCanvas.mapRow, GameCanvas.cursorX)] = p.data[7];
+        GameCanvas.hpValues[cellKind(GameCanvas.currentMap, GameCanvas.currentRoom)] = p.data[7];
         Sprite2.entryX = p.sprite.posX >> 14;
         Sprite2.entryY = p.sprite.posY >> 14;
-        GameCanvas.startRoomRow = row;
-        GameCanvas.startRoomCol = col;
+        GameCanvas.startMap = row;
+        GameCanvas.startRoom = col;
         GameCanvas.keepSelection = true;
         Renderer.resetLevel(3);
     }

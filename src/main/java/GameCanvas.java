@@ -89,7 +89,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static Sprite currentMenu;
     static int cursorIndex;
     static int cursorMax;
-    static int cursorX;
+    static int currentRoom;
     static int cursorY;
     static Sprite[] cursors = new Sprite[11];
     static byte[] textRecords;
@@ -209,7 +209,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static boolean lowHealth;
     static int[] mapCells;
     static Sprite[] mapRefs;
-    static int mapRow;
+    static int currentMap;
     static byte[][] mapRows;
     static int[][] unitKeys;
     static Sprite[] markers = new Sprite[8];
@@ -221,9 +221,9 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int menuScroll;
     static int menuSelection;
     static int menuState;
-    static int startRoomRow = -1;
+    static int startMap = -1;
     static int menuX2;
-    static int startRoomCol = -1;
+    static int startRoom = -1;
     static long messageEndTime;
     static int modeIndex;
     static boolean moveDone;
@@ -557,9 +557,9 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             Renderer.loadLevel();
             Renderer.loadLevel();
             // Script 7 loads the tile map and flag map of the room the level starts in.
-            scripts[7][0][1] = (byte) cursorX;
-            scripts[7][0][2] = (byte) mapRow;
-            scripts[7][1][1] = (byte) (mapRow * 9 + cursorX);
+            scripts[7][0][1] = (byte) currentRoom;
+            scripts[7][0][2] = (byte) currentMap;
+            scripts[7][1][1] = (byte) (currentMap * 9 + currentRoom);
             closeResource();
             loadStep = 2;
         } else if (mode < scripts.length && scripts[mode] != null) {
@@ -1373,8 +1373,8 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     // counters and count table.
     static void saveGame() {
         saveData[0] = 1;
-        saveData[1] = (byte) mapRow;
-        saveData[2] = (byte) cursorX;
+        saveData[1] = (byte) currentMap;
+        saveData[2] = (byte) currentRoom;
         saveData[3] = (byte) difficulty;
         if (heldCounts != null) {
             Renderer.syncBuffer(saveData, 4, true);
@@ -1385,8 +1385,8 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static void loadSaveData() {
         readSaveData();
         if (saveData[0] != 0) {
-            startRoomRow = saveData[1];
-            startRoomCol = saveData[2];
+            startMap = saveData[1];
+            startRoom = saveData[2];
             difficulty = saveData[3];
             if (heldCounts != null) {
                 Renderer.syncBuffer(saveData, 4, false);
@@ -1935,7 +1935,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     // An entity of type 22 keeps its linked object with it.
     static void refreshLinked(Sprite2 o) {
-        Sprite2.placeSprite(o, mapRow, cursorX);
+        Sprite2.placeSprite(o, currentMap, currentRoom);
     }
 
     // The objects listed so far (the ground layers) are drawn back to front by their y; blocks,
@@ -2003,7 +2003,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         }
         Sprite2[][][][] layers = {actors, blocks, doors, mapObjects, items, triggers, decals};
         for (int l = 0; l < layers.length; l++) {
-            Sprite2[] room = layers[l][mapRow][cursorX];
+            Sprite2[] room = layers[l][currentMap][currentRoom];
             for (int i = 0; i < room.length; i++) {
                 Sprite2 o = room[i];
                 if (o == null) {

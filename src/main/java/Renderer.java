@@ -519,18 +519,18 @@ public final class Renderer {
                         k = 1;
                     }
                     GameCanvas.setObjectState(GameCanvas.player, 0, true);
-                    for (int actorIdx = 0; actorIdx < GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX].length; ++actorIdx) {
-                        boolean actorActive = Sprite2.isActive(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][actorIdx]);
+                    for (int actorIdx = 0; actorIdx < GameCanvas.actors[GameCanvas.currentMap][GameCanvas.currentRoom].length; ++actorIdx) {
+                        boolean actorActive = Sprite2.isActive(GameCanvas.actors[GameCanvas.currentMap][GameCanvas.currentRoom][actorIdx]);
                         if (!actorsRunning && !actorActive) {
                             if (k != 0) {
-                                Sprite2.resetAnimation(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][actorIdx]);
+                                Sprite2.resetAnimation(GameCanvas.actors[GameCanvas.currentMap][GameCanvas.currentRoom][actorIdx]);
                             }
-                            GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][actorIdx].sprite.update();
+                            GameCanvas.actors[GameCanvas.currentMap][GameCanvas.currentRoom][actorIdx].sprite.update();
                         } else {
                             // Actors near the camera always update; type 3 also updates in rooms (0,3) and (0,6).
                             boolean inView = false;
-                            if (GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][actorIdx].group != -100) {
-                                Sprite2 ip = GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][actorIdx];
+                            if (GameCanvas.actors[GameCanvas.currentMap][GameCanvas.currentRoom][actorIdx].group != -100) {
+                                Sprite2 ip = GameCanvas.actors[GameCanvas.currentMap][GameCanvas.currentRoom][actorIdx];
                                 // The window is centred on camera + (64, 80) and reaches 84 and
                                 // 100 pixels either way. That is 20 pixels past a 128 by 160 area
                                 // at the camera. Actors in group -100 are never in view.
@@ -538,12 +538,12 @@ public final class Renderer {
                                 int cy = (GameCanvas.cameraY >> 14) + 80;
                                 inView = abs((ip.sprite.posX >> 14) - cx) < 84 && abs((ip.sprite.posY >> 14) - cy) < 100;
                             }
-                            if (!inView && (GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][actorIdx].type != 3 || GameCanvas.cursorX != 6 && GameCanvas.cursorX != 3 || GameCanvas.mapRow != 0)) {
+                            if (!inView && (GameCanvas.actors[GameCanvas.currentMap][GameCanvas.currentRoom][actorIdx].type != 3 || GameCanvas.currentRoom != 6 && GameCanvas.currentRoom != 3 || GameCanvas.currentMap != 0)) {
                                 continue;
                             }
-                            Camera.makeCurrent(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][actorIdx]);
-                            Sprite2.updateBehavior(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][actorIdx], true);
-                            GameCanvas.updateMovedObject(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][actorIdx], 3, actorIdx);
+                            Camera.makeCurrent(GameCanvas.actors[GameCanvas.currentMap][GameCanvas.currentRoom][actorIdx]);
+                            Sprite2.updateBehavior(GameCanvas.actors[GameCanvas.currentMap][GameCanvas.currentRoom][actorIdx], true);
+                            GameCanvas.updateMovedObject(GameCanvas.actors[GameCanvas.currentMap][GameCanvas.currentRoom][actorIdx], 3, actorIdx);
                         }
                     }
                     GameCanvas.setObjectState(GameCanvas.player, 1, true);
@@ -557,18 +557,18 @@ public final class Renderer {
         if (GameCanvas.screenId == 6 && GameCanvas.tickCount % 3 == 0) {
             Sprite2.sorted = false;
             GameCanvas.beginRefresh(false);
-            for (int entityIdx = 0; entityIdx < GameCanvas.entities[GameCanvas.mapRow][GameCanvas.cursorX].length; ++entityIdx) {
-                if (GameCanvas.entities[GameCanvas.mapRow][GameCanvas.cursorX][entityIdx].type != 22) continue;
-                GameCanvas.refreshLinked(GameCanvas.entities[GameCanvas.mapRow][GameCanvas.cursorX][entityIdx]);
+            for (int entityIdx = 0; entityIdx < GameCanvas.entities[GameCanvas.currentMap][GameCanvas.currentRoom].length; ++entityIdx) {
+                if (GameCanvas.entities[GameCanvas.currentMap][GameCanvas.currentRoom][entityIdx].type != 22) continue;
+                GameCanvas.refreshLinked(GameCanvas.entities[GameCanvas.currentMap][GameCanvas.currentRoom][entityIdx]);
             }
-            GameCanvas.refreshObjects(GameCanvas.mapObjects[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.mapObjects[GameCanvas.mapRow][GameCanvas.cursorX].length);
-            GameCanvas.refreshObjects(GameCanvas.triggers[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.triggers[GameCanvas.mapRow][GameCanvas.cursorX].length);
-            GameCanvas.refreshActors(GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX].length, true);
-            GameCanvas.refreshObjects(GameCanvas.items[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.items[GameCanvas.mapRow][GameCanvas.cursorX].length);
-            GameCanvas.refreshObjects(GameCanvas.doors[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.doors[GameCanvas.mapRow][GameCanvas.cursorX].length);
+            GameCanvas.refreshObjects(GameCanvas.mapObjects[GameCanvas.currentMap][GameCanvas.currentRoom], GameCanvas.mapObjects[GameCanvas.currentMap][GameCanvas.currentRoom].length);
+            GameCanvas.refreshObjects(GameCanvas.triggers[GameCanvas.currentMap][GameCanvas.currentRoom], GameCanvas.triggers[GameCanvas.currentMap][GameCanvas.currentRoom].length);
+            GameCanvas.refreshActors(GameCanvas.actors[GameCanvas.currentMap][GameCanvas.currentRoom], GameCanvas.actors[GameCanvas.currentMap][GameCanvas.currentRoom].length, true);
+            GameCanvas.refreshObjects(GameCanvas.items[GameCanvas.currentMap][GameCanvas.currentRoom], GameCanvas.items[GameCanvas.currentMap][GameCanvas.currentRoom].length);
+            GameCanvas.refreshObjects(GameCanvas.doors[GameCanvas.currentMap][GameCanvas.currentRoom], GameCanvas.doors[GameCanvas.currentMap][GameCanvas.currentRoom].length);
             GameCanvas.sortGroundLayers();
-            GameCanvas.refreshObjects(GameCanvas.blocks[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.blocks[GameCanvas.mapRow][GameCanvas.cursorX].length);
-            GameCanvas.refreshObjects(GameCanvas.decals[GameCanvas.mapRow][GameCanvas.cursorX], GameCanvas.decals[GameCanvas.mapRow][GameCanvas.cursorX].length);
+            GameCanvas.refreshObjects(GameCanvas.blocks[GameCanvas.currentMap][GameCanvas.currentRoom], GameCanvas.blocks[GameCanvas.currentMap][GameCanvas.currentRoom].length);
+            GameCanvas.refreshObjects(GameCanvas.decals[GameCanvas.currentMap][GameCanvas.currentRoom], GameCanvas.decals[GameCanvas.currentMap][GameCanvas.currentRoom].length);
             GameCanvas.refreshObjects(GameCanvas.sharedObjects, GameCanvas.sharedObjects.length);
             if (GameCanvas.objectCount > 0) {
                 GameCanvas.updateObjects();
@@ -646,7 +646,7 @@ public final class Renderer {
                 } else if (list[i].type == 10) {
                     // Type 10 takes its size from the room entity indexed by data[9]. Partial
                     // cells round up, and the box ends at ax + aw, one cell past the width.
-                    int[] aa = GameCanvas.entities[GameCanvas.mapRow][GameCanvas.cursorX][list[i].data[9]].data;
+                    int[] aa = GameCanvas.entities[GameCanvas.currentMap][GameCanvas.currentRoom][list[i].data[9]].data;
                     int aw = GameCanvas.cellIndex(aa[2]) + (aa[2] % 9 == 0 ? 0 : 1);
                     int ah = GameCanvas.cellIndex(aa[3]) + (aa[3] % 9 == 0 ? 0 : 1);
                     bx = ax + aw;
@@ -777,8 +777,8 @@ public final class Renderer {
         }
         if (GameCanvas.screenId == 6) {
             GameCanvas.handlePlayerDeath();
-            int prevMap = GameCanvas.mapRow;
-            int prevChunk = GameCanvas.cursorX;
+            int prevMap = GameCanvas.currentMap;
+            int prevChunk = GameCanvas.currentRoom;
             // Tick the current room's entities; stop as soon as one of them changes the room.
             for (int map = 0; map < GameCanvas.entities.length; ++map) {
                 if (GameCanvas.entities[map] == null) continue;
@@ -792,7 +792,7 @@ public final class Renderer {
                         if (map != prevMap || j != prevChunk) continue;
                         int prevMode = GameCanvas.gameMode;
                         GameCanvas.entities[map][j][k].tick();
-                        if (GameCanvas.mapRow != prevMap || GameCanvas.cursorX != prevChunk) {
+                        if (GameCanvas.currentMap != prevMap || GameCanvas.currentRoom != prevChunk) {
                             roomChanged = true;
                             break;
                         }
@@ -952,35 +952,35 @@ public final class Renderer {
         // When restoring or exiting, the menu position comes from the saved position in slot 0.
         if (GameCanvas.skipRestore || GameCanvas.exitRequested) {
             int[] pos = Camera.readPos(0);
-            GameCanvas.startRoomRow = pos[0];
-            GameCanvas.startRoomCol = pos[1];
+            GameCanvas.startMap = pos[0];
+            GameCanvas.startRoom = pos[1];
         }
         // (-1, -1) is the unset position; it falls back to the origin with bulletCount 0.
-        if (GameCanvas.startRoomRow == -1 && GameCanvas.startRoomCol == -1) {
-            GameCanvas.startRoomRow = 0;
-            GameCanvas.startRoomCol = 0;
+        if (GameCanvas.startMap == -1 && GameCanvas.startRoom == -1) {
+            GameCanvas.startMap = 0;
+            GameCanvas.startRoom = 0;
             GameCanvas.bulletCount = 0;
-        } else if ((GameCanvas.startRoomRow == 2 && GameCanvas.startRoomCol == 2)
-                || (GameCanvas.startRoomRow == 1 && GameCanvas.startRoomCol == 2)
-                || (GameCanvas.startRoomRow == 1 && GameCanvas.startRoomCol == 4)
-                || (GameCanvas.startRoomRow == 0 && GameCanvas.startRoomCol == 6)) {
+        } else if ((GameCanvas.startMap == 2 && GameCanvas.startRoom == 2)
+                || (GameCanvas.startMap == 1 && GameCanvas.startRoom == 2)
+                || (GameCanvas.startMap == 1 && GameCanvas.startRoom == 4)
+                || (GameCanvas.startMap == 0 && GameCanvas.startRoom == 6)) {
             GameCanvas.bulletCount = 1;
         }
         GameCanvas.musicOn = GameCanvas.keepSelection;
-        if (GameCanvas.startRoomRow == 2 && GameCanvas.startRoomCol == 5) {
-            GameCanvas.startRoomRow = 2;
-            GameCanvas.startRoomCol = 5;
+        if (GameCanvas.startMap == 2 && GameCanvas.startRoom == 5) {
+            GameCanvas.startMap = 2;
+            GameCanvas.startRoom = 5;
             GameCanvas.bulletCount = 2;
-        } else if (GameCanvas.startRoomRow == 1 && GameCanvas.startRoomCol == 1) {
-            GameCanvas.startRoomRow = 1;
-            GameCanvas.startRoomCol = 1;
+        } else if (GameCanvas.startMap == 1 && GameCanvas.startRoom == 1) {
+            GameCanvas.startMap = 1;
+            GameCanvas.startRoom = 1;
             GameCanvas.bulletCount = 1;
-        } else if (GameCanvas.startRoomRow == 3 && GameCanvas.startRoomCol == 4) {
-            GameCanvas.startRoomRow = 3;
-            GameCanvas.startRoomCol = 4;
+        } else if (GameCanvas.startMap == 3 && GameCanvas.startRoom == 4) {
+            GameCanvas.startMap = 3;
+            GameCanvas.startRoom = 4;
             GameCanvas.bulletCount = 3;
         }
-        GameCanvas.bulletCount = GameCanvas.startRoomRow;
+        GameCanvas.bulletCount = GameCanvas.startMap;
         Sprite2.levelLoadStarted = true;
         // idx selects the level segment and is also stored in the HUD table.
         int idx = GameCanvas.bulletCount;
@@ -1203,7 +1203,7 @@ public final class Renderer {
                 }
             }
             parseUnitTable(GameCanvas.readSegment(9));
-            // The level segment is chosen by idx, which is startRoomRow at this point; startRoomRow 2 reads
+            // The level segment is chosen by idx, which is startMap at this point; startMap 2 reads
             // segment 12. It must be read before the resource is closed.
             byte[] levelData = GameCanvas.readSegment(idx + 10);
             // Every read from /m9 must come before this close.
@@ -1240,18 +1240,18 @@ public final class Renderer {
             int headerLength = levelData[0] & 0xFF;
             GameCanvas.stageIndices[0] = levelData[1] & 0xFF;
             streamPos++;
-            GameCanvas.mapRow = levelData[1] & 0xFF;
+            GameCanvas.currentMap = levelData[1] & 0xFF;
             streamPos++;
-            GameCanvas.cursorX = levelData[2] & 0xFF;
+            GameCanvas.currentRoom = levelData[2] & 0xFF;
             // The map and cell taken from the header are always replaced: by the menu selection on
             // a fresh start, or by the saved position when restoring or exiting.
             if (!GameCanvas.skipRestore && !GameCanvas.exitRequested) {
-                GameCanvas.mapRow = GameCanvas.startRoomRow;
-                GameCanvas.cursorX = GameCanvas.startRoomCol;
+                GameCanvas.currentMap = GameCanvas.startMap;
+                GameCanvas.currentRoom = GameCanvas.startRoom;
             } else {
                 int[] pos = Camera.readPos(0);
-                GameCanvas.mapRow = pos[0];
-                GameCanvas.cursorX = pos[1];
+                GameCanvas.currentMap = pos[0];
+                GameCanvas.currentRoom = pos[1];
             }
             // The stored mode is taken from the header only outside play mode 2 and when no
             // restart is pending; the restart flag is cleared so only this load skips it.
@@ -1406,7 +1406,7 @@ public final class Renderer {
                         case 0:
                             // Opcode 0 objects are counted only for the selected map and cell,
                             // matching the second pass, which builds only those.
-                            if (curMap == GameCanvas.mapRow && chunk == GameCanvas.cursorX) {
+                            if (curMap == GameCanvas.currentMap && chunk == GameCanvas.currentRoom) {
                                 objectCount++;
                             }
                             break;
@@ -1689,7 +1689,7 @@ public final class Renderer {
                         // holds for the room the level starts in. Every room's other objects are
                         // built, so a room keeps them as the player left it (an exit, Sprite2.tick,
                         // changes the room without a new load).
-                        boolean current = curMap == GameCanvas.mapRow && chunk == GameCanvas.cursorX;
+                        boolean current = curMap == GameCanvas.currentMap && chunk == GameCanvas.currentRoom;
                         switch (opcode) {
                             case 0:
                                 if (current) {
@@ -1860,9 +1860,9 @@ public final class Renderer {
             }
             GameCanvas.flashing = false;
             // The selected map must have spans, since its tileFlags entry is read here.
-            GameCanvas.hudTable[7][8][1] = GameCanvas.tileFlags[GameCanvas.mapRow][GameCanvas.cursorX][1];
-            GameCanvas.hudTable[7][8][2] = (byte) GameCanvas.mapRow;
-            GameCanvas.hudTable[7][9][1] = GameCanvas.tileFlags[GameCanvas.mapRow][GameCanvas.cursorX][0];
+            GameCanvas.hudTable[7][8][1] = GameCanvas.tileFlags[GameCanvas.currentMap][GameCanvas.currentRoom][1];
+            GameCanvas.hudTable[7][8][2] = (byte) GameCanvas.currentMap;
+            GameCanvas.hudTable[7][9][1] = GameCanvas.tileFlags[GameCanvas.currentMap][GameCanvas.currentRoom][0];
             GameCanvas.hudTable[7][2][2] = (byte) idx;
             GameCanvas.hudTable[7][4][1] = 4;
             GameCanvas.hudTable[7][4][2] = 4;
@@ -1879,7 +1879,7 @@ public final class Renderer {
                 kind = GameCanvas.player.data[1] == 0 ? 0
                         : GameCanvas.player.data[1] == 9 ? 1 : 2;
             } else {
-                kind = Camera.cellKind(GameCanvas.mapRow, GameCanvas.cursorX);
+                kind = Camera.cellKind(GameCanvas.currentMap, GameCanvas.currentRoom);
             }
             GameCanvas.inventoryIds[GameCanvas.playerIndex] = GameCanvas.tileMaps[kind][0];
             GameCanvas.inventoryCounts[GameCanvas.playerIndex] = GameCanvas.tileMapsAlt[kind][0];
@@ -2521,7 +2521,7 @@ public final class Renderer {
         GameCanvas.setObjectState(obj, 0, obj != GameCanvas.player);
 
         markBlocked(obj, collType, collValue,
-            GameCanvas.mapRow, GameCanvas.cursorX, GameCanvas.screenId == 6);
+            GameCanvas.currentMap, GameCanvas.currentRoom, GameCanvas.screenId == 6);
       } else if(obj.type < 20) {
         clearOccupied(obj);
         obj.sprite.posX = x;
@@ -2642,7 +2642,7 @@ public final class Renderer {
                     // 1 when it is 3, item 3 when it is 9, and items 1 and 3 when the cursor cell
                     // is 4; item 2 is always cleared.
                     if (sprIdx == 7) { for (int my = 0; my < GameCanvas.sprites[7].moduleCount; my++) {
-                        if ((my != 1 || GameCanvas.player.data[4] != 3) && (my != 0 || GameCanvas.player.data[4] != 0) && (my != 3 || GameCanvas.player.data[4] != 9) && ((my != 1 && my != 3) || Camera.cellKind(GameCanvas.mapRow, GameCanvas.cursorX) != 4)) {
+                        if ((my != 1 || GameCanvas.player.data[4] != 3) && (my != 0 || GameCanvas.player.data[4] != 0) && (my != 3 || GameCanvas.player.data[4] != 9) && ((my != 1 && my != 3) || Camera.cellKind(GameCanvas.currentMap, GameCanvas.currentRoom) != 4)) {
                             GameCanvas.sprites[7].images[0][my] = null; } } }
                     break; }
                 case 15: { byte file = raw[1]; byte sprIdx = raw[3]; byte seg = raw[2]; byte opts = raw[4];
@@ -2698,7 +2698,7 @@ public final class Renderer {
                     case 2: { GameCanvas.drawEnabled = true; break; }
                     case 8: { if (GameCanvas.showBar) { GameCanvas.showBar = false; GameCanvas.setLoadMode(14); }
                         else { showTitleMenu(true); } break; }
-                    case 13: { int tilePalette = 0xFF & GameCanvas.tileFlags[GameCanvas.mapRow][GameCanvas.cursorX][2 + GameCanvas.directionOffset];
+                    case 13: { int tilePalette = 0xFF & GameCanvas.tileFlags[GameCanvas.currentMap][GameCanvas.currentRoom][2 + GameCanvas.directionOffset];
                         clearUnusedImages(GameCanvas.mapRows, GameCanvas.sprites[6], tilePalette); prepareTiles(GameCanvas.mapRows, GameCanvas.sprites[6], tilePalette, 2); GameCanvas.sprites[6].update();
                         break; } default: break; }
                     break; }
@@ -2973,7 +2973,7 @@ public final class Renderer {
 					{
 						// With row and column at zero and newGameStarted set, the plain break runs the
 						// new-game block instead of this restart.
-						if ( GameCanvas.mapRow == 0 && GameCanvas.cursorX == 0 && GameCanvas.newGameStarted )
+						if ( GameCanvas.currentMap == 0 && GameCanvas.currentRoom == 0 && GameCanvas.newGameStarted )
 							break ;
 
 						GameCanvas.skipRestore = true ;
@@ -3027,8 +3027,8 @@ public final class Renderer {
 				Sprite2.clear() ;
 				GameCanvas.bulletCount = 0 ;
 				Sprite2.count = 0 ;
-				GameCanvas.startRoomRow = 0 ;
-				GameCanvas.startRoomCol = 0 ;
+				GameCanvas.startMap = 0 ;
+				GameCanvas.startRoom = 0 ;
 
 				for ( int i = 0 ; i < GameCanvas.actionState2.length ; i++ )
 				{
@@ -3085,8 +3085,8 @@ public final class Renderer {
 						boolean isContinue = GameCanvas.saveData[0] != 0 ? true : false ;
 						Sprite2.clear() ;
 
-						GameCanvas.mapRow = 0 ;
-						GameCanvas.cursorX = 0 ;
+						GameCanvas.currentMap = 0 ;
+						GameCanvas.currentRoom = 0 ;
 						GameCanvas.comboLevel = 0 ;
 
 						if ( isContinue )
@@ -3325,8 +3325,8 @@ public final class Renderer {
 			{
 				// keyCode must be at least 98 and inside menuPositions; 98 reads row 0 and 99
 				// reads row 1, each holding an x and a y.
-				GameCanvas.startRoomRow = GameCanvas.menuPositions[keyCode - 98][0] ;
-				GameCanvas.startRoomCol = GameCanvas.menuPositions[keyCode - 98][1] ;
+				GameCanvas.startMap = GameCanvas.menuPositions[keyCode - 98][0] ;
+				GameCanvas.startRoom = GameCanvas.menuPositions[keyCode - 98][1] ;
 				GameCanvas.setLoadMode( 16 ) ;
 				GameCanvas.positionChanged = true ;
 				GameCanvas.markers[1].setSequence( 2 ) ;
@@ -4964,7 +4964,7 @@ public final class Renderer {
                 // The panel closes only when the cell at the current row, column and layer is not
                 // clear.
                 if (GameCanvas.reachedTarget) {
-                    if (!Sprite2.isClear(GameCanvas.entities[GameCanvas.mapRow][GameCanvas.cursorX][GameCanvas.cellLayer])) {
+                    if (!Sprite2.isClear(GameCanvas.entities[GameCanvas.currentMap][GameCanvas.currentRoom][GameCanvas.cellLayer])) {
                         GameCanvas.playResumed = true;
                         flag = true;
                     }
@@ -6901,7 +6901,7 @@ public final class Renderer {
 
                     Sprite2 object;
                     if ((object = findObject(objectId, slot, layer, frame)) != null) {
-                        if (GameCanvas.mapRow == slot && GameCanvas.cursorX == layer) {
+                        if (GameCanvas.currentMap == slot && GameCanvas.currentRoom == layer) {
                             switch (object.type) {
                                 case 9:
                                 case 10:
@@ -6909,7 +6909,7 @@ public final class Renderer {
                                 case 16:
                                     // Occupancy is cleared before the move and set again after it,
                                     // but only when the target cell (slot, layer) is the one shown
-                                    // (mapRow, cursorX).
+                                    // (currentMap, currentRoom).
                                     clearOccupied(object);
                                     break;
                                 default:
@@ -6945,7 +6945,7 @@ public final class Renderer {
                         // units in, so x = 2 gives 22.
                         object.sprite.setPosition(x * 9 + 4, y * 9 + 4);
 
-                        if (GameCanvas.mapRow == slot && GameCanvas.cursorX == layer) {
+                        if (GameCanvas.currentMap == slot && GameCanvas.currentRoom == layer) {
                             switch (object.type) {
                                 case 9:
                                 case 10:
@@ -7067,19 +7067,19 @@ public final class Renderer {
                             if (cell != -1) {
                                 GameCanvas.moveToEntity(GameCanvas.sharedObjects[index], GameCanvas.entities[row][col][cell]);
                             } else {
-                                if (GameCanvas.mapRow == row && GameCanvas.cursorX == col) {
+                                if (GameCanvas.currentMap == row && GameCanvas.currentRoom == col) {
                                     GameCanvas.setObjectState(GameCanvas.sharedObjects[index], 1, true);
                                     Camera.makeCurrent(GameCanvas.sharedObjects[index]);
                                 }
 
                                 GameCanvas.sharedObjects[index].sprite.setPosition(posX, posY);
-                                if (GameCanvas.mapRow == row && GameCanvas.cursorX == col) {
+                                if (GameCanvas.currentMap == row && GameCanvas.currentRoom == col) {
                                     GameCanvas.updateMovedObject(GameCanvas.sharedObjects[index], 1, index);
                                     GameCanvas.setObjectState(GameCanvas.sharedObjects[index], 0, true);
                                 }
                             }
 
-                            if (GameCanvas.sharedObjects[index] == GameCanvas.player && (GameCanvas.mapRow != row || GameCanvas.cursorX != col)) {
+                            if (GameCanvas.sharedObjects[index] == GameCanvas.player && (GameCanvas.currentMap != row || GameCanvas.currentRoom != col)) {
                                 Camera.moveToRoom(row, col);
                             }
                         }
@@ -7659,8 +7659,8 @@ public final class Renderer {
                 break;
             case 154:
                 if (left) {
-                    for (int i = 0; i < GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX].length; i++) {
-                        Sprite2 sprite = GameCanvas.actors[GameCanvas.mapRow][GameCanvas.cursorX][i];
+                    for (int i = 0; i < GameCanvas.actors[GameCanvas.currentMap][GameCanvas.currentRoom].length; i++) {
+                        Sprite2 sprite = GameCanvas.actors[GameCanvas.currentMap][GameCanvas.currentRoom][i];
                         if (sprite.data[10] == 4) {
                             sprite.draw(g, true);
                         }
@@ -7693,7 +7693,7 @@ public final class Renderer {
             default:
                 // A negative map index means the current map row.
                 if (mapIndex < 0) {
-                    mapIndex = GameCanvas.mapRow;
+                    mapIndex = GameCanvas.currentMap;
                 }
                 switch (type) {
                     case 4:

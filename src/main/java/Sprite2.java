@@ -240,7 +240,7 @@ final class Sprite2 {
         if (a == null || a == o) {
             return;
         }
-        boolean shown = map == GameCanvas.mapRow && chunk == GameCanvas.cursorX;
+        boolean shown = map == GameCanvas.currentMap && chunk == GameCanvas.currentRoom;
         if (shown) {
             Renderer.clearOccupied(a);
         }
@@ -296,8 +296,8 @@ final class Sprite2 {
         GameCanvas.counters[1] = -1;
         GameCanvas.continues[0] = 3;
         GameCanvas.lives = 0;
-        GameCanvas.startRoomRow = 0;
-        GameCanvas.startRoomCol = 0;
+        GameCanvas.startMap = 0;
+        GameCanvas.startRoom = 0;
         GameCanvas.playMode = 0;
         GameCanvas.skipRestore = false;
         GameCanvas.exitRequested = false;
@@ -545,14 +545,14 @@ final class Sprite2 {
             return;
         }
         // The room changes now, so the entity loop of this frame stops.
-        GameCanvas.mapRow = data[0];
-        GameCanvas.cursorX = data[1];
+        GameCanvas.currentMap = data[0];
+        GameCanvas.currentRoom = data[1];
         GameCanvas.player.sprite.setPosition(data[4], data[5]);
         locate(GameCanvas.player);
         // Script 1 loads the tile map and flag map of the room, as script 7 does.
-        GameCanvas.scripts[1][0][1] = (byte) GameCanvas.cursorX;
-        GameCanvas.scripts[1][0][2] = (byte) GameCanvas.mapRow;
-        GameCanvas.scripts[1][1][1] = (byte) (GameCanvas.mapRow * 9 + GameCanvas.cursorX);
+        GameCanvas.scripts[1][0][1] = (byte) GameCanvas.currentRoom;
+        GameCanvas.scripts[1][0][2] = (byte) GameCanvas.currentMap;
+        GameCanvas.scripts[1][1][1] = (byte) (GameCanvas.currentMap * 9 + GameCanvas.currentRoom);
         Renderer.playScript(1, true);
     }
 

@@ -78,7 +78,7 @@ public class WorldRulesTest {
         WorldTest.walk(Canvas.RIGHT);
         WorldTest.play(40);
         assertEquals(6, GameCanvas.screenId);
-        assertEquals(1, GameCanvas.cursorX);
+        assertEquals(1, GameCanvas.currentRoom);
         assertEquals(1, WorldTest.x(GameCanvas.player) / 9);
         assertEquals(8, WorldTest.y(GameCanvas.player) / 9);
         assertEquals(120, GameCanvas.player.data[7]);

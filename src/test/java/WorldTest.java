@@ -91,8 +91,8 @@ public class WorldTest {
     @Test
     public void aNewGameLoadsLevelZeroAndShowsThePlayer() throws Exception {
         newGame();
-        assertEquals(0, GameCanvas.mapRow);
-        assertEquals(0, GameCanvas.cursorX);
+        assertEquals(0, GameCanvas.currentMap);
+        assertEquals(0, GameCanvas.currentRoom);
         assertEquals(31, x(GameCanvas.player));
         assertEquals(31, y(GameCanvas.player));
         int[] rgb = MenuTest.pixels(Game.paint());
@@ -224,10 +224,10 @@ public class WorldTest {
         GameCanvas.player.sprite.setPosition(17 * 9 + 4, 8 * 9 + 4);
         walk(Canvas.RIGHT);
         play(20);
-        assertEquals(1, GameCanvas.cursorX);
+        assertEquals(1, GameCanvas.currentRoom);
         walk(Canvas.LEFT);
         play(20);
-        assertEquals(0, GameCanvas.cursorX);
+        assertEquals(0, GameCanvas.currentRoom);
         assertEquals(18, x(GameCanvas.player) / 9);
         assertEquals(bx, x(GameCanvas.blocks[0][0][0]));
         GameCanvas.player.sprite.setPosition(3 * 9 + 4, 3 * 9 + 4);
