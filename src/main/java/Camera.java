@@ -41,11 +41,11 @@ final class Camera {
      */
     static void reset() {
         current = null;
-        GameCanvas.activeSprite = null;
+        GameCanvas.cameraTarget = null;
         GameCanvas.cameraOffX = 0;
         GameCanvas.cameraOffY = 0;
-        GameCanvas.cameraScale = 0;
-        GameCanvas.cameraFlags = 0;
+        GameCanvas.panOffsetX = 0;
+        GameCanvas.panOffsetY = 0;
         GameCanvas.setCameraState(1);
     }
 
@@ -118,7 +118,7 @@ final class Camera {
         Sprite2.entryY = p.sprite.posY >> 14;
         GameCanvas.startMap = row;
         GameCanvas.startRoom = col;
-        GameCanvas.keepSelection = true;
+        GameCanvas.keepParty = true;
         Renderer.resetLevel(3);
     }
 
@@ -220,7 +220,7 @@ final class Camera {
 
     /** Menu 7 drops a held camera target: the view goes back to the player. */
     static void release() {
-        GameCanvas.activeSprite = null;
+        GameCanvas.cameraTarget = null;
     }
 
     /**
@@ -231,13 +231,13 @@ final class Camera {
         GameCanvas.saveGame();
         GameCanvas.skipRestore = false;
         GameCanvas.exitRequested = false;
-        GameCanvas.keepSelection = false;
+        GameCanvas.keepParty = false;
     }
 
     /** Loader op 17/3: the view stops its lead (the offsets it eased in). */
     static void stop() {
-        GameCanvas.cameraScale = 0;
-        GameCanvas.cameraFlags = 0;
+        GameCanvas.panOffsetX = 0;
+        GameCanvas.panOffsetY = 0;
     }
 
     /** Loader op 17/11: the view jumps to its target at once and the map is drawn afresh. */
@@ -252,8 +252,8 @@ final class Camera {
     static void clear() {
         GameCanvas.cameraOffX = 0;
         GameCanvas.cameraOffY = 0;
-        GameCanvas.cursorY = 0;
-        GameCanvas.cursorMax = 0;
+        GameCanvas.cameraMoveElapsed = 0;
+        GameCanvas.cameraMoveTime = 0;
     }
 
     /** Loader op 17/4: the view starts following its target. */
@@ -288,15 +288,15 @@ final class Camera {
         // Layout stops once the page after page has begun, so page is complete either way.
         int stop = Renderer.layoutText(fonts, icons, text, off, len, w, h, page);
         boolean more = stop < end;
-        if (page >= GameCanvas.frameDepth) {
+        if (page >= GameCanvas.layoutPage) {
             return true;
         }
 
-        int firstLine = GameCanvas.frameStack[page];
-        int lastLine = GameCanvas.frameStack[page + 1] - 1;
+        int firstLine = GameCanvas.pageFirstLines[page];
+        int lastLine = GameCanvas.pageFirstLines[page + 1] - 1;
         // Page 0 starts at the entry itself; layoutText seeds its start as 0.
-        int pos = page == 0 ? off : GameCanvas.itemCounts[page];
-        int pageHeight = GameCanvas.lineWidths[page];
+        int pos = page == 0 ? off : GameCanvas.pageStarts[page];
+        int pageHeight = GameCanvas.pageHeights[page];
 
         int top = y;
         if ((anchor & VCENTER) != 0) {
@@ -306,11 +306,11 @@ final class Camera {
         }
 
         // The page restarts with the font, palette and argument index saved for it.
-        GameCanvas.baseFontIndex = GameCanvas.itemTypes[page];
-        GameCanvas.cachedPhase = GameCanvas.keyBuffer[page];
-        GameCanvas.cachedState = GameCanvas.lineFlags[page];
+        GameCanvas.baseFontIndex = GameCanvas.pageFonts[page];
+        GameCanvas.textArgIndex = GameCanvas.pageArgIndices[page];
+        GameCanvas.textPalette = GameCanvas.pagePalettes[page];
         if (page > 0) {
-            fonts[GameCanvas.baseFontIndex].selectFrame(GameCanvas.cachedState);
+            fonts[GameCanvas.baseFontIndex].selectFrame(GameCanvas.textPalette);
         }
         Sprite3.setGraphics(g);
 
@@ -319,7 +319,7 @@ final class Camera {
             if (lineEnd > end) {
                 lineEnd = end;
             }
-            int lineWidth = GameCanvas.cellValues[line];
+            int lineWidth = GameCanvas.lineWidthsPx[line];
             int lx = x;
             if ((anchor & HCENTER) != 0) {
                 lx = x + ((w - lineWidth) >> 1);
@@ -328,12 +328,12 @@ final class Camera {
             }
             // Lines share a bottom edge set by their tallest font; drawFormatted takes the top of
             // the font the line starts in.
-            int tallest = GameCanvas.getLineHeight(fonts[GameCanvas.cellFlags[line]]);
+            int tallest = GameCanvas.getLineHeight(fonts[GameCanvas.lineTallestFonts[line]]);
             int startHeight = GameCanvas.getLineHeight(fonts[GameCanvas.baseFontIndex]);
             if (lineEnd > pos) {
                 Renderer.drawFormatted(fonts, icons, text, pos, lineEnd - pos, lx, top + tallest - startHeight);
             }
-            top += tallest + GameCanvas.lineHeight;
+            top += tallest + GameCanvas.lineSpacing;
             // The byte at lineEnd is the space, newline or code that ended the line.
             pos = lineEnd + 1;
         }

@@ -9,23 +9,23 @@ import javax.microedition.lcdui.Image;
 final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static final int SAVE_SIZE = 256;
     static final int TEXT_TABLES = 32;
-    static int accumulator;
-    static int actionCounter;
+    static int panelTextHeight;
+    static int activeSlot;
     static int[] actionIds;
     static boolean actionReady;
     static int[][][] actionSprites;
     static int[] actionState2;
-    static byte[][] actionTable;
+    static byte[][] unitTable;
     static boolean active3;
     static boolean loadingBarShown;
     static int activeIndex;
     static boolean activeNow;
     static Sprite2 activeObject;
-    static Sprite2 activeSprite;
+    static Sprite2 cameraTarget;
     static boolean allowSkip;
     static byte[][] inventoryIds;
     static byte[][] inventoryCounts;
-    static int animOffset;
+    static int hintEntry;
     static int animPhase;
     static int messageBoxHeight;
     static int messageTextHeight;
@@ -47,17 +47,17 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int blinkTimer = -1;
     static boolean blinking;
     static int[] boundsBuf = new int[4];
-    static int bulletCount;
+    static int levelToLoad;
     static boolean busy;
     static boolean busy2;
     static int cachedCol;
-    static byte cachedPhase;
+    static byte textArgIndex;
     static int cachedRow;
-    static byte cachedState;
-    static int cameraFlags;
+    static byte textPalette;
+    static int panOffsetY;
     static int cameraOffX;
     static int cameraOffY;
-    static int cameraScale;
+    static int panOffsetX;
     static int cameraState;
     static int cameraX;
     static int panelPace;
@@ -65,13 +65,13 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int pageFrameCount;
     static boolean canPush;
     static boolean canvasReady;
-    static byte[] cardFlags;
+    static byte[] stackLimits;
     static byte[][] cellData;
-    static byte[] cellFlags = new byte[8];
+    static byte[] lineTallestFonts = new byte[8];
     static int cellLayer;
-    static int[] cellRow;
+    static int[] activeSlotData;
     static int[][] actionSlots;
-    static int[] cellValues = new int[8];
+    static int[] lineWidthsPx = new int[8];
     static int cheatFlag;
     static boolean newGameStarted;
     static int coins;
@@ -88,9 +88,9 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int currentLevel;
     static Sprite currentMenu;
     static int cursorIndex;
-    static int cursorMax;
+    static int cameraMoveTime;
     static int currentRoom;
-    static int cursorY;
+    static int cameraMoveElapsed;
     static Sprite[] cursors = new Sprite[11];
     static byte[] textRecords;
     static byte[] scriptCommands;
@@ -102,18 +102,18 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static boolean delayed;
     static int[] deltaBuf = new int[2];
     static boolean dialogOpen;
-    static Sprite3[] dialogSprites = new Sprite3[5];
+    static Sprite3[] fontSheets = new Sprite3[5];
     static int dialogText;
     static int dialogTheme;
     static int difficulty;
     static byte[] digitBuffer = new byte[11];
-    static int directionOffset;
+    static int tilePaletteIndex;
     static boolean gameSuspended;
     static int displayMode;
     static int pausedDisplayMode = -1;
     static boolean drawEnabled;
-    static boolean drawPending;
-    static boolean[] enabled;
+    static boolean onLastPage;
+    static boolean[] scriptEnabled;
     static Sprite2[][][] entities;
     static boolean eventQueued;
     static boolean eventRequested;
@@ -133,32 +133,32 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static Sprite2 focusObject;
     static Sprite3 focusSprite;
     static boolean forceEvent;
-    static int frameDepth;
-    static int frameOffset;
-    static int[] frameSizes = new int[4];
-    static int[] frameStack = new int[4];
+    static int layoutPage;
+    static int layoutLine;
+    static int[] pageWidths = new int[4];
+    static int[] pageFirstLines = new int[4];
     static long frameStart;
     static long frameTime;
     static int gameMode;
     static int[][] mapObjectRows;
     static byte[] groupSizes;
     static boolean cameraTargetHeld;
-    static short[] hashTable;
+    static short[] triggerScripts;
     static boolean hideHud;
     static boolean highlight;
     static int hintShown;
     static int historyDepth = 10;
-    static long[] historyEntries = new long[8];
+    static long[] returnStack = new long[8];
     static int historyIndex;
-    static int holdTimer = -1;
-    static int hoverIndex;
+    static int openFileIndex = -1;
+    static int panelTextEntry;
     static int[] hpValues;
     static byte[][][] hudTable;
     static int[] idleBuffers;
     static boolean inGame;
     static boolean inMenu;
     static boolean inMenuMode;
-    static short[] indexTable = new short[11];
+    static short[] screenHistory = new short[11];
     static boolean inputEnabled;
     static int inputMode;
     static int interactStep;
@@ -166,17 +166,17 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static boolean isPaused;
     static int itemBlinkTimer = -1;
     static int groupCount;
-    static int[] itemCounts = new int[4];
-    static short[] itemIds;
-    static byte[] itemTypes = new byte[4];
-    static boolean keepSelection;
-    static byte[] keyBuffer = new byte[4];
+    static int[] pageStarts = new int[4];
+    static short[] sineTable;
+    static byte[] pageFonts = new byte[4];
+    static boolean keepParty;
+    static byte[] pageArgIndices = new byte[4];
     static int keyState;
-    static int[] keyStates = new int[8];
+    static int[] layoutRect = new int[8];
     static int keysHeld;
     static String[] labels = new String[4];
     // A script queued to run when the running one ends (-1 none).
-    static int lastActionId = -1;
+    static int queuedScript = -1;
     static int lastMode;
     static boolean lastActorsRunning;
     static int lastX;
@@ -192,21 +192,21 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int[][][][] layerK;
     static int[][][][] layerL;
     static boolean layoutPending;
-    static int[] levelCells;
+    static int[] itemTable;
     static int[] levelCosts;
     static byte[][][] levelData;
     static boolean levelDone;
     static int levelIndex;
     static int[] lineEnds = new int[8];
-    static byte[] lineFlags = new byte[4];
-    static int lineHeight;
-    static int[] lineWidths = new int[4];
+    static byte[] pagePalettes = new byte[4];
+    static int lineSpacing;
+    static int[] pageHeights = new int[4];
     static int lives;
     static int loadStep;
     static boolean loadingLevel;
     static boolean lockCamera;
     static byte[][][] lookupTable;
-    static boolean lowHealth;
+    static boolean healthSliding;
     static int[] mapCells;
     static Sprite[] mapRefs;
     static int currentMap;
@@ -214,7 +214,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int[][] unitKeys;
     static Sprite[] markers = new Sprite[8];
     static int menuId;
-    static int menuOffset;
+    static int panelPage;
     static boolean playResumed;
     static boolean menuOpen2;
     static Sprite3 menuResource;
@@ -225,12 +225,12 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int menuX2;
     static int startRoom = -1;
     static long messageEndTime;
-    static int modeIndex;
+    static int menuLayout;
     static boolean moveDone;
     static boolean musicEnabled;
     static boolean musicOn;
     // The message box of command 157 is closed (Renderer.handleInput); the music is musicTrack.
-    static boolean musicPlaying;
+    static boolean messageBoxClosed;
     static boolean needsRedraw;
     static boolean bufferRedrawPending;
     static int newTier;
@@ -241,7 +241,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static short[] objectCounts;
     static int[][] textOffsets = new int[TEXT_TABLES][];
     static short[] graphUnits;
-    static short[] objectIndex;
+    static short[] graphUnitStarts;
     static Sprite2[] objectList;
     static Sprite2[] sharedObjects;
     static int[][][] idTables;
@@ -250,8 +250,8 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static short[] trackLengths;
     static int[] textRecordStarts;
     static int optionFlags;
-    static Sprite3 overlaySprite;
-    static int[] padStates = new int[4];
+    static Sprite3 panelIconSheet;
+    static int[] bannerState = new int[4];
     static int pageCount;
     static int pageIndex;
     static byte[][] pages;
@@ -416,7 +416,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         pages = null;
         closeResource();
         sprites = new Sprite3[33];
-        dialogSprites = new Sprite3[5];
+        fontSheets = new Sprite3[5];
         markers = new Sprite[8];
         canvas = null;
     }
@@ -605,7 +605,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             if (loadingBarShown) {
                 bufferRedrawPending = true;
                 Renderer.drawLoadingBar(g, false);
-            } else if (dialogSprites[0] != null && tileData[16] != null && markers[1] != null) {
+            } else if (fontSheets[0] != null && tileData[16] != null && markers[1] != null) {
                 Renderer.paint(g);
             } else {
                 g.setColor(0);
@@ -619,7 +619,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
                 break;
             case 103:
                 g.drawImage(screenImage, 0, 0, 20);
-                morePages = !Camera.drawTextPage(g, dialogSprites, sprites[7], PAGE_TABLE, displayMode, 0, 4, 4, 120, 152, pageIndex, 20);
+                morePages = !Camera.drawTextPage(g, fontSheets, sprites[7], PAGE_TABLE, displayMode, 0, 4, 4, 120, 152, pageIndex, 20);
                 break;
             default:
                 paintGame(g);
@@ -648,11 +648,11 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             Renderer.drawOverlay(g, true);
             Renderer.drawOverlay(g, false);
         }
-        if (cellRow != null && cellRow[0] != -1 && markers[4 + actionCounter] != null) {
-            // The action marker moves along the path in cellRow[3], [4].
-            markers[4 + actionCounter].posX = cellRow[3];
-            markers[4 + actionCounter].posY = cellRow[4];
-            markers[4 + actionCounter].paint(g);
+        if (activeSlotData != null && activeSlotData[0] != -1 && markers[4 + activeSlot] != null) {
+            // The action marker moves along the path in activeSlotData[3], [4].
+            markers[4 + activeSlot].posX = activeSlotData[3];
+            markers[4 + activeSlot].posY = activeSlotData[4];
+            markers[4 + activeSlot].paint(g);
         }
         if (gameMode == 3 || gameMode == 2 && interactStep == 7) {
             Renderer.paintState(g);
@@ -665,7 +665,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         Renderer.paintTransition(g);
         if (exitPending) {
             // Game over with no continue left: Renderer.updateFrame waits for FIRE.
-            Renderer.render(g, dialogSprites, null, 10, 4, 0, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
+            Renderer.render(g, fontSheets, null, 10, 4, 0, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -833,7 +833,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         }
         resource = null;
         segmentLengths = null;
-        holdTimer = -1;
+        openFileIndex = -1;
     }
 
     // ---- Text -------------------------------------------------------------------------------
@@ -922,30 +922,30 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     }
 
     static void resetCursor() {
-        cachedPhase = 0;
+        textArgIndex = 0;
     }
 
     static void growLineArrays() {
-        frameDepth++;
-        if (frameDepth >= itemCounts.length) {
-            int n = itemCounts.length * 2;
-            itemCounts = grow(itemCounts, n);
-            frameStack = grow(frameStack, n);
-            lineWidths = grow(lineWidths, n);
-            frameSizes = grow(frameSizes, n);
-            itemTypes = grow(itemTypes, n);
-            keyBuffer = grow(keyBuffer, n);
-            lineFlags = grow(lineFlags, n);
+        layoutPage++;
+        if (layoutPage >= pageStarts.length) {
+            int n = pageStarts.length * 2;
+            pageStarts = grow(pageStarts, n);
+            pageFirstLines = grow(pageFirstLines, n);
+            pageHeights = grow(pageHeights, n);
+            pageWidths = grow(pageWidths, n);
+            pageFonts = grow(pageFonts, n);
+            pageArgIndices = grow(pageArgIndices, n);
+            pagePalettes = grow(pagePalettes, n);
         }
     }
 
     static void growItemArrays() {
-        frameOffset++;
-        if (frameOffset >= cellValues.length) {
-            int n = cellValues.length * 2;
-            cellValues = grow(cellValues, n);
+        layoutLine++;
+        if (layoutLine >= lineWidthsPx.length) {
+            int n = lineWidthsPx.length * 2;
+            lineWidthsPx = grow(lineWidthsPx, n);
             lineEnds = grow(lineEnds, n);
-            cellFlags = grow(cellFlags, n);
+            lineTallestFonts = grow(lineTallestFonts, n);
         }
     }
 
@@ -967,53 +967,53 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         startText(fonts, table, index, font);
         int off = textOffset(table, index);
         Renderer.layoutText(fonts, icons, tileData[table], off, textLength(table, index, off), w, h, lastLine);
-        return lineWidths[0];
+        return pageHeights[0];
     }
 
     static int countLines(Sprite3[] fonts, Sprite3 icons, int table, int index, int font, int w, int h) {
         layoutText(fonts, icons, table, index, font, w, h, 99);
-        return frameOffset + 1;
+        return layoutLine + 1;
     }
 
     static int textWidth(Sprite3 font, int table, int index) {
         Sprite3[] fonts = {font};
         layoutText(fonts, null, table, index, 0, 10000, 10000, 99);
-        return frameSizes[0];
+        return pageWidths[0];
     }
 
     static void startText(Sprite3[] fonts, int table, int index, int font) {
-        frameOffset = 0;
-        frameDepth = 0;
-        cachedPhase = 0;
-        cachedState = 0;
+        layoutLine = 0;
+        layoutPage = 0;
+        textArgIndex = 0;
+        textPalette = 0;
         baseFontIndex = (byte) font;
         cachedRow = table;
         cachedCol = index;
-        lineHeight = fonts[font].getStage();
+        lineSpacing = fonts[font].getStage();
     }
 
     // Draws text as lines laid out in the full width, placed by a Graphics anchor at (x, y).
     static void drawCursor(Graphics g, Sprite3[] fonts, Sprite3 icons, byte[] text, int off, int len, int x, int y, int anchor) {
         byte font = baseFontIndex;
         Renderer.layoutText(fonts, icons, text, off, len, 128, 10000, 99);
-        int height = lineWidths[0];
+        int height = pageHeights[0];
         if ((anchor & Graphics.BOTTOM) != 0) {
             y -= height;
         } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= height >> 1;
         }
-        int lines = frameOffset + 1;
+        int lines = layoutLine + 1;
         baseFontIndex = font;
-        cachedPhase = 0;
+        textArgIndex = 0;
         Sprite3.setGraphics(g);
         int start = off;
-        int lineH = getLineHeight(fonts[font]) + lineHeight;
+        int lineH = getLineHeight(fonts[font]) + lineSpacing;
         for (int i = 0; i < lines; i++) {
             int lx = x;
             if ((anchor & Graphics.HCENTER) != 0) {
-                lx -= cellValues[i] >> 1;
+                lx -= lineWidthsPx[i] >> 1;
             } else if ((anchor & Graphics.RIGHT) != 0) {
-                lx -= cellValues[i];
+                lx -= lineWidthsPx[i];
             }
             int end = i == lines - 1 ? off + len : lineEnds[i];
             Renderer.drawFormatted(fonts, icons, text, start, end - start, lx, y);
@@ -1156,15 +1156,15 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     }
 
     static void paintMenuScreen(Graphics g) {
-        if (modeIndex == 2) {
+        if (menuLayout == 2) {
             paintGame(g);
             Sprite3.setClip(g, 0, 0, 128, 160);
         } else {
             g.drawImage(screenImage, 0, 0, 20);
         }
         int[] rows = menuItems[menuId];
-        int[] layout = layoutTable[modeIndex];
-        Sprite3 font = dialogSprites[layout[0]];
+        int[] layout = layoutTable[menuLayout];
+        Sprite3 font = fontSheets[layout[0]];
         if (font == null || tileData[rows[0]] == null) {
             return;
         }
@@ -1188,7 +1188,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
                     g.setColor(0x404080);
                     g.fillRect(10, y - 1, 108, lineH);
                 }
-                Renderer.render(g, dialogSprites, null, rows[0], rows[i], i == cursorIndex ? layout[2] : layout[0], x, y, Graphics.HCENTER | Graphics.TOP);
+                Renderer.render(g, fontSheets, null, rows[0], rows[i], i == cursorIndex ? layout[2] : layout[0], x, y, Graphics.HCENTER | Graphics.TOP);
             }
             y += lineH;
         }
@@ -1480,7 +1480,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         entityCount = 0;
         entitiesFixed = false;
         trackCount = 0;
-        lastActionId = -1;
+        queuedScript = -1;
         groupCount = 0;
         player = null;
         selected = null;
@@ -1488,7 +1488,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         pushedObject = null;
         focusObject = null;
         pendingSprite = null;
-        activeSprite = null;
+        cameraTarget = null;
         interactStep = 0;
         pushState = 0;
         usingItem = false;
@@ -1507,15 +1507,15 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static void allocScriptTables(int[] n, int maps) {
         counts = new int[n[0]];
         commandCounts = new int[n[0]];
-        enabled = new boolean[n[0]];
+        scriptEnabled = new boolean[n[0]];
         textRecordStarts = new int[n[1]];
         textRecords = new byte[n[2] * 260];
         scriptCommands = new byte[n[4] + 2];
-        hashTable = new short[n[5]];
+        triggerScripts = new short[n[5]];
         dataE = new int[n[5]];
         // A trigger slot no script claims starts none.
-        for (int i = 0; i < hashTable.length; i++) {
-            hashTable[i] = -1;
+        for (int i = 0; i < triggerScripts.length; i++) {
+            triggerScripts[i] = -1;
         }
         stateBank = 0;
         stateFlags = 0;
@@ -1536,11 +1536,11 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     // Rows of the item table (/m9 segment 5, 28 values a row): column 12 the next row, 13 a
     // stage, 18 the unit, 21 the kind.
     static int levelRows() {
-        return levelCells == null ? 0 : levelCells.length / 28;
+        return itemTable == null ? 0 : itemTable.length / 28;
     }
 
     static int getLevelCell(int row, int col) {
-        return levelCells[row * 28 + col];
+        return itemTable[row * 28 + col];
     }
 
     // Map-object types (/m9 segment 8): 15 values each; 6 and 7 are the size in cells.
@@ -1871,18 +1871,18 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         syncUnitRow(true);
     }
 
-    // The camera target (Renderer.updateCamera follows activeSprite): at once, or in a timed move
+    // The camera target (Renderer.updateCamera follows cameraTarget): at once, or in a timed move
     // of time ms to where the view would show it.
     static void setTarget(Sprite2 o) {
-        activeSprite = o;
+        cameraTarget = o;
         setCameraState(1);
     }
 
     static void setTargetWithMode(Sprite2 o, int time) {
-        activeSprite = o;
+        cameraTarget = o;
         setCameraState(0);
-        cursorY = 0;
-        cursorMax = time;
+        cameraMoveElapsed = 0;
+        cameraMoveTime = time;
         scrollX = o.sprite.posX - (64 << 14);
         scrollY = o.sprite.posY - (80 << 14);
     }
@@ -2125,7 +2125,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         int[] r = Renderer.computeLayout(200, player.data[7], 4, 4, 52, 6, 1, 1, 0);
         g.setColor(0xFFFFFF);
         g.drawRect(4, 4, 51, 5);
-        g.setColor(lowHealth ? 0xFF4040 : 0x40C040);
+        g.setColor(healthSliding ? 0xFF4040 : 0x40C040);
         g.fillRect(r[0], r[1], r[2], r[3]);
         if (counters[1] != -1 && itemBlinkOn) {
             g.setColor(0xFFC000);
@@ -2143,27 +2143,27 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static final int LEVEL_START = 0;
 
     // Starts the script that claims trigger slot slot (a 101 entry with payload 1, slot, -, 1),
-    // or queues it (lastActionId) while another script runs.
+    // or queues it (queuedScript) while another script runs.
     static void postEvent(int slot) {
-        if (hashTable == null || slot < 0 || slot >= hashTable.length || hashTable[slot] < 0 || !enabled[hashTable[slot]]) {
+        if (triggerScripts == null || slot < 0 || slot >= triggerScripts.length || triggerScripts[slot] < 0 || !scriptEnabled[triggerScripts[slot]]) {
             return;
         }
         if (displayMode == 1) {
-            lastActionId = hashTable[slot];
+            queuedScript = triggerScripts[slot];
         } else {
-            Renderer.jumpToScript(hashTable[slot]);
+            Renderer.jumpToScript(triggerScripts[slot]);
         }
     }
 
     // Command 123 calls a script: the caller's position goes on the stack (the mirror of
     // Renderer.popReturnState).
     static void pushReturnState() {
-        if (returnIndex + 1 == historyEntries.length) {
-            long[] h = new long[historyEntries.length * 2];
-            System.arraycopy(historyEntries, 0, h, 0, historyEntries.length);
-            historyEntries = h;
+        if (returnIndex + 1 == returnStack.length) {
+            long[] h = new long[returnStack.length * 2];
+            System.arraycopy(returnStack, 0, h, 0, returnStack.length);
+            returnStack = h;
         }
-        historyEntries[++returnIndex] = ((long) stateBank << 32) | ((long) (stateFlags & 0xFFFF) << 16) | (stateIndex & 0xFFFF);
+        returnStack[++returnIndex] = ((long) stateBank << 32) | ((long) (stateFlags & 0xFFFF) << 16) | (stateIndex & 0xFFFF);
     }
 
     // Command 128: a value of the player (its data[stat]).
@@ -2242,7 +2242,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     }
 
     static void resumeScript() {
-        if (player != null && activeSprite != null && activeSprite != player) {
+        if (player != null && cameraTarget != null && cameraTarget != player) {
             setTargetWithMode(player, 500);
         }
     }
@@ -2273,16 +2273,16 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         }
     }
 
-    // The box (Renderer.paintMenu): its frame, the page menuOffset of text (table, entry) in
+    // The box (Renderer.paintMenu): its frame, the page panelPage of text (table, entry) in
     // font font, and the answers YES and NO of the menu table under it when flags bit 4 is set.
-    // drawPending tells Renderer.handleInput whether the page is the last one.
+    // onLastPage tells Renderer.handleInput whether the page is the last one.
     static void drawMessageBox(Graphics g, int font, int table, int entry, int x, int y, int w, int h, int fill, int border, int anchor, int flags) {
         int rows = (flags & 4) != 0 ? 12 : 0;
         g.setColor(fill & 0xFFFFFF);
         g.fillRect(x, y, w, h + rows);
         g.setColor(border & 0xFFFFFF);
         g.drawRect(x, y, w - 1, h + rows - 1);
-        drawPending = Camera.drawTextPage(g, dialogSprites, null, table, entry, font, x + 4, y + 4, w - 8, h - 8, menuOffset, anchor);
+        onLastPage = Camera.drawTextPage(g, fontSheets, null, table, entry, font, x + 4, y + 4, w - 8, h - 8, panelPage, anchor);
         if (rows > 0) {
             for (int i = 0; i < 2; i++) {
                 int ax = x + (w >> 2) + i * (w >> 1);
@@ -2290,7 +2290,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
                     g.setColor(border & 0xFFFFFF);
                     g.fillRect(ax - 18, y + h - 2, 36, 11);
                 }
-                Renderer.render(g, dialogSprites, null, MENU_TABLE, 25 + i, font, ax, y + h + 3, Graphics.HCENTER | Graphics.VCENTER);
+                Renderer.render(g, fontSheets, null, MENU_TABLE, 25 + i, font, ax, y + h + 3, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }

@@ -351,7 +351,7 @@ public final class Renderer {
                         }
                         case 0: {
                             if (GameCanvas.activeObject.data[14] != -1) {
-                                openTextPanel(GameCanvas.dialogSprites, 0, GameCanvas.activeObject.data[13], GameCanvas.activeObject.data[14], null, GameCanvas.sprites[7], -1);
+                                openTextPanel(GameCanvas.fontSheets, 0, GameCanvas.activeObject.data[13], GameCanvas.activeObject.data[14], null, GameCanvas.sprites[7], -1);
                                 GameCanvas.interactStep = 1;
                                 break;
                             }
@@ -376,7 +376,7 @@ public final class Renderer {
                             break;
                         }
                         case 4: {
-                            openTextPanel(GameCanvas.dialogSprites, 0, GameCanvas.activeObject.data[13], GameCanvas.activeObject.data[25], null, GameCanvas.sprites[7], -1);
+                            openTextPanel(GameCanvas.fontSheets, 0, GameCanvas.activeObject.data[13], GameCanvas.activeObject.data[25], null, GameCanvas.sprites[7], -1);
                             GameCanvas.interactStep = 1;
                             break;
                         }
@@ -439,7 +439,7 @@ public final class Renderer {
                         }
                         case 2: {
                             if (GameCanvas.activeObject.data[17] != -1) {
-                                openTextPanel(GameCanvas.dialogSprites, 0, GameCanvas.activeObject.data[13], GameCanvas.activeObject.data[17], null, GameCanvas.sprites[7], -1);
+                                openTextPanel(GameCanvas.fontSheets, 0, GameCanvas.activeObject.data[13], GameCanvas.activeObject.data[17], null, GameCanvas.sprites[7], -1);
                                 GameCanvas.interactStep = 3;
                                 break;
                             }
@@ -855,14 +855,14 @@ public final class Renderer {
 		}
 		// Flag 8 applies only to the dialog draw and is cleared right after.
 		GameCanvas.setDrawFlags(8);
-		GameCanvas.dialogSprites[0].selectFrame(0);
+		GameCanvas.fontSheets[0].selectFrame(0);
 		if (!Sprite2.showHints) {
-			Camera.drawTextPage(g, GameCanvas.dialogSprites, null,
+			Camera.drawTextPage(g, GameCanvas.fontSheets, null,
 					16, 6, 0, 4, 0,
 					120, 160 - m, 0, 3);
 		} else {
 			nextRandom();
-			Camera.drawTextPage(g, GameCanvas.dialogSprites, null,
+			Camera.drawTextPage(g, GameCanvas.fontSheets, null,
 					17, nextRandom() % (GameCanvas.textOffsets[17].length - 4), 0,
 					8, 0,
 					112, 160 - m, 0, 3);
@@ -884,14 +884,14 @@ public final class Renderer {
 		// stored as 0x0205.
 		if (GameCanvas.historyIndex >= 10) GameCanvas.historyIndex = 0;
 		else ++GameCanvas.historyIndex;
-		GameCanvas.indexTable[GameCanvas.historyIndex] = (short) (GameCanvas.screenId | GameCanvas.displayMode << 8);
+		GameCanvas.screenHistory[GameCanvas.historyIndex] = (short) (GameCanvas.screenId | GameCanvas.displayMode << 8);
 	}
 
 	static final void popHistory() {
 		// Only the low 8 bits of each field come back, so screen ids and modes above 255 do not
 		// round-trip.
-		GameCanvas.screenId = ((byte) GameCanvas.indexTable[GameCanvas.historyIndex] & 0xFF);
-		GameCanvas.displayMode = ((byte) (GameCanvas.indexTable[GameCanvas.historyIndex] >>> 8) & 0xFF);
+		GameCanvas.screenId = ((byte) GameCanvas.screenHistory[GameCanvas.historyIndex] & 0xFF);
+		GameCanvas.displayMode = ((byte) (GameCanvas.screenHistory[GameCanvas.historyIndex] >>> 8) & 0xFF);
 		if (GameCanvas.historyIndex > 0) --GameCanvas.historyIndex;
 		else GameCanvas.historyIndex = 10;
 		GameCanvas.activeNow = true;
@@ -934,9 +934,9 @@ public final class Renderer {
 	}
 
 	static final void resetLevel(final int playMode) {
-		releaseDataSlot(GameCanvas.dialogSprites[0], 1);
-		releaseDataSlot(GameCanvas.dialogSprites[0], 3);
-		releaseDataSlot(GameCanvas.dialogSprites[0], 4);
+		releaseDataSlot(GameCanvas.fontSheets[0], 1);
+		releaseDataSlot(GameCanvas.fontSheets[0], 3);
+		releaseDataSlot(GameCanvas.fontSheets[0], 4);
 		GameCanvas.stopPlayback();
 		GameCanvas.setLoadMode(4);
 		GameCanvas.playMode = playMode;
@@ -955,35 +955,35 @@ public final class Renderer {
             GameCanvas.startMap = pos[0];
             GameCanvas.startRoom = pos[1];
         }
-        // (-1, -1) is the unset position; it falls back to the origin with bulletCount 0.
+        // (-1, -1) is the unset position; it falls back to the origin with levelToLoad 0.
         if (GameCanvas.startMap == -1 && GameCanvas.startRoom == -1) {
             GameCanvas.startMap = 0;
             GameCanvas.startRoom = 0;
-            GameCanvas.bulletCount = 0;
+            GameCanvas.levelToLoad = 0;
         } else if ((GameCanvas.startMap == 2 && GameCanvas.startRoom == 2)
                 || (GameCanvas.startMap == 1 && GameCanvas.startRoom == 2)
                 || (GameCanvas.startMap == 1 && GameCanvas.startRoom == 4)
                 || (GameCanvas.startMap == 0 && GameCanvas.startRoom == 6)) {
-            GameCanvas.bulletCount = 1;
+            GameCanvas.levelToLoad = 1;
         }
-        GameCanvas.musicOn = GameCanvas.keepSelection;
+        GameCanvas.musicOn = GameCanvas.keepParty;
         if (GameCanvas.startMap == 2 && GameCanvas.startRoom == 5) {
             GameCanvas.startMap = 2;
             GameCanvas.startRoom = 5;
-            GameCanvas.bulletCount = 2;
+            GameCanvas.levelToLoad = 2;
         } else if (GameCanvas.startMap == 1 && GameCanvas.startRoom == 1) {
             GameCanvas.startMap = 1;
             GameCanvas.startRoom = 1;
-            GameCanvas.bulletCount = 1;
+            GameCanvas.levelToLoad = 1;
         } else if (GameCanvas.startMap == 3 && GameCanvas.startRoom == 4) {
             GameCanvas.startMap = 3;
             GameCanvas.startRoom = 4;
-            GameCanvas.bulletCount = 3;
+            GameCanvas.levelToLoad = 3;
         }
-        GameCanvas.bulletCount = GameCanvas.startMap;
+        GameCanvas.levelToLoad = GameCanvas.startMap;
         Sprite2.levelLoadStarted = true;
         // idx selects the level segment and is also stored in the HUD table.
-        int idx = GameCanvas.bulletCount;
+        int idx = GameCanvas.levelToLoad;
         if (GameCanvas.loadStep == 0) {
             GameCanvas.loadResource("/m9");
             GameCanvas.loadStep++;
@@ -1033,7 +1033,7 @@ public final class Renderer {
             // Each unit takes 35 shorts (32 read, then first-node index, 0, -1), each node 12
             // shorts (9 read, then first-link index, link count, -1), and each link 2 shorts.
             GameCanvas.graphUnitKeys = new int[unitCount][2];
-            GameCanvas.objectIndex = new short[unitCount];
+            GameCanvas.graphUnitStarts = new short[unitCount];
             GameCanvas.graphUnits = new short[unitCount * 35];
             GameCanvas.nodeData = new short[nodeCount * 12];
             GameCanvas.nodeLinks = new short[linkCount << 1];
@@ -1057,7 +1057,7 @@ public final class Renderer {
                         GameCanvas.nodeData[p_i++] = 0;
                         GameCanvas.nodeData[p_i++] = -1;
                         // node count of the last unit added to graphUnits[]
-                        GameCanvas.graphUnits[GameCanvas.objectIndex[u_i - 1] + 33]++;
+                        GameCanvas.graphUnits[GameCanvas.graphUnitStarts[u_i - 1] + 33]++;
                         nodesRead++;
                         break;
                     case 6: // collision table
@@ -1067,7 +1067,7 @@ public final class Renderer {
                         // The second column keeps the unit's position in read order next to its
                         // key.
                         GameCanvas.graphUnitKeys[u_i][1] = (short) u_i;
-                        GameCanvas.objectIndex[u_i] = (short) unitPos;
+                        GameCanvas.graphUnitStarts[u_i] = (short) unitPos;
                         for (int k = 0; k < 32; k++) {
                             GameCanvas.graphUnits[unitPos++] = readShort(structData, offset);
                             offset += 2;
@@ -1120,7 +1120,7 @@ public final class Renderer {
                 }
                 recordCount++;
             }
-            GameCanvas.levelCells = new int[cellValueCount];
+            GameCanvas.itemTable = new int[cellValueCount];
             int[][] emChunks = new int[recordCount][2];
             u_i = 0;
             p_i = 0;
@@ -1138,7 +1138,7 @@ public final class Renderer {
                     case 0:
                         emChunks[p_i][1] = cellRow++;
                         for (int k = 0; k < 28; k++) {
-                            GameCanvas.levelCells[u_i++] = readShort(itemTableData, offset);
+                            GameCanvas.itemTable[u_i++] = readShort(itemTableData, offset);
                             offset += 2;
                         }
                         break;
@@ -1154,7 +1154,7 @@ public final class Renderer {
             // index 69. levelRows() must not exceed the number of type 0 records.
             GameCanvas.levelCosts = new int[GameCanvas.levelRows()];
             for (int k = 0; k < GameCanvas.levelCosts.length; k++) {
-                GameCanvas.levelCosts[k] = GameCanvas.levelCells[k * 28 + 13];
+                GameCanvas.levelCosts[k] = GameCanvas.itemTable[k * 28 + 13];
             }
             byte[] mapData = GameCanvas.readSegment(8);
             int mapTypeCount = 0;
@@ -1263,7 +1263,7 @@ public final class Renderer {
                 GameCanvas.lastMode = levelData[3] & 0xFF;
             }
             streamPos++;
-            GameCanvas.directionOffset = levelData[4] & 0xFF;
+            GameCanvas.tilePaletteIndex = levelData[4] & 0xFF;
             streamPos++;
             GameCanvas.playerIndex = levelData[5] & 0xFF;
             // first pass: count the entries of every map chunk
@@ -1476,10 +1476,10 @@ public final class Renderer {
             // The outer size is objectCount + 1, one slot more than the number of opcode 0 objects
             // of the selected cell.
             GameCanvas.levelData = new byte[objectCount + 1][GameCanvas.levelRows()][];
-            for (int row = 0; row < GameCanvas.actionTable.length; row++) {
-                if (GameCanvas.actionTable[row][0] == 9) {
-                    int firstRef = GameCanvas.actionTable[row][11];
-                    int secondRef = GameCanvas.actionTable[row][12];
+            for (int row = 0; row < GameCanvas.unitTable.length; row++) {
+                if (GameCanvas.unitTable[row][0] == 9) {
+                    int firstRef = GameCanvas.unitTable[row][11];
+                    int secondRef = GameCanvas.unitTable[row][12];
                     if (GameCanvas.unitKeys != null) {
                         firstRef = Camera.lookup(GameCanvas.unitKeys, firstRef);
                         secondRef = Camera.lookup(GameCanvas.unitKeys, secondRef);
@@ -1488,10 +1488,10 @@ public final class Renderer {
                     // rows gets a 28-byte buffer in each levelData slot; buffers that already
                     // exist are kept.
                     if (firstRef != -1 || secondRef != -1) {
-                        for (int other = 0; other < GameCanvas.actionTable.length; other++) {
+                        for (int other = 0; other < GameCanvas.unitTable.length; other++) {
                             int spriteSlot = -1;
-                            if ((firstRef != -1 && GameCanvas.actionTable[other][17] == GameCanvas.actionTable[firstRef][17])
-                                    || (secondRef != -1 && GameCanvas.actionTable[other][17] == GameCanvas.actionTable[secondRef][17])) {
+                            if ((firstRef != -1 && GameCanvas.unitTable[other][17] == GameCanvas.unitTable[firstRef][17])
+                                    || (secondRef != -1 && GameCanvas.unitTable[other][17] == GameCanvas.unitTable[secondRef][17])) {
                                 int unitIndex = other;
                                 if (GameCanvas.unitKeys != null) {
                                     unitIndex = GameCanvas.unitKeys[unitIndex][0];
@@ -1868,8 +1868,8 @@ public final class Renderer {
             GameCanvas.hudTable[7][4][2] = 4;
             GameCanvas.startPageLoad(GameCanvas.scripts[7], true, 0, 50);
             GameCanvas.markers[1].setSequence(0);
-            GameCanvas.padStates[0] = 0;
-            GameCanvas.padStates[3] = -1;
+            GameCanvas.bannerState[0] = 0;
+            GameCanvas.bannerState[3] = -1;
             GameCanvas.resetTimers(0);
             Sprite2.init();
             int kind;
@@ -1886,7 +1886,7 @@ public final class Renderer {
             // playerIndex, taken from header byte 5, must be below the number of objects built
             // for the selected cell.
             GameCanvas.sharedObjects[GameCanvas.playerIndex].data[7] = GameCanvas.hpValues[kind];
-            if (!GameCanvas.skipRestore && !GameCanvas.exitRequested && !GameCanvas.keepSelection) {
+            if (!GameCanvas.skipRestore && !GameCanvas.exitRequested && !GameCanvas.keepParty) {
                 GameCanvas.sharedObjects[GameCanvas.playerIndex].data[7] = GameCanvas.hpValues[kind];
                 syncBuffer(GameCanvas.spriteData[kind][0], 0, false);
                 GameCanvas.sharedObjects[GameCanvas.playerIndex].data[28] = GameCanvas.idleBuffers[kind];
@@ -2354,7 +2354,7 @@ public final class Renderer {
                 if(!GameCanvas.inMenuMode) {
                   GameCanvas.paintNeeded = true;
                   GameCanvas.inMenu = false;
-                  openTextPanel(GameCanvas.dialogSprites, 0, textTable, textEntry,
+                  openTextPanel(GameCanvas.fontSheets, 0, textTable, textEntry,
                       null, GameCanvas.sprites[7], slot);
                 }
               } break;
@@ -2614,12 +2614,12 @@ public final class Renderer {
                     // A file is reopened when a different one is held or the segment is not past
                     // the last one read (phase), so segments of a held file are read in rising
                     // order only.
-                    if (GameCanvas.holdTimer != fileIdx || seg <= GameCanvas.phase) { GameCanvas.loadResource("/" + GameCanvas.screenNames[fileIdx]); GameCanvas.holdTimer = fileIdx; }
+                    if (GameCanvas.openFileIndex != fileIdx || seg <= GameCanvas.phase) { GameCanvas.loadResource("/" + GameCanvas.screenNames[fileIdx]); GameCanvas.openFileIndex = fileIdx; }
                     GameCanvas.loadTextTable(file, GameCanvas.readSegment(seg)); GameCanvas.phase = seg;
                     break; }
                 case 1: {
                     byte file = raw[1]; byte seg = raw[2];
-                    if (GameCanvas.holdTimer != file || seg <= GameCanvas.phase) { GameCanvas.loadResource("/" + GameCanvas.screenNames[file]); GameCanvas.holdTimer = file; }
+                    if (GameCanvas.openFileIndex != file || seg <= GameCanvas.phase) { GameCanvas.loadResource("/" + GameCanvas.screenNames[file]); GameCanvas.openFileIndex = file; }
                     GameCanvas.phase = seg;
                     break; }
                 case 4: {
@@ -2652,7 +2652,7 @@ public final class Renderer {
                 case 9: { byte file = raw[1]; byte seg = raw[2]; byte sprIdx = raw[3]; byte idx = raw[4]; byte state = raw[5]; byte action = raw[6]; boolean alreadyLoaded = false;
                     if (GameCanvas.sprites[sprIdx] != null && isSlotSet(GameCanvas.sprites[sprIdx], idx)) alreadyLoaded = true;
                     if (!alreadyLoaded) {
-                        if (GameCanvas.holdTimer != file || seg <= GameCanvas.phase) { GameCanvas.loadResource("/" + GameCanvas.screenNames[file]); GameCanvas.holdTimer = file; }
+                        if (GameCanvas.openFileIndex != file || seg <= GameCanvas.phase) { GameCanvas.loadResource("/" + GameCanvas.screenNames[file]); GameCanvas.openFileIndex = file; }
                         // When the slot is not already loaded, sprites[sprIdx] must already exist.
                         GameCanvas.sprites[sprIdx].loadData(idx, GameCanvas.readSegment(seg)); }
                     if (GameCanvas.sprites[sprIdx] != null) { if (state == 2) { GameCanvas.sprites[sprIdx].setSlotState(state, 0, 6, -1, -1, 2); }
@@ -2662,23 +2662,23 @@ public final class Renderer {
                             applyEffect(GameCanvas.actionIds[fi], GameCanvas.sprites[sprIdx], state); } }
                     GameCanvas.phase = seg; break; }
                 case 5: { byte soundFile = raw[1]; byte soundSeg = raw[2]; byte soundIdx = raw[3]; boolean needLoad = false;
-                    if (GameCanvas.holdTimer == soundFile && soundSeg > GameCanvas.phase) needLoad = false;
-                    else needLoad = true; if (needLoad) { GameCanvas.loadResource("/" + GameCanvas.screenNames[soundFile]); GameCanvas.holdTimer = soundFile; }
+                    if (GameCanvas.openFileIndex == soundFile && soundSeg > GameCanvas.phase) needLoad = false;
+                    else needLoad = true; if (needLoad) { GameCanvas.loadResource("/" + GameCanvas.screenNames[soundFile]); GameCanvas.openFileIndex = soundFile; }
                     GameCanvas.storeSound(GameCanvas.readSegment(soundSeg), soundIdx); GameCanvas.phase = soundSeg;
                     break; }
                 // Map files always reopen, since they start at screenNames index 17.
-                case 11: { byte mapId = raw[2]; byte mapSeg = raw[1]; GameCanvas.loadResource("/" + GameCanvas.screenNames[17 + mapId]); GameCanvas.holdTimer = 17 + mapId;
+                case 11: { byte mapId = raw[2]; byte mapSeg = raw[1]; GameCanvas.loadResource("/" + GameCanvas.screenNames[17 + mapId]); GameCanvas.openFileIndex = 17 + mapId;
                     // Each map uses a pair of segments: mapSeg 3 reads header segment 6 and tile
                     // segment 7.
                     GameCanvas.mapRows = GameCanvas.parseTileMap(GameCanvas.readSegment(mapSeg << 1), GameCanvas.readSegment((mapSeg << 1) + 1)); break; }
                 case 12: { byte flagSeg = raw[1];
-                    if (GameCanvas.holdTimer != 23) { GameCanvas.loadResource("/" + GameCanvas.screenNames[23]); GameCanvas.holdTimer = 23; }
+                    if (GameCanvas.openFileIndex != 23) { GameCanvas.loadResource("/" + GameCanvas.screenNames[23]); GameCanvas.openFileIndex = 23; }
                     // Only the odd segment of the pair is read; cellData takes the size of
                     // flagMap, which needs at least one row.
                     GameCanvas.flagMap = GameCanvas.buildFlagMap(GameCanvas.mapRows, GameCanvas.readSegment((flagSeg << 1) + 1));
                     GameCanvas.cellData = new byte[GameCanvas.flagMap.length][GameCanvas.flagMap[0].length]; break; }
                 case 17: { switch (raw[1]) {
-                    case 5: { loadSineTab(); GameCanvas.holdTimer = -1; break; }
+                    case 5: { loadSineTab(); GameCanvas.openFileIndex = -1; break; }
                     case 7: { GameCanvas.prepareHudAndObjects();
                         if (GameCanvas.cheatFlag == 1 || GameCanvas.hintShown == 1 || GameCanvas.resetting) {
                             Camera.setSpeed(3); GameCanvas.syncUnitRow(false); if (GameCanvas.resetting) GameCanvas.resetting = false; }
@@ -2698,36 +2698,36 @@ public final class Renderer {
                     case 2: { GameCanvas.drawEnabled = true; break; }
                     case 8: { if (GameCanvas.showBar) { GameCanvas.showBar = false; GameCanvas.setLoadMode(14); }
                         else { showTitleMenu(true); } break; }
-                    case 13: { int tilePalette = 0xFF & GameCanvas.tileFlags[GameCanvas.currentMap][GameCanvas.currentRoom][2 + GameCanvas.directionOffset];
+                    case 13: { int tilePalette = 0xFF & GameCanvas.tileFlags[GameCanvas.currentMap][GameCanvas.currentRoom][2 + GameCanvas.tilePaletteIndex];
                         clearUnusedImages(GameCanvas.mapRows, GameCanvas.sprites[6], tilePalette); prepareTiles(GameCanvas.mapRows, GameCanvas.sprites[6], tilePalette, 2); GameCanvas.sprites[6].update();
                         break; } default: break; }
                     break; }
                 case 18: { GameCanvas.setFlag(raw[1]); break; }
-                // holdTimer records raw[1], not 26, so a later opcode 13 with the same raw[1]
+                // openFileIndex records raw[1], not 26, so a later opcode 13 with the same raw[1]
                 // skips reopening.
-                case 13: { if (GameCanvas.holdTimer != raw[1]) { GameCanvas.loadResource("/" + GameCanvas.screenNames[26]); GameCanvas.holdTimer = raw[1]; }
+                case 13: { if (GameCanvas.openFileIndex != raw[1]) { GameCanvas.loadResource("/" + GameCanvas.screenNames[26]); GameCanvas.openFileIndex = raw[1]; }
                     byte[] blob = GameCanvas.readSegment(raw[2]); if (blob != null) {
                         GameCanvas.clearObjects(); updateEntities(); loadScripts(blob); } break; }
                 case 6: { byte s = raw[1]; byte flag = raw[2]; if (flag != -1) changeState(s, flag); else GameCanvas.setLoadMode(s);
                     // Clearing pages leaves no entries: GameCanvas.stepLoad sees the script finished;
                     // opcode 2 keeps the script and draws a full bar instead.
-                    if (s != 2) { GameCanvas.holdTimer = -1; GameCanvas.pages = null; GameCanvas.closeResource(); }
+                    if (s != 2) { GameCanvas.openFileIndex = -1; GameCanvas.pages = null; GameCanvas.closeResource(); }
                     else drawLoadingBar(GameCanvas.backBuffer, true); break; }
                 case 8: { releaseScript(raw[1]);
                     if (GameCanvas.saveRequested) { GameCanvas.saveRequested = false; GameCanvas.reloadSounds(); }
                     break; }
                 // As with opcode 6, dropping pages ends the script.
-                case 7: { enterState(raw[1], raw[2], true); GameCanvas.holdTimer = -1; GameCanvas.pages = null; GameCanvas.closeResource(); break; }
+                case 7: { enterState(raw[1], raw[2], true); GameCanvas.openFileIndex = -1; GameCanvas.pages = null; GameCanvas.closeResource(); break; }
                 case 2: { byte file = raw[1]; byte dsIdx = raw[3]; byte seg = raw[2]; byte opts = raw[4];
-                    Sprite3.beginLoad(0); loadLayer(file, dsIdx, seg, opts, 1, GameCanvas.dialogSprites); GameCanvas.dialogSprites[dsIdx].setStage(4); Sprite3.endLoad(); break; }
+                    Sprite3.beginLoad(0); loadLayer(file, dsIdx, seg, opts, 1, GameCanvas.fontSheets); GameCanvas.fontSheets[dsIdx].setStage(4); Sprite3.endLoad(); break; }
                 }
-                // A screen change during the step releases the held file and resets holdTimer so
+                // A screen change during the step releases the held file and resets openFileIndex so
                 // the next load reopens it.
-                GameCanvas.scriptPos++; } if (startScreen != GameCanvas.screenId) { GameCanvas.holdTimer = -1; GameCanvas.closeResource(); pauseAndCollect(); }
+                GameCanvas.scriptPos++; } if (startScreen != GameCanvas.screenId) { GameCanvas.openFileIndex = -1; GameCanvas.closeResource(); pauseAndCollect(); }
             // Restoring savedScriptPos + 1 steps past the opcode 14 entry, because the nested loop
             // moved scriptPos through the other script.
             if (nestedCall) { GameCanvas.scriptPos = savedScriptPos + 1; GameCanvas.pages = savedPages; } }
-        else { finished = true; GameCanvas.holdTimer = -1; GameCanvas.closeResource(); pauseAndCollect(); }
+        else { finished = true; GameCanvas.openFileIndex = -1; GameCanvas.closeResource(); pauseAndCollect(); }
         return finished; }
 
     /**
@@ -2745,7 +2745,7 @@ public final class Renderer {
                 case 0: {
                     GameCanvas.clearTextTable(raw[1]); break; }
                 case 2: { byte idx = raw[3];
-                    if (GameCanvas.dialogSprites[idx] != null) { GameCanvas.dialogSprites[idx].release(); GameCanvas.dialogSprites[idx] = null; }
+                    if (GameCanvas.fontSheets[idx] != null) { GameCanvas.fontSheets[idx].release(); GameCanvas.fontSheets[idx] = null; }
                     break; }
                 case 4: { byte idx = raw[1];
                     if (GameCanvas.markers[idx] != null) { GameCanvas.markers[idx].sheet.release(); GameCanvas.markers[idx].sheet = null; GameCanvas.markers[idx] = null; }
@@ -2769,19 +2769,19 @@ public final class Renderer {
         if (GameCanvas.tileData == null || GameCanvas.tileData[17] == null) { return; }
         // The random offset leaves the last four frames of entry 17 out; with 10 frames and a
         // non-negative random value, it falls in 0 to 5.
-        int frameIdx; if (!GameCanvas.statusBarPending) { frameIdx = 0; frameIdx += Renderer.nextRandom() % (GameCanvas.textOffsets[17].length - 4); GameCanvas.animOffset = frameIdx; }
-        else { frameIdx = GameCanvas.animOffset; } int barHeight = 0;
+        int frameIdx; if (!GameCanvas.statusBarPending) { frameIdx = 0; frameIdx += Renderer.nextRandom() % (GameCanvas.textOffsets[17].length - 4); GameCanvas.hintEntry = frameIdx; }
+        else { frameIdx = GameCanvas.hintEntry; } int barHeight = 0;
         // barHeight is the width of slot 0 on sprite 9, and it narrows the scene width from 160.
         if (GameCanvas.sprites[9] != null) { int[] sr; sr = Renderer.getDataSlot(GameCanvas.sprites[9], 0); barHeight = sr[3] - sr[1]; }
-        GameCanvas.dialogSprites[0].selectFrame(0);
-        Camera.drawTextPage(dst, GameCanvas.dialogSprites, null, 17, frameIdx, 0, 8, 0, 112, 160 - barHeight, 0, 3);
+        GameCanvas.fontSheets[0].selectFrame(0);
+        Camera.drawTextPage(dst, GameCanvas.fontSheets, null, 17, frameIdx, 0, 8, 0, 112, 160 - barHeight, 0, 3);
         if (GameCanvas.sprites[9] != null) { GameCanvas.sprites[9].drawAt(dst, 1, 64, 142, 0); } }
 
     private static void loadLayer(int fileIdx, int slot, int segIdx, int mode, int stage, Sprite3[] target) {
         // A layer that already has frames never reopens the file.
-        boolean needLoad = (GameCanvas.holdTimer != fileIdx || segIdx <= GameCanvas.phase)
+        boolean needLoad = (GameCanvas.openFileIndex != fileIdx || segIdx <= GameCanvas.phase)
                 && (target[slot] == null || target[slot].partCount == null);
-        if (needLoad) { GameCanvas.loadResource("/" + GameCanvas.screenNames[fileIdx]); GameCanvas.holdTimer = fileIdx; }
+        if (needLoad) { GameCanvas.loadResource("/" + GameCanvas.screenNames[fileIdx]); GameCanvas.openFileIndex = fileIdx; }
         target[slot] = ensureLayer(target[slot], fileIdx, segIdx, mode, stage, false);
         GameCanvas.phase = segIdx; }
 
@@ -2810,7 +2810,7 @@ public final class Renderer {
     static boolean isSlotFilled(Sprite3 sheet, int idx) { return (idx < sheet.paletteCount) && ((sheet.paletteFlags[idx] & 2) != 0) && (sheet.images != null) && (sheet.images[idx] != null); }
 
     static void enterState(int state, int selIdx, boolean keepAnim) {
-        GameCanvas.menuId = state; GameCanvas.modeIndex = selIdx; GameCanvas.layoutPending = true;
+        GameCanvas.menuId = state; GameCanvas.menuLayout = selIdx; GameCanvas.layoutPending = true;
         switch (GameCanvas.menuId) { case 0: { GameCanvas.initTable(); break; }
         case 13: { GameCanvas.setCursor(0); GameCanvas.updateState2(); break; }
         case 6: { GameCanvas.resetMenu(); break; }
@@ -2828,15 +2828,15 @@ public final class Renderer {
         int totalHeight, lineHeight; int itemGap; int heightA, heightB;
         int savedGapA, savedGapB;
         GameCanvas.setTabStop(0, 0);
-        Sprite3 fontA = GameCanvas.dialogSprites[GameCanvas.layoutTable[GameCanvas.modeIndex][0]];
-        Sprite3 fontB = GameCanvas.dialogSprites[GameCanvas.layoutTable[GameCanvas.modeIndex][2]];
+        Sprite3 fontA = GameCanvas.fontSheets[GameCanvas.layoutTable[GameCanvas.menuLayout][0]];
+        Sprite3 fontB = GameCanvas.fontSheets[GameCanvas.layoutTable[GameCanvas.menuLayout][2]];
         items = GameCanvas.menuItems[GameCanvas.menuId];
         // The font with the wider advance for character 0 is used to lay out the text.
         layoutFont = GameCanvas.charAdvance(fontA, 0) >= GameCanvas.charAdvance(fontB, 0)
-                ? GameCanvas.layoutTable[GameCanvas.modeIndex][0] : GameCanvas.layoutTable[GameCanvas.modeIndex][2];
+                ? GameCanvas.layoutTable[GameCanvas.menuLayout][0] : GameCanvas.layoutTable[GameCanvas.menuLayout][2];
         heightA = GameCanvas.getLineHeight(fontA); heightB = GameCanvas.getLineHeight(fontB);
         lineHeight = heightA >= heightB ? heightA : heightB;
-        totalHeight = 0; itemGap = GameCanvas.layoutTable[GameCanvas.modeIndex][5];
+        totalHeight = 0; itemGap = GameCanvas.layoutTable[GameCanvas.menuLayout][5];
         savedGapA = fontA.getStage(); savedGapB = fontB.getStage();
         // Both fonts are set to the item gap for measuring and restored afterwards.
         fontA.setStage(itemGap); fontB.setStage(itemGap);
@@ -2847,7 +2847,7 @@ public final class Renderer {
             else if (items[i] == -1)
                 totalHeight += lineHeight + itemGap;
             else
-                totalHeight += GameCanvas.layoutText(GameCanvas.dialogSprites, null, items[0], items[i], layoutFont, 108, 160, 0) + itemGap;
+                totalHeight += GameCanvas.layoutText(GameCanvas.fontSheets, null, items[0], items[i], layoutFont, 108, 160, 0) + itemGap;
         } fontA.setStage(savedGapA); fontB.setStage(savedGapB); return totalHeight; }
 
     static void drawFrame(Graphics g, int angle, int type, int tableSelectedIdx, int clipH) { GameCanvas.paintBox(g, angle, (type == 4) ? 8 : 4, tableSelectedIdx, -1, 255, -1, -1); }
@@ -3025,7 +3025,7 @@ public final class Renderer {
 				GameCanvas.pendingSkip = true ;
 				GameCanvas.newGameStarted = true ;
 				Sprite2.clear() ;
-				GameCanvas.bulletCount = 0 ;
+				GameCanvas.levelToLoad = 0 ;
 				Sprite2.count = 0 ;
 				GameCanvas.startMap = 0 ;
 				GameCanvas.startRoom = 0 ;
@@ -3054,9 +3054,9 @@ public final class Renderer {
 
 					case 26:
 					{
-						// From modeIndex 2 this goes back to state 9 instead of closing the
+						// From menuLayout 2 this goes back to state 9 instead of closing the
 						// overlay.
-						if ( GameCanvas.modeIndex == 2 )
+						if ( GameCanvas.menuLayout == 2 )
 						{
 							popHistory() ;
 							enterState( 9, 2, false ) ;
@@ -3513,7 +3513,7 @@ public final class Renderer {
 						if ( GameCanvas.displayMode == 0 )
 							showTitleMenu( false ) ;
 						else
-							enterState( GameCanvas.displayMode, GameCanvas.modeIndex, false ) ;
+							enterState( GameCanvas.displayMode, GameCanvas.menuLayout, false ) ;
 
 						GameCanvas.restoreDefaults() ;
 						GameCanvas.setNeedsRedraw() ;
@@ -3833,10 +3833,10 @@ public final class Renderer {
 
 	/**
 	 * Measures text from start for length bytes and splits it into lines no wider than cellIdx and
-	 * pages no taller than rowHeight. Per line, cellValues holds its width, lineEnds its end
-	 * position and cellFlags its tallest font. Per page, itemCounts holds its start position,
-	 * frameStack its first line, lineWidths its height and frameSizes its widest line. It returns
-	 * the position where it stopped once frameDepth passes lastLine, or end.
+	 * pages no taller than rowHeight. Per line, lineWidthsPx holds its width, lineEnds its end
+	 * position and lineTallestFonts its tallest font. Per page, pageStarts holds its start position,
+	 * pageFirstLines its first line, pageHeights its height and pageWidths its widest line. It returns
+	 * the position where it stopped once layoutPage passes lastLine, or end.
 	 */
 	static int layoutText( Sprite3[] fonts, Sprite3 icons, byte[] rawData,
 			int start, int length, int maxWidth, int rowHeight, int lastLine )
@@ -3847,23 +3847,23 @@ public final class Renderer {
 		byte fontAtSpace = 0 ;
 		byte phaseAtSpace = 0 ;
 		byte lineFont = GameCanvas.baseFontIndex ;
-		byte lineState = GameCanvas.cachedState ;
-		byte linePhase = GameCanvas.cachedPhase ;
+		byte lineState = GameCanvas.textPalette ;
+		byte linePhase = GameCanvas.textArgIndex ;
 		int lineBreak = 0 ;
 		int firstLine = 0 ;
 		int fontHeight = GameCanvas.getLineHeight( fonts[GameCanvas.baseFontIndex] ) ;
 
 		// Only a fresh layout seeds the first line and page; otherwise the arrays keep what an
 		// earlier call built.
-		if ( GameCanvas.frameOffset == 0 )
+		if ( GameCanvas.layoutLine == 0 )
 		{
-			GameCanvas.cellValues[0] = 0 ;
-			GameCanvas.itemCounts[0] = 0 ;
-			GameCanvas.frameStack[0] = 0 ;
-			GameCanvas.itemTypes[0] = lineFont ;
-			GameCanvas.keyBuffer[0] = 0 ;
-			GameCanvas.cellFlags[0] = lineFont ;
-			GameCanvas.lineFlags[0] = lineState ;
+			GameCanvas.lineWidthsPx[0] = 0 ;
+			GameCanvas.pageStarts[0] = 0 ;
+			GameCanvas.pageFirstLines[0] = 0 ;
+			GameCanvas.pageFonts[0] = lineFont ;
+			GameCanvas.pageArgIndices[0] = 0 ;
+			GameCanvas.lineTallestFonts[0] = lineFont ;
+			GameCanvas.pagePalettes[0] = lineState ;
 			firstLine = 1 ;
 		}
 
@@ -3902,7 +3902,7 @@ public final class Renderer {
 					for ( int j = 0 ; j < number ; j++ )
 					{
 						int zero = Sprite3.charMap['0'] & 0xff ;
-						GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance( fonts[GameCanvas.baseFontIndex], zero ) -
+						GameCanvas.lineWidthsPx[GameCanvas.layoutLine] += GameCanvas.charAdvance( fonts[GameCanvas.baseFontIndex], zero ) -
 								fonts[GameCanvas.baseFontIndex].spacing[zero] + fonts[GameCanvas.baseFontIndex].spacing[0] ;
 					}
 
@@ -3912,31 +3912,31 @@ public final class Renderer {
 					{
 						if ( number == -1 )
 						{
-							int count = GameCanvas.writeDigits( GameCanvas.tabStops[GameCanvas.cachedPhase], 10, -1 ) ;
+							int count = GameCanvas.writeDigits( GameCanvas.tabStops[GameCanvas.textArgIndex], 10, -1 ) ;
 
 							for ( int j = 0 ; j < count ; j++ )
 							{
 								code = GameCanvas.digitBuffer[j] >= Sprite3.charMap.length ? Sprite3.mapChar( GameCanvas.digitBuffer[j] )
 										: 0xff & Sprite3.charMap[GameCanvas.digitBuffer[j]] ;
-								GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance( fonts[GameCanvas.baseFontIndex], code ) ;
+								GameCanvas.lineWidthsPx[GameCanvas.layoutLine] += GameCanvas.charAdvance( fonts[GameCanvas.baseFontIndex], code ) ;
 							}
 						}
 
-						// Each 'n', 's' and index-less 'i' uses one argument, so cachedPhase must
+						// Each 'n', 's' and index-less 'i' uses one argument, so textArgIndex must
 						// advance even when nothing was measured.
-						GameCanvas.cachedPhase++ ;
+						GameCanvas.textArgIndex++ ;
 					}
 					else if ( code == 's' )
 					{
-						for ( int j = 0 ; j < GameCanvas.labels[GameCanvas.cachedPhase].length() ; j++ )
+						for ( int j = 0 ; j < GameCanvas.labels[GameCanvas.textArgIndex].length() ; j++ )
 						{
-							char labelChar = GameCanvas.labels[GameCanvas.cachedPhase].charAt( j ) ;
+							char labelChar = GameCanvas.labels[GameCanvas.textArgIndex].charAt( j ) ;
 							int mapped = labelChar >= Sprite3.charMap.length ? Sprite3.mapChar( labelChar )
 									: 0xff & Sprite3.charMap[labelChar] ;
-							GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance( fonts[GameCanvas.baseFontIndex], mapped ) ;
+							GameCanvas.lineWidthsPx[GameCanvas.layoutLine] += GameCanvas.charAdvance( fonts[GameCanvas.baseFontIndex], mapped ) ;
 						}
 
-						GameCanvas.cachedPhase++ ;
+						GameCanvas.textArgIndex++ ;
 					}
 					else if ( code == 'i' ) // inline icon
 					{
@@ -3957,8 +3957,8 @@ public final class Renderer {
 						}
 						else
 						{
-							index = GameCanvas.tabStops[GameCanvas.cachedPhase] ;
-							GameCanvas.cachedPhase++ ;
+							index = GameCanvas.tabStops[GameCanvas.textArgIndex] ;
+							GameCanvas.textArgIndex++ ;
 						}
 
 						// An out-of-range icon, or no icon font, adds no width but still uses up
@@ -3966,7 +3966,7 @@ public final class Renderer {
 						if ( icons != null && index < icons.partCount.length )
 						{
 							int[] offset = getDataSlot( icons, index ) ;
-							GameCanvas.cellValues[GameCanvas.frameOffset] += offset[2] - offset[0] + fonts[GameCanvas.baseFontIndex].spacing[0] ;
+							GameCanvas.lineWidthsPx[GameCanvas.layoutLine] += offset[2] - offset[0] + fonts[GameCanvas.baseFontIndex].spacing[0] ;
 						}
 					}
 					else if ( code == 'f' ) // font change
@@ -3985,14 +3985,14 @@ public final class Renderer {
 						{
 							fontHeight = GameCanvas.getLineHeight( fonts[font] ) ;
 
-							// cellFlags keeps the tallest font used on the line, and that font
+							// lineTallestFonts keeps the tallest font used on the line, and that font
 							// sets the line's height at a page break.
-							if ( fontHeight > GameCanvas.getLineHeight( fonts[GameCanvas.cellFlags[GameCanvas.frameOffset]] ) )
-								GameCanvas.cellFlags[GameCanvas.frameOffset] = (byte) font ;
+							if ( fontHeight > GameCanvas.getLineHeight( fonts[GameCanvas.lineTallestFonts[GameCanvas.layoutLine]] ) )
+								GameCanvas.lineTallestFonts[GameCanvas.layoutLine] = (byte) font ;
 
 							GameCanvas.baseFontIndex = (byte) font ;
 							// A font change resets the palette to 0.
-							GameCanvas.cachedState = 0 ;
+							GameCanvas.textPalette = 0 ;
 						}
 					}
 					else if ( code == 'p' ) // palette change
@@ -4009,31 +4009,31 @@ public final class Renderer {
 
 						// A palette number at or above the font's paletteCount is ignored.
 						if ( palette < fonts[GameCanvas.baseFontIndex].paletteCount )
-							GameCanvas.cachedState = (byte) palette ;
+							GameCanvas.textPalette = (byte) palette ;
 					}
 					else if ( code == 'j' ) // page break
 					{
 						pos++ ;
-						GameCanvas.lineEnds[GameCanvas.frameOffset] = pos ;
-						GameCanvas.cellValues[GameCanvas.frameOffset] = widthAtSpace ;
-						GameCanvas.cellFlags[GameCanvas.frameOffset] = fontAtSpace ;
-						GameCanvas.cachedPhase = phaseAtSpace ;
-						GameCanvas.cellValues[GameCanvas.frameOffset] -= fonts[GameCanvas.baseFontIndex].spacing[0] ;
+						GameCanvas.lineEnds[GameCanvas.layoutLine] = pos ;
+						GameCanvas.lineWidthsPx[GameCanvas.layoutLine] = widthAtSpace ;
+						GameCanvas.lineTallestFonts[GameCanvas.layoutLine] = fontAtSpace ;
+						GameCanvas.textArgIndex = phaseAtSpace ;
+						GameCanvas.lineWidthsPx[GameCanvas.layoutLine] -= fonts[GameCanvas.baseFontIndex].spacing[0] ;
 
 						if ( firstLine != 0 )
-							GameCanvas.lineWidths[GameCanvas.frameDepth] = fonts[GameCanvas.cellFlags[GameCanvas.frameOffset]].heights[0]
+							GameCanvas.pageHeights[GameCanvas.layoutPage] = fonts[GameCanvas.lineTallestFonts[GameCanvas.layoutLine]].heights[0]
 									& 0xff ;
 						else
-							GameCanvas.lineWidths[GameCanvas.frameDepth] += GameCanvas.lineHeight
-									+ ( fonts[GameCanvas.cellFlags[GameCanvas.frameOffset]].heights[0] & 0xff ) ;
+							GameCanvas.pageHeights[GameCanvas.layoutPage] += GameCanvas.lineSpacing
+									+ ( fonts[GameCanvas.lineTallestFonts[GameCanvas.layoutLine]].heights[0] & 0xff ) ;
 
 						GameCanvas.growLineArrays() ;
 						// The next page starts one byte after the 'j'.
-						GameCanvas.itemCounts[GameCanvas.frameDepth] = GameCanvas.lineEnds[GameCanvas.frameOffset] + 1 ;
-						GameCanvas.frameStack[GameCanvas.frameDepth] = GameCanvas.frameOffset + 1 ;
-						GameCanvas.keyBuffer[GameCanvas.frameDepth] = GameCanvas.cachedPhase ;
-						GameCanvas.itemTypes[GameCanvas.frameDepth] = GameCanvas.baseFontIndex ;
-						GameCanvas.lineFlags[GameCanvas.frameDepth] = GameCanvas.cachedState ;
+						GameCanvas.pageStarts[GameCanvas.layoutPage] = GameCanvas.lineEnds[GameCanvas.layoutLine] + 1 ;
+						GameCanvas.pageFirstLines[GameCanvas.layoutPage] = GameCanvas.layoutLine + 1 ;
+						GameCanvas.pageArgIndices[GameCanvas.layoutPage] = GameCanvas.textArgIndex ;
+						GameCanvas.pageFonts[GameCanvas.layoutPage] = GameCanvas.baseFontIndex ;
+						GameCanvas.pagePalettes[GameCanvas.layoutPage] = GameCanvas.textPalette ;
 						firstLine = 1 ;
 
 						// A new line entry is opened only when text remains, so no empty line is
@@ -4041,24 +4041,24 @@ public final class Renderer {
 						if ( pos < ( end - 1 ) )
 						{
 							GameCanvas.growItemArrays() ;
-							GameCanvas.cellValues[GameCanvas.frameOffset] = 0 ;
-							GameCanvas.cellFlags[GameCanvas.frameOffset] = GameCanvas.baseFontIndex ;
+							GameCanvas.lineWidthsPx[GameCanvas.layoutLine] = 0 ;
+							GameCanvas.lineTallestFonts[GameCanvas.layoutLine] = GameCanvas.baseFontIndex ;
 							lastSpace = 0 ;
 						}
 
-						if ( lastLine < GameCanvas.frameDepth )
+						if ( lastLine < GameCanvas.layoutPage )
 							return pos ;
 
 						lineFont = GameCanvas.baseFontIndex ;
-						lineState = GameCanvas.cachedState ;
-						linePhase = GameCanvas.cachedPhase ;
+						lineState = GameCanvas.textPalette ;
+						linePhase = GameCanvas.textArgIndex ;
 					}
 					else if ( code == '%' )
 					{
 						// "%%" measures a literal percent sign.
 						int mapped = code >= Sprite3.charMap.length ? Sprite3.mapChar( code ) : 0xff
 								& Sprite3.charMap[code] ;
-						GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance( fonts[GameCanvas.baseFontIndex], mapped ) -
+						GameCanvas.lineWidthsPx[GameCanvas.layoutLine] += GameCanvas.charAdvance( fonts[GameCanvas.baseFontIndex], mapped ) -
 								fonts[GameCanvas.baseFontIndex].spacing[mapped] + fonts[GameCanvas.baseFontIndex].spacing[0] ;
 					}
 				}
@@ -4068,25 +4068,25 @@ public final class Renderer {
 					if ( ch == '\\' && ( rawData[pos + 1] & 0xff ) == 'n' )
 					{
 						pos++ ;
-						GameCanvas.lineEnds[GameCanvas.frameOffset] = pos ;
+						GameCanvas.lineEnds[GameCanvas.layoutLine] = pos ;
 						lineBreak = 1 ;
 					}
 					else
 					{
 						int mapped = ch >= Sprite3.charMap.length ? Sprite3.mapChar( ch ) : 0xff
 								& Sprite3.charMap[ch] ;
-						GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance(
+						GameCanvas.lineWidthsPx[GameCanvas.layoutLine] += GameCanvas.charAdvance(
 								fonts[GameCanvas.baseFontIndex], mapped ) ;
 					}
 				}
 
 				// too wide: go back to the last space and wrap there
-				if ( GameCanvas.cellValues[GameCanvas.frameOffset] > maxWidth && lastSpace > 0 )
+				if ( GameCanvas.lineWidthsPx[GameCanvas.layoutLine] > maxWidth && lastSpace > 0 )
 				{
-					GameCanvas.lineEnds[GameCanvas.frameOffset] = lastSpace ;
-					GameCanvas.cellValues[GameCanvas.frameOffset] = widthAtSpace ;
-					GameCanvas.cellFlags[GameCanvas.frameOffset] = fontAtSpace ;
-					GameCanvas.cachedPhase = phaseAtSpace ;
+					GameCanvas.lineEnds[GameCanvas.layoutLine] = lastSpace ;
+					GameCanvas.lineWidthsPx[GameCanvas.layoutLine] = widthAtSpace ;
+					GameCanvas.lineTallestFonts[GameCanvas.layoutLine] = fontAtSpace ;
+					GameCanvas.textArgIndex = phaseAtSpace ;
 					// The loop step then moves past the space, so the next line starts on the
 					// following word.
 					pos = lastSpace ;
@@ -4098,14 +4098,14 @@ public final class Renderer {
 				// State is saved before the space's own width is added, so a wrapped line does not
 				// include the trailing space.
 				lastSpace = pos ;
-				widthAtSpace = GameCanvas.cellValues[GameCanvas.frameOffset] ;
-				fontAtSpace = GameCanvas.cellFlags[GameCanvas.frameOffset] ;
-				phaseAtSpace = GameCanvas.cachedPhase ;
-				GameCanvas.cellValues[GameCanvas.frameOffset] += GameCanvas.charAdvance( fonts[GameCanvas.baseFontIndex], ' ' ) + fonts[GameCanvas.baseFontIndex].spacing[0] ;
+				widthAtSpace = GameCanvas.lineWidthsPx[GameCanvas.layoutLine] ;
+				fontAtSpace = GameCanvas.lineTallestFonts[GameCanvas.layoutLine] ;
+				phaseAtSpace = GameCanvas.textArgIndex ;
+				GameCanvas.lineWidthsPx[GameCanvas.layoutLine] += GameCanvas.charAdvance( fonts[GameCanvas.baseFontIndex], ' ' ) + fonts[GameCanvas.baseFontIndex].spacing[0] ;
 			}
 			else if ( ch == '\n' )
 			{
-				GameCanvas.lineEnds[GameCanvas.frameOffset] = pos ;
+				GameCanvas.lineEnds[GameCanvas.layoutLine] = pos ;
 				lineBreak = 1 ;
 			}
 
@@ -4114,72 +4114,72 @@ public final class Renderer {
 			// Equality means this is the text's last character, so the final line is closed here.
 			if ( ( pos + step ) == ( end - 1 ) )
 			{
-				GameCanvas.lineEnds[GameCanvas.frameOffset] = end ;
+				GameCanvas.lineEnds[GameCanvas.layoutLine] = end ;
 				lineBreak = 1 ;
 			}
 
 			if ( lineBreak != 0 )
 			{
 				// The gap after the last glyph is removed from the line width.
-				GameCanvas.cellValues[GameCanvas.frameOffset] -= fonts[GameCanvas.baseFontIndex].spacing[0] ;
+				GameCanvas.lineWidthsPx[GameCanvas.layoutLine] -= fonts[GameCanvas.baseFontIndex].spacing[0] ;
 
 				if ( firstLine != 0 )
 				{
-					GameCanvas.lineWidths[GameCanvas.frameDepth] = fontHeight ;
-					GameCanvas.frameSizes[GameCanvas.frameDepth] = GameCanvas.cellValues[GameCanvas.frameOffset] ;
+					GameCanvas.pageHeights[GameCanvas.layoutPage] = fontHeight ;
+					GameCanvas.pageWidths[GameCanvas.layoutPage] = GameCanvas.lineWidthsPx[GameCanvas.layoutLine] ;
 					firstLine = 0 ;
 				}
 				else
 				{
 					// Each later line adds the line gap plus the current font height: with a
-					// lineHeight of 2 and fonts 10 high, two lines total 22.
-					int added = ( GameCanvas.lineHeight + fontHeight ) ;
-					GameCanvas.lineWidths[GameCanvas.frameDepth] += added ;
+					// lineSpacing of 2 and fonts 10 high, two lines total 22.
+					int added = ( GameCanvas.lineSpacing + fontHeight ) ;
+					GameCanvas.pageHeights[GameCanvas.layoutPage] += added ;
 
 					// page full: start a new page with this line
-					if ( GameCanvas.lineWidths[GameCanvas.frameDepth] > rowHeight )
+					if ( GameCanvas.pageHeights[GameCanvas.layoutPage] > rowHeight )
 					{
 						// The line that overflowed moves to a new page, which starts one byte
 						// after the previous line's end and takes the font, palette and argument
 						// index saved at the start of that line.
-						GameCanvas.lineWidths[GameCanvas.frameDepth] -= added ;
+						GameCanvas.pageHeights[GameCanvas.layoutPage] -= added ;
 						GameCanvas.growLineArrays() ;
-						GameCanvas.itemCounts[GameCanvas.frameDepth] = GameCanvas.lineEnds[GameCanvas.frameOffset - 1] + 1 ;
-						GameCanvas.frameStack[GameCanvas.frameDepth] = GameCanvas.frameOffset ;
-						GameCanvas.lineWidths[GameCanvas.frameDepth] = fontHeight ;
-						GameCanvas.frameSizes[GameCanvas.frameDepth] = GameCanvas.cellValues[GameCanvas.frameOffset] ;
-						GameCanvas.keyBuffer[GameCanvas.frameDepth] = linePhase ;
-						GameCanvas.itemTypes[GameCanvas.frameDepth] = lineFont ;
-						GameCanvas.lineFlags[GameCanvas.frameDepth] = lineState ;
+						GameCanvas.pageStarts[GameCanvas.layoutPage] = GameCanvas.lineEnds[GameCanvas.layoutLine - 1] + 1 ;
+						GameCanvas.pageFirstLines[GameCanvas.layoutPage] = GameCanvas.layoutLine ;
+						GameCanvas.pageHeights[GameCanvas.layoutPage] = fontHeight ;
+						GameCanvas.pageWidths[GameCanvas.layoutPage] = GameCanvas.lineWidthsPx[GameCanvas.layoutLine] ;
+						GameCanvas.pageArgIndices[GameCanvas.layoutPage] = linePhase ;
+						GameCanvas.pageFonts[GameCanvas.layoutPage] = lineFont ;
+						GameCanvas.pagePalettes[GameCanvas.layoutPage] = lineState ;
 					}
-					else if ( GameCanvas.cellValues[GameCanvas.frameOffset] > GameCanvas.frameSizes[GameCanvas.frameDepth] )
+					else if ( GameCanvas.lineWidthsPx[GameCanvas.layoutLine] > GameCanvas.pageWidths[GameCanvas.layoutPage] )
 					{
-						GameCanvas.frameSizes[GameCanvas.frameDepth] = GameCanvas.cellValues[GameCanvas.frameOffset] ;
+						GameCanvas.pageWidths[GameCanvas.layoutPage] = GameCanvas.lineWidthsPx[GameCanvas.layoutLine] ;
 					}
 				}
 
 				if ( ( pos + step ) < ( end - 1 ) )
 				{
 					GameCanvas.growItemArrays() ;
-					GameCanvas.cellValues[GameCanvas.frameOffset] = 0 ;
-					GameCanvas.cellFlags[GameCanvas.frameOffset] = GameCanvas.baseFontIndex ;
+					GameCanvas.lineWidthsPx[GameCanvas.layoutLine] = 0 ;
+					GameCanvas.lineTallestFonts[GameCanvas.layoutLine] = GameCanvas.baseFontIndex ;
 					lastSpace = 0 ;
 				}
 
-				if ( lastLine < GameCanvas.frameDepth )
+				if ( lastLine < GameCanvas.layoutPage )
 					return pos ;
 
 				lineFont = GameCanvas.baseFontIndex ;
-				lineState = GameCanvas.cachedState ;
-				linePhase = GameCanvas.cachedPhase ;
+				lineState = GameCanvas.textPalette ;
+				linePhase = GameCanvas.textArgIndex ;
 				lineBreak = 0 ;
 			}
 		}
 
 		GameCanvas.growLineArrays() ;
 		// The closing page entry marks end and points one past the last line.
-		GameCanvas.itemCounts[GameCanvas.frameDepth] = end ;
-		GameCanvas.frameStack[GameCanvas.frameDepth] = GameCanvas.frameOffset + 1 ;
+		GameCanvas.pageStarts[GameCanvas.layoutPage] = end ;
+		GameCanvas.pageFirstLines[GameCanvas.layoutPage] = GameCanvas.layoutLine + 1 ;
 		return end ;
 	}
 
@@ -4235,7 +4235,7 @@ public final class Renderer {
                     } else {
                         // Without inline digits, the next tabStops value is used and the argument
                         // index advances.
-                        frameIdx = GameCanvas.tabStops[GameCanvas.cachedPhase++];
+                        frameIdx = GameCanvas.tabStops[GameCanvas.textArgIndex++];
                     }
                     // Nothing is drawn or advanced without a source sprite or for an out-of-range
                     // frame.
@@ -4256,17 +4256,17 @@ public final class Renderer {
                     if (palette < fonts[GameCanvas.baseFontIndex].paletteCount) {
                         fonts[GameCanvas.baseFontIndex].selectFrame(palette); }
                 } else if (code == 's') {
-                    for (int k = 0; k < GameCanvas.labels[GameCanvas.cachedPhase].length(); k++) {
-                        char c = GameCanvas.labels[GameCanvas.cachedPhase].charAt(k);
+                    for (int k = 0; k < GameCanvas.labels[GameCanvas.textArgIndex].length(); k++) {
+                        char c = GameCanvas.labels[GameCanvas.textArgIndex].charAt(k);
                         int gi = c >= Sprite3.charMap.length ? Sprite3.mapChar(c)
                                 : (Sprite3.charMap[c] & 0xFF);
                         fonts[GameCanvas.baseFontIndex].paintFrame( gi, x, y, 0);
                         x += GameCanvas.charAdvance(fonts[GameCanvas.baseFontIndex],  gi);
                     }
                     // %s and %n each consume one argument index, shared with %i.
-                    GameCanvas.cachedPhase++;
+                    GameCanvas.textArgIndex++;
                 } else if (code == 'n') {
-                    int numChars = GameCanvas.writeDigits(GameCanvas.tabStops[GameCanvas.cachedPhase], 10, count);
+                    int numChars = GameCanvas.writeDigits(GameCanvas.tabStops[GameCanvas.textArgIndex], 10, count);
                     for (int k = 0; k < numChars; k++) {
                         // A '0' digit is drawn only once count has dropped to 1 or below; the
                         // first non-zero digit sets count to 0 so every later digit draws. x
@@ -4282,7 +4282,7 @@ public final class Renderer {
                         x += GameCanvas.charAdvance(fonts[GameCanvas.baseFontIndex],  code);
                         count--;
                     }
-                    GameCanvas.cachedPhase++;
+                    GameCanvas.textArgIndex++;
                 } else if (code == 'f') {
                     i++;
                     int idx = textBuf[i] - '0';
@@ -4324,14 +4324,14 @@ public final class Renderer {
     static void render(Graphics graphics, Sprite3[] sprites, Sprite3 srcSprite, int rowIndex, int colIndex, int combatantIdx, int viewportX, int viewportY, int viewportWidth) {
         int offset = GameCanvas.textOffset(rowIndex, colIndex);
         int len = GameCanvas.textLength(rowIndex, colIndex, offset);
-        GameCanvas.frameOffset = 0;
-        GameCanvas.cachedPhase = 0;
+        GameCanvas.layoutLine = 0;
+        GameCanvas.textArgIndex = 0;
         GameCanvas.baseFontIndex = (byte)combatantIdx;
-        GameCanvas.frameDepth = 0;
+        GameCanvas.layoutPage = 0;
         GameCanvas.cachedRow = rowIndex;
         GameCanvas.cachedCol = colIndex;
-        GameCanvas.lineHeight = sprites[combatantIdx].getStage();
-        GameCanvas.cachedState = 0;
+        GameCanvas.lineSpacing = sprites[combatantIdx].getStage();
+        GameCanvas.textPalette = 0;
         GameCanvas.resetCursor();
         // The static text state is reset first, so argument indexes and the font start fresh for
         // each cell.
@@ -4459,10 +4459,10 @@ public final class Renderer {
     static void updateCamera() {
         if (GameCanvas.loadingLevel && GameCanvas.screenId != 2) return;
         if (GameCanvas.cameraTracked()) return;
-        if (GameCanvas.activeSprite == null) {
-            GameCanvas.activeSprite = GameCanvas.player;
+        if (GameCanvas.cameraTarget == null) {
+            GameCanvas.cameraTarget = GameCanvas.player;
         }
-        if (GameCanvas.activeSprite == null) return;
+        if (GameCanvas.cameraTarget == null) return;
 
         int maxPanOffsetH = 311296;
         int scrollSpeedH = 0;
@@ -4470,12 +4470,12 @@ public final class Renderer {
         int scrollSpeedV = 0;
         // This is last frame's raw target, because cameraX was stored with both offsets already
         // subtracted.
-        int oldOffH = GameCanvas.cameraX + (GameCanvas.cameraScale + GameCanvas.cameraOffX);
-        int oldOffV = GameCanvas.cameraY + (GameCanvas.cameraFlags + GameCanvas.cameraOffY);
+        int oldOffH = GameCanvas.cameraX + (GameCanvas.panOffsetX + GameCanvas.cameraOffX);
+        int oldOffV = GameCanvas.cameraY + (GameCanvas.panOffsetY + GameCanvas.cameraOffY);
         // 1048576 is 64 << 14 and 1310720 is 80 << 14, so the sprite centre sits at the middle of
         // a 128 by 160 view.
-        GameCanvas.cameraX = GameCanvas.activeSprite.sprite.posX - 1048576;
-        GameCanvas.cameraY = GameCanvas.activeSprite.sprite.posY - 1310720;
+        GameCanvas.cameraX = GameCanvas.cameraTarget.sprite.posX - 1048576;
+        GameCanvas.cameraY = GameCanvas.cameraTarget.sprite.posY - 1310720;
         int scrollRateH = 10376;
         int scrollRateV = 13107;
         int elapsed = (int)GameCanvas.frameTime;
@@ -4490,16 +4490,16 @@ public final class Renderer {
                 // The target's movement since last frame is added to the offset, so the view does
                 // not jump with it. The offset is then eased toward targetOffH below, which pulls
                 // the view after the target.
-                GameCanvas.cameraScale += GameCanvas.cameraX - oldOffH;
-                GameCanvas.cameraFlags += GameCanvas.cameraY - oldOffV;
-                // Outside the window 0 <= cursorY < cursorMax, the speed equals the whole offset,
+                GameCanvas.panOffsetX += GameCanvas.cameraX - oldOffH;
+                GameCanvas.panOffsetY += GameCanvas.cameraY - oldOffV;
+                // Outside the window 0 <= cameraMoveElapsed < cameraMoveTime, the speed equals the whole offset,
                 // so the offset reaches its target in one step. Inside it, the speed is the
                 // remaining distance spread over the remaining time.
-                if (GameCanvas.cursorY < 0 || GameCanvas.cursorY >= GameCanvas.cursorMax) {
-                    scrollSpeedH = abs(GameCanvas.cameraScale);
-                    scrollSpeedV = abs(GameCanvas.cameraFlags);
+                if (GameCanvas.cameraMoveElapsed < 0 || GameCanvas.cameraMoveElapsed >= GameCanvas.cameraMoveTime) {
+                    scrollSpeedH = abs(GameCanvas.panOffsetX);
+                    scrollSpeedV = abs(GameCanvas.panOffsetY);
                 } else {
-                    int delta = GameCanvas.cursorMax - GameCanvas.cursorY;
+                    int delta = GameCanvas.cameraMoveTime - GameCanvas.cameraMoveElapsed;
                     // Clamped to at least 1 to avoid division by zero.
                     if (delta <= 0) delta = 1;
                     int scaled;
@@ -4518,17 +4518,17 @@ public final class Renderer {
                     else
                         scrollSpeedV = (scaled << 14) / delta;
                 }
-                GameCanvas.cursorY += elapsed;
+                GameCanvas.cameraMoveElapsed += elapsed;
                 // State 1 begins once both offsets are zero or the time runs out.
-                if (GameCanvas.cameraScale != 0 || GameCanvas.cameraFlags != 0) {
-                    if (GameCanvas.cursorY < GameCanvas.cursorMax) break;
+                if (GameCanvas.panOffsetX != 0 || GameCanvas.panOffsetY != 0) {
+                    if (GameCanvas.cameraMoveElapsed < GameCanvas.cameraMoveTime) break;
                 }
                 GameCanvas.setCameraState(1);
                 break;
             case 1:
-                if (GameCanvas.activeSprite != GameCanvas.player) {
-                    GameCanvas.cameraScale = 0;
-                    GameCanvas.cameraFlags = 0;
+                if (GameCanvas.cameraTarget != GameCanvas.player) {
+                    GameCanvas.panOffsetX = 0;
+                    GameCanvas.panOffsetY = 0;
                 } else {
                     switch (Sprite2.cameraMode) {
                         case 3:
@@ -4537,24 +4537,24 @@ public final class Renderer {
                                 // Rates are per 70 units of frameTime. 13107 is about 0.8 px and
                                 // 10376 about 0.63 px in 14-bit fixed point. The offset is clamped
                                 // to plus or minus the maximum.
-                                if (abs(GameCanvas.cameraFlags += elapsed * 13107 / 70) > maxPanOffsetV)
-                                    GameCanvas.cameraFlags = maxPanOffsetV;
+                                if (abs(GameCanvas.panOffsetY += elapsed * 13107 / 70) > maxPanOffsetV)
+                                    GameCanvas.panOffsetY = maxPanOffsetV;
                             } else if ((Sprite2.playerFacing & 2304) != 0) {
-                                if (abs(GameCanvas.cameraFlags -= elapsed * 13107 / 70) > maxPanOffsetV)
-                                    GameCanvas.cameraFlags = -maxPanOffsetV;
+                                if (abs(GameCanvas.panOffsetY -= elapsed * 13107 / 70) > maxPanOffsetV)
+                                    GameCanvas.panOffsetY = -maxPanOffsetV;
                             } else {
                                 scrollSpeedV = elapsed * 13107 / 70;
                             }
                             if ((Sprite2.playerFacing & 8256) != 0) {
-                                if (abs(GameCanvas.cameraScale -= elapsed * 10376 / 70) > maxPanOffsetH)
-                                    GameCanvas.cameraScale = -maxPanOffsetH;
+                                if (abs(GameCanvas.panOffsetX -= elapsed * 10376 / 70) > maxPanOffsetH)
+                                    GameCanvas.panOffsetX = -maxPanOffsetH;
                                 // Leaving through the label skips the rate lines below, so only
                                 // the speeds set in this branch apply.
                                 break camera;
                             }
                             if ((Sprite2.playerFacing & 4112) != 0) {
-                                if (abs(GameCanvas.cameraScale += elapsed * 10376 / 70) > maxPanOffsetH)
-                                    GameCanvas.cameraScale = maxPanOffsetH;
+                                if (abs(GameCanvas.panOffsetX += elapsed * 10376 / 70) > maxPanOffsetH)
+                                    GameCanvas.panOffsetX = maxPanOffsetH;
                                 break camera;
                             }
                             scrollSpeedH = elapsed * 10376 / 70;
@@ -4575,7 +4575,7 @@ public final class Renderer {
         // Held keys bias the view by about 8 px vertically and 6 px horizontally (131072 is 8 <<
         // 14, 98304 is 6 << 14).
         int targetOffV = 0;
-        if (GameCanvas.activeSprite == GameCanvas.player) {
+        if (GameCanvas.cameraTarget == GameCanvas.player) {
             if ((Sprite2.playerFacing & 2304) != 0) {
                 targetOffV = -130912;
             } else if ((Sprite2.playerFacing & 1028) != 0) {
@@ -4583,7 +4583,7 @@ public final class Renderer {
             }
         }
         int targetOffH = 0;
-        if (GameCanvas.activeSprite == GameCanvas.player) {
+        if (GameCanvas.cameraTarget == GameCanvas.player) {
             if ((Sprite2.playerFacing & 8256) != 0) {
                 targetOffH = -98176;
             } else if ((Sprite2.playerFacing & 4112) != 0) {
@@ -4591,24 +4591,24 @@ public final class Renderer {
             }
         }
         // Each offset moves toward its target by at most one speed step and never overshoots it.
-        if (GameCanvas.cameraFlags > targetOffV) {
-            GameCanvas.cameraFlags = GameCanvas.cameraFlags - scrollSpeedV > targetOffV
-                    ? GameCanvas.cameraFlags - scrollSpeedV : targetOffV;
+        if (GameCanvas.panOffsetY > targetOffV) {
+            GameCanvas.panOffsetY = GameCanvas.panOffsetY - scrollSpeedV > targetOffV
+                    ? GameCanvas.panOffsetY - scrollSpeedV : targetOffV;
         }
-        if (GameCanvas.cameraFlags < targetOffV) {
-            GameCanvas.cameraFlags = GameCanvas.cameraFlags + scrollSpeedV < targetOffV
-                    ? GameCanvas.cameraFlags + scrollSpeedV : targetOffV;
+        if (GameCanvas.panOffsetY < targetOffV) {
+            GameCanvas.panOffsetY = GameCanvas.panOffsetY + scrollSpeedV < targetOffV
+                    ? GameCanvas.panOffsetY + scrollSpeedV : targetOffV;
         }
-        if (GameCanvas.cameraScale > targetOffH) {
-            GameCanvas.cameraScale = GameCanvas.cameraScale - scrollSpeedH > targetOffH
-                    ? GameCanvas.cameraScale - scrollSpeedH : targetOffH;
+        if (GameCanvas.panOffsetX > targetOffH) {
+            GameCanvas.panOffsetX = GameCanvas.panOffsetX - scrollSpeedH > targetOffH
+                    ? GameCanvas.panOffsetX - scrollSpeedH : targetOffH;
         }
-        if (GameCanvas.cameraScale < targetOffH) {
-            GameCanvas.cameraScale = GameCanvas.cameraScale + scrollSpeedH < targetOffH
-                    ? GameCanvas.cameraScale + scrollSpeedH : targetOffH;
+        if (GameCanvas.panOffsetX < targetOffH) {
+            GameCanvas.panOffsetX = GameCanvas.panOffsetX + scrollSpeedH < targetOffH
+                    ? GameCanvas.panOffsetX + scrollSpeedH : targetOffH;
         }
-        GameCanvas.cameraX -= GameCanvas.cameraScale + GameCanvas.cameraOffX;
-        GameCanvas.cameraY -= GameCanvas.cameraFlags + GameCanvas.cameraOffY;
+        GameCanvas.cameraX -= GameCanvas.panOffsetX + GameCanvas.cameraOffX;
+        GameCanvas.cameraY -= GameCanvas.panOffsetY + GameCanvas.cameraOffY;
         if (GameCanvas.wrapModeX() == 0) {
             if (GameCanvas.cameraX < 0) GameCanvas.cameraX = 0;
             // Shift binds looser than minus, so this is (mapWidth - 128) << 14, the right edge of
@@ -4624,7 +4624,7 @@ public final class Renderer {
         }
     }
 
-    // Returns GameCanvas.keyStates, reused as the output array.
+    // Returns GameCanvas.layoutRect, reused as the output array.
     static int[] computeLayout(int a, int b, int wx, int wy,
                                         int ww, int wh, int pw, int ph, int flag) {
         // A zero total is treated as full (1 of 1), which also avoids division by zero. b is
@@ -4656,24 +4656,24 @@ public final class Renderer {
 
         // The same shared array is returned on every call, so a caller must read or copy it before
         // the next call.
-        GameCanvas.keyStates[0] = x;
-        GameCanvas.keyStates[1] = y;
-        GameCanvas.keyStates[2] = w;
-        GameCanvas.keyStates[3] = h;
-        GameCanvas.keyStates[4] = 0;
-        GameCanvas.keyStates[5] = 0;
-        GameCanvas.keyStates[6] = 0;
-        GameCanvas.keyStates[7] = 0;
-        return GameCanvas.keyStates;
+        GameCanvas.layoutRect[0] = x;
+        GameCanvas.layoutRect[1] = y;
+        GameCanvas.layoutRect[2] = w;
+        GameCanvas.layoutRect[3] = h;
+        GameCanvas.layoutRect[4] = 0;
+        GameCanvas.layoutRect[5] = 0;
+        GameCanvas.layoutRect[6] = 0;
+        GameCanvas.layoutRect[7] = 0;
+        return GameCanvas.layoutRect;
     }
 
     static void startAction(int action) {
-        GameCanvas.cellRow[0] = action;
+        GameCanvas.activeSlotData[0] = action;
         // -1 means no action. It is stored before the return so updateAction sees it.
-        if(GameCanvas.cellRow[0] == -1) return;
+        if(GameCanvas.activeSlotData[0] == -1) return;
         Sprite3 sprite = GameCanvas.sprites[8];
-        Sprite marker = GameCanvas.markers[4 + GameCanvas.actionCounter];
-        byte[] record = sprite.readRecord( GameCanvas.cellRow[2], mapActionIndex(0));
+        Sprite marker = GameCanvas.markers[4 + GameCanvas.activeSlot];
+        byte[] record = sprite.readRecord( GameCanvas.activeSlotData[2], mapActionIndex(0));
         int recX = record[0] & 255;
         int recY = record[1] & 255;
         int recH = record[3] & 255;
@@ -4683,7 +4683,7 @@ public final class Renderer {
         int frameOffX = sprite.offsetX[frameIdx];
         int frameOffY = sprite.offsetY[frameIdx];
         marker.setPosition(0, 0);
-        switch(GameCanvas.cellRow[0]) {
+        switch(GameCanvas.activeSlotData[0]) {
             case 0: {
                 marker.setSequence(0);
                 return;
@@ -4695,24 +4695,24 @@ public final class Renderer {
             case 2: {
                 // Path from the record point, shifted by the frame offset, to x 0 at the bottom.
                 // screenBottom is 160 << 14, and recH raises the end point by the record height.
-                GameCanvas.cellRow[3] = recX + frameOffX << 14;
-                GameCanvas.cellRow[4] = recY + frameOffY << 14;
+                GameCanvas.activeSlotData[3] = recX + frameOffX << 14;
+                GameCanvas.activeSlotData[4] = recY + frameOffY << 14;
                 recH <<= 14;
                 // Slots 5 and 6 hold the whole offset to the end point. updateAction adds them
                 // scaled by frameTime.
-                GameCanvas.cellRow[5] = -GameCanvas.cellRow[3];
-                GameCanvas.cellRow[6] = screenBottom - recH - GameCanvas.cellRow[4];
+                GameCanvas.activeSlotData[5] = -GameCanvas.activeSlotData[3];
+                GameCanvas.activeSlotData[6] = screenBottom - recH - GameCanvas.activeSlotData[4];
                 return;
             }
             case 3: {
                 // Path from x 0 at the bottom to the record point.
                 recH <<= 14;
-                GameCanvas.cellRow[3] = 0;
-                GameCanvas.cellRow[4] = screenBottom - recH;
+                GameCanvas.activeSlotData[3] = 0;
+                GameCanvas.activeSlotData[4] = screenBottom - recH;
                 recX = recX + frameOffX << 14;
                 recY = recY + frameOffY << 14;
-                GameCanvas.cellRow[5] = recX - GameCanvas.cellRow[3];
-                GameCanvas.cellRow[6] = recY - GameCanvas.cellRow[4];
+                GameCanvas.activeSlotData[5] = recX - GameCanvas.activeSlotData[3];
+                GameCanvas.activeSlotData[6] = recY - GameCanvas.activeSlotData[4];
                 return;
             }
             case 4: {
@@ -4721,20 +4721,20 @@ public final class Renderer {
             }
             case 5: {
                 // Path from the record point to the saved point in slots 7 and 8.
-                GameCanvas.cellRow[3] = recX + frameOffX << 14;
-                GameCanvas.cellRow[4] = recY + frameOffY << 14;
-                GameCanvas.cellRow[5] = GameCanvas.cellRow[7] - GameCanvas.cellRow[3];
-                GameCanvas.cellRow[6] = GameCanvas.cellRow[8] - GameCanvas.cellRow[4];
+                GameCanvas.activeSlotData[3] = recX + frameOffX << 14;
+                GameCanvas.activeSlotData[4] = recY + frameOffY << 14;
+                GameCanvas.activeSlotData[5] = GameCanvas.activeSlotData[7] - GameCanvas.activeSlotData[3];
+                GameCanvas.activeSlotData[6] = GameCanvas.activeSlotData[8] - GameCanvas.activeSlotData[4];
                 return;
             }
             case 6: {
                 // Path from the saved point to the record point.
-                GameCanvas.cellRow[3] = GameCanvas.cellRow[7];
-                GameCanvas.cellRow[4] = GameCanvas.cellRow[8];
+                GameCanvas.activeSlotData[3] = GameCanvas.activeSlotData[7];
+                GameCanvas.activeSlotData[4] = GameCanvas.activeSlotData[8];
                 recX = recX + frameOffX << 14;
                 recY = recY + frameOffY << 14;
-                GameCanvas.cellRow[5] = recX - GameCanvas.cellRow[3];
-                GameCanvas.cellRow[6] = recY - GameCanvas.cellRow[4];
+                GameCanvas.activeSlotData[5] = recX - GameCanvas.activeSlotData[3];
+                GameCanvas.activeSlotData[6] = recY - GameCanvas.activeSlotData[4];
                 return;
             }
             case 7: {
@@ -4751,29 +4751,29 @@ public final class Renderer {
         GameCanvas.keyState = GameCanvas.keyState & -33;
         boolean done = true;
         GameCanvas.setNeedsRedraw();
-        if(GameCanvas.cellRow[0] == -1) {
+        if(GameCanvas.activeSlotData[0] == -1) {
             return done;
         }
 
         done = false;
         Sprite3 sprite = GameCanvas.sprites[8];
-        Sprite marker = GameCanvas.markers[4 + GameCanvas.actionCounter];
+        Sprite marker = GameCanvas.markers[4 + GameCanvas.activeSlot];
         int frameIdx = marker.sequence;
         frameIdx = sprite.sequenceStart[frameIdx] + marker.frame;
         int frameOffX = sprite.offsetX[frameIdx];
         int frameOffY = sprite.offsetY[frameIdx];
-        byte[] record = sprite.readRecord( GameCanvas.cellRow[2], mapActionIndex(0));
+        byte[] record = sprite.readRecord( GameCanvas.activeSlotData[2], mapActionIndex(0));
         int recX = record[0] & 255;
         int recY = record[1] & 255;
         int recH = record[3] & 255;
         int screenBottom = 2621440;
         // The marker is advanced before the switch, so isEnded reflects this frame.
-        GameCanvas.markers[4 + GameCanvas.actionCounter].update();
-        switch(GameCanvas.cellRow[0]) {
+        GameCanvas.markers[4 + GameCanvas.activeSlot].update();
+        switch(GameCanvas.activeSlotData[0]) {
             case 0: {
                 if(marker.isEnded()) {
-                    if(GameCanvas.cellRow[2] == 21) {
-                        // startAction changes cellRow[0], so the next call runs the new action.
+                    if(GameCanvas.activeSlotData[2] == 21) {
+                        // startAction changes activeSlotData[0], so the next call runs the new action.
                         startAction(4);
                     }
                     else {
@@ -4785,11 +4785,11 @@ public final class Renderer {
             }
             case 1: {
                 GameCanvas.actionReady = true;
-                if(GameCanvas.musicPlaying) {
+                if(GameCanvas.messageBoxClosed) {
                     Sprite2.inputPending = true;
                 }
 
-                switch(GameCanvas.cellRow[2]) {
+                switch(GameCanvas.activeSlotData[2]) {
                     case 12: {
                         startAction(2);
                         break;
@@ -4804,12 +4804,12 @@ public final class Renderer {
                 break;
             }
             case 2: {
-                GameCanvas.cellRow[3] += GameCanvas.cellRow[5] * ((int)GameCanvas.frameTime);
-                GameCanvas.cellRow[4] += GameCanvas.cellRow[6] * ((int)GameCanvas.frameTime);
+                GameCanvas.activeSlotData[3] += GameCanvas.activeSlotData[5] * ((int)GameCanvas.frameTime);
+                GameCanvas.activeSlotData[4] += GameCanvas.activeSlotData[6] * ((int)GameCanvas.frameTime);
                 recH <<= 14;
-                if(GameCanvas.cellRow[4] >= screenBottom - recH) {
-                    GameCanvas.cellRow[4] = screenBottom - recH;
-                    GameCanvas.cellRow[3] = 0;
+                if(GameCanvas.activeSlotData[4] >= screenBottom - recH) {
+                    GameCanvas.activeSlotData[4] = screenBottom - recH;
+                    GameCanvas.activeSlotData[3] = 0;
                     done = true;
                 }
 
@@ -4817,29 +4817,29 @@ public final class Renderer {
             }
             case 3: 
             case 6: {
-                GameCanvas.cellRow[3] += GameCanvas.cellRow[5] * ((int)GameCanvas.frameTime);
-                GameCanvas.cellRow[4] += GameCanvas.cellRow[6] * ((int)GameCanvas.frameTime);
+                GameCanvas.activeSlotData[3] += GameCanvas.activeSlotData[5] * ((int)GameCanvas.frameTime);
+                GameCanvas.activeSlotData[4] += GameCanvas.activeSlotData[6] * ((int)GameCanvas.frameTime);
                 // The target is recomputed every frame from the marker's current frame offset.
                 recX = recX + frameOffX << 14;
                 recY = recY + frameOffY << 14;
                 // Each axis snaps to its target and stops once reached or passed. An axis with a
                 // zero offset counts as finished from the start. The next action begins only when
                 // both axes have stopped.
-                if((GameCanvas.cellRow[6] > 0 && GameCanvas.cellRow[4] >= recY) || (GameCanvas.cellRow[6] < 0 && GameCanvas.cellRow[4] <= recY)) {
-                    GameCanvas.cellRow[4] = recY;
-                    GameCanvas.cellRow[6] = 0;
+                if((GameCanvas.activeSlotData[6] > 0 && GameCanvas.activeSlotData[4] >= recY) || (GameCanvas.activeSlotData[6] < 0 && GameCanvas.activeSlotData[4] <= recY)) {
+                    GameCanvas.activeSlotData[4] = recY;
+                    GameCanvas.activeSlotData[6] = 0;
                 }
 
-                if((GameCanvas.cellRow[5] > 0 && GameCanvas.cellRow[3] >= recX) || (GameCanvas.cellRow[5] < 0 && GameCanvas.cellRow[3] <= recX)) {
-                    GameCanvas.cellRow[3] = recX;
-                    GameCanvas.cellRow[5] = 0;
+                if((GameCanvas.activeSlotData[5] > 0 && GameCanvas.activeSlotData[3] >= recX) || (GameCanvas.activeSlotData[5] < 0 && GameCanvas.activeSlotData[3] <= recX)) {
+                    GameCanvas.activeSlotData[3] = recX;
+                    GameCanvas.activeSlotData[5] = 0;
                 }
 
-                if(GameCanvas.cellRow[5] != 0 || GameCanvas.cellRow[6] != 0) {
+                if(GameCanvas.activeSlotData[5] != 0 || GameCanvas.activeSlotData[6] != 0) {
                     break;
                 }
 
-                switch(GameCanvas.cellRow[2]) {
+                switch(GameCanvas.activeSlotData[2]) {
                     case 12: {
                         startAction(7);
                         break;
@@ -4867,19 +4867,19 @@ public final class Renderer {
                 break;
             }
             case 5: {
-                GameCanvas.cellRow[3] += GameCanvas.cellRow[5] * ((int)GameCanvas.frameTime);
-                GameCanvas.cellRow[4] += GameCanvas.cellRow[6] * ((int)GameCanvas.frameTime);
-                if((GameCanvas.cellRow[6] > 0 && GameCanvas.cellRow[4] >= GameCanvas.cellRow[8]) || (GameCanvas.cellRow[6] < 0 && GameCanvas.cellRow[4] <= GameCanvas.cellRow[8])) {
-                    GameCanvas.cellRow[4] = GameCanvas.cellRow[8];
-                    GameCanvas.cellRow[6] = 0;
+                GameCanvas.activeSlotData[3] += GameCanvas.activeSlotData[5] * ((int)GameCanvas.frameTime);
+                GameCanvas.activeSlotData[4] += GameCanvas.activeSlotData[6] * ((int)GameCanvas.frameTime);
+                if((GameCanvas.activeSlotData[6] > 0 && GameCanvas.activeSlotData[4] >= GameCanvas.activeSlotData[8]) || (GameCanvas.activeSlotData[6] < 0 && GameCanvas.activeSlotData[4] <= GameCanvas.activeSlotData[8])) {
+                    GameCanvas.activeSlotData[4] = GameCanvas.activeSlotData[8];
+                    GameCanvas.activeSlotData[6] = 0;
                 }
 
-                if((GameCanvas.cellRow[5] > 0 && GameCanvas.cellRow[3] >= GameCanvas.cellRow[7]) || (GameCanvas.cellRow[5] < 0 && GameCanvas.cellRow[3] <= GameCanvas.cellRow[7])) {
-                    GameCanvas.cellRow[3] = GameCanvas.cellRow[7];
-                    GameCanvas.cellRow[5] = 0;
+                if((GameCanvas.activeSlotData[5] > 0 && GameCanvas.activeSlotData[3] >= GameCanvas.activeSlotData[7]) || (GameCanvas.activeSlotData[5] < 0 && GameCanvas.activeSlotData[3] <= GameCanvas.activeSlotData[7])) {
+                    GameCanvas.activeSlotData[3] = GameCanvas.activeSlotData[7];
+                    GameCanvas.activeSlotData[5] = 0;
                 }
 
-                if(GameCanvas.cellRow[5] != 0 || GameCanvas.cellRow[6] != 0) {
+                if(GameCanvas.activeSlotData[5] != 0 || GameCanvas.activeSlotData[6] != 0) {
                     break;
                 }
 
@@ -4910,10 +4910,10 @@ public final class Renderer {
         GameCanvas.sceneSprites = fonts;
         GameCanvas.resetLevel = 0;
         GameCanvas.selectedY = textTable;
-        GameCanvas.hoverIndex = textEntry;
+        GameCanvas.panelTextEntry = textEntry;
         GameCanvas.focusSprite = null;
-        GameCanvas.menuOffset = 0;
-        GameCanvas.overlaySprite = iconSheet;
+        GameCanvas.panelPage = 0;
+        GameCanvas.panelIconSheet = iconSheet;
         GameCanvas.dialogTheme = themeId;
         GameCanvas.panelPace = 2;
         GameCanvas.moveDone = false;
@@ -4940,12 +4940,12 @@ public final class Renderer {
                     break;
             }
         }
-        GameCanvas.accumulator = GameCanvas.layoutText(fonts, null, textTable, textEntry, 0, 120, 160, 0);
+        GameCanvas.panelTextHeight = GameCanvas.layoutText(fonts, null, textTable, textEntry, 0, 120, 160, 0);
         // Text height is clamped to 18..24 px.
-        if (GameCanvas.accumulator > 24)
-            GameCanvas.accumulator = 24;
-        else if (GameCanvas.accumulator < 18)
-            GameCanvas.accumulator = 18;
+        if (GameCanvas.panelTextHeight > 24)
+            GameCanvas.panelTextHeight = 24;
+        else if (GameCanvas.panelTextHeight < 18)
+            GameCanvas.panelTextHeight = 18;
         // Margin is at least 3 px whatever the sign of the sprite value.
         int marginY = 3 + abs(getVarValue(GameCanvas.sprites[5], 2, 0));
         GameCanvas.markers[1].setSequence(2);
@@ -4971,9 +4971,9 @@ public final class Renderer {
                 } else if (GameCanvas.panelCountdown > 0) {
                     GameCanvas.panelCountdown -= GameCanvas.frameTime;
                     if (GameCanvas.panelCountdown <= 0) {
-                        if (!GameCanvas.drawPending) {
+                        if (!GameCanvas.onLastPage) {
                             GameCanvas.pageFrameCount = 0;
-                            GameCanvas.menuOffset++;
+                            GameCanvas.panelPage++;
                             GameCanvas.moveDone = false;
                         } else
                             GameCanvas.panelState = 2;
@@ -4987,12 +4987,12 @@ public final class Renderer {
                         GameCanvas.restartTimer(GameCanvas.panelTimer);
                     } else {
                         GameCanvas.pageFrameCount = 0;
-                        if (!GameCanvas.drawPending) {
-                            GameCanvas.menuOffset++;
+                        if (!GameCanvas.onLastPage) {
+                            GameCanvas.panelPage++;
                             GameCanvas.moveDone = false;
                         } else {
                             GameCanvas.panelState = 2;
-                            GameCanvas.menuOffset = 0;
+                            GameCanvas.panelPage = 0;
                             GameCanvas.moveDone = false;
                             GameCanvas.redraw = true;
                         }
@@ -5025,9 +5025,9 @@ public final class Renderer {
     static void paintPanel(Graphics graphics) {
         if (GameCanvas.sceneSprites != null) {
             int marginY = 1 + abs(getVarValue(GameCanvas.sprites[5], 2, 0));
-            // For accumulator 24 the panel is 24+13 = 37 px tall. With a margin of 1 that gives
+            // For panelTextHeight 24 the panel is 24+13 = 37 px tall. With a margin of 1 that gives
             // baseY = 160-37-1 = 122.
-            int panelHeight = GameCanvas.accumulator + 8 + 5;
+            int panelHeight = GameCanvas.panelTextHeight + 8 + 5;
             int baseY = 160 - panelHeight - marginY;
             int lift = 0;
             int extraHeight = 0;
@@ -5069,7 +5069,7 @@ public final class Renderer {
             int titleIndex = -1;
             if (target) {
                 titleTable = GameCanvas.selectedY;
-                titleIndex = GameCanvas.hoverIndex;
+                titleIndex = GameCanvas.panelTextEntry;
             } else if (GameCanvas.dialogTheme >= 0) {
                 titleTable = 9;
                 titleIndex = GameCanvas.tileLinks[GameCanvas.dialogTheme][1];
@@ -5080,8 +5080,8 @@ public final class Renderer {
                     int icon = GameCanvas.tileLinks[GameCanvas.dialogTheme][0];
                     // The icon is drawn only when the overlay sheet has frames for it. Its width
                     // pushes the title text right by width + 7.
-                    if (GameCanvas.overlaySprite != null && GameCanvas.overlaySprite.countOf(icon) > 0) {
-                        int[] iconBounds = getDataSlot(GameCanvas.overlaySprite, icon);
+                    if (GameCanvas.panelIconSheet != null && GameCanvas.panelIconSheet.countOf(icon) > 0) {
+                        int[] iconBounds = getDataSlot(GameCanvas.panelIconSheet, icon);
                         iconWidth = iconBounds[2] - iconBounds[0];
                         GameCanvas.sprites[7].drawAt(graphics, icon, 4, titleY, 0);
                     }
@@ -5101,10 +5101,10 @@ public final class Renderer {
                 if (GameCanvas.redraw)
                     GameCanvas.redraw = false;
                 // Bit 2 is always set, so moveDone is always true after this draw. Bit 1 carries
-                // drawTextPage's result and becomes drawPending.
-                int result = 2 | (Camera.drawTextPage(graphics, GameCanvas.sceneSprites, GameCanvas.focusSprite, GameCanvas.selectedY, GameCanvas.hoverIndex, GameCanvas.resetLevel, 4, textY, 120 - markerWidth, GameCanvas.accumulator, GameCanvas.menuOffset,
+                // drawTextPage's result and becomes onLastPage.
+                int result = 2 | (Camera.drawTextPage(graphics, GameCanvas.sceneSprites, GameCanvas.focusSprite, GameCanvas.selectedY, GameCanvas.panelTextEntry, GameCanvas.resetLevel, 4, textY, 120 - markerWidth, GameCanvas.panelTextHeight, GameCanvas.panelPage,
                         GameCanvas.alertMode != 1 ? 4 : 1) ? 1 : 0);
-                GameCanvas.drawPending = (result & 1) != 0;
+                GameCanvas.onLastPage = (result & 1) != 0;
                 GameCanvas.moveDone = (result & 2) != 0;
                 if (!GameCanvas.reachedTarget && GameCanvas.panelCountdown <= 0) {
                     GameCanvas.markers[1].setPosX(64);
@@ -5119,44 +5119,44 @@ public final class Renderer {
 
     // Advances the slide-in / hold / slide-out banner; returns true while it is active
     static boolean updateTimers() {
-        if (GameCanvas.padStates[0] != 0) {
+        if (GameCanvas.bannerState[0] != 0) {
             int elapsed = GameCanvas.getFrameTime();
-            switch (GameCanvas.padStates[0]) {
+            switch (GameCanvas.bannerState[0]) {
                 case 1:
-                    // padStates[2] is a 14-bit fixed-point x offset moving at 150 px per 1000 time
+                    // bannerState[2] is a 14-bit fixed-point x offset moving at 150 px per 1000 time
                     // units. For elapsed 20: 20*2457600/1000 = 49152, which is 3 px. The int
                     // product stays in range only for elapsed up to 873.
-                    GameCanvas.padStates[2] += (elapsed * (150 << 14)) / 1000;
+                    GameCanvas.bannerState[2] += (elapsed * (150 << 14)) / 1000;
                     // Slide-in ends at offset 0. A hold timer then starts, and after 1000 units
                     // the banner slides back out (state 3).
-                    if (GameCanvas.padStates[2] >= 0) {
-                        GameCanvas.padStates[2] = 0;
-                        GameCanvas.padStates[0] = 2;
+                    if (GameCanvas.bannerState[2] >= 0) {
+                        GameCanvas.bannerState[2] = 0;
+                        GameCanvas.bannerState[0] = 2;
                         // A timer left from an earlier run is freed before a new one is taken.
-                        if (GameCanvas.padStates[3] >= 0)
-                            GameCanvas.freeTimer(GameCanvas.padStates[3]);
-                        GameCanvas.padStates[3] = GameCanvas.allocTimer();
+                        if (GameCanvas.bannerState[3] >= 0)
+                            GameCanvas.freeTimer(GameCanvas.bannerState[3]);
+                        GameCanvas.bannerState[3] = GameCanvas.allocTimer();
                     }
                     break;
                 case 2:
-                    if (GameCanvas.isTimerPaused(GameCanvas.padStates[3]))
-                        GameCanvas.pauseTimer(GameCanvas.padStates[3]);
-                    if (GameCanvas.timerExpired(GameCanvas.padStates[3], 1000)) {
-                        if (GameCanvas.padStates[3] >= 0) {
-                            GameCanvas.freeTimer(GameCanvas.padStates[3]);
-                            GameCanvas.padStates[3] = -1;
+                    if (GameCanvas.isTimerPaused(GameCanvas.bannerState[3]))
+                        GameCanvas.pauseTimer(GameCanvas.bannerState[3]);
+                    if (GameCanvas.timerExpired(GameCanvas.bannerState[3], 1000)) {
+                        if (GameCanvas.bannerState[3] >= 0) {
+                            GameCanvas.freeTimer(GameCanvas.bannerState[3]);
+                            GameCanvas.bannerState[3] = -1;
                         }
-                        GameCanvas.padStates[0] = 3;
+                        GameCanvas.bannerState[0] = 3;
                     }
                     break;
                 case 3:
-                    GameCanvas.padStates[2] -= (elapsed * (150 << 14)) / 1000;
+                    GameCanvas.bannerState[2] -= (elapsed * (150 << 14)) / 1000;
                     // Slide-out stops once the banner's full width is past the left edge, at
-                    // -padStates[1] in fixed point.
-                    int limit = (0 - GameCanvas.padStates[1]) << 14;
-                    if (GameCanvas.padStates[2] <= limit) {
-                        GameCanvas.padStates[2] = limit;
-                        GameCanvas.padStates[0] = 0;
+                    // -bannerState[1] in fixed point.
+                    int limit = (0 - GameCanvas.bannerState[1]) << 14;
+                    if (GameCanvas.bannerState[2] <= limit) {
+                        GameCanvas.bannerState[2] = limit;
+                        GameCanvas.bannerState[0] = 0;
                     }
                     break;
                 default:
@@ -5164,7 +5164,7 @@ public final class Renderer {
             }
         }
         boolean ongoing = false;
-        if (GameCanvas.padStates[0] != 0)
+        if (GameCanvas.bannerState[0] != 0)
             ongoing = true;
         return ongoing;
     }
@@ -5210,7 +5210,7 @@ public final class Renderer {
     // True when the panel state is 4 or higher and a text index is set
     static boolean hasTarget() {
         // States below 4 never count as having a target.
-        if (GameCanvas.panelState >= 4 && GameCanvas.hoverIndex >= 0) {
+        if (GameCanvas.panelState >= 4 && GameCanvas.panelTextEntry >= 0) {
             return true;
         }
         return false;
@@ -5218,8 +5218,8 @@ public final class Renderer {
 
     // Per-frame input handling of the text panel
     private static boolean handleInput() {
-        // While musicPlaying is set, input is skipped and true is returned.
-        if (GameCanvas.musicPlaying) {
+        // While messageBoxClosed is set, input is skipped and true is returned.
+        if (GameCanvas.messageBoxClosed) {
             return true;
         }
         boolean retval = false;
@@ -5229,7 +5229,7 @@ public final class Renderer {
                 // Page counts other than 0 and 10 advance without waiting for a key.
                 if (GameCanvas.pageCount != 0 && GameCanvas.pageCount != 10) {
                     GameCanvas.isPaused = false;
-                    if (GameCanvas.drawPending) {
+                    if (GameCanvas.onLastPage) {
                         if (GameCanvas.menuX2 == GameCanvas.animPhase) {
                             GameCanvas.animStepC = 6;
                         }
@@ -5239,7 +5239,7 @@ public final class Renderer {
                             break;
                         }
                         retval = true;
-                        GameCanvas.musicPlaying = true;
+                        GameCanvas.messageBoxClosed = true;
                         GameCanvas.levelDone = true;
                         GameCanvas.resetKeys(1);
                         Sprite2.dialogDone = true;
@@ -5249,7 +5249,7 @@ public final class Renderer {
                         GameCanvas.moveDone = true;
                         break;
                     }
-                    GameCanvas.menuOffset++;
+                    GameCanvas.panelPage++;
                     GameCanvas.sortDrawList |= 8;
                     GameCanvas.moveDone = false;
                     break;
@@ -5257,7 +5257,7 @@ public final class Renderer {
                 if ((GameCanvas.keyState & 0x4020) != 0) {
                     GameCanvas.playSound(20);
                     GameCanvas.isPaused = false;
-                    if (GameCanvas.drawPending) {
+                    if (GameCanvas.onLastPage) {
                         if (GameCanvas.menuX2 == GameCanvas.animPhase) {
                             GameCanvas.animStepC = 6;
                         }
@@ -5266,7 +5266,7 @@ public final class Renderer {
                             break;
                         }
                         retval = true;
-                        GameCanvas.musicPlaying = true;
+                        GameCanvas.messageBoxClosed = true;
                         GameCanvas.levelDone = true;
                         GameCanvas.resetKeys(1);
                         Sprite2.dialogDone = true;
@@ -5276,7 +5276,7 @@ public final class Renderer {
                         GameCanvas.moveDone = true;
                         break;
                     }
-                    GameCanvas.menuOffset++;
+                    GameCanvas.panelPage++;
                     GameCanvas.sortDrawList |= 8;
                     GameCanvas.moveDone = false;
                 }
@@ -5295,13 +5295,13 @@ public final class Renderer {
         GameCanvas.drawPanel(GameCanvas.screenGraphics, 113, 148, 110, 15);
         switch (GameCanvas.panelState) {
             case 1:
-                GameCanvas.dialogSprites[GameCanvas.resetLevel].setStage(7);
+                GameCanvas.fontSheets[GameCanvas.resetLevel].setStage(7);
                 Sprite3.setClip(graphics, 0, 18, 128, 130);
-                GameCanvas.drawMessageBox(graphics, GameCanvas.resetLevel, GameCanvas.selectedY, GameCanvas.hoverIndex, 12, x, 103, GameCanvas.messageBoxHeight, -771745742, 11261695, 1, GameCanvas.sortDrawList);
-                GameCanvas.dialogSprites[GameCanvas.resetLevel].setStage(4);
+                GameCanvas.drawMessageBox(graphics, GameCanvas.resetLevel, GameCanvas.selectedY, GameCanvas.panelTextEntry, 12, x, 103, GameCanvas.messageBoxHeight, -771745742, 11261695, 1, GameCanvas.sortDrawList);
+                GameCanvas.fontSheets[GameCanvas.resetLevel].setStage(4);
                 GameCanvas.setDrawFlags(0);
                 GameCanvas.markers[1].setPosition(113 + 2,
-                    x + GameCanvas.messageBoxHeight + GameCanvas.getLineHeight(GameCanvas.dialogSprites[GameCanvas.resetLevel]) + (GameCanvas.dialogSprites[GameCanvas.resetLevel].getHeight() << 1) + 3);
+                    x + GameCanvas.messageBoxHeight + GameCanvas.getLineHeight(GameCanvas.fontSheets[GameCanvas.resetLevel]) + (GameCanvas.fontSheets[GameCanvas.resetLevel].getHeight() << 1) + 3);
                 // The continue marker shows only when waiting for a key (page count 0 or 10).
                 if (GameCanvas.pageCount == 0 || GameCanvas.pageCount == 10)
                     GameCanvas.markers[1].paint(graphics);
@@ -5335,7 +5335,7 @@ public final class Renderer {
         GameCanvas.slideValue = GameCanvas.player.data[7] << 14;
         if (step < 0)
             GameCanvas.slideRate = -GameCanvas.slideRate;
-        GameCanvas.lowHealth = true;
+        GameCanvas.healthSliding = true;
         GameCanvas.sliding = true;
     }
 
@@ -5364,7 +5364,7 @@ public final class Renderer {
         } else
             flag = true;
         if (flag || !GameCanvas.sliding) {
-            GameCanvas.lowHealth = false;
+            GameCanvas.healthSliding = false;
             GameCanvas.sliding = false;
         }
         return flag;
@@ -5378,13 +5378,13 @@ public final class Renderer {
             int clipY = graphics.getClipY();
             int clipW = graphics.getClipWidth();
             int clipH = graphics.getClipHeight();
-            Sprite3.clipRect(graphics, GameCanvas.keyStates[0], GameCanvas.keyStates[1], GameCanvas.keyStates[2], GameCanvas.keyStates[3]);
+            Sprite3.clipRect(graphics, GameCanvas.layoutRect[0], GameCanvas.layoutRect[1], GameCanvas.layoutRect[2], GameCanvas.layoutRect[3]);
             tiles.selectFrame(0);
             int[] tileBounds = getDataSlot(tiles, frame);
             int tileWidth = tileBounds[2] - tileBounds[0];
-            // Tiles start at x and repeat across keyStates[2] px. A zero-width frame would never
+            // Tiles start at x and repeat across layoutRect[2] px. A zero-width frame would never
             // advance offset.
-            for (int offset = 0; offset < GameCanvas.keyStates[2]; offset += tileWidth) {
+            for (int offset = 0; offset < GameCanvas.layoutRect[2]; offset += tileWidth) {
                 tiles.drawAt(graphics, frame, x + offset, y, 0);
             }
             // The caller's clip is restored after drawing.
@@ -5396,31 +5396,31 @@ public final class Renderer {
     static void startTransition() {
         // Only starts from idle (0) or sliding out (3). A call while sliding in or holding does
         // nothing.
-        if (GameCanvas.padStates[0] == 0 || GameCanvas.padStates[0] == 3) {
-            GameCanvas.padStates[0] = 1;
+        if (GameCanvas.bannerState[0] == 0 || GameCanvas.bannerState[0] == 3) {
+            GameCanvas.bannerState[0] = 1;
             int[] capBounds = getDataSlot(GameCanvas.sprites[12], 4);
             // The subtraction binds before the shift, so this is twice the cap width. The text
             // width is added next to give the full banner width.
-            GameCanvas.padStates[1] = capBounds[2] - capBounds[0] << 1;
+            GameCanvas.bannerState[1] = capBounds[2] - capBounds[0] << 1;
             GameCanvas.setTabStop(0, 99);
             GameCanvas.setTabStop(1, 99);
-            GameCanvas.padStates[1] += GameCanvas.textWidth(GameCanvas.dialogSprites[0], 0, 26);
+            GameCanvas.bannerState[1] += GameCanvas.textWidth(GameCanvas.fontSheets[0], 0, 26);
             // The banner starts one full width left of the screen, in 14-bit fixed point.
-            GameCanvas.padStates[2] = 0 - GameCanvas.padStates[1] << 14;
+            GameCanvas.bannerState[2] = 0 - GameCanvas.bannerState[1] << 14;
         }
     }
 
     // Draw the pop-up banner transition
     static void paintTransition(Graphics graphics) {
-        if (GameCanvas.padStates[0] != 0) {
+        if (GameCanvas.bannerState[0] != 0) {
             int[] capBounds = getDataSlot(GameCanvas.sprites[12], 4);
             int capWidth = capBounds[2] - capBounds[0];
             int capHeight = capBounds[3] - capBounds[1];
             // Width between the two caps. It is negative if the banner is narrower than both caps.
-            int middleWidth = GameCanvas.padStates[1] - (capWidth << 1);
+            int middleWidth = GameCanvas.bannerState[1] - (capWidth << 1);
             int[] fillBounds = getDataSlot(GameCanvas.sprites[12], 5);
             int fillWidth = fillBounds[2] - fillBounds[0];
-            int left = GameCanvas.padStates[2] >> 14;
+            int left = GameCanvas.bannerState[2] >> 14;
             GameCanvas.sprites[12].drawAt(graphics, 4, left, 53, 0);
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
@@ -5433,26 +5433,26 @@ public final class Renderer {
                 GameCanvas.sprites[12].drawAt(graphics, 5, left + capWidth + i * fillWidth, 53, 0);
             }
             Sprite3.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
-            GameCanvas.sprites[12].drawAt(graphics, 6, left + GameCanvas.padStates[1] - capWidth, 53, 0);
-            GameCanvas.dialogSprites[0].selectFrame(0);
+            GameCanvas.sprites[12].drawAt(graphics, 6, left + GameCanvas.bannerState[1] - capWidth, 53, 0);
+            GameCanvas.fontSheets[0].selectFrame(0);
             // Text is centred horizontally on the banner and vertically on the caps.
-            int centerX = left + (GameCanvas.padStates[1] >> 1);
-            render(graphics, GameCanvas.dialogSprites, null, 0, 26, 0, centerX, 53 + (capHeight >> 1), 3);
+            int centerX = left + (GameCanvas.bannerState[1] >> 1);
+            render(graphics, GameCanvas.fontSheets, null, 0, 26, 0, centerX, 53 + (capHeight >> 1), 3);
         }
     }
 
     // Select the active action slot
     static void setActiveSlot(int slot) {
-        GameCanvas.actionCounter = slot;
-        GameCanvas.cellRow = GameCanvas.actionSlots[slot];
+        GameCanvas.activeSlot = slot;
+        GameCanvas.activeSlotData = GameCanvas.actionSlots[slot];
     }
 
     // Assign an action to the active slot
     static void setAction(int actionId, int actionType) {
         // Slot n uses marker 4+n.
-        Sprite marker = GameCanvas.markers[4 + GameCanvas.actionCounter];
-        GameCanvas.cellRow[1] = actionId;
-        GameCanvas.cellRow[2] = actionType;
+        Sprite marker = GameCanvas.markers[4 + GameCanvas.activeSlot];
+        GameCanvas.activeSlotData[1] = actionId;
+        GameCanvas.activeSlotData[2] = actionType;
         switch (actionType) {
             case 12:
                 startAction(0);
@@ -5468,8 +5468,8 @@ public final class Renderer {
 
     // Set the marker sequence for the action in progress
     private static void applyAction() {
-        Sprite marker = GameCanvas.markers[4 + GameCanvas.actionCounter];
-        switch (GameCanvas.cellRow[2]) {
+        Sprite marker = GameCanvas.markers[4 + GameCanvas.activeSlot];
+        switch (GameCanvas.activeSlotData[2]) {
             case 14:
             case 19:
                 marker.setSequence(2);
@@ -5482,7 +5482,7 @@ public final class Renderer {
 
     // Update the action marker
     static void tickAction() {
-        if (GameCanvas.cellRow[0] == 1) {
+        if (GameCanvas.activeSlotData[0] == 1) {
             applyAction();
         }
     }
@@ -5492,7 +5492,7 @@ public final class Renderer {
         // Types 12, 13, 14, 19 and 22 map parts 0..2 to themselves. Type 21 maps 1 to 1 and 2 to
         // 0. Everything else gives 0.
         int index = 0;
-        switch (GameCanvas.cellRow[2]) {
+        switch (GameCanvas.activeSlotData[2]) {
             case 14:
             case 12:
             case 19:
@@ -5535,23 +5535,23 @@ public final class Renderer {
         byte[] sequence;
         int left = 35;
         int top = 20;
-        // -1 in cellRow[0] means no action to draw.
-        if (GameCanvas.cellRow[0] != -1) {
+        // -1 in activeSlotData[0] means no action to draw.
+        if (GameCanvas.activeSlotData[0] != -1) {
             Sprite3 sheet = GameCanvas.sprites[8];
             GameCanvas.setDrawFlags(8);
-            GameCanvas.dialogSprites[0].selectFrame(0);
-            switch (GameCanvas.cellRow[2]) {
+            GameCanvas.fontSheets[0].selectFrame(0);
+            switch (GameCanvas.activeSlotData[2]) {
                 case 12:
                 case 13:
                 case 14:
                 case 19:
-                    sequence = sheet.readRecord(GameCanvas.cellRow[2], mapActionIndex(1));
+                    sequence = sheet.readRecord(GameCanvas.activeSlotData[2], mapActionIndex(1));
                     // Frame bytes are read unsigned (0..255) before the offsets are applied.
                     left = (sequence[0] & 0xFF) - 20;
                     top = (sequence[1] & 0xFF) + 35;
-                    byte textIndex = GameCanvas.actionTable[GameCanvas.cellRow[1]][5];
+                    byte textIndex = GameCanvas.unitTable[GameCanvas.activeSlotData[1]][5];
                     Sprite3.setClip(graphics, 0, 17, 128, 30);
-                    Camera.drawTextPage(graphics, GameCanvas.dialogSprites, null, 13, textIndex, 0, left, top, (sequence[2] & 0xFF) + 50, (sequence[3] & 0xFF) + 120, 0, 20);
+                    Camera.drawTextPage(graphics, GameCanvas.fontSheets, null, 13, textIndex, 0, left, top, (sequence[2] & 0xFF) + 50, (sequence[3] & 0xFF) + 120, 0, 20);
                     break;
                 default:
                     break;
@@ -5837,10 +5837,10 @@ public final class Renderer {
 	private static final void loadSineTab() {
 		GameCanvas.loadResource("/m12");
 		byte[] src = GameCanvas.readSegment(0);
-		GameCanvas.itemIds = new short[181];
+		GameCanvas.sineTable = new short[181];
 		
 		for (int i = 0; i < 181; i++) {
-			GameCanvas.itemIds[i] = readShort(src, i << 1);
+			GameCanvas.sineTable[i] = readShort(src, i << 1);
 		}
 	}
 	
@@ -5853,9 +5853,9 @@ public final class Renderer {
 		
 		// Only 0..180 is stored (181 entries); larger angles read the mirror entry 360-n.
 		if (n <= 180) {
-			return GameCanvas.itemIds[n];
+			return GameCanvas.sineTable[n];
 		}
-		return GameCanvas.itemIds[360 - n];
+		return GameCanvas.sineTable[360 - n];
 	}
 	
 	// Fixed-point square root by Newton iteration
@@ -5943,12 +5943,12 @@ public final class Renderer {
 		// A true on either indicates that we should go from back to front
 		boolean backfill = false;
 		// Kinds 6 and 4 fill slots from the back.
-		if ((GameCanvas.actionTable[unitId][0] == 6) || (GameCanvas.actionTable[unitId][0] == 4)) {
+		if ((GameCanvas.unitTable[unitId][0] == 6) || (GameCanvas.unitTable[unitId][0] == 4)) {
 			backfill = true;
 		}
 		
 		if (member >= 0 && member < GameCanvas.inventoryIds.length) {
-			byte type = GameCanvas.actionTable[unitId][17];
+			byte type = GameCanvas.unitTable[unitId][17];
 			
 			// Search for any free slots containing the same type
 			for (int i = 0; (unitCount > 0) && (i < GameCanvas.inventoryIds[member].length); i++) {
@@ -5958,13 +5958,13 @@ public final class Renderer {
 				}
 				
 				if (GameCanvas.inventoryIds[member][index] != -1) {
-					byte firstType = GameCanvas.actionTable[GameCanvas.inventoryIds[member][index]][17];
-					// cardFlags[type] caps the count one slot may hold.
-					if ((firstType == type) && (GameCanvas.inventoryCounts[member][index] < GameCanvas.cardFlags[type])) {
+					byte firstType = GameCanvas.unitTable[GameCanvas.inventoryIds[member][index]][17];
+					// stackLimits[type] caps the count one slot may hold.
+					if ((firstType == type) && (GameCanvas.inventoryCounts[member][index] < GameCanvas.stackLimits[type])) {
 						result = index;
 						int toAssign = unitCount;
-						if (GameCanvas.inventoryCounts[member][index] + toAssign > GameCanvas.cardFlags[type]) {
-							toAssign = GameCanvas.cardFlags[type] - GameCanvas.inventoryCounts[member][index];
+						if (GameCanvas.inventoryCounts[member][index] + toAssign > GameCanvas.stackLimits[type]) {
+							toAssign = GameCanvas.stackLimits[type] - GameCanvas.inventoryCounts[member][index];
 						}
 						
 						if (testFirst) {
@@ -5989,8 +5989,8 @@ public final class Renderer {
 				
 				if (GameCanvas.inventoryIds[member][index] == -1) {
 					int toAssign = unitCount;
-					if (unitCount > GameCanvas.cardFlags[type]) {
-						toAssign = GameCanvas.cardFlags[type];
+					if (unitCount > GameCanvas.stackLimits[type]) {
+						toAssign = GameCanvas.stackLimits[type];
 					}
 					
 					if (testFirst) {
@@ -6014,11 +6014,11 @@ public final class Renderer {
 		int amount = 0;
 		
 		if (slot == -1) {
-			byte type = GameCanvas.actionTable[unitId][17];
+			byte type = GameCanvas.unitTable[unitId][17];
 			
 			// Find the consumable cards
 			for (int i = 0; ((1 - amount) > 0) && (i < GameCanvas.inventoryIds[member].length); i++) {	
-				if ((GameCanvas.inventoryIds[member][i] != -1) && (type == GameCanvas.actionTable[GameCanvas.inventoryIds[member][i]][17])) {
+				if ((GameCanvas.inventoryIds[member][i] != -1) && (type == GameCanvas.unitTable[GameCanvas.inventoryIds[member][i]][17])) {
 					amount += takeFromSlot(member, i, 1 - amount);
 				}
 			}
@@ -6027,7 +6027,7 @@ public final class Renderer {
 		}
 		
 		// Kinds 4 and 6 still remove cards but leave column 16 unchanged.
-		switch (GameCanvas.actionTable[unitId][0]) {
+		switch (GameCanvas.unitTable[unitId][0]) {
 		case 4:
 			amount = 0;
 			break;
@@ -6035,10 +6035,10 @@ public final class Renderer {
 			amount = 0;
 			break;
 		case 7:
-			adjustScroll(amount * GameCanvas.actionTable[unitId][10]);
+			adjustScroll(amount * GameCanvas.unitTable[unitId][10]);
 			break;
 		case 10:
-			distributeAmount(member, GameCanvas.actionTable[unitId][11], amount, true);
+			distributeAmount(member, GameCanvas.unitTable[unitId][11], amount, true);
 			break;
 		case 12:
 			applyAction();
@@ -6046,9 +6046,9 @@ public final class Renderer {
 		}
 		
 		// Column 16 never goes below zero.
-		GameCanvas.actionTable[unitId][16] -= amount;
-		if (GameCanvas.actionTable[unitId][16] < 0) {
-			GameCanvas.actionTable[unitId][16] = 0;
+		GameCanvas.unitTable[unitId][16] -= amount;
+		if (GameCanvas.unitTable[unitId][16] < 0) {
+			GameCanvas.unitTable[unitId][16] = 0;
 		}
 		GameCanvas.syncUnitRow(true);
 		
@@ -6057,13 +6057,13 @@ public final class Renderer {
 	
 	// Returns the sum of slots consumable by a particular unit
 	static final int sumAmountAt(int unitId, int member) {
-		byte type = GameCanvas.actionTable[unitId][17];
+		byte type = GameCanvas.unitTable[unitId][17];
 		int amount = 0;
 		
 		// Find the consumable cards
 		if (member < GameCanvas.inventoryIds.length) {
 			for (int i = 0; i < GameCanvas.inventoryIds[member].length; i++) {	
-				if ((GameCanvas.inventoryIds[member][i] != -1) && (type == GameCanvas.actionTable[GameCanvas.inventoryIds[member][i]][17])) {
+				if ((GameCanvas.inventoryIds[member][i] != -1) && (type == GameCanvas.unitTable[GameCanvas.inventoryIds[member][i]][17])) {
 					amount += GameCanvas.inventoryCounts[member][i];
 				}
 			}
@@ -6120,7 +6120,7 @@ public final class Renderer {
 		
 		// The table width comes from the last record's action count, so every record must have
 		// that count. Columns 16 and 17 are written below, so the count must be at least 16.
-		GameCanvas.actionTable = new byte[amount][actionBounds+2];
+		GameCanvas.unitTable = new byte[amount][actionBounds+2];
 		GameCanvas.unitKeys = new int[amount][2];
 		
 		int u = 0;	// Unit ID
@@ -6141,10 +6141,10 @@ public final class Renderer {
 			
 			int actionCount = src[j] & 0xff; j++;	// Get length of unit's action list
 			for (int k = 0; k < actionCount; k++) {
-				GameCanvas.actionTable[u][k] = GameCanvas.readShortAsByte(src, j);	// ...and add them!
+				GameCanvas.unitTable[u][k] = GameCanvas.readShortAsByte(src, j);	// ...and add them!
 				j += 2;
 			}
-			GameCanvas.actionTable[u][16] = 0;		// Zero out the uses
+			GameCanvas.unitTable[u][16] = 0;		// Zero out the uses
 			
 			u++;
 		}
@@ -6153,29 +6153,29 @@ public final class Renderer {
 		GameCanvas.currentMenu = new Sprite(GameCanvas.sprites[10], 0, 0, null);
 
 		// Group units by column 5 and collect one column 13 value per group
-		byte[] newNames = new byte[GameCanvas.actionTable.length];
+		byte[] newNames = new byte[GameCanvas.unitTable.length];
 		int newCount = 0;
-		for (int i = 0; i < GameCanvas.actionTable.length; i++) {
+		for (int i = 0; i < GameCanvas.unitTable.length; i++) {
 			int f = -1;
 			
 			for (int k = 0; k < i; k++) {
-				if (GameCanvas.actionTable[i][5] == GameCanvas.actionTable[k][5]) {
+				if (GameCanvas.unitTable[i][5] == GameCanvas.unitTable[k][5]) {
 					f =  k;
 					break;
 				}
 			}
 			
 			if (f != -1) {
-				type = GameCanvas.actionTable[f][17];
+				type = GameCanvas.unitTable[f][17];
 			} else {
 				type = newCount;
-				newNames[newCount] = GameCanvas.actionTable[i][13];
+				newNames[newCount] = GameCanvas.unitTable[i][13];
 				newCount++;
 			}
-			GameCanvas.actionTable[i][17] = (byte)type;
+			GameCanvas.unitTable[i][17] = (byte)type;
 		}
-		GameCanvas.cardFlags = new byte[newCount];
-		System.arraycopy(newNames, 0, GameCanvas.cardFlags, 0, GameCanvas.cardFlags.length);
+		GameCanvas.stackLimits = new byte[newCount];
+		System.arraycopy(newNames, 0, GameCanvas.stackLimits, 0, GameCanvas.stackLimits.length);
 	}
 	
 	static final int takeFromSlot(int member, int slot, int val) {
@@ -6201,7 +6201,7 @@ public final class Renderer {
 		for (int i = 0; i < GameCanvas.inventoryIds[tile].length; i++) {
 			if (GameCanvas.inventoryIds[tile][i] != -1) {
 				// Matches column 0, the action kind, not the column 17 type.
-				if (GameCanvas.actionTable[GameCanvas.inventoryIds[tile][i]][0] == type) {
+				if (GameCanvas.unitTable[GameCanvas.inventoryIds[tile][i]][0] == type) {
 					return i;
 				}
 			}
@@ -6213,18 +6213,18 @@ public final class Renderer {
 	static final void drawEntity(Graphics g, Sprite2 s) {
 		int index = s.data[0];
 		
-		if (GameCanvas.actionTable[index][2] < 0) {
+		if (GameCanvas.unitTable[index][2] < 0) {
 			return;
 		}
 		
-		if ((GameCanvas.comboEnabled || GameCanvas.blinkEnabled) || (GameCanvas.actionTable[index][0] == 7) || (GameCanvas.actionTable[index][0] == 12)) {
+		if ((GameCanvas.comboEnabled || GameCanvas.blinkEnabled) || (GameCanvas.unitTable[index][0] == 7) || (GameCanvas.unitTable[index][0] == 12)) {
 			s.sprite.paint(g);
 		}
 	}
 	
 	private static final boolean isUsableBy(Sprite2 s, int index) {
 		if (index != -1) {
-			byte type = GameCanvas.actionTable[index][15];
+			byte type = GameCanvas.unitTable[index][15];
 			int kind = GameCanvas.tileLinks[s.data[4]][6];
 			
 			// True when column 15 lies between 0 and the tile value inclusive, on either side of
@@ -6266,7 +6266,7 @@ public final class Renderer {
 			setAction(GameCanvas.usedItemId, 12);
 			GameCanvas.pageIndex = 1;
 		} else {
-			openTextPanel(GameCanvas.dialogSprites, 0, GameCanvas.pendingSprite.data[5], 
+			openTextPanel(GameCanvas.fontSheets, 0, GameCanvas.pendingSprite.data[5], 
 					GameCanvas.pendingSprite.data[6], null, GameCanvas.sprites[7], GameCanvas.player.data[4]);
 			
 			GameCanvas.pageIndex = 0;
@@ -6661,10 +6661,10 @@ public final class Renderer {
                         // Four payload bytes, off to off+3, are read here before the whole payload
                         // is skipped.
                         if (data[off] == 1) {
-                            GameCanvas.hashTable[data[off + 1]] = (short) dataIndexes[0];
+                            GameCanvas.triggerScripts[data[off + 1]] = (short) dataIndexes[0];
                             GameCanvas.dataE[data[off + 1]] = data[off + 2];
                         }
-                        GameCanvas.enabled[dataIndexes[0]] = data[off + 3] == 1;
+                        GameCanvas.scriptEnabled[dataIndexes[0]] = data[off + 3] == 1;
                         // counts and commandCounts hold this entry's start offset in scriptCommands and its command
                         // count. Case 123 in runCommands jumps by loading exactly these two into
                         // stateBank and stateFlags.
@@ -7007,7 +7007,7 @@ public final class Renderer {
                     GameCanvas.setObjectAttribute(readShort(GameCanvas.scriptCommands, baseIndex), readShort(GameCanvas.scriptCommands, baseIndex + 4), readShort(GameCanvas.scriptCommands, baseIndex + 6), readShort(GameCanvas.scriptCommands, baseIndex + 8), readShort(GameCanvas.scriptCommands, baseIndex + 10), readShort(GameCanvas.scriptCommands, baseIndex + 12), isMenuAnimation);
                     break;
                 case 131:
-                    GameCanvas.directionOffset = readShort(GameCanvas.scriptCommands, baseIndex);
+                    GameCanvas.tilePaletteIndex = readShort(GameCanvas.scriptCommands, baseIndex);
                     break;
                 case 132:
                     if (GameCanvas.selected != null) {
@@ -7179,7 +7179,7 @@ public final class Renderer {
                         }
 
                         GameCanvas.panelCountdown = readShort(GameCanvas.scriptCommands, baseIndex + 8);
-                        Renderer.openTextPanel(GameCanvas.dialogSprites, 0, textTable, textEntry, null, GameCanvas.sprites[7], action);
+                        Renderer.openTextPanel(GameCanvas.fontSheets, 0, textTable, textEntry, null, GameCanvas.sprites[7], action);
                         GameCanvas.reachedTarget = readShort(GameCanvas.scriptCommands, baseIndex + 18) == 1;
                         if (GameCanvas.needsRedraw) {
                             GameCanvas.alertMode = 0;
@@ -7282,18 +7282,18 @@ public final class Renderer {
                 case 157:
                     if (!isMenuAnimation) {
                         readShort(GameCanvas.scriptCommands, baseIndex + 6);
-                        GameCanvas.dialogSprites[0].selectFrame(0);
+                        GameCanvas.fontSheets[0].selectFrame(0);
                         short action = readShort(GameCanvas.scriptCommands, baseIndex);
                         short x = readShort(GameCanvas.scriptCommands, baseIndex + 2);
                         boolean speaker = readShort(GameCanvas.scriptCommands, baseIndex + 4) == 1;
                         boolean flagged = readShort(GameCanvas.scriptCommands, baseIndex + 6) == 1;
-                        int lineCount = GameCanvas.countLines(GameCanvas.dialogSprites, GameCanvas.sprites[4], action, x, 0, 83, 80);
+                        int lineCount = GameCanvas.countLines(GameCanvas.fontSheets, GameCanvas.sprites[4], action, x, 0, 83, 80);
                         GameCanvas.messageTextHeight = 0;
                         for (int i = 0; i < lineCount; ++i) {
                             int width;
                             // The comparison uses the running messageTextHeight, which already includes
                             // the 20 added for earlier lines. The result is capped at 80 below.
-                            if ((width = GameCanvas.layoutText(GameCanvas.dialogSprites, GameCanvas.sprites[4], action, x, 0, 83, 80, i)) > GameCanvas.messageTextHeight) {
+                            if ((width = GameCanvas.layoutText(GameCanvas.fontSheets, GameCanvas.sprites[4], action, x, 0, 83, 80, i)) > GameCanvas.messageTextHeight) {
                                 GameCanvas.messageTextHeight = width + 20;
                             }
                         }
@@ -7303,10 +7303,10 @@ public final class Renderer {
                         }
 
                         GameCanvas.selectedY = action;
-                        GameCanvas.hoverIndex = x;
+                        GameCanvas.panelTextEntry = x;
                         GameCanvas.resetLevel = 0;
-                        GameCanvas.menuOffset = 0;
-                        GameCanvas.drawPending = false;
+                        GameCanvas.panelPage = 0;
+                        GameCanvas.onLastPage = false;
                         GameCanvas.messageBoxHeight -= GameCanvas.panelPace;
                         GameCanvas.panelPace = 2;
                         GameCanvas.moveDone = false;
@@ -7334,7 +7334,7 @@ public final class Renderer {
                             GameCanvas.allowSkip = false;
                         }
 
-                        GameCanvas.musicPlaying = false;
+                        GameCanvas.messageBoxClosed = false;
                         GameCanvas.reachedTarget = false;
                     }
                     break;
@@ -7376,11 +7376,11 @@ public final class Renderer {
             Sprite2.pendingAction = 0;
         }
 
-        if (finished && GameCanvas.lastActionId >= 0) {
-            int actionId = GameCanvas.lastActionId;
+        if (finished && GameCanvas.queuedScript >= 0) {
+            int actionId = GameCanvas.queuedScript;
             // Cleared before the call, so this id runs once and an id queued by jumpToScript is
             // kept.
-            GameCanvas.lastActionId = -1;
+            GameCanvas.queuedScript = -1;
             jumpToScript(actionId);
         }
 
@@ -7574,9 +7574,9 @@ public final class Renderer {
         }
         // The queued action runs only once the current script has ended, and it is cleared first
         // so the jump cannot run it again.
-        if (scriptEnded && GameCanvas.lastActionId >= 0) {
-            int lastId = GameCanvas.lastActionId;
-            GameCanvas.lastActionId = -1;
+        if (scriptEnded && GameCanvas.queuedScript >= 0) {
+            int lastId = GameCanvas.queuedScript;
+            GameCanvas.queuedScript = -1;
             Renderer.jumpToScript(lastId);
         }
         return scriptEnded;
@@ -7587,9 +7587,9 @@ public final class Renderer {
         if (GameCanvas.returnIndex >= 0) {
             // For example, offset 0x120, 3 commands left and script 5 pack to (0x120L << 32) | (3
             // << 16) | 5, so the count and index must each fit in 16 bits.
-            GameCanvas.stateBank = (int)(GameCanvas.historyEntries[GameCanvas.returnIndex] >> 32);
-            GameCanvas.stateFlags = (int)(GameCanvas.historyEntries[GameCanvas.returnIndex] >> 16 & 0xFFFFL);
-            GameCanvas.stateIndex = (int)(GameCanvas.historyEntries[GameCanvas.returnIndex] & 0xFFFFL);
+            GameCanvas.stateBank = (int)(GameCanvas.returnStack[GameCanvas.returnIndex] >> 32);
+            GameCanvas.stateFlags = (int)(GameCanvas.returnStack[GameCanvas.returnIndex] >> 16 & 0xFFFFL);
+            GameCanvas.stateIndex = (int)(GameCanvas.returnStack[GameCanvas.returnIndex] & 0xFFFFL);
             GameCanvas.returnIndex--;
         }
     }
@@ -7669,7 +7669,7 @@ public final class Renderer {
                 }
                 break;
             case 157:
-                if (!left && !GameCanvas.musicPlaying) {
+                if (!left && !GameCanvas.messageBoxClosed) {
                     paintMenu(g);
                 }
                 break;

@@ -58,7 +58,7 @@ final class Sprite2 {
     static int pendingAction;
     /** 100 blocks pushing and animates cursors[10]. */
     static int currentAction;
-    /** Set by updateAction while the message box is closed (GameCanvas.musicPlaying). */
+    /** Set by updateAction while the message box is closed (GameCanvas.messageBoxClosed). */
     static boolean inputPending;
     /** True makes the test move of command 152 count as not refused. */
     static boolean moveSuppressed;
@@ -160,7 +160,7 @@ final class Sprite2 {
             n = 0;
             for (int s = 0; s < 6; s++) {
                 if (this.data[29 + s] >= 0) {
-                    t.rows[0][n++] = GameCanvas.actionTable[this.data[29 + s]][10];
+                    t.rows[0][n++] = GameCanvas.unitTable[this.data[29 + s]][10];
                 }
             }
             priceRow = new Row();
@@ -301,7 +301,7 @@ final class Sprite2 {
         GameCanvas.playMode = 0;
         GameCanvas.skipRestore = false;
         GameCanvas.exitRequested = false;
-        GameCanvas.keepSelection = false;
+        GameCanvas.keepParty = false;
         GameCanvas.gameSuspended = false;
         entryX = -1;
     }

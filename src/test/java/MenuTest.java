@@ -103,7 +103,7 @@ public class MenuTest {
         WorldTest.newGame();
         WorldTest.walk(javax.microedition.lcdui.Canvas.DOWN);
         Game.press("ff");
-        for (int i = 0; i < 60 && GameCanvas.cellRow[0] == -1; i++) {
+        for (int i = 0; i < 60 && GameCanvas.activeSlotData[0] == -1; i++) {
             Game.ticks(1);
         }
         Image screen = Image.createImage(128, 160);

@@ -33,7 +33,7 @@ public class RuntimeTest {
         GameCanvas.loadResource("/m0");
         assertArrayEquals(second, GameCanvas.readSegment(1));
         GameCanvas.closeResource();
-        assertEquals(-1, GameCanvas.holdTimer);
+        assertEquals(-1, GameCanvas.openFileIndex);
     }
 
     @Test

@@ -18,7 +18,7 @@ public class ScriptRulesTest {
         GameCanvas.counts = new int[4];
         GameCanvas.commandCounts = new int[4];
         GameCanvas.returnIndex = -1;
-        GameCanvas.lastActionId = -1;
+        GameCanvas.queuedScript = -1;
         GameCanvas.screenId = 0;
         GameCanvas.displayMode = 0;
         GameCanvas.lives = 0;

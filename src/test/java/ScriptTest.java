@@ -81,7 +81,7 @@ public class ScriptTest {
         Game.press("rf");
         assertEquals(0 + 1, GameCanvas.player.data[GameCanvas.CHOICE]);
         assertEquals(151, op());
-        assertEquals(8, GameCanvas.hoverIndex);
+        assertEquals(8, GameCanvas.panelTextEntry);
         pages();
         assertEquals(0, GameCanvas.displayMode);
         WorldTest.play(2);
@@ -106,7 +106,7 @@ public class ScriptTest {
     public void theTimelineWalksTheGuideOnTime() throws Exception {
         toTheBox();
         Game.press("f");
-        assertEquals(7, GameCanvas.hoverIndex);
+        assertEquals(7, GameCanvas.panelTextEntry);
         pages();
         assertEquals(154, op());
         long start = System.currentTimeMillis();
@@ -155,7 +155,7 @@ public class ScriptTest {
         WorldTest.play(60);
         assertEquals(1, GameCanvas.gameMode);
         assertEquals(151, op());
-        assertEquals(9, GameCanvas.hoverIndex);
+        assertEquals(9, GameCanvas.panelTextEntry);
         assertEquals(GameCanvas.player, GameCanvas.focusObject);
     }
 
@@ -170,7 +170,7 @@ public class ScriptTest {
         Game.press("b");
         assertEquals(1, GameCanvas.gameMode);
         assertEquals(151, op());
-        assertEquals(10, GameCanvas.hoverIndex);
+        assertEquals(10, GameCanvas.panelTextEntry);
     }
 
     // Command 124 reads the lamp through findObject type 2: with another sequence, the else
@@ -181,7 +181,7 @@ public class ScriptTest {
         GameCanvas.decals[0][0][0].data[0] = 5;
         Game.press("b");
         assertEquals(151, op());
-        assertEquals(11, GameCanvas.hoverIndex);
+        assertEquals(11, GameCanvas.panelTextEntry);
     }
 
     // While the event's script shows its dialog, the key neither starts nor queues it again.
@@ -191,7 +191,7 @@ public class ScriptTest {
         Game.press("b");
         Game.press("b");
         assertEquals(151, op());
-        assertEquals(-1, GameCanvas.lastActionId);
+        assertEquals(-1, GameCanvas.queuedScript);
     }
 
     // The timeline's view track pans the view to the left edge and holds it there, though the
@@ -220,19 +220,19 @@ public class ScriptTest {
         GameCanvas.openMenuOverGame((short) 8, (short) 0, (short) 0);
         Game.ticks(1);
         Game.press("f");
-        assertEquals(1, GameCanvas.padStates[0]);
+        assertEquals(1, GameCanvas.bannerState[0]);
         Game.press("b");
         assertEquals(6, GameCanvas.screenId);
         boolean held = false;
         boolean seen = false;
         long start = System.currentTimeMillis();
-        while (GameCanvas.padStates[0] != 0 && System.currentTimeMillis() - start < 6000) {
+        while (GameCanvas.bannerState[0] != 0 && System.currentTimeMillis() - start < 6000) {
             WorldTest.play(1);
-            held |= GameCanvas.padStates[0] == 2;
+            held |= GameCanvas.bannerState[0] == 2;
             seen |= (MenuTest.pixels(Game.paint())[53 * 128 + 2] & 0xFFFFFF) == 0xC0A040;
         }
         assertTrue(held);
         assertTrue(seen);
-        assertEquals(0, GameCanvas.padStates[0]);
+        assertEquals(0, GameCanvas.bannerState[0]);
     }
 }

@@ -88,12 +88,12 @@ public class Sprite3Test {
         byte[] text = "AB A%p1B".getBytes("US-ASCII");
         onEventThread(() -> {
             // As Renderer.render and drawCursor set the text state.
-            GameCanvas.frameOffset = 0;
-            GameCanvas.frameDepth = 0;
-            GameCanvas.cachedPhase = 0;
-            GameCanvas.cachedState = 0;
+            GameCanvas.layoutLine = 0;
+            GameCanvas.layoutPage = 0;
+            GameCanvas.textArgIndex = 0;
+            GameCanvas.textPalette = 0;
             GameCanvas.baseFontIndex = 0;
-            GameCanvas.lineHeight = font.getStage();
+            GameCanvas.lineSpacing = font.getStage();
             font.selectFrame(0);
             Sprite3.setGraphics(g);
             Renderer.drawFormatted(fonts, null, text, 0, text.length, 2, 6);
