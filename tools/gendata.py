@@ -154,7 +154,7 @@ MESSAGES = ['HELLO! POTIONS ARE SOLD ON THE LEFT.', 'THE CHEST OPENS.', 'A TRAP!
             'I SHOULD LOOK AROUND.',
             # 10 and 11: script 3 (the right soft key), by the lamp's sequence
             'THE LAMP BY THE ROAD EAST IS LIT.', 'THE LAMP BY THE ROAD EAST IS OUT.']
-# Text table 9: the dialog panel's speaker names, by theme (GameCanvas.tileLinks[theme][1]).
+# Text table 9: the dialog panel's speaker names, by theme (GameCanvas.characterInfo[theme][1]).
 NAMES = {0: 'YOU', 8: 'GUIDE'}
 # Text table 0: entry 26 is the banner's text (Renderer.startTransition, menu 8's first row).
 BANNER_TEXT = {26: 'THE ROAD EAST IS OPEN'}

@@ -84,12 +84,12 @@ final class Camera {
     }
 
     /**
-     * Kind of the map cell (map, chunk): 0..2 in loadLevel, where it indexes tileMaps, hpValues,
-     * spriteData and idleBuffers; the sheet 7 loader also tests it against 4. It is flag byte 1
+     * Kind of the map cell (map, chunk): 0..2 in loadLevel, where it indexes partyItemIds, hpValues,
+     * partyStartCounts and idleBuffers; the sheet 7 loader also tests it against 4. It is flag byte 1
      * of the chunk's span in /m8, 0 before the chunk was read.
      */
     static int cellKind(int map, int chunk) {
-        byte[][][] f = GameCanvas.tileFlags;
+        byte[][][] f = GameCanvas.chunkFlags;
         if (f == null || map >= f.length || f[map] == null || chunk >= f[map].length || f[map][chunk] == null) {
             return 0;
         }
@@ -229,7 +229,7 @@ final class Camera {
      */
     static void finish() {
         GameCanvas.saveGame();
-        GameCanvas.skipRestore = false;
+        GameCanvas.restoringSave = false;
         GameCanvas.exitRequested = false;
         GameCanvas.keepParty = false;
     }
@@ -274,11 +274,11 @@ final class Camera {
      */
     static boolean drawTextPage(Graphics g, Sprite3[] fonts, Sprite3 icons, int table, int entry, int font,
             int x, int y, int w, int h, int page, int anchor) {
-        if (GameCanvas.tileData == null || table < 0 || table >= GameCanvas.tileData.length
-                || GameCanvas.tileData[table] == null || fonts == null || fonts[font] == null || page < 0) {
+        if (GameCanvas.textTables == null || table < 0 || table >= GameCanvas.textTables.length
+                || GameCanvas.textTables[table] == null || fonts == null || fonts[font] == null || page < 0) {
             return false;
         }
-        byte[] text = GameCanvas.tileData[table];
+        byte[] text = GameCanvas.textTables[table];
         int off = GameCanvas.textOffset(table, entry);
         int len = GameCanvas.textLength(table, entry, off);
         int end = off + len;

@@ -254,7 +254,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int[] bannerState = new int[4];
     static int pageCount;
     static int pageIndex;
-    static byte[][] pages;
+    static byte[][] loaderScript;
     static boolean paintNeeded;
     static int pauseDelay;
     static boolean paused;
@@ -262,11 +262,11 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static boolean pendingFlag;
     static boolean pendingLoad;
     static String pendingMessage;
-    static int pendingScreen;
+    static int previousScreen;
     static boolean pendingSkip;
     static Sprite2 pendingSprite;
     static int pendingValue;
-    static int phase = -1;
+    static int lastSegment = -1;
     static int playCount;
     static int playMode;
     static boolean playPushAnim;
@@ -285,20 +285,20 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static boolean ready = true;
     static boolean redraw;
     static boolean redrawPending;
-    static int resetLevel;
+    static int panelFont;
     static boolean resetting;
     static boolean restartRequested;
     static int returnIndex = -1;
     static int returnScreen;
-    static byte[] rowBuffer;
+    static byte[] trackTypes;
     static byte[] saveBuffer2;
     static byte[] saveData = new byte[SAVE_SIZE];
     static boolean saveRequested;
-    static Sprite3[] sceneSprites;
+    static Sprite3[] panelFonts;
     static int score;
     static Graphics screenGraphics;
     static int screenId;
-    static String[] screenNames;
+    static String[] resourceNames;
     static boolean scriptControlsPlayer;
     static int scriptPos;
     static int scrollX;
@@ -309,45 +309,45 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static Sprite2 selected;
     static int playerIndex;
     static int panelTimer = -1;
-    static int selectedY;
+    static int panelTextTable;
     static boolean showBanner;
     static boolean showBar;
     static boolean skipIntro;
-    static boolean skipRestore;
+    static boolean restoringSave;
     static boolean skipWait;
     static boolean sliding;
     static boolean[] slotActive;
     static int[] trackObjects;
     static int slotIndex;
-    static int[] slotOwner;
+    static int[] trackStepPos;
     static int[] slotSpeedX;
     static int[] slotSpeedY;
     static byte[] slotTable;
-    static int[] slotValue;
-    static int sortDrawList;
+    static int[] trackClock;
+    static int textBoxFlags;
     static boolean soundPending;
-    static byte[][][] spriteData;
+    static byte[][][] partyStartCounts;
     static int[] spriteIds;
     static Sprite3[] sprites = new Sprite3[33];
     static int[] stageIndices;
     static long startTime;
-    static int stateBank;
-    static int stateFlags;
-    static int stateIndex;
+    static int commandPos;
+    static int commandsLeft;
+    static int scriptIndex;
     static int stepBase;
     static int subScreen;
-    static int[] tabStops = new int[8];
-    static short[] tableData;
+    static int[] textArgs = new int[8];
+    static short[] groupIds;
     static int tickCount;
-    static byte[][] tileData = new byte[TEXT_TABLES][];
-    static byte[][][] tileFlags;
-    static int tileHeightPx;
-    static int[][] tileLinks;
-    static byte[][][] tileMaps;
-    static byte[][][] tileMapsAlt;
+    static byte[][] textTables = new byte[TEXT_TABLES][];
+    static byte[][][] chunkFlags;
+    static int drawnHeightPx;
+    static int[][] characterInfo;
+    static byte[][][] partyItemIds;
+    static byte[][][] partyItemCounts;
     static byte[][] tileMapsTemp;
-    static int[][] tileSpans;
-    static int tileWidthPx;
+    static int[][] chunkOffsets;
+    static int drawnWidthPx;
     static boolean timerActive;
     static boolean timerPending;
     static int timerSeconds;
@@ -381,9 +381,9 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         screenGraphics.fillRect(0, 0, 128, 160);
         background = Image.createImage(144, 171);
         backBuffer = background.getGraphics();
-        screenNames = new String[33];
-        for (int i = 0; i < screenNames.length; i++) {
-            screenNames[i] = "m" + i;
+        resourceNames = new String[33];
+        for (int i = 0; i < resourceNames.length; i++) {
+            resourceNames[i] = "m" + i;
         }
         readSaveData();
         setLoadMode(0);
@@ -413,7 +413,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         running = false;
         thread = null;
         stopPlayback();
-        pages = null;
+        loaderScript = null;
         closeResource();
         sprites = new Sprite3[33];
         fontSheets = new Sprite3[5];
@@ -451,7 +451,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         if (pendingLoadMode >= 0) {
             beginLoadMode(pendingLoadMode);
         }
-        if (pages != null) {
+        if (loaderScript != null) {
             stepLoad();
         } else if (screenId == 3) {
             updateMenu();
@@ -464,10 +464,10 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         // picks them, and again once an effect has taken the sound output and ended; loads and
         // pauses start none.
         int track = screenId == 3 ? 0 : 3;
-        if ((musicTrack != track || effectSound >= 0) && isSoundReady() && pages == null && !gameSuspended && !paused && (screenId == 3 || screenId == 6)) {
+        if ((musicTrack != track || effectSound >= 0) && isSoundReady() && loaderScript == null && !gameSuspended && !paused && (screenId == 3 || screenId == 6)) {
             playSound(track);
         }
-        if (markers[1] != null && pages != null) {
+        if (markers[1] != null && loaderScript != null) {
             markers[1].update();
         }
     }
@@ -569,10 +569,10 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     }
 
     static void stepLoad() {
-        byte[][] script = pages;
-        // Loader ops 6 and 7 end a script by dropping pages: it has finished then too.
-        if (Renderer.runScript() || pages == null) {
-            pages = null;
+        byte[][] script = loaderScript;
+        // Loader ops 6 and 7 end a script by dropping loaderScript: it has finished then too.
+        if (Renderer.runScript() || loaderScript == null) {
+            loaderScript = null;
             loadingBarShown = false;
             if (screenId == 6) {
                 Renderer.refreshView();
@@ -585,7 +585,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     }
 
     static void startPageLoad(byte[][] script, boolean last, int base, int max) {
-        pages = script;
+        loaderScript = script;
         scriptPos = 0;
         stepBase = base;
         barMax = max;
@@ -597,7 +597,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         // Each screen starts from the whole screen's clip (the host hands paint the same
         // Graphics each time, and the item's name of Renderer.paintAction leaves its clip set).
         Sprite3.setClip(g, 0, 0, 128, 160);
-        if (pages != null) {
+        if (loaderScript != null) {
             // A load with a bar (the level's and Renderer.playScript's) draws the back buffer,
             // dark since the boot or the clear before the load, with the status hint in it, and
             // the bar. The boot has no bar: Renderer.paint clears the back buffer and draws the
@@ -605,7 +605,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             if (loadingBarShown) {
                 bufferRedrawPending = true;
                 Renderer.drawLoadingBar(g, false);
-            } else if (fontSheets[0] != null && tileData[16] != null && markers[1] != null) {
+            } else if (fontSheets[0] != null && textTables[16] != null && markers[1] != null) {
                 Renderer.paint(g);
             } else {
                 g.setColor(0);
@@ -757,9 +757,9 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         if (map == null || tiles == null) {
             return;
         }
-        tileWidthPx = 128 + 9;
-        tileHeightPx = 160 + 9;
-        Renderer.drawTileMap(map, tiles, x, y, x + tileWidthPx, y + tileHeightPx, wrapX, wrapY);
+        drawnWidthPx = 128 + 9;
+        drawnHeightPx = 160 + 9;
+        Renderer.drawTileMap(map, tiles, x, y, x + drawnWidthPx, y + drawnHeightPx, wrapX, wrapY);
         lastX = x;
         lastY = y;
         bufferX = x;
@@ -852,7 +852,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         for (int i = 0; i <= count; i++) {
             offsets[i] = base + (((data[2 + 2 * i] & 0xFF) << 8) | (data[3 + 2 * i] & 0xFF));
         }
-        tileData[table] = data;
+        textTables[table] = data;
         textOffsets[table] = new int[count];
         System.arraycopy(offsets, 0, textOffsets[table], 0, count);
         textEnds[table] = offsets[count];
@@ -861,7 +861,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int[] textEnds = new int[TEXT_TABLES];
 
     static void clearTextTable(int table) {
-        tileData[table] = null;
+        textTables[table] = null;
         textOffsets[table] = null;
     }
 
@@ -918,7 +918,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     }
 
     static void setTabStop(int index, int value) {
-        tabStops[index] = value;
+        textArgs[index] = value;
     }
 
     static void resetCursor() {
@@ -966,7 +966,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static int layoutText(Sprite3[] fonts, Sprite3 icons, int table, int index, int font, int w, int h, int lastLine) {
         startText(fonts, table, index, font);
         int off = textOffset(table, index);
-        Renderer.layoutText(fonts, icons, tileData[table], off, textLength(table, index, off), w, h, lastLine);
+        Renderer.layoutText(fonts, icons, textTables[table], off, textLength(table, index, off), w, h, lastLine);
         return pageHeights[0];
     }
 
@@ -1165,7 +1165,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         int[] rows = menuItems[menuId];
         int[] layout = layoutTable[menuLayout];
         Sprite3 font = fontSheets[layout[0]];
-        if (font == null || tileData[rows[0]] == null) {
+        if (font == null || textTables[rows[0]] == null) {
             return;
         }
         int lineH = getLineHeight(font) + layout[5];
@@ -1435,33 +1435,33 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static boolean usingItem;
 
     // A new game's party start, one entry per cell kind (Camera.cellKind), as loadLevel reads
-    // them: the inventory (tileMaps unit ids, tileMapsAlt counts; loadLevel hands these arrays to
+    // them: the inventory (partyItemIds unit ids, partyItemCounts counts; loadLevel hands these arrays to
     // the player, so they keep the items from room to room), health, the selected item row and
     // the money and item counts that Renderer.syncBuffer reads.
     static void newGameTables() {
-        tileMaps = new byte[3][1][16];
-        tileMapsAlt = new byte[3][1][16];
-        spriteData = new byte[3][1][];
+        partyItemIds = new byte[3][1][16];
+        partyItemCounts = new byte[3][1][16];
+        partyStartCounts = new byte[3][1][];
         for (int k = 0; k < 3; k++) {
             for (int i = 0; i < 16; i++) {
-                tileMaps[k][0][i] = -1;
+                partyItemIds[k][0][i] = -1;
             }
-            spriteData[k][0] = new byte[SAVE_SIZE];
-            Renderer.writeShort(spriteData[k][0], 0, (short) START_MONEY);
+            partyStartCounts[k][0] = new byte[SAVE_SIZE];
+            Renderer.writeShort(partyStartCounts[k][0], 0, (short) START_MONEY);
         }
         hpValues = new int[] {200, 200, 200};
         idleBuffers = new int[] {-1, -1, -1};
         if (actionState2 == null) {
             actionState2 = new int[8];
         }
-        if (tileLinks == null) {
+        if (characterInfo == null) {
             // Per character (and dialog theme): icon, title, pacing, -, -, -, the level of the
             // units it can use (Renderer.isUsableBy), the script when it cannot (-1 none).
-            tileLinks = new int[13][8];
-            for (int i = 0; i < tileLinks.length; i++) {
+            characterInfo = new int[13][8];
+            for (int i = 0; i < characterInfo.length; i++) {
                 // The dialog panel's title is name i of text table 9.
-                tileLinks[i][1] = i;
-                tileLinks[i][7] = -1;
+                characterInfo[i][1] = i;
+                characterInfo[i][7] = -1;
             }
         }
     }
@@ -1470,7 +1470,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     // loadLevel, before it builds a level: the old level's objects and state go.
     static void clearState() {
-        if (tileMaps == null) {
+        if (partyItemIds == null) {
             newGameTables();
         }
         stageIndices = new int[1];
@@ -1517,8 +1517,8 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         for (int i = 0; i < triggerScripts.length; i++) {
             triggerScripts[i] = -1;
         }
-        stateBank = 0;
-        stateFlags = 0;
+        commandPos = 0;
+        commandsLeft = 0;
         returnIndex = -1;
         n[0] = 0;
         n[1] = 0;
@@ -1582,7 +1582,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         if (heldCounts == null || heldCounts.length != parties || parties > 0 && heldCounts[0].length != rows) {
             heldCounts = new byte[parties][rows];
         }
-        if ((skipRestore || exitRequested) && saveData[0] != 0) {
+        if ((restoringSave || exitRequested) && saveData[0] != 0) {
             Renderer.syncBuffer(saveData, 4, false);
         }
     }
@@ -1736,7 +1736,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             return;
         }
         byte[] held = heldCounts[playerIndex];
-        if (!afterUse && (skipRestore || exitRequested) && saveData[0] != 0) {
+        if (!afterUse && (restoringSave || exitRequested) && saveData[0] != 0) {
             for (int i = 0; i < inventoryIds[playerIndex].length; i++) {
                 inventoryIds[playerIndex][i] = -1;
                 inventoryCounts[playerIndex][i] = 0;
@@ -2094,7 +2094,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             loadSaveData();
         }
         gameSuspended = false;
-        skipRestore = true;
+        restoringSave = true;
         Renderer.resetLevel(restart ? 1 : 2);
     }
 
@@ -2108,7 +2108,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static void resetStage() {
         activeObject = null;
         interactStep = 0;
-        sceneSprites = null;
+        panelFonts = null;
     }
 
     // Pausing stops the live play (event 24 waits for it).
@@ -2163,7 +2163,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
             System.arraycopy(returnStack, 0, h, 0, returnStack.length);
             returnStack = h;
         }
-        returnStack[++returnIndex] = ((long) stateBank << 32) | ((long) (stateFlags & 0xFFFF) << 16) | (stateIndex & 0xFFFF);
+        returnStack[++returnIndex] = ((long) commandPos << 32) | ((long) (commandsLeft & 0xFFFF) << 16) | (scriptIndex & 0xFFFF);
     }
 
     // Command 128: a value of the player (its data[stat]).
@@ -2232,7 +2232,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     // Command 168 waits until nothing is being loaded.
     static boolean isLoadIdle() {
-        return pages == null && pendingLoadMode < 0;
+        return loaderScript == null && pendingLoadMode < 0;
     }
 
     // After a script has ended (Renderer.updateFrame): the panel lets go of its speaker and the
@@ -2249,23 +2249,23 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     // ---- The message box of command 157 -----------------------------------------------------
 
-    // The box's answer: with the choice row (sortDrawList bit 4) LEFT, RIGHT, UP or DOWN pick
+    // The box's answer: with the choice row (textBoxFlags bit 4) LEFT, RIGHT, UP or DOWN pick
     // the first (0) or second (1) answer, which goes to the player's data[CHOICE] for commands
     // 124/125 to branch on.
     static final int CHOICE = 5;
     static int choice;
-    static int choiceBank = -1;
+    static int choiceCommandPos = -1;
 
     // Each script frame (Renderer.updateFrame, mode 1), after the command's own update.
     static void updateDialog() {
-        if (scriptCommands == null || (scriptCommands[stateBank] & 255) != 157 || displayMode != 1) {
-            choiceBank = -1;
+        if (scriptCommands == null || (scriptCommands[commandPos] & 255) != 157 || displayMode != 1) {
+            choiceCommandPos = -1;
             return;
         }
-        if (choiceBank != stateBank) {
-            choiceBank = stateBank;
+        if (choiceCommandPos != commandPos) {
+            choiceCommandPos = commandPos;
             choice = 0;
-        } else if ((sortDrawList & 4) != 0 && (keyState & (1028 | 2304 | 4112 | 8256)) != 0) {
+        } else if ((textBoxFlags & 4) != 0 && (keyState & (1028 | 2304 | 4112 | 8256)) != 0) {
             choice ^= 1;
         }
         if (player != null) {
@@ -2342,7 +2342,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
 
     // A track starts again at time 0, at rest.
     static void resetSlot(int slot) {
-        slotValue[slot] = 0;
+        trackClock[slot] = 0;
         slotSpeedX[slot] = 0;
         slotSpeedY[slot] = 0;
         trackObjects[slot] = 0;
@@ -2368,7 +2368,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static boolean findGroup(int id) {
         int t = 0;
         for (int i = 0; i < groupCount; i++) {
-            if (tableData[i] == id) {
+            if (groupIds[i] == id) {
                 firstTrack = t;
                 endTrack = t + groupSizes[i];
                 return true;
@@ -2397,7 +2397,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         if (findGroup(group)) {
             for (int t = firstTrack; t < endTrack; t++) {
                 slotActive[t] = false;
-                slotOwner[t] = -1;
+                trackStepPos[t] = -1;
             }
         }
     }
@@ -2415,7 +2415,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     static boolean isGroupDone(short group) {
         if (findGroup(group)) {
             for (int t = firstTrack; t < endTrack; t++) {
-                if (slotActive[t] && slotOwner[t] >= 0) {
+                if (slotActive[t] && trackStepPos[t] >= 0) {
                     return false;
                 }
             }
@@ -2427,7 +2427,7 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
     // holds back until it has played out.
     static boolean cameraTracked() {
         for (int t = 0; t < trackCount; t++) {
-            if (rowBuffer[t] == 1 && slotActive[t] && slotOwner[t] >= 0) {
+            if (trackTypes[t] == 1 && slotActive[t] && trackStepPos[t] >= 0) {
                 return true;
             }
         }
@@ -2450,8 +2450,8 @@ final class GameCanvas extends Canvas implements Runnable, FrameTable {
         int t = 0;
         for (int i = 0; i < groupCount; i++) {
             for (int k = 0; k < groupSizes[i]; k++, t++) {
-                if (slotActive[t] && slotOwner[t] >= 0) {
-                    Renderer.runScript(t, tableData[i]);
+                if (slotActive[t] && trackStepPos[t] >= 0) {
+                    Renderer.runScript(t, groupIds[i]);
                 }
             }
         }

@@ -190,7 +190,7 @@ public final class Renderer {
         Profiler.startTimer(1);
         // While mode 1 sits on script opcode 151, and during any transition or fade, the scene
         // update and the actor pass below are both skipped.
-        if (!(GameCanvas.gameMode == 1 && (GameCanvas.scriptCommands[GameCanvas.stateBank] & 255) == 151)) {
+        if (!(GameCanvas.gameMode == 1 && (GameCanvas.scriptCommands[GameCanvas.commandPos] & 255) == 151)) {
             if (!GameCanvas.transitionActive && !GameCanvas.fadeActive) {
                 GameCanvas.updateScene();
             }
@@ -506,7 +506,7 @@ public final class Renderer {
         GameCanvas.currentCell = GameCanvas.gameMode;
         GameCanvas.currentMenu.update();
         Profiler.startTimer(3);
-        if (!(GameCanvas.gameMode == 1 && (GameCanvas.scriptCommands[GameCanvas.stateBank] & 255) == 151)) {
+        if (!(GameCanvas.gameMode == 1 && (GameCanvas.scriptCommands[GameCanvas.commandPos] & 255) == 151)) {
             if (!GameCanvas.transitionActive && !GameCanvas.fadeActive) {
                 if (GameCanvas.screenId == 6) {
                     boolean actorsRunning = GameCanvas.gameMode == 0 || GameCanvas.gameMode == 4 || GameCanvas.isFreeMode();
@@ -874,7 +874,7 @@ public final class Renderer {
 			GameCanvas.markers[1].update();
 			GameCanvas.markers[1].paint(g);
 		}
-		GameCanvas.sortDrawList = 0;
+		GameCanvas.textBoxFlags = 0;
 	}
 
 	// Ring buffer of 11 entries; each packs the screen id in the low byte and the display mode in the high byte.
@@ -909,7 +909,7 @@ public final class Renderer {
 		// This must run before screenId is overwritten so that the saved entry is the screen being
 		// left.
 		pushHistory();
-		GameCanvas.pendingScreen = GameCanvas.screenId;
+		GameCanvas.previousScreen = GameCanvas.screenId;
 		GameCanvas.screenId = screenId;
 		GameCanvas.displayMode = displayMode;
 		GameCanvas.setNeedsRedraw();
@@ -950,7 +950,7 @@ public final class Renderer {
      */
     static void loadLevel() {
         // When restoring or exiting, the menu position comes from the saved position in slot 0.
-        if (GameCanvas.skipRestore || GameCanvas.exitRequested) {
+        if (GameCanvas.restoringSave || GameCanvas.exitRequested) {
             int[] pos = Camera.readPos(0);
             GameCanvas.startMap = pos[0];
             GameCanvas.startRoom = pos[1];
@@ -1245,7 +1245,7 @@ public final class Renderer {
             GameCanvas.currentRoom = levelData[2] & 0xFF;
             // The map and cell taken from the header are always replaced: by the menu selection on
             // a fresh start, or by the saved position when restoring or exiting.
-            if (!GameCanvas.skipRestore && !GameCanvas.exitRequested) {
+            if (!GameCanvas.restoringSave && !GameCanvas.exitRequested) {
                 GameCanvas.currentMap = GameCanvas.startMap;
                 GameCanvas.currentRoom = GameCanvas.startRoom;
             } else {
@@ -1297,12 +1297,12 @@ public final class Renderer {
                     }
                     byte[] mapSegment = mapSegments[curMap];
                     int map = curMap;
-                    if (GameCanvas.tileSpans == null) {
-                        GameCanvas.tileSpans = new int[6][];
+                    if (GameCanvas.chunkOffsets == null) {
+                        GameCanvas.chunkOffsets = new int[6][];
                     }
-                    // Chunk offsets are built only when GameCanvas.tileSpans has none for this
+                    // Chunk offsets are built only when GameCanvas.chunkOffsets has none for this
                     // map, so spans found by an earlier load are reused.
-                    if (GameCanvas.tileSpans[map] == null && mapSegment != null) {
+                    if (GameCanvas.chunkOffsets[map] == null && mapSegment != null) {
                         // opcode 200 starts a chunk; count them, then record their offsets
                         int spanCount = 0;
                         int p = 0;
@@ -1336,7 +1336,7 @@ public final class Renderer {
                                     break;
                             }
                         }
-                        GameCanvas.tileSpans[map] = new int[spanCount];
+                        GameCanvas.chunkOffsets[map] = new int[spanCount];
                         int spanIndex = 0;
                         p = 0;
                         // This scan must step exactly like the counting scan above so spanIndex
@@ -1346,7 +1346,7 @@ public final class Renderer {
                             if (op == 200) {
                                 // The stored offset points at the 200 byte itself; readers step
                                 // past it and the length byte.
-                                GameCanvas.tileSpans[map][spanIndex] = p - 1;
+                                GameCanvas.chunkOffsets[map][spanIndex] = p - 1;
                                 spanIndex++;
                                 int length = mapSegment[p++] & 0xFF;
                                 p += length;
@@ -1377,9 +1377,9 @@ public final class Renderer {
                         // A span at 40 whose length byte is 3 has flag bytes at 42 to 44, and its
                         // records start at 45. chunkEnd marks where the next chunk begins, or the
                         // segment end for the last one.
-                        int spanPos = GameCanvas.tileSpans[curMap][chunk];
-                        if (chunk < GameCanvas.tileSpans[curMap].length - 1) {
-                            chunkEnd = GameCanvas.tileSpans[curMap][chunk + 1];
+                        int spanPos = GameCanvas.chunkOffsets[curMap][chunk];
+                        if (chunk < GameCanvas.chunkOffsets[curMap].length - 1) {
+                            chunkEnd = GameCanvas.chunkOffsets[curMap][chunk + 1];
                         } else {
                             chunkEnd = curStream.length;
                         }
@@ -1510,45 +1510,45 @@ public final class Renderer {
                 }
             }
             GameCanvas.initTileData(partyCount);
-            GameCanvas.items = new Sprite2[GameCanvas.tileSpans.length][][];
-            GameCanvas.layerE = new Sprite2[GameCanvas.tileSpans.length][][];
-            GameCanvas.decals = new Sprite2[GameCanvas.tileSpans.length][][];
-            GameCanvas.layerK = new int[GameCanvas.tileSpans.length][][][];
+            GameCanvas.items = new Sprite2[GameCanvas.chunkOffsets.length][][];
+            GameCanvas.layerE = new Sprite2[GameCanvas.chunkOffsets.length][][];
+            GameCanvas.decals = new Sprite2[GameCanvas.chunkOffsets.length][][];
+            GameCanvas.layerK = new int[GameCanvas.chunkOffsets.length][][][];
             GameCanvas.sharedObjects = new Sprite2[objectCount];
             if (GameCanvas.objectCounts == null) {
                 GameCanvas.objectCounts = new short[objectCount];
             }
-            GameCanvas.blocks = new Sprite2[GameCanvas.tileSpans.length][][];
-            GameCanvas.triggers = new Sprite2[GameCanvas.tileSpans.length][][];
-            GameCanvas.actors = new Sprite2[GameCanvas.tileSpans.length][][];
-            GameCanvas.mapObjects = new Sprite2[GameCanvas.tileSpans.length][][];
-            GameCanvas.entities = new Sprite2[GameCanvas.tileSpans.length][][];
-            GameCanvas.doors = new Sprite2[GameCanvas.tileSpans.length][][];
-            GameCanvas.layerL = new int[GameCanvas.tileSpans.length][][][];
-            GameCanvas.tileFlags = new byte[GameCanvas.tileSpans.length][][];
-            GameCanvas.exitTable = new int[GameCanvas.tileSpans.length][];
+            GameCanvas.blocks = new Sprite2[GameCanvas.chunkOffsets.length][][];
+            GameCanvas.triggers = new Sprite2[GameCanvas.chunkOffsets.length][][];
+            GameCanvas.actors = new Sprite2[GameCanvas.chunkOffsets.length][][];
+            GameCanvas.mapObjects = new Sprite2[GameCanvas.chunkOffsets.length][][];
+            GameCanvas.entities = new Sprite2[GameCanvas.chunkOffsets.length][][];
+            GameCanvas.doors = new Sprite2[GameCanvas.chunkOffsets.length][][];
+            GameCanvas.layerL = new int[GameCanvas.chunkOffsets.length][][][];
+            GameCanvas.chunkFlags = new byte[GameCanvas.chunkOffsets.length][][];
+            GameCanvas.exitTable = new int[GameCanvas.chunkOffsets.length][];
             // Three shorts per token record: x, y and one argument, so each opcode 13 record must
             // carry exactly one argument.
             GameCanvas.tokenData = new short[tokenCount * 3];
             // Only maps with spans get inner arrays, and only chunks seen by the first pass get
             // sized entries; chunks never entered stay null and must not be written.
-            for (int m = 0; m < GameCanvas.tileSpans.length; m++) {
-                if (GameCanvas.tileSpans[m] != null) {
-                    GameCanvas.items[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
-                    GameCanvas.layerE[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
-                    GameCanvas.decals[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
-                    GameCanvas.layerK[m] = new int[GameCanvas.tileSpans[m].length][][];
-                    GameCanvas.tileFlags[m] = new byte[GameCanvas.tileSpans[m].length][];
-                    GameCanvas.blocks[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
-                    GameCanvas.triggers[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
-                    GameCanvas.actors[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
-                    GameCanvas.mapObjects[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
-                    GameCanvas.entities[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
-                    GameCanvas.doors[m] = new Sprite2[GameCanvas.tileSpans[m].length][];
-                    GameCanvas.layerL[m] = new int[GameCanvas.tileSpans[m].length][][];
-                    GameCanvas.exitTable[m] = new int[GameCanvas.tileSpans[m].length];
-                    for (int s = 0; s < GameCanvas.tileSpans[m].length; s++) {
-                        GameCanvas.tileFlags[m][s] = new byte[10];
+            for (int m = 0; m < GameCanvas.chunkOffsets.length; m++) {
+                if (GameCanvas.chunkOffsets[m] != null) {
+                    GameCanvas.items[m] = new Sprite2[GameCanvas.chunkOffsets[m].length][];
+                    GameCanvas.layerE[m] = new Sprite2[GameCanvas.chunkOffsets[m].length][];
+                    GameCanvas.decals[m] = new Sprite2[GameCanvas.chunkOffsets[m].length][];
+                    GameCanvas.layerK[m] = new int[GameCanvas.chunkOffsets[m].length][][];
+                    GameCanvas.chunkFlags[m] = new byte[GameCanvas.chunkOffsets[m].length][];
+                    GameCanvas.blocks[m] = new Sprite2[GameCanvas.chunkOffsets[m].length][];
+                    GameCanvas.triggers[m] = new Sprite2[GameCanvas.chunkOffsets[m].length][];
+                    GameCanvas.actors[m] = new Sprite2[GameCanvas.chunkOffsets[m].length][];
+                    GameCanvas.mapObjects[m] = new Sprite2[GameCanvas.chunkOffsets[m].length][];
+                    GameCanvas.entities[m] = new Sprite2[GameCanvas.chunkOffsets[m].length][];
+                    GameCanvas.doors[m] = new Sprite2[GameCanvas.chunkOffsets[m].length][];
+                    GameCanvas.layerL[m] = new int[GameCanvas.chunkOffsets[m].length][][];
+                    GameCanvas.exitTable[m] = new int[GameCanvas.chunkOffsets[m].length];
+                    for (int s = 0; s < GameCanvas.chunkOffsets[m].length; s++) {
+                        GameCanvas.chunkFlags[m][s] = new byte[10];
                         if (chunkUsed[m][s]) {
                             GameCanvas.items[m][s] = new Sprite2[itemsCount[m][s]];
                             GameCanvas.layerE[m][s] = new Sprite2[layerECount[m][s]];
@@ -1583,25 +1583,25 @@ public final class Renderer {
             // Slots 0 to 4 are fixed and each map adds three more through Camera.slotIndex.
             // Per-map sizes use scriptCounts[13 + 2m] and [14 + 2m]; with 6 maps the last are 23
             // and 24, the end of the 25-entry array.
-            idTables = new int[5 + GameCanvas.tileSpans.length * 3][][];
+            idTables = new int[5 + GameCanvas.chunkOffsets.length * 3][][];
             idTables[0] = new int[scriptCounts[9]][2];
-            for (int m = 0; m < GameCanvas.tileSpans.length; m++) {
+            for (int m = 0; m < GameCanvas.chunkOffsets.length; m++) {
                 idTables[Camera.slotIndex(1, m, 0)] = new int[scriptCounts[13 + (m << 1)]][2];
             }
             idTables[3] = new int[scriptCounts[11]][2];
             idTables[1] = new int[scriptCounts[10]][2];
-            for (int m = 0; m < GameCanvas.tileSpans.length; m++) {
+            for (int m = 0; m < GameCanvas.chunkOffsets.length; m++) {
                 idTables[Camera.slotIndex(1, m, 1)] = new int[scriptCounts[14 + (m << 1)]][2];
             }
             idTables[2] = new int[scriptCounts[12]][2];
             idTables[4] = new int[rootOpCount][2];
             int rootRow = 0;
-            for (int m = 0; m < GameCanvas.tileSpans.length; m++) {
+            for (int m = 0; m < GameCanvas.chunkOffsets.length; m++) {
                 idTables[Camera.slotIndex(1, m, 2)] = new int[mapRecords[m]][2];
                 // mapRecords is reused from here as the row index per map.
                 mapRecords[m] = 0;
             }
-            GameCanvas.allocScriptTables(scriptCounts, GameCanvas.tileSpans.length);
+            GameCanvas.allocScriptTables(scriptCounts, GameCanvas.chunkOffsets.length);
             GameCanvas.slotTable = new byte[30];
             for (int k = 0; k < 30; k++) {
                 GameCanvas.slotTable[k] = -1;
@@ -1642,18 +1642,18 @@ public final class Renderer {
                             streamPos += 2;
                             resumePos = streamPos;
                             curStream = mapSegments[curMap];
-                            if (chunk < GameCanvas.tileSpans[curMap].length - 1) {
-                                chunkEnd = GameCanvas.tileSpans[curMap][chunk + 1];
+                            if (chunk < GameCanvas.chunkOffsets[curMap].length - 1) {
+                                chunkEnd = GameCanvas.chunkOffsets[curMap][chunk + 1];
                             } else {
                                 chunkEnd = curStream.length;
                             }
-                            streamPos = GameCanvas.tileSpans[curMap][chunk];
+                            streamPos = GameCanvas.chunkOffsets[curMap][chunk];
                             streamPos++;
                             inChunk = true;
-                            // At most 10 flag bytes fit, the size of each tileFlags entry.
+                            // At most 10 flag bytes fit, the size of each chunkFlags entry.
                             int flagCount = curStream[streamPos++] & 0xFF;
                             for (int k = 0; k < flagCount; k++) {
-                                GameCanvas.tileFlags[curMap][chunk][k] = curStream[streamPos++];
+                                GameCanvas.chunkFlags[curMap][chunk][k] = curStream[streamPos++];
                             }
                         } else {
                             streamPos += 2;
@@ -1829,9 +1829,9 @@ public final class Renderer {
                     } else if (mapSegments[curMap] != null) {
                         resumePos = streamPos;
                         curStream = mapSegments[curMap];
-                        streamPos = GameCanvas.tileSpans[curMap][chunk];
-                        if (chunk < GameCanvas.tileSpans[curMap].length - 1) {
-                            chunkEnd = GameCanvas.tileSpans[curMap][chunk + 1];
+                        streamPos = GameCanvas.chunkOffsets[curMap][chunk];
+                        if (chunk < GameCanvas.chunkOffsets[curMap].length - 1) {
+                            chunkEnd = GameCanvas.chunkOffsets[curMap][chunk + 1];
                         } else {
                             chunkEnd = curStream.length;
                         }
@@ -1839,7 +1839,7 @@ public final class Renderer {
                         inChunk = true;
                         int flagCount = curStream[streamPos++] & 0xFF;
                         for (int k = 0; k < flagCount; k++) {
-                            GameCanvas.tileFlags[curMap][chunk][k] = curStream[streamPos++];
+                            GameCanvas.chunkFlags[curMap][chunk][k] = curStream[streamPos++];
                         }
                     }
                 }
@@ -1859,10 +1859,10 @@ public final class Renderer {
                 }
             }
             GameCanvas.flashing = false;
-            // The selected map must have spans, since its tileFlags entry is read here.
-            GameCanvas.hudTable[7][8][1] = GameCanvas.tileFlags[GameCanvas.currentMap][GameCanvas.currentRoom][1];
+            // The selected map must have spans, since its chunkFlags entry is read here.
+            GameCanvas.hudTable[7][8][1] = GameCanvas.chunkFlags[GameCanvas.currentMap][GameCanvas.currentRoom][1];
             GameCanvas.hudTable[7][8][2] = (byte) GameCanvas.currentMap;
-            GameCanvas.hudTable[7][9][1] = GameCanvas.tileFlags[GameCanvas.currentMap][GameCanvas.currentRoom][0];
+            GameCanvas.hudTable[7][9][1] = GameCanvas.chunkFlags[GameCanvas.currentMap][GameCanvas.currentRoom][0];
             GameCanvas.hudTable[7][2][2] = (byte) idx;
             GameCanvas.hudTable[7][4][1] = 4;
             GameCanvas.hudTable[7][4][2] = 4;
@@ -1873,7 +1873,7 @@ public final class Renderer {
             GameCanvas.resetTimers(0);
             Sprite2.init();
             int kind;
-            // kind is 0, 1 or 2 and indexes tileMaps, hpValues and spriteData: in mode 1 with a
+            // kind is 0, 1 or 2 and indexes partyItemIds, hpValues and partyStartCounts: in mode 1 with a
             // player, data[1] 0 gives 0, 9 gives 1 and anything else 2.
             if (GameCanvas.playMode == 1 && GameCanvas.player != null) {
                 kind = GameCanvas.player.data[1] == 0 ? 0
@@ -1881,14 +1881,14 @@ public final class Renderer {
             } else {
                 kind = Camera.cellKind(GameCanvas.currentMap, GameCanvas.currentRoom);
             }
-            GameCanvas.inventoryIds[GameCanvas.playerIndex] = GameCanvas.tileMaps[kind][0];
-            GameCanvas.inventoryCounts[GameCanvas.playerIndex] = GameCanvas.tileMapsAlt[kind][0];
+            GameCanvas.inventoryIds[GameCanvas.playerIndex] = GameCanvas.partyItemIds[kind][0];
+            GameCanvas.inventoryCounts[GameCanvas.playerIndex] = GameCanvas.partyItemCounts[kind][0];
             // playerIndex, taken from header byte 5, must be below the number of objects built
             // for the selected cell.
             GameCanvas.sharedObjects[GameCanvas.playerIndex].data[7] = GameCanvas.hpValues[kind];
-            if (!GameCanvas.skipRestore && !GameCanvas.exitRequested && !GameCanvas.keepParty) {
+            if (!GameCanvas.restoringSave && !GameCanvas.exitRequested && !GameCanvas.keepParty) {
                 GameCanvas.sharedObjects[GameCanvas.playerIndex].data[7] = GameCanvas.hpValues[kind];
-                syncBuffer(GameCanvas.spriteData[kind][0], 0, false);
+                syncBuffer(GameCanvas.partyStartCounts[kind][0], 0, false);
                 GameCanvas.sharedObjects[GameCanvas.playerIndex].data[28] = GameCanvas.idleBuffers[kind];
             }
         }
@@ -1971,12 +1971,12 @@ public final class Renderer {
       // below 32768.
       short pos = 1;
       // The item count is a signed byte, so a count byte above 127 gives a negative array size.
-      GameCanvas.tableData = new short[GameCanvas.groupCount = data[0]];
+      GameCanvas.groupIds = new short[GameCanvas.groupCount = data[0]];
       GameCanvas.groupSizes = new byte[GameCanvas.groupCount];
       GameCanvas.trackCount = 0;
 
       for(int item = 0; item < GameCanvas.groupCount; item++) {
-        GameCanvas.tableData[item] = readShort(GameCanvas.timelineData, pos);
+        GameCanvas.groupIds[item] = readShort(GameCanvas.timelineData, pos);
         pos += 2;
         GameCanvas.groupSizes[item] = GameCanvas.timelineData[pos++];
         GameCanvas.trackCount += GameCanvas.groupSizes[item];
@@ -1984,11 +1984,11 @@ public final class Renderer {
       GameCanvas.trackStarts = new short[GameCanvas.trackCount];
       GameCanvas.slotActive = new boolean[GameCanvas.trackCount];
       GameCanvas.trackLengths = new short[GameCanvas.trackCount];
-      GameCanvas.slotValue = new int[GameCanvas.trackCount];
-      GameCanvas.rowBuffer = new byte[GameCanvas.trackCount];
+      GameCanvas.trackClock = new int[GameCanvas.trackCount];
+      GameCanvas.trackTypes = new byte[GameCanvas.trackCount];
       GameCanvas.trackFlags = new int[GameCanvas.trackCount];
       GameCanvas.trackObjects = new int[GameCanvas.trackCount];
-      GameCanvas.slotOwner = new int[GameCanvas.trackCount];
+      GameCanvas.trackStepPos = new int[GameCanvas.trackCount];
       GameCanvas.slotSpeedX = new int[GameCanvas.trackCount];
       GameCanvas.slotSpeedY = new int[GameCanvas.trackCount];
 
@@ -1997,9 +1997,9 @@ public final class Renderer {
       // operands; trackLengths gets the record length.
       for(int slot = 0; slot < GameCanvas.trackCount; slot++) {
         GameCanvas.trackStarts[slot] = pos;
-        GameCanvas.rowBuffer[slot] = GameCanvas.timelineData[pos++];
+        GameCanvas.trackTypes[slot] = GameCanvas.timelineData[pos++];
         GameCanvas.trackFlags[slot] = GameCanvas.timelineData[pos++];
-        if(GameCanvas.rowBuffer[slot] == 2 || GameCanvas.rowBuffer[slot] == 3)
+        if(GameCanvas.trackTypes[slot] == 2 || GameCanvas.trackTypes[slot] == 3)
           pos += 2;
         short count = readShort(GameCanvas.timelineData, pos);
         pos += 2;
@@ -2093,7 +2093,7 @@ public final class Renderer {
       // Skips the type and flags bytes of the slot record.
       int pc = GameCanvas.trackStarts[index] + 2;
 
-      switch(GameCanvas.rowBuffer[index]) {
+      switch(GameCanvas.trackTypes[index]) {
         case 2: {
           short value = readShort(GameCanvas.timelineData, pc);
           pc += 2;
@@ -2116,10 +2116,10 @@ public final class Renderer {
               NO_SLOT, NO_SLOT, null));
         } break;
       }
-      // Skips the step-count short; slotOwner then points at the first step, and a value of -1
+      // Skips the step-count short; trackStepPos then points at the first step, and a value of -1
       // means the slot is stopped.
       pc += 2;
-      GameCanvas.slotOwner[index] = pc;
+      GameCanvas.trackStepPos[index] = pc;
 
       // Bit 2 makes the script restart from its first step when it runs off the end, instead of
       // stopping.
@@ -2148,20 +2148,20 @@ public final class Renderer {
   static void runScript(int index, int param) {
     int now = (int)GameCanvas.frameTime;
     if(index < GameCanvas.trackCount && index > NO_SLOT &&
-        GameCanvas.slotOwner[index] > NO_SLOT && GameCanvas.trackObjects[index] > NO_SLOT) {
+        GameCanvas.trackStepPos[index] > NO_SLOT && GameCanvas.trackObjects[index] > NO_SLOT) {
       // endVal is the script clock after adding this frame's time; every step whose time it has
       // reached runs in this same call.
-      int endVal = GameCanvas.slotValue[index] + now;
+      int endVal = GameCanvas.trackClock[index] + now;
 
       do {
-        int pc = GameCanvas.slotOwner[index];
+        int pc = GameCanvas.trackStepPos[index];
 
         // script times are stored scaled down by 90
         int stepTime = readShort(GameCanvas.timelineData, pc) * 90;
         pc += 2;
 
         if(endVal >= stepTime) {
-          GameCanvas.slotValue[index] = stepTime;
+          GameCanvas.trackClock[index] = stepTime;
           int count = GameCanvas.timelineData[pc++] & 0xff;
 
           for(int k = 0; k < count; k++) {
@@ -2248,9 +2248,9 @@ public final class Renderer {
 
                   // The state is restored after the jump unless the non-menu path finds opcode 169
                   // in the new sequence, in which case the new state is kept.
-                  int savedStateIndex = GameCanvas.stateIndex;
-                  int savedStateBank = GameCanvas.stateBank;
-                  int savedStateFlags = GameCanvas.stateFlags;
+                  int savedStateIndex = GameCanvas.scriptIndex;
+                  int savedStateBank = GameCanvas.commandPos;
+                  int savedStateFlags = GameCanvas.commandsLeft;
 
                   int newStateIdx = GameCanvas.counts[scriptIdx];
                   int newIndex = GameCanvas.commandCounts[scriptIdx];
@@ -2276,15 +2276,15 @@ public final class Renderer {
                       if(!scriptDone)
                         if(findOpcode(newStateIdx,
                             newIndex, 169) > NO_SLOT) {
-                          savedStateIndex = GameCanvas.stateIndex;
-                          savedStateBank = GameCanvas.stateBank;
-                          savedStateFlags = GameCanvas.stateFlags;
+                          savedStateIndex = GameCanvas.scriptIndex;
+                          savedStateBank = GameCanvas.commandPos;
+                          savedStateFlags = GameCanvas.commandsLeft;
                         }
                     }
                   }
-                  GameCanvas.stateIndex = savedStateIndex;
-                  GameCanvas.stateBank = savedStateBank;
-                  GameCanvas.stateFlags = savedStateFlags;
+                  GameCanvas.scriptIndex = savedStateIndex;
+                  GameCanvas.commandPos = savedStateBank;
+                  GameCanvas.commandsLeft = savedStateFlags;
 
                   if(!isScreen2)
                     changeState(6, 1);
@@ -2377,21 +2377,21 @@ public final class Renderer {
             if((GameCanvas.trackFlags[index] & FL_DIR) != 0)
               startScript(index, true);
             else
-              GameCanvas.slotOwner[index] = NO_SLOT;
+              GameCanvas.trackStepPos[index] = NO_SLOT;
           } else {
-            GameCanvas.slotOwner[index] = pc;
-            int prevValue = GameCanvas.slotValue[index];
+            GameCanvas.trackStepPos[index] = pc;
+            int prevValue = GameCanvas.trackClock[index];
 
             int nextStepTime = readShort(GameCanvas.timelineData, pc);
             nextStepTime *= 90;
 
             // Skips the next step's time and its action count, so action is the first opcode of
             // the next step and its operands give the target to move toward; pc is local here and
-            // slotOwner has already been saved.
+            // trackStepPos has already been saved.
             pc += 3;
             int action = GameCanvas.timelineData[pc++] & 0xff;
 
-            switch(GameCanvas.rowBuffer[index]) {
+            switch(GameCanvas.trackTypes[index]) {
               case 0:
                 break;
 
@@ -2456,14 +2456,14 @@ public final class Renderer {
             }
           }
         } else if((GameCanvas.trackFlags[index] & 1) != 0) {
-          switch(GameCanvas.rowBuffer[index]) {
+          switch(GameCanvas.trackTypes[index]) {
             case 0:
               break;
 
             case 1: {
-              // Moves by velocity times the time elapsed since slotValue, then records endVal so
+              // Moves by velocity times the time elapsed since trackClock, then records endVal so
               // the next frame measures from here.
-              int delta = endVal - GameCanvas.slotValue[index];
+              int delta = endVal - GameCanvas.trackClock[index];
               GameCanvas.cameraX += GameCanvas.slotSpeedX[index] * delta;
               GameCanvas.cameraY += GameCanvas.slotSpeedY[index] * delta;
             } break;
@@ -2474,14 +2474,14 @@ public final class Renderer {
               int prevX = sprite.posX >> 14;
               int prevY = sprite.posY >> 14;
 
-              int delta = endVal - GameCanvas.slotValue[index];
+              int delta = endVal - GameCanvas.trackClock[index];
               int newX = sprite.posX + GameCanvas.slotSpeedX[index] * delta;
               int newY = sprite.posY + GameCanvas.slotSpeedY[index] * delta;
               setEntityPosition(GameCanvas.objectList[GameCanvas.trackObjects[index]], newX, newY);
 
-              // Set before continue, which jumps straight to the loop condition; with slotValue
+              // Set before continue, which jumps straight to the loop condition; with trackClock
               // equal to endVal the loop then exits.
-              GameCanvas.slotValue[index] = endVal;
+              GameCanvas.trackClock[index] = endVal;
               avoidBlockedTile(GameCanvas.objectList[GameCanvas.trackObjects[index]],
                   index, prevX, prevY, param);
             }
@@ -2490,12 +2490,12 @@ public final class Renderer {
             default:
               continue;
           }
-          GameCanvas.slotValue[index] = endVal;
+          GameCanvas.trackClock[index] = endVal;
         } else {
           // A track that jumps at its steps only moves its clock on between them.
-          GameCanvas.slotValue[index] = endVal;
+          GameCanvas.trackClock[index] = endVal;
         }
-      } while(GameCanvas.slotOwner[index] >= 0 && endVal > GameCanvas.slotValue[index]);
+      } while(GameCanvas.trackStepPos[index] >= 0 && endVal > GameCanvas.trackClock[index]);
     }
   }
 
@@ -2598,29 +2598,29 @@ public final class Renderer {
     static boolean runScript() {
         System.gc();
         boolean finished = false;
-        int pageCount = (GameCanvas.pages != null) ? GameCanvas.pages.length : 0;
+        int pageCount = (GameCanvas.loaderScript != null) ? GameCanvas.loaderScript.length : 0;
         int startScreen = GameCanvas.screenId;
         if (GameCanvas.scriptPos < pageCount) {
-            int count = 1; byte[][] savedPages = GameCanvas.pages; int savedScriptPos = GameCanvas.scriptPos;
+            int count = 1; byte[][] savedPages = GameCanvas.loaderScript; int savedScriptPos = GameCanvas.scriptPos;
             // opcode 14 runs another script in place of the current entry
-            boolean nestedCall = GameCanvas.pages[GameCanvas.scriptPos][0] == 14;
-            if (nestedCall) { byte s = GameCanvas.pages[GameCanvas.scriptPos][1];
-                GameCanvas.scriptPos = 0; GameCanvas.pages = GameCanvas.scripts[s]; count = GameCanvas.pages.length; }
+            boolean nestedCall = GameCanvas.loaderScript[GameCanvas.scriptPos][0] == 14;
+            if (nestedCall) { byte s = GameCanvas.loaderScript[GameCanvas.scriptPos][1];
+                GameCanvas.scriptPos = 0; GameCanvas.loaderScript = GameCanvas.scripts[s]; count = GameCanvas.loaderScript.length; }
             // Without opcode 14, count is 1, so each call runs a single entry.
-            for (int i = 0; i < count; i++) { byte[] raw = GameCanvas.pages[GameCanvas.scriptPos];
+            for (int i = 0; i < count; i++) { byte[] raw = GameCanvas.loaderScript[GameCanvas.scriptPos];
                 switch (raw[0]) {
                 case 0: {
                     byte file = raw[1]; byte seg = raw[2]; byte fileIdx = (file == 1) ? (byte)1 : (byte)0;
                     // A file is reopened when a different one is held or the segment is not past
-                    // the last one read (phase), so segments of a held file are read in rising
+                    // the last one read (lastSegment), so segments of a held file are read in rising
                     // order only.
-                    if (GameCanvas.openFileIndex != fileIdx || seg <= GameCanvas.phase) { GameCanvas.loadResource("/" + GameCanvas.screenNames[fileIdx]); GameCanvas.openFileIndex = fileIdx; }
-                    GameCanvas.loadTextTable(file, GameCanvas.readSegment(seg)); GameCanvas.phase = seg;
+                    if (GameCanvas.openFileIndex != fileIdx || seg <= GameCanvas.lastSegment) { GameCanvas.loadResource("/" + GameCanvas.resourceNames[fileIdx]); GameCanvas.openFileIndex = fileIdx; }
+                    GameCanvas.loadTextTable(file, GameCanvas.readSegment(seg)); GameCanvas.lastSegment = seg;
                     break; }
                 case 1: {
                     byte file = raw[1]; byte seg = raw[2];
-                    if (GameCanvas.openFileIndex != file || seg <= GameCanvas.phase) { GameCanvas.loadResource("/" + GameCanvas.screenNames[file]); GameCanvas.openFileIndex = file; }
-                    GameCanvas.phase = seg;
+                    if (GameCanvas.openFileIndex != file || seg <= GameCanvas.lastSegment) { GameCanvas.loadResource("/" + GameCanvas.resourceNames[file]); GameCanvas.openFileIndex = file; }
+                    GameCanvas.lastSegment = seg;
                     break; }
                 case 4: {
                     byte markerIdx = raw[1]; byte ds = raw[2]; byte xOff = raw[3]; byte yOff = raw[4]; byte parentIdx = raw[5];
@@ -2652,7 +2652,7 @@ public final class Renderer {
                 case 9: { byte file = raw[1]; byte seg = raw[2]; byte sprIdx = raw[3]; byte idx = raw[4]; byte state = raw[5]; byte action = raw[6]; boolean alreadyLoaded = false;
                     if (GameCanvas.sprites[sprIdx] != null && isSlotSet(GameCanvas.sprites[sprIdx], idx)) alreadyLoaded = true;
                     if (!alreadyLoaded) {
-                        if (GameCanvas.openFileIndex != file || seg <= GameCanvas.phase) { GameCanvas.loadResource("/" + GameCanvas.screenNames[file]); GameCanvas.openFileIndex = file; }
+                        if (GameCanvas.openFileIndex != file || seg <= GameCanvas.lastSegment) { GameCanvas.loadResource("/" + GameCanvas.resourceNames[file]); GameCanvas.openFileIndex = file; }
                         // When the slot is not already loaded, sprites[sprIdx] must already exist.
                         GameCanvas.sprites[sprIdx].loadData(idx, GameCanvas.readSegment(seg)); }
                     if (GameCanvas.sprites[sprIdx] != null) { if (state == 2) { GameCanvas.sprites[sprIdx].setSlotState(state, 0, 6, -1, -1, 2); }
@@ -2660,19 +2660,19 @@ public final class Renderer {
                         if ((action & 1) != 0) { GameCanvas.sprites[sprIdx].update(); int fi = 0;
                             while (GameCanvas.spriteIds[fi] != sprIdx) fi++;
                             applyEffect(GameCanvas.actionIds[fi], GameCanvas.sprites[sprIdx], state); } }
-                    GameCanvas.phase = seg; break; }
+                    GameCanvas.lastSegment = seg; break; }
                 case 5: { byte soundFile = raw[1]; byte soundSeg = raw[2]; byte soundIdx = raw[3]; boolean needLoad = false;
-                    if (GameCanvas.openFileIndex == soundFile && soundSeg > GameCanvas.phase) needLoad = false;
-                    else needLoad = true; if (needLoad) { GameCanvas.loadResource("/" + GameCanvas.screenNames[soundFile]); GameCanvas.openFileIndex = soundFile; }
-                    GameCanvas.storeSound(GameCanvas.readSegment(soundSeg), soundIdx); GameCanvas.phase = soundSeg;
+                    if (GameCanvas.openFileIndex == soundFile && soundSeg > GameCanvas.lastSegment) needLoad = false;
+                    else needLoad = true; if (needLoad) { GameCanvas.loadResource("/" + GameCanvas.resourceNames[soundFile]); GameCanvas.openFileIndex = soundFile; }
+                    GameCanvas.storeSound(GameCanvas.readSegment(soundSeg), soundIdx); GameCanvas.lastSegment = soundSeg;
                     break; }
-                // Map files always reopen, since they start at screenNames index 17.
-                case 11: { byte mapId = raw[2]; byte mapSeg = raw[1]; GameCanvas.loadResource("/" + GameCanvas.screenNames[17 + mapId]); GameCanvas.openFileIndex = 17 + mapId;
+                // Map files always reopen, since they start at resourceNames index 17.
+                case 11: { byte mapId = raw[2]; byte mapSeg = raw[1]; GameCanvas.loadResource("/" + GameCanvas.resourceNames[17 + mapId]); GameCanvas.openFileIndex = 17 + mapId;
                     // Each map uses a pair of segments: mapSeg 3 reads header segment 6 and tile
                     // segment 7.
                     GameCanvas.mapRows = GameCanvas.parseTileMap(GameCanvas.readSegment(mapSeg << 1), GameCanvas.readSegment((mapSeg << 1) + 1)); break; }
                 case 12: { byte flagSeg = raw[1];
-                    if (GameCanvas.openFileIndex != 23) { GameCanvas.loadResource("/" + GameCanvas.screenNames[23]); GameCanvas.openFileIndex = 23; }
+                    if (GameCanvas.openFileIndex != 23) { GameCanvas.loadResource("/" + GameCanvas.resourceNames[23]); GameCanvas.openFileIndex = 23; }
                     // Only the odd segment of the pair is read; cellData takes the size of
                     // flagMap, which needs at least one row.
                     GameCanvas.flagMap = GameCanvas.buildFlagMap(GameCanvas.mapRows, GameCanvas.readSegment((flagSeg << 1) + 1));
@@ -2698,26 +2698,26 @@ public final class Renderer {
                     case 2: { GameCanvas.drawEnabled = true; break; }
                     case 8: { if (GameCanvas.showBar) { GameCanvas.showBar = false; GameCanvas.setLoadMode(14); }
                         else { showTitleMenu(true); } break; }
-                    case 13: { int tilePalette = 0xFF & GameCanvas.tileFlags[GameCanvas.currentMap][GameCanvas.currentRoom][2 + GameCanvas.tilePaletteIndex];
+                    case 13: { int tilePalette = 0xFF & GameCanvas.chunkFlags[GameCanvas.currentMap][GameCanvas.currentRoom][2 + GameCanvas.tilePaletteIndex];
                         clearUnusedImages(GameCanvas.mapRows, GameCanvas.sprites[6], tilePalette); prepareTiles(GameCanvas.mapRows, GameCanvas.sprites[6], tilePalette, 2); GameCanvas.sprites[6].update();
                         break; } default: break; }
                     break; }
                 case 18: { GameCanvas.setFlag(raw[1]); break; }
                 // openFileIndex records raw[1], not 26, so a later opcode 13 with the same raw[1]
                 // skips reopening.
-                case 13: { if (GameCanvas.openFileIndex != raw[1]) { GameCanvas.loadResource("/" + GameCanvas.screenNames[26]); GameCanvas.openFileIndex = raw[1]; }
+                case 13: { if (GameCanvas.openFileIndex != raw[1]) { GameCanvas.loadResource("/" + GameCanvas.resourceNames[26]); GameCanvas.openFileIndex = raw[1]; }
                     byte[] blob = GameCanvas.readSegment(raw[2]); if (blob != null) {
                         GameCanvas.clearObjects(); updateEntities(); loadScripts(blob); } break; }
                 case 6: { byte s = raw[1]; byte flag = raw[2]; if (flag != -1) changeState(s, flag); else GameCanvas.setLoadMode(s);
-                    // Clearing pages leaves no entries: GameCanvas.stepLoad sees the script finished;
+                    // Clearing loaderScript leaves no entries: GameCanvas.stepLoad sees the script finished;
                     // opcode 2 keeps the script and draws a full bar instead.
-                    if (s != 2) { GameCanvas.openFileIndex = -1; GameCanvas.pages = null; GameCanvas.closeResource(); }
+                    if (s != 2) { GameCanvas.openFileIndex = -1; GameCanvas.loaderScript = null; GameCanvas.closeResource(); }
                     else drawLoadingBar(GameCanvas.backBuffer, true); break; }
                 case 8: { releaseScript(raw[1]);
                     if (GameCanvas.saveRequested) { GameCanvas.saveRequested = false; GameCanvas.reloadSounds(); }
                     break; }
-                // As with opcode 6, dropping pages ends the script.
-                case 7: { enterState(raw[1], raw[2], true); GameCanvas.openFileIndex = -1; GameCanvas.pages = null; GameCanvas.closeResource(); break; }
+                // As with opcode 6, dropping loaderScript ends the script.
+                case 7: { enterState(raw[1], raw[2], true); GameCanvas.openFileIndex = -1; GameCanvas.loaderScript = null; GameCanvas.closeResource(); break; }
                 case 2: { byte file = raw[1]; byte dsIdx = raw[3]; byte seg = raw[2]; byte opts = raw[4];
                     Sprite3.beginLoad(0); loadLayer(file, dsIdx, seg, opts, 1, GameCanvas.fontSheets); GameCanvas.fontSheets[dsIdx].setStage(4); Sprite3.endLoad(); break; }
                 }
@@ -2726,7 +2726,7 @@ public final class Renderer {
                 GameCanvas.scriptPos++; } if (startScreen != GameCanvas.screenId) { GameCanvas.openFileIndex = -1; GameCanvas.closeResource(); pauseAndCollect(); }
             // Restoring savedScriptPos + 1 steps past the opcode 14 entry, because the nested loop
             // moved scriptPos through the other script.
-            if (nestedCall) { GameCanvas.scriptPos = savedScriptPos + 1; GameCanvas.pages = savedPages; } }
+            if (nestedCall) { GameCanvas.scriptPos = savedScriptPos + 1; GameCanvas.loaderScript = savedPages; } }
         else { finished = true; GameCanvas.openFileIndex = -1; GameCanvas.closeResource(); pauseAndCollect(); }
         return finished; }
 
@@ -2759,14 +2759,14 @@ public final class Renderer {
      * file itself.
      */
     static Sprite3 ensureLayer(Sprite3 layer, int fileIdx, int dataIdx, int stage, int flags, boolean openFile) { if (layer == null) layer = new Sprite3();
-        if (layer.partCount == null) { if (openFile) GameCanvas.loadResource("/" + GameCanvas.screenNames[fileIdx]); if (layer.partCount == null) layer.loadFrames(GameCanvas.readSegment(dataIdx), 0); if (openFile) GameCanvas.closeResource(); }
+        if (layer.partCount == null) { if (openFile) GameCanvas.loadResource("/" + GameCanvas.resourceNames[fileIdx]); if (layer.partCount == null) layer.loadFrames(GameCanvas.readSegment(dataIdx), 0); if (openFile) GameCanvas.closeResource(); }
         if (stage == -1) { for (int i = 0; i < layer.paletteCount; i++) { if (!isSlotFilled(layer, i)) { layer.setSlotState(i, 0, -1, -1, -1, flags); } } }
         else { if (!isSlotFilled(layer, stage)) { layer.setSlotState(stage, 0, -1, -1, -1, flags); } }
         // Flag bit 8 skips update(), which lets a caller defer it.
         if ((flags & 8) == 0) { layer.update(); } return layer; }
 
     static void drawStatusBar(Graphics dst, int savedFlags) {
-        if (GameCanvas.tileData == null || GameCanvas.tileData[17] == null) { return; }
+        if (GameCanvas.textTables == null || GameCanvas.textTables[17] == null) { return; }
         // The random offset leaves the last four frames of entry 17 out; with 10 frames and a
         // non-negative random value, it falls in 0 to 5.
         int frameIdx; if (!GameCanvas.statusBarPending) { frameIdx = 0; frameIdx += Renderer.nextRandom() % (GameCanvas.textOffsets[17].length - 4); GameCanvas.hintEntry = frameIdx; }
@@ -2779,11 +2779,11 @@ public final class Renderer {
 
     private static void loadLayer(int fileIdx, int slot, int segIdx, int mode, int stage, Sprite3[] target) {
         // A layer that already has frames never reopens the file.
-        boolean needLoad = (GameCanvas.openFileIndex != fileIdx || segIdx <= GameCanvas.phase)
+        boolean needLoad = (GameCanvas.openFileIndex != fileIdx || segIdx <= GameCanvas.lastSegment)
                 && (target[slot] == null || target[slot].partCount == null);
-        if (needLoad) { GameCanvas.loadResource("/" + GameCanvas.screenNames[fileIdx]); GameCanvas.openFileIndex = fileIdx; }
+        if (needLoad) { GameCanvas.loadResource("/" + GameCanvas.resourceNames[fileIdx]); GameCanvas.openFileIndex = fileIdx; }
         target[slot] = ensureLayer(target[slot], fileIdx, segIdx, mode, stage, false);
-        GameCanvas.phase = segIdx; }
+        GameCanvas.lastSegment = segIdx; }
 
     static void playScript(int scriptIdx, boolean isLastScreen) {
         GameCanvas.startPageLoad(GameCanvas.scripts[scriptIdx], isLastScreen, 0, 100); }
@@ -2976,7 +2976,7 @@ public final class Renderer {
 						if ( GameCanvas.currentMap == 0 && GameCanvas.currentRoom == 0 && GameCanvas.newGameStarted )
 							break ;
 
-						GameCanvas.skipRestore = true ;
+						GameCanvas.restoringSave = true ;
 						GameCanvas.clearScreen( 0 ) ;
 						drawStatusBar(GameCanvas.backBuffer, 0) ;
 						GameCanvas.flashing = true ;
@@ -3626,7 +3626,7 @@ public final class Renderer {
 				case 0:
 				case 9:
 				{
-					if ( GameCanvas.pendingScreen == 3 && !GameCanvas.pendingLoad )
+					if ( GameCanvas.previousScreen == 3 && !GameCanvas.pendingLoad )
 					{
 						GameCanvas.restoreDefaults() ;
 					}
@@ -3912,7 +3912,7 @@ public final class Renderer {
 					{
 						if ( number == -1 )
 						{
-							int count = GameCanvas.writeDigits( GameCanvas.tabStops[GameCanvas.textArgIndex], 10, -1 ) ;
+							int count = GameCanvas.writeDigits( GameCanvas.textArgs[GameCanvas.textArgIndex], 10, -1 ) ;
 
 							for ( int j = 0 ; j < count ; j++ )
 							{
@@ -3957,7 +3957,7 @@ public final class Renderer {
 						}
 						else
 						{
-							index = GameCanvas.tabStops[GameCanvas.textArgIndex] ;
+							index = GameCanvas.textArgs[GameCanvas.textArgIndex] ;
 							GameCanvas.textArgIndex++ ;
 						}
 
@@ -4233,9 +4233,9 @@ public final class Renderer {
                             frameIdx = frameIdx * 10 + textBuf[++i] - '0';
                         }
                     } else {
-                        // Without inline digits, the next tabStops value is used and the argument
+                        // Without inline digits, the next textArgs value is used and the argument
                         // index advances.
-                        frameIdx = GameCanvas.tabStops[GameCanvas.textArgIndex++];
+                        frameIdx = GameCanvas.textArgs[GameCanvas.textArgIndex++];
                     }
                     // Nothing is drawn or advanced without a source sprite or for an out-of-range
                     // frame.
@@ -4266,7 +4266,7 @@ public final class Renderer {
                     // %s and %n each consume one argument index, shared with %i.
                     GameCanvas.textArgIndex++;
                 } else if (code == 'n') {
-                    int numChars = GameCanvas.writeDigits(GameCanvas.tabStops[GameCanvas.textArgIndex], 10, count);
+                    int numChars = GameCanvas.writeDigits(GameCanvas.textArgs[GameCanvas.textArgIndex], 10, count);
                     for (int k = 0; k < numChars; k++) {
                         // A '0' digit is drawn only once count has dropped to 1 or below; the
                         // first non-zero digit sets count to 0 so every later digit draws. x
@@ -4335,7 +4335,7 @@ public final class Renderer {
         GameCanvas.resetCursor();
         // The static text state is reset first, so argument indexes and the font start fresh for
         // each cell.
-        GameCanvas.drawCursor(graphics, sprites, null, GameCanvas.tileData[rowIndex], offset, len, viewportX, viewportY, viewportWidth);
+        GameCanvas.drawCursor(graphics, sprites, null, GameCanvas.textTables[rowIndex], offset, len, viewportX, viewportY, viewportWidth);
     }
 
     private static void clearUnusedImages(byte[][] map, Sprite3 sprite, int layer) {
@@ -4440,10 +4440,10 @@ public final class Renderer {
                     // dx and dy measure how far the tile lies outside the window drawn last frame.
                     // A tile is redrawn only if it lies wholly outside that window on either axis,
                     // or if lastX is negative, which forces every tile.
-                    int dx = px > GameCanvas.lastX ? px - GameCanvas.lastX : GameCanvas.lastX + GameCanvas.tileWidthPx - px - 9;
-                    int dy = py > GameCanvas.lastY ? py - GameCanvas.lastY : GameCanvas.lastY + GameCanvas.tileHeightPx - py - 9;
+                    int dx = px > GameCanvas.lastX ? px - GameCanvas.lastX : GameCanvas.lastX + GameCanvas.drawnWidthPx - px - 9;
+                    int dy = py > GameCanvas.lastY ? py - GameCanvas.lastY : GameCanvas.lastY + GameCanvas.drawnHeightPx - py - 9;
 
-                    if((GameCanvas.lastX < 0 || dy >= GameCanvas.tileHeightPx || dx >= GameCanvas.tileWidthPx)
+                    if((GameCanvas.lastX < 0 || dy >= GameCanvas.drawnHeightPx || dx >= GameCanvas.drawnWidthPx)
                             && col >= 0 && row >= 0) {
                         int srcCol = wrapX == 1 ? col % mapW : col;
                         int srcRow = wrapY == 1 ? row % mapH : row;
@@ -4902,14 +4902,14 @@ public final class Renderer {
     // Prepares the text panel: fonts, text reference, optional icon sheet and theme
     static void openTextPanel(Sprite3[] fonts, int gridX, int textTable, int textEntry, Sprite3 projectileSprite, Sprite3 iconSheet, int themeId) {
         // Any theme outside 0, 3, 9, 12 and -1 is forced to 8. -1 means no theme and skips the
-        // tileLinks lookup below.
+        // characterInfo lookup below.
         if (themeId != 0 && themeId != 3 && themeId != 9 && themeId != 12 && themeId != -1)
             themeId = 8;
         Sprite2.dialogDone = false;
         GameCanvas.canvasReady = false;
-        GameCanvas.sceneSprites = fonts;
-        GameCanvas.resetLevel = 0;
-        GameCanvas.selectedY = textTable;
+        GameCanvas.panelFonts = fonts;
+        GameCanvas.panelFont = 0;
+        GameCanvas.panelTextTable = textTable;
         GameCanvas.panelTextEntry = textEntry;
         GameCanvas.focusSprite = null;
         GameCanvas.panelPage = 0;
@@ -4920,11 +4920,11 @@ public final class Renderer {
         GameCanvas.redraw = true;
         GameCanvas.pageFrameCount = 0;
         GameCanvas.panelState = 1;
-        GameCanvas.sortDrawList = 0;
+        GameCanvas.textBoxFlags = 0;
         if (GameCanvas.dialogTheme != -1) {
             // Column 2 of the theme row selects pacing. 1 halves panelPace (2 to 1), 2 doubles it
             // (2 to 4), and 3 sets bit 16 and allocates the timer once.
-            switch (GameCanvas.tileLinks[GameCanvas.dialogTheme][2]) {
+            switch (GameCanvas.characterInfo[GameCanvas.dialogTheme][2]) {
                 case 1:
                     GameCanvas.panelPace >>= 1;
                     break;
@@ -4932,7 +4932,7 @@ public final class Renderer {
                     GameCanvas.panelPace <<= 1;
                     break;
                 case 3:
-                    GameCanvas.sortDrawList |= 16;
+                    GameCanvas.textBoxFlags |= 16;
                     if (GameCanvas.panelTimer == -1)
                         GameCanvas.panelTimer = GameCanvas.allocTimer();
                     break;
@@ -5023,7 +5023,7 @@ public final class Renderer {
 
     // Draws the text panel with its title bar and the continue marker
     static void paintPanel(Graphics graphics) {
-        if (GameCanvas.sceneSprites != null) {
+        if (GameCanvas.panelFonts != null) {
             int marginY = 1 + abs(getVarValue(GameCanvas.sprites[5], 2, 0));
             // For panelTextHeight 24 the panel is 24+13 = 37 px tall. With a margin of 1 that gives
             // baseY = 160-37-1 = 122.
@@ -5068,16 +5068,16 @@ public final class Renderer {
             int titleTable = -1;
             int titleIndex = -1;
             if (target) {
-                titleTable = GameCanvas.selectedY;
+                titleTable = GameCanvas.panelTextTable;
                 titleIndex = GameCanvas.panelTextEntry;
             } else if (GameCanvas.dialogTheme >= 0) {
                 titleTable = 9;
-                titleIndex = GameCanvas.tileLinks[GameCanvas.dialogTheme][1];
+                titleIndex = GameCanvas.characterInfo[GameCanvas.dialogTheme][1];
             }
             if (titleTable >= 0 && titleIndex >= 0 && GameCanvas.alertMode != 1) {
                 int iconWidth = 0;
                 if (GameCanvas.dialogTheme >= 0) {
-                    int icon = GameCanvas.tileLinks[GameCanvas.dialogTheme][0];
+                    int icon = GameCanvas.characterInfo[GameCanvas.dialogTheme][0];
                     // The icon is drawn only when the overlay sheet has frames for it. Its width
                     // pushes the title text right by width + 7.
                     if (GameCanvas.panelIconSheet != null && GameCanvas.panelIconSheet.countOf(icon) > 0) {
@@ -5086,23 +5086,23 @@ public final class Renderer {
                         GameCanvas.sprites[7].drawAt(graphics, icon, 4, titleY, 0);
                     }
                 }
-                GameCanvas.sceneSprites[GameCanvas.resetLevel].selectFrame(0);
-                GameCanvas.sceneSprites[0].selectFrame(0);
-                GameCanvas.sceneSprites[0].setStage(4);
+                GameCanvas.panelFonts[GameCanvas.panelFont].selectFrame(0);
+                GameCanvas.panelFonts[0].selectFrame(0);
+                GameCanvas.panelFonts[0].setStage(4);
                 GameCanvas.setDrawFlags(8);
-                Camera.drawTextPage(graphics, GameCanvas.sceneSprites, GameCanvas.focusSprite, titleTable, titleIndex, 0, iconWidth + 7, titleY + 2, 124, 8, 0, 4);
+                Camera.drawTextPage(graphics, GameCanvas.panelFonts, GameCanvas.focusSprite, titleTable, titleIndex, 0, iconWidth + 7, titleY + 2, 124, 8, 0, 4);
                 GameCanvas.canvasReady = true;
                 GameCanvas.setDrawFlags(0);
             }
             int[] markerBounds = GameCanvas.markers[1].renderBuffer();
             int markerWidth = markerBounds[2] - markerBounds[0];
-            GameCanvas.sceneSprites[GameCanvas.resetLevel].setStage(4);
+            GameCanvas.panelFonts[GameCanvas.panelFont].setStage(4);
             if (GameCanvas.panelState == 1) {
                 if (GameCanvas.redraw)
                     GameCanvas.redraw = false;
                 // Bit 2 is always set, so moveDone is always true after this draw. Bit 1 carries
                 // drawTextPage's result and becomes onLastPage.
-                int result = 2 | (Camera.drawTextPage(graphics, GameCanvas.sceneSprites, GameCanvas.focusSprite, GameCanvas.selectedY, GameCanvas.panelTextEntry, GameCanvas.resetLevel, 4, textY, 120 - markerWidth, GameCanvas.panelTextHeight, GameCanvas.panelPage,
+                int result = 2 | (Camera.drawTextPage(graphics, GameCanvas.panelFonts, GameCanvas.focusSprite, GameCanvas.panelTextTable, GameCanvas.panelTextEntry, GameCanvas.panelFont, 4, textY, 120 - markerWidth, GameCanvas.panelTextHeight, GameCanvas.panelPage,
                         GameCanvas.alertMode != 1 ? 4 : 1) ? 1 : 0);
                 GameCanvas.onLastPage = (result & 1) != 0;
                 GameCanvas.moveDone = (result & 2) != 0;
@@ -5234,7 +5234,7 @@ public final class Renderer {
                             GameCanvas.animStepC = 6;
                         }
                         // With bit 2 set, the first pass only sets moveDone; the next pass acts.
-                        if ((GameCanvas.sortDrawList & 2) != 0 && !GameCanvas.moveDone) {
+                        if ((GameCanvas.textBoxFlags & 2) != 0 && !GameCanvas.moveDone) {
                             GameCanvas.moveDone = true;
                             break;
                         }
@@ -5245,12 +5245,12 @@ public final class Renderer {
                         Sprite2.dialogDone = true;
                         break;
                     }
-                    if ((GameCanvas.sortDrawList & 2) != 0 && !GameCanvas.moveDone) {
+                    if ((GameCanvas.textBoxFlags & 2) != 0 && !GameCanvas.moveDone) {
                         GameCanvas.moveDone = true;
                         break;
                     }
                     GameCanvas.panelPage++;
-                    GameCanvas.sortDrawList |= 8;
+                    GameCanvas.textBoxFlags |= 8;
                     GameCanvas.moveDone = false;
                     break;
                 }
@@ -5261,7 +5261,7 @@ public final class Renderer {
                         if (GameCanvas.menuX2 == GameCanvas.animPhase) {
                             GameCanvas.animStepC = 6;
                         }
-                        if ((GameCanvas.sortDrawList & 2) != 0 && !GameCanvas.moveDone) {
+                        if ((GameCanvas.textBoxFlags & 2) != 0 && !GameCanvas.moveDone) {
                             GameCanvas.moveDone = true;
                             break;
                         }
@@ -5272,12 +5272,12 @@ public final class Renderer {
                         Sprite2.dialogDone = true;
                         break;
                     }
-                    if ((GameCanvas.sortDrawList & 2) != 0 && !GameCanvas.moveDone) {
+                    if ((GameCanvas.textBoxFlags & 2) != 0 && !GameCanvas.moveDone) {
                         GameCanvas.moveDone = true;
                         break;
                     }
                     GameCanvas.panelPage++;
-                    GameCanvas.sortDrawList |= 8;
+                    GameCanvas.textBoxFlags |= 8;
                     GameCanvas.moveDone = false;
                 }
                 break;
@@ -5295,13 +5295,13 @@ public final class Renderer {
         GameCanvas.drawPanel(GameCanvas.screenGraphics, 113, 148, 110, 15);
         switch (GameCanvas.panelState) {
             case 1:
-                GameCanvas.fontSheets[GameCanvas.resetLevel].setStage(7);
+                GameCanvas.fontSheets[GameCanvas.panelFont].setStage(7);
                 Sprite3.setClip(graphics, 0, 18, 128, 130);
-                GameCanvas.drawMessageBox(graphics, GameCanvas.resetLevel, GameCanvas.selectedY, GameCanvas.panelTextEntry, 12, x, 103, GameCanvas.messageBoxHeight, -771745742, 11261695, 1, GameCanvas.sortDrawList);
-                GameCanvas.fontSheets[GameCanvas.resetLevel].setStage(4);
+                GameCanvas.drawMessageBox(graphics, GameCanvas.panelFont, GameCanvas.panelTextTable, GameCanvas.panelTextEntry, 12, x, 103, GameCanvas.messageBoxHeight, -771745742, 11261695, 1, GameCanvas.textBoxFlags);
+                GameCanvas.fontSheets[GameCanvas.panelFont].setStage(4);
                 GameCanvas.setDrawFlags(0);
                 GameCanvas.markers[1].setPosition(113 + 2,
-                    x + GameCanvas.messageBoxHeight + GameCanvas.getLineHeight(GameCanvas.fontSheets[GameCanvas.resetLevel]) + (GameCanvas.fontSheets[GameCanvas.resetLevel].getHeight() << 1) + 3);
+                    x + GameCanvas.messageBoxHeight + GameCanvas.getLineHeight(GameCanvas.fontSheets[GameCanvas.panelFont]) + (GameCanvas.fontSheets[GameCanvas.panelFont].getHeight() << 1) + 3);
                 // The continue marker shows only when waiting for a key (page count 0 or 10).
                 if (GameCanvas.pageCount == 0 || GameCanvas.pageCount == 10)
                     GameCanvas.markers[1].paint(graphics);
@@ -6225,7 +6225,7 @@ public final class Renderer {
 	private static final boolean isUsableBy(Sprite2 s, int index) {
 		if (index != -1) {
 			byte type = GameCanvas.unitTable[index][15];
-			int kind = GameCanvas.tileLinks[s.data[4]][6];
+			int kind = GameCanvas.characterInfo[s.data[4]][6];
 			
 			// True when column 15 lies between 0 and the tile value inclusive, on either side of
 			// zero, e.g. 2 against 5 or -2 against -5. Zero always passes.
@@ -6258,7 +6258,7 @@ public final class Renderer {
 		
 		// The player cannot use this entry
 		if (!isUsableBy(GameCanvas.player, index)) {
-			jumpToScript(GameCanvas.tileLinks[GameCanvas.player.data[4]][7]);
+			jumpToScript(GameCanvas.characterInfo[GameCanvas.player.data[4]][7]);
 			return;
 		}
 		
@@ -6667,7 +6667,7 @@ public final class Renderer {
                         GameCanvas.scriptEnabled[dataIndexes[0]] = data[off + 3] == 1;
                         // counts and commandCounts hold this entry's start offset in scriptCommands and its command
                         // count. Case 123 in runCommands jumps by loading exactly these two into
-                        // stateBank and stateFlags.
+                        // commandPos and commandsLeft.
                         GameCanvas.counts[dataIndexes[0]] = dataIndexes[4];
                         GameCanvas.commandCounts[dataIndexes[0]++] = 0;
                         flag = true;
@@ -6726,7 +6726,7 @@ public final class Renderer {
                             // Each command stores its length as a count of 16-bit words, so it
                             // takes 2 + 2*len bytes in scriptCommands. With len 9 that is 20 bytes, the
                             // same step that runCommands and skipBlock compute from
-                            // scriptCommands[stateBank + 1]. There it is read back as a signed byte, so len
+                            // scriptCommands[commandPos + 1]. There it is read back as a signed byte, so len
                             // must stay below 128.
                             for (int i = 0; i < len << 1; i++) {
                                 GameCanvas.scriptCommands[dataIndexes[4]++] = data[off++];
@@ -6742,17 +6742,17 @@ public final class Renderer {
     }
 
     /**
-     * Runs after a command in runCommands. stateBank still points at that command and stateFlags
-     * still counts it, so stateFlags - 1 > 0 means a following command exists, and its opcode is
+     * Runs after a command in runCommands. commandPos still points at that command and commandsLeft
+     * still counts it, so commandsLeft - 1 > 0 means a following command exists, and its opcode is
      * peeked as nextOpcode. Nothing happens unless the command just run passes isBlockingOpcode.
      * passed is the condition result.
      */
     private static void skipBlock(boolean passed) {
-        int stateIndex = GameCanvas.scriptCommands[GameCanvas.stateBank] & 255;
+        int stateIndex = GameCanvas.scriptCommands[GameCanvas.commandPos] & 255;
         int nextOpcode = -1;
-        if (GameCanvas.stateFlags - 1 > 0) {
-            int cmdOffset = 2 + (GameCanvas.scriptCommands[GameCanvas.stateBank + 1] << 1);
-            nextOpcode = GameCanvas.scriptCommands[GameCanvas.stateBank + cmdOffset] & 255;
+        if (GameCanvas.commandsLeft - 1 > 0) {
+            int cmdOffset = 2 + (GameCanvas.scriptCommands[GameCanvas.commandPos + 1] << 1);
+            nextOpcode = GameCanvas.scriptCommands[GameCanvas.commandPos + cmdOffset] & 255;
         }
 
         if (isBlockingOpcode(stateIndex)) {
@@ -6766,7 +6766,7 @@ public final class Renderer {
                 boolean closedBranch = false;
 
                 // Each pass moves to the next command the same way runCommands does. Stopping on a
-                // 145 or 146 leaves stateBank on it with stateFlags still counting it, so the
+                // 145 or 146 leaves commandPos on it with commandsLeft still counting it, so the
                 // caller's own step moves past it.
                 while (true) {
                     int step;
@@ -6778,18 +6778,18 @@ public final class Renderer {
                         closedBranch = false;
                     }
 
-                    --GameCanvas.stateFlags;
-                    if (GameCanvas.stateFlags > 0) {
-                        step = 2 + (GameCanvas.scriptCommands[GameCanvas.stateBank + 1] << 1);
-                        GameCanvas.stateBank += step;
+                    --GameCanvas.commandsLeft;
+                    if (GameCanvas.commandsLeft > 0) {
+                        step = 2 + (GameCanvas.scriptCommands[GameCanvas.commandPos + 1] << 1);
+                        GameCanvas.commandPos += step;
                     }
 
-                    if (GameCanvas.stateFlags - 1 > 0) {
-                        step = 2 + (GameCanvas.scriptCommands[GameCanvas.stateBank + 1] << 1);
-                        nextOpcode = GameCanvas.scriptCommands[GameCanvas.stateBank + step] & 255;
+                    if (GameCanvas.commandsLeft - 1 > 0) {
+                        step = 2 + (GameCanvas.scriptCommands[GameCanvas.commandPos + 1] << 1);
+                        nextOpcode = GameCanvas.scriptCommands[GameCanvas.commandPos + step] & 255;
                     }
 
-                    int size = GameCanvas.scriptCommands[GameCanvas.stateBank] & 255;
+                    int size = GameCanvas.scriptCommands[GameCanvas.commandPos] & 255;
                     if (isBlockingOpcode(size) && nextOpcode != 144) {
                         if (size == 145) {
                             --level;
@@ -6805,7 +6805,7 @@ public final class Renderer {
                         return;
                     }
                     // Running out of commands ends the skip wherever it is.
-                    if (GameCanvas.stateFlags <= 0) {
+                    if (GameCanvas.commandsLeft <= 0) {
                         return;
                     }
                 }
@@ -6813,22 +6813,22 @@ public final class Renderer {
 
             // When the condition held and the next command is 143, skipping continues while the
             // current command is 143 or the next one is 143 or 144.
-            if (passed && nextOpcode == 143 && GameCanvas.stateFlags > 0) {
+            if (passed && nextOpcode == 143 && GameCanvas.commandsLeft > 0) {
                 int size;
                 do {
-                    --GameCanvas.stateFlags;
-                    if (GameCanvas.stateFlags > 0) {
-                        size = 2 + (GameCanvas.scriptCommands[GameCanvas.stateBank + 1] << 1);
-                        GameCanvas.stateBank += size;
+                    --GameCanvas.commandsLeft;
+                    if (GameCanvas.commandsLeft > 0) {
+                        size = 2 + (GameCanvas.scriptCommands[GameCanvas.commandPos + 1] << 1);
+                        GameCanvas.commandPos += size;
                     }
 
-                    size = GameCanvas.scriptCommands[GameCanvas.stateBank] & 255;
-                    if (GameCanvas.stateFlags - 1 > 0) {
-                        int cmdOffset = 2 + (GameCanvas.scriptCommands[GameCanvas.stateBank + 1] << 1);
-                        nextOpcode = GameCanvas.scriptCommands[GameCanvas.stateBank + cmdOffset] & 255;
+                    size = GameCanvas.scriptCommands[GameCanvas.commandPos] & 255;
+                    if (GameCanvas.commandsLeft - 1 > 0) {
+                        int cmdOffset = 2 + (GameCanvas.scriptCommands[GameCanvas.commandPos + 1] << 1);
+                        nextOpcode = GameCanvas.scriptCommands[GameCanvas.commandPos + cmdOffset] & 255;
                     }
                 }
-                while ((nextOpcode == 144 || size == 143 || nextOpcode == 143) && GameCanvas.stateFlags > 0);
+                while ((nextOpcode == 144 || size == 143 || nextOpcode == 143) && GameCanvas.commandsLeft > 0);
             }
         }
 
@@ -6836,14 +6836,14 @@ public final class Renderer {
 
 
     /**
-     * Runs commands from stateBank. Opcodes below 150 run back to back in one call. One opcode of
-     * 150 or more runs and ends the call, with stateBank left on it. Returns true only when the
+     * Runs commands from commandPos. Opcodes below 150 run back to back in one call. One opcode of
+     * 150 or more runs and ends the call, with commandPos left on it. Returns true only when the
      * script has no commands left. Arguments are 16-bit words at baseIndex + 2k.
      */
     static boolean runCommands() {
 
-        int key = GameCanvas.scriptCommands[GameCanvas.stateBank] & 255;
-        int baseIndex = GameCanvas.stateBank + 2;
+        int key = GameCanvas.scriptCommands[GameCanvas.commandPos] & 255;
+        int baseIndex = GameCanvas.commandPos + 2;
 
         boolean finished = false;
 
@@ -6854,7 +6854,7 @@ public final class Renderer {
         }
 
         // immediate commands (below 150) run in a batch
-        while (GameCanvas.stateFlags > 0 && key < 150) {
+        while (GameCanvas.commandsLeft > 0 && key < 150) {
 
             boolean isBlocking = false;
             GameCanvas.alertMode = 0;
@@ -7095,7 +7095,7 @@ public final class Renderer {
             // them.
             skipBlock(isBlocking);
 
-            --GameCanvas.stateFlags;
+            --GameCanvas.commandsLeft;
             // 123 has no case in the switch; all its work is the call below. Its target is read
             // from baseIndex, which still holds the jump's own arguments because baseIndex is
             // refreshed only at the end of the loop.
@@ -7104,37 +7104,37 @@ public final class Renderer {
             // When the last command of a called script finishes, execution returns to the caller
             // instead of leaving the loop. With no history the loop ends and the else branch below
             // finishes the script.
-            if (GameCanvas.stateFlags <= 0 && !jump) {
+            if (GameCanvas.commandsLeft <= 0 && !jump) {
                 if (GameCanvas.returnIndex >= 0) {
                     if (!isMenuAnimation) {
-                        Camera.scriptEnded(GameCanvas.stateIndex);
+                        Camera.scriptEnded(GameCanvas.scriptIndex);
                     }
                     popReturnState();
                 }
             } else {
-                if (GameCanvas.stateFlags > 0) {
-                    GameCanvas.stateBank += 2 + (GameCanvas.scriptCommands[GameCanvas.stateBank + 1] << 1);
+                if (GameCanvas.commandsLeft > 0) {
+                    GameCanvas.commandPos += 2 + (GameCanvas.scriptCommands[GameCanvas.commandPos + 1] << 1);
                 }
 
                 if (jump) {
                     // call into another script, remembering the current position
                     GameCanvas.pushReturnState();
                     short target = readShort(GameCanvas.scriptCommands, baseIndex + 4);
-                    GameCanvas.stateIndex = target;
+                    GameCanvas.scriptIndex = target;
                     // These are the entry's start in scriptCommands and its command count, as filled by
                     // readScript. A count of 0 ends the loop at the next check.
-                    GameCanvas.stateBank = GameCanvas.counts[target];
-                    GameCanvas.stateFlags = GameCanvas.commandCounts[target];
+                    GameCanvas.commandPos = GameCanvas.counts[target];
+                    GameCanvas.commandsLeft = GameCanvas.commandCounts[target];
                 }
             }
 
-            if (GameCanvas.stateFlags > 0) {
-                key = GameCanvas.scriptCommands[GameCanvas.stateBank] & 255;
-                baseIndex = GameCanvas.stateBank + 2;
+            if (GameCanvas.commandsLeft > 0) {
+                key = GameCanvas.scriptCommands[GameCanvas.commandPos] & 255;
+                baseIndex = GameCanvas.commandPos + 2;
             }
         }
 
-        if (GameCanvas.stateFlags > 0) {
+        if (GameCanvas.commandsLeft > 0) {
             switch (key) {
                 case 150: {
                     // Unlike 110, the word at +12 is passed on as 0 when it is 1 and as -1
@@ -7302,9 +7302,9 @@ public final class Renderer {
                             GameCanvas.messageTextHeight = 80;
                         }
 
-                        GameCanvas.selectedY = action;
+                        GameCanvas.panelTextTable = action;
                         GameCanvas.panelTextEntry = x;
-                        GameCanvas.resetLevel = 0;
+                        GameCanvas.panelFont = 0;
                         GameCanvas.panelPage = 0;
                         GameCanvas.onLastPage = false;
                         GameCanvas.messageBoxHeight -= GameCanvas.panelPace;
@@ -7314,16 +7314,16 @@ public final class Renderer {
                         // messageBoxHeight ends as the capped width plus 8, so 88 at the cap.
                         GameCanvas.messageBoxHeight = (GameCanvas.messageTextHeight + 8);
                         Sprite2.dialogDone = false;
-                        GameCanvas.sortDrawList = 0;
+                        GameCanvas.textBoxFlags = 0;
                         if (speaker) {
                             // speaker sets bits 2 and 8 (value 10), and flagged adds 4.
-                            GameCanvas.sortDrawList |= 2 | 8;
+                            GameCanvas.textBoxFlags |= 2 | 8;
                         } else {
                             GameCanvas.moveDone = true;
                         }
 
                         if (flagged) {
-                            GameCanvas.sortDrawList |= 4;
+                            GameCanvas.textBoxFlags |= 4;
                         }
 
                         GameCanvas.markers[1].setSequence(2);
@@ -7360,7 +7360,7 @@ public final class Renderer {
             }
         } else {
             if (!isMenuAnimation) {
-                Camera.scriptEnded(GameCanvas.stateIndex);
+                Camera.scriptEnded(GameCanvas.scriptIndex);
             }
 
             if (GameCanvas.screenId == 6 && GameCanvas.displayMode == 1) {
@@ -7402,8 +7402,8 @@ public final class Renderer {
         boolean scriptEnded = false;
         // In menu mode or on screen 2, most waiting commands count as finished at once.
         boolean duringInit = GameCanvas.inMenuMode || GameCanvas.screenId == 2;
-        opcode = GameCanvas.scriptCommands[GameCanvas.stateBank] & 0xFF;
-        int pc = GameCanvas.stateBank + 2;
+        opcode = GameCanvas.scriptCommands[GameCanvas.commandPos] & 0xFF;
+        int pc = GameCanvas.commandPos + 2;
         switch (opcode) {
             case 150:
                 flag = duringInit || GameCanvas.stepObjectMove(readShort(GameCanvas.scriptCommands, pc), readShort(GameCanvas.scriptCommands, pc + 4), readShort(GameCanvas.scriptCommands, pc + 6), readShort(GameCanvas.scriptCommands, pc + 8), readShort(GameCanvas.scriptCommands, pc + 18) == 1);
@@ -7537,17 +7537,17 @@ public final class Renderer {
         }
         if (flag) {
             skipBlock(false);
-            GameCanvas.stateFlags--;
-            if (GameCanvas.stateFlags > 0) {
-                if (GameCanvas.stateFlags > 0) {
+            GameCanvas.commandsLeft--;
+            if (GameCanvas.commandsLeft > 0) {
+                if (GameCanvas.commandsLeft > 0) {
                     // Each command is one opcode byte, one operand-count byte and that many 16-bit
                     // words, so a count of 3 advances 2 + 6 = 8 bytes.
-                    GameCanvas.stateBank += 2 + (GameCanvas.scriptCommands[GameCanvas.stateBank + 1] << 1);
+                    GameCanvas.commandPos += 2 + (GameCanvas.scriptCommands[GameCanvas.commandPos + 1] << 1);
                 }
                 scriptEnded = runCommands();
             } else {
                 if (!duringInit) {
-                    Camera.scriptEnded(GameCanvas.stateIndex);
+                    Camera.scriptEnded(GameCanvas.scriptIndex);
                 }
                 // A finished nested script resumes its caller from the saved position.
                 if (GameCanvas.returnIndex >= 0) {
@@ -7587,9 +7587,9 @@ public final class Renderer {
         if (GameCanvas.returnIndex >= 0) {
             // For example, offset 0x120, 3 commands left and script 5 pack to (0x120L << 32) | (3
             // << 16) | 5, so the count and index must each fit in 16 bits.
-            GameCanvas.stateBank = (int)(GameCanvas.returnStack[GameCanvas.returnIndex] >> 32);
-            GameCanvas.stateFlags = (int)(GameCanvas.returnStack[GameCanvas.returnIndex] >> 16 & 0xFFFFL);
-            GameCanvas.stateIndex = (int)(GameCanvas.returnStack[GameCanvas.returnIndex] & 0xFFFFL);
+            GameCanvas.commandPos = (int)(GameCanvas.returnStack[GameCanvas.returnIndex] >> 32);
+            GameCanvas.commandsLeft = (int)(GameCanvas.returnStack[GameCanvas.returnIndex] >> 16 & 0xFFFFL);
+            GameCanvas.scriptIndex = (int)(GameCanvas.returnStack[GameCanvas.returnIndex] & 0xFFFFL);
             GameCanvas.returnIndex--;
         }
     }
@@ -7626,10 +7626,10 @@ public final class Renderer {
             return true;
         }
         GameCanvas.active3 = false;
-        GameCanvas.stateIndex = index;
+        GameCanvas.scriptIndex = index;
         // counts holds each script's start offset and commandCounts its command count.
-        GameCanvas.stateBank = GameCanvas.counts[index];
-        GameCanvas.stateFlags = GameCanvas.commandCounts[index];
+        GameCanvas.commandPos = GameCanvas.counts[index];
+        GameCanvas.commandsLeft = GameCanvas.commandCounts[index];
         GameCanvas.inMenuMode = false;
         GameCanvas.scriptControlsPlayer = true;
         return runCommands();
@@ -7649,7 +7649,7 @@ public final class Renderer {
     }
 
     static void drawOverlay(Graphics g, boolean left) {
-        switch (GameCanvas.scriptCommands[GameCanvas.stateBank] & 0xFF) {
+        switch (GameCanvas.scriptCommands[GameCanvas.commandPos] & 0xFF) {
             case 151:
                 if (left) {
                     paintMarker(g);

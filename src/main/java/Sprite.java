@@ -18,7 +18,7 @@ final class Sprite {
      * frame.
      */
     int elapsed;
-    private int[] drawBuffer;
+    private int[] frameRect;
     /**
      * -1 loops forever; 0 stops on the end frame after one pass.
      */
@@ -45,7 +45,7 @@ final class Sprite {
         posX = x << 14;
         posY = y << 14;
         this.sheet = sheet;
-        drawBuffer = new int[4];
+        frameRect = new int[4];
         this.parent = parent;
         ended = false;
     }
@@ -177,38 +177,38 @@ final class Sprite {
         int px = toPixelX(posX);
         int py = toPixelY(posY);
 
-        if (drawBuffer == null) {
-            drawBuffer = new int[4];
+        if (frameRect == null) {
+            frameRect = new int[4];
         }
         if (sheet != null) {
             if (elapsed >= 0) {
-                sheet.getAnimationFrameRect(drawBuffer, sequence, frame, px, py, 0);
+                sheet.getAnimationFrameRect(frameRect, sequence, frame, px, py, 0);
             } else if (sequence >= 0) {
-                sheet.getSequenceRect(drawBuffer, sequence, px, py, 0);
+                sheet.getSequenceRect(frameRect, sequence, px, py, 0);
             } else if (frame >= 0) {
-                sheet.getFrameRect(drawBuffer, frame, px, py, 0);
+                sheet.getFrameRect(frameRect, frame, px, py, 0);
             }
         }
-        return drawBuffer;
+        return frameRect;
     }
 
     final int[] renderPixels() {
         int px = toPixelX(posX);
         int py = toPixelY(posY);
 
-        if (drawBuffer == null) {
-            drawBuffer = new int[4];
+        if (frameRect == null) {
+            frameRect = new int[4];
         }
         if (sheet != null) {
             if (elapsed >= 0) {
-                sheet.getAnimationFrameRect(drawBuffer, sequence, frame, px, py, 0);
+                sheet.getAnimationFrameRect(frameRect, sequence, frame, px, py, 0);
             } else if (sequence >= 0) {
-                sheet.getSequenceRect(drawBuffer, sequence, px, py, 0);
+                sheet.getSequenceRect(frameRect, sequence, px, py, 0);
             } else if (frame >= 0) {
-                sheet.getFrameRect(drawBuffer, frame, px, py, 0);
+                sheet.getFrameRect(frameRect, frame, px, py, 0);
             }
         }
-        return drawBuffer;
+        return frameRect;
     }
 
     static int toPixelX(int x) {

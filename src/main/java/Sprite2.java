@@ -299,7 +299,7 @@ final class Sprite2 {
         GameCanvas.startMap = 0;
         GameCanvas.startRoom = 0;
         GameCanvas.playMode = 0;
-        GameCanvas.skipRestore = false;
+        GameCanvas.restoringSave = false;
         GameCanvas.exitRequested = false;
         GameCanvas.keepParty = false;
         GameCanvas.gameSuspended = false;

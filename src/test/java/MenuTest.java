@@ -19,7 +19,7 @@ public class MenuTest {
         Game.ticks(10);
         assertEquals(0, GameCanvas.menuId);
         assertTrue(GameCanvas.musicEnabled);
-        assertNull(GameCanvas.pages);
+        assertNull(GameCanvas.loaderScript);
     }
 
     @Test
@@ -188,7 +188,7 @@ public class MenuTest {
         new GameCanvas();
         GameCanvas.running = false;
         Game.ticks(8);
-        assertTrue(GameCanvas.pages != null && GameCanvas.markers[1] != null);
+        assertTrue(GameCanvas.loaderScript != null && GameCanvas.markers[1] != null);
         int[] rgb = pixels(Game.paint());
         assertEquals(0, rgb[0] & 0xFFFFFF);
         int white = 0;
@@ -203,7 +203,7 @@ public class MenuTest {
     @Test
     public void theLevelsLoadingFramesHoldOneText() throws Exception {
         WorldTest.chooseNewGame();
-        assertTrue(GameCanvas.pages != null);
+        assertTrue(GameCanvas.loaderScript != null);
         Image screen = Image.createImage(128, 160);
         Graphics g = screen.getGraphics();
         GameCanvas.canvas.paint(g);

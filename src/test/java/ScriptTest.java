@@ -30,7 +30,7 @@ public class ScriptTest {
     }
 
     static int op() {
-        return GameCanvas.scriptCommands[GameCanvas.stateBank] & 255;
+        return GameCanvas.scriptCommands[GameCanvas.commandPos] & 255;
     }
 
     // Presses FIRE until the command changes.

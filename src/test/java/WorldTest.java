@@ -117,14 +117,14 @@ public class WorldTest {
         java.io.File m9 = override("m9", level);
         java.io.File m8 = override("m8", rooms);
         // A load keeps the room spans that the first load of the data found.
-        GameCanvas.tileSpans = null;
+        GameCanvas.chunkOffsets = null;
         try {
             newGame();
             assertEquals(31, x(GameCanvas.player));
         } finally {
             m9.delete();
             m8.delete();
-            GameCanvas.tileSpans = null;
+            GameCanvas.chunkOffsets = null;
         }
     }
 
