@@ -2771,7 +2771,8 @@ public final class Renderer {
         // non-negative random value, it falls in 0 to 5.
         int frameIdx; if (!GameCanvas.statusBarPending) { frameIdx = 0; frameIdx += Renderer.nextRandom() % (GameCanvas.textOffsets[17].length - 4); GameCanvas.hintEntry = frameIdx; }
         else { frameIdx = GameCanvas.hintEntry; } int barHeight = 0;
-        // barHeight is the width of slot 0 on sprite 9, and it narrows the scene width from 160.
+        // barHeight is the height of frame 0 of sprite 9 (the loading bar), taken from the text
+        // box's height of 160.
         if (GameCanvas.sprites[9] != null) { int[] sr; sr = Renderer.getDataSlot(GameCanvas.sprites[9], 0); barHeight = sr[3] - sr[1]; }
         GameCanvas.fontSheets[0].selectFrame(0);
         Camera.drawTextPage(dst, GameCanvas.fontSheets, null, 17, frameIdx, 0, 8, 0, 112, 160 - barHeight, 0, 3);
@@ -7290,11 +7291,11 @@ public final class Renderer {
                         int lineCount = GameCanvas.countLines(GameCanvas.fontSheets, GameCanvas.sprites[4], action, x, 0, 83, 80);
                         GameCanvas.messageTextHeight = 0;
                         for (int i = 0; i < lineCount; ++i) {
-                            int width;
+                            int height;
                             // The comparison uses the running messageTextHeight, which already includes
                             // the 20 added for earlier lines. The result is capped at 80 below.
-                            if ((width = GameCanvas.layoutText(GameCanvas.fontSheets, GameCanvas.sprites[4], action, x, 0, 83, 80, i)) > GameCanvas.messageTextHeight) {
-                                GameCanvas.messageTextHeight = width + 20;
+                            if ((height = GameCanvas.layoutText(GameCanvas.fontSheets, GameCanvas.sprites[4], action, x, 0, 83, 80, i)) > GameCanvas.messageTextHeight) {
+                                GameCanvas.messageTextHeight = height + 20;
                             }
                         }
                         GameCanvas.messageBoxHeight = -20;
@@ -7311,7 +7312,7 @@ public final class Renderer {
                         GameCanvas.panelPace = 2;
                         GameCanvas.moveDone = false;
                         GameCanvas.panelState = 1;
-                        // messageBoxHeight ends as the capped width plus 8, so 88 at the cap.
+                        // messageBoxHeight ends as the capped height plus 8, so 88 at the cap.
                         GameCanvas.messageBoxHeight = (GameCanvas.messageTextHeight + 8);
                         Sprite2.dialogDone = false;
                         GameCanvas.textBoxFlags = 0;
