@@ -583,7 +583,9 @@ public final class Renderer {
             my /= 9;
             int index = -1;
             int da = 41088;
-            for (int i = 0; i < GameCanvas.objectCount; ++i) {
+            // The timelines' entities of every room at the front of the list are skipped; the
+            // room's own are listed again after them (GameCanvas.beginRefresh).
+            for (int i = GameCanvas.entityCount; i < GameCanvas.objectCount; ++i) {
                 if (!GameCanvas.canSelect(list[i])) continue;
                 int ax = list[i].sprite.posX >> 14;
                 int ay = list[i].sprite.posY >> 14;

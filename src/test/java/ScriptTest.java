@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
@@ -51,6 +54,23 @@ public class ScriptTest {
         assertEquals(8, GameCanvas.dialogTheme);
         assertTrue(pages() > 1);
         assertTrue(op() != 151);
+    }
+
+    // Room 1 has no guide: facing down onto the empty cell where room 0's guide stands, nothing
+    // is selected and FIRE starts nothing.
+    @Test
+    public void theGuideIsNotSelectedInTheOtherRoom() throws Exception {
+        WorldTest.newGame();
+        GameCanvas.player.sprite.setPosition(17 * 9 + 4, 8 * 9 + 4);
+        WorldTest.walk(Canvas.RIGHT);
+        WorldTest.play(20);
+        assertEquals(1, GameCanvas.currentRoom);
+        GameCanvas.player.sprite.setPosition(130, 85);
+        Sprite2.playerFacing = 2304;
+        WorldTest.play(4);
+        assertNull(GameCanvas.selected);
+        Game.press("f");
+        assertEquals(0, GameCanvas.gameMode);
     }
 
     @Test
